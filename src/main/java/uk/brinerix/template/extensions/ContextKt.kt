@@ -1,0 +1,35 @@
+package uk.brinerix.template.extensions
+
+import android.content.Context
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import uk.brinerix.template.mvp.base.BasePresenter
+
+@JvmOverloads
+fun Context.showToast(message: String?, length: Int = Toast.LENGTH_SHORT) {
+	// Null or empty messages show nothing.
+	if (!message.isNullOrEmpty()) {
+		Toast.makeText(this, message, length).show()
+	}
+}
+
+/**
+ * The resource string is a lookup key, and the presenter returns the text for it.
+ */
+fun Context.loadString(presenter: BasePresenter, key: Int) = presenter.loadString(getString(key))
+
+fun Context.loadString(key: Int) = loadString(BasePresenter.getInstance(), key)
+
+fun Context.getAttachedActivityLifecycle(): Lifecycle? {
+	// Only an AppCompatActivity has a lifecycle here; any other Context gives null.
+	return if (this is AppCompatActivity) {
+		(this as? AppCompatActivity)?.lifecycle
+	} else {
+		null
+	}
+}
+
+fun Context?.loadStringOrEmpty(key: Int): String {
+	return if (this == null) "" else loadString(BasePresenter.getInstance(), key)
+}

@@ -1,0 +1,41 @@
+package uk.brinerix.template.models.dto
+
+import com.google.gson.annotations.SerializedName
+import org.parceler.Parcel
+
+/**
+ * Response class for account asset information.
+ */
+
+@Parcel
+data class AccountAssetInfoResponse(
+    @SerializedName("data")
+    var data: Data? = null
+) {
+    /**
+     * -1 means no recent episode is recorded, or no data at all.
+     */
+    fun getRecentEpisodeSeasonId(): Int {
+        return data?.recentEpisode?.seasonId ?: -1
+    }
+
+    fun getRecentEpisodeEpisodeId(): Int {
+        return data?.recentEpisode?.episodeId ?: -1
+    }
+
+    /**
+     * Null or non-episode content leaves data untouched. When data itself is null, the update is
+     * dropped.
+     */
+    fun updateEpisode(episode: Contents?) {
+        if (episode != null && episode.isEpisode()) {
+            // seasonId is held as a string on Contents
+            if (data?.recentEpisode != null) {
+                data?.recentEpisode?.seasonId = Integer.valueOf(episode.seasonId)
+                data?.recentEpisode?.episodeId = episode.id
+            } else {
+                data?.recentEpisode = RecentEpisode(Integer.valueOf(episode.seasonId), episode.id)
+            }
+        }
+    }
+}
