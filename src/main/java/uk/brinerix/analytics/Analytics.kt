@@ -27,5 +27,8 @@ class Analytics(
 
     companion object {
         val defaultInstance by lazy { createDefaultInstance() }
+
+        // No managers: until the app sets up its own instance, events reach no service.
+        private fun createDefaultInstance() = Analytics(AnalyticsSettings(""))
     }
 }

@@ -1,0 +1,57 @@
+#!/bin/sh
+# Run by Maven in generate-sources: aapt on the app's resources and the AARs' (unpacked by
+# build/unpack-aars.sh): R.java for the app, its libraries and each AAR package, and the resource
+# package that Robolectric loads in binary mode, with its config.
+# Usage: sh build/android.sh /path/to/framework-res.apk
+set -e
+framework=$1
+target=target
+gen=$target/generated-sources/r
+out=$target/android
+mkdir -p "$gen" "$out/test-config/com/android/tools"
+
+assets=""
+[ -d src/main/assets ] && assets="-A src/main/assets"
+
+# The app's own resources come first, so that they win over the libraries'.
+res="-S src/main/res"
+# The project's libraries read their own R, as does each AAR with resources.
+packages="uk.brinerix.multiplayerview:se.melravel.tvepg"
+for dir in build/aars/target/aars/*/; do
+  [ -d "${dir}res" ] || continue
+  res="$res -S ${dir}res"
+  package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${dir}AndroidManifest.xml" | head -n 1)
+  [ -n "$package" ] && packages="$packages:$package"
+done
+
+# shellcheck disable=SC2086
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M src/main/AndroidManifest.xml $res $assets \
+  -I "$framework" -J "$gen" -F "$out/resources.ap_"
+
+# Each other package's R extends the app's R class by class, so that its fields resolve to the
+# app's ids without a copy of the whole table per package.
+app_r=$gen/uk/brinerix/template/R.java
+sed -i -e 's/public static final class /public static class /' \
+  -e 's/^\(\s*\)public static final int ColorStateListItem_lStar *= *\([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' \
+  "$app_r"
+kinds=$(sed -n 's/^ *public static class \([a-z]*\) {/\1/p' "$app_r")
+for package in $(echo "$packages" | tr : ' '); do
+  dir=$gen/$(echo "$package" | tr . /)
+  mkdir -p "$dir"
+  {
+    echo "package $package;"
+    echo "public final class R {"
+    for kind in $kinds; do
+      echo "    public static final class $kind extends uk.brinerix.template.R.$kind {}"
+    done
+    echo "}"
+  } > "$dir/R.java"
+done
+
+cat > "$out/test-config/com/android/tools/test_config.properties" <<EOF
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_merged_assets=$(pwd)/src/main/assets
+android_resource_apk=$(pwd)/$out/resources.ap_
+android_custom_package=uk.brinerix.template
+EOF
