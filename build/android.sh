@@ -13,8 +13,10 @@ mkdir -p "$gen" "$out/test-config/com/android/tools"
 assets=""
 [ -d src/main/assets ] && assets="-A src/main/assets"
 
-# The app's own resources come first, so that they win over the libraries'.
+# The app's own resources come first, so that they win over the libraries', then those of the
+# stand-ins in stubs/.
 res="-S src/main/res"
+[ -d stubs/res ] && res="$res -S stubs/res"
 # The project's libraries read their own R, as does each AAR with resources.
 packages="uk.brinerix.multiplayerview:se.melravel.tvepg"
 for dir in build/aars/target/aars/*/; do
