@@ -18,7 +18,7 @@ class RefreshTokenAuthenticator : Authenticator {
     private val lastPathSegmentsToIgnore by lazy { defaultLastPathSegmentsToIgnore() }
 
     override fun authenticate(route: Route?, response: Response): Request? {
-        val lastPathSegment = response.request().url().pathSegments()
+        val lastPathSegment = response.request.url.pathSegments
             .lastOrNull()
         val isRefreshEndpoint = lastPathSegment in lastPathSegmentsToIgnore
         if (!isRefreshEndpoint) {
@@ -29,7 +29,7 @@ class RefreshTokenAuthenticator : Authenticator {
             // Wait until the token refresh finishes (or the timeout expires)
             LOCK.block(LOCK_MAX_DURATION)
             val authToken = BasePresenter.getInstance().authToken
-            val builder = response.request().newBuilder()
+            val builder = response.request.newBuilder()
                 .header("Authorization", "Bearer $authToken")
             return builder.build()
         }
@@ -39,8 +39,8 @@ class RefreshTokenAuthenticator : Authenticator {
     private fun responseCount(response: Response?): Int {
         var result = response
         var retryCount = 1
-        while (result?.priorResponse() != null) {
-            result = result.priorResponse()
+        while (result?.priorResponse != null) {
+            result = result.priorResponse
             retryCount++
         }
         return retryCount
@@ -71,7 +71,7 @@ class RefreshTokenAuthenticator : Authenticator {
         fun refreshToken(onSuccess: Runnable? = null, onError: Runnable? = null) {
             if (lockRequests()) {
                 val local = BasePresenter.getInstance()
-                val sessionProviderType = local.userSessionProviderType
+                val sessionProviderType = local.getUserSessionProviderType()
                 if (sessionProviderType != null) {
                     LoginProvider.createLoginProvider(sessionProviderType)
                         .refreshToken(CrmRepositoryImpl(),

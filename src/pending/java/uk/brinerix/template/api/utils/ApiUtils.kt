@@ -45,12 +45,10 @@ object ApiUtils {
     private val genericError = Error("Unknown error occurred")
 
     @JvmStatic
-    val deviceLayout: String
-        get() = if (App.isTablet) "tablet" else "phone"
+    fun getDeviceLayout(): String = if (App.isTablet) "tablet" else "phone"
 
     @JvmStatic
-    val baseUrl: String?
-        get() = SharedPreferencesUtils.getCurrentApi(null)
+    fun getBaseUrl(): String? = SharedPreferencesUtils.getCurrentApi(null)
 
 
     @JvmStatic
@@ -59,7 +57,7 @@ object ApiUtils {
     }
 
     fun setBaseUrl(currentApi: String?, onChangeBaseUrlFinish: Runnable?) {
-        if (baseUrl != null && baseUrl != currentApi) {
+        if (getBaseUrl() != null && getBaseUrl() != currentApi) {
             BasePresenter.getInstance().logout(null, onChangeBaseUrlFinish)
         }
         SharedPreferencesUtils.setCurrentApi(currentApi)

@@ -77,9 +77,9 @@ object RetrofitUtils {
     fun getCacheKeysInterceptor(): Interceptor {
         return Interceptor {
             val originalRequest: Request = it.request()
-            val originalUrl: HttpUrl = originalRequest.url()
+            val originalUrl: HttpUrl = originalRequest.url
             val isRequestToApi =
-                    originalUrl.toString().contains(ApiUtils.baseUrl.toString())
+                    originalUrl.toString().contains(ApiUtils.getBaseUrl().toString())
             val isRequestToGetCacheKeys =
                     originalUrl.toString().contains("cache_keys")
 

@@ -38,4 +38,23 @@ data class AccountAssetInfoResponse(
             }
         }
     }
+
+    /**
+     * The account's state of the asset: its last watched episode and whether it may download it.
+     */
+    @Parcel
+    data class Data(
+        @SerializedName("recent_episode")
+        var recentEpisode: RecentEpisode? = null,
+        @SerializedName("is_download_enabled")
+        var isDownloadEnabled: Boolean? = null
+    )
+
+    @Parcel
+    data class RecentEpisode(
+        @SerializedName("season_id")
+        var seasonId: Int = -1,
+        @SerializedName("episode_id")
+        var episodeId: Int = -1
+    )
 }

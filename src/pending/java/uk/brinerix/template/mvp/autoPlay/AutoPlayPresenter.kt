@@ -31,7 +31,7 @@ class AutoPlayPresenter(
      */
     fun loadAutoPlayContent(menuId: Int, optionId: Int) {
         view?.displayLoading(true)
-        repository.fetchMenuOption(appLanguage, "android", ApiUtils.deviceLayout, menuId, optionId)
+        repository.fetchMenuOption(appLanguage, "android", ApiUtils.getDeviceLayout(), menuId, optionId)
             ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeWith(object : SingleObserver<MenuOptionResponse> {
                 override fun onSubscribe(d: Disposable) {
@@ -74,7 +74,7 @@ class AutoPlayPresenter(
             authToken,
             appLanguage,
             "android",
-            ApiUtils.deviceLayout,
+            ApiUtils.getDeviceLayout(),
             content.id.toString(),
             content.getStreamFromType("live")?.id,
             content.playlistId

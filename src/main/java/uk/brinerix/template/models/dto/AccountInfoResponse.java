@@ -1,0 +1,266 @@
+package uk.brinerix.template.models.dto;
+
+import com.google.gson.annotations.SerializedName;
+import java.util.List;
+
+/**
+ * The signed-in account: its details, parental controls, subscriptions, bookmarks and favourites.
+ */
+public class AccountInfoResponse {
+    @SerializedName("data")
+    protected AccountData data;
+
+    public AccountData getData() {
+        return data;
+    }
+
+    public void setData(AccountData data) {
+        this.data = data;
+    }
+
+    public static class AccountData {
+        @SerializedName("username")
+        protected String username;
+        @SerializedName("email")
+        protected String email;
+        @SerializedName("first_name")
+        protected String firstName;
+        @SerializedName("last_name")
+        protected String lastName;
+        @SerializedName("mobile_number")
+        protected String mobileNumber;
+        @SerializedName("avatar")
+        protected String avatar;
+        @SerializedName("profile_picture")
+        protected String profilePicture;
+        @SerializedName("country")
+        protected String country;
+        @SerializedName("language")
+        protected String userLanguage;
+        @SerializedName("promotions")
+        protected int promotions;
+        @SerializedName("parental_controls")
+        protected ParentalControls parentalControls;
+        @SerializedName("subscriptions")
+        protected List<Subscriptions> subscriptions;
+        @SerializedName("bookmarks")
+        protected List<Bookmark> bookmarks;
+        @SerializedName("favourites")
+        protected List<Favourites> favourites;
+
+        public String getUsername() {
+            return username;
+        }
+
+        public void setUsername(String username) {
+            this.username = username;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public void setEmail(String email) {
+            this.email = email;
+        }
+
+        public String getFirstName() {
+            return firstName;
+        }
+
+        public void setFirstName(String firstName) {
+            this.firstName = firstName;
+        }
+
+        public String getLastName() {
+            return lastName;
+        }
+
+        public void setLastName(String lastName) {
+            this.lastName = lastName;
+        }
+
+        public String getMobileNumber() {
+            return mobileNumber;
+        }
+
+        public void setMobileNumber(String mobileNumber) {
+            this.mobileNumber = mobileNumber;
+        }
+
+        public String getAvatar() {
+            return avatar;
+        }
+
+        public void setAvatar(String avatar) {
+            this.avatar = avatar;
+        }
+
+        public String getProfilePicture() {
+            return profilePicture;
+        }
+
+        public void setProfilePicture(String profilePicture) {
+            this.profilePicture = profilePicture;
+        }
+
+        public String getCountry() {
+            return country;
+        }
+
+        public void setCountry(String country) {
+            this.country = country;
+        }
+
+        public String getUserLanguage() {
+            return userLanguage;
+        }
+
+        public void setUserLanguage(String userLanguage) {
+            this.userLanguage = userLanguage;
+        }
+
+        public int getPromotions() {
+            return promotions;
+        }
+
+        public void setPromotions(int promotions) {
+            this.promotions = promotions;
+        }
+
+        public ParentalControls getParentalControls() {
+            return parentalControls;
+        }
+
+        public void setParentalControls(ParentalControls parentalControls) {
+            this.parentalControls = parentalControls;
+        }
+
+        public List<Subscriptions> getSubscriptions() {
+            return subscriptions;
+        }
+
+        public void setSubscriptions(List<Subscriptions> subscriptions) {
+            this.subscriptions = subscriptions;
+        }
+
+        public List<Bookmark> getBookmarks() {
+            return bookmarks;
+        }
+
+        public void setBookmarks(List<Bookmark> bookmarks) {
+            this.bookmarks = bookmarks;
+        }
+
+        public List<Favourites> getFavourites() {
+            return favourites;
+        }
+
+        public void setFavourites(List<Favourites> favourites) {
+            this.favourites = favourites;
+        }
+
+            /**
+             * Parental controls apply when the account has them switched on.
+             */
+            public boolean isParentalControlsEnabled() {
+                return parentalControls != null && parentalControls.isEnabled();
+            }
+    }
+
+    public static class Favourites {
+        @SerializedName("video_id")
+        protected int videoId;
+        @SerializedName("asset_id")
+        protected int assetId;
+
+        public int getVideoId() {
+            return videoId;
+        }
+
+        public void setVideoId(int videoId) {
+            this.videoId = videoId;
+        }
+
+        public int getAssetId() {
+            return assetId;
+        }
+
+        public void setAssetId(int assetId) {
+            this.assetId = assetId;
+        }
+    }
+
+    public static class ParentalControls {
+        @SerializedName("enabled")
+        protected int enabled;
+        @SerializedName("setting")
+        protected Setting setting;
+
+        public int getEnabled() {
+            return enabled;
+        }
+
+        public void setEnabled(int enabled) {
+            this.enabled = enabled;
+        }
+
+        public Setting getSetting() {
+            return setting;
+        }
+
+        public void setSetting(Setting setting) {
+            this.setting = setting;
+        }
+
+            /**
+             * Only 1 switches them on.
+             */
+            public boolean isEnabled() {
+                return enabled == 1;
+            }
+
+        public static class Setting {
+            @SerializedName("id")
+            protected int id;
+            @SerializedName("country_code")
+            protected String countryCode;
+            @SerializedName("level")
+            protected int level;
+            @SerializedName("name")
+            protected String name;
+
+            public int getId() {
+                return id;
+            }
+
+            public void setId(int id) {
+                this.id = id;
+            }
+
+            public String getCountryCode() {
+                return countryCode;
+            }
+
+            public void setCountryCode(String countryCode) {
+                this.countryCode = countryCode;
+            }
+
+            public int getLevel() {
+                return level;
+            }
+
+            public void setLevel(int level) {
+                this.level = level;
+            }
+
+            public String getName() {
+                return name;
+            }
+
+            public void setName(String name) {
+                this.name = name;
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package uk.brinerix.template.models.dto;
+
+import com.google.gson.annotations.SerializedName;
+import java.util.List;
+import org.parceler.Parcel;
+
+@Parcel
+public class LanguagesResponse {
+    @SerializedName("data")
+    protected List<Language> languages;
+
+    public List<Language> getLanguages() {
+        return languages;
+    }
+
+    public void setLanguages(List<Language> languages) {
+        this.languages = languages;
+    }
+
+    @Parcel
+    public static class Language {
+        @SerializedName("code")
+        protected String code;
+        @SerializedName("name")
+        protected String name;
+        protected boolean selected;
+
+        public String getCode() {
+            return code;
+        }
+
+        public void setCode(String code) {
+            this.code = code;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public boolean isSelected() {
+            return selected;
+        }
+
+        public void setSelected(boolean selected) {
+            this.selected = selected;
+        }
+    }
+}

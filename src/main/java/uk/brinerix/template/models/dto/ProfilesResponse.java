@@ -1,0 +1,96 @@
+package uk.brinerix.template.models.dto;
+
+import com.google.gson.annotations.SerializedName;
+import java.util.List;
+import org.parceler.Parcel;
+
+/**
+ * The profiles of an account.
+ */
+@Parcel
+public class ProfilesResponse {
+    @SerializedName("data")
+    protected List<Profile> profiles;
+
+    public List<Profile> getProfiles() {
+        return profiles;
+    }
+
+    public void setProfiles(List<Profile> profiles) {
+        this.profiles = profiles;
+    }
+
+    @Parcel
+    public static class Profile {
+        @SerializedName("id")
+        protected int id;
+        @SerializedName("name")
+        protected String name;
+        @SerializedName("email")
+        protected String email;
+        @SerializedName("token")
+        protected String token;
+        @SerializedName("avatar")
+        protected String avatar;
+        @SerializedName("image")
+        protected String image;
+        @SerializedName("is_master")
+        protected boolean isMaster;
+
+        public int getId() {
+            return id;
+        }
+
+        public void setId(int id) {
+            this.id = id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public void setEmail(String email) {
+            this.email = email;
+        }
+
+        public String getToken() {
+            return token;
+        }
+
+        public void setToken(String token) {
+            this.token = token;
+        }
+
+        public String getAvatar() {
+            return avatar;
+        }
+
+        public void setAvatar(String avatar) {
+            this.avatar = avatar;
+        }
+
+        public String getImage() {
+            return image;
+        }
+
+        public void setImage(String image) {
+            this.image = image;
+        }
+
+        public boolean isMaster() {
+            return isMaster;
+        }
+
+        public void setMaster(boolean isMaster) {
+            this.isMaster = isMaster;
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package uk.brinerix.template.models.dto;
+
+import com.google.gson.annotations.SerializedName;
+import org.parceler.Parcel;
+
+/**
+ * A programme of a channel; its times are in seconds.
+ */
+@Parcel
+public class Scheduling {
+    @SerializedName("id")
+    protected int id;
+    @SerializedName("name")
+    protected String name;
+    @SerializedName("image")
+    protected String image;
+    @SerializedName("channel_id")
+    protected String channelId;
+    @SerializedName("start_time")
+    protected long startTime;
+    @SerializedName("end_time")
+    protected long endTime;
+    protected long reminderId;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getChannelId() {
+        return channelId;
+    }
+
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public long getReminderId() {
+        return reminderId;
+    }
+
+    public void setReminderId(long reminderId) {
+        this.reminderId = reminderId;
+    }
+
+    private long nowSeconds() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    public boolean isLive() {
+        return startTime <= nowSeconds() && nowSeconds() < endTime;
+    }
+
+    public boolean isFuture() {
+        return startTime > nowSeconds();
+    }
+
+    public boolean isPast() {
+        return endTime <= nowSeconds();
+    }
+}

@@ -1,0 +1,42 @@
+package uk.brinerix.template.models.dto;
+
+import com.google.gson.annotations.SerializedName;
+import org.parceler.Parcel;
+
+@Parcel
+public class UrlInfoResponse {
+    @SerializedName("data")
+    protected Data data;
+
+    public Data getData() {
+        return data;
+    }
+
+    public void setData(Data data) {
+        this.data = data;
+    }
+
+    @Parcel
+    public static class Data {
+        @SerializedName("url")
+        protected String url;
+        @SerializedName("app_code")
+        protected String appCode;
+
+        public String getUrl() {
+            return url;
+        }
+
+        public void setUrl(String url) {
+            this.url = url;
+        }
+
+        public String getAppCode() {
+            return appCode;
+        }
+
+        public void setAppCode(String appCode) {
+            this.appCode = appCode;
+        }
+    }
+}

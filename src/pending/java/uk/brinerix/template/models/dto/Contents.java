@@ -1,0 +1,536 @@
+package uk.brinerix.template.models.dto;
+
+import com.google.gson.annotations.SerializedName;
+import java.util.ArrayList;
+import java.util.List;
+import org.parceler.Parcel;
+import uk.brinerix.multiplayerview.data.models.PlaylistItemData;
+import uk.brinerix.multiplayerview.data.models.videoParams.PlayVideoParams;
+
+/**
+ * An asset of the catalogue (movie, series, season, episode, event or channel) as the api
+ * serves it; it is also an item of the playlists of the player.
+ */
+@Parcel
+public class Contents extends PlaylistItemData {
+    @SerializedName("id")
+    protected int id;
+    @SerializedName("name")
+    protected String name;
+    @SerializedName("original_name")
+    protected String originalName;
+    @SerializedName("type")
+    protected String type;
+    @SerializedName("slug")
+    protected String slug;
+    @SerializedName("image")
+    protected String image;
+    @SerializedName("subtitle")
+    protected String subtitle;
+    @SerializedName("details_description")
+    protected String detailsDescription;
+    @SerializedName("more_info_description")
+    protected String moreInfoDescription;
+    @SerializedName("season_id")
+    protected String seasonId;
+    @SerializedName("series_id")
+    protected String seriesId;
+    @SerializedName("season_number")
+    protected int seasonNumber;
+    @SerializedName("episode_number")
+    protected int episodeNumber;
+    @SerializedName("episode_title")
+    protected String episodeTitle;
+    @SerializedName("season_original_name")
+    protected String seasonOriginalName;
+    @SerializedName("playlist_id")
+    protected String playlistId;
+    @SerializedName("channel_number")
+    protected int channelNumber;
+    @SerializedName("length")
+    protected int length;
+    @SerializedName("rating")
+    protected float rating;
+    @SerializedName("cast_image_url")
+    protected String castImageUrl;
+    @SerializedName("social_url")
+    protected String socialUrl;
+    @SerializedName("download_expiration")
+    protected String downloadExpiration;
+    @SerializedName("free_to_play")
+    protected int freeToPlay;
+    @SerializedName("favourites")
+    protected int favourites;
+    @SerializedName("downloads")
+    protected int downloads;
+    @SerializedName("age_rating")
+    protected List<AgeRating> ageRating;
+    @SerializedName("scheduling")
+    protected List<Scheduling> scheduling;
+    @SerializedName("streams")
+    protected List<VideoInfo> streams;
+    @SerializedName("store_product_ids")
+    protected List<StoreProductIds> storeProductIds;
+    @SerializedName("genres")
+    protected List<Genres> genres;
+    @SerializedName("tags")
+    protected List<Tag> tags;
+    @SerializedName("screen")
+    protected AssetScreen screen;
+    protected AccountAssetInfoResponse accountAssetInfoResponse;
+    protected AccountEpisodesInfoResponse accountEpisodesInfoResponse;
+    protected boolean isSelected;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getOriginalName() {
+        return originalName;
+    }
+
+    public void setOriginalName(String originalName) {
+        this.originalName = originalName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getSlug() {
+        return slug;
+    }
+
+    public void setSlug(String slug) {
+        this.slug = slug;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public String getDetailsDescription() {
+        return detailsDescription;
+    }
+
+    public void setDetailsDescription(String detailsDescription) {
+        this.detailsDescription = detailsDescription;
+    }
+
+    public String getMoreInfoDescription() {
+        return moreInfoDescription;
+    }
+
+    public void setMoreInfoDescription(String moreInfoDescription) {
+        this.moreInfoDescription = moreInfoDescription;
+    }
+
+    public String getSeasonId() {
+        return seasonId;
+    }
+
+    public void setSeasonId(String seasonId) {
+        this.seasonId = seasonId;
+    }
+
+    public String getSeriesId() {
+        return seriesId;
+    }
+
+    public void setSeriesId(String seriesId) {
+        this.seriesId = seriesId;
+    }
+
+    public int getSeasonNumber() {
+        return seasonNumber;
+    }
+
+    public void setSeasonNumber(int seasonNumber) {
+        this.seasonNumber = seasonNumber;
+    }
+
+    public int getEpisodeNumber() {
+        return episodeNumber;
+    }
+
+    public void setEpisodeNumber(int episodeNumber) {
+        this.episodeNumber = episodeNumber;
+    }
+
+    public String getEpisodeTitle() {
+        return episodeTitle;
+    }
+
+    public void setEpisodeTitle(String episodeTitle) {
+        this.episodeTitle = episodeTitle;
+    }
+
+    public String getSeasonOriginalName() {
+        return seasonOriginalName;
+    }
+
+    public void setSeasonOriginalName(String seasonOriginalName) {
+        this.seasonOriginalName = seasonOriginalName;
+    }
+
+    public String getPlaylistId() {
+        return playlistId;
+    }
+
+    public void setPlaylistId(String playlistId) {
+        this.playlistId = playlistId;
+    }
+
+    public int getChannelNumber() {
+        return channelNumber;
+    }
+
+    public void setChannelNumber(int channelNumber) {
+        this.channelNumber = channelNumber;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public void setLength(int length) {
+        this.length = length;
+    }
+
+    public float getRating() {
+        return rating;
+    }
+
+    public void setRating(float rating) {
+        this.rating = rating;
+    }
+
+    public String getCastImageUrl() {
+        return castImageUrl;
+    }
+
+    public void setCastImageUrl(String castImageUrl) {
+        this.castImageUrl = castImageUrl;
+    }
+
+    public String getSocialUrl() {
+        return socialUrl;
+    }
+
+    public void setSocialUrl(String socialUrl) {
+        this.socialUrl = socialUrl;
+    }
+
+    public String getDownloadExpiration() {
+        return downloadExpiration;
+    }
+
+    public void setDownloadExpiration(String downloadExpiration) {
+        this.downloadExpiration = downloadExpiration;
+    }
+
+    public int getFreeToPlay() {
+        return freeToPlay;
+    }
+
+    public void setFreeToPlay(int freeToPlay) {
+        this.freeToPlay = freeToPlay;
+    }
+
+    public int getFavourites() {
+        return favourites;
+    }
+
+    public void setFavourites(int favourites) {
+        this.favourites = favourites;
+    }
+
+    public int getDownloads() {
+        return downloads;
+    }
+
+    public void setDownloads(int downloads) {
+        this.downloads = downloads;
+    }
+
+    public List<AgeRating> getAgeRating() {
+        return ageRating;
+    }
+
+    public void setAgeRating(List<AgeRating> ageRating) {
+        this.ageRating = ageRating;
+    }
+
+    public List<Scheduling> getScheduling() {
+        return scheduling;
+    }
+
+    public void setScheduling(List<Scheduling> scheduling) {
+        this.scheduling = scheduling;
+    }
+
+    public List<VideoInfo> getStreams() {
+        return streams;
+    }
+
+    public void setStreams(List<VideoInfo> streams) {
+        this.streams = streams;
+    }
+
+    public List<StoreProductIds> getStoreProductIds() {
+        return storeProductIds;
+    }
+
+    public void setStoreProductIds(List<StoreProductIds> storeProductIds) {
+        this.storeProductIds = storeProductIds;
+    }
+
+    public List<Genres> getGenres() {
+        return genres;
+    }
+
+    public void setGenres(List<Genres> genres) {
+        this.genres = genres;
+    }
+
+    public List<Tag> getTags() {
+        return tags;
+    }
+
+    public void setTags(List<Tag> tags) {
+        this.tags = tags;
+    }
+
+    public AssetScreen getScreen() {
+        return screen;
+    }
+
+    public void setScreen(AssetScreen screen) {
+        this.screen = screen;
+    }
+
+    public AccountAssetInfoResponse getAccountAssetInfoResponse() {
+        return accountAssetInfoResponse;
+    }
+
+    public void setAccountAssetInfoResponse(AccountAssetInfoResponse accountAssetInfoResponse) {
+        this.accountAssetInfoResponse = accountAssetInfoResponse;
+    }
+
+    public AccountEpisodesInfoResponse getAccountEpisodesInfoResponse() {
+        return accountEpisodesInfoResponse;
+    }
+
+    public void setAccountEpisodesInfoResponse(AccountEpisodesInfoResponse accountEpisodesInfoResponse) {
+        this.accountEpisodesInfoResponse = accountEpisodesInfoResponse;
+    }
+
+    public boolean isSelected() {
+        return isSelected;
+    }
+
+    public void setSelected(boolean isSelected) {
+        this.isSelected = isSelected;
+    }
+
+    public static final String TYPE_MOVIE = "movies";
+    public static final String TYPE_SERIES = "series";
+    public static final String TYPE_SEASON = "seasons";
+    public static final String TYPE_EPISODE = "episodes";
+    public static final String TYPE_EVENT = "events";
+    public static final String TYPE_CHANNEL = "live";
+
+    public boolean isMovie() {
+        return TYPE_MOVIE.equalsIgnoreCase(type);
+    }
+
+    public boolean isSeries() {
+        return TYPE_SERIES.equalsIgnoreCase(type);
+    }
+
+    public boolean isSeason() {
+        return TYPE_SEASON.equalsIgnoreCase(type);
+    }
+
+    public boolean isEpisode() {
+        return TYPE_EPISODE.equalsIgnoreCase(type);
+    }
+
+    public boolean isEvent() {
+        return TYPE_EVENT.equalsIgnoreCase(type);
+    }
+
+    /**
+     * Free to play needs no subscription or purchase; only 1 means free.
+     */
+    public boolean isFreeToPlay() {
+        return freeToPlay == 1;
+    }
+
+    public boolean isFavouritesActive() {
+        return favourites == 1;
+    }
+
+    /**
+     * Downloads of this asset, as the asset's flag and the account's asset and episode info allow.
+     */
+    public boolean isUserDownloadsEnabled() {
+        return isUserDownloadsEnabled(this, accountEpisodesInfoResponse, accountAssetInfoResponse);
+    }
+
+    /**
+     * The asset must allow downloads; then a series or season asks the account's episodes info,
+     * an episode its own entry there, and any other asset the account's asset info.
+     */
+    public static boolean isUserDownloadsEnabled(Contents contents,
+                                                 AccountEpisodesInfoResponse accountEpisodesInfoResponse,
+                                                 AccountAssetInfoResponse accountAssetInfoResponse) {
+        if (contents == null || contents.downloads != 1) {
+            return false;
+        }
+        if (contents.isSeries() || contents.isSeason()) {
+            return accountEpisodesInfoResponse != null && accountEpisodesInfoResponse.isSeriesDownloadEnabled();
+        }
+        if (contents.isEpisode()) {
+            return accountEpisodesInfoResponse != null && accountEpisodesInfoResponse.isEpisodeDownloadEnabled(contents);
+        }
+        return accountAssetInfoResponse != null && accountAssetInfoResponse.getData() != null
+                && Boolean.TRUE.equals(accountAssetInfoResponse.getData().isDownloadEnabled());
+    }
+
+    /**
+     * The first stream of the type ("stream", "trailer", "live"), or null.
+     */
+    public VideoInfo getStreamFromType(String streamType) {
+        if (streams != null) {
+            for (VideoInfo stream : streams) {
+                if (stream != null && streamType != null && streamType.equalsIgnoreCase(stream.getType())) {
+                    return stream;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean doesStreamsContainsType(String streamType) {
+        return getStreamFromType(streamType) != null;
+    }
+
+    public boolean hasTrailer() {
+        return doesStreamsContainsType("trailer");
+    }
+
+    public boolean doesStoreProductIdContainsProductType(String productType) {
+        if (storeProductIds != null) {
+            for (StoreProductIds storeProductId : storeProductIds) {
+                if (storeProductId != null && productType != null && productType.equalsIgnoreCase(storeProductId.getProductType())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean hasSvod() {
+        return doesStoreProductIdContainsProductType("svod");
+    }
+
+    public boolean areStoreProductsAvailable() {
+        return storeProductIds != null && !storeProductIds.isEmpty();
+    }
+
+    /**
+     * The store products grouped by their type, in the order the types first appear.
+     */
+    public List<StoreProductIdsByProductType> getStoreProductIdsByProductTypeList() {
+        List<StoreProductIdsByProductType> result = new ArrayList<>();
+        if (storeProductIds != null) {
+            for (StoreProductIds storeProductId : storeProductIds) {
+                if (storeProductId == null) {
+                    continue;
+                }
+                StoreProductIdsByProductType group = null;
+                for (StoreProductIdsByProductType item : result) {
+                    if (item.getProductType() != null && item.getProductType().equals(storeProductId.getProductType())) {
+                        group = item;
+                    }
+                }
+                if (group == null) {
+                    group = new StoreProductIdsByProductType();
+                    group.setProductType(storeProductId.getProductType());
+                    group.setStoreProductIdsList(new ArrayList<>());
+                    result.add(group);
+                }
+                group.getStoreProductIdsList().add(storeProductId);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String getPlaylistItemId() {
+        return String.valueOf(id);
+    }
+
+    /**
+     * Plays the asset's main stream (or its first one) from the given second.
+     */
+    @Override
+    public PlayVideoParams createPlayVideoParams(long startWatchSeconds) {
+        VideoInfo stream = getStreamFromType("stream");
+        if (stream == null && streams != null && !streams.isEmpty()) {
+            stream = streams.get(0);
+        }
+        return VideoInfo.createPlayVideoParams(stream, startWatchSeconds, this);
+    }
+
+    @Parcel
+    public static class StoreProductIdsByProductType {
+        protected String productType;
+        protected List<StoreProductIds> storeProductIdsList;
+
+        public String getProductType() {
+            return productType;
+        }
+
+        public void setProductType(String productType) {
+            this.productType = productType;
+        }
+
+        public List<StoreProductIds> getStoreProductIdsList() {
+            return storeProductIdsList;
+        }
+
+        public void setStoreProductIdsList(List<StoreProductIds> storeProductIdsList) {
+            this.storeProductIdsList = storeProductIdsList;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package uk.brinerix.template.models.dto;
+
+import com.google.gson.annotations.SerializedName;
+import org.parceler.Parcel;
+
+@Parcel
+public class MyStuffLayoutResponse {
+    @SerializedName("data")
+    protected Screen screen;
+
+    public Screen getScreen() {
+        return screen;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+}

@@ -1,0 +1,86 @@
+package uk.brinerix.template.models.dto;
+
+import com.google.gson.annotations.SerializedName;
+import org.parceler.Parcel;
+
+/**
+ * A widget of a block: a playlist shown with a layout.
+ */
+@Parcel
+public class Widgets {
+    @SerializedName("id")
+    protected int id;
+    @SerializedName("title")
+    protected String title;
+    @SerializedName("layout")
+    protected Layout layout;
+    @SerializedName("playlist")
+    protected Playlist playlist;
+    protected boolean isSelected;
+    protected uk.brinerix.template.models.appiumAccessibilityIDs.WidgetAccessibilityIDs accessibilityIDs;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public Layout getLayout() {
+        return layout;
+    }
+
+    public void setLayout(Layout layout) {
+        this.layout = layout;
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+    }
+
+    public boolean isSelected() {
+        return isSelected;
+    }
+
+    public void setSelected(boolean isSelected) {
+        this.isSelected = isSelected;
+    }
+
+    public uk.brinerix.template.models.appiumAccessibilityIDs.WidgetAccessibilityIDs getAccessibilityIDs() {
+        return accessibilityIDs;
+    }
+
+    public void setAccessibilityIDs(uk.brinerix.template.models.appiumAccessibilityIDs.WidgetAccessibilityIDs accessibilityIDs) {
+        this.accessibilityIDs = accessibilityIDs;
+    }
+
+    public void setIsSelected(boolean isSelected) {
+        this.isSelected = isSelected;
+    }
+
+    /**
+     * A widget is named after its playlist when it has no title of its own.
+     */
+    public static String getTitle(Widgets widgets) {
+        if (widgets == null) {
+            return "";
+        }
+        if (widgets.getTitle() != null && !widgets.getTitle().isEmpty()) {
+            return widgets.getTitle();
+        }
+        return widgets.getPlaylist() != null && widgets.getPlaylist().getName() != null ? widgets.getPlaylist().getName() : "";
+    }
+}
