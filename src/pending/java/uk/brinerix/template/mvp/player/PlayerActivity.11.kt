@@ -156,7 +156,7 @@ class PlayerActivity : AbstractPlayerActivity(),
         viewComponents?.seekBar?.secondaryProgress =
                 getPlayingPercentageToDisplay(getVideoView()?.bufferedPercentage)
 
-        viewComponents?.circularSeekBar?.progress = getPlayingPercentageToDisplay(playingPercentage)
+        viewComponents?.circularSeekBar?.progress = getPlayingPercentageToDisplay(playingPercentage).toFloat()
 
         if (playerType == PlayerType.PLAYER_E) {
             updateCurrentTime(
