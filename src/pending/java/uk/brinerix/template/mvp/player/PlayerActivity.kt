@@ -2721,7 +2721,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         viewComponents?.seekBar?.secondaryProgress =
                 getPlayingPercentageToDisplay(getVideoView()?.bufferedPercentage)
 
-        viewComponents?.circularSeekBar?.progress = getPlayingPercentageToDisplay(playingPercentage)
+        viewComponents?.circularSeekBar?.progress = getPlayingPercentageToDisplay(playingPercentage).toFloat()
 
         if (playerType == PlayerType.PLAYER_E) {
             updateCurrentTime(
