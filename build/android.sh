@@ -13,12 +13,17 @@ mkdir -p "$gen" "$out/test-config/com/android/tools"
 assets=""
 [ -d src/main/assets ] && assets="-A src/main/assets"
 
+# Data binding: the app's resources with each binding layout made plain, and the binding classes
+# (build/databinding.py).
+python3 build/databinding.py src/main/res
+
 # The app's own resources come first, so that they win over the libraries', then those of the
 # stand-ins in stubs/.
-res="-S src/main/res"
+res="-S $out/res"
 [ -d stubs/res ] && res="$res -S stubs/res"
-# The project's libraries read their own R, as does each AAR with resources.
-packages="uk.brinerix.multiplayerview:se.melravel.tvepg"
+# The project's libraries read their own R, as do the data-binding stand-in and each AAR with
+# resources.
+packages="uk.brinerix.multiplayerview:se.melravel.tvepg:androidx.databinding"
 for dir in build/aars/target/aars/*/; do
   [ -d "${dir}res" ] || continue
   res="$res -S ${dir}res"
