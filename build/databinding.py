@@ -238,7 +238,9 @@ def file_adapters(path, root):
                 target = '%s.%s' % (package, owner) if static else '%s.%s.INSTANCE' % (package, owner)
             else:
                 target = '%s.%s' % (package, owner)
+            # An adapter's attribute is the android: one only when it says so.
             result.append({'attrs': [a.split(':')[-1] for a in attrs], 'all': require_all,
+                           'android': [a.startswith('android:') for a in attrs],
                            'call': '%s.%s' % (target.lstrip('.'), fun.group(1)),
                            'types': types[1:], 'where': path})
             i = end + 1
@@ -835,22 +837,29 @@ def plan_bindings(layout, layouts, adapters):
         if target.binding_include:
             included = layouts[target.include]
             for ns, attr, expr, temps in parsed:
+                if ns == ANDROID:
+                    # A view attribute of the include applies to the included layout's root.
+                    setter = 'set' + attr[:1].upper() + attr[1:]
+                    type_ = PRIMITIVE_SETTERS.get(attr)
+                    result.append((expr.variables, temps, '%s.getRoot().%s(%s);' % (
+                        view, setter, as_type(expr, type_) if type_ else expr.java)))
+                    continue
                 variable = included.variable(attr) or included.variable(camel(attr))
                 if not variable:
                     raise BindingError('%s: %s has no variable %s' % (layout.path, target.include, attr))
                 result.append((expr.variables, temps, '%s.set%s(%s);' % (
                     view, variable['accessor'], as_type(expr, variable['type']))))
             continue
-        remaining = [p for p in parsed if p[0] != ANDROID]
+        remaining = list(parsed)
         # Binding adapters, those that take the most of the view's attributes first.
         for adapter in sorted(adapters, key=lambda a: -len(a['attrs'])):
-            names = [p[1] for p in remaining]
-            present = [a for a in adapter['attrs'] if a in names]
+            names = [(p[0] == ANDROID, p[1]) for p in remaining]
+            present = [a for a in zip(adapter['android'], adapter['attrs']) if a in names]
             if not present or adapter['all'] and len(present) != len(adapter['attrs']):
                 continue
             args, variables, temps = [], set(), []
-            for attr, type_ in zip(adapter['attrs'], adapter['types']):
-                found = [p for p in remaining if p[1] == attr]
+            for is_android, attr, type_ in zip(adapter['android'], adapter['attrs'], adapter['types']):
+                found = [p for p in remaining if p[1] == attr and (p[0] == ANDROID) == is_android]
                 if found:
                     _, _, expr, expr_temps = found[0]
                     args.append(as_type(expr, type_))
@@ -859,9 +868,10 @@ def plan_bindings(layout, layouts, adapters):
                 else:
                     args.append({'boolean': 'false', 'int': '0', 'long': '0L', 'float': '0f',
                                  'double': '0d'}.get(type_, 'null'))
-            remaining = [p for p in remaining if p[1] not in adapter['attrs']]
+            taken = list(zip(adapter['android'], adapter['attrs']))
+            remaining = [p for p in remaining if ((p[0] == ANDROID), p[1]) not in taken]
             result.append((variables, temps, '%s(%s);' % (adapter['call'], ', '.join([view] + args))))
-        for ns, attr, expr, temps in [p for p in parsed if p[0] == ANDROID] + remaining:
+        for ns, attr, expr, temps in remaining:
             if ns == ANDROID and attr == 'text':
                 statement = 'androidx.databinding.adapters.TextViewBindingAdapter.setText(%s, %s);' % (view, expr.java)
             else:

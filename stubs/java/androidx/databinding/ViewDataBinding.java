@@ -49,6 +49,9 @@ public abstract class ViewDataBinding extends BaseObservable {
             synchronized (ViewDataBinding.this) {
                 rebindPosted = false;
             }
+            if (waitForStart()) {
+                return;
+            }
             executePendingBindings();
         }
     };
@@ -141,12 +144,7 @@ public abstract class ViewDataBinding extends BaseObservable {
             containingBinding.requestRebind();
             return;
         }
-        LifecycleOwner owner = lifecycleOwner;
-        if (owner != null
-                && !owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            synchronized (this) {
-                rebindWaitsForStart = true;
-            }
+        if (waitForStart()) {
             return;
         }
         synchronized (this) {
@@ -156,6 +154,19 @@ public abstract class ViewDataBinding extends BaseObservable {
             rebindPosted = true;
         }
         handler().post(rebindRunnable);
+    }
+
+    /** True when a lifecycle owner has not started yet; the rebind then runs when it starts. */
+    private boolean waitForStart() {
+        LifecycleOwner owner = lifecycleOwner;
+        if (owner != null
+                && !owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            synchronized (this) {
+                rebindWaitsForStart = true;
+            }
+            return true;
+        }
+        return false;
     }
 
     /** Applies every pending change now, on the calling thread. */
