@@ -16,7 +16,8 @@ the views that have only an id; the public fields are the views with ids, in nam
 Variables are the names of the committed BR. Expressions: variables, imported classes' static
 members, a.b (a's getter, null-safe), a.m(...), literals, @string/@color/@dimen, !, ==, !=, &&,
 ||, ?:. Attributes: android:text, visibility and other setters, the static @BindingAdapter
-methods of the compiled sources, and an included binding's variables.
+methods of the compiled sources, and on an include its binding's variables and its root's view
+attributes. A committed <Name>BindingImpl is checked against the slots that its layout gives.
 """
 import os
 import re
@@ -150,17 +151,18 @@ def split_params(text):
 
 
 def read_adapters(roots):
-    """attribute names (without namespace) -> list of adapters {attrs, call, params, all}."""
+    """The static @BindingAdapter methods: their attributes (without namespace, and whether each
+    is an android: one), whether all are required, the Java call and the value parameters' types."""
     adapters = []
     for root in roots:
         for directory, _, files in os.walk(root):
             for name in files:
                 if name.endswith(('.kt', '.java')):
-                    adapters.extend(file_adapters(os.path.join(directory, name), root))
+                    adapters.extend(file_adapters(os.path.join(directory, name)))
     return adapters
 
 
-def file_adapters(path, root):
+def file_adapters(path):
     with open(path, encoding='utf-8') as f:
         raw = f.read()
     if '@BindingAdapter' not in raw:
@@ -228,7 +230,7 @@ def file_adapters(path, root):
                 else:
                     type_ = re.sub(r'@\w+(\([^)]*\))?\s*', '', param).rsplit(None, 1)[0]
                 types.append(type_)
-            classes = [s for s in scopes]
+            classes = list(scopes)
             owner = '.'.join(s[0] for s in classes if s[1] != 'companion')
             if not classes:
                 target = '%s.%s' % (package, file_class)

@@ -33,8 +33,6 @@ public abstract class ViewDataBinding extends BaseObservable {
 
     private static Handler mainHandler;
 
-    protected final DataBindingComponent mBindingComponent;
-
     private final View root;
     private ViewDataBinding containingBinding;
     private LifecycleOwner lifecycleOwner;
@@ -56,12 +54,15 @@ public abstract class ViewDataBinding extends BaseObservable {
         }
     };
 
+    /**
+     * The component goes to the bindings of included layouts (through mapBindings); this runtime
+     * observes no child objects, so localFieldCount is not kept.
+     */
     protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
-        this.mBindingComponent = (DataBindingComponent) bindingComponent;
         this.root = root;
     }
 
-    /** The binding's views, one per slot, as the committed and written binding classes number them. */
+    /** The binding layouts that a layout includes, by the slot of the view that holds them. */
     public static class IncludedLayouts {
         public final String[][] layouts;
         public final int[][] indexes;
