@@ -88,7 +88,7 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
         arguments?.apply {
             // Bundle.getInt returns 0 for a missing key, so a missing, zero or negative id leaves
             // menuOptions null.
-            menuOptions = getInt("ARG_OPTION").let {
+            menuOptions = getInt(OPTION_ARG).let {
                 if (it > 0) presenter.getOption(it) else null
             }
             setActivityTitle = getBoolean(SET_ACTIVITY_TITLE_ARG)

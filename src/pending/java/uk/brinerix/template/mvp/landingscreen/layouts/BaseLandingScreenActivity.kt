@@ -23,6 +23,7 @@ import uk.brinerix.template.models.dto.LandingPage
 import uk.brinerix.template.models.dto.LanguagesResponse
 import uk.brinerix.template.models.dto.SuccessResponse
 import uk.brinerix.template.mvp.base.BaseActivity
+import uk.brinerix.template.mvp.landingscreen.BaseLandingScreenNotificationsHandler
 import uk.brinerix.template.mvp.landingscreen.LandingScreenNotificationDeeplinkActions
 import uk.brinerix.template.mvp.landingscreen.LandingScreenNotificationsHandler
 import uk.brinerix.template.mvp.landingscreen.LandingScreenPresenter
@@ -60,7 +61,7 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
     }
 
     private val landingScreenNotificationsHandler: LandingScreenNotificationsHandler by lazy {
-        LandingScreenNotificationsHandler()
+        BaseLandingScreenNotificationsHandler.createBaseLandingScreenNotificationsHandler()
     }
 
     protected var binding: T? = null
