@@ -3,10 +3,12 @@ package uk.brinerix.template.utils
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import androidx.room.TypeConverter
 
 import java.io.ByteArrayOutputStream
 
 class BitmapTypeConverter {
+    @TypeConverter
     fun storedStringToBitmap(value: String?): Bitmap? {
         var bitmap: Bitmap? = null
         if (value != null) {
@@ -23,6 +25,7 @@ class BitmapTypeConverter {
         return bitmap
     }
 
+    @TypeConverter
     fun bitmapToStoredString(bitmap: Bitmap?): String? {
         if (bitmap == null) return null
         val byteArrayOutputStream = ByteArrayOutputStream()

@@ -11,12 +11,15 @@ import uk.brinerix.template.repositories.CrmRepository
 import uk.brinerix.template.repositories.CrmRepositoryImpl
 import uk.brinerix.template.repositories.local.CacheKeysRepository
 import uk.brinerix.template.repositories.local.CacheKeysRepositoryImpl
+import uk.brinerix.template.repositories.local.DetailsViewDataRepository
 import uk.brinerix.template.repositories.local.LiveEventNotificationRepository
 import uk.brinerix.template.repositories.local.LiveEventNotificationRepositoryImpl
 import uk.brinerix.template.repositories.local.OfflineFirebaseAnalyticsEventRepository
 import uk.brinerix.template.repositories.local.OfflineFirebaseAnalyticsEventRepositoryImpl
 import uk.brinerix.template.repositories.local.PushNotificationsTopicDataRepository
 import uk.brinerix.template.repositories.local.PushNotificationsTopicDataRepositoryImpl
+import uk.brinerix.template.repositories.local.UserRepository
+import uk.brinerix.template.repositories.local.UserRepositoryImpl
 import uk.brinerix.template.repositories.local.db.AppDatabase
 import uk.brinerix.template.repositories.local.localDatabase
 
@@ -58,4 +61,11 @@ object RepositoriesModule {
     @Singleton
     fun providePushNotificationsTopicDataRepository(): PushNotificationsTopicDataRepository =
         PushNotificationsTopicDataRepositoryImpl.getInstance()
+
+    @Provides
+    @Singleton
+    fun provideUserRepository(database: AppDatabase): UserRepository = UserRepositoryImpl(database)
+
+    @Provides
+    fun provideDetailsViewDataRepository(): DetailsViewDataRepository = DetailsViewDataRepository.getInstance()
 }

@@ -9,7 +9,7 @@ import org.parceler.Parcel;
 @Parcel
 public class Widgets {
     @SerializedName("id")
-    protected int id;
+    protected long id;
     @SerializedName("title")
     protected String title;
     @SerializedName("layout")
@@ -19,11 +19,11 @@ public class Widgets {
     protected boolean isSelected;
     protected uk.brinerix.template.models.appiumAccessibilityIDs.WidgetAccessibilityIDs accessibilityIDs;
 
-    public int getId() {
+    public long getId() {
         return id;
     }
 
-    public void setId(int id) {
+    public void setId(long id) {
         this.id = id;
     }
 

@@ -574,7 +574,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         // On first read a default is stored, so later reads return the same stored value. stored
         // is non-null here, as it was just assigned.
         if (stored == null) {
-            stored = AdTargetingData.getDefaultInstance()
+            stored = AdTargetingData.defaultInstance
             replaceAllAdTargetingData(stored)
         }
 

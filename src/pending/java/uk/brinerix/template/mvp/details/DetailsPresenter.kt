@@ -823,7 +823,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val assetId = mAssetId ?: ""
         val bookmark = crmRepository
                 .getBookmark(
-                    getAuthToken(), getAppLanguage(), getUserRepository().selectedProfile?.token,
+                    getAuthToken(), getAppLanguage(), userRepository.selectedProfile?.token,
                     assetId.toInt(), "android"
                 )
         bookmark?.subscribeOn(Schedulers.io())

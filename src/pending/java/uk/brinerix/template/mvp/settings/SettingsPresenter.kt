@@ -157,14 +157,14 @@ class SettingsPresenter(private var view: SettingsView?,
     fun loadSettingsContent(accessibilityIDs: SettingsAccessibilityIDs) {
         val settingsList: ArrayList<SettingsItem> = ArrayList()
         val context = App.getInstance().applicationContext
-        val settingsConfigurationsData = getSettingsRepository().getSettings()
+        val settingsConfigurationsData = settingsRepository.getSettings()
         // These are nullable Booleans, and the "== true" checks below treat null as unsupported.
         val supportsLogin = settingsConfigurationsData?.getUserConfigurations()?.supportsLogin()
         val supportsRegistration = settingsConfigurationsData?.getUserConfigurations()?.supportsRegistration()
         val supportsMultiLang = settingsConfigurationsData?.getFeatureFlags()?.getSupportsMultipleLanguages()
 
         // A logged-in anonymous user gets the login and register items, not account and downloads.
-        if (getUserRepository().isUserLoggedIn() && !isAnonymousUser()) {
+        if (userRepository.isUserLoggedIn() && !isAnonymousUser()) {
             // MY ACCOUNT
             if (supportsLogin == true) {
                 val settingsItem = SettingsItem(loadString(App.getInstance().applicationContext.getString(R.string.my_account_key)), "STATIC_TYPE_MY_ACCOUNT", accessibilityIDs.myAccount)
@@ -260,7 +260,7 @@ class SettingsPresenter(private var view: SettingsView?,
     fun loadTermsAndConditions() {
         val context = App.getInstance().applicationContext
         var settingsItem: SettingsItem? = null
-        val settingsConfigurationsData = getSettingsRepository().getSettings()
+        val settingsConfigurationsData = settingsRepository.getSettings()
         // Only null is checked here, so an empty slug still builds an item. When there are no
         // settings or no slug, null is passed to the view.
         if (settingsConfigurationsData != null && settingsConfigurationsData.getTermsAndConditionsSlug() != null)
@@ -277,7 +277,7 @@ class SettingsPresenter(private var view: SettingsView?,
      */
     override fun logout(videoFeaturesView: AppVideoFeaturesView?, onFinish: Runnable?) {
         view?.displayLoading(true)
-        repository.logout(getUserRepository().authToken, getUserRepository().accountToken, "android")
+        repository.logout(userRepository.authToken, userRepository.accountToken, "android")
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : CompletableObserver {

@@ -622,7 +622,7 @@ class SplashScreenPresenter : BasePresenter {
                 override fun onSuccess(onUpdateUserProfileResponse: OnUpdateUserProfileResponse) {
                     // Only the current account's info is stored. The selected profile is matched
                     // by accountToken.
-                    userRepository.setUserInfo(onUpdateUserProfileResponse.profileAccountInfoResponse?.data)
+                    userRepository.userInfo = onUpdateUserProfileResponse.profileAccountInfoResponse?.data
                     setSelectedProfile(
                         onUpdateUserProfileResponse.profilesInfoResponse
                             ?.getProfileByToken(accountToken)

@@ -1,5 +1,7 @@
 package uk.brinerix.template.repositories.local
 
+import android.content.Context
+import android.content.SharedPreferences
 import uk.brinerix.template.App
 import uk.brinerix.template.repositories.local.db.AppDatabase
 import uk.brinerix.template.utils.AppUtils
@@ -10,10 +12,8 @@ import uk.brinerix.template.utils.AppUtils
 fun localDatabase(): AppDatabase =
     App.getInstance().let { app -> AppDatabase.getInstance(app, AppUtils.getDatabaseName(app)) }
 
-// The presenters create their repositories without arguments: these give each the app's database.
-
-fun CacheKeysRepositoryImpl() = CacheKeysRepositoryImpl(localDatabase())
-
-fun OfflineFirebaseAnalyticsEventRepositoryImpl() = OfflineFirebaseAnalyticsEventRepositoryImpl(localDatabase())
-
-fun LiveEventNotificationRepositoryImpl() = LiveEventNotificationRepositoryImpl(localDatabase())
+/**
+ * The app's preferences of the local repositories, in the file named after the app and the suffix.
+ */
+fun localPreferences(suffix: String = ""): SharedPreferences =
+    App.getInstance().let { app -> app.getSharedPreferences(AppUtils.getSharePrefsName(app) + suffix, Context.MODE_PRIVATE) }

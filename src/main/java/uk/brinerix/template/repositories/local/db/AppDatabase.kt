@@ -4,10 +4,14 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import uk.brinerix.template.models.custom.LiveEventReminder
 import uk.brinerix.template.models.custom.PushNotificationsTopicData
+import uk.brinerix.template.models.custom.ReminderNotification
+import uk.brinerix.template.models.dto.Bookmark
 import uk.brinerix.template.models.dto.CacheKeys
 import uk.brinerix.template.models.dto.OfflineFirebaseAnalyticsEvent
+import uk.brinerix.template.utils.BitmapTypeConverter
 
 /**
  * The app's own database: the data its local repositories keep between launches.
@@ -18,10 +22,13 @@ import uk.brinerix.template.models.dto.OfflineFirebaseAnalyticsEvent
         OfflineFirebaseAnalyticsEvent::class,
         LiveEventReminder::class,
         PushNotificationsTopicData::class,
+        Bookmark::class,
+        ReminderNotification::class,
     ],
     version = 1,
     exportSchema = false
 )
+@TypeConverters(BitmapTypeConverter::class)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun cacheKeysDao(): CacheKeysDao
@@ -31,6 +38,10 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun liveEventReminderDao(): LiveEventReminderDao
 
     abstract fun pushNotificationsTopicDataDao(): PushNotificationsTopicDataDao
+
+    abstract fun bookmarkDao(): BookmarkDao
+
+    abstract fun reminderNotificationDao(): ReminderNotificationDao
 
     companion object {
         @Volatile

@@ -3,7 +3,7 @@ package uk.brinerix.template.repositories.local
 import uk.brinerix.template.models.dto.CacheKeys
 import uk.brinerix.template.repositories.local.db.AppDatabase
 
-class CacheKeysRepositoryImpl(database: AppDatabase) : CacheKeysRepository {
+class CacheKeysRepositoryImpl(database: AppDatabase = localDatabase()) : CacheKeysRepository {
 
     private val dao = database.cacheKeysDao()
 

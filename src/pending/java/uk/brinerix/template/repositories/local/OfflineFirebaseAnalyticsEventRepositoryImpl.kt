@@ -3,7 +3,7 @@ package uk.brinerix.template.repositories.local
 import uk.brinerix.template.models.dto.OfflineFirebaseAnalyticsEvent
 import uk.brinerix.template.repositories.local.db.AppDatabase
 
-class OfflineFirebaseAnalyticsEventRepositoryImpl(database: AppDatabase) : OfflineFirebaseAnalyticsEventRepository {
+class OfflineFirebaseAnalyticsEventRepositoryImpl(database: AppDatabase = localDatabase()) : OfflineFirebaseAnalyticsEventRepository {
 
     private val dao = database.offlineFirebaseAnalyticsEventDao()
 

@@ -5,7 +5,7 @@ import io.reactivex.Single
 import uk.brinerix.template.models.custom.LiveEventReminder
 import uk.brinerix.template.repositories.local.db.AppDatabase
 
-class LiveEventNotificationRepositoryImpl(database: AppDatabase) : LiveEventNotificationRepository {
+class LiveEventNotificationRepositoryImpl(database: AppDatabase = localDatabase()) : LiveEventNotificationRepository {
 
     private val dao = database.liveEventReminderDao()
 
