@@ -6,6 +6,7 @@ import java.util.List;
 import org.parceler.Parcel;
 import uk.brinerix.multiplayerview.data.models.PlaylistItemData;
 import uk.brinerix.multiplayerview.data.models.videoParams.PlayVideoParams;
+import se.melravel.tvepg.model.Content;
 
 /**
  * An asset of the catalogue (movie, series, season, episode, event or channel) as the api
@@ -24,7 +25,7 @@ public class Contents extends PlaylistItemData {
     @SerializedName("slug")
     protected String slug;
     @SerializedName("image")
-    protected String image;
+    protected Image image;
     @SerializedName("subtitle")
     protected String subtitle;
     @SerializedName("details_description")
@@ -43,6 +44,8 @@ public class Contents extends PlaylistItemData {
     protected String episodeTitle;
     @SerializedName("season_original_name")
     protected String seasonOriginalName;
+    @SerializedName("series_original_name")
+    protected String seriesOriginalName;
     @SerializedName("playlist_id")
     protected String playlistId;
     @SerializedName("channel_number")
@@ -121,11 +124,11 @@ public class Contents extends PlaylistItemData {
         this.slug = slug;
     }
 
-    public String getImage() {
+    public Image getImage() {
         return image;
     }
 
-    public void setImage(String image) {
+    public void setImage(Image image) {
         this.image = image;
     }
 
@@ -199,6 +202,14 @@ public class Contents extends PlaylistItemData {
 
     public void setSeasonOriginalName(String seasonOriginalName) {
         this.seasonOriginalName = seasonOriginalName;
+    }
+
+    public String getSeriesOriginalName() {
+        return seriesOriginalName;
+    }
+
+    public void setSeriesOriginalName(String seriesOriginalName) {
+        this.seriesOriginalName = seriesOriginalName;
     }
 
     public String getPlaylistId() {
@@ -510,6 +521,88 @@ public class Contents extends PlaylistItemData {
             stream = streams.get(0);
         }
         return VideoInfo.createPlayVideoParams(stream, startWatchSeconds, this);
+    }
+
+    /**
+     * The metadata line of the asset: its subtitle, length, star rating and age rating, those
+     * asked for and present, joined by " | ".
+     */
+    public String getGenrelessMultipleInfo(boolean showSubtitle, boolean showLength, boolean showRating, boolean showAgeRating) {
+        List<String> fields = new ArrayList<>();
+        if (showSubtitle && subtitle != null && !subtitle.isEmpty()) {
+            fields.add(subtitle);
+        }
+        if (showLength && length > 0) {
+            fields.add(getLengthFormatted());
+        }
+        if (showRating && rating > 0) {
+            fields.add(String.valueOf(rating));
+        }
+        if (showAgeRating && ageRating != null && !ageRating.isEmpty() && ageRating.get(0) != null
+                && ageRating.get(0).getName() != null) {
+            fields.add(ageRating.get(0).getName());
+        }
+        return String.join(" | ", fields);
+    }
+
+    /**
+     * The metadata line of the asset (subtitle, length and age rating), followed by its genres when
+     * asked.
+     */
+    public String getFormattedMultipleInfoFields(boolean showGenres) {
+        String info = getGenrelessMultipleInfo(true, true, false, true);
+        if (!showGenres || genres == null) {
+            return info;
+        }
+        List<String> names = new ArrayList<>();
+        for (Genres genre : genres) {
+            if (genre != null && genre.getName() != null && !genre.getName().isEmpty()) {
+                names.add(genre.getName());
+            }
+        }
+        if (names.isEmpty()) {
+            return info;
+        }
+        String genresText = String.join(", ", names);
+        return info.isEmpty() ? genresText : info + " | " + genresText;
+    }
+
+    /**
+     * The length, given in minutes, as hours and minutes ("1h 05m", "45m").
+     */
+    public String getLengthFormatted() {
+        int hours = length / 60;
+        int minutes = length % 60;
+        return hours > 0 ? String.format(java.util.Locale.ROOT, "%dh %02dm", hours, minutes) : minutes + "m";
+    }
+
+    /**
+     * A channel of the TV guide as a live asset, with its live stream.
+     */
+    public static Contents createContents(Content content) {
+        Contents contents = new Contents();
+        contents.setType(TYPE_CHANNEL);
+        if (content == null) {
+            return contents;
+        }
+        try {
+            contents.setId(Integer.parseInt(String.valueOf(content.getId())));
+        } catch (NumberFormatException e) {
+            contents.setId(0);
+        }
+        contents.setName(content.getName());
+        if (content.getImage() != null) {
+            contents.setImage(new Image(content.getImage().getUrl()));
+        }
+        if (content.getVideo() != null && content.getVideo().getStreams() != null) {
+            VideoInfo stream = new VideoInfo();
+            stream.setId(String.valueOf(content.getVideo().getStreams().getId()));
+            stream.setType(TYPE_CHANNEL);
+            List<VideoInfo> streams = new ArrayList<>();
+            streams.add(stream);
+            contents.setStreams(streams);
+        }
+        return contents;
     }
 
     @Parcel
