@@ -2,6 +2,7 @@ package uk.brinerix.multiplayerview.data
 
 import android.net.Uri
 import android.util.Pair
+import androidx.room.TypeConverter
 import com.brightcove.player.captioning.BrightcoveCaptionFormat
 import com.brightcove.player.model.CuePoint
 import com.brightcove.player.model.DeliveryType
@@ -102,10 +103,12 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun stringToBrightcoveAccountData(value: String?) =
         BrightcoveAccountDataConverter.stringToObject(value)
 
     @JvmStatic
+    @TypeConverter
     fun brightcoveAccountDataToString(value: BrightcoveAccountData?) =
         BrightcoveAccountDataConverter.objectToString(value)
 
@@ -115,9 +118,11 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun stringToVideoInfoDrm(value: String?) = VideoInfoDrmConverter.stringToObject(value)
 
     @JvmStatic
+    @TypeConverter
     fun videoInfoDrmToString(value: VideoInfoDrm?) = VideoInfoDrmConverter.objectToString(value)
 
     // TypeConverter for a list of AdTargetingParameters
@@ -130,10 +135,12 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun stringToAdTargetingParameterList(value: String?)
             = AdTargetingParameterListConverter.stringToObjectList(value)
 
     @JvmStatic
+    @TypeConverter
     fun adTargetingParameterListToString(value: List<AdTargetingParameter>?)
             = AdTargetingParameterListConverter.objectListToString(value)
 
@@ -143,9 +150,11 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun stringToDate(value: String?) = DateConverter.stringToObject(value)
 
     @JvmStatic
+    @TypeConverter
     fun dateToString(value: Date?) = DateConverter.objectToString(value)
 
     // TypeConverter for the ImageProperties data class
@@ -156,10 +165,12 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun stringToImageProperties(value: String?) =
         ImagePropertiesConverter.stringToObject(value)
 
     @JvmStatic
+    @TypeConverter
     fun imagePropertiesToString(value: ImageProperties?) =
         ImagePropertiesConverter.objectToString(value)
 
@@ -169,6 +180,7 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun stringToBrightcoveVideo(value: String?): Video? {
         return try {
             // A null input becomes an empty string, which JSONObject rejects. The catch below then
@@ -331,6 +343,7 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun brightcoveVideoToString(mVideo: Video?): String? {
         return try {
             val mTempVideo = mVideo?.let {
@@ -365,9 +378,11 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun stringToAssetContainer(value: String?) = AssetContainerConverter.stringToObject(value)
 
     @JvmStatic
+    @TypeConverter
     fun assetContainerToString(value: AssetContainer?) = AssetContainerConverter.objectToString(value)
 
     object AssetContainerListConverter : ObjectListConverter<AssetContainer>() {
@@ -376,9 +391,11 @@ object Converters {
     }
 
     @JvmStatic
+    @TypeConverter
     fun stringToAssetContainerList(value: String?) =
         AssetContainerListConverter.stringToObjectList(value)
     @JvmStatic
+    @TypeConverter
     fun assetContainerListToString(value: List<AssetContainer>?) =
         AssetContainerListConverter.objectListToString(value)
 

@@ -1,5 +1,8 @@
 package uk.brinerix.multiplayerview.data.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.brightcove.player.model.Video
 import java.util.Calendar
 import java.util.Date
@@ -8,9 +11,14 @@ import java.util.concurrent.TimeUnit
 /**
  * cache model to save the complete video
  */
+@Entity(tableName = "cache_video_data")
 data class CacheVideoData(
+    @PrimaryKey
+    @ColumnInfo(name = CacheVideoData.ID)
     var id: String,
+    @ColumnInfo(name = CacheVideoData.TIMESTAMP)
     var timestamp: Date?,
+    @ColumnInfo(name = CacheVideoData.VIDEO)
     var video: Video?
 ) {
     companion object {

@@ -1,32 +1,61 @@
 package uk.brinerix.multiplayerview.data.models
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 import uk.brinerix.multiplayerview.utils.ImageProperties
 
+@Entity(tableName = "video_data")
 data class VideoData(
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = VideoData.ID)
     var id: Long?,
+    @ColumnInfo(name = VideoData.ASSET_NAME)
     val assetName: String?,
+    @ColumnInfo(name = VideoData.ASSET_ID)
     val assetId: Long = -1L,
+    @ColumnInfo(name = VideoData.VIDEO_ID)
     val videoId: Long = -1L,
+    @ColumnInfo(name = VideoData.PLAYLIST_ID)
     val playlistId: String?,
+    @ColumnInfo(name = VideoData.VIDEO_STREAM_URL)
     var videoStreamURL: String?,
+    @ColumnInfo(name = VideoData.ACCOUNT_DATA)
     val accountData: BrightcoveAccountData?,
+    @ColumnInfo(name = VideoData.VIDEO_DRM)
     val videoDRM: VideoInfoDrm?,
+    @ColumnInfo(name = VideoData.AD_CONFIG_ID)
     val adConfigId: String?,
+    @ColumnInfo(name = VideoData.AD_TARGETING_PARAMETER_LIST)
     val adTargetingParametersList: List<AdTargetingParameter>? = null,
+    @ColumnInfo(name = VideoData.VIDEO_EXTENSION)
     val videoExtension: String?,
+    @ColumnInfo(name = VideoData.SEEK_TIME)
     val seekTime: Long = 0L,
+    @ColumnInfo(name = VideoData.CUSTOM_CAST_IMAGE)
     val customCastImage : ImageProperties?,
+    @ColumnInfo(name = VideoData.IS_DOWNLOADABLE_ITEM)
     val isDownloadableItem: Boolean,
+    @ColumnInfo(name = VideoData.LICENSE_TIMESTAMP)
     var licenseTimestamp: Date?,
+    @ColumnInfo(name = VideoData.RENEW_LICENSE_TIMESTAMP)
     var renewLicenseTimestamp: Date?,
+    @ColumnInfo(name = VideoData.IMAGES_TIMESTAMP)
     var imagesTimestamp: Date?,
+    @ColumnInfo(name = VideoData.PORTRAIT_IMAGE)
     val portraitImage: ImageProperties?,
+    @ColumnInfo(name = VideoData.LANDSCAPE_IMAGE)
     val landscapeImage: ImageProperties?,
+    @ColumnInfo(name = VideoData.ASSET_CONTAINER_LIST)
     val assetContainerList: List<AssetContainer>,
+    @ColumnInfo(name = VideoData.IS_WAITING_TO_DOWNLOAD)
     var isWaitingToDownload: Boolean,
+    @ColumnInfo(name = VideoData.IS_DELETED)
     var isDeleted: Boolean,
+    @ColumnInfo(name = VideoData.IS_ERROR)
     var isError: Boolean,
+    @ColumnInfo(name = VideoData.IS_USER_PAUSED)
     var isUserPaused: Boolean,
 ) {
     /**
