@@ -17,7 +17,8 @@ public class Widgets {
     @SerializedName("playlist")
     protected Playlist playlist;
     protected boolean isSelected;
-    protected uk.brinerix.template.models.appiumAccessibilityIDs.WidgetAccessibilityIDs accessibilityIDs;
+    protected uk.brinerix.template.models.appiumAccessibilityIDs.WidgetAccessibilityIDs accessibilityIDs =
+            new uk.brinerix.template.models.appiumAccessibilityIDs.WidgetAccessibilityIDs();
 
     public long getId() {
         return id;
