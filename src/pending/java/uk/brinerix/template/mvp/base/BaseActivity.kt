@@ -45,9 +45,9 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
     internal var presenter: BaseActivityPresenter = BaseActivityPresenter()
     val hasAccountChanged: Boolean
         get() = _hasAccountChanged
-    private var currentLanguage: String = presenter.getAppLanguage()
+    private var currentLanguage: String = presenter.appLanguage
     internal var resetHasInsertedParentalPinOnResume: Boolean = true
-    private var previousAccountToken: String = presenter.getAccountToken()
+    private var previousAccountToken: String = (presenter.accountToken ?: "")
     var startLoginSuccess: () -> Unit = {}
 
     private val cryptographyManagerLazy: CryptographyManager by lazy {
@@ -75,7 +75,7 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
         super.onPause()
         // Taking the language when pausing means a change made on another screen triggers
         // onChangeLanguage when this one resumes.
-        currentLanguage = presenter.getAppLanguage()
+        currentLanguage = presenter.appLanguage
     }
 
     override fun onStart() {
@@ -106,7 +106,7 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
     }
 
     protected fun updateLanguageIfRequired() {
-        val language = presenter.getAppLanguage()
+        val language = presenter.appLanguage
 
         if (currentLanguage != language) {
             currentLanguage = language
@@ -115,7 +115,7 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
     }
 
     private fun checkIfAccountTokenHasChanged() {
-        val accountToken = presenter.getAccountToken()
+        val accountToken = (presenter.accountToken ?: "")
         // The flag is recomputed on every resume, so it is true only for the resume where the
         // token differs. The token is read at construction, so a change made while this screen was
         // hidden is caught on return.

@@ -88,7 +88,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
 
     protected var settingsRepository: SettingsRepository
 
-    protected open fun detach() {
+    open fun detach() {
         dispose()
     }
 

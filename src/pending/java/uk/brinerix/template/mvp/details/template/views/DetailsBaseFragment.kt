@@ -39,6 +39,7 @@ abstract class DetailsBaseFragment<T : ViewDataBinding> : AppVideoFeaturesFragme
     protected var binding: T? = null
     protected lateinit var detailsViewModel: DetailsViewModel
     protected var activity: DetailsActivity? = null
+    protected val detailsActivity: DetailsActivity? get() = activity
 
     protected var assetId: Int = -1
     protected var userRating: Int = -1
