@@ -8,7 +8,7 @@ interface RestoreSubscriptionsView : BaseView {
     /**
      * The only member without a default, so every implementer must handle restored subscriptions.
      */
-    fun restoreSubscriptions(subscriptions: List<Subscriptions>)
+    fun restoreSubscriptions(subscriptions: List<Subscriptions>?)
 
-    fun onExpiredSubscriptions(subscriptions: List<Subscriptions>) {}
+    fun onExpiredSubscriptions(subscriptions: List<Subscriptions>?) {}
 }

@@ -42,7 +42,7 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
     }
 
     private var _hasAccountChanged: Boolean = false
-    internal var presenter: BaseActivityPresenter = BaseActivityPresenter()
+    private var presenter: BaseActivityPresenter = BaseActivityPresenter()
     val hasAccountChanged: Boolean
         get() = _hasAccountChanged
     private var currentLanguage: String = presenter.appLanguage

@@ -71,14 +71,14 @@ class SubscriptionsDialogFragment : DialogFragment(), SubscriptionPlansView,
         super.onViewCreated(view, savedInstanceState)
         loading = view.findViewById(R.id.loading_pb)
         message = view.findViewById(R.id.no_subscriptions_tv)
-        view.findViewById<TextView>(R.id.subscriptions_title).text =
+        view.findViewById<TextView>(R.id.subscriptions_title)?.text =
             presenter.loadString(getString(R.string.subscription_plans_title))
-        view.findViewById<Button>(R.id.close_bt).apply {
+        view.findViewById<Button>(R.id.close_bt)?.apply {
             text = presenter.loadString(getString(R.string.btn_close))
             setOnClickListener { dismiss() }
         }
         adapter = SubscriptionPlansAdapter(SubscriptionPlansActivity.SubscriptionPlanAction.UNDEFINED, this)
-        view.findViewById<RecyclerView>(R.id.subscriptions_rv).apply {
+        view.findViewById<RecyclerView>(R.id.subscriptions_rv)?.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = this@SubscriptionsDialogFragment.adapter
         }

@@ -67,8 +67,8 @@ class LiveEventDetailsActivity : BaseActivity(), LiveEventDetailsView, Condition
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_live_event_details)
         setupActionBar(findViewById<Toolbar>(R.id.toolbar))
-        loading = findViewById(R.id.loading_pb)
-        buttonsList = findViewById<RecyclerView>(R.id.buttons_rv).apply {
+        loading = findViewById<ProgressBar>(R.id.loading_pb)!!
+        buttonsList = findViewById<RecyclerView>(R.id.buttons_rv)!!.apply {
             layoutManager = LinearLayoutManager(this@LiveEventDetailsActivity)
         }
 
@@ -99,13 +99,13 @@ class LiveEventDetailsActivity : BaseActivity(), LiveEventDetailsView, Condition
         val asset = response.dataAsset ?: return
         detailsAssetParams.updateAssetParams(asset.name, asset.type)
         title = asset.name ?: ""
-        findViewById<TextView>(R.id.event_title_tv).text = asset.name
-        findViewById<TextView>(R.id.event_description_tv).text = asset.detailsDescription
+        findViewById<TextView>(R.id.event_title_tv)?.text = asset.name
+        findViewById<TextView>(R.id.event_description_tv)?.text = asset.detailsDescription
         ImageUtils.setImage(findViewById<ImageView>(R.id.event_image_iv), asset.image?.imageUrl)
 
         // The status is asked again on every tick of the tracker, whose pace follows the status.
         if (updateTracker == null) {
-            updateTracker = LiveEventsUpdateTracker(lifecycle, asset.eventStart * 1000, asset.eventEnd * 1000).also { tracker ->
+            updateTracker = LiveEventsUpdateTracker(lifecycle, asset.eventStart * 1000, 0L).also { tracker ->
                 tracker.addListener(EventStatus.ALL) { presenter.getEventStatus(detailsAssetParams) }
                 onEventStatus(tracker.getCurrentStatus())
             }
@@ -135,7 +135,7 @@ class LiveEventDetailsActivity : BaseActivity(), LiveEventDetailsView, Condition
             EventStatus.PROCESSING_VOD, EventStatus.FINISHED, EventStatus.ENDED -> R.string.event_status_ended
             EventStatus.ERROR, EventStatus.ALL -> null
         }
-        findViewById<TextView>(R.id.event_status_tv).text = statusText?.let { presenter.loadString(getString(it)) } ?: ""
+        findViewById<TextView>(R.id.event_status_tv)?.text = statusText?.let { presenter.loadString(getString(it)) } ?: ""
         showButtons()
     }
 
@@ -155,7 +155,7 @@ class LiveEventDetailsActivity : BaseActivity(), LiveEventDetailsView, Condition
         presenter.loadString(getString(if (hasReminder) R.string.remove_reminder else R.string.add_reminder))
 
     override fun displayUserRating(userRating: Int) {
-        findViewById<TextView>(R.id.event_rating_tv).text = if (userRating > 0) "★ $userRating" else ""
+        findViewById<TextView>(R.id.event_rating_tv)?.text = if (userRating > 0) "★ $userRating" else ""
     }
 
     override fun onVideoInfo(eventVideoInfo: VideoInfoResponse, vodVideoInfo: VideoInfoResponse?) {

@@ -77,7 +77,7 @@ class LiveTvPresenter(var view: LiveTvView?, private val cmsRepository: CmsRepos
                         view?.displayNoMoreAssetsForPlaylist(widget)
                         return
                     }
-                    view?.displayPlaylistPage(widget, playlist, playlist?.pagination?.url?.next ?: "")
+                    view?.displayPlaylistPage(widget, playlist, playlist?.pagination?.url ?: "")
                 }
 
                 override fun onError(e: Throwable) {

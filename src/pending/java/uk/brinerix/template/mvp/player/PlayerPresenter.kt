@@ -64,7 +64,7 @@ class PlayerPresenter(
                     relatedUrl(assetResponse)?.let { view?.onRelatedUrl(it) }
                     if (videoType == VideoType.TRAILER) {
                         view?.onAssetDetailsForTrailer(assetResponse)
-                        getVideoInfo(playerContent, assetResponse.dataAsset?.getStreamFromType("trailer")?.id)
+                        loadStream(playerContent, assetResponse.dataAsset?.getStreamFromType("trailer")?.id, fromBookmark = false)
                     } else {
                         checkEntitlements(playerContent.getAssetId(), assetResponse, playerContent)
                     }
@@ -115,10 +115,14 @@ class PlayerPresenter(
     }
 
     /**
-     * The stream of the item, from the user's bookmark (none for a trailer or without one). An
-     * item without the stream gets an error without a description.
+     * The stream of the item, from the user's bookmark (from the start without one). An item
+     * without the stream gets an error without a description.
      */
     fun getVideoInfo(playerContent: PlayerContent, streamId: String?) {
+        loadStream(playerContent, streamId, fromBookmark = true)
+    }
+
+    private fun loadStream(playerContent: PlayerContent, streamId: String?, fromBookmark: Boolean) {
         val assetId = playerContent.getAssetId()
         if (streamId.isNullOrEmpty()) {
             view?.displayVideoError(Error(""))
@@ -139,7 +143,7 @@ class PlayerPresenter(
                         return
                     }
                     view?.displayVideoLoaded()
-                    val bookmark = if (playerContent.isTrailer) -1L else getBookmarkByAssetId(assetId.toIntOrNull() ?: -1, false)
+                    val bookmark = if (fromBookmark) getBookmarkByAssetId(assetId.toIntOrNull() ?: -1, false) else -1L
                     view?.onVideo(stream, assetId, if (bookmark > 0) bookmark * 1000 else 0L)
                 }
 
