@@ -12,6 +12,11 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 /**
+ * The keystore implementation; the class itself is private to this file.
+ */
+fun CryptographyManager(): CryptographyManager = CryptographyManagerImpl()
+
+/**
  * Handles encryption and decryption
  */
 private class CryptographyManagerImpl : CryptographyManager {
