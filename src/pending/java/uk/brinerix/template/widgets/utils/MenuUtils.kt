@@ -267,7 +267,7 @@ object MenuUtils {
     /**
      * Returns 0 when no menu is set, the same as the first position.
      */
-    fun getSelectedPosition() = menu?.getSelectedPosition() ?: 0
+    fun getSelectedPosition() = menu?.selectedPosition ?: 0
 
     fun getOnMenuOptionClickedListener() : OnMenuOptionClickedListener? = menu?.getOnMenuOptionClickedListener()
 

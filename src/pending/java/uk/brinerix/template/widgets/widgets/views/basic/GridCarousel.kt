@@ -72,8 +72,6 @@ open class GridCarousel : BasicWidget, View.OnClickListener,
     private var loadingMoreVerticalLayout: LinearLayout? = null
     private var loadingMoreHorizontalPB: ProgressBar? = null
 
-    var onLoadMoreListener: OnLoadMoreListener? = null
-    var onViewAllClickedListener: OnViewAllClickedListener? = null
 
     private var onOptionClickedListener: OnOptionClickedListener? = null
 
@@ -99,9 +97,7 @@ open class GridCarousel : BasicWidget, View.OnClickListener,
 
     private var dataBottomMargin: Int = 0
 
-    var nextPageUrl: String? = null
     private var viewAllText: String? = Globals.viewAllText
-    override var onScrollListener: RecyclerView.OnScrollListener? = null
 
     /**
      * This is built on each read, so it reflects the current id and nextPageUrl.

@@ -65,7 +65,7 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
     override val loadMoreParams: OnLoadMoreListener.LoadMoreParams?
         get() {
             val fragment = getCurrentFragment() as? PlaylistTabLayoutPageFragment
-            return fragment?.loadMoreParams
+            return fragment?.getLoadMoreParams()
         }
 
     private fun getFragment(index: Int): Fragment? {

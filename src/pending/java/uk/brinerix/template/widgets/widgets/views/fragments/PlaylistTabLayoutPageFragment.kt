@@ -226,7 +226,7 @@ class PlaylistTabLayoutPageFragment : Fragment(), WidgetObserver, WidgetsReposit
     fun getLoadMoreParams(): OnLoadMoreListener.LoadMoreParams? {
         // Load-more parameters come only from a GridCarousel child. A Pager or an empty root gives
         // null.
-        return (binding?.rootLl?.getChildAt(0) as? GridCarousel)?.getLoadMoreParams()
+        return (binding?.rootLl?.getChildAt(0) as? GridCarousel)?.loadMoreParams
     }
 
     companion object {
