@@ -90,7 +90,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
     private var binding: FragmentLiveTvFullScreenBinding? = null
     private var observer: BookmarksObserver? = null
 
-    private val playerFirebaseAnalyticsData by lazy {
+    override val playerFirebaseAnalyticsData: PlayerFirebaseAnalyticsData by lazy {
         FirebaseAnalyticsDataFactory.createPlayerFirebaseAnalyticsData(FirebaseAnalyticsDataFactory.PlayerType.LIVE, { currentContent }, playerView)
     }
 
@@ -120,7 +120,6 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         }
     }
 
-    override fun getPlayerFirebaseAnalyticsData(): PlayerFirebaseAnalyticsData = playerFirebaseAnalyticsData
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -360,7 +359,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
     private fun initPlayer() {
         if (playerView != null) {
             cdrAnalyticsViewModel?.forensicWMT = presenter.getForensicWMT()
-            playerView?.createPlayerView(this, this, this.getPlayerFirebaseAnalyticsData())
+            playerView?.createPlayerView(this, this, this.playerFirebaseAnalyticsData)
             showInfo(selectedChannelPosition)
         }
     }

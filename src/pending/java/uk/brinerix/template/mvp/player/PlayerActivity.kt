@@ -649,7 +649,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             videoView?.createPlayerView(
                 this,
                 this,
-                getPlayerFirebaseAnalyticsData(),
+                playerFirebaseAnalyticsData,
                 BasePlayerSettings(
                     PlayerSettings.ScaleType.CENTER_CROP,
                     playerQuality = null,

@@ -47,9 +47,8 @@ class LivePlayerFFragment : BaseLivePlayerFragment() {
         )
     }
 
-    override fun getPlayerFirebaseAnalyticsData(): PlayerFirebaseAnalyticsData {
-        return firebaseAnalyticsData
-    }
+    override val playerFirebaseAnalyticsData: PlayerFirebaseAnalyticsData
+        get() = firebaseAnalyticsData
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = FragmentLivePlayerFBinding.inflate(inflater)

@@ -75,7 +75,7 @@ class GridCarouselAdapter(
     private val itemBackgroundColor: Int,
     private var widgetAccessibilityIDs: WidgetAccessibilityIDs?,
     private val addHeader: Boolean
-) : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, ViewHolder<Contents>>(
+) : AppVideoFeaturesRecyclerViewAdapter<Contents, PlaylistData<Contents>, ViewHolder<Contents>>(
     playlist ?: Playlist(),
     videoFeaturesView,
     false
@@ -165,13 +165,6 @@ class GridCarouselAdapter(
         bookmarks = UserRepositoryImpl().getAllBookmarks()
         computeItemSize()
         notifyDataSetChanged()
-    }
-
-    /**
-     * Shows another playlist; one that is not the app's Playlist is ignored.
-     */
-    fun updatePlaylist(playlist: PlaylistData<Contents>?) {
-        (playlist as? Playlist)?.let { playlistData = it }
     }
 
     fun getItemWidth(): Int = itemWidth
@@ -279,7 +272,7 @@ class GridCarouselAdapter(
         )
         holder.image.contentDescription = content?.name
         holder.itemContainerLL.contentDescription = widgetAccessibilityIDs?.assetTitle ?: content?.name
-        holder.deleteButton.visibility = if (displayDeleteButton) View.VISIBLE else View.GONE
+        holder.removeButton.visibility = if (displayDeleteButton) View.VISIBLE else View.GONE
 
         // "menu" items show a menu entry instead of an image.
         if (content?.type.equals("menu", true)) {

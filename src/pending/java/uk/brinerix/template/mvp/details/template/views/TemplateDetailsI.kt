@@ -70,7 +70,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
         BookmarkObserver(detailsViewModel, {
             if (currentContent?.isSeries == true)
                 currentEpisode else currentContent
-        }, { getProgressBarButtonsAdapter() })
+        }, { listOfNotNull(getProgressBarButtonsAdapter()) })
     }
 
     private val popUp: PopupWindow by lazy {

@@ -33,7 +33,7 @@ class CarouselItemViewHolder(
     val image: ImageView = itemView.requireViewById(R.id.image)
     val imageLoader: ProgressBar = itemView.requireViewById(R.id.imageLoader)
     val badge: ImageView = itemView.requireViewById(R.id.badge)
-    val deleteButton: ImageView = itemView.requireViewById(R.id.delete_button)
+    val removeButton: ImageView = itemView.requireViewById(R.id.delete_button)
     val metadataContainer: LinearLayout = itemView.requireViewById(R.id.metada_container)
     val insideTitle: TextView = itemView.requireViewById(R.id.inside_title)
     val subTitle: TextView = itemView.requireViewById(R.id.inside_subtitle)
@@ -54,7 +54,7 @@ class CarouselItemViewHolder(
             itemPosition()?.let { listener?.onItemLongClicked(it) }
             true
         }
-        deleteButton.setOnClickListener {
+        removeButton.setOnClickListener {
             itemPosition()?.let { listener?.onItemDeleteButtonClicked(it) }
         }
     }

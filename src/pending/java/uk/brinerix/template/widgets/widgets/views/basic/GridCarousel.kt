@@ -735,7 +735,7 @@ open class GridCarousel : BasicWidget, View.OnClickListener,
         }
         // Loading more stays enabled only while fewer than _maxElementsOnScreen items are present.
         // For example, 8 items under a limit of 10 enables it, and 10 items disables it.
-        customScrollListener?.setCanLoadMore(mItems.size < _maxElementsOnScreen)
+        customScrollListener?.canLoadMore = mItems.size < _maxElementsOnScreen
     }
 
     /**
@@ -810,9 +810,9 @@ open class GridCarousel : BasicWidget, View.OnClickListener,
         setLoadingMoreInterface()
 
         // A missing listener or an empty next page URL ends pagination for good, until
-        // setCanLoadMore is turned on again.
+        // canLoadMore is turned on again.
         if (onLoadMoreListener == null || nextPageUrl == null || nextPageUrl!!.isEmpty()) {
-            customScrollListener?.setCanLoadMore(false)
+            customScrollListener?.canLoadMore = false
             customScrollListener?.isLoadingMore = false
             setLoadingMoreInterface()
         } else {
