@@ -21,7 +21,7 @@ class EpisodesAdapterDetailsG(
     private val episodes: MutableList<Contents> = episodes.orEmpty().toMutableList()
     private var selectedItem = RecyclerView.NO_POSITION
 
-    val allItems: List<Contents> get() = episodes
+    val allItems: MutableList<Contents> get() = episodes
 
     fun addItems(newEpisodes: List<Contents>?) {
         newEpisodes ?: return

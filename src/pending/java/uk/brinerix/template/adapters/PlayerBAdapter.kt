@@ -84,7 +84,7 @@ class PlayerBAdapter(
         // spacing; its height follows the layout's ratio.
         if (layout != null && layout.columns > 0) {
             val spacing = (layout.elementHorizontalSpacing * parent.resources.displayMetrics.density).roundToInt()
-            width = (parent.resources.displayMetrics.widthPixels / layout.columns - spacing).roundToInt()
+            width = (parent.resources.displayMetrics.widthPixels / layout.columns.toFloat() - spacing).roundToInt()
             if (layout.assetsFormatRatio > 0) height = (width / layout.assetsFormatRatio).toInt()
             (view.layoutParams as? ViewGroup.MarginLayoutParams)?.marginEnd = spacing
         }
