@@ -25,7 +25,7 @@ import uk.brinerix.template.utils.login.LoginProvider
  * language (the view reloads the settings in it) and reports whether a paid subscription is
  * active.
  */
-class LoginPresenter(var view: LoginView?, crmRepository: CrmRepository) : BasePresenter(true) {
+open class LoginPresenter(var view: LoginView?, crmRepository: CrmRepository) : BasePresenter(true) {
 
     init {
         this.crmRepository = crmRepository
@@ -71,7 +71,7 @@ class LoginPresenter(var view: LoginView?, crmRepository: CrmRepository) : BaseP
             })
     }
 
-    private fun onLoginSuccess(response: LoginSuccessResponse) {
+    protected fun onLoginSuccess(response: LoginSuccessResponse) {
         // An anonymous session takes no device slot.
         if (!response.isAnonymousUser && response.sessionSlotsAvailable <= 0) {
             view?.displayLoading(false)

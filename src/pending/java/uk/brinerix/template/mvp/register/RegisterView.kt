@@ -9,7 +9,7 @@ interface RegisterView : LoginView {
     /**
      * Has an empty default body, so implementers need not override it.
      */
-    fun onLoginSuccess(login: LoginSuccessResponse) {
+    fun onLoginSuccess(login: LoginSuccessResponse?) {
         //default
     }
 }

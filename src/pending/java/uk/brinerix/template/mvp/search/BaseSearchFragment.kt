@@ -271,7 +271,7 @@ abstract class BaseSearchFragment<T : ViewDataBinding> : BaseOptionsFragment(), 
 
     protected abstract fun sendAnalyticsSearch(query: String)
     abstract override fun onViewCreated(view: View, savedInstanceState: Bundle?)
-    abstract override fun onError(error: uk.brinerix.template.models.dto.Error)
+    abstract override fun onError(error: uk.brinerix.template.models.dto.Error?)
     abstract override fun displayNoResults()
-    abstract override fun displaySearchResults(searchResponse: SearchResponse)
+    abstract override fun displaySearchResults(searchResponse: SearchResponse?)
 }
