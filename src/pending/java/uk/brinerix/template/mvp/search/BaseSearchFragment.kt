@@ -234,7 +234,7 @@ abstract class BaseSearchFragment<T : ViewDataBinding> : BaseOptionsFragment(), 
         }
     }
 
-    override fun loadMore(widget: BasicWidget,  playlistId: String, nextPageUrl: String?) {
+    override fun loadMore(widget: BasicWidget?, playlistId: String?, nextPageUrl: String?) {
         val activity = activity as? SearchActivity
         // Inside SearchActivity its own loading container is used; elsewhere the activity-wide
         // loading state is set.
