@@ -17,7 +17,7 @@ import java.util.Calendar
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlinx.android.synthetic.main.epg_tablet.view.*
+import se.melravel.tvepg.epgTabletViews.synthetic.*
 import org.joda.time.LocalDateTime
 import se.melravel.tvepg.R
 import se.melravel.tvepg.epg.EPGClickListener
@@ -80,7 +80,7 @@ class EPGTabletViews @JvmOverloads constructor(context: Context, attrs: Attribut
                         if (synchronizableParentViewHandler != null) {
 
                             // Vertical scrolling is skipped while the handler is syncing.
-                            if (synchronizableParentViewHandler!!.isSyncing().not())
+                            if (synchronizableParentViewHandler!!.isSyncing.not())
                                 channel_list.scrollListBy((my - curY).toInt())
 
                             val dxToScroll = mx - curX
@@ -128,7 +128,7 @@ class EPGTabletViews @JvmOverloads constructor(context: Context, attrs: Attribut
 
                             if (synchronizableParentViewHandler == null) return@OnTouchListener true
 
-                            if (synchronizableParentViewHandler!!.isSyncing().not())
+                            if (synchronizableParentViewHandler!!.isSyncing.not())
                                 channel_list.scrollListBy((my - curY).toInt())
 
                             val dxToScroll = mx - curX
@@ -168,7 +168,7 @@ class EPGTabletViews @JvmOverloads constructor(context: Context, attrs: Attribut
         epgTabletRefreshUtils = EpgTabletRefreshUtils()
     }
 
-    val playerView: MultiPlayerView
+    val playerView: MultiPlayerView?
         get() {
             return (channel_list.expandableListAdapter as ChannelListAdapter).getCurrentChildViewPlayer()
         }
@@ -228,7 +228,7 @@ class EPGTabletViews @JvmOverloads constructor(context: Context, attrs: Attribut
         when (v?.id) {
             R.id.center_epg_button -> {
                 synchronizableParentViewHandler?.let {
-                    it.setCurrentHorizontalOffset(getTimeSlotCurrentTimeOffsetCentered())
+                    it.currentHorizontalOffset = getTimeSlotCurrentTimeOffsetCentered()
                     it.resyncRecyclerViewHorizontally(this.time_slot_list.rootView, true)
                 }
             }
@@ -542,7 +542,7 @@ class EPGTabletViews @JvmOverloads constructor(context: Context, attrs: Attribut
             lastChannelIDFromFullScreenPlayer?.let {
                 // If channelListAdapter is still null, channelIndex is null and no channel is
                 // focused.
-                val channelIndex = channelListAdapter?.getChannelList()?.indexOfFirst { channel ->
+                val channelIndex = channelListAdapter?.channelList?.indexOfFirst { channel ->
                     channel.getChannelID() == lastChannelIDFromFullScreenPlayer.toString()
                 }
                 Log.d(TAG, "onResume: channel program index is $channelIndex")

@@ -26,32 +26,36 @@ fun View.isPointInsideView(x: Float, y: Float): Boolean {
     return x > viewX && x < viewX + this.width && y > viewY && y < viewY + this.height
 }
 
+// The same test with the view as an argument, the form the sync handler calls.
+@JvmName("isPointInsideViewOf")
+fun isPointInsideView(view: View, x: Float, y: Float): Boolean = view.isPointInsideView(x, y)
+
 /**
  * The getter casts the tag to Int, so reading it before the setter has run throws.
  */
-var View.syncronizableRecyclerViewID: Int
+val View.syncronizableRecyclerViewID: Int
     get() = this.getTag(R.id.syncronizable_recyclerview_id) as Int
-    set(id) {
+fun View.setSyncronizableRecyclerViewID(id: Int) {
         this.setTag(R.id.syncronizable_recyclerview_id, id)
 }
 
 /**
  * Searches this view and its descendants for the stored id. Null when none matches.
  */
-val View.syncronizableRecyclerView: RecyclerView?
-    get() = this.findViewById(this.syncronizableRecyclerViewID)
+fun View.getSyncronizableRecyclerView(): RecyclerView? =
+    this.findViewById(this.syncronizableRecyclerViewID)
 
 /**
  * The tag is stored on the syncronizable RecyclerView, not on this view. Nothing is stored when
  * that view is not found.
  */
 fun View.setTouchedRecyclerViewTag(recyclerViewTag: Int) {
-    this.syncronizableRecyclerView?.setTag(R.id.touched_recyclerview_id, recyclerViewTag)
+    this.getSyncronizableRecyclerView()?.setTag(R.id.touched_recyclerview_id, recyclerViewTag)
 }
 
 // A RecyclerView holds the tag itself, any other view delegates to its syncronizable RecyclerView
 fun View.getTouchedRecyclerViewTag(): Int =
-    (if (this is RecyclerView) this else this.syncronizableRecyclerView)?.getTag(R.id.touched_recyclerview_id) as Int
+    (if (this is RecyclerView) this else this.getSyncronizableRecyclerView())?.getTag(R.id.touched_recyclerview_id) as Int
 
 fun View.setTouchedRecyclerViewItemTag(itemTag: Int) {
     this.setTag(R.id.touched_recyclerview_item_id, itemTag)
@@ -73,7 +77,7 @@ fun RecyclerView.computeHorizontalScroll(): Int {
     if (firstVisibleItemPosition >= 0) {
         for (i in 0 until firstVisibleItemPosition + 1) {
             val adapter = adapter as ChannelEventListAdapter
-            val channelEvent: EPGEvent = adapter.channelEventList[i]
+            val channelEvent: EPGEvent = adapter.getChannelEventList()[i]
 
             // Event width scaled by slot size. Example: width 200, slot duration 30, duration 45
             // gives 300.
