@@ -30,7 +30,7 @@ class ViewModelFactory constructor(
      * both ViewModels share returns a DetailsViewModel. Unlisted classes throw
      * IllegalArgumentException, and the cast to T is unchecked.
      */
-    override fun <T : ViewModel?> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T =
+    override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T =
             (when {
                 modelClass.isAssignableFrom(DetailsViewModel::class.java) -> DetailsViewModel(detailsViewDataRepository, userRepository)
                 modelClass.isAssignableFrom(PushNotificationsTopicViewModel::class.java) -> PushNotificationsTopicViewModel(pushNotificationsTopicDataRepository)

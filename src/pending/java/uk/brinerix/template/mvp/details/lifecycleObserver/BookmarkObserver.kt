@@ -55,7 +55,7 @@ class BookmarkObserver(
         val currentAssetId = currentContent?.id ?: -1
         // The bookmark is read from BasePresenter for the current asset, not from bookmarkMap. The
         // map update only triggers this check. With no content the lookup uses -1.
-        val currentBookmark = BasePresenter.instance.getBookmarkByAssetId(currentAssetId, false)
+        val currentBookmark = BasePresenter.getInstance().getBookmarkByAssetId(currentAssetId, false)
         // update bookmark only after the app was paused once
         if (wasPauseOnce &&
             (currentAssetId != previousAssetId || currentBookmark != previousBookmark)){
