@@ -71,7 +71,7 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
         var showSocialIconsOnSideMenu = true
     }
 
-    override val usePlaybackSpeedSettings = false
+    override fun getUsePlaybackSpeedSettings() = false
 
     private var mAnalytics = Analytics.getDefaultInstance()
 

@@ -1,0 +1,17 @@
+package uk.brinerix.multiplayerview.data.models.videoParams
+
+/**
+ * Ends a purchase licence request with the licence event's outcome, and keeps it, with the
+ * event's message when it failed.
+ */
+class BuyVideoHandler(
+    private val params: BrightcovePlayVideoParams,
+    private val onResult: (Boolean) -> Unit
+) : (Boolean, String?) -> Unit {
+
+    override fun invoke(onSuccess: Boolean, message: String?) {
+        params.buyVideoResult = onSuccess
+        params.buyVideoError = if (onSuccess) null else message
+        onResult(onSuccess)
+    }
+}
