@@ -57,7 +57,7 @@ class BrightcoveDownloadHandler(downloadView: DownloadView) :
             it?.videoParams?.let { videoParams ->
                 if (videoParams is BrightcovePlayVideoParams) {
                     videoParams?.apply {
-                        setupPlaylistItem(eventEmitter, playlistData)
+                        setupPlaylistItem(this@BrightcoveDownloadHandler.eventEmitter, playlistData)
                     }
                     videoParams
                 } else null
@@ -77,7 +77,7 @@ class BrightcoveDownloadHandler(downloadView: DownloadView) :
         playlistItemData?.videoParams?.let {
             if (it is BrightcovePlayVideoParams) {
                 it.apply {
-                    setupPlaylistItem(eventEmitter, playlistData)
+                    setupPlaylistItem(this@BrightcoveDownloadHandler.eventEmitter, playlistData)
                 }
             } else null
         }?.apply {
