@@ -268,8 +268,7 @@ interface DownloadView : VideoFeatureView, DownloadStatesListener<PlaylistItemDa
      * @param downloadSettings the [DownloadSettings] used to configure the feature
      */
     fun setupDownloadView(downloadSettings: DownloadSettings?) {
-        // A null argument leaves the current downloadSettings untouched, so this method can set
-        // settings but never clear them. Assign the property directly to reset it to null.
+        // A null argument leaves the current downloadSettings untouched.
         downloadSettings?.let { this.downloadSettings = it }
     }
 

@@ -5,9 +5,10 @@ import uk.brinerix.multiplayerview.data.models.videoParams.PlayVideoParams
 /**
  * A playlist: its items in order, each kept once by its item id. A playlist is an item itself,
  * so it can stand in another playlist as a group of items (see [createPlaylistDataByGroups]);
- * as an item it plays its first item, and its name is the group's name when it has one.
+ * as an item it plays its first item, and its name is the group's name when it has one. The
+ * app's playlists extend it.
  */
-class PlaylistData<T : PlaylistItemData?>(
+open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
     private val playlistItemId: String,
     playlistItemDataList: List<T>,
     private val groupName: String? = null
@@ -23,7 +24,7 @@ class PlaylistData<T : PlaylistItemData?>(
     val playlistItemDataList: List<T>
         get() = items.toList()
 
-    val size: Int
+    open val size: Int
         get() = items.size
 
     override fun getPlaylistItemId(): String = playlistItemId
