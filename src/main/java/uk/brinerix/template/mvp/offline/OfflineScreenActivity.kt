@@ -12,7 +12,7 @@ import uk.brinerix.template.utils.AppUtils
 import uk.brinerix.template.utils.ImageUtils
 import uk.brinerix.template.utils.LocalConfigUtils
 
-@AndroidEntryPoint
+@AndroidEntryPoint(uk.brinerix.template.mvp.base.BaseActivity::class)
 class OfflineScreenActivity : Hilt_OfflineScreenActivity() {
 
     private var binding: ActivityOfflineScreenBinding? = null

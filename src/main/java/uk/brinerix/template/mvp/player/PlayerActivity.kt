@@ -101,7 +101,7 @@ import uk.brinerix.template.utils.SharedPreferencesUtils
 import uk.brinerix.template.utils.TimeUtils
 import uk.brinerix.template.utils.UserInfoUtils
 
-@AndroidEntryPoint
+@AndroidEntryPoint(uk.brinerix.template.mvp.base.BaseActivity::class)
 class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, Bookmarkable,
     SeekBar.OnSeekBarChangeListener, View.OnClickListener, CircularSeekBar.OnCircularSeekBarChangeListener,
     PlayerView, PlayerAAdapter.PlayerItemsClickListener, View.OnTouchListener,

@@ -21,7 +21,7 @@ import uk.brinerix.template.utils.LocalConfigUtils
 import uk.brinerix.template.utils.ViewModelFactory
 import uk.brinerix.template.viewModels.PushNotificationsTopicViewModel
 
-@AndroidEntryPoint
+@AndroidEntryPoint(uk.brinerix.template.mvp.base.BaseActivity::class)
 class AboutActivity : Hilt_AboutActivity() {
 
     companion object {

@@ -94,7 +94,7 @@ import javax.inject.Inject
  * creates a template fragment chosen by screen type. It also routes button actions, playback,
  * casting, parental PIN checks, favourites, ratings and billing.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(uk.brinerix.template.mvp.base.BaseActivity::class)
 class DetailsActivity : Hilt_DetailsActivity(),
     PaymentMethodsView,
     DetailsView,

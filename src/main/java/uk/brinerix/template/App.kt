@@ -33,7 +33,7 @@ import uk.brinerix.template.utils.SharedPreferencesUtils
 import uk.brinerix.template.widgets.utils.ImageUtils
 import uk.brinerix.template.widgets.utils.fontAwesomeDrawables.FontAwesomeModule
 
-@HiltAndroidApp
+@HiltAndroidApp(android.app.Application::class)
 class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSettings
 {
     companion object
