@@ -59,7 +59,7 @@ public class Contents extends PlaylistItemData {
     @SerializedName("social_url")
     protected String socialUrl;
     @SerializedName("download_expiration")
-    protected String downloadExpiration;
+    protected long downloadExpiration;
     @SerializedName("free_to_play")
     protected int freeToPlay;
     @SerializedName("favourites")
@@ -260,11 +260,11 @@ public class Contents extends PlaylistItemData {
         this.socialUrl = socialUrl;
     }
 
-    public String getDownloadExpiration() {
+    public long getDownloadExpiration() {
         return downloadExpiration;
     }
 
-    public void setDownloadExpiration(String downloadExpiration) {
+    public void setDownloadExpiration(long downloadExpiration) {
         this.downloadExpiration = downloadExpiration;
     }
 
