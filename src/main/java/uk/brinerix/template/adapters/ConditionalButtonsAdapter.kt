@@ -145,22 +145,22 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
             if ((item as VideoParams).isMovie) {
                 if (item.isDownloadFinished) {
                     item.title = item.originalTitle
-                    item.offImage = App.instance.applicationContext.resources.getString(R.string.fa_play)
-                } else if (item.isDownloading || item.isDownloadPaused && !item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads == false && item.isDownloadInProgress) {
+                    item.offImage = App.getInstance().applicationContext.resources.getString(R.string.fa_play)
+                } else if (item.isDownloading || item.isDownloadPaused && !item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads() == false && item.isDownloadInProgress) {
                     item.title = "${item.downloadProgress.toInt()}% ${item.originalTitle}"
                 } else {
                     item.title = item.originalTitle
                 }
                 val context = holder.context
                 val resources = context?.resources
-                item.title = BasePresenter.instance.loadString(
+                item.title = BasePresenter.getInstance().loadString(
                         if (context != null && resources != null) {
                             resources.getString(when {
                                 // The error check comes first, so an error state wins over every
                                 // other flag set on the item.
                                 item.isDownloadError -> {
                                     if (!item.isUserPaused) {
-                                        if (videoFeaturesView?.isNetworkAvailableToDownloads == true) R.string.download
+                                        if (videoFeaturesView?.isNetworkAvailableToDownloads() == true) R.string.download
                                         else if (item.isDownloadInProgress) R.string.downloading
                                         else R.string.download_queued
                                     } else R.string.download_paused
@@ -169,7 +169,7 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
                                 item.isDownloading -> R.string.downloading
                                 item.isDownloadPending -> R.string.download_queued
                                 item.isDownloadPaused -> {
-                                    if (!item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads != true) {
+                                    if (!item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads() != true) {
                                         if (item.isDownloadInProgress) R.string.downloading
                                         else R.string.download_queued
                                     } else R.string.download_paused
@@ -185,7 +185,7 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
                 item.onImage = context?.resources?.getString(when {
                     item.isDownloadError -> {
                         if (!item.isUserPaused) {
-                            if (videoFeaturesView?.isNetworkAvailableToDownloads == true) R.string.fa_warning
+                            if (videoFeaturesView?.isNetworkAvailableToDownloads() == true) R.string.fa_warning
                             else if (item.isDownloadInProgress) R.string.empty
                             else R.string.fa_clock_o
                         } else R.string.fa_pause
@@ -194,7 +194,7 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
                     item.isDownloading -> R.string.empty
                     item.isDownloadPending -> R.string.fa_clock_o
                     item.isDownloadPaused -> {
-                        if (!item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads != true) {
+                        if (!item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads() != true) {
                             if (item.isDownloadInProgress) R.string.empty
                             else R.string.fa_clock_o
                         } else R.string.fa_pause
@@ -258,7 +258,7 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
     private fun hidePlayButton() {
 
         // The play button stays when subscriptions are not supported.
-        if (!BasePresenter.instance.supportsSubscriptions()) {
+        if (!BasePresenter.getInstance().supportsSubscriptions()) {
             return
         }
         val playlistContent = playlistContent as? MutableList<ConditionalButtonImpl?>
@@ -306,7 +306,7 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
         companion object {
             @JvmStatic
             fun getViewType(screenType: String?): ViewType {
-                val context = App.instance.context
+                val context = App.getInstance().context
                 // Matching is against string resources and ignores case. A null or unknown screen
                 // type gives DEFAULT.
                 return if (screenType == null) {

@@ -44,11 +44,11 @@ class EpisodesAdapter(playlist: Playlist?, videoFeaturesView: VideoFeaturesView?
      * "download" string.
      */
     init {
-        downloadsAccessibilityIDs?.setStatusIcon(presenter.loadString(
+        downloadsAccessibilityIDs?.statusIcon = presenter.loadString(
             App.getInstance().resources.getString(
                 R.string.download
             )
-        ))
+        )
     }
 
     inner class ViewHolder(private val binding: ListItemEpisodeBinding) : AppVideoFeaturesRecyclerViewAdapter.ViewHolder<Contents>(binding.root) {
@@ -56,7 +56,7 @@ class EpisodesAdapter(playlist: Playlist?, videoFeaturesView: VideoFeaturesView?
         init {
             // Set up once per holder; the click reads the entry at adapterPosition when tapped, so
             // it follows moves.
-            setupDownloadStatusLayout(null, videoFeaturesView, AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.detailsDownloadLayoutStatusHandler,
+            setupDownloadStatusLayout(null, videoFeaturesView, AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.getDetailsDownloadLayoutStatusHandler(),
                 { _ -> listener?.onDownloadEpisodeItemClicked(playlistContent[adapterPosition] as Contents) }, downloadsAccessibilityIDs)
         }
 

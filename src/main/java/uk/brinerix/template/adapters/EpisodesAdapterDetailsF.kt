@@ -46,7 +46,7 @@ class EpisodesAdapterDetailsF : AppVideoFeaturesRecyclerViewAdapter<Contents, Pl
             setupDownloadStatusLayout(
                 binding.downloadStatusLayout,
                 videoFeaturesView,
-                AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.detailsDownloadLayoutStatusHandler,
+                AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.getDetailsDownloadLayoutStatusHandler(),
                 {
                     // Uses the same row-to-episode offset as onBindViewHolder.
                     listener?.onDownloadEpisodeItemClicked(

@@ -40,7 +40,7 @@ class EpisodesAdapterDetailsI(playlist: Playlist, videoFeaturesView: VideoFeatur
             setupDownloadStatusLayout(
                 binding.downloadStatusLayout,
                 videoFeaturesView,
-                AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.detailsDownloadLayoutStatusHandler,
+                AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.getDetailsDownloadLayoutStatusHandler(),
                 this,
                 downloadsAccessibilityIDs,
             )
@@ -85,7 +85,7 @@ class EpisodesAdapterDetailsI(playlist: Playlist, videoFeaturesView: VideoFeatur
             // The presenter's bookmark takes precedence; a negative value means none is held
             // there, so the bookmark from the account episodes response is used instead. A missing
             // content id is looked up as -1.
-            var areProgressBoolPlaying = BasePresenter.instance.getBookmarkByAssetId(content?.id ?: -1, false).toInt()
+            var areProgressBoolPlaying = BasePresenter.getInstance().getBookmarkByAssetId(content?.id ?: -1, false).toInt()
             if (areProgressBoolPlaying < 0) {
                 accountEpisodeInfoBookmark = accountEpisodesInfoResponse?.findAccountEpisodeInfo(content)?.bookmark ?: -1
                 areProgressBoolPlaying = accountEpisodeInfoBookmark

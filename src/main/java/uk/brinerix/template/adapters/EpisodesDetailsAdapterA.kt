@@ -74,13 +74,13 @@ class EpisodesDetailsAdapterA(
         // null.
         if (detailsPresenter != null) {
             shareContentDescription = detailsPresenter.loadString(
-                App.instance.resources.getString(R.string.share)
+                App.getInstance().resources.getString(R.string.share)
             )
             downloadsAccessibilityIDs = DownloadsAccessibilityIDs.createAccessibilityIDs(
                 videoFeaturesView?.viewContext
             )
             downloadsAccessibilityIDs?.statusIcon = detailsPresenter.loadString(
-                App.instance.resources.getString(R.string.download)
+                App.getInstance().resources.getString(R.string.download)
             )
         }
         calculateImageWidthAndHeight(ratio)
@@ -196,7 +196,7 @@ class EpisodesDetailsAdapterA(
             setupDownloadStatusLayout(
                 null,
                 videoFeaturesView,
-                AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.detailsDownloadLayoutStatusHandler,
+                AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.getDetailsDownloadLayoutStatusHandler(),
                 this,
                 downloadsAccessibilityIDs
             )
@@ -259,7 +259,7 @@ class EpisodesDetailsAdapterA(
     private fun isSharingActive(): Boolean {
         var isSharingActive: Boolean
         try {
-            isSharingActive = BasePresenter.instance.appSettings?.userConfigurations?.profileFeatures?.isSocialSharingActive
+            isSharingActive = BasePresenter.getInstance().appSettings?.userConfigurations?.profileFeatures?.isSocialSharingActive
                 ?: false
         } catch (exception: NullPointerException) {
             isSharingActive = true

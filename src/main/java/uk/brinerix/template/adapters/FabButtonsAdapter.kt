@@ -71,7 +71,7 @@ class FabButtonsAdapter(videoFeaturesView: VideoFeaturesView?, items: List<IconB
                     holder.binding.progressContainerRl.visibility = View.GONE
                     holder.binding.imageTv.visibility = View.VISIBLE
                     holder.binding.iconTv.visibility = View.VISIBLE
-                    item.offImage = App.instance.applicationContext.resources.getString(R.string.fa_play)
+                    item.offImage = App.getInstance().applicationContext.resources.getString(R.string.fa_play)
                 } else if (item.isDownloading) {
                     holder.binding.progressContainerRl.visibility = View.VISIBLE
                     holder.binding.imageTv.visibility = View.GONE
@@ -80,7 +80,7 @@ class FabButtonsAdapter(videoFeaturesView: VideoFeaturesView?, items: List<IconB
                     val temp = (progress).toString() + "%"
                     holder.binding.progressTv.text = temp
                     holder.binding.progressBar.progress = progress
-                } else if (item.isDownloadPaused && !item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads == false && item.isDownloadInProgress) {
+                } else if (item.isDownloadPaused && !item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads() == false && item.isDownloadInProgress) {
                     // we still need to show the progress
                     holder.binding.progressContainerRl.visibility = View.VISIBLE
                     holder.binding.imageTv.visibility = View.GONE
@@ -108,7 +108,7 @@ class FabButtonsAdapter(videoFeaturesView: VideoFeaturesView?, items: List<IconB
                             // shows empty text so the progress ring stands alone. Otherwise it
                             // shows fa_clock_o.
                             downloadIcon = if (!item.isUserPaused) {
-                                if (videoFeaturesView?.isNetworkAvailableToDownloads == true) {
+                                if (videoFeaturesView?.isNetworkAvailableToDownloads() == true) {
                                     R.string.fa_warning
                                 } else if (item.isDownloadInProgress) {
                                     R.string.empty
@@ -131,7 +131,7 @@ class FabButtonsAdapter(videoFeaturesView: VideoFeaturesView?, items: List<IconB
                         item.isDownloadPaused -> {
                             // A pause counts as a wait only when the user did not pause and the
                             // network is not confirmed available. Any other pause shows fa_pause.
-                            downloadIcon = if (!item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads != true) {
+                            downloadIcon = if (!item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads() != true) {
                                 if (item.isDownloadInProgress) {
                                     R.string.empty
                                 } else {

@@ -80,7 +80,7 @@ class PlayerAAdapter(
             horizontalSpacing = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_PX,
                 layout?.elementHorizontalSpacing ?: 0f,
-                App.instance.resources.displayMetrics
+                App.getInstance().resources.displayMetrics
             ).toInt()
             // Screen width split across the layout's columns, minus one spacing per item. For
             // example, 1080 / 3 = 360, minus 16 gives 344.

@@ -38,7 +38,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
                 presenter: BasePresenter, layout: Layout, selectionType: String, isExpandable: Int, selectedSeasonIndex: Int) : super(Playlist(playlist), videoFeaturesView, false) {
         this.detailsAccessibilityIDs = detailsAccessibilityIDs
         downloadsAccessibilityIDs = DownloadsAccessibilityIDs.createAccessibilityIDs(videoFeaturesView.viewContext)
-        downloadsAccessibilityIDs?.setStatusIcon(presenter.loadString(App.instance.resources.getString(R.string.download)))
+        downloadsAccessibilityIDs?.statusIcon = presenter.loadString(App.getInstance().resources.getString(R.string.download))
         this.listener = listener
         this.presenter = presenter
         this.layout = layout
@@ -46,7 +46,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
         this.isExpandable = isExpandable
         this.selectedSeasonIndex = selectedSeasonIndex
 
-        smoothScroller = SmoothScroller(App.instance.applicationContext)
+        smoothScroller = SmoothScroller(App.getInstance().applicationContext)
     }
 
     /**
@@ -60,7 +60,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
         this.detailsAccessibilityIDs = detailsAccessibilityIDs
         downloadsAccessibilityIDs = DownloadsAccessibilityIDs.createAccessibilityIDs(videoFeaturesView?.viewContext)
         // Without a presenter the download status icon gets an empty label.
-        downloadsAccessibilityIDs?.setStatusIcon(presenter?.loadString(App.instance.resources.getString(R.string.download)) ?: "")
+        downloadsAccessibilityIDs?.statusIcon = presenter?.loadString(App.getInstance().resources.getString(R.string.download)) ?: ""
         this.listener = listener
         this.presenter = presenter
         this.layout = layout
@@ -68,7 +68,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
         this.isExpandable = isExpandable
         this.selectedSeasonIndex = selectedSeasonIndex
 
-        smoothScroller = SmoothScroller(App.instance.applicationContext)
+        smoothScroller = SmoothScroller(App.getInstance().applicationContext)
         this.underlined = underlined
     }
 
@@ -173,7 +173,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
     inner class ViewHolder(private val binding: ViewDataBinding) : AppVideoFeaturesRecyclerViewAdapter.ViewHolder<Contents>(binding.root) {
 
         init {
-            setupDownloadStatusLayout(null, videoFeaturesView, AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.detailsDownloadLayoutStatusHandler,
+            setupDownloadStatusLayout(null, videoFeaturesView, AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.getDetailsDownloadLayoutStatusHandler(),
                 {
                     // The position is read at click time, so the callback follows the row's
                     // current place in the list.

@@ -62,8 +62,8 @@ class SeasonsAdapterA(
             videoFeaturesView?.viewContext
         )
         // Without a presenter, the status icon label is an empty string.
-        downloadsAccessibilityIDs?.setStatusIcon(presenter?.loadString(App.getInstance().getResources()
-            .getString(R.string.download)) ?: "")
+        downloadsAccessibilityIDs?.statusIcon = presenter?.loadString(App.getInstance().getResources()
+            .getString(R.string.download)) ?: ""
 
         smoothScroller = SeasonsAdapterASmoothScroller(App.getInstance().applicationContext)
     }
@@ -182,7 +182,7 @@ class SeasonsAdapterA(
         init {
 
             setupDownloadStatusLayout(null, this@SeasonsAdapterA.videoFeaturesView,
-                AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.detailsDownloadLayoutStatusHandler,
+                AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.getDetailsDownloadLayoutStatusHandler(),
                  {
 
                      // adapterPosition is read at click time, so the item is the one shown when

@@ -401,7 +401,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
             setupActionBar(toolbar)
             // A valid series id in the intent marks the intent's asset id as the episode to
             // select. setCurrentEpisode then prefers that episode on layout A.
-            if (detailsAssetParams?.isValidSeriesId == true) {
+            if (detailsAssetParams?.isValidSeriesId() == true) {
                 presenter?.isEpisodeIdSelected = true
             }
         }
@@ -520,7 +520,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
     private fun loadContents() {
         // A login made from this screen becomes a single forced refresh once the user is really
         // logged in and not anonymous.
-        if (isLoggedInFromDetails && presenter != null && presenter!!.isUserLoggedIn && !presenter!!.isAnonymousUser) {
+        if (isLoggedInFromDetails && presenter != null && presenter!!.isUserLoggedIn() && !presenter!!.isAnonymousUser()) {
             refreshContent = true
             isLoggedInFromDetails = false
         }
@@ -537,7 +537,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
             // Reset the bound variable until the new content has been loaded
             binding?.setVariable(53, null)
             val currentPresenter = presenter
-            if (currentPresenter != null && currentPresenter.isUserLoggedIn) {
+            if (currentPresenter != null && currentPresenter.isUserLoggedIn()) {
                 // Logged-in users load the account information first, then pass it to the template
                 if (!isFromViewAll) {
                     currentPresenter.getAccountAssetInfo(
@@ -548,7 +548,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
 
                         if (episode != null) {
                             detailsAssetParams?.seasonId =
-                                accountAssetInfoResponse?.recentEpisodeSeasonId.toString()
+                                accountAssetInfoResponse?.getRecentEpisodeSeasonId().toString()
                         }
 
                         currentPresenter.getIsFavourite(
@@ -1174,7 +1174,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
      * To add a single listener for rating.
      */
     fun showRatingOnTouch() {
-        if (presenter != null && presenter!!.isUserLoggedIn) {
+        if (presenter != null && presenter!!.isUserLoggedIn()) {
             if (popupWindow?.isShowing == false) {
                 if (isRatingAllowed && assetResponse != null)
                     popupWindow = PopupUtils
@@ -1223,7 +1223,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
         Log.d(javaClass.simpleName, "Playing trailer ")
 
         val authToPlay = LocalConfigUtils.requiresAuthToPlayTrailers()
-        if (authToPlay && presenter?.isUserLoggedIn == false) {
+        if (authToPlay && presenter?.isUserLoggedIn() == false) {
             showToastMessage(presenter?.loadString(getString(R.string.login_required_playback_key)))
             return
         }
@@ -1300,7 +1300,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
         assetResponse?.data?.asset?.getStreamFromType("stream")?.let {
             // Check if user is logged in when requires authentication
             if (LocalConfigUtils.requiresAuthToPlayFullVideo()
-                && presenter?.isUserLoggedIn == false
+                && presenter?.isUserLoggedIn() == false
             ) {
                 showToastMessage(presenter?.loadString(getString(R.string.login_required_playback_key)))
                 return
@@ -1472,7 +1472,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
             }
             "subscribe" -> {
                 // A null presenter or an anonymous user counts as not logged in.
-                if (presenter == null || presenter!!.isAnonymousUser || presenter?.isUserLoggedIn == false) {
+                if (presenter == null || presenter!!.isAnonymousUser() || presenter?.isUserLoggedIn() == false) {
                     showToastMessage(presenter?.loadString(getString(R.string.login_required_key)))
                 } else {
                     startSubscribeFlow(currentContent)
@@ -1482,7 +1482,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
                 playTrailer()
             }
             "favorite" -> {
-                if (presenter?.isUserLoggedIn == true) {
+                if (presenter?.isUserLoggedIn() == true) {
                     // The lock stays until updateFavourite or setCanUpdateFavourite releases it,
                     // so repeated taps send one request. Analytics is logged only for adds.
                     if (canUpdateFavourite) {
@@ -1508,7 +1508,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
                 }
             }
             "rate" -> {
-                if (presenter?.isUserLoggedIn == true) {
+                if (presenter?.isUserLoggedIn() == true) {
                     if (popupWindow?.isShowing == false) {
                         if (currentContent != null) {
                             popupWindow = PopupUtils
@@ -1575,7 +1575,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
 
         if (!episode.isFreeToPlay) {
             // A null presenter passes this check.
-            val isUserLoggedIn = presenter?.isUserLoggedIn != false && presenter?.isAnonymousUser != true
+            val isUserLoggedIn = presenter?.isUserLoggedIn() != false && presenter?.isAnonymousUser() != true
 
             if (!isUserLoggedIn) {
                 PopupUtils.showPopupPlaybackUnavailable(

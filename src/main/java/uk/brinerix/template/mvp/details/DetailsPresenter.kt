@@ -64,7 +64,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
 
     init {
         // Hands the CRM repository to the base presenter, whose crmRepository is used throughout.
-        setCrmRepository(crmRepository)
+        this.crmRepository = crmRepository
     }
 
     //region - CHECK FAVOURITE
@@ -72,7 +72,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         // A null asset id is sent as -1.
         val assetId = mAssetId ?: -1
         crmRepository
-                .getIsFavourite(getAuthToken(), getAppLanguage(), getAccountToken(),
+                .getIsFavourite(authToken, appLanguage, accountToken,
                         "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -100,9 +100,9 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         // Optimistic update: the icon changes before the request. On error, except session expiry,
         // it is reverted and updating is allowed again.
         view?.updateFavourite(assetId, true)
-        setFavouriteProcessing(true)
+        isFavouriteProcessing = true
         crmRepository
-                ?.setFavourite(getAuthToken(), getAppLanguage(), getAccountToken(), "android", assetId)
+                ?.setFavourite(authToken, appLanguage, accountToken, "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<SuccessResponseWithData> {
@@ -111,13 +111,13 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
                     }
 
                     override fun onSuccess(successResponseWithData: SuccessResponseWithData) {
-                        setFavouriteProcessing(false)
+                        isFavouriteProcessing = false
                         view?.onFavouriteAdd()
                         view?.showToastMessage(successResponseWithData.successResponse.description)
                     }
 
                     override fun onError(e: Throwable) {
-                        setFavouriteProcessing(false)
+                        isFavouriteProcessing = false
                         view?.onFavouriteFailed()
 
                         if (isSessionExpired(e))
@@ -136,9 +136,9 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val assetId = mAssetId ?: -1
         // Optimistic removal, restored on error unless the session expired.
         view?.updateFavourite(assetId, false)
-        setFavouriteProcessing(true)
+        isFavouriteProcessing = true
         crmRepository
-                .removeFavourite(getAuthToken(), getAppLanguage(), getAccountToken(), "android", assetId)
+                .removeFavourite(authToken, appLanguage, accountToken, "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<SuccessResponseWithData> {
@@ -147,13 +147,13 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
                     }
 
                     override fun onSuccess(successResponseWithData: SuccessResponseWithData) {
-                        setFavouriteProcessing(false)
+                        isFavouriteProcessing = false
                         view?.onFavouriteRemoved()
                         view?.showToastMessage(successResponseWithData.successResponse.description)
                     }
 
                     override fun onError(e: Throwable) {
-                        setFavouriteProcessing(false)
+                        isFavouriteProcessing = false
                         view?.onFavouriteFailed()
                         if (isSessionExpired(e))
                             return
@@ -168,9 +168,9 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
     //region - GET USER RATING
 
     fun getUserRating(assetParams: DetailsAssetParams?, accountAssetInfoResponse: AccountAssetInfoResponse?) {
-        val assetId = assetParams?.assetIdOrDefault ?: -1
+        val assetId = assetParams?.getAssetIdOrDefault() ?: -1
         crmRepository
-                .getUserRating(getAuthToken(), getAppLanguage(), getAccountToken(), "android", assetId)
+                .getUserRating(authToken, appLanguage, accountToken, "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<GetUserRatingResponse> {
@@ -210,7 +210,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.displayLoading(true)
         crmRepository
                 .fetchAccountAssetInfo(
-                    getAuthToken(), getAppLanguage(), getAccountToken(),
+                    authToken, appLanguage, accountToken,
                     assetId.toString(), "android"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -245,7 +245,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
 
     //region - GET ACCOUNT EPISODE INFO
 
-    fun getAccountEpisodesInfo(seasonId: Int?, callback: ListUtils.Predicate<AccountEpisodesInfoResponse>?) {
+    fun getAccountEpisodesInfo(seasonId: Int?, callback: ListUtils.Predicate<AccountEpisodesInfoResponse?>?) {
         // A null or non-positive season skips the request, and the callback gets null
         // synchronously.
         if (seasonId == null || seasonId <= 0) {
@@ -254,7 +254,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         }
         crmRepository
                 .fetchAccountEpisodesInfo(
-                    getAuthToken(), getAppLanguage(), getAccountToken(),
+                    authToken, appLanguage, accountToken,
                     seasonId.toString(), "android"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -286,7 +286,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val rating = mRating ?: -1
         view?.displayLoading(true)
         crmRepository
-                .setUserRating(getAuthToken(), getAppLanguage(), getAccountToken(),
+                .setUserRating(authToken, appLanguage, accountToken,
                         "android", assetId, rating)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -300,7 +300,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
                         view?.updateUserRating(assetId, rating)
                         // The toast appears only when the stored rating differs from the scaled
                         // new rating.
-                        if (SharedPreferencesUtils.getUserRating() != MathUtils.getScaledRating(rating))
+                        if (SharedPreferencesUtils.getUserRating() != MathUtils.getScaledRating(rating.toFloat()))
                             view?.showToastMessage(successResponseWithData.successResponse.description)
                     }
 
@@ -323,12 +323,12 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.displayLoading(true)
 
         // Missing params are sent as empty strings.
-        val assetId = assetParams?.assetIdOrDefaultStr ?: ""
+        val assetId = assetParams?.getAssetIdOrDefaultStr() ?: ""
         val playlistId = assetParams?.playlistId ?: ""
         fetchAssetDetails(
             assetId,
             playlistId,
-            accountAssetInfoResponse.recentEpisodeSeasonId.toString()
+            accountAssetInfoResponse.getRecentEpisodeSeasonId().toString()
         ) { response: AssetResponse?, e: Throwable? ->
             if (response == null) {
                 // On session expiry nothing further is shown.
@@ -349,7 +349,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
             }
             // loadEpisodes(AssetResponse) reads seriesId and seasonId from dataAsset, so they are
             // overwritten from the params before the call.
-            if (assetParams?.isValidSeasonId == true) {
+            if (assetParams?.isValidSeasonId() == true) {
                 response.dataAsset.seriesId = assetId
                 response.dataAsset.seasonId = assetParams.seasonId
                 loadEpisodes(response, function)
@@ -369,7 +369,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
     ) {
         cmsRepository
             .fetchAssetDetails(
-                getAppLanguage(),
+                appLanguage,
                 "android",
                 ApiUtils.getDeviceLayout(),
                 assetId,
@@ -400,7 +400,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         if (widget == null || nextPageUrl == null) return
         cmsRepository
                 .fetchPlaylistPage(
-                        getAppLanguage(),
+                        appLanguage,
                         "android",
                         ApiUtils.getDeviceLayout(),
                         nextPageUrl
@@ -439,7 +439,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
 
         view?.displayLoading(true)
         cmsRepository
-                .fetchNextEpisodes(getAppLanguage(), url)
+                .fetchNextEpisodes(appLanguage, url)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<EpisodesResponse> {
@@ -517,7 +517,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         getAccountAssetInfo(seasonId, false) { accountAssetInfoResponse: AccountAssetInfoResponse ->
             cmsRepository
                 .fetchEpisodes(
-                    getAppLanguage(), showId, seasonId,
+                    appLanguage, showId, seasonId,
                     "android", ApiUtils.getDeviceLayout(),
                     page, limit, layoutId
                 )
@@ -563,8 +563,8 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.displayLoading(true)
         crmRepository
                 .checkAssetEntitlements(
-                    getAuthToken(), getAppLanguage(),
-                    getAccountToken(), "android",
+                    authToken, appLanguage,
+                    accountToken, "android",
                     (currentEpisode?.id)?.toString() ?: "null"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -600,7 +600,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val assetID = mAssetID ?: ""
         view?.displayLoading(true)
         crmRepository
-                .checkAssetEntitlements(getAuthToken(), getAppLanguage(), getAccountToken(), "android", assetID)
+                .checkAssetEntitlements(authToken, appLanguage, accountToken, "android", assetID)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<AssetEntitlementResponse> {
@@ -650,8 +650,8 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.displayLoading(true)
         crmRepository
                 .checkParentalPin(
-                    getAuthToken(), getAppLanguage(), getAccountToken(),
-                    "android", pin
+                    authToken, appLanguage, accountToken,
+                    "android", pin.orEmpty()
                 )
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -679,7 +679,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
 
     fun checkParentalPinForEpisodes(
         mPin: String?,
-        mEpisodes: List<Contents?>?,
+        mEpisodes: List<Contents>?,
         mPositionToShow: Int?,
         episode: Contents?
     ) {
@@ -694,7 +694,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         }
         view?.displayLoading(true)
         crmRepository
-                .checkParentalPin(getAuthToken(), getAppLanguage(), getAccountToken(), "android", pin)
+                .checkParentalPin(authToken, appLanguage, accountToken, "android", pin)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : CompletableObserver {
@@ -743,8 +743,8 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         // after the bookmark step. A bookmark failure still continues, except on session expiry.
         getStream(assetId, streamId, {
             getBookmark(assetId) {
-                if (playAfterCheckingBookmark) view?.onPlay(it, assetId, true)
-                else view?.onConfirmPin(it, assetId)
+                if (playAfterCheckingBookmark) onPlay(it, assetId, true)
+                else onConfirmPin(it, assetId)
             }
         }, object : Function1<Throwable, kotlin.Unit> {
             override fun invoke(e: Throwable) {
@@ -795,8 +795,8 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val streamId = mStreamId ?: ""
         crmRepository
                 .fetchStream(
-                    getAuthToken(),
-                    getAppLanguage(),
+                    authToken,
+                    appLanguage,
                     "android",
                     ApiUtils.getDeviceLayout(),
                     assetId,
@@ -819,11 +819,27 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
                 })
     }
 
+    /**
+     * Hands the stream to the view with the asset's stored bookmark, the bookmark request having
+     * just stored it.
+     */
+    private fun onPlay(videoInfoResponse: VideoInfoResponse, assetId: String, isPinSuccessful: Boolean) {
+        view?.displayLoading(false)
+        view?.displayStream(videoInfoResponse.data, getBookmarkByAssetId(assetId.toIntOrNull() ?: -1, false), isPinSuccessful)
+    }
+
+    /**
+     * The pin has not been entered yet: the stream goes to the view unconfirmed, which asks for it.
+     */
+    private fun onConfirmPin(videoInfoResponse: VideoInfoResponse, assetId: String) {
+        onPlay(videoInfoResponse, assetId, false)
+    }
+
     fun getBookmark(mAssetId: String?, onComplete: (() -> Unit)?) {
         val assetId = mAssetId ?: ""
         val bookmark = crmRepository
                 .getBookmark(
-                    getAuthToken(), getAppLanguage(), userRepository.selectedProfile?.token,
+                    authToken, appLanguage, userRepository.selectedProfile?.token,
                     assetId.toInt(), "android"
                 )
         bookmark?.subscribeOn(Schedulers.io())
@@ -939,7 +955,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
     //endregion
 
     private fun setViewCurrentEpisode(
-        episodesList: List<Contents?>?,
+        episodesList: List<Contents>?,
         currentEpisode: Contents?,
         callback: (() -> Unit)?
     ) {
@@ -994,7 +1010,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
             return
         }
         crmRepository
-            .fetchNextAccountEpisodesInfo(getAuthToken(), getAppLanguage(), nextUrl)
+            .fetchNextAccountEpisodesInfo(authToken, appLanguage, nextUrl)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeWith(object : SingleObserver<AccountEpisodesInfoResponse> {
@@ -1016,7 +1032,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         // The key is the account token with the season id appended, e.g. token "abc" and season 7
         // give "abc7". A missing episode id is saved as "null".
         SharedPreferencesUtils.saveRecentEpisodes(
-            getAccountToken() + currentEpisode?.seasonId, (currentEpisode?.id)
+            accountToken + currentEpisode?.seasonId, (currentEpisode?.id)
                 ?.toString() ?: "null"
         )
     }
@@ -1028,7 +1044,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
      */
     fun getLastEpisodePosition(items: List<Contents>?, episodeId: Int?): Int {
         val lastWatchedEpisodeId =
-            SharedPreferencesUtils.getRecentEpisode(getAccountToken() + items?.firstOrNull()?.seasonId)
+            SharedPreferencesUtils.getRecentEpisode(accountToken + items?.firstOrNull()?.seasonId)
         if (items != null && items.isNotEmpty()) {
             var index = 0
             for (contents in items) {

@@ -14,21 +14,20 @@ import uk.brinerix.template.widgets.widgets.views.basic.BasicWidget
  * so calls are dropped while no view is attached.
  */
 interface DetailsView : BaseDetailsView {
-    fun displayAssetDetails(assetResponse: AssetResponse)
+    fun displayAssetDetails(assetResponse: AssetResponse?)
     /**
      * isEntitled is false when the list is shown without an entitlement check, for logged-out
      * users or an empty list.
      */
     fun displayEpisodes(episodesResponse: EpisodesResponse?, isEntitled: Boolean?, loadLimitedEpisodes: Boolean?)
     fun displayStream(data: VideoInfoResponse.Data?, bookmark: Long?, isPinSuccessful: Boolean?)
-    fun getCurrentEpisode(): Contents?
+    var currentEpisode: Contents?
     fun showToastMessage(message: String?)
     fun onPinCheck(successful: Boolean?, message: String?)
     fun onPinCheckForEpisodes(successful: Boolean?, message: String?, episodes: List<Contents>?, positionToShow: Int?, episode: Contents?)
-    fun setCurrentEpisode(currentEpisode: Contents?)
     fun setCurrentEpisode(episodesList: List<Contents>?, currentEpisode: Contents?)
-    fun updateEpisodeList(data: List<Contents>, currentEpisode: Contents?)
-    fun onMoreEpisodes(newEpisodes: List<Contents>, nextUrl: String?)
+    fun updateEpisodeList(data: List<Contents>?, currentEpisode: Contents?)
+    fun onMoreEpisodes(newEpisodes: List<Contents>?, nextUrl: String?)
     fun onAssetNotSubscribed(currentEpisode: Contents?)
     fun updateUserRating(assetId: Int?, rating: Int?)
     fun setCanUpdateFavourite(canUpdateFavourite: Boolean?)

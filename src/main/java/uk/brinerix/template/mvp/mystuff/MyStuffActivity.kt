@@ -25,7 +25,7 @@ class MyStuffActivity : BaseActivity() {
         const val MY_STUFF_TYPE_PURCHASED = "purchased"
     }
     private val presenter by lazy {
-        BasePresenter.instance
+        BasePresenter.getInstance()
     }
     private var binding: ActivityMyStuffBinding? = null
     private var accessibilityIDs: MyStuffAccessibilityIDs? = null

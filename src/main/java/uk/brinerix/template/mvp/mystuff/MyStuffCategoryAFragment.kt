@@ -15,25 +15,21 @@ import uk.brinerix.template.widgets.widgets.views.blockcontainers.BlockList
  * Category A differs from B only in its layout and in using the subcategory tab backgrounds.
  */
 class MyStuffCategoryAFragment : MyStuffCategoryFragment<FragmentMyStuffCategoryABinding>() {
-    override fun getNoContentTv(): TextView? {
+    override val noContentTv: TextView?
         // Each view getter returns null while there is no binding.
-        return getBinding()?.noContentTv
-    }
+        get() = binding?.noContentTv
 
-    override fun getLoginBt(): Button? {
-        return getBinding()?.loginBt
-    }
+    override val loginBt: Button?
+        get() = binding?.loginBt
 
-    override fun getBlockList(): BlockList? {
-        return getBinding()?.blockList
-    }
+    override val blockList: BlockList?
+        get() = binding?.blockList
 
-    override fun getLoadingPb(): ProgressBar? {
-        return getBinding()?.loadingPb
-    }
+    override val loadingPb: ProgressBar?
+        get() = binding?.loadingPb
 
     override fun setNoContentText(text: String?) {
-        getBinding()?.setNoContentText(text)
+        binding?.setNoContentText(text)
     }
 
     /**
@@ -41,19 +37,18 @@ class MyStuffCategoryAFragment : MyStuffCategoryFragment<FragmentMyStuffCategory
      * tab.
      */
     override fun setBlockListStyle() {
-        getBlockList()?.setShowTotalResultsNumber(false)
-        getBlockList()?.setTabSelectedTextColor(ColorManager.getColor(R.color.color_no_38))
-        getBlockList()?.setTabNotSelectedTextColor(ColorManager.getColor(R.color.color_no_31))
+        blockList?.isShowTotalResultsNumber = false
+        blockList?.tabSelectedTextColor = ColorManager.getColor(R.color.color_no_38)
+        blockList?.tabNotSelectedTextColor = ColorManager.getColor(R.color.color_no_31)
         // The drawables need a Context, so the backgrounds are skipped while the fragment is
         // detached.
         context?.let {
-            getBlockList()?.setTabSelectedBackground(ContextCompat.getDrawable(it, R.drawable.my_stuff_subcategory_selected_background))
-            getBlockList()?.setTabNotSelectedBackground(ContextCompat.getDrawable(it, R.drawable.my_stuff_subcategory_unselected_background))
+            blockList?.tabSelectedBackground = ContextCompat.getDrawable(it, R.drawable.my_stuff_subcategory_selected_background)
+            blockList?.tabNotSelectedBackground = ContextCompat.getDrawable(it, R.drawable.my_stuff_subcategory_unselected_background)
         }
-        getBlockList()?.setShowIndicator(false)
+        blockList?.isShowIndicator = false
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_my_stuff_category_a
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_my_stuff_category_a
 }

@@ -216,14 +216,14 @@ abstract class MyStuffCategoryFragment<T : ViewDataBinding> : BaseOptionsFragmen
         // Returning from the live player restores the favourite tab from preferences once. The
         // flag is then cleared so later layouts fall back to the data manager's index.
         if (SharedPreferencesUtils.isLivePlayerActivityBackKeyPressed()) {
-            blockList?.setTabSelectedPosition(SharedPreferencesUtils.getFavouriteTabPosition())
+            blockList?.tabSelectedPosition = SharedPreferencesUtils.getFavouriteTabPosition()
             SharedPreferencesUtils.setOnLivePlayerActivityBackPress(false)
         } else {
             // -1 means no tab was recorded, or there is no data manager, and the block list keeps
             // its default tab.
             val lastTabIndex = dataManager?.getLastTabIndex()?: -1
             if (lastTabIndex != -1) {
-                blockList?.setTabSelectedPosition(lastTabIndex)
+                blockList?.tabSelectedPosition = lastTabIndex
             }
         }
 
@@ -372,11 +372,11 @@ abstract class MyStuffCategoryFragment<T : ViewDataBinding> : BaseOptionsFragmen
 
     private fun loadViewStyles() {
         blockList?.setFragment(this)
-        blockList?.onItemClickListener = this
+        blockList?.setOnItemClickListener(this)
         blockList?.onLoadMoreListener = this
-        blockList?.onTabClickListener = this
+        blockList?.setOnTabClickListener(this)
         // Adapts the widget listener to the private handler below.
-        blockList?.onViewAllClickListener = object : OnViewAllClickedListener {
+        blockList?.setOnViewAllClickListener(object : OnViewAllClickedListener {
             override fun onViewAllClickedClicked(
                 playListId: String?,
                 playlistName: String?,
@@ -384,7 +384,7 @@ abstract class MyStuffCategoryFragment<T : ViewDataBinding> : BaseOptionsFragmen
             ) {
                 this@MyStuffCategoryFragment.onViewAllClicked(playListId, playlistName, widget)
             }
-        }
+        })
         setBlockListStyle()
     }
 
@@ -423,7 +423,7 @@ abstract class MyStuffCategoryFragment<T : ViewDataBinding> : BaseOptionsFragmen
         displayParental: Boolean,
     ) {
         // Only clickedObject is passed on. listItems and displayParental are not used here.
-        AppUtils.dealWithItemClick(this, clickedObject = clickedObject)
+        AppUtils.dealWithItemClick(this, contents = clickedObject)
     }
 
     override fun onItemClicked(widget: BasicWidget?, playListId: String?, position: Int,
@@ -433,7 +433,7 @@ abstract class MyStuffCategoryFragment<T : ViewDataBinding> : BaseOptionsFragmen
         // straight to click handling.
         if ("channels".equals(contentType, ignoreCase = true)) {
             if (clickedObject != null && !clickedObject.isFreeToPlay()) {
-                if (presenter != null && !presenter!!.isUserLoggedIn) {
+                if (presenter != null && !presenter!!.isUserLoggedIn()) {
                     Toast.makeText(activity, presenter?.loadString(
                             getString(R.string.login_required_playback_key)),
                         Toast.LENGTH_SHORT).show()

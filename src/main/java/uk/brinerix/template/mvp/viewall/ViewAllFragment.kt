@@ -131,20 +131,20 @@ class ViewAllFragment : AppVideoFeaturesFragment(), ViewAllView, OnItemClickedLi
 
             // Set up the block list widget
             with(binding.blockListWidget) {
-                this@with.fragment = this@ViewAllFragment
+                this@with.setFragment(this@ViewAllFragment)
 
                 // callbacks
                 this@with.setOnItemClickListener(this@ViewAllFragment)
-                this@with.setOnLoadMoreListener(this@ViewAllFragment)
+                this@with.onLoadMoreListener = this@ViewAllFragment
 
-                this@with.showIndicator = false
+                this@with.isShowIndicator = false
 
                 // This uses the non-null local context checked above, not the fragment property.
                 val tabSelectedBackground = ContextCompat.getDrawable(context, R.drawable.search_selected_tab_background)
-                this.setTabSelectedBackground(tabSelectedBackground)
+                this.tabSelectedBackground = tabSelectedBackground
 
                 val tabNotSelectedDrawable = ContextCompat.getDrawable(context, R.drawable.search_not_selected_tab_background)
-                this.setTabNotSelectedBackground(tabNotSelectedDrawable)
+                this.tabNotSelectedBackground = tabNotSelectedDrawable
 
                 setOnTabClickListener(object : OnTabClickListener {})
                 setOnViewAllClickListener(object : OnViewAllClickedListener {})
@@ -342,7 +342,7 @@ class ViewAllFragment : AppVideoFeaturesFragment(), ViewAllView, OnItemClickedLi
         // The loading indicator shown during the entitlement or pin check is hidden before
         // handling the click.
         displayLoading(false)
-        AppUtils.dealWithItemClick(this, clickedObject = clickedObject)
+        AppUtils.dealWithItemClick(this, contents = clickedObject)
     }
 
     /**
@@ -416,7 +416,7 @@ class ViewAllFragment : AppVideoFeaturesFragment(), ViewAllView, OnItemClickedLi
         } else {
             // Items that are not channels skip the entitlement check. A null type compares unequal
             // to "channels" and also ends up here.
-            AppUtils.dealWithItemClick(this, clickedObject = clickedObject)
+            AppUtils.dealWithItemClick(this, contents = clickedObject)
         }
     }
 

@@ -34,7 +34,7 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
     init {
         // The label is resolved once, when the presenter is built, and passed to every
         // genre-filter merge.
-        viewAllString = loadString(App.instance.resources.getString(R.string.view_all_all_assets))
+        viewAllString = loadString(App.getInstance().resources.getString(R.string.view_all_all_assets))
     }
     /**
      * Detaches view from the presenter.
@@ -57,7 +57,7 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
      *
      * @param query search query.
      */
-    fun getSearchListAll(query: String?, searchFilters: List<String?>?, assetTypes: List<String?>?) {
+    fun getSearchListAll(query: String?, searchFilters: List<String>?, assetTypes: List<String>?) {
         val csvFilters = ApiUtils.makeCsvFromList(searchFilters, ',')
         val csvAssetTypes = ApiUtils.makeCsvFromList(assetTypes, ',')
         val single = repository.searchListAll(appLanguage, "android", ApiUtils.getDeviceLayout(), query, csvFilters, csvAssetTypes)
@@ -228,7 +228,7 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
                 // A null or empty entitlement list means the user may not play the asset.
                 val assetIsNotEntitled = entitlements == null || entitlements.isEmpty()
                 if (assetIsNotEntitled) {
-                    view?.onError(Error(loadString(App.instance.resources.getString(R.string.not_entitled))))
+                    view?.onError(Error(loadString(App.getInstance().resources.getString(R.string.not_entitled))))
                     return
                 }
                 proceedAfterEntitlementCheck()

@@ -12,32 +12,32 @@ import uk.brinerix.template.widgets.widgets.views.basic.BasicWidget
 interface ViewAllView : BaseView {
 
     fun displayPlaylist(
-        playlistResponse: PlaylistResponse
+        playlistResponse: PlaylistResponse?
     )
 
     fun displayPlaylistPage(
-        widget: BasicWidget,
-        contents: List<Contents>,
-        nextPageUrl: String
+        widget: BasicWidget?,
+        contents: List<Contents>?,
+        nextPageUrl: String?
     )
 
     fun goToDealWithClick(
-        clickedObject: Contents,
-        listItems: List<Contents>
+        clickedObject: Contents?,
+        listItems: List<Contents>?
     )
 
     fun onPinCheck(
         successful: Boolean,
-        message: String,
-        clickedObject: Contents,
-        listItems: List<Contents>
+        message: String?,
+        clickedObject: Contents?,
+        listItems: List<Contents>?
     )
 
     fun displayPinPopup(
-        clickedObject: Contents,
-        listItems: List<Contents>
+        clickedObject: Contents?,
+        listItems: List<Contents>?
     )
 
-    fun displayNoMoreAssetsForPlaylist(widget: BasicWidget)
+    fun displayNoMoreAssetsForPlaylist(widget: BasicWidget?)
 
 }

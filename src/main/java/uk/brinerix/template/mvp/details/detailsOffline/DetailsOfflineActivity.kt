@@ -30,7 +30,7 @@ import uk.brinerix.template.adapters.ConditionalButtonsAdapter
 import uk.brinerix.template.adapters.ProgressBarButtonsAdapter
 import uk.brinerix.template.databinding.ActivityDetailsOfflineFBinding
 import uk.brinerix.template.extensions.contentsData
-import uk.brinerix.template.extensions.descriptionOrDefault
+import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.extensions.isEpisode
 import uk.brinerix.template.extensions.series
 import uk.brinerix.template.extensions.setGone
@@ -144,8 +144,8 @@ class DetailsOfflineActivity : BaseActivity(), DetailsOfflineView, ConditionalBu
     }
 
     override fun onError(error: Error?) {
-        // descriptionOrDefault is read even when error is null.
-        Toast.makeText(this,"Error: ${error.descriptionOrDefault}", Toast.LENGTH_SHORT).show()
+        // getDescriptionOrDefault is read even when error is null.
+        Toast.makeText(this,"Error: ${error.getDescriptionOrDefault()}", Toast.LENGTH_SHORT).show()
     }
 
     /**

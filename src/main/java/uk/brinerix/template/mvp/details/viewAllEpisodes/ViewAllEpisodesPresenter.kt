@@ -17,7 +17,7 @@ class ViewAllEpisodesPresenter(private var view: ViewAllEpisodesView?,
 
     fun loadMoreEpisodes(url: String) {
         view?.displayLoading(true)
-        repository.fetchNextEpisodes(language = getAppLanguage(), url = url)
+        repository.fetchNextEpisodes(language = appLanguage, url = url)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<EpisodesResponse> {

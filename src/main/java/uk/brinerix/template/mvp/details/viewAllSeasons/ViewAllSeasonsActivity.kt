@@ -75,7 +75,7 @@ class ViewAllSeasonsActivity : BaseActivity(), BaseView {
 
             AppUtils.setBackground(
                 binding.root, binding.backgroundLayout.backgroundIv,
-                BasePresenter.instance, App.currentMenuOption
+                BasePresenter.getInstance(), App.currentMenuOption
             )
         }
     }

@@ -111,7 +111,7 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
         // and onDestroyView.
         detailsViewModel.detailsViewLiveData
             .observe(viewLifecycleOwner) { viewData ->
-                if (!viewData.isDataValid) return@observe
+                if (!viewData.isDataValid()) return@observe
                 // Adding the same observer again to a Lifecycle has no effect, so repeated valid
                 // emissions register the bookmark observer only once.
                 lifecycle.addObserver(bookmarkObserver)

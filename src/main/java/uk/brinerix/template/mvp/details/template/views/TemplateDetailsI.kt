@@ -31,7 +31,7 @@ import uk.brinerix.template.databinding.DialogSeasonPickerDetailsIBinding
 import uk.brinerix.template.databinding.FragmentTemplateDetailsIBinding
 import uk.brinerix.template.extensions.fromHtml
 import uk.brinerix.template.extensions.loadStringOrEmpty
-import uk.brinerix.template.extensions.roundToInt
+import kotlin.math.roundToInt
 import uk.brinerix.template.models.appiumAccessibilityIDs.DetailsAccessibilityIDs
 import uk.brinerix.template.models.dto.AccountAssetInfoResponse
 import uk.brinerix.template.models.dto.AssetEntitlementResponse
@@ -118,7 +118,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
         }
 
         detailsViewModel.detailsViewLiveData.observe(viewLifecycleOwner) {
-            if (it != null && !it.isDataValid) {
+            if (it != null && !it.isDataValid()) {
                 return@observe
             }
             // Refreshes only when a non-null emission differs from the data on screen. A null
@@ -133,7 +133,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
         super.onResume()
         // Refetches only once valid data has been shown. The observer above compares the result
         // and refreshes the activity if it changed.
-        if (viewDataWrapper.viewData?.isDataValid == true) {
+        if (viewDataWrapper.viewData?.isDataValid() == true) {
             detailsViewModel.fetchViewData()
         }
     }
