@@ -123,7 +123,6 @@ fun View.getColor(@ColorRes colorRes: Int): Int {
  */
 var View.isVisible: Boolean
     get() { return this.visibility == View.VISIBLE }
-    @JvmName("setIsVisible")
     set(value) { this.visibility = if(value) View.VISIBLE else View.GONE }
 
 /**
@@ -131,7 +130,6 @@ var View.isVisible: Boolean
  */
 var View.isGone: Boolean
     get() { return this.visibility == View.GONE }
-    @JvmName("setIsGone")
     set(value) { isVisible = !value }
 
 /**
@@ -139,15 +137,7 @@ var View.isGone: Boolean
  */
 var View.isInvisible: Boolean
     get() { return this.visibility == View.INVISIBLE }
-    @JvmName("setIsInvisible")
     set(value) { this.visibility = if(value) View.INVISIBLE else View.VISIBLE }
-
-/**
- * Hides the view, keeping its space (INVISIBLE), when invisible is true, otherwise shows it.
- */
-fun View.setInvisible(invisible: Boolean) {
-    visibility = if (invisible) View.INVISIBLE else View.VISIBLE
-}
 
 /**
  * Add view observer
@@ -233,18 +223,4 @@ fun View?.getViewDimensions(callback: (size: Size) -> Unit) {
     DimensionUtils.getViewDimensions(this) { width, height ->
         callback(Size(width, height))
     }
-}
-
-/**
- * Shows the view when visible is true, otherwise removes it from the layout (GONE).
- */
-fun View.setVisible(visible: Boolean) {
-    visibility = if (visible) View.VISIBLE else View.GONE
-}
-
-/**
- * Removes the view from the layout (GONE) when gone is true, otherwise shows it.
- */
-fun View.setGone(gone: Boolean) {
-    visibility = if (gone) View.GONE else View.VISIBLE
 }
