@@ -34,6 +34,21 @@ public class AspectRatioImageView extends ImageView {
         }
     }
 
+    /**
+     * The width over the height (1.78 for 16:9, as the app's layouts give it); 0 when none is set.
+     */
+    public float getAspectRatio() {
+        return ratio > 0 ? 1 / ratio : 0;
+    }
+
+    /**
+     * Sets the width over the height; the height then follows the measured width. 0 or less: none.
+     */
+    public void setAspectRatio(float aspectRatio) {
+        ratio = aspectRatio > 0 ? 1 / aspectRatio : 0;
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -2,8 +2,9 @@ package uk.brinerix.template;
 
 /**
  * Integer ids for data-binding variables and bindable properties, one per name. Apart from _all at
- * 0, ids run from 1 in ASCII order of the names, so inserting a name shifts every id after it.
- * Compare against these constants, not against stored literal numbers.
+ * 0, ids run from 1 in ASCII order of the names, so inserting a name shifts every id after it;
+ * names added later follow the last one instead. Compare against these constants, not against
+ * stored literal numbers.
  */
 public class BR {
   /**
@@ -13,7 +14,7 @@ public class BR {
   public static final int _all = 0;
 
   /**
-   * The first named id is 1. Ids are contiguous up to writersTitle at 264, giving 265 ids in all.
+   * The first named id is 1. Ids are contiguous up to loadLimitedContent at 265, giving 266 ids in all.
    */
   public static final int aboutAppText = 1;
 
@@ -571,8 +572,12 @@ public class BR {
   public static final int writersText = 263;
 
   /**
-   * This is the highest id. A new name sorting after writersTitle would get 265, and any name
-   * inserted earlier moves this one up by one.
+   * The last id in ASCII order. Names added later follow it, so that no id above changes.
    */
   public static final int writersTitle = 264;
+
+  /**
+   * Whether only the first episodes of the season are loaded (details H).
+   */
+  public static final int loadLimitedContent = 265;
 }

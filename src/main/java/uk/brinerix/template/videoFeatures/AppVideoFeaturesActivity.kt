@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.PopupWindow
 import androidx.recyclerview.widget.RecyclerView
 import uk.brinerix.multiplayerview.data.models.PlaylistItemData
+import uk.brinerix.multiplayerview.data.models.VideoData
 import uk.brinerix.multiplayerview.videoFeaturesViews.VideoFeaturesActivity
 import uk.brinerix.template.extensions.AssetFinderHelper
 import uk.brinerix.template.models.dto.Contents
@@ -42,6 +43,14 @@ abstract class AppVideoFeaturesActivity : VideoFeaturesActivity(), AppVideoFeatu
 
     override fun showPopupDownload(playlistItemData: PlaylistItemData) {
         super<AppVideoFeaturesView>.showPopupDownload(playlistItemData)
+    }
+
+    override fun onDownloadSaveData(videoData: VideoData?) {
+        super<AppVideoFeaturesView>.onDownloadSaveData(videoData)
+    }
+
+    override fun onDownloadRemoveData(videoData: VideoData?) {
+        super<AppVideoFeaturesView>.onDownloadRemoveData(videoData)
     }
 
     override fun onResume() {

@@ -171,6 +171,15 @@ open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
         })
     }
 
+    /**
+     * The items that match the predicate (null ones left out); with [checkChildrenContent], those
+     * of its groups too, all the way down, in their place.
+     */
+    fun filter(checkChildrenContent: Boolean = false, predicate: (T & Any) -> Boolean): List<T & Any> =
+        (if (checkChildrenContent) fetchAllPlaylistItemsFromAllPlaylists() else items)
+            .filterNotNull()
+            .filter(predicate)
+
     companion object {
         /** A playlist of the items (null ones left out). */
         fun <T : PlaylistItemData> createPlaylistData(playlistItemDataList: List<T?>? = null): PlaylistData<T> =

@@ -7,6 +7,7 @@ import org.parceler.Parcel;
 import uk.brinerix.multiplayerview.data.models.PlaylistItemData;
 import uk.brinerix.multiplayerview.data.models.videoParams.PlayVideoParams;
 import se.melravel.tvepg.model.Content;
+import uk.brinerix.template.extensions.AssetFinderHelper;
 
 /**
  * An asset of the catalogue (movie, series, season, episode, event or channel) as the api
@@ -49,7 +50,7 @@ public class Contents extends PlaylistItemData {
     @SerializedName("playlist_id")
     protected String playlistId;
     @SerializedName("channel_number")
-    protected int channelNumber;
+    protected String channelNumber;
     @SerializedName("length")
     protected int length;
     @SerializedName("rating")
@@ -60,6 +61,7 @@ public class Contents extends PlaylistItemData {
     protected String socialUrl;
     @SerializedName("download_expiration")
     protected long downloadExpiration;
+    protected transient String countryCode;
     @SerializedName("free_to_play")
     protected int freeToPlay;
     @SerializedName("favourites")
@@ -220,11 +222,11 @@ public class Contents extends PlaylistItemData {
         this.playlistId = playlistId;
     }
 
-    public int getChannelNumber() {
+    public String getChannelNumber() {
         return channelNumber;
     }
 
-    public void setChannelNumber(int channelNumber) {
+    public void setChannelNumber(String channelNumber) {
         this.channelNumber = channelNumber;
     }
 
@@ -266,6 +268,43 @@ public class Contents extends PlaylistItemData {
 
     public void setDownloadExpiration(long downloadExpiration) {
         this.downloadExpiration = downloadExpiration;
+    }
+
+    /**
+     * The country of the viewer's age ratings, as the details screen sets it (not served).
+     */
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    /**
+     * Whether the asset allows downloads (its own flag, whatever the account allows).
+     */
+    public boolean isDownloadable() {
+        return downloads == 1;
+    }
+
+    /**
+     * The kind of list the asset stands in: a season among seasons, an episode among episodes;
+     * null for the other kinds.
+     */
+    public ChannelDataType getContentType() {
+        if (isSeason()) {
+            return ChannelDataType.SEASONS;
+        }
+        return isEpisode() ? ChannelDataType.EPISODES : null;
+    }
+
+    /**
+     * The series of this episode: later look-ups of the episode's series (VideoParams.series) find
+     * it without searching the episode's asset containers.
+     */
+    public void setSeries(Contents series) {
+        AssetFinderHelper.INSTANCE.getSeriesFinder().saveAsset(this, series);
     }
 
     public int getFreeToPlay() {

@@ -1,13 +1,30 @@
 package uk.brinerix.template.models.dto;
 
 import com.google.gson.annotations.SerializedName;
+import java.util.ArrayList;
+import java.util.List;
 import org.parceler.Parcel;
 
 /**
- * A subscription of the account: its plan, status, gateway and trial end (in seconds).
+ * A subscription of the account: its plan, status, gateway and trial end (in seconds). It carries
+ * its plan's details too, so that a plan no longer offered still shows among the plans.
  */
 @Parcel
-public class Subscriptions {
+public class Subscriptions implements GenericSubscription {
+    @SerializedName("id")
+    protected String id;
+    @SerializedName("headline")
+    protected String headline;
+    @SerializedName("currency")
+    protected String currency;
+    @SerializedName("formatted_price")
+    protected String formattedPrice;
+    @SerializedName("plan_interval")
+    protected String planInterval;
+    @SerializedName("price")
+    protected float price;
+    @SerializedName("payment_gateways")
+    protected List<AvailableSubscriptionsResponse.PaymentGateways> paymentGateways;
     @SerializedName("plan_id")
     protected String planId;
     @SerializedName("plan_name")
@@ -24,6 +41,61 @@ public class Subscriptions {
     protected String productId;
     @SerializedName("subscription_token")
     protected String subscriptionToken;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getHeadline() {
+        return headline;
+    }
+
+    public void setHeadline(String headline) {
+        this.headline = headline;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public String getFormattedPrice() {
+        return formattedPrice;
+    }
+
+    public void setFormattedPrice(String formattedPrice) {
+        this.formattedPrice = formattedPrice;
+    }
+
+    public String getPlanInterval() {
+        return planInterval;
+    }
+
+    public void setPlanInterval(String planInterval) {
+        this.planInterval = planInterval;
+    }
+
+    public float getPrice() {
+        return price;
+    }
+
+    public void setPrice(float price) {
+        this.price = price;
+    }
+
+    /**
+     * The plan's gateways; none listed: none.
+     */
+    public List<AvailableSubscriptionsResponse.PaymentGateways> getPaymentGateways() {
+        return paymentGateways != null ? paymentGateways : new ArrayList<>();
+    }
 
     public String getPlanId() {
         return planId;

@@ -24,7 +24,7 @@ import uk.brinerix.template.utils.AppUtils
 import uk.brinerix.template.utils.ParsingUtils
 import uk.brinerix.template.widgets.widgets.views.basic.BasicWidget
 
-class ListingPresenter(private var view: ListingView?,
+open class ListingPresenter(private var view: ListingView?,
                        private val repository: CmsRepository,
                        crmRepository: CrmRepository) : BasePresenter(true) {
 
