@@ -206,8 +206,8 @@ class EpisodesAdapterDetailsF : AppVideoFeaturesRecyclerViewAdapter<Contents, Pl
     }
 
     fun addItemsToVisible(newEpisodes: List<Contents>?) {
-        playlistData.addAll(newEpisodes)
-        fullPlaylist?.addAll(newEpisodes)
+        playlistData.addAll(PlaylistData.createPlaylistData(newEpisodes))
+        fullPlaylist?.addAll(PlaylistData.createPlaylistData(newEpisodes))
     }
 
     fun setSelectedItem(selectedItem: Int) {
@@ -274,7 +274,7 @@ class EpisodesAdapterDetailsF : AppVideoFeaturesRecyclerViewAdapter<Contents, Pl
         }
     }
 
-    var fullPlaylistContent: List<Contents?>?
+    var fullPlaylistContent: List<Contents>?
         get() = fullPlaylist?.contents
         set(fullPlaylistContent) {
             // Has no effect while fullPlaylist is null.

@@ -41,7 +41,7 @@ class FabButtonsAdapter(videoFeaturesView: VideoFeaturesView?, items: List<IconB
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val binding = FabButtonLayoutBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return super.onCreateViewHolder<IconButton, FabButtonsAdapter.ViewHolder>(parent, viewType, ViewHolder(binding))
+        return super.onCreateViewHolder(parent, viewType, ViewHolder(binding))
     }
 
     override fun onBindViewHolder(holder: FabButtonsAdapter.ViewHolder, position: Int) {

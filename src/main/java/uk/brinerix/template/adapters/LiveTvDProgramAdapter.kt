@@ -125,8 +125,8 @@ class LiveTvDProgramAdapter(
             // 1.7e12 ms, which is far beyond Int range.
             val endDate = Date(scheduling.endTime * 1000L)
 
-            val startTimeString = DateUtils.getDeviceTimeFormat().format(startDate)
-            val endTimeString = DateUtils.getDeviceTimeFormat().format(endDate)
+            val startTimeString = DateUtils.deviceTimeFormat.format(startDate)
+            val endTimeString = DateUtils.deviceTimeFormat.format(endDate)
 
             val schedulingSlot = "$startTimeString - $endTimeString"
             binding.multipleInfoTv.text = StringUtils.separateStringsWithSlash(

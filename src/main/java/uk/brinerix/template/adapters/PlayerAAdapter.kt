@@ -79,7 +79,7 @@ class PlayerAAdapter(
         DimensionUtils.getScreenDimensions { screenWidth: Int, screenHeight: Int ->
             horizontalSpacing = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_PX,
-                layout?.elementHorizontalSpacing ?: 0f,
+                layout?.elementHorizontalSpacing?.toFloat() ?: 0f,
                 App.getInstance().resources.displayMetrics
             ).toInt()
             // Screen width split across the layout's columns, minus one spacing per item. For

@@ -51,7 +51,7 @@ class PlayerCAdapter(private val items: MutableList<PlayerContent>?, private val
         (parent.context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.getDisplayMetrics(parent.context, displayMetrics)
         val imageMarginPixels = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            layout?.elementHorizontalSpacing ?: 0F,
+            layout?.elementHorizontalSpacing?.toFloat() ?: 0F,
             displayMetrics
         ).toInt()
         // Without a layout, width and height stay at their last values, which start at 0.

@@ -101,12 +101,12 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
         val displayMetrics = DisplayMetrics()
         val windowManager = parent.context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
         windowManager?.getDisplay(parent.context)?.getRealMetrics(displayMetrics)
-        val horizontalSpacePixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, layout.elementHorizontalSpacing, displayMetrics).toInt()
+        val horizontalSpacePixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, layout.elementHorizontalSpacing.toFloat(), displayMetrics).toInt()
 
         // Splits the available width into layout.columns slots and subtracts the spacing from
         // each. Before the parent is measured it falls back to the real display width, e.g. 1080 /
         // 3 - 24 = 336.
-        width = if (parent.measuredWidth > 0) (parent.measuredWidth / layout.columns) - horizontalSpacePixels else (displayMetrics.widthPixels / layout.columns) - horizontalSpacePixels
+        width = (if (parent.measuredWidth > 0) (parent.measuredWidth / layout.columns) - horizontalSpacePixels else (displayMetrics.widthPixels / layout.columns) - horizontalSpacePixels).toInt()
 
         // Height follows the asset ratio, e.g. 336 / 1.5 = 224. Both width and height are adapter
         // fields that bind() later passes to the image resize, so the last created holder's size
@@ -186,13 +186,13 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
             binding.setVariable(BR.item, content)
             binding.setVariable(BR.presenter, presenter)
             // The row is expanded only when it is the selected one and isExpandable is non-zero.
-            binding.setVariable(BR.isExpandable, isExpandable != 0 && adapterPosition == selectedSeasonIndex)
+            binding.setVariable(BR.isExpanded, isExpandable != 0 && adapterPosition == selectedSeasonIndex)
             binding.setVariable(BR.isSelected, adapterPosition == selectedSeasonIndex)
             binding.setVariable(BR.selectionType, selectionType)
             // The description sits inside only when metadataPosition equals "inside", ignoring
             // case. A null position counts as outside.
-            binding.setVariable(BR.isDescriptionInside, layout.metadataPosition != null && layout.metadataPosition.equals("inside", true))
-            binding.setVariable(BR.underlined, underlined)
+            binding.setVariable(BR.metadataPositionInside, layout.metadataPosition != null && layout.metadataPosition.equals("inside", true))
+            binding.setVariable(BR.isUnderlined, underlined)
             binding.setVariable(BR.accessibilityIDs, detailsAccessibilityIDs)
 
             binding.root.isSelected = adapterPosition == selectedSeasonIndex
@@ -229,9 +229,9 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
     }
 
     interface OnSeasonItemClickListener {
-        fun onLoadSeasonItemClicked(content: Contents, position: Int, smoothScroller: RecyclerView.SmoothScroller) {}
-        fun onLoadSeasonAItemClicked(content: Contents, position: Int, smoothScroller: RecyclerView.SmoothScroller) {}
-        fun onShareSeasonItemClicked(content: Contents) {}
-        fun onDownloadSeasonItemClicked(content: Contents) {}
+        fun onLoadSeasonItemClicked(content: Contents?, position: Int, smoothScroller: RecyclerView.SmoothScroller?) {}
+        fun onLoadSeasonAItemClicked(content: Contents?, position: Int, smoothScroller: RecyclerView.SmoothScroller?) {}
+        fun onShareSeasonItemClicked(content: Contents?) {}
+        fun onDownloadSeasonItemClicked(content: Contents?) {}
     }
 }

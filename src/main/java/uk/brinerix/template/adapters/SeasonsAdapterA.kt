@@ -142,9 +142,8 @@ class SeasonsAdapterA(
     /**
      * The index is used as is, with no range check.
      */
-    fun getSelectedSeason(): Contents? {
-        return playlistContent[selectedSeasonIndex]
-    }
+    val selectedSeason: Contents?
+        get() = playlistContent[selectedSeasonIndex]
 
 
     private inner class SeasonsAdapterASmoothScroller(context: Context?) : LinearSmoothScroller(context) {

@@ -58,7 +58,7 @@ class SubscriptionPlansAdapter(private var subscriptionPlanAction: SubscriptionP
             }
         }
 
-        val itemsDummy = combineWithLegacy(subscriptionPlansList, userSubscriptions)
+        val itemsDummy = subscriptionPlansList.combineWithLegacy(userSubscriptions)
 
         // The diff must be taken against the old items before they are replaced below. Both lists
         // are swapped before dispatch, so rows rebound by the dispatched updates see the new items
@@ -127,7 +127,7 @@ class SubscriptionPlansAdapter(private var subscriptionPlanAction: SubscriptionP
     inner class ViewHolderA(binding: ListItemSubscriptionPlansBinding) : ViewHolder<ListItemSubscriptionPlansBinding>(binding) {
 
         override fun bind(subscriptionPlan: GenericSubscription?) {
-            binding.isPriceAvailable = isPriceAvailable(subscriptionPlan, presenter.appLanguage)
+            binding.isPriceAvailable = subscriptionPlan.isPriceAvailable(presenter.appLanguage)
             binding.subscriptionPlan = subscriptionPlan
             binding.subscriptionPlanInterval = presenter.loadString(subscriptionPlan?.planInterval)
         }
@@ -201,7 +201,7 @@ class SubscriptionPlansAdapter(private var subscriptionPlanAction: SubscriptionP
             binding.purchaseFromLabel = presenter.loadString(context.getString(R.string.subscription_purchased_from))
             binding.action = subscriptionPlanAction
             binding.userSubscription = userSubscription
-            binding.isPriceAvailable = isPriceAvailable(subscriptionPlan, presenter.appLanguage)
+            binding.isPriceAvailable = subscriptionPlan.isPriceAvailable(presenter.appLanguage)
             binding.subscriptionPlan = subscriptionPlan
             binding.subscriptionPlanInterval = subscriptionPlan?.planInterval?.let { presenter.loadString(it) }
             binding.setOnClickListener(this)

@@ -14,8 +14,8 @@ internal class CheckEntitlementsOnFinish(private val presenter: DetailsPresenter
             var id = assetId
             // A positive recent-episode id takes priority; zero or negative means none and falls
             // through to the asset or current episode.
-            if (accountAssetInfoResponse.getRecentEpisodeEpisodeId() > 0) {
-                id = accountAssetInfoResponse.getRecentEpisodeEpisodeId().toString()
+            if (accountAssetInfoResponse.recentEpisodeEpisodeId > 0) {
+                id = accountAssetInfoResponse.recentEpisodeEpisodeId.toString()
             } else if (assetResponse.dataAsset.isSeries && currentEpisode.isNotEmpty() && currentEpisode[0] != null) {
                 // currentEpisode is a one-slot holder that the caller fills before invoking, so
                 // the chosen episode is read here, not at construction.

@@ -168,7 +168,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
     var isUpdateUserRateWithAssetRate = true
         set(value) {
             field = value
-            baseFragment?.setUpdateUserRateWithAssetRate(value)
+            baseFragment?.updateUserRateWithAssetRate = value
         }
 
     private var nextEpisodesUrl: String? = null
@@ -309,7 +309,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
             if (refreshContent) {
                 detailsAssetParams?.seasonId = newEpisode.seasonId
             }
-            baseFragment?.setEpisodesToPlay(episodesList ?: emptyList())
+            baseFragment?.episodesToPlay = episodesList ?: emptyList()
             baseFragment?.currentEpisode = newEpisode
             assetIdToPlay = newEpisode.id
             episodeToPlay = newEpisode
@@ -548,11 +548,11 @@ class DetailsActivity : Hilt_DetailsActivity(),
 
                         if (episode != null) {
                             detailsAssetParams?.seasonId =
-                                accountAssetInfoResponse?.getRecentEpisodeSeasonId().toString()
+                                accountAssetInfoResponse?.recentEpisodeSeasonId.toString()
                         }
 
                         currentPresenter.getIsFavourite(
-                            detailsAssetParams?.assetIdOrDefault ?: -1
+                            detailsAssetParams?.getAssetIdOrDefault() ?: -1
                         )
                         currentPresenter.getUserRating(detailsAssetParams, accountAssetInfoResponse)
                         return@getAccountAssetInfo false
@@ -738,7 +738,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
                 episodesToPlay = assetResponse.episodePlaylist
                 // -1 means no episode has been chosen yet.
                 assetIdToPlay = episodeToPlay?.id ?: -1
-                baseFragment?.setEpisodesToPlay(episodesToPlay ?: emptyList())
+                baseFragment?.episodesToPlay = episodesToPlay ?: emptyList()
             } catch (ex: IndexOutOfBoundsException) {
             } catch (nullPointer: NullPointerException) {
             }
@@ -763,7 +763,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
             nextEpisodesUrl = null
             Log.e(TAG, "Exception - displayAssetDetails", ex)
         }
-        asset.countryCode = presenter?.userCountry
+        asset.countryCode = presenter?.getUserCountry()
         // A stored user rating replaces the asset rating only when it is positive. For example, 4
         // becomes the asset's own rating when isUpdateUserRateWithAssetRate is true and stays 4
         // when it is false. A rating of -1 always keeps asset.rating.
@@ -774,7 +774,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
                 assetResponse
             )
             else asset.rating
-        asset.setRating(userRate)
+        asset.setRating(userRate.toFloat())
         // Reset refresh content flag
         refreshContent = false
 
@@ -783,7 +783,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
             try {
                 episodesToPlay = assetResponse.episodePlaylist
                 assetIdToPlay = episodeToPlay?.id ?: -1
-                baseFragment?.setEpisodesToPlay(episodesToPlay ?: emptyList())
+                baseFragment?.episodesToPlay = episodesToPlay ?: emptyList()
             } catch (ex: IndexOutOfBoundsException) {
             } catch (nullPointer: NullPointerException) {
             }
@@ -809,8 +809,8 @@ class DetailsActivity : Hilt_DetailsActivity(),
                 App.currentMenuOption
             )
         }
-        baseFragment?.setAssetType(asset.type)
-        baseFragment?.setAssetName(asset.name)
+        baseFragment?.assetType = asset.type
+        baseFragment?.assetName = asset.name
         setToolbar(
             asset.name,
             asset.type, screenType
@@ -887,8 +887,8 @@ class DetailsActivity : Hilt_DetailsActivity(),
                 // its state, where a plain commit would throw. The commit is scheduled, not
                 // immediate, so the setters below run before the fragment has created its views.
                 fragmentTransaction.commitAllowingStateLoss()
-                it.setDetailsPresenter(presenter)
-                it.setUpdateUserRateWithAssetRate(isUpdateUserRateWithAssetRate)
+                it.detailsPresenter = presenter
+                it.updateUserRateWithAssetRate = isUpdateUserRateWithAssetRate
 
                 storeAssetResponse(assetResponse)
             }
@@ -981,7 +981,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
     }
 
     override fun displayNoMoreAssetsForPlaylist(widget: BasicWidget?) {
-        widget?.setVideoFeaturesView_2(this)
+        widget?.setVideoFeaturesView(this)
             ?.addItems(ArrayList())?.build()
         if (widget is GridCarousel) {
             widget.setNextPageUrl(null)
@@ -993,7 +993,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
         if (content != null) {
             items.addAll(content)
         }
-        widget?.setVideoFeaturesView_2(this)?.addItems(content)?.apply {
+        widget?.setVideoFeaturesView(this)?.addItems(content)?.apply {
             if (this is GridCarousel)
                 this.setNextPageUrl(nextPageUrl)
         }
@@ -1020,7 +1020,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
                 null
             }
         }
-        baseFragment?.setSeasonId(detailsAssetParams?.seasonId)
+        baseFragment?.seasonId = detailsAssetParams?.seasonId
     }
 
     override fun updateFavourite(assetId: Int, isFavourite: Boolean) {
@@ -1028,7 +1028,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
         // and the favourite button is unlocked.
         if (baseFragment != null && lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             baseFragment?.updateFavourite(assetId, isFavourite)
-            baseFragment?.setFavourite(isFavourite)
+            baseFragment?.isFavourite = isFavourite
         }
         setFavourite(isFavourite)
         setCanUpdateFavourite(true)
@@ -1046,7 +1046,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
 
         val isCurrentAsset = assetResponse?.data?.asset?.id == internalAssetId
         if (isCurrentAsset && this.userRating > 0) {
-            assetResponse?.data?.asset?.setRating(userRateOrDefaultAssetRate)
+            assetResponse?.data?.asset?.setRating(userRateOrDefaultAssetRate.toFloat())
         }
     }
 
@@ -1308,7 +1308,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
 
             // Check if content is entitled for non free videos
             if (assetResponse?.dataAsset?.isFreeToPlay == false
-                && assetEntitlementResponse?.data.isNullOrEmpty()
+                && assetEntitlementResponse?.data?.isEntitled != true
             ) {
                 showToastMessage(presenter?.loadString(getString(R.string.not_entitled)))
                 return
@@ -1594,12 +1594,12 @@ class DetailsActivity : Hilt_DetailsActivity(),
         }
 
         if (!episode.areStoreProductsAvailable()
-                && assetEntitlementResponse?.data?.isEmpty() == true) {
+                && assetEntitlementResponse?.data?.isEntitled == false) {
             showToastMessage(presenter?.loadString(getString(R.string.not_entitled)))
             return
         }
 
-        if (!episode.isFreeToPlay && assetEntitlementResponse?.data?.isEmpty() == true) {
+        if (!episode.isFreeToPlay && assetEntitlementResponse?.data?.isEntitled == false) {
 
             PopupUtils.showPopupPlaybackUnavailable(
                 this, PopupUtils.PopupPlaybackType.SUBSCRIBE,
@@ -1821,11 +1821,11 @@ class DetailsActivity : Hilt_DetailsActivity(),
         mFirebaseAnalytics?.logEvent("rating", bundle)
     }
 
-    override fun onPinInserted(pin: String?) {
+    override fun onPinInserted(pin: String) {
         presenter?.checkParentalPin(pin)
     }
 
-    override fun onPinCheck(pin: String?, episodesList: List<Contents>?, positionToShow: Int, episode: Contents?) {
+    override fun onPinCheck(pin: String, episodesList: List<Contents>?, positionToShow: Int, episode: Contents?) {
         presenter?.checkParentalPinForEpisodes(pin, episodesList, positionToShow, episode)
     }
 
@@ -1886,7 +1886,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
      */
     private fun checkForSeriesParentalControl(episodesList: List<Contents>?, assetIdToPlay: Int?): Boolean {
         return if (ParentalControlManager.showPopupForSeries(presenter, episodesList, assetIdToPlay)) {
-            baseFragment?.setEpisodesToPlay(episodesToPlay)
+            baseFragment?.episodesToPlay = episodesToPlay ?: emptyList()
 
             episodesToPlay = episodesList
             this.assetIdToPlay = assetIdToPlay ?: -1
@@ -1963,7 +1963,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
         val productType = storeProductIds?.productType
 
         val googlePlayGateway = storeProductIds?.googlePlayGateway
-        val gatewayKey = googlePlayGateway?.productId ?: ""
+        val gatewayKey = googlePlayGateway?.storeProductId ?: ""
         if (productType != null) {
             // Types are matched in lowercase. svod subscribes and dismisses the popup, while buy
             // and rent purchase without dismissing it. A missing product id sends an empty key.
@@ -1973,7 +1973,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
                         this.storeProductIds = storeProductIds
                         billing { billingManager ->
                             billingManager?.subscribe(this, gatewayKey)
-                            popUpListener?.onDismiss()
+                            popUpListener?.dismiss()
                         }
                     } else {
                         showToastMessage("Google play gateway not found")
@@ -2113,7 +2113,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
      */
     private fun getUserRateOrDefaultAssetRate(userRating: Int, assetResponse: AssetResponse?): Int {
         val dataAsset = assetResponse?.dataAsset
-        return if (isUpdateUserRateWithAssetRate && dataAsset != null) dataAsset.rating else userRating
+        return if (isUpdateUserRateWithAssetRate && dataAsset != null) dataAsset.rating.toInt() else userRating
     }
 
     override fun isFavouriteProcessing(): Boolean {

@@ -27,7 +27,7 @@ open class DetailsBasePresenter<T: BaseDetailsView> protected constructor(
         if(!isFavouriteProcessing)
             detachFavouriteDisposable()
         super.detach()
-        view?.displayLoading(loading = false)
+        view?.displayLoading(isLoading = false)
         view = null
     }
 

@@ -72,7 +72,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         // A null asset id is sent as -1.
         val assetId = mAssetId ?: -1
         crmRepository
-                .getIsFavourite(authToken, appLanguage, accountToken,
+                .getIsFavourite(authToken, appLanguage, accountToken.orEmpty(),
                         "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -102,7 +102,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.updateFavourite(assetId, true)
         isFavouriteProcessing = true
         crmRepository
-                ?.setFavourite(authToken, appLanguage, accountToken, "android", assetId)
+                ?.setFavourite(authToken, appLanguage, accountToken.orEmpty(), "android", assetId.toLong())
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<SuccessResponseWithData> {
@@ -138,7 +138,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.updateFavourite(assetId, false)
         isFavouriteProcessing = true
         crmRepository
-                .removeFavourite(authToken, appLanguage, accountToken, "android", assetId)
+                .removeFavourite(authToken, appLanguage, accountToken.orEmpty(), "android", assetId.toLong())
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<SuccessResponseWithData> {
@@ -170,7 +170,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
     fun getUserRating(assetParams: DetailsAssetParams?, accountAssetInfoResponse: AccountAssetInfoResponse?) {
         val assetId = assetParams?.getAssetIdOrDefault() ?: -1
         crmRepository
-                .getUserRating(authToken, appLanguage, accountToken, "android", assetId)
+                .getUserRating(authToken, appLanguage, accountToken.orEmpty(), "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<GetUserRatingResponse> {
@@ -210,7 +210,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.displayLoading(true)
         crmRepository
                 .fetchAccountAssetInfo(
-                    authToken, appLanguage, accountToken,
+                    authToken, appLanguage, accountToken.orEmpty(),
                     assetId.toString(), "android"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -254,7 +254,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         }
         crmRepository
                 .fetchAccountEpisodesInfo(
-                    authToken, appLanguage, accountToken,
+                    authToken, appLanguage, accountToken.orEmpty(),
                     seasonId.toString(), "android"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -286,7 +286,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val rating = mRating ?: -1
         view?.displayLoading(true)
         crmRepository
-                .setUserRating(authToken, appLanguage, accountToken,
+                .setUserRating(authToken, appLanguage, accountToken.orEmpty(),
                         "android", assetId, rating)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -328,7 +328,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         fetchAssetDetails(
             assetId,
             playlistId,
-            accountAssetInfoResponse.getRecentEpisodeSeasonId().toString()
+            accountAssetInfoResponse.recentEpisodeSeasonId.toString()
         ) { response: AssetResponse?, e: Throwable? ->
             if (response == null) {
                 // On session expiry nothing further is shown.
@@ -564,7 +564,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         crmRepository
                 .checkAssetEntitlements(
                     authToken, appLanguage,
-                    accountToken, "android",
+                    accountToken.orEmpty(), "android",
                     (currentEpisode?.id)?.toString() ?: "null"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -582,7 +582,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
                         view?.updateAccountAssetInfo(accountAssetInfoResponse)
                         view?.displayEpisodes(
                             episodesResponse,
-                            isFreeToPlay || assetEntitlementResponse.data?.isNotEmpty() == true,
+                            isFreeToPlay || assetEntitlementResponse.data?.isEntitled == true,
                             loadFromNewSeason
                         )
                     }
@@ -600,7 +600,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val assetID = mAssetID ?: ""
         view?.displayLoading(true)
         crmRepository
-                .checkAssetEntitlements(authToken, appLanguage, accountToken, "android", assetID)
+                .checkAssetEntitlements(authToken, appLanguage, accountToken.orEmpty(), "android", assetID)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<AssetEntitlementResponse> {
@@ -650,7 +650,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.displayLoading(true)
         crmRepository
                 .checkParentalPin(
-                    authToken, appLanguage, accountToken,
+                    authToken, appLanguage, accountToken.orEmpty(),
                     "android", pin.orEmpty()
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -694,7 +694,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         }
         view?.displayLoading(true)
         crmRepository
-                .checkParentalPin(authToken, appLanguage, accountToken, "android", pin)
+                .checkParentalPin(authToken, appLanguage, accountToken.orEmpty(), "android", pin)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : CompletableObserver {
@@ -839,7 +839,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val assetId = mAssetId ?: ""
         val bookmark = crmRepository
                 .getBookmark(
-                    authToken, appLanguage, userRepository.selectedProfile?.token,
+                    authToken, appLanguage, userRepository.selectedProfile?.token.orEmpty(),
                     assetId.toInt(), "android"
                 )
         bookmark?.subscribeOn(Schedulers.io())
@@ -950,7 +950,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
 
     //region - UI CALLBACK
     fun setViewCurrentEpisode(currentEpisode: Contents?) {
-        view?.setCurrentEpisode(currentEpisode)
+        view?.currentEpisode = currentEpisode
     }
     //endregion
 

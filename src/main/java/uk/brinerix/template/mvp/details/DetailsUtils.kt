@@ -339,7 +339,7 @@ object DetailsUtils {
         relatedGridCarouselWidget.setOnItemClickedListener(relatedClickListener)
         relatedGridCarouselWidget.onLoadMoreListener = loadMoreListener
         relatedGridCarouselWidget.onScrollListener = onRelatedScrollListener
-        relatedGridCarouselWidget.nextPageUrl = related.playlist?.pagination?.url
+        relatedGridCarouselWidget.nextPageUrl = related.playlist?.pagination?.url?.next
         relatedGridCarouselWidget.build()
     }
 

@@ -32,7 +32,7 @@ class EpisodesObserver(private val presenter: DetailsPresenter, private val onRe
                 accountAssetInfoResponse.updateEpisode(episodesResponse.getEpisode(SharedPreferencesUtils.getCastEpisodeId()))
             }
 
-            val currentEpisode = episodesResponse.getEpisodeByIdOrFirst(accountAssetInfoResponse.getRecentEpisodeEpisodeId())
+            val currentEpisode = episodesResponse.getEpisodeByIdOrFirst(accountAssetInfoResponse.recentEpisodeEpisodeId)
 
             presenter.setEpisodesResponse(episodesResponse, currentEpisode, EpisodesLoadedAction(presenter, episodesResponse, currentEpisode, loadLimitedEpisodes))
         }

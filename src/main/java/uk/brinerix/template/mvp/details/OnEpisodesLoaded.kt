@@ -24,7 +24,7 @@ internal class OnEpisodesLoaded(private val assetResponse: AssetResponse, privat
         // A failed request, no episodes or no playlist on the asset all fall back to picking from
         // the episodes the asset already holds.
         if (episodesResponse == null || episodes.isNullOrEmpty() || assetResponse.episodePlaylist == null) {
-            val recentEpisode = assetResponse.getEpisodeByIdOrFirst(accountAssetInfoResponse.getRecentEpisodeEpisodeId())
+            val recentEpisode = assetResponse.getEpisodeByIdOrFirst(accountAssetInfoResponse.recentEpisodeEpisodeId)
             finalEpisode[0] = recentEpisode
             checkEntitlementsOnResponse.invoke()
 
@@ -39,7 +39,7 @@ internal class OnEpisodesLoaded(private val assetResponse: AssetResponse, privat
             val epId = if (assetParams != null && assetParams.assetType.equals("episodes", true)) {
                 assetParams.assetId
             } else {
-                accountAssetInfoResponse.getRecentEpisodeEpisodeId()
+                accountAssetInfoResponse.recentEpisodeEpisodeId
             }
             val recentEpisode = assetResponse.getEpisodeByIdOrFirst(epId)
             // This must be filled before setEpisodesResponse, which is handed the finish callback

@@ -221,7 +221,7 @@ abstract class MyStuffCategoryFragment<T : ViewDataBinding> : BaseOptionsFragmen
         } else {
             // -1 means no tab was recorded, or there is no data manager, and the block list keeps
             // its default tab.
-            val lastTabIndex = dataManager?.getLastTabIndex()?: -1
+            val lastTabIndex = dataManager?.lastTabIndex?: -1
             if (lastTabIndex != -1) {
                 blockList?.tabSelectedPosition = lastTabIndex
             }
@@ -360,7 +360,7 @@ abstract class MyStuffCategoryFragment<T : ViewDataBinding> : BaseOptionsFragmen
     override fun onTabClicked(index: Int, contents: List<Contents>?, tabWidget: TabWidget) {
         // The index is stored in two places: the data manager for normal reloads, and preferences
         // for returning from the live player.
-        dataManager?.setLastTabIndex(index)
+        dataManager?.lastTabIndex = index
         SharedPreferencesUtils.setFavouriteTabPosition(index)
     }
 

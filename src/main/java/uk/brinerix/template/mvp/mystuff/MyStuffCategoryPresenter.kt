@@ -146,7 +146,7 @@ class MyStuffCategoryPresenter(
             this.view?.onLoginRequired()
             return
         }
-        this.view?.displayLoading(true, loadMoreAssets = loadMoreAssets)
+        this.view?.displayLoading(true, showBackground = loadMoreAssets)
         // This disposes every request added through addDisposable, not only earlier asset loads.
         // Their observers then receive no further callbacks.
         compositeDisposable?.clear() // Lors d'un chargement de nouveaux assets, on clear nos call en cours
@@ -180,7 +180,7 @@ class MyStuffCategoryPresenter(
                         if (loadMoreAssets) {
                             this@MyStuffCategoryPresenter.view?.displayLoading(
                                 false,
-                                loadMoreAssets = loadMoreAssets
+                                showBackground = loadMoreAssets
                             )
                         }
                         callback(myStuffAssetsResponseList.filterNotNull())

@@ -82,7 +82,7 @@ class MyStuffFragment : BaseOptionsFragment(), RadioGroup.OnCheckedChangeListene
 
         accessibilityIDs = if (activity != null) {
             if (activity is MyStuffActivity) {
-                (activity as? MyStuffActivity)?.accessibilityIDs
+                (activity as? MyStuffActivity)?.getAccessibilityIDs()
             } else {
                 MyStuffAccessibilityIDs.createAccessibilityIDs(context, menuOptions)
             }
@@ -110,7 +110,7 @@ class MyStuffFragment : BaseOptionsFragment(), RadioGroup.OnCheckedChangeListene
             // Uses -1 when no menu options were found.
             selectMenu(menuOptions?.id ?: -1)
             // Change title
-            setToolbarTitle(menuOptions?.name, presenter.getAppSettings()?.logoImage?.url,
+            setToolbarTitle(menuOptions?.name, presenter.appSettings?.logoImage?.url,
                     presenter.showLogoNavigation(), App.showTitleOnScreen, accessibilityIDs?.titlePage)
         }
     }
@@ -123,7 +123,7 @@ class MyStuffFragment : BaseOptionsFragment(), RadioGroup.OnCheckedChangeListene
     private fun loadViewStyles() {
         binding?.accessibilityIDs = accessibilityIDs
         // A missing profile or features object counts as downloads disabled.
-        binding?.areDownloadsEnabled = (presenter.getUserConfigurationsProfileFeatures()?.isDownloadsActive == true)
+        binding?.areDownloadsEnabled = (presenter.userConfigurationsProfileFeatures?.isDownloadsActive == true)
         binding?.favouriteText = presenter.loadString(getString(R.string.favourites_key))
         binding?.bookmarkText = presenter.loadString(getString(R.string.bookmarks_key))
         binding?.boughtText = presenter.loadString(getString(R.string.bought_key))

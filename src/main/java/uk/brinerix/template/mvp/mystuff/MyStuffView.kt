@@ -28,10 +28,10 @@ interface MyStuffView : ListingView {
     /**
      * Gets the layout assets.
      */
-    fun onLayout(layoutResponse: MyStuffLayoutResponse?)
+    fun onLayout(layoutResponse: MyStuffLayoutResponse)
 
     /**
      * @return a list of my stuff types depending on the menu settings.
      */
-    fun getMyStuffAssetTypes(): List<String>
+    fun getMyStuffAssetTypes(): List<String?>
 }

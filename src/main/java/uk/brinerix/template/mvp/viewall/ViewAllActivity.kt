@@ -169,7 +169,7 @@ class ViewAllActivity : BaseActivity(), ActivityCallbacks {
                 val fragmentToLoad: Fragment = if (option != null) {
                     option.getFragmentToLoad(
                         this,
-                        ActionBarMenuOptions.defaultActionBarMenuOptions,
+                        ActionBarMenuOptions.getDefaultActionBarMenuOptions(),
                         presenter.appSettings,
                         false,
                         false

@@ -177,7 +177,7 @@ class ViewAllFragment : AppVideoFeaturesFragment(), ViewAllView, OnItemClickedLi
             }
         } else {
             // set the background color
-            binding.backgroundLayout.backgroundIv.setBackgroundColor(presenter.getBackgroundColor())
+            binding.backgroundLayout.backgroundIv.setBackgroundColor(presenter.backgroundColor)
         }
 
         return binding.root

@@ -215,7 +215,7 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
         }
         view?.displayLoading(true)
         val repository = CrmRepositoryImpl()
-        val assetEntitlements = repository.checkAssetEntitlements(authToken, appLanguage, accountToken, "android", assetId)
+        val assetEntitlements = repository.checkAssetEntitlements(authToken, appLanguage, accountToken.orEmpty(), "android", assetId.orEmpty())
         assetEntitlements?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.
         subscribeWith(object : SingleObserver<AssetEntitlementResponse> {
 
@@ -225,8 +225,9 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
 
             override fun onSuccess(assetEntitlementResponse: AssetEntitlementResponse) {
                 val entitlements = assetEntitlementResponse.data
-                // A null or empty entitlement list means the user may not play the asset.
-                val assetIsNotEntitled = entitlements == null || entitlements.isEmpty()
+                // No entitlement data, or data that does not entitle, means the user may not play
+                // the asset.
+                val assetIsNotEntitled = entitlements == null || !entitlements.isEntitled
                 if (assetIsNotEntitled) {
                     view?.onError(Error(loadString(App.getInstance().resources.getString(R.string.not_entitled))))
                     return
@@ -301,7 +302,7 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
         }
         view?.displayLoading(true)
         val repository = CrmRepositoryImpl()
-        val parentalPin = repository.checkParentalPin(authToken, appLanguage, accountToken, "android", pin)
+        val parentalPin = repository.checkParentalPin(authToken, appLanguage, accountToken.orEmpty(), "android", pin.orEmpty())
         parentalPin?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.
         subscribeWith(object : CompletableObserver {
             override fun onSubscribe(d: Disposable) {

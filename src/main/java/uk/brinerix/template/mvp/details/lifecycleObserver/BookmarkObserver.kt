@@ -16,7 +16,7 @@ import uk.brinerix.template.mvp.details.viewmodels.DetailsViewModel
 class BookmarkObserver(
     private val detailsViewModel: DetailsViewModel,
     private val getCurrentContent: () -> Contents?,
-    private val getBookmarkHandlerList: () -> List<BookmarkHandler>)
+    private val getBookmarkHandlerList: () -> List<BookmarkHandler?>)
     : DefaultLifecycleObserver, Observer<MutableMap<Int,Long?>>
 {
     // used to detect when the Bookmark Value has changed

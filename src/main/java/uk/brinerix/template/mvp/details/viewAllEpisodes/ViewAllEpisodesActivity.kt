@@ -116,14 +116,14 @@ class ViewAllEpisodesActivity : BaseActivity(), ViewAllEpisodesView,
                 }
             }
 
-            if (presenter.isBackgroundImage()) {
+            if (presenter.isBackgroundImage) {
                 if (App.isTablet) {
                     ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter.background?.verticalImage?.urlVertical, false)
                 } else {
                     ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter.background?.horizontalImage?.urlHorizontal, false)
                 }
             } else {
-                binding.root.setBackgroundColor(presenter.getBackgroundColor())
+                binding.root.setBackgroundColor(presenter.backgroundColor)
             }
         }
     }
@@ -161,7 +161,7 @@ class ViewAllEpisodesActivity : BaseActivity(), ViewAllEpisodesView,
         return when (item.itemId) {
             R.id.download_all -> {
                 getEpisodesAdapter()?.playlistData?.let { playlistData ->
-                    downloadAllVideos(playlistData, checkChildrenContent = true) {
+                    downloadAllVideos(playlistData, true) {
                         invalidateOptionsMenu()
                     }
                 }
@@ -239,10 +239,10 @@ class ViewAllEpisodesActivity : BaseActivity(), ViewAllEpisodesView,
         finish()
     }
 
-    override fun onClickEpisodeDetails(episodes: List<Contents>, positionToShow: Int) {
+    override fun onClickEpisodeDetails(episodes: List<Contents>?, positionToShow: Int) {
     }
 
-    override fun onPlayEpisodeItemClicked(episodes: List<Contents>, positionToPlay: Int) {
+    override fun onPlayEpisodeItemClicked(episodes: List<Contents>?, positionToPlay: Int) {
     }
 
     override fun onShareEpisodeItemClicked(content: Contents?) {

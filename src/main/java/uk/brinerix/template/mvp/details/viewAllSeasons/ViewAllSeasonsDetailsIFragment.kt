@@ -40,7 +40,7 @@ class ViewAllSeasonsDetailsIFragment : ViewAllSeasonsFragment() {
         get() = super.currentEpisode
         set(value) {
             super.currentEpisode = value
-            seasonsAdapterI?.setCurrentEpisode(value)
+            seasonsAdapterI?.currentEpisode = value
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -91,9 +91,14 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
     /**
      * Lazy creation defers the view model access until the observer is first added.
      */
-    private val bookmarkObserver: BookmarkObserver by lazy { BookmarkObserver(detailsViewModel, ::getBookmarksHandlerList, ::onBookmarkDisplayed) }
+    private val bookmarkObserver: BookmarkObserver by lazy { BookmarkObserver(detailsViewModel, ::onBookmarkDisplayed, ::getBookmarksHandlerList) }
 
-    protected abstract fun getBookmarksHandlerList(): List<BookmarkObserver.BookmarkHandler>
+    protected abstract fun getBookmarksHandlerList(): List<BookmarkObserver.BookmarkHandler?>
+
+    /**
+     * The content whose bookmark the observer shows: the current episode.
+     */
+    private fun onBookmarkDisplayed(): Contents? = currentEpisode
 
     abstract fun onLoadDetailsViewData(viewData: DetailsViewData)
 
@@ -129,11 +134,11 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
     }
 
     override fun onCheckEntitlements(assetEntitlementResponse: AssetEntitlementResponse?) {
-        detailsViewData.updateViewData(detailsViewModel, entitlement = assetEntitlementResponse)
+        detailsViewData.updateViewData(detailsViewModel, assetEntitlementResponse = assetEntitlementResponse)
     }
 
     //region OnSeasonItemClickListener methods
-    override fun onLoadSeasonItemClicked(content: Contents, position: Int, smoothScroller: RecyclerView.SmoothScroller) {
+    override fun onLoadSeasonItemClicked(content: Contents?, position: Int, smoothScroller: RecyclerView.SmoothScroller?) {
         loadEpisodes(content)
     }
 
@@ -146,7 +151,7 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
             val episodesNumber = detailsViewData.assetResponse?.episodePlaylistWidget?.playlist?.pagination?.totalSize
             val widgetId = detailsViewData.assetResponse?.episodePlaylistWidget?.layout?.id ?: -1
 
-            detailsPresenter.loadEpisodes(item.seriesId, item.id, 1, episodesNumber, widgetId, isAnonymousLoading = false)
+            detailsPresenter.loadEpisodes(item.seriesId, item.id, 1, episodesNumber, widgetId, false)
         }
     }
     //endregion
@@ -183,7 +188,7 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
         if (isCastSessionAvailable() && stream != null) {
             castVideo(stream.createPlayVideoParams(videoId, detailsViewData.assetResponse?.dataAsset))
         } else {
-            detailsPresenter.setEpisodeIdSelected(false)
+            detailsPresenter.isEpisodeIdSelected = false
             val intent = PlayerActivity.createIntent(context).apply {
                 putExtra("ARG_VIDEOS", Parcels.wrap(getListForPlayer()))
                 putExtra("ARG_PLAYER_TYPE", playerType)
@@ -234,14 +239,14 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
         // Episodes without store products get the not-entitled message here, so the subscribe
         // popup below is reached only when products exist.
         if (!episode.areStoreProductsAvailable() &&
-            detailsViewData.assetEntitlementResponse?.data?.isEmpty() == true
+            detailsViewData.assetEntitlementResponse?.data?.isEntitled == false
         ) {
             showToastMessage(detailsPresenter.loadString(getString(R.string.not_entitled)))
             return
         }
 
         if (!episode.isFreeToPlay &&
-            detailsViewData.assetEntitlementResponse?.data?.isEmpty() == true
+            detailsViewData.assetEntitlementResponse?.data?.isEntitled == false
         ) {
             PopupUtils.showPopupPlaybackUnavailable(
                 context,
@@ -319,9 +324,9 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
             asset?.getFormattedMultipleInfoFields(true),
             asset?.playlistId,
             "",
-            offline = false,
-            canContinueWatching = false,
-            msisdnRequired = false,
+            isLive = false,
+            isTrailer = false,
+            isOfflineMode = false,
             content = asset
         )
         playerContentList.add(playerContent)
@@ -349,8 +354,8 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
             detailsPresenter.loadString(getString(R.string.pin_length_wrong_key)),
             object : PopupUtils.ParentalPinPopupCallbacks {
                 override fun onPinCheck(
-                    pin: String?,
-                    episodesList: List<Contents?>?,
+                    pin: String,
+                    episodesList: List<Contents>?,
                     positionToShow: Int,
                     episode: Contents?
                 ) {
@@ -362,7 +367,7 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
                     )
                 }
 
-                override fun onPinInserted(insertedPin: String?) {
+                override fun onPinInserted(insertedPin: String) {
                     detailsPresenter.checkParentalPin(insertedPin)
                 }
 
@@ -384,9 +389,11 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
     //endregion
 
     //region DetailsView methods
-    override fun getCurrentEpisode(): Contents? {
-        return detailsViewData.episode
-    }
+    override var currentEpisode: Contents?
+        get() = detailsViewData.episode
+        set(currentEpisode) {
+            detailsViewData.updateViewData(detailsViewModel, episode = currentEpisode)
+        }
 
     override fun setCurrentEpisode(episodesList: List<Contents>?, currentEpisode: Contents?) {
         val playlist = detailsViewData.assetResponse?.episodePlaylistWidget?.playlist
@@ -395,11 +402,7 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
         this.currentEpisode = currentEpisode
     }
 
-    override fun setCurrentEpisode(currentEpisode: Contents?) {
-        detailsViewData.updateViewData(detailsViewModel, episode = currentEpisode)
-    }
-
-    override fun updateEpisodeList(episodesList: List<Contents>, currentEpisode: Contents?) {
+    override fun updateEpisodeList(episodesList: List<Contents>?, currentEpisode: Contents?) {
         val playlist = detailsViewData.assetResponse?.episodePlaylistWidget?.playlist
         playlist?.contents = episodesList
     }
@@ -422,10 +425,10 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
     override fun displayEpisodes(episodesResponse: EpisodesResponse?, isEntitled: Boolean?, loadLimitedEpisodes: Boolean?) {
     }
 
-    override fun displayPlaylistPage(widget: BasicWidget, content: List<Contents>?, nextPageUrl: String?) {
+    override fun displayPlaylistPage(widget: BasicWidget?, content: List<Contents>?, nextPageUrl: String?) {
     }
 
-    override fun displayNoMoreAssetsForPlaylist(widget: BasicWidget) {
+    override fun displayNoMoreAssetsForPlaylist(widget: BasicWidget?) {
     }
 
     override fun updateUserRating(assetId: Int?, rating: Int?) {
@@ -440,7 +443,7 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
     override fun onPinCheck(successful: Boolean?, message: String?) {
     }
 
-    override fun onPinCheckForEpisodes(successful: Boolean?, message: String?, episodes: List<Contents?>?, positionToShow: Int?, episode: Contents?) {
+    override fun onPinCheckForEpisodes(successful: Boolean?, message: String?, episodes: List<Contents>?, positionToShow: Int?, episode: Contents?) {
     }
 
     override fun displayLoading(isLoading: Boolean) {
@@ -459,7 +462,7 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
         viewAllSeasonsActivity?.onError(error)
     }
 
-    override fun showToastMessage(message: String) {
+    override fun showToastMessage(message: String?) {
     }
     //endregion
 

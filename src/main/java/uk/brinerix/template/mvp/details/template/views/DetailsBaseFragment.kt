@@ -139,9 +139,9 @@ abstract class DetailsBaseFragment<T : ViewDataBinding> : AppVideoFeaturesFragme
             mPopupWindow =
                 PopupUtils.displayGenericErrorPopup(
                     context,
-                    loadStringOrEmpty(context, R.string.error_occurred_key),
+                    context.loadStringOrEmpty(R.string.error_occurred_key),
                     message,
-                    loadStringOrEmpty(context, R.string.btn_dismiss),
+                    context.loadStringOrEmpty(R.string.btn_dismiss),
                     { _ ->  mPopupWindow.dismiss() }
                 )
         }
@@ -163,12 +163,12 @@ abstract class DetailsBaseFragment<T : ViewDataBinding> : AppVideoFeaturesFragme
     // handle existing assetResponse Rate
     fun getUserRateOrDefaultAssetRate (userRating: Int, assetResponse:AssetResponse?) : Int  =
         if (updateUserRateWithAssetRate && assetResponse != null) {
-            assetResponse.data.asset.rating
+            assetResponse.data.asset.rating.toInt()
         } else userRating
         
 
     // handle download button click
-    protected abstract fun getEpisodesRecyclerViewAdapterList(): MutableList<Contents>
+    protected abstract fun getEpisodesRecyclerViewAdapterList(): List<Contents?>?
 
     fun handleAPIButtonClick(conditionalButton: AssetLayout.ConditionalButtonImpl?) {
         // Only the "download" action is handled, and only while an episode is selected.

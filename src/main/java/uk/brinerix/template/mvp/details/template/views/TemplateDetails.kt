@@ -105,7 +105,7 @@ abstract class TemplateDetails :
     override fun updateUserRating(assetId: Int, rating: Int) {
         // A rating of zero or below is ignored, leaving the asset's own rating bound.
         if (detailsViewModel.assetResponse.data?.asset?.id == assetId && rating > 0) {
-            detailsViewModel.assetResponse.data?.asset?.rating = getUserRateOrDefaultAssetRate(rating, detailsViewModel.assetResponse)
+            detailsViewModel.assetResponse.data?.asset?.rating = getUserRateOrDefaultAssetRate(rating, detailsViewModel.assetResponse).toFloat()
             binding?.setVariable(169, detailsViewModel.assetResponse.data?.asset?.rating)
         }
     }

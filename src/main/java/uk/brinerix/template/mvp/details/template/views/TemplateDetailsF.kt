@@ -136,7 +136,7 @@ class TemplateDetailsF :
                 if (index >= 0) {
                     detailsActivity?.isEpisodeClickedFromViewAll(true)
                     (binding?.episodesRv?.adapter as? EpisodesAdapterDetailsF)
-                        ?.setFullPlaylistContent(DetailsUtils.episodesList)
+                        ?.fullPlaylistContent = DetailsUtils.episodesList
                     val episodesList = DetailsUtils.episodesList
                     currentEpisode = episodesList?.get(index)
                     currentEpisode?.let { SharedPreferencesUtils.setPlayerEpisodeSelectedId(it.id) }
@@ -249,7 +249,7 @@ class TemplateDetailsF :
             // returns when ARG_USER_RATING was never passed.
             if (rating > 0) {
                 detailsViewModel.assetResponse.data?.asset?.rating =
-                    getUserRateOrDefaultAssetRate(rating, detailsViewModel.assetResponse)
+                    getUserRateOrDefaultAssetRate(rating, detailsViewModel.assetResponse).toFloat()
                 binding?.setVariable(169, detailsViewModel.assetResponse.data?.asset?.rating)
             }
         }

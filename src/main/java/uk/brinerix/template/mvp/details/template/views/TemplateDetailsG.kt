@@ -137,7 +137,7 @@ class TemplateDetailsG : DetailsBaseFragment<FragmentTemplateDetailsGBinding>(),
             val selectedElement = seasonSpinner.getItemAtPosition(position)
             val selectedSeasonId = (selectedElement as? Contents)?.id
             if (selectedSeasonId != (this.seasonId ?: "0").toInt()) {
-                (seasonSpinner.adapter as? SeasonsSpinnerAdapter)?.setSelectedPosition(position)
+                (seasonSpinner.adapter as? SeasonsSpinnerAdapter)?.selectedPosition = position
                 onLoadSeasonItemClicked(seasonSpinner.getItemAtPosition(position) as? Contents?, position, null)
                 // The flag is already true on this path, so returning early leaves it set.
                 return
@@ -170,7 +170,7 @@ class TemplateDetailsG : DetailsBaseFragment<FragmentTemplateDetailsGBinding>(),
         // A rating of 0 or less leaves the asset's own rating untouched.
         if (favedAsset != null && favedAsset.id == assetId && rating > 0) {
             detailsViewModel.assetResponse.data?.asset?.rating =
-                getUserRateOrDefaultAssetRate(rating, detailsViewModel.assetResponse)
+                getUserRateOrDefaultAssetRate(rating, detailsViewModel.assetResponse).toFloat()
             binding?.setVariable(169, detailsViewModel.assetResponse.data?.asset?.rating)
         }
     }
@@ -380,7 +380,7 @@ class TemplateDetailsG : DetailsBaseFragment<FragmentTemplateDetailsGBinding>(),
                     detailsPresenter?.checkEntitlements(episode.id.toString()) { assetEntitlementResponse ->
                         binding?.setVariable(
                                 97,
-                                assetInfo.checkStreamExisting("trailer")
+                                assetInfo.doesStreamsContainsType("trailer")
                         )
                         binding?.setVariable(
                                 104,

@@ -142,7 +142,7 @@ class TemplateDetailsH : DetailsBaseFragment<FragmentTemplateDetailsHBinding>(),
         // A rating of 0 or less leaves the asset's rating unchanged.
         if (detailsViewModel.assetResponse.data?.asset?.id == assetId && rating > 0) {
             detailsViewModel.assetResponse.data?.asset?.rating =
-                getUserRateOrDefaultAssetRate(rating, detailsViewModel.assetResponse)
+                getUserRateOrDefaultAssetRate(rating, detailsViewModel.assetResponse).toFloat()
             binding?.setVariable(BR.rating, detailsViewModel.assetResponse.data?.asset?.rating)
         }
     }
@@ -157,9 +157,9 @@ class TemplateDetailsH : DetailsBaseFragment<FragmentTemplateDetailsHBinding>(),
         detailsViewModel.assetResponse.data?.screen?.blocks?.get(1)?.content?.get(0)?.playlist?.contents = episodesResponse?.data
         binding?.setVariable(BR.isEntitled, isEntitled)
         binding?.setVariable(BR.loadLimitedContent, loadLimitedEpisodes)
-        binding?.setVariable(BR.contentItem, detailsViewModel.assetResponse.data?.asset)
+        binding?.setVariable(BR.content, detailsViewModel.assetResponse.data?.asset)
         binding?.setVariable(BR.rating, detailsViewModel.assetResponse.data?.asset?.rating)
-        binding?.setVariable(BR.accountInfo, accountAssetInfoResponse)
+        binding?.setVariable(BR.accountAssetInfoResponse, accountAssetInfoResponse)
         binding?.invalidateAll()
 
         // Null when the response has no episodes.
@@ -275,11 +275,11 @@ class TemplateDetailsH : DetailsBaseFragment<FragmentTemplateDetailsHBinding>(),
         detailsActivity?.loadMoreEpisodes()
     }
 
-    override fun onClickEpisodeDetails(episodes: List<Contents?>?, positionToShow: Int) {
+    override fun onClickEpisodeDetails(episodes: List<Contents>?, positionToShow: Int) {
         detailsActivity?.onClickEpisodeDetails(episodes, positionToShow)
     }
 
-    override fun onClickEpisodeDetails(isPinVerified: Boolean, episodes: List<Contents?>?, positionToShow: Int, episode: Contents?) {
+    override fun onClickEpisodeDetails(isPinVerified: Boolean, episodes: List<Contents>?, positionToShow: Int, episode: Contents?) {
         // A click on the episode already shown does nothing, so the activity is not notified
         // twice. The activity is told before currentEpisode changes.
         if (currentEpisode?.id == episode?.id) {
@@ -325,7 +325,7 @@ class TemplateDetailsH : DetailsBaseFragment<FragmentTemplateDetailsHBinding>(),
         detailsActivity?.onDownloadEpisodeItemClicked(content)
     }
 
-    override fun onPlayEpisodeItemClicked(episodes: List<Contents?>?, positionToPlay: Int) {
+    override fun onPlayEpisodeItemClicked(episodes: List<Contents>?, positionToPlay: Int) {
         // The id is -1 when the list is null or the entry at positionToPlay is null. A position
         // outside the list throws.
         detailsActivity?.onPlayEpisodeItemClicked(episodes,

@@ -207,9 +207,9 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
             val selectSeasonLayout = seriesLayout.selectSeasonLayout
             val episodesText = seriesLayout.episodesText
             episodesText.text =
-                loadStringOrEmpty(context, R.string.episodes_key)
+                context.loadStringOrEmpty(R.string.episodes_key)
             selectSeasonLayout.buttonIcon.text =
-                loadStringOrEmpty(context, R.string.fa_clone)
+                context.loadStringOrEmpty(R.string.fa_clone)
                     .fromHtml()
             val buttonLabel = selectSeasonLayout.buttonLabel
             buttonLabel.text = viewDataWrapper.currentSeason?.name
@@ -234,12 +234,12 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
             // Download-all is shown only when the first playlist of the episodes block has at
             // least one downloadable episode.
             val hasEpisodes = viewDataWrapper.assetScreen?.getBlockFirstPlaylist(viewDataWrapper.assetScreen?.episodesBlock)
-                ?.filter(filterOnlyEpisodes = true) { it.isDownloadable }?.isNotEmpty() == true
+                ?.filter(checkChildrenContent = true) { it.isDownloadable }?.isNotEmpty() == true
 
             downloadAll.visibility =
                 if (hasEpisodes) View.VISIBLE else View.GONE
             val strDownloadAll =
-                loadStringOrEmpty(context, R.string.download_options_download_all)
+                context.loadStringOrEmpty(R.string.download_options_download_all)
             downloadAll.text = strDownloadAll
             downloadAll.setOnClickListener {
                 // Reads the adapter's playlist at click time, so episodes loaded later are
@@ -247,7 +247,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
                 episodesAdapterDetailsI?.playlistData?.let { playlist ->
                     downloadAllVideos(
                         playlist,
-                        filterOnlyEpisodes = true) { }
+                        true) { }
                 }
             }
             val episodesList = episodesLayout.episodesList
@@ -293,7 +293,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
                 popupDismiss()
             }
             dialogSeasonPickerDetailsIBinding?.seasonsTitle?.text =
-                loadStringOrEmpty(_context, R.string.template_details_i_select_season)
+                _context.loadStringOrEmpty(R.string.template_details_i_select_season)
 
             DetailsUtils.setSeasonsAdapterDetailsI(
                 dialogSeasonPickerDetailsIBinding?.seasonsList,
@@ -551,18 +551,18 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
         var assetRating = rating
         // A non-positive user rating falls back to the asset's own rating.
         if (assetRating <= 0) {
-            assetRating = detailsViewModel.assetResponse.dataAsset?.rating ?: 0
+            assetRating = detailsViewModel.assetResponse.dataAsset?.rating?.toInt() ?: 0
         }
         if (detailsViewModel.assetResponse.data?.asset?.id == assetId) {
             val newRating = getUserRateOrDefaultAssetRate(assetRating, detailsViewModel.assetResponse)
             // Written back into the shared response, so later reads see the new rating.
-            detailsViewModel.assetResponse.data?.asset?.rating = newRating
+            detailsViewModel.assetResponse.data?.asset?.rating = newRating.toFloat()
             DetailsUtils.setStarRating(binding?.assetInfoLayout?.multipleInfoContainer?.layoutRating?.ratingBar, newRating.toFloat(), "")
         }
     }
 
-    override val episodesRecyclerViewAdapterList: List<Contents>?
-        get() = episodesAdapterDetailsI?.playlistContent // The whole list
+    override fun getEpisodesRecyclerViewAdapterList(): List<Contents?>? =
+        episodesAdapterDetailsI?.playlistContent // The whole list
 
 
     /**
@@ -573,7 +573,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
         get() = super.currentEpisode
         set(value) {
             super.currentEpisode = value
-            seasonsAdapterI?.setCurrentEpisode(value)
+            seasonsAdapterI?.currentEpisode = value
         }
 
     /**
@@ -609,7 +609,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
             episode = currentEpisode)
         // -1 when there is no current episode.
         detailsActivity?.onPlayEpisodeItemClicked(episodes, currentEpisode?.id ?: -1, currentContent)
-        detailsActivity?.setCurrentEpisode(currentEpisode)
+        detailsActivity?.currentEpisode = currentEpisode
     }
 
     override fun onDownloadEpisodeItemClicked(content: Contents?) {
