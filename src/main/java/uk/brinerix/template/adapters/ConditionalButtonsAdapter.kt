@@ -145,7 +145,7 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
             if ((item as VideoParams).isMovie) {
                 if (item.isDownloadFinished) {
                     item.title = item.originalTitle
-                    item.offImage = App.getInstance().applicationContext.resources.getString(R.string.fa_play)
+                    item.offImage = App.instance.applicationContext.resources.getString(R.string.fa_play)
                 } else if (item.isDownloading || item.isDownloadPaused && !item.isUserPaused && videoFeaturesView?.isNetworkAvailableToDownloads() == false && item.isDownloadInProgress) {
                     item.title = "${item.downloadProgress.toInt()}% ${item.originalTitle}"
                 } else {
@@ -306,7 +306,7 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
         companion object {
             @JvmStatic
             fun getViewType(screenType: String?): ViewType {
-                val context = App.getInstance().context
+                val context = App.instance.context
                 // Matching is against string resources and ignores case. A null or unknown screen
                 // type gives DEFAULT.
                 return if (screenType == null) {

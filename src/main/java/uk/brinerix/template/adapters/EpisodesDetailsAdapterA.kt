@@ -74,13 +74,13 @@ class EpisodesDetailsAdapterA(
         // null.
         if (detailsPresenter != null) {
             shareContentDescription = detailsPresenter.loadString(
-                App.getInstance().resources.getString(R.string.share)
+                App.instance.resources.getString(R.string.share)
             )
             downloadsAccessibilityIDs = DownloadsAccessibilityIDs.createAccessibilityIDs(
                 videoFeaturesView?.viewContext
             )
             downloadsAccessibilityIDs?.statusIcon = detailsPresenter.loadString(
-                App.getInstance().resources.getString(R.string.download)
+                App.instance.resources.getString(R.string.download)
             )
         }
         calculateImageWidthAndHeight(ratio)

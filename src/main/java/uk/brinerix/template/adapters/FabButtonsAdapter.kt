@@ -71,7 +71,7 @@ class FabButtonsAdapter(videoFeaturesView: VideoFeaturesView?, items: List<IconB
                     holder.binding.progressContainerRl.visibility = View.GONE
                     holder.binding.imageTv.visibility = View.VISIBLE
                     holder.binding.iconTv.visibility = View.VISIBLE
-                    item.offImage = App.getInstance().applicationContext.resources.getString(R.string.fa_play)
+                    item.offImage = App.instance.applicationContext.resources.getString(R.string.fa_play)
                 } else if (item.isDownloading) {
                     holder.binding.progressContainerRl.visibility = View.VISIBLE
                     holder.binding.imageTv.visibility = View.GONE

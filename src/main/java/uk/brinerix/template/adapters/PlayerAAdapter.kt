@@ -80,7 +80,7 @@ class PlayerAAdapter(
             horizontalSpacing = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_PX,
                 layout?.elementHorizontalSpacing?.toFloat() ?: 0f,
-                App.getInstance().resources.displayMetrics
+                App.instance.resources.displayMetrics
             ).toInt()
             // Screen width split across the layout's columns, minus one spacing per item. For
             // example, 1080 / 3 = 360, minus 16 gives 344.

@@ -38,7 +38,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
                 presenter: BasePresenter, layout: Layout, selectionType: String, isExpandable: Int, selectedSeasonIndex: Int) : super(Playlist(playlist), videoFeaturesView, false) {
         this.detailsAccessibilityIDs = detailsAccessibilityIDs
         downloadsAccessibilityIDs = DownloadsAccessibilityIDs.createAccessibilityIDs(videoFeaturesView.viewContext)
-        downloadsAccessibilityIDs?.statusIcon = presenter.loadString(App.getInstance().resources.getString(R.string.download))
+        downloadsAccessibilityIDs?.statusIcon = presenter.loadString(App.instance.resources.getString(R.string.download))
         this.listener = listener
         this.presenter = presenter
         this.layout = layout
@@ -46,7 +46,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
         this.isExpandable = isExpandable
         this.selectedSeasonIndex = selectedSeasonIndex
 
-        smoothScroller = SmoothScroller(App.getInstance().applicationContext)
+        smoothScroller = SmoothScroller(App.instance.applicationContext)
     }
 
     /**
@@ -60,7 +60,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
         this.detailsAccessibilityIDs = detailsAccessibilityIDs
         downloadsAccessibilityIDs = DownloadsAccessibilityIDs.createAccessibilityIDs(videoFeaturesView?.viewContext)
         // Without a presenter the download status icon gets an empty label.
-        downloadsAccessibilityIDs?.statusIcon = presenter?.loadString(App.getInstance().resources.getString(R.string.download)) ?: ""
+        downloadsAccessibilityIDs?.statusIcon = presenter?.loadString(App.instance.resources.getString(R.string.download)) ?: ""
         this.listener = listener
         this.presenter = presenter
         this.layout = layout
@@ -68,7 +68,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
         this.isExpandable = isExpandable
         this.selectedSeasonIndex = selectedSeasonIndex
 
-        smoothScroller = SmoothScroller(App.getInstance().applicationContext)
+        smoothScroller = SmoothScroller(App.instance.applicationContext)
         this.underlined = underlined
     }
 

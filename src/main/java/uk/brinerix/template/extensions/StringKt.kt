@@ -12,3 +12,9 @@ fun String?.toSnakeLowerCase(): String =
         ?.replace(Regex("[^\\p{L}\\p{N}]+"), "_")
         ?.trim('_')
         ?: ""
+
+/**
+ * The text read as HTML (an icon font's "&#xf24d;" entity gives its glyph), as styled text.
+ */
+fun String.fromHtml(): android.text.Spanned =
+    androidx.core.text.HtmlCompat.fromHtml(this, androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY)

@@ -1308,7 +1308,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
 
             // Check if content is entitled for non free videos
             if (assetResponse?.dataAsset?.isFreeToPlay == false
-                && assetEntitlementResponse?.data?.isEntitled != true
+                && assetEntitlementResponse?.data.isNullOrEmpty()
             ) {
                 showToastMessage(presenter?.loadString(getString(R.string.not_entitled)))
                 return
@@ -1594,12 +1594,12 @@ class DetailsActivity : Hilt_DetailsActivity(),
         }
 
         if (!episode.areStoreProductsAvailable()
-                && assetEntitlementResponse?.data?.isEntitled == false) {
+                && assetEntitlementResponse?.data?.isEmpty() == true) {
             showToastMessage(presenter?.loadString(getString(R.string.not_entitled)))
             return
         }
 
-        if (!episode.isFreeToPlay && assetEntitlementResponse?.data?.isEntitled == false) {
+        if (!episode.isFreeToPlay && assetEntitlementResponse?.data?.isEmpty() == true) {
 
             PopupUtils.showPopupPlaybackUnavailable(
                 this, PopupUtils.PopupPlaybackType.SUBSCRIBE,

@@ -72,7 +72,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         // A null asset id is sent as -1.
         val assetId = mAssetId ?: -1
         crmRepository
-                .getIsFavourite(authToken, appLanguage, accountToken.orEmpty(),
+                .getIsFavourite(authToken, appLanguage, accountToken,
                         "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -102,7 +102,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.updateFavourite(assetId, true)
         isFavouriteProcessing = true
         crmRepository
-                ?.setFavourite(authToken, appLanguage, accountToken.orEmpty(), "android", assetId.toLong())
+                ?.setFavourite(authToken, appLanguage, accountToken, "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<SuccessResponseWithData> {
@@ -138,7 +138,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.updateFavourite(assetId, false)
         isFavouriteProcessing = true
         crmRepository
-                .removeFavourite(authToken, appLanguage, accountToken.orEmpty(), "android", assetId.toLong())
+                .removeFavourite(authToken, appLanguage, accountToken, "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<SuccessResponseWithData> {
@@ -170,7 +170,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
     fun getUserRating(assetParams: DetailsAssetParams?, accountAssetInfoResponse: AccountAssetInfoResponse?) {
         val assetId = assetParams?.getAssetIdOrDefault() ?: -1
         crmRepository
-                .getUserRating(authToken, appLanguage, accountToken.orEmpty(), "android", assetId)
+                .getUserRating(authToken, appLanguage, accountToken, "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<GetUserRatingResponse> {
@@ -210,7 +210,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.displayLoading(true)
         crmRepository
                 .fetchAccountAssetInfo(
-                    authToken, appLanguage, accountToken.orEmpty(),
+                    authToken, appLanguage, accountToken,
                     assetId.toString(), "android"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -254,7 +254,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         }
         crmRepository
                 .fetchAccountEpisodesInfo(
-                    authToken, appLanguage, accountToken.orEmpty(),
+                    authToken, appLanguage, accountToken,
                     seasonId.toString(), "android"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -286,7 +286,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val rating = mRating ?: -1
         view?.displayLoading(true)
         crmRepository
-                .setUserRating(authToken, appLanguage, accountToken.orEmpty(),
+                .setUserRating(authToken, appLanguage, accountToken,
                         "android", assetId, rating)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -564,7 +564,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         crmRepository
                 .checkAssetEntitlements(
                     authToken, appLanguage,
-                    accountToken.orEmpty(), "android",
+                    accountToken, "android",
                     (currentEpisode?.id)?.toString() ?: "null"
                 )
                 ?.subscribeOn(Schedulers.io())
@@ -582,7 +582,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
                         view?.updateAccountAssetInfo(accountAssetInfoResponse)
                         view?.displayEpisodes(
                             episodesResponse,
-                            isFreeToPlay || assetEntitlementResponse.data?.isEntitled == true,
+                            isFreeToPlay || assetEntitlementResponse.data?.isNotEmpty() == true,
                             loadFromNewSeason
                         )
                     }
@@ -600,7 +600,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val assetID = mAssetID ?: ""
         view?.displayLoading(true)
         crmRepository
-                .checkAssetEntitlements(authToken, appLanguage, accountToken.orEmpty(), "android", assetID)
+                .checkAssetEntitlements(authToken, appLanguage, accountToken, "android", assetID)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<AssetEntitlementResponse> {
@@ -650,8 +650,8 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         view?.displayLoading(true)
         crmRepository
                 .checkParentalPin(
-                    authToken, appLanguage, accountToken.orEmpty(),
-                    "android", pin.orEmpty()
+                    authToken, appLanguage, accountToken,
+                    "android", pin
                 )
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
@@ -694,7 +694,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         }
         view?.displayLoading(true)
         crmRepository
-                .checkParentalPin(authToken, appLanguage, accountToken.orEmpty(), "android", pin)
+                .checkParentalPin(authToken, appLanguage, accountToken, "android", pin)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : CompletableObserver {
@@ -839,7 +839,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val assetId = mAssetId ?: ""
         val bookmark = crmRepository
                 .getBookmark(
-                    authToken, appLanguage, userRepository.selectedProfile?.token.orEmpty(),
+                    authToken, appLanguage, userRepository.selectedProfile?.token,
                     assetId.toInt(), "android"
                 )
         bookmark?.subscribeOn(Schedulers.io())

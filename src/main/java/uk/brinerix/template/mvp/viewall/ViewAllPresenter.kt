@@ -34,7 +34,7 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
     init {
         // The label is resolved once, when the presenter is built, and passed to every
         // genre-filter merge.
-        viewAllString = loadString(App.getInstance().resources.getString(R.string.view_all_all_assets))
+        viewAllString = loadString(App.instance.resources.getString(R.string.view_all_all_assets))
     }
     /**
      * Detaches view from the presenter.
@@ -215,7 +215,7 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
         }
         view?.displayLoading(true)
         val repository = CrmRepositoryImpl()
-        val assetEntitlements = repository.checkAssetEntitlements(authToken, appLanguage, accountToken.orEmpty(), "android", assetId.orEmpty())
+        val assetEntitlements = repository.checkAssetEntitlements(authToken, appLanguage, accountToken, "android", assetId)
         assetEntitlements?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.
         subscribeWith(object : SingleObserver<AssetEntitlementResponse> {
 
@@ -225,11 +225,10 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
 
             override fun onSuccess(assetEntitlementResponse: AssetEntitlementResponse) {
                 val entitlements = assetEntitlementResponse.data
-                // No entitlement data, or data that does not entitle, means the user may not play
-                // the asset.
-                val assetIsNotEntitled = entitlements == null || !entitlements.isEntitled
+                // A null or empty entitlement list means the user may not play the asset.
+                val assetIsNotEntitled = entitlements == null || entitlements.isEmpty()
                 if (assetIsNotEntitled) {
-                    view?.onError(Error(loadString(App.getInstance().resources.getString(R.string.not_entitled))))
+                    view?.onError(Error(loadString(App.instance.resources.getString(R.string.not_entitled))))
                     return
                 }
                 proceedAfterEntitlementCheck()
@@ -302,7 +301,7 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
         }
         view?.displayLoading(true)
         val repository = CrmRepositoryImpl()
-        val parentalPin = repository.checkParentalPin(authToken, appLanguage, accountToken.orEmpty(), "android", pin.orEmpty())
+        val parentalPin = repository.checkParentalPin(authToken, appLanguage, accountToken, "android", pin)
         parentalPin?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.
         subscribeWith(object : CompletableObserver {
             override fun onSubscribe(d: Disposable) {

@@ -81,7 +81,7 @@ class ViewAllSeasonsDetailsIFragment : ViewAllSeasonsFragment() {
         binding?.episodesLayout?.let { binding ->
             if (viewDataWrapper.content?.isSeries == true) {
                 binding.downloadAll.apply {
-                    visibility = if (App.getInstance().isDownloadEnabled) View.VISIBLE
+                    visibility = if (App.instance.isDownloadEnabled) View.VISIBLE
                     else View.GONE
                     text = this@ViewAllSeasonsDetailsIFragment.context.loadStringOrEmpty(R.string.download_options_download_all)
                     setOnClickListener {

@@ -239,14 +239,14 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
         // Episodes without store products get the not-entitled message here, so the subscribe
         // popup below is reached only when products exist.
         if (!episode.areStoreProductsAvailable() &&
-            detailsViewData.assetEntitlementResponse?.data?.isEntitled == false
+            detailsViewData.assetEntitlementResponse?.data?.isEmpty() == true
         ) {
             showToastMessage(detailsPresenter.loadString(getString(R.string.not_entitled)))
             return
         }
 
         if (!episode.isFreeToPlay &&
-            detailsViewData.assetEntitlementResponse?.data?.isEntitled == false
+            detailsViewData.assetEntitlementResponse?.data?.isEmpty() == true
         ) {
             PopupUtils.showPopupPlaybackUnavailable(
                 context,

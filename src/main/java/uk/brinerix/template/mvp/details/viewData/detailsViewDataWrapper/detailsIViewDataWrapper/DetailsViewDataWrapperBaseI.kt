@@ -93,7 +93,7 @@ open class DetailsViewDataWrapperBaseI(viewData: DetailsViewData?) :
             val seasonsExist = (seasonsBlGoc > 0)
            // On tablets, series with seasons get an episodes button right after the play button
            if ((content?.isSeries==true)&&(App.isTablet)&& seasonsExist) {
-               val context: Context = App.getInstance()
+               val context: Context = App.instance
                val episodesKey = context.loadStringOrEmpty(R.string.episodes_key)
                val clone = context.loadStringOrEmpty(R.string.fa_clone)
                val episodesBtn = this.find { it.action == "episodes" }

@@ -25,7 +25,7 @@ class DetailsViewDataWrapperSeriesI(viewData: DetailsViewData?) :
             val episodeNumber = viewData?.episode?.episodeNumber?.toString() ?: ""
             val episodeTitle = viewData?.episode?.originalName?.toString() ?: ""
             val description = viewData?.episode?.detailsDescription ?: ""
-            App.getInstance().context.loadString(R.string.details_i_episode_description).replaceKeys(mapOf("{{SEASON_TITLE}}" to seasonTitle,
+            App.instance.context.loadString(R.string.details_i_episode_description).replaceKeys(mapOf("{{SEASON_TITLE}}" to seasonTitle,
                 "{{SEASON_NUMBER}}" to seasonNumber,
                 "{{EPISODE_NUMBER}}" to episodeNumber,
                 "{{EPISODE_TITLE}}" to episodeTitle,
