@@ -3,6 +3,7 @@ package uk.brinerix.template.extensions
 import java.util.concurrent.TimeUnit
 
 import uk.brinerix.multiplayerview.data.models.PlaylistData
+import uk.brinerix.multiplayerview.data.models.PlaylistItemData
 import uk.brinerix.multiplayerview.data.models.videoParams.VideoParams
 import uk.brinerix.template.models.dto.Contents
 import uk.brinerix.template.mvp.base.BasePresenter
@@ -28,6 +29,12 @@ fun VideoParams.getAllAssetContainerContents(): List<Contents> {
 
     return assetContainerContents
 }
+
+/**
+ * The items of the playlist whose contents the user may download
+ */
+fun <T : PlaylistItemData> PlaylistData<T>.getUserDownloadsEnabledItems(): List<T> =
+    playlistItemDataList.filter { it.contentsData?.isUserDownloadsEnabled() == true }
 
 /**
  * Is playlist

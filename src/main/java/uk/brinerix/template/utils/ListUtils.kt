@@ -3,26 +3,29 @@ package uk.brinerix.template.utils
 import android.os.Parcelable
 import androidx.recyclerview.widget.DiffUtil
 import org.parceler.Parcels
+import uk.brinerix.template.models.dto.AccountInfoResponse
+import uk.brinerix.template.models.dto.Contents
+import uk.brinerix.template.models.dto.Subscriptions
 
 object ListUtils {
 
-    interface Predicate<T> {
+    fun interface Predicate<T> {
         fun apply(item: T): Boolean
     }
 
-    interface Comparator<T> {
+    fun interface Comparator<T> {
         fun apply(firstItem: T, secondItem: T): Boolean
     }
 
-    interface Transformer<T, E> {
+    fun interface Transformer<T, E> {
         fun apply(item: T): E
     }
 
-    interface Supplier<T> {
+    fun interface Supplier<T> {
         fun get(): T
     }
 
-    interface Applier<T> {
+    fun interface Applier<T> {
         fun apply(item: T)
     }
 
@@ -119,4 +122,22 @@ object ListUtils {
                 ) else false
 
         }
+
+    /**
+     * The entitlements of an account: its active subscriptions (none without account data).
+     */
+    @JvmStatic
+    fun getUserEntitlements(userData: AccountInfoResponse.AccountData?): List<Subscriptions> =
+        userData?.subscriptions?.filter { it?.isActive == true } ?: emptyList()
+
+    /**
+     * True for free content, or when one of the entitlements is for a product the content is
+     * offered under. The served subscriptions carry no country, so the account's country does not
+     * narrow the match.
+     */
+    @JvmStatic
+    fun isUserAuthorized(userEntitlements: List<Subscriptions>?, content: Contents?, country: String?): Boolean =
+        content != null && (content.isFreeToPlay || userEntitlements.orEmpty().any { entitlement ->
+            content.storeProductIds.orEmpty().any { it?.productId != null && it.productId == entitlement.productId }
+        })
 }

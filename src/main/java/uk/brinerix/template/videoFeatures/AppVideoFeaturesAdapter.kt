@@ -193,6 +193,51 @@ interface AppVideoFeaturesAdapter<
 
             fun getDetailsDownloadLayoutStatusHandler() =
                 detailsDownloadLayoutStatusHandler
+
+            /**
+             * Rows of single assets (movies, episodes) in the downloads list: selectable, with the
+             * progress bar while downloading.
+             */
+            private fun createDownloadListSingleItemAssetLayoutStatusHandler() =
+                createDownloadLayoutStatusConfig(isSelectableItem = true, alwaysHideProgressbar = false)
+
+            /**
+             * Rows of a whole series in the downloads list: selectable, without a progress bar of
+             * their own.
+             */
+            private fun createDownloadListSingleItemCollectionLayoutStatusHandler() =
+                createDownloadLayoutStatusConfig(isSelectableItem = true, alwaysHideProgressbar = true)
+
+            /**
+             * Rows of the episodes of a season group in the downloads list.
+             */
+            private fun createDownloadListGroupItemAssetLayoutStatusHandler() =
+                createDownloadLayoutStatusConfig(isSelectableItem = true, alwaysHideProgressbar = false)
+
+            /**
+             * The download button of the details screens: never selectable.
+             */
+            private fun createDetailsDownloadLayoutStatusHandler() =
+                createDownloadLayoutStatusConfig(isSelectableItem = false, alwaysHideProgressbar = false)
+
+            /**
+             * One status icon for each state: done, downloading, paused, queued (or waiting for its
+             * licence), not queued, failed and unknown.
+             */
+            private fun createDownloadLayoutStatusConfig(isSelectableItem: Boolean, alwaysHideProgressbar: Boolean) =
+                DownloadLayoutStatusConfig(
+                    isSelectableItem = isSelectableItem,
+                    alwaysHideProgressbar = alwaysHideProgressbar,
+                    hideProgressbarIfNotDownloading = true,
+                    onDownloadFinishedStatusIcon = R.string.fa_check,
+                    onDownloadingStatusIcon = R.string.fa_download,
+                    onDownloadPausedStatusIcon = R.string.fa_pause,
+                    onDownloadQueuedStatusIcon = R.string.fa_clock_o,
+                    onDownloadNotQueuedStatusIcon = R.string.fa_download,
+                    onDownloadErrorStatusIcon = R.string.fa_warning,
+                    onDownloadUnknownStatusIcon = R.string.fa_question,
+                    onWaitingRenewLicense = R.string.fa_clock_o,
+                )
         }
     }
 
@@ -236,13 +281,13 @@ interface AppVideoFeaturesAdapter<
                 return
             }
             checkbox.visibility = if (downloadLayoutStatusConfig.isSelectableItem
-                && videoParams.isSelectable()
+                && videoParams.isSelectable
             ) {
                 View.VISIBLE
             } else View.GONE
             // The checked state is applied even when the checkbox is hidden, so it is already
             // correct when selection mode shows it.
-            checkbox.isChecked = videoParams.isSelected()
+            checkbox.isChecked = videoParams.isSelected
         }
 
         @JvmStatic
@@ -263,9 +308,9 @@ interface AppVideoFeaturesAdapter<
             // hidden. With network up and downloading, only alwaysHideProgressbar or a selectable
             // item hides it.
             layout.visibility = if (downloadLayoutStatusConfig.alwaysHideProgressbar
-                || (isNetworkAvailableToDownload && !videoParams.isDownloading()
+                || (isNetworkAvailableToDownload && !videoParams.isDownloading
                         || !isNetworkAvailableToDownload) && downloadLayoutStatusConfig.hideProgressbarIfNotDownloading
-                || videoParams.isSelectable()
+                || videoParams.isSelectable
             ) {
                 View.GONE
             } else {
@@ -291,16 +336,16 @@ interface AppVideoFeaturesAdapter<
                 // The cast throws ClassCastException if a non-null VideoFeaturesView is not a
                 // DownloadView, so callers must pass a DownloadView or null.
                 videoParams.isDownloadExpired(videoFeaturesView as DownloadView?)
-                        && videoParams.isWaitingToRenewLicense()
+                        && videoParams.isWaitingToRenewLicense
                     -> downloadLayoutStatusConfig.onWaitingRenewLicense
 
-                videoParams.isDownloadError()
+                videoParams.isDownloadError
                     -> {
                         // Only a definite "no network" turns an error into paused or queued. A
                         // null view gives null == false, which is false, so the error icon is
                         // shown.
                         if (videoFeaturesView?.isNetworkAvailableToDownloads() == false) {
-                            if (videoParams.isDownloadInProgress()) {
+                            if (videoParams.isDownloadInProgress) {
                                 downloadLayoutStatusConfig.onDownloadPausedStatusIcon
                             } else {
                                 downloadLayoutStatusConfig.onDownloadQueuedStatusIcon
@@ -310,28 +355,28 @@ interface AppVideoFeaturesAdapter<
                         }
                     }
 
-                videoParams.isWaitingToDownload()
+                videoParams.isWaitingToDownload
                     -> downloadLayoutStatusConfig.onDownloadQueuedStatusIcon
 
-                videoParams.isDownloadFinished()
+                videoParams.isDownloadFinished
                     -> downloadLayoutStatusConfig.onDownloadFinishedStatusIcon
 
                 // Downloading needs a confirmed network. With no network or a null view, this
                 // falls through to the pending, paused or not-queued checks.
-                videoParams.isDownloading() && videoFeaturesView?.isNetworkAvailableToDownloads() == true
+                videoParams.isDownloading && videoFeaturesView?.isNetworkAvailableToDownloads() == true
                     -> downloadLayoutStatusConfig.onDownloadingStatusIcon
 
-                videoParams.isDownloadPending()
+                videoParams.isDownloadPending
                     -> downloadLayoutStatusConfig.onDownloadQueuedStatusIcon
 
-                videoParams.isDownloadPaused()
+                videoParams.isDownloadPaused
                     -> {
-                        if (!videoParams.isUserPaused()
+                        if (!videoParams.isUserPaused
                             && videoFeaturesView?.isNetworkAvailableToDownloads() == false
                         ) {
                             // not paused by the user and no network: show queued
                             // unless the download is already in progress
-                            if (videoParams.isDownloadInProgress()) {
+                            if (videoParams.isDownloadInProgress) {
                                 downloadLayoutStatusConfig.onDownloadPausedStatusIcon
                             } else {
                                 downloadLayoutStatusConfig.onDownloadQueuedStatusIcon
@@ -341,7 +386,7 @@ interface AppVideoFeaturesAdapter<
                         }
                     }
 
-                videoParams.isDownloadNotQueued()
+                videoParams.isDownloadNotQueued
                     -> downloadLayoutStatusConfig.onDownloadNotQueuedStatusIcon
 
                 else -> {
@@ -355,7 +400,7 @@ interface AppVideoFeaturesAdapter<
             // This is the same condition that shows the checkbox, so the status icon and the
             // checkbox never show together.
             statusIcon.visibility = if (downloadLayoutStatusConfig.isSelectableItem
-                && videoParams.isSelectable()
+                && videoParams.isSelectable
             ) {
                 View.GONE
             } else View.VISIBLE
@@ -372,12 +417,12 @@ interface AppVideoFeaturesAdapter<
             if (videoParams == null || downloadLayoutStatusConfig == null) {
                 return
             }
-            val progress = if (videoParams.isDownloading()
+            val progress = if (videoParams.isDownloading
                 && videoFeaturesView?.isNetworkAvailableToDownloads() == true
             ) {
                 // Rounded to the nearest whole value, e.g. 42.5 becomes 43. roundToInt throws on
                 // NaN.
-                videoParams.getDownloadProgress().roundToInt()
+                videoParams.downloadProgress.roundToInt()
             } else {
                 // When not actively downloading with network, the bar resets to 0 instead of
                 // keeping the last progress.

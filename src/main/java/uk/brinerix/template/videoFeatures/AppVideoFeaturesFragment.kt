@@ -53,15 +53,15 @@ abstract class AppVideoFeaturesFragment : VideoFeaturesFragment(), AppVideoFeatu
         super<AppVideoFeaturesView>.showPopupDownload(playlistItemData)
     }
 
-    override fun onStartDownload(playlistItemData: PlaylistItemData?) {
+    override fun onStartDownload(playlistItemData: PlaylistItemData) {
         super<AppVideoFeaturesView>.onStartDownload(playlistItemData)
     }
 
-    override fun onPauseDownload(playlistItemData: PlaylistItemData?) {
+    override fun onPauseDownload(playlistItemData: PlaylistItemData) {
         super<AppVideoFeaturesView>.onPauseDownload(playlistItemData)
     }
 
-    override fun onResumeDownload(playlistItemData: PlaylistItemData?) {
+    override fun onResumeDownload(playlistItemData: PlaylistItemData) {
         super<AppVideoFeaturesView>.onResumeDownload(playlistItemData)
     }
 

@@ -26,7 +26,7 @@ abstract class AppVideoFeaturesPagerAdapter<U : PlaylistItemData, T : PlaylistDa
      */
     abstract class ViewHolder<U : PlaylistItemData>(itemView: View) :
         VideoFeaturesPagerAdapter.ViewHolder<U>(itemView), AppVideoFeaturesAdapter.ViewHolder<U> {
-        override var downloadLayoutStatusConfig: AppVideoFeaturesAdapter.DownloadLayoutStatusConfig?
+        override var downloadLayoutStatusConfig: AppVideoFeaturesAdapter.DownloadLayoutStatusConfig? = null
             get() = layoutListItemDownloadStatusBinding?.downloadLayoutStatusHandler ?: field
             set(downloadLayoutStatusConfig) {
                 if (layoutListItemDownloadStatusBinding != null) {
@@ -43,14 +43,14 @@ abstract class AppVideoFeaturesPagerAdapter<U : PlaylistItemData, T : PlaylistDa
          * Unlike its neighbours, this setter always writes the field and refreshes the layout,
          * even with a binding attached. The getter still prefers the binding's value.
          */
-        override var downloadsLayoutVideoFeaturesView: VideoFeaturesView?
+        override var downloadsLayoutVideoFeaturesView: VideoFeaturesView? = null
             get() = layoutListItemDownloadStatusBinding?.videoFeaturesView ?: field
             set(videoFeaturesView) {
                 field = videoFeaturesView
                 updateDownloadStatusLayout()
             }
 
-        override var videoParams: VideoParams?
+        override var videoParams: VideoParams? = null
             get() = layoutListItemDownloadStatusBinding?.videoParams ?: field
             set(videoParams) {
                 if(layoutListItemDownloadStatusBinding != null) {
@@ -61,7 +61,7 @@ abstract class AppVideoFeaturesPagerAdapter<U : PlaylistItemData, T : PlaylistDa
                     updateDownloadStatusLayout()
                 }
             }
-        override var downloadsAccessibilityIDs: DownloadsAccessibilityIDs?
+        override var downloadsAccessibilityIDs: DownloadsAccessibilityIDs? = null
             get() = layoutListItemDownloadStatusBinding?.accessibilityIDs ?: field
             set(effectiveAccessibilityIDs) {
                 if(layoutListItemDownloadStatusBinding != null) {
@@ -78,7 +78,7 @@ abstract class AppVideoFeaturesPagerAdapter<U : PlaylistItemData, T : PlaylistDa
                 }
             }
 
-        override var downloadClickListener: View.OnClickListener?
+        override var downloadClickListener: View.OnClickListener? = null
             get() = layoutListItemDownloadStatusBinding?.onClickListener ?: field
             set(effectiveAccessibilityIDs) {
                 if(layoutListItemDownloadStatusBinding != null) {

@@ -94,6 +94,19 @@ abstract class AppVideoFeaturesRecyclerViewAdapter
         override fun onRemoveItem(playlistItemData: U) {
         }
 
+        override fun onLoadingItemsChanged(
+            hasFinishedLoadingItem: Boolean,
+            hasFinishedLoadingItems: Boolean,
+            isUpdatingPlaylistItemDataState: Boolean
+        ) {
+            // The qualifier selects the AppVideoFeaturesAdapter.ViewHolder body for this member.
+            super<AppVideoFeaturesAdapter.ViewHolder>.onLoadingItemsChanged(
+                hasFinishedLoadingItem,
+                hasFinishedLoadingItems,
+                isUpdatingPlaylistItemDataState
+            )
+        }
+
     }
 
 }

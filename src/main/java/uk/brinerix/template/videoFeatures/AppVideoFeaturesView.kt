@@ -17,7 +17,7 @@ import uk.brinerix.multiplayerview.utils.extensions.iterate
 import uk.brinerix.multiplayerview.videoFeaturesViews.VideoFeaturesView
 import uk.brinerix.multiplayerview.videoFeaturesViews.adapters.VideoFeaturesAdapter
 import uk.brinerix.template.R
-import uk.brinerix.template.extensions.getContentsData
+import uk.brinerix.template.extensions.contentsData
 import uk.brinerix.template.extensions.getUserDownloadsEnabledItems
 import uk.brinerix.template.extensions.loadString
 import uk.brinerix.template.extensions.showToast
@@ -78,14 +78,14 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
         }
     }
 
-    override fun deleteVideo(playlistItemData: PlaylistItemData?) {
+    override fun deleteVideo(playlistItemData: PlaylistItemData) {
         // The explicit super is needed because several supertypes declare deleteVideo. The
         // bookmark is removed straight away, without waiting for the delete result.
         super<VideoFeaturesView>.deleteVideo(playlistItemData)
         deleteVideoBookmark(playlistItemData)
     }
 
-    override fun deleteVideo(playlistItemData: PlaylistItemData?, onResult: (Boolean) -> Unit) {
+    override fun deleteVideo(playlistItemData: PlaylistItemData, onResult: (Boolean) -> Unit) {
         super<VideoFeaturesView>.deleteVideo(playlistItemData, onResult)
         deleteVideoBookmark(playlistItemData)
     }
@@ -97,7 +97,7 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
             it.deleteItem(playlistItemData)
         }
 
-        deleteVideo(playlistItemData, onResult)
+        playlistItemData?.let { deleteVideo(it, onResult) }
     }
 
     fun <T : PlaylistItemData> downloadAllVideos(
@@ -139,7 +139,7 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
     ) {
         // A missing adapter gives no holders, and so does an adapter of another type.
         if (recyclerView?.adapter == null || recyclerView.adapter is DownloadsListAdapter) {
-            (recyclerView?.adapter as? DownloadsListAdapter)?.getPlaylistData()
+            (recyclerView?.adapter as? DownloadsListAdapter)?.playlistData
                 ?.getPlaylistItemIndexOf(playlistItemData)
                 ?.mapNotNull { recyclerView.findViewHolderForAdapterPosition(it) as? DownloadsListAdapter.BaseViewHolder }
                 ?.forEach(onFindViewHolder)
@@ -149,27 +149,27 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
     fun getAllPlaylistItems(recyclerView: RecyclerView?): List<PlaylistItemData> {
         // Returns an empty list, not null, when the adapter is missing or of another type.
         return if (recyclerView?.adapter == null || recyclerView.adapter is DownloadsListAdapter) {
-            (recyclerView?.adapter as? DownloadsListAdapter)?.getPlaylistData()?.fetchAllPlaylistItemsFromAllPlaylists()
+            (recyclerView?.adapter as? DownloadsListAdapter)?.playlistData?.fetchAllPlaylistItemsFromAllPlaylists()
                 ?: ArrayList()
         } else ArrayList()
     }
 
     fun getAllSelectedItems(recyclerView: RecyclerView?): List<PlaylistItemData> {
         return if (recyclerView?.adapter == null || recyclerView.adapter is DownloadsListAdapter) {
-            (recyclerView?.adapter as? DownloadsListAdapter)?.getPlaylistData()?.fetchAllSelectedItemsFromAllPlaylists()
+            (recyclerView?.adapter as? DownloadsListAdapter)?.playlistData?.fetchAllSelectedItemsFromAllPlaylists()
                 ?: ArrayList()
         } else ArrayList()
     }
 
     fun handleDownloadButtonClick(contents: Contents) {
         // Clicks on content already waiting to download are ignored.
-        if (contents.isWaitingToDownload()) return
+        if (contents.isWaitingToDownload) return
 
         // The error state is read before the status refresh, so the retry decision uses the state
         // at the time of the click.
-        val isDownloadError = contents.isDownloadError()
+        val isDownloadError = contents.isDownloadError
         // The error popup is armed only for content that was not already queued.
-        showDownloadErrorPopup = contents.isDownloadNotQueued()
+        showDownloadErrorPopup = contents.isDownloadNotQueued
 
         contents.getVideoDownloadStatus(this) {
             if (isDownloadError) {
@@ -188,7 +188,7 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
         contents.getVideoDownloadStatus(this) {
             // Plays only finished, unexpired downloads, starting at position 0. If no params can
             // be built, nothing plays and onResourceUnavailable is not called.
-            if (contents.isDownloadFinished() && !contents.isDownloadExpired(this)) {
+            if (contents.isDownloadFinished && !contents.isDownloadExpired(this)) {
                 contents.createPlayVideoParams(0L)?.let { params -> playVideo(params) }
             } else {
                 onResourceUnavailable()
@@ -204,13 +204,13 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
 
         // Extract parental ratings from content
         when (playlistItemData) {
-            is PlaylistData<*> -> allRatings.addAll(playlistItemData.getPlaylistItemDataList().mapNotNull { it?.getContentsData()?.getAgeRating() }.flatten())
-            else -> allRatings.addAll(playlistItemData?.getContentsData()?.getAgeRating() ?: ArrayList())
+            is PlaylistData<*> -> allRatings.addAll(playlistItemData.playlistItemDataList.mapNotNull { it?.contentsData?.getAgeRating() }.flatten())
+            else -> allRatings.addAll(playlistItemData?.contentsData?.getAgeRating() ?: ArrayList())
         }
 
         // Evaluate parental rating data
-        if (presenter.hasParentalControlsActive() && presenter.getUserInfo().getParentalControls().getSetting().getId() != 0) {
-            val parentalSettings = presenter.getUserInfo().getParentalControls().getSetting()
+        if (presenter.hasParentalControlsActive() && presenter.userInfo.getParentalControls().getSetting().getId() != 0) {
+            val parentalSettings = presenter.userInfo.getParentalControls().getSetting()
             val context = viewContext
 
             // Asks for the PIN only when no rating of the user's country sits at or below the
@@ -300,8 +300,8 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
                     this@AppVideoFeaturesView,
                     viewType,
                     itemHeight,
-                    adapterDirection = -1,
-                    itemStateObserver = object : VideoFeaturesAdapter.ItemStateObserver<PlaylistItemData> {
+                    itemWidth = RecyclerView.LayoutParams.MATCH_PARENT,
+                    viewItemStateObserver = object : VideoFeaturesAdapter.ItemStateObserver<PlaylistItemData> {
                         // Events are passed on to the caller's observer, which may be null.
                         override fun onRemoveItem(playlistItemData: PlaylistItemData) {
                             itemStateObserver?.onRemoveItem(playlistItemData)
@@ -311,8 +311,8 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
                             itemStateObserver?.onLoadingItemsChanged(hasFinishedLoadingItem, hasFinishedLoadingItems, isUpdatingPlaylistItemDataState)
                         }
                     },
-                    callback = { item, anchorView, _ ->
-                        showDownloadsPopupMenu(this, item, anchorView)
+                    onItemClicked = { anchorView, action, item ->
+                        onDownloadsListItemClicked(this, anchorView, action, item)
                     }
                 )
 
@@ -322,6 +322,25 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
                     notifyDataSetChanged()
                 }
             }
+        }
+    }
+
+    /**
+     * A tap on a row of a downloads list: a finished download plays, the status opens the row's
+     * options, and in selection mode the row is selected or unselected. Opening a collection is
+     * left to the screen that shows the list.
+     */
+    fun onDownloadsListItemClicked(recyclerView: RecyclerView, view: View, action: DownloadsListAdapter.ItemClickAction, playlistItemData: PlaylistItemData?) {
+        playlistItemData ?: return
+        when (action) {
+            DownloadsListAdapter.ItemClickAction.PLAY ->
+                if (playlistItemData.isDownloadFinished && !playlistItemData.isDownloadExpired(this)) {
+                    playlistItemData.createPlayVideoParams(0L)?.let { playVideo(it) }
+                }
+            DownloadsListAdapter.ItemClickAction.OPTIONS -> showDownloadsPopupMenu(recyclerView, playlistItemData, view)
+            DownloadsListAdapter.ItemClickAction.SELECT -> onSelectItem(playlistItemData)
+            DownloadsListAdapter.ItemClickAction.UNSELECT -> onUnSelectItem(playlistItemData)
+            DownloadsListAdapter.ItemClickAction.SHOW_COLLECTION_ITEMS -> {}
         }
     }
 
@@ -337,24 +356,24 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
                 inflate(R.menu.download_popup_menu)
                 menu.apply {
                     findItem(R.id.play_download).apply {
-                        isVisible = playlistItemData.isDownloadFinished() && !playlistItemData.isDownloadExpired(this@AppVideoFeaturesView)
+                        isVisible = playlistItemData.isDownloadFinished && !playlistItemData.isDownloadExpired(this@AppVideoFeaturesView)
                         title = presenter.loadString(recyclerView.context.getString(R.string.download_options_play))
                     }
 
                     findItem(R.id.retry_download).apply {
                         // Retry, resume and renew are offered only while a network is available
                         // for downloads.
-                        isVisible = playlistItemData.isDownloadError() && isNetworkAvailableToDownloads()
+                        isVisible = playlistItemData.isDownloadError && isNetworkAvailableToDownloads()
                         title = presenter.loadString(recyclerView.context.getString(R.string.download_options_retry))
                     }
 
                     findItem(R.id.resume_download).apply {
-                        isVisible = playlistItemData.isUserPaused() && !playlistItemData.isDownloadError() && isNetworkAvailableToDownloads()
+                        isVisible = playlistItemData.isUserPaused && !playlistItemData.isDownloadError && isNetworkAvailableToDownloads()
                         title = presenter.loadString(recyclerView.context.getString(R.string.download_options_resume))
                     }
 
                     findItem(R.id.pause_download).apply {
-                        isVisible = playlistItemData.isDownloading()
+                        isVisible = playlistItemData.isDownloading
                         title = presenter.loadString(recyclerView.context.getString(R.string.download_options_pause))
                     }
 
@@ -367,7 +386,7 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
                     findItem(R.id.renew_download).apply {
                         isVisible = isNetworkAvailableToDownloads() &&
                                 playlistItemData.isDownloadExpired(this@AppVideoFeaturesView) &&
-                                !playlistItemData.isWaitingToRenewLicense()
+                                !playlistItemData.isWaitingToRenewLicense
                         title = presenter.loadString(recyclerView.context.getString(R.string.download_options_renew))
                     }
                 }
@@ -382,12 +401,12 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
             // The popup opens only after the status refresh, and only if no other popup is
             // showing.
             if (!mPopupWindow.isShowing) {
-                mPopupWindow = PopupUtils.displayDownloadPopup(viewContext, playlistItemData, this)
+                mPopupWindow = PopupUtils.showPopupDownload(this, this, presenter, playlistItemData)
             }
         }
     }
 
-    override fun onStartDownload(playlistItemData: PlaylistItemData?) {
+    override fun onStartDownload(playlistItemData: PlaylistItemData) {
         val callback: (Boolean) -> Unit = { success ->
             if (success) {
                 handleDownloadStateChange(playlistItemData)
@@ -397,20 +416,20 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
             // A null item does nothing. A paused item resumes instead of restarting, and the state
             // is refreshed only on success.
             playlistItemData == null -> return
-            playlistItemData.isDownloadPaused() -> playlistItemData.resumeVideoDownload(this, callback)
+            playlistItemData.isDownloadPaused -> playlistItemData.resumeVideoDownload(this, callback)
             else -> playlistItemData.downloadVideo(this, callback)
         }
     }
 
-    override fun onPauseDownload(playlistItemData: PlaylistItemData?) {
+    override fun onPauseDownload(playlistItemData: PlaylistItemData) {
         playlistItemData?.pauseVideoDownloadByUser(this) {}
     }
 
-    override fun onResumeDownload(playlistItemData: PlaylistItemData?) {
+    override fun onResumeDownload(playlistItemData: PlaylistItemData) {
         playlistItemData?.resumeVideoDownload(this) {}
     }
 
-    fun renewLicenseFromRecyclerView(recyclerView: RecyclerView?, playlistItemData: PlaylistItemData?) {
+    fun renewLicenseFromRecyclerView(recyclerView: RecyclerView?, playlistItemData: PlaylistItemData) {
         // isLoading and the holder's renewing state stay on until renewLicense calls back,
         // whatever the result.
         isLoading = true
@@ -466,7 +485,7 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
             R.id.delete_download -> if (!mPopupWindow.isShowing) {
                 mPopupWindow = PopupUtils.displayDownloadDeletePopup(
                     viewContext,
-                    mItemSelected.getName(),
+                    mItemSelected.name,
                     PopupUtils.DeletePopupType.SINGLE
                 ) {
                     deleteVideoFromRecyclerView(recyclerViewSelected, mItemSelected) {}
@@ -529,8 +548,8 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
      */
     fun handleDownloadStateChange(videoData: VideoData?) {
         videoData?.let {
-            getDownloadHandler()
-                ?.getPlaylistData()
+            downloadHandler
+                ?.playlistData
                 ?.filterPlaylistItemsByVideoData(it)
                 ?.forEach { playlistItemData ->
                     handleDownloadStateChange(playlistItemData)
@@ -540,12 +559,12 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
 
     fun handleDownloadStateChange(playlistItemData: PlaylistItemData?) {
         // A null item counts as neither errored nor over memory, so it never opens the popup.
-        val isDownloadError = playlistItemData?.isDownloadError() ?: false
-        val exceedsMemoryAvailable = playlistItemData?.getExceedsMemoryAvailable() ?: false
+        val isDownloadError = playlistItemData?.isDownloadError ?: false
+        val exceedsMemoryAvailable = playlistItemData?.exceedsMemoryAvailable ?: false
 
         // The error popup needs all of these: an error or a memory overflow, a network, a resumed
         // view, the armed flag, and no other popup open. Without a network, errors stay silent.
-        if ((isDownloadError || exceedsMemoryAvailable) && isNetworkAvailableToDownloads() && isViewResumed() && showDownloadErrorPopup && !mPopupWindow.isShowing) {
+        if ((isDownloadError || exceedsMemoryAvailable) && isNetworkAvailableToDownloads() && isViewResumed && showDownloadErrorPopup && !mPopupWindow.isShowing) {
             val context = viewContext
             val resources = context?.resources
 

@@ -94,6 +94,16 @@ open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
     fun filterPlaylistItemsByVideoData(videoData: VideoData?): List<T> =
         fetchAllPlaylistItemsFromAllPlaylists().filter { it?.isSameVideoData(videoData) == true }
 
+    /**
+     * The items of this playlist that are not downloaded yet, by their state: [inProgress] those
+     * downloading or paused, [pending] those waiting to start, [failed] those whose download failed.
+     */
+    fun filterByDownloadStatus(inProgress: Boolean, pending: Boolean, failed: Boolean): List<T> =
+        items.filter {
+            it != null && ((inProgress && it.isDownloadInProgress) || (pending && it.isDownloadPending) ||
+                (failed && it.isDownloadError))
+        }
+
     /** The items, groups' included, of that video cloud account. */
     fun filterPlaylistByAccountData(accountData: BrightcoveAccountData?): List<T> =
         fetchAllPlaylistItemsFromAllPlaylists().filter { it?.isSameAccountData(accountData) == true }

@@ -83,6 +83,20 @@ public class Contents extends PlaylistItemData {
     protected AccountAssetInfoResponse accountAssetInfoResponse;
     protected AccountEpisodesInfoResponse accountEpisodesInfoResponse;
     protected boolean isSelected;
+    @SerializedName("access_scope")
+    protected String accessScope;
+    @SerializedName("player_description")
+    protected String playerDescription;
+    @SerializedName("production_year")
+    protected int productionYear;
+    @SerializedName("kids")
+    protected int kids;
+    @SerializedName("minimum_age")
+    protected int minimumAge;
+    @SerializedName("poster_image_url")
+    protected String posterImageUrl;
+    @SerializedName("wide_banner_image_url")
+    protected String wideBannerImageUrl;
 
     public int getId() {
         return id;
@@ -370,6 +384,44 @@ public class Contents extends PlaylistItemData {
 
     public void setSelected(boolean isSelected) {
         this.isSelected = isSelected;
+    }
+
+    /**
+     * Who may play the asset: "registered" asks for a signed-in user entitled to it.
+     */
+    public String getAccessScope() {
+        return accessScope;
+    }
+
+    public String getPlayerDescription() {
+        return playerDescription;
+    }
+
+    public int getProductionYear() {
+        return productionYear;
+    }
+
+    public void setProductionYear(int productionYear) {
+        this.productionYear = productionYear;
+    }
+
+    /**
+     * Content for kids plays whatever the parental controls; only 1 means for kids.
+     */
+    public boolean isKids() {
+        return kids == 1;
+    }
+
+    public int getMinimumAge() {
+        return minimumAge;
+    }
+
+    public String getPosterImageUrl() {
+        return posterImageUrl;
+    }
+
+    public String getWideBannerImageUrl() {
+        return wideBannerImageUrl;
     }
 
     public static final String TYPE_MOVIE = "movies";

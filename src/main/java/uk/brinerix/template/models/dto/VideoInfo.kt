@@ -4,7 +4,9 @@ import com.google.gson.annotations.SerializedName
 import org.parceler.Parcel
 import uk.brinerix.multiplayerview.data.models.AssetContainer
 import uk.brinerix.multiplayerview.data.models.VideoData
+import uk.brinerix.multiplayerview.data.models.VideoInfoDrm
 import uk.brinerix.multiplayerview.data.models.videoParams.PlayVideoParams
+import uk.brinerix.multiplayerview.utils.ImageProperties
 
 /**
  * A stream of an asset: its id, type ("stream", "trailer", "live") and url.
@@ -36,7 +38,7 @@ class VideoInfo {
     fun createPlayVideoParams(
         seekTime: Long,
         contents: Contents?,
-        assetContainerList: List<AssetContainer>?
+        assetContainerList: List<AssetContainer>? = null
     ): PlayVideoParams {
         val containers = (assetContainerList ?: emptyList()).toMutableList()
         if (contents != null && containers.none { (it.assetObject as? Contents)?.id == contents.id }) {
@@ -55,6 +57,35 @@ class VideoInfo {
             )
         )
     }
+
+    /**
+     * Plays this stream for an asset known by its name and ids, from startTimeInMilli, with its
+     * cast, portrait and landscape images (an empty url gives none) and its DRM data.
+     */
+    fun createPlayVideoParams(
+        assetName: String?,
+        assetId: String?,
+        playlistId: String?,
+        startTimeInMilli: Long,
+        castImageUrl: String?,
+        portraitImageUrl: String?,
+        landscapeImageUrl: String?,
+        drmInfo: VideoInfoDrm?
+    ): PlayVideoParams = PlayVideoParams.createPlayVideoParams(
+        VideoData.createVideoData(
+            assetName = assetName,
+            assetId = assetId,
+            videoId = id.toLongOrNull()?.toString(),
+            playlistId = playlistId,
+            videoStreamURL = url,
+            videoDRM = drmInfo,
+            adConfigId = adConfigId,
+            seekTime = startTimeInMilli,
+            customCastImageUrl = castImageUrl?.takeIf { it.isNotEmpty() }?.let { ImageProperties(it) },
+            portraitImage = portraitImageUrl?.takeIf { it.isNotEmpty() }?.let { ImageProperties(it) },
+            landscapeImage = landscapeImageUrl?.takeIf { it.isNotEmpty() }?.let { ImageProperties(it) }
+        )
+    )
 
     companion object {
         /**

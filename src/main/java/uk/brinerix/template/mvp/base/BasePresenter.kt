@@ -720,7 +720,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         return AppUtils.getDeviceId()
     }
 
-    interface LiveReminderListener {
+    fun interface LiveReminderListener {
         fun onReminder(liveEventReminders: List<LiveEventReminder?>)
     }
 

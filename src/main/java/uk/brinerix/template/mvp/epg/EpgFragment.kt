@@ -144,7 +144,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         cdrAnalyticsViewModel = activity?.let { ViewModelProvider(it).get(CrossDeviceResumeAnalyticsViewModel::class.java) }
         // Show loading
         displayLoading(true)
-        setMenuOptions(presenter.getOption(arguments?.getInt(ARG_OPTION) ?: -1))
+        menuOptions = presenter.getOption(arguments?.getInt(ARG_OPTION) ?: -1)
         // initEpgView runs from onFavouritesReceived, not from here, so the favourite markers are
         // known before the grid is built.
         presenter.loadFavourites()
@@ -155,7 +155,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
 
             override fun getFavouritesIDs(): List<Long> {
                 return favouritesList.map {
-                    it.id
+                    it.id.toLong()
                 }.toMutableList()
             }
 
@@ -246,7 +246,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         presenter.detach()
         EPGManager.onDetach()
         val playerView = EPGManager.getPlayerView()
-        if (playerView?.isPlayerViewCreated() == true) {
+        if (playerView?.isPlayerViewCreated == true) {
             EPGManager.getPlayerView()?.destroy()
         }
         // The snackbar reference is dropped only when one is showing.
@@ -300,7 +300,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
 
         initPlayer()
         EPGManager.getPlayerView()?.takeIf { view ->
-            view.isPlayerViewCreated()
+            view.isPlayerViewCreated
         }?.resume()
 
         // Listens to the EPG clicks
@@ -498,7 +498,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         // never run at once.
         mainActivity?.let {
             EPGManager.getPlayerView()?.takeIf { view ->
-                view.isPlayerViewCreated()
+                view.isPlayerViewCreated
             }?.run {
                 pausePlayer()
                 EPGManager.getPlayerView()?.destroy()
@@ -680,7 +680,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         val videoContent = Contents.createContents(channel)
         val contentVideoInfo = VideoInfo()
             try {
-                contentVideoInfo.id = channel?.video?.streams?.id
+                contentVideoInfo.id = channel?.video?.streams?.id!!
             } catch (exception: NullPointerException) {
                 // Falls back to id "0" when the stream id cannot be read.
                 contentVideoInfo.id = "0"
@@ -709,13 +709,13 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         if (EPGManager.getLayout().showPreview.equals("video", true) ||
             EPGManager.getLayout().expandPreviewType == se.melravel.tvepg.model.Layout.ExpandPreview.VIDEO
         ) {
-            if (EPGManager.getPlayerView() != null && EPGManager.getPlayerView()?.isPlayerViewCreated() == false) {
+            if (EPGManager.getPlayerView() != null && EPGManager.getPlayerView()?.isPlayerViewCreated == false) {
                 initPlayer()
             }
             if (content != null) {
                 // Without video info there is nothing to play, so the preview is paused and hidden
                 // and the channel image is shown instead.
-                if (videoInfo == null && EPGManager.getPlayerView()?.isPlayerViewCreated() == true) {
+                if (videoInfo == null && EPGManager.getPlayerView()?.isPlayerViewCreated == true) {
                     pausePlayer()
                     EPGManager.getPlayerView()?.let {
                         (it as View).visibility = View.GONE
@@ -748,7 +748,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
 
                 // If the view is not created yet, playback waits for onPlayerInitialized, which
                 // calls playVideo.
-                if (EPGManager.getPlayerView()?.isPlayerViewCreated() == true) {
+                if (EPGManager.getPlayerView()?.isPlayerViewCreated == true) {
                     playVideo()
                 }
 
@@ -763,7 +763,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         }
 
         // Initiates player view
-        if (EPGManager.getPlayerView() != null && EPGManager.getPlayerView()?.isPlayerViewCreated() == false && EPGManager.isPlayerViewVisible()) {
+        if (EPGManager.getPlayerView() != null && EPGManager.getPlayerView()?.isPlayerViewCreated == false && EPGManager.isPlayerViewVisible()) {
             // The watermark is set before the player is created.
             cdrAnalyticsViewModel?.setForensicWMT(presenter.getForensicWMT())
             EPGManager.getPlayerView()?.createPlayerView(this, this, playerFirebaseAnalyticsData)
@@ -917,13 +917,13 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         initEpgView()
     }
 
-    override fun onPinInserted(pin: String?, channel: Content?, scheduleData: ScheduleData?, goToPlayer: Boolean) {
+    override fun onPinInserted(pin: String, channel: Content?, scheduleData: ScheduleData?, goToPlayer: Boolean) {
         presenter.checkParentalPin(pin, channel, scheduleData, goToPlayer)
     }
 
     override fun pausePlayer() {
         EPGManager.getPlayerView()?.takeIf { playerView ->
-            playerView.isPlayerViewCreated()
+            playerView.isPlayerViewCreated
         }?.pause(false)
     }
 
@@ -968,7 +968,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         val playerView = EPGManager.getPlayerView()
         // When a preview is playing but its view is hidden, a schedule tap only pauses it and does
         // nothing else.
-        if (playerView?.isPlayerViewCreated() == true && playerView.isPlaying() && !EPGManager.isPlayerViewVisible()) {
+        if (playerView?.isPlayerViewCreated == true && playerView.isPlaying && !EPGManager.isPlayerViewVisible()) {
             pausePlayer()
             return
         }
@@ -993,7 +993,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
                     getString(R.string.appium_epg_info_add_favorite_icon)
                 }
             // The label is a favourites icon constant, two spaces, then the text.
-            viewContents?.favouritesStr = favouritesStr + "  " + Constants.FAVOURITES
+            viewContents?.setFavouritesStr(favouritesStr + "  " + Constants.FAVOURITES)
         }
         // Changing channel restarts the preview. Tapping another programme on the same channel
         // keeps the current stream.
@@ -1072,7 +1072,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
     override fun onAdBreakEnded() {
     }
 
-    override fun onAdMarkerListLoaded(adMarkerTimeList: MutableList<Long>, adMarkerPercentageList: MutableList<Int>) {
+    override fun onAdMarkerListLoaded(adMarkerTimeList: List<Long>, adMarkerPercentageList: List<Int>) {
     }
 
     override fun onGenreClicked(genre: Genre) {

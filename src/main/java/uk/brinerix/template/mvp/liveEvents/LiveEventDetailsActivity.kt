@@ -158,7 +158,7 @@ class LiveEventDetailsActivity : BaseActivity(), LiveEventDetailsView, Condition
         findViewById<TextView>(R.id.event_rating_tv)?.text = if (userRating > 0) "★ $userRating" else ""
     }
 
-    override fun onVideoInfo(eventVideoInfo: VideoInfoResponse, vodVideoInfo: VideoInfoResponse?) {
+    override fun onVideoInfo(eventVideoInfo: VideoInfoResponse?, vodVideoInfo: VideoInfoResponse?) {
         // The players fetch the streams they play themselves.
     }
 

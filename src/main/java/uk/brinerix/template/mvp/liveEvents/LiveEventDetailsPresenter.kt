@@ -66,7 +66,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
                     } else {
                         // Logged-out users get an empty entitlement response, and no CRM call is
                         // made.
-                        if (isUserLoggedIn) {
+                        if (isUserLoggedIn()) {
                             checkEntitlements(detailsAssetParams, assetResponse)
                         } else {
                             assetResponse.setupFilteredConditionalButtons(AssetEntitlementResponse())
@@ -92,7 +92,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
 
     private fun checkEntitlements(detailsAssetParams: DetailsAssetParams, assetResponse: AssetResponse) {
         view?.displayLoading(true)
-        crmRepository.checkAssetEntitlements(authToken, appLanguage, accountToken, "android", detailsAssetParams.getAssetIdOrDefaultStr())
+        crmRepository.checkAssetEntitlements(authToken, appLanguage, accountToken ?: "", "android", detailsAssetParams.getAssetIdOrDefaultStr())
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleObserver<AssetEntitlementResponse> {
@@ -127,7 +127,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
         // Only the processing flag changes while the request runs; the shown favourite state stays
         // as it is.
         updateFavouriteState(detailsAssetParams, isFavourite, favouriteProcessing = true)
-        crmRepository.getIsFavourite(authToken, appLanguage, accountToken, "android", detailsAssetParams.assetIdOrDefault)
+        crmRepository.getIsFavourite(authToken, appLanguage, accountToken ?: "", "android", detailsAssetParams.getAssetIdOrDefault())
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeWith(object : SingleObserver<GetIsFavouriteResponse> {
@@ -159,7 +159,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
         updateFavouriteState(detailsAssetParams, isFavourite, favouriteProcessing = true)
         // If adding fails, this calls removeFromFavourites, and a failed removal calls
         // addToFavourites again. The two alternate until one succeeds or the session has expired.
-        crmRepository.setFavourite(authToken, appLanguage, accountToken, "android", detailsAssetParams.assetIdOrDefault)?.subscribeOn(Schedulers.io())?.observeOn(
+        crmRepository.setFavourite(authToken, appLanguage, accountToken ?: "", "android", detailsAssetParams.getAssetIdOrDefault())?.subscribeOn(Schedulers.io())?.observeOn(
             AndroidSchedulers.mainThread()
         )?.subscribe(object : SingleObserver<SuccessResponseWithData> {
             override fun onSubscribe(d: Disposable) {
@@ -185,7 +185,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
 
     fun removeFromFavourites(detailsAssetParams: DetailsAssetParams) {
         updateFavouriteState(detailsAssetParams, isFavourite, favouriteProcessing = true)
-        crmRepository.removeFavourite(authToken, appLanguage, accountToken, "android", detailsAssetParams.assetIdOrDefault)?.subscribeOn(Schedulers.io())
+        crmRepository.removeFavourite(authToken, appLanguage, accountToken ?: "", "android", detailsAssetParams.getAssetIdOrDefault())?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())?.subscribe(object : SingleObserver<SuccessResponseWithData> {
                 override fun onSubscribe(d: Disposable) {
                     addFavoriteDisposable(d)
@@ -214,13 +214,13 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
      */
     fun updateFavouriteState(detailsAssetParams: DetailsAssetParams, favourite: Boolean = isFavourite, favouriteProcessing: Boolean = isFavouriteProcessing) {
         isFavourite = favourite
-        view?.updateFavourite(detailsAssetParams.getAssetId(), isFavourite)
+        view?.updateFavourite(detailsAssetParams.assetId, isFavourite)
         this.isFavouriteProcessing = favouriteProcessing
     }
 
     fun setUserRating(detailsAssetParams: DetailsAssetParams, rating: Int) {
         view?.displayLoading(true)
-        crmRepository.setUserRating(authToken, appLanguage, accountToken, "android", detailsAssetParams.assetIdOrDefault, rating)
+        crmRepository.setUserRating(authToken, appLanguage, accountToken ?: "", "android", detailsAssetParams.getAssetIdOrDefault(), rating)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleObserver<SuccessResponseWithData> {
@@ -281,7 +281,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
     // True when the first store product offers no "google play" gateway
     private fun hasStoreProductsForGoogleGateway(storeProductIds: List<StoreProductIds>?): Boolean {
         val product = storeProductIds?.firstOrNull() ?: return false
-        return product.paymentGateways.find { it.gateway == "google play" } == null
+        return listOfNotNull(product.googlePlayGateway).find { it.gateway == "google play" } == null
     }
 
     var checker = EntitlementsChecker(eventStatus = null)
@@ -300,7 +300,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
         // rules follow the status passed in. The public field keeps the most recent checker.
         checker = EntitlementsChecker(
             assetResponse.data.asset.isFreeToPlay,
-            isUserLoggedInWithRegularAccount,
+            isUserLoggedInWithRegularAccount(),
             anyEntitled,
             status,
             assetResponse.data.asset.hasSvod()
@@ -429,7 +429,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
         // Single, so zero, one or two calls run.
         val addStreamRequest = { videoId: String? ->
             if (!videoId.isNullOrEmpty()) {
-                cmsRepository.getVideoInfo(appLanguage, detailsAssetParams.getAssetIdOrDefaultStr(), videoId)?.let { singles.add(it) }
+                cmsRepository.fetchVideo(authToken, appLanguage, "android", ApiUtils.getDeviceLayout(), detailsAssetParams.getAssetIdOrDefaultStr(), videoId, detailsAssetParams.playlistId).let { singles.add(it) }
             }
         }
         addStreamRequest(eventVideoId)
@@ -450,7 +450,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
                     // eventVideoId null and vodVideoId "v", there is a single response; it is
                     // returned for the VOD id, and the event id gets null.
                     val findVideoInfoResponse = { videoId: String? ->
-                        responses.firstOrNull { it.data?.id == videoId }
+                        responses.firstOrNull { it.data?.stream?.id == videoId }
                     }
                     view?.onVideoInfo(findVideoInfoResponse(eventVideoId), findVideoInfoResponse(vodVideoId))
                 }

@@ -15,7 +15,7 @@ interface LiveEventDetailsView : BaseDetailsView {
     /**
      * eventVideoInfo is always supplied, while vodVideoInfo may be null.
      */
-    fun onVideoInfo(eventVideoInfo: VideoInfoResponse, vodVideoInfo: VideoInfoResponse?)
+    fun onVideoInfo(eventVideoInfo: VideoInfoResponse?, vodVideoInfo: VideoInfoResponse?)
     fun onReminderExistsUpdateButton(reminder: LiveEventReminder)
     /**
      * The not-found case receives only the asset data; the found case also receives the stored

@@ -167,13 +167,13 @@ class LivePlayerFragment : Fragment() {
         }
 
         @JvmStatic
-        fun getPlayerContentsFrom(contents: List<Contents>?): ArrayList<PlayerContent> {
+        fun getPlayerContentsFrom(contents: List<Contents?>?): ArrayList<PlayerContent> {
             val playerContents = ArrayList<PlayerContent>()
-            contents?.forEach {
-                val playerContent = PlayerContent(id = it.id.toString(),
-                        imageUrl = if (it.image == null) "no image" else it.image.imageUrl, title = it.name,
-                        videoId = it.playlistId, streamType = "live", hasNext = true,
-                        hasPrevious = false, isLastPlayed = false, content = it)
+            contents?.filterNotNull()?.forEach {
+                val playerContent = PlayerContent(it.id.toString(),
+                        if (it.image == null) "no image" else it.image.imageUrl, it.name,
+                        it.playlistId, "live", true,
+                        false, false, it)
                 playerContent.scheduling = it.scheduling
                 playerContent.video = it.getStreamFromType("live")
                 playerContents.add(playerContent)

@@ -311,11 +311,11 @@ class LivePlayerPresenter(view: LivePlayerView?, private val cmsRepository: CmsR
         // regular account gets no callback from this method.
         if (channel != null && channel!!.isFreeToPlay) {
             view?.onEntitlements(true)
-        } else if (isAnonymousUser) {
+        } else if (isAnonymousUser()) {
             view?.showEntitlePopup(PopupUtils.PopupPlaybackType.SIGN_IN, channel)
-        } else if (isUserLoggedInWithRegularAccount) {
+        } else if (isUserLoggedInWithRegularAccount()) {
             view?.displayLoading(true)
-            crmRepository!!.checkAssetEntitlements(authToken, appLanguage, accountToken, "android",
+            crmRepository!!.checkAssetEntitlements(authToken, appLanguage, accountToken ?: "", "android",
                     channel?.id.toString() + "")
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
@@ -346,13 +346,13 @@ class LivePlayerPresenter(view: LivePlayerView?, private val cmsRepository: CmsR
         // Without a fragment view there is nowhere to report the play position, so no PIN request
         // is sent and the view gets an immediate failure.
         if (playerFragmentView == null) {
-            view?.onPinCheck(false, loadString(App.instance.applicationContext.getString(R.string.error_occurred_key)))
+            view?.onPinCheck(false, loadString(App.getInstance().applicationContext.getString(R.string.error_occurred_key)))
             return
         }
         playerFragmentView?.displayLoading(true)
 
 
-        crmRepository!!.checkParentalPin(authToken, appLanguage, accountToken, "android", pin)
+        crmRepository!!.checkParentalPin(authToken, appLanguage, accountToken ?: "", "android", pin ?: "")
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : CompletableObserver {
@@ -380,7 +380,7 @@ class LivePlayerPresenter(view: LivePlayerView?, private val cmsRepository: CmsR
 
     fun checkParentalPin(pin: String?) {
         view?.displayLoading(true)
-        crmRepository!!.checkParentalPin(authToken, appLanguage, accountToken, "android", pin)
+        crmRepository!!.checkParentalPin(authToken, appLanguage, accountToken ?: "", "android", pin ?: "")
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : CompletableObserver {
@@ -423,7 +423,7 @@ class LivePlayerPresenter(view: LivePlayerView?, private val cmsRepository: CmsR
     }
 
     fun setFavourite(assetId: Int) {
-        crmRepository!!.setFavourite(authToken, appLanguage, accountToken, "android", assetId)
+        crmRepository!!.setFavourite(authToken, appLanguage, accountToken ?: "", "android", assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(object : SingleObserver<SuccessResponseWithData> {
@@ -443,7 +443,7 @@ class LivePlayerPresenter(view: LivePlayerView?, private val cmsRepository: CmsR
     }
 
     fun removeFavourite(assetId: Int) {
-        crmRepository!!.removeFavourite(authToken, appLanguage, accountToken, "android",
+        crmRepository!!.removeFavourite(authToken, appLanguage, accountToken ?: "", "android",
                 assetId)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())

@@ -72,7 +72,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
 
     override fun onAdBreakEnded() {}
     override fun onAdBreakStarted() {}
-    override fun onAdMarkerListLoaded(adMarkerTimeList: MutableList<Long>, adMarkerPercentageList: MutableList<Int>) {}
+    override fun onAdMarkerListLoaded(adMarkerTimeList: List<Long>, adMarkerPercentageList: List<Int>) {}
 
     private var adapter: LiveTvFullScreenAdapter? = null
     private var previousUiVisibility: Int = 0
@@ -88,7 +88,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
     private var cdrAnalyticsViewModel: CrossDeviceResumeAnalyticsViewModel? = null
     internal var currentContent: Contents? = null
     private var binding: FragmentLiveTvFullScreenBinding? = null
-    private var observer: BookmarksObserver? = null
+    override var observer: BookmarksObserver? = null
 
     override val playerFirebaseAnalyticsData: PlayerFirebaseAnalyticsData by lazy {
         FirebaseAnalyticsDataFactory.createPlayerFirebaseAnalyticsData(FirebaseAnalyticsDataFactory.PlayerType.LIVE, { currentContent }, playerView)
@@ -253,7 +253,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         binding?.containerRl?.alpha = 0f
         val list = contentsList ?: emptyList()
         if (data != null) {
-            val content = adapter?.let { list[it.getSelectedPosition()] }
+            val content = adapter?.let { list[it.selectedPosition] }
             val position = if (selectedPosition > -1) {
                 selectedPosition
             } else {
@@ -325,7 +325,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         binding?.channelsRv?.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         adapter = LiveTvFullScreenAdapter(contentsList ?: emptyList(), this)
         binding?.channelsRv?.adapter = adapter
-        val content = adapter?.let { contentsList?.get(it.getSelectedPosition()) }
+        val content = adapter?.let { contentsList?.get(it.selectedPosition) }
         val channelsList = contentsList
         val halfDoneChannels = channelsList?.size ?: -1
         val position = if (selectedPosition > -1) {
@@ -414,7 +414,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
                 presenter.checkEntitlements(channel)
                 return
             }
-            if (LocalConfigUtils.requiresAuthToPlayFullVideo() && presenter.isUserLoggedIn) {
+            if (LocalConfigUtils.requiresAuthToPlayFullVideo() && presenter.isUserLoggedIn()) {
                 presenter.checkEntitlements(channel)
                 return
             }
@@ -423,7 +423,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         }
 
         // Channels without a live stream still show the login message when login is required.
-        if (LocalConfigUtils.requiresAuthToPlayFullVideo() && !presenter.isUserLoggedIn) {
+        if (LocalConfigUtils.requiresAuthToPlayFullVideo() && !presenter.isUserLoggedIn()) {
             showToastMessage(presenter.loadString(getString(R.string.login_required_playback_key)))
         }
     }
@@ -454,8 +454,8 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
             } else if (playerView != null) {
                 // The bookmark observer follows the current channel id, or -1 when there is no
                 // current channel.
-                observer?.changeAssetId(currentChannel?.id ?: -1L, playerView)
-                playerView?.playVideo(videoInfoResponse?.data?.stream?.createPlayVideoParams(0, currentContent))
+                observer?.changeAssetId((currentChannel?.id ?: -1).toLong(), playerView)
+                playerView?.playVideo(playVideoParams = videoInfoResponse?.data?.stream?.createPlayVideoParams(0, currentContent))
                 playerView?.resume()
                 playerView?.visibility = View.VISIBLE
             }
@@ -480,12 +480,12 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         showStreamError(activity, presenter as BasePresenter)
     }
 
-    override fun onServerStoppedStreamingError(message: String) {
+    override fun onServerStoppedStreamingError(message: String?) {
     }
 
     override fun onVideoEnded() {}
-    override fun updateOptions(subtitlesOptions: ArrayList<VideoSettings>, audioOptions: ArrayList<VideoSettings>, videoOptions: ArrayList<VideoSettings>) {}
-    override fun showEntitlePopup(type: PopupUtils.PopupPlaybackType, contentToPlay: Contents?) {}
+    override fun updateOptions(subtitlesOptions: ArrayList<VideoSettings>?, audioOptions: ArrayList<VideoSettings>?, videoOptions: ArrayList<VideoSettings>?) {}
+    override fun showEntitlePopup(type: PopupUtils.PopupPlaybackType?, contentToPlay: Contents?) {}
 
     override fun displayLoadMoreItems(liveTvGridAdapter: LiveTvGridAdapter?, epgResponse: EpgResponse?) {}
     override fun displayPlaylistPage(widget: BasicWidget?, playlist: Playlist?, nextPageUrl: String?) {
@@ -663,7 +663,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
     private val containerContainerRl: View? get() = activity?.findViewById<View>(R.id.container_container_rl)
     private val topBar: View? get() = activity?.findViewById<View>(R.id.top_bar)
     private val appCompatActivity get() = activity as? AppCompatActivity
-    private val appContext: Context get() = App.instance.context
+    private val appContext: Context get() = App.getInstance().context
 
     private fun showHideControllers(hide: Boolean) {
         toggleUiVisibility(hide)
@@ -727,10 +727,6 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         ImageUtils.setImage(binding?.playerSnippet?.backgroundImage, currentContent?.image?.imageUrl)
         showExpandedController()
         activity?.onBackPressed()
-    }
-
-    override fun getObserver(): BookmarksObserver? {
-        return observer
     }
 
 }

@@ -6,5 +6,5 @@ interface LiveTvPlayerFragmentView: LivePlayerView {
     /**
      * Delivers the PIN check outcome, carrying the position to play.
      */
-    fun onPinCheckFromPlayerFragment(successful: Boolean, message: String, positionToPlay: Int)
+    fun onPinCheckFromPlayerFragment(successful: Boolean, message: String?, positionToPlay: Int)
 }

@@ -6,6 +6,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 import uk.brinerix.template.api.utils.ApiUtils
 import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.models.dto.AssetEntitlementResponse
@@ -27,9 +28,10 @@ import uk.brinerix.template.widgets.widgets.views.basic.BasicWidget
 class LiveTvPresenter(var view: LiveTvView?, private val cmsRepository: CmsRepository) : BasePresenter(true) {
 
     /**
-     * The channels on now, from the start of the current hour.
+     * The channels on now, from the start of the current hour. With the TV guide given, the view
+     * gets both together.
      */
-    fun loadLiveTvContent() {
+    fun loadLiveTvContent(epgData: EpgResponse.Data? = null) {
         view?.displayLoading(true)
         cmsRepository.fetchOnNow(appLanguage, "android", ApiUtils.getDeviceLayout(), currentHourTimestamp(), null, "1", "1000")
             .subscribeOn(Schedulers.io())
@@ -44,6 +46,8 @@ class LiveTvPresenter(var view: LiveTvView?, private val cmsRepository: CmsRepos
                     val contents = response.data?.blocks?.firstOrNull()?.content?.firstOrNull()?.playlist?.contents
                     if (contents.isNullOrEmpty()) {
                         view?.displayNoContent()
+                    } else if (epgData != null) {
+                        view?.displayContent(epgData, response.data)
                     } else {
                         view?.displayContent(response.data)
                     }
@@ -51,6 +55,39 @@ class LiveTvPresenter(var view: LiveTvView?, private val cmsRepository: CmsRepos
 
                 override fun onError(e: Throwable) {
                     if (isSessionExpired(e)) return
+                    view?.onError(Error(e.localizedMessage))
+                }
+            })
+    }
+
+    /**
+     * The TV guide from twelve hours before the current hour. With loadLiveContent, the channels on
+     * now are loaded next and the view gets both; without it, the guide alone.
+     */
+    fun loadEpgContent(loadLiveContent: Boolean) {
+        view?.displayLoading(true)
+        val timestamp = currentHourTimestamp() - TimeUnit.HOURS.toSeconds(12)
+        cmsRepository.fetchEpg(appLanguage, "android", ApiUtils.getDeviceLayout(), timestamp, null, "1", "10")
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : SingleObserver<EpgResponse> {
+                override fun onSubscribe(d: Disposable) {
+                    addDisposable(d)
+                }
+
+                override fun onSuccess(response: EpgResponse) {
+                    view?.displayLoading(false)
+                    val contents = response.data?.blocks?.firstOrNull()?.content?.firstOrNull()?.playlist?.contents
+                    when {
+                        contents.isNullOrEmpty() -> view?.displayNoContent()
+                        loadLiveContent -> loadLiveTvContent(response.data)
+                        else -> view?.displayContent(response.data)
+                    }
+                }
+
+                override fun onError(e: Throwable) {
+                    if (isSessionExpired(e)) return
+                    view?.displayLoading(false)
                     view?.onError(Error(e.localizedMessage))
                 }
             })

@@ -15,6 +15,8 @@ import android.content.res.Configuration
 import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
@@ -172,16 +174,16 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             // Always a single-item playlist. With no image the URL field holds the text "no
             // image". A null contents gives the id the text "null".
             val videoContent = PlayerContent(
-                    videoId = contents?.id.toString(),
-                    videoImageUrl = if (contents?.image == null) "no image" else contents.image?.imageUrl,
-                    videoTitle = contents?.name,
-                    videoDescription = contents?.getFormattedMultipleInfoFields(true),
-                    playlistId = contents?.playlistId,
-                    offlineFilename = "",
-                    isAutoPlay = false,
-                    isWatermarkShown = false,
-                    isOfflineMode = isOfflineMode,
-                    contents = contents
+                    contents?.id.toString(),
+                    if (contents?.image == null) "no image" else contents.image?.imageUrl,
+                    contents?.name,
+                    contents?.getFormattedMultipleInfoFields(true),
+                    contents?.playlistId,
+                    "",
+                    false,
+                    false,
+                    isOfflineMode,
+                    contents
             )
             playerContent.add(videoContent)
             val intent = createIntent(context)
@@ -284,14 +286,14 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
     private var isPinEnteredAlready: Boolean = false
 
-    private var observer: BookmarksObserver? = null
+    override var observer: BookmarksObserver? = null
 
     override val playerFirebaseAnalyticsData: PlayerFirebaseAnalyticsData by lazy {
         // This is lazy, so liveMode is read only on first access. The LIVE or VOD type stays fixed
         // after that, even if liveMode changes.
         FirebaseAnalyticsDataFactory.createPlayerFirebaseAnalyticsData(
             if (liveMode) FirebaseAnalyticsDataFactory.PlayerType.LIVE else FirebaseAnalyticsDataFactory.PlayerType.VOD,
-            { currentPlayingContent }, videoView
+            { currentPlayingContent?.content }, videoView
         )
     }
 
@@ -299,7 +301,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         if (currentPlayingContent != null) {
             val assetId = currentPlayingContent?.assetId?.toInt()
             // A null assetId is passed on as -1L.
-            getObserver()?.changeAssetId(assetId?.toLong() ?: -1L, videoView)
+            observer?.changeAssetId(assetId?.toLong() ?: -1L, videoView)
         }
     }
 
@@ -331,7 +333,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         }
 
     override fun onReleaseStreamSession() {
-        super.onReleaseStreamSession()
+        super<Bookmarkable>.onReleaseStreamSession()
     }
 
     val onPlayControlsTimeout = 2000L
@@ -361,7 +363,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
             // caution: we need to do this only when the status has changed meaning in case of start no need to fire
             // the same event if its already start
-            if (videoView != null && videoView!!.isAdRunning()) {
+            if (videoView != null && videoView!!.isAdRunning) {
                 onAdBreakStarted()
             } else {
                 onAdBreakEnded()
@@ -442,6 +444,11 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
     private var needsRelated = true
 
+    /**
+     * Runs the delayed hiding of the controls while the lists scroll.
+     */
+    private val handler = Handler(Looper.getMainLooper())
+
     private val myScrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             if (recyclerView == viewComponents?.relatedVideos || recyclerView == viewComponents?.audioRv
@@ -455,12 +462,12 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                         // Only the related-videos list pages in more items. The audio, subtitle
                         // and video lists only keep the controls alive.
                         if (recyclerView == viewComponents?.relatedVideos)
-                            onLoadMore()
+                            loadMore()
                     }
                 }
                 // Re-arms the hide using the same timeout as everywhere else, so each scroll event
                 // restarts the countdown.
-                handler?.postDelayed({ hideController() }, controlsTimeout)
+                handler?.postDelayed({ hideControls() }, controlsTimeout)
             }
         }
     }
@@ -522,7 +529,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                 onBackPressed()
                 return
             }
-            content = Parcels.unwrap<List<PlayerContent>>(it.getParcelable("ARG_VIDEOS"))
+            content = Parcels.unwrap<MutableList<PlayerContent>>(it.getParcelable("ARG_VIDEOS"))
             // A present but null or empty list is handled the same as a missing one.
             if (content == null || content?.isEmpty() == true) {
                 onBackPressed()
@@ -585,26 +592,26 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             } else if (playerType == PlayerType.PLAYER_C) {
                 viewComponents?.circularSeekBar?.setOnSeekBarChangeListener(this@PlayerActivity)
 
-                viewComponents?.getBackwardVideo()?.setOnClickListener(this@PlayerActivity)
-                viewComponents?.getForwardVideo()?.setOnClickListener(this@PlayerActivity)
-                viewComponents?.getPreviousVideo()?.setOnClickListener(this@PlayerActivity)
-                viewComponents?.getNextVideo()?.setOnClickListener(this@PlayerActivity)
+                viewComponents?.backwardVideo?.setOnClickListener(this@PlayerActivity)
+                viewComponents?.forwardVideo?.setOnClickListener(this@PlayerActivity)
+                viewComponents?.previousVideo?.setOnClickListener(this@PlayerActivity)
+                viewComponents?.nextVideo?.setOnClickListener(this@PlayerActivity)
 
                 // Movies have no previous/next episode, so those buttons are hidden and the seek
                 // buttons are widened to a fixed 60 dp.
                 if (assetType.equals("movies", true)) {
-                    viewComponents?.getPreviousVideo()?.visibility = View.GONE
-                    viewComponents?.getNextVideo()?.visibility = View.GONE
+                    viewComponents?.previousVideo?.visibility = View.GONE
+                    viewComponents?.nextVideo?.visibility = View.GONE
 
                     // Converts 60 dp to pixels, for example 120 px at density 2.0.
                     val widthpx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60f, resources.displayMetrics).toInt()
 
-                    val fastForward = viewComponents?.getFastForward()
+                    val fastForward = viewComponents?.fastForward
                     val fastForwardParams = fastForward?.layoutParams
                     fastForwardParams?.width = widthpx
                     fastForward?.layoutParams = fastForwardParams
 
-                    val fastBackward = viewComponents?.getFastBackward()
+                    val fastBackward = viewComponents?.fastBackward
                     val fastBackwardParams = fastBackward?.layoutParams
                     fastBackwardParams?.width = widthpx
                     fastBackward?.layoutParams = fastBackwardParams
@@ -612,9 +619,9 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             } else if (playerType == PlayerType.PLAYER_E) {
                 showHideControllers(true)
 
-                viewComponents?.getNextVideo()?.setOnClickListener(this@PlayerActivity)
-                viewComponents?.getBackwardVideo()?.setOnClickListener(this@PlayerActivity)
-                viewComponents?.getForwardVideo()?.setOnClickListener(this@PlayerActivity)
+                viewComponents?.nextVideo?.setOnClickListener(this@PlayerActivity)
+                viewComponents?.backwardVideo?.setOnClickListener(this@PlayerActivity)
+                viewComponents?.forwardVideo?.setOnClickListener(this@PlayerActivity)
 
                 observeConnectivityChange()
             } else if (playerType == null) {
@@ -645,7 +652,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
             loadViewStyles()
             multiPlayerView = videoView
-            cdrAnalyticsViewModel?.setForensicWMT(getPresenter().forensicWMT)
+            cdrAnalyticsViewModel?.setForensicWMT(presenter.getForensicWMT())
             videoView?.createPlayerView(
                 this,
                 this,
@@ -689,7 +696,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                                 if (System.currentTimeMillis() - backwardClickedTime < timeToAcceptNewTap) {
                                     // Backward seeks also need a position above 0. Forward seeks
                                     // below only need the player to be playing.
-                                    if (videoView?.isPlaying() == true && (videoView?.getPlaybackPosition()
+                                    if (videoView?.isPlaying == true && (videoView?.playbackPosition
                                             ?: -1) > 0
                                     ) {
                                         isDoubleTappedBackward = false
@@ -699,7 +706,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                                 }
                             } else {
                                 if (System.currentTimeMillis() - backwardClickedTime < timeToAcceptNewTap) {
-                                    if (videoView?.isPlaying() == true && (videoView?.getPlaybackPosition()
+                                    if (videoView?.isPlaying == true && (videoView?.playbackPosition
                                             ?: -1) > 0
                                     ) {
                                         backwardClickedTime = 0L
@@ -714,7 +721,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                         if (forwardClickedTime > 0) {
                             if (isDoubleTappedForward) {
                                 if (System.currentTimeMillis() - forwardClickedTime < 2000L) {
-                                    if (videoView?.isPlaying() == true) {
+                                    if (videoView?.isPlaying == true) {
                                         isDoubleTappedForward = false
                                         forwardClickedTime = System.currentTimeMillis()
                                         playerFixedSeek(false)
@@ -722,7 +729,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                                 }
                             } else {
                                 if (System.currentTimeMillis() - forwardClickedTime < 2000L) {
-                                    if (videoView?.isPlaying() == true) {
+                                    if (videoView?.isPlaying == true) {
                                         forwardClickedTime = 0L
                                         playerFixedSeek(false)
                                     }
@@ -740,7 +747,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                     ) {//if tapped in the left side of the screen
                         isDoubleTappedBackward = true
                         backwardClickedTime = System.currentTimeMillis()
-                        if (videoView?.isPlaying() == true && (videoView?.getPlaybackPosition()
+                        if (videoView?.isPlaying == true && (videoView?.playbackPosition
                                 ?: -1) > 0
                         ) {
                             playerFixedSeek(true)
@@ -750,7 +757,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                     ) {
                         isDoubleTappedForward = true
                         forwardClickedTime = System.currentTimeMillis()
-                        if (videoView?.isPlaying() == true) {
+                        if (videoView?.isPlaying == true) {
                             playerFixedSeek(false)
                         }
                     }
@@ -798,11 +805,11 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             viewComponents?.videoRv?.removeOnScrollListener(myScrollListener)
             viewComponents?.videoRv?.addOnScrollListener(myScrollListener)
 
-            viewComponents?.setAudioText(getPresenter().loadString(getString(R.string.audio_key)))
-            viewComponents?.setSubtitlesText(getPresenter().loadString(getString(R.string.audio_key)))
-            viewComponents?.setVideoText(getPresenter().loadString(getString(R.string.video_key)))
-            viewComponents?.setBack(getPresenter().loadString(getString(R.string.back)))
-            viewComponents?.setSettings(getPresenter().loadString(getString(R.string.settings_key)))
+            viewComponents?.setAudioText(presenter.loadString(getString(R.string.audio_key)))
+            viewComponents?.setSubtitlesText(presenter.loadString(getString(R.string.audio_key)))
+            viewComponents?.setVideoText(presenter.loadString(getString(R.string.video_key)))
+            viewComponents?.setBack(presenter.loadString(getString(R.string.back)))
+            viewComponents?.setSettings(presenter.loadString(getString(R.string.settings_key)))
             viewComponents?.setAccessibilityIDs(accessibilityIDs)
 
             viewComponents?.relatedVideos?.visibility = View.GONE
@@ -817,7 +824,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
             // Tied to the activity lifecycle, so bookmark handling follows the activity's
             // lifecycle events.
-            observer = BookmarksObserver(lifecycle, getPresenter(), false, isOfflineMode)
+            observer = BookmarksObserver(lifecycle, presenter, false, isOfflineMode)
             lifecycle.addObserver(observer!!)
 
             // Created once with no text so the same toast can be reused for each error.
@@ -865,10 +872,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             popupWindow?.dismiss()
             if (!isVideoEnded) videoView?.resume()
         } else {
-            handlePlayerError(
-                null, loadStringOrEmpty(R.string.no_internet),
-                null, isAuthorized = true, reInitialize = {}
-            )
+            handlePlayerError(description = loadStringOrEmpty(R.string.no_internet))
         }
     }
 
@@ -890,7 +894,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                 playerAdapter = PlayerBAdapter(
                     content,
                     this,
-                    getPresenter(),
+                    presenter,
                     playerLayout,
                     this,
                     playerLayout?.showAssetDescription == 1,
@@ -901,7 +905,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                 playerAdapter = PlayerCAdapter(
                     content,
                     this,
-                    getPresenter(),
+                    presenter,
                     playerLayout,
                     this,
                     playerLayout?.showAssetDescription == 1,
@@ -914,7 +918,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                 this,
                 liveMode,
                 this,
-                getPresenter(),
+                presenter,
                 playerLayout?.showAssetDescription == 1,
                 (playerLayout?.assetDescriptionSize ?: -1f).toDouble(),
                 accessibilityIDs = accessibilityIDs as PlayerRelatedAccessibilityIDs,
@@ -931,7 +935,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                         this,
                         liveMode,
                         this,
-                        getPresenter(),
+                        presenter,
                         false,
                         0.0,
                         accessibilityIDs = accessibilityIDs as PlayerRelatedAccessibilityIDs,
@@ -998,15 +1002,15 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
          instantiate the video settings adapters
          */
 
-        val disabledString = getPresenter().loadString(getString(R.string.disabled_key))
-        val autoString = getPresenter().loadString(getString(R.string.auto_key))
+        val disabledString = presenter.loadString(getString(R.string.disabled_key))
+        val autoString = presenter.loadString(getString(R.string.auto_key))
 
         //subtitles box
         subtitleAdapter = VideoSettingsAdapter(
-            listener = this@PlayerActivity,
-            type = VideoSettingsAdapter.OptionType.SUBTITLE,
-            modeString = disabledString,
-            autoModeString = autoString,
+            this@PlayerActivity,
+            VideoSettingsAdapter.OptionType.SUBTITLE,
+            disabledString,
+            autoString,
         )
         viewComponents?.subtitlesRv?.adapter = subtitleAdapter
         viewComponents?.subtitlesRv?.layoutManager = LinearLayoutManager(
@@ -1063,16 +1067,16 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         restartControlsTimer()
         // The current favourite state decides the call, so a tap toggles the state.
         if (playerContent.isFavourite)
-            getPresenter().removeFavourite(Integer.valueOf(playerContent.assetId))
+            presenter.removeFavourite(Integer.valueOf(playerContent.assetId))
         else
-            getPresenter().setFavourite(Integer.valueOf(playerContent.assetId))
+            presenter.setFavourite(Integer.valueOf(playerContent.assetId))
     }
 
     /**
      * load all the favourites
      */
     override fun getFavourites() {
-        getPresenter().getFavourites()
+        presenter.getFavourites()
     }
 
     /**
@@ -1082,8 +1086,8 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         // This flag makes onUserLeaveHint return early. onResume clears it.
         wasOnBackPressedCalled = true
 
-        videoView?.pause(updatePlaybackTime = false)
-        videoView?.destroy(updatePlaybackTime = false)
+        videoView?.pause(false)
+        videoView?.destroy(false)
 
         // If a popup is showing, the default back handling runs. Otherwise a result is returned
         // and the screen closes.
@@ -1140,7 +1144,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
     override fun onDestroy() {
         super.onDestroy()
         uiJob?.cancel()
-        videoView?.destroy(updatePlaybackTime = false)
+        videoView?.destroy(false)
         presenter.detach()
     }
 
@@ -1155,13 +1159,13 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             !isInPictureInPictureMode) {
             presenter.cancelVideoRequest()
             shouldAutoPlayOnResume = videoView?.isPlaying
-            videoView?.pause(updatePlaybackTime = false)
+            videoView?.pause(false)
         }
 
         // When finishing, the player is released now rather than waiting for onDestroy.
         if (isFinishing) {
             uiJob?.cancel()
-            videoView?.destroy(updatePlaybackTime = false)
+            videoView?.destroy(false)
         }
     }
 
@@ -1298,10 +1302,6 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         }
     }
 
-    override fun getObserver(): BookmarksObserver? {
-        return observer
-    }
-
     override fun onAdMarkerListLoaded(adMarkerTimeList: List<Long>, adMarkerPercentageList: List<Int>) {
         viewComponents?.streamSeekBar?.markersPositions = adMarkerPercentageList
     }
@@ -1315,13 +1315,13 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         if (liveMode) {
             presenter.getSchedule()
         } else if (!isOfflineMode) {
-            getCurrentPlayingContent()?.apply {
+            currentPlayingContent?.apply {
                 presenter.getVideo(this, if (trailerMode) PlayerPresenter.VideoType.TRAILER else PlayerPresenter.VideoType.FULL)
             }
         }
         // -1 means there is no target item to scroll to.
         if (positionToPlay >= 0) {
-            val context = App.instance.applicationContext
+            val context = App.getInstance().applicationContext
             // Scrolls the related videos list to the item that is about to play
             val smoothScroller: RecyclerView.SmoothScroller = object : LinearSmoothScroller(context) {
                 override fun getVerticalSnapPreference(): Int = SNAP_TO_START
@@ -1337,7 +1337,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
     override fun onPlayerReady(playOnReady: Boolean) {
         if (playOnReady) {
             displayLoading(false)
-            getVideoView()?.findClosedCaptionMargin()
+            videoView?.findClosedCaptionMargin()
 
             // One-shot: the flag is cleared so later ready events do not launch the bookmark job
             // again.
@@ -1351,14 +1351,14 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             if (isOfflineMode) {
                 // Offline playback starts here only when the view is paused, not buffering and has
                 // no play parameters yet.
-                if (getVideoView()?.isPaused == true && getVideoView()?.isBuffering == false && getVideoView()?.getPlayVideoParams() == null) {
+                if (videoView?.isPaused == true && videoView?.isBuffering == false && videoView?.playVideoParams == null) {
                     // A missing asset id becomes -1, and the bookmark is looked up with that
                     // value.
-                    val id = getCurrentPlayingContent()?.assetId?.toInt() ?: -1
+                    val id = currentPlayingContent?.assetId?.toInt() ?: -1
                     restartControlsTimer()
-                    getObserver()?.changeAssetId(id, getVideoView())
+                    observer?.changeAssetId(id.toLong(), videoView)
                     // The bookmark is scaled by 1000 before being passed, e.g. 90 becomes 90000.
-                    getVideoView()?.playVideo(getCurrentPlayingContent()?.content?.createPlayVideoParamsFromVideoData(presenter.getBookmarkByAssetId(id, isOfflineMode) * 1000))
+                    videoView?.playVideo(playVideoParams = currentPlayingContent?.content?.createPlayVideoParamsFromVideoData(presenter.getBookmarkByAssetId(id, isOfflineMode) * 1000))
                 }
             }
         }
@@ -1382,7 +1382,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
      * playing state.
      */
     @JvmOverloads
-    fun updatePlayPauseButtonState(showPauseButton: Boolean = getVideoView()?.isPlaying == true) {
+    fun updatePlayPauseButtonState(showPauseButton: Boolean = videoView?.isPlaying == true) {
         // The play glyph appears only when the video has not ended and the pause glyph is not
         // requested; otherwise the pause glyph is shown.
         viewComponents?.playPauseButton?.text = getString(if (!isVideoEnded && !showPauseButton) R.string.fa_play else R.string.fa_pause)
@@ -1398,7 +1398,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             // activity lifecycle.
             delay(1000)
             adStatusChanged = true
-            if (getVideoView()?.isAdRunning == true && getVideoView()?.isBuffering == false) {
+            if (videoView?.isAdRunning == true && videoView?.isBuffering == false) {
                 viewComponents?.adLayoutComponents?.adPlayerLayout?.visibility = View.VISIBLE
                 viewComponents?.streamPlayerLayout?.visibility = View.GONE
 
@@ -1416,7 +1416,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                     viewComponents?.adLayoutComponents?.learnMoreButton?.text =
                         presenter.loadString(getString(R.string.trial_landing_screen_learn_more))
                     viewComponents?.adLayoutComponents?.learnMoreButton?.visibility =
-                        if (getVideoView()?.adExternalUrl == null)
+                        if (videoView?.getAdExternalUrl() == null)
                             View.GONE
                         else
                             View.VISIBLE
@@ -1426,7 +1426,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                 // for learn-more: 0.75 on phone or 0.8 on tablet, else 0.9 or 0.95.
                 viewComponents?.adLayoutComponents?.verticalGuideline2?.setGuidelinePercent(
                     if (
-                        getVideoView()?.adExternalUrl != null) {
+                        videoView?.getAdExternalUrl() != null) {
                         if (App.isTablet)
                             0.8f
                         else
@@ -1458,7 +1458,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
     override fun onCastSessionStarted() {
         viewComponents?.backgroundImage?.visibility = View.VISIBLE
-        ImageUtils.setImage(viewComponents?.backgroundImage, getCurrentPlayingContent()?.content?.image?.imageUrl)
+        ImageUtils.setImage(viewComponents?.backgroundImage, currentPlayingContent?.content?.image?.imageUrl)
     }
 
     override fun onCastSessionEnded() {
@@ -1467,7 +1467,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
     override fun onCastStreamLoading() {
         displayLoading(true)
-        ImageUtils.setImage(viewComponents?.backgroundImage, getCurrentPlayingContent()?.content?.image?.imageUrl)
+        ImageUtils.setImage(viewComponents?.backgroundImage, currentPlayingContent?.content?.image?.imageUrl)
     }
 
     override fun onCastStreamLoaded() {
@@ -1554,7 +1554,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             if (!description.isNullOrEmpty()) {
                 popupWindow = PopupUtils.displayPlayerEGenericErrorPopup(this@PlayerActivity, title, description, actionText,
                     {
-                        if (shouldResume) videoView?.play()
+                        if (shouldResume) videoView?.resume()
                         if (useActionOnDismiss) onAction()
                     },
                     { v ->
@@ -1576,22 +1576,22 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                 loadStringOrEmpty(R.string.sign_in_key) ->
                     popupWindow = PopupUtils.showPopupPlaybackUnavailable(this@PlayerActivity, PopupUtils.PopupPlaybackType.SIGN_IN,
                         object : PopupUtils.PlaybackUnavailableCallbacks {
-                            override fun onActionClicked() {
+                            override fun onAccept() {
                                 onAction()
                             }
 
-                            override fun onCloseClicked() {
+                            override fun onCancel() {
                                 onBackPressed()
                             }
                         })
                 loadStringOrEmpty(R.string.btn_subscribe) ->
                     popupWindow = PopupUtils.showPopupPlaybackUnavailable(this@PlayerActivity, PopupUtils.PopupPlaybackType.SUBSCRIBE,
                         object : PopupUtils.PlaybackUnavailableCallbacks {
-                            override fun onActionClicked() {
+                            override fun onAccept() {
                                 onAction()
                             }
 
-                            override fun onCloseClicked() {
+                            override fun onCancel() {
                                 onBackPressed()
                             }
                         })
@@ -1615,13 +1615,13 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         videoAdapter?.setItems(videoOptions, 0)
     }
 
-    override fun onClick(format: VideoSettings?, optionType: VideoSettingsAdapter.OptionType?) {
+    override fun onClick(format: VideoSettings, optionType: VideoSettingsAdapter.OptionType) {
     }
 
     override fun displayLoading(isLoading: Boolean) {
-        // Hiding is postponed. While isLoading() still returns true, the call is retried every 200
-        // ms, and the view is hidden only when isLoading() returns false.
-        if (!isLoading && isLoading()) {
+        // Hiding is postponed. While the isLoading property is still true, the call is retried
+        // every 200 ms, and the view is hidden only when it is false.
+        if (!isLoading && this.isLoading) {
             lifecycleScope.launch {
                 delay(200L)
                 displayLoading(isLoading)
@@ -1629,7 +1629,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         } else {
             viewComponents?.loadingContainer?.visibility = if (isLoading) View.VISIBLE else View.GONE
         }
-        setLoading(isLoading)
+        this.isLoading = isLoading
     }
 
     override fun displayLoadingVideo(playerContent: PlayerContent?) {
@@ -1699,11 +1699,11 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         // If the same item is still playing or buffering, return so it is not restarted. Full
         // screen is still applied first.
         if (isVideoEnded.not() && position == positionToPlay) {
-            if (getVideoView()?.isPlaying() == true) {
+            if (videoView?.isPlaying == true) {
                 return
             }
 
-            if (getVideoView()?.isBuffering() == true) {
+            if (videoView?.isBuffering == true) {
                 return
             }
         }
@@ -1713,7 +1713,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         setPositionToPlay(position)
         shouldAutoPlayOnResume = null
 
-        val currentPlayingContent = getCurrentPlayingContent()
+        val currentPlayingContent = this.currentPlayingContent
         val content = currentPlayingContent?.content
 
         if (currentPlayingContent != null && content != null) {
@@ -1724,19 +1724,19 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
                 // Build new play parameters only when the view has none yet. Otherwise the
                 // existing session is paused, played and resumed in place.
-                if (getVideoView()?.getPlayVideoParams() == null && currentPlayingContent.video != null) {
+                if (videoView?.playVideoParams == null && currentPlayingContent.video != null) {
 
-                    getVideoView()?.pause()
-                    getVideoView()?.let {
+                    videoView?.pause()
+                    videoView?.let {
                         // startAt is in seconds and the player takes milliseconds, so 90 becomes
                         // 90000.
                         val playVideoParams =
-                            getCurrentPlayingContent()?.video?.createPlayVideoParams(startAt * 1000, getCurrentPlayingContent()?.content)
-                        it.playVideo(playVideoParams)
+                            currentPlayingContent?.video?.createPlayVideoParams(startAt * 1000, currentPlayingContent?.content)
+                        it.playVideo(playVideoParams = playVideoParams)
                     }
 
                 } else {
-                    getVideoView()?.apply {
+                    videoView?.apply {
                         pause(false)
                         playVideo()
                         resume()
@@ -1786,7 +1786,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
                     // Only when nothing has been loaded into the view yet does it go through the
                     // continue-watching path. waitForPopup is set first.
-                    if (getVideoView()?.getPlayVideoParams() == null) {
+                    if (videoView?.playVideoParams == null) {
                         waitForPopup = true
                         onContinueWatching(true, positionToPlay, startAt)
                     }
@@ -1808,7 +1808,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                         playVideo(index, startAt)
                     }
                 } else {
-                    displayVideoError(Error(getPresenter().loadString(getString(R.string.error_occurred_key))))
+                    displayVideoError(Error(presenter.loadString(getString(R.string.error_occurred_key))))
                 }
 
                 return
@@ -1816,14 +1816,14 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         }
 
         // No item in the list has this assetId, so show the generic error.
-        displayVideoError(Error(getPresenter().loadString(getString(R.string.error_occurred_key))))
+        displayVideoError(Error(presenter.loadString(getString(R.string.error_occurred_key))))
     }
 
     override fun onRelatedUrl(relatedUrl: String?) {
         if (needsRelated) {
             // The flag is cleared before loading, so related content loads once per request.
             needsRelated = false
-            getPresenter().loadContentRelated(relatedUrl)
+            presenter.loadContentRelated(relatedUrl)
         }
     }
 
@@ -1833,8 +1833,8 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         // An empty description shows the no-video or no-trailer message. With internet, the
         // description goes in a popup. Without internet and outside offline mode, a no-internet
         // message is shown. In offline mode nothing is shown.
-        if (error.getDescriptionOrDefault().isEmpty()) {
-            handlePlayerError(null, loadStringOrEmpty(if (trailerMode) R.string.player_no_trailer_key else R.string.player_no_video_key), null, true) {
+        if (error.getDescriptionOrDefault().isNullOrEmpty()) {
+            handlePlayerError(description = loadStringOrEmpty(if (trailerMode) R.string.player_no_trailer_key else R.string.player_no_video_key), useActionOnDismiss = true) {
                 if (playerType == PlayerType.PLAYER_E) {
                     onBackPressed()
                 }
@@ -1842,8 +1842,8 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         } else if (AppUtils.hasInternet()) {
             showErrorPopup(error)
         } else if (isOfflineMode.not()) {
-            val descriptionOrDefault = getPresenter().loadString(getString(R.string.no_internet))
-            handlePlayerError(null, descriptionOrDefault, null, true) {
+            val descriptionOrDefault = presenter.loadString(getString(R.string.no_internet))
+            handlePlayerError(description = descriptionOrDefault, useActionOnDismiss = true) {
                 if (playerType == PlayerType.PLAYER_E) {
                     onBackPressed()
                 }
@@ -1873,7 +1873,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         }
     }
 
-    override fun onSchedule(epgResponse: MutableList<out Contents>?) {
+    override fun onSchedule(epgResponse: List<Contents>?) {
 
         for (contents in epgResponse.orEmpty()) {
 
@@ -1887,12 +1887,12 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         viewComponents?.relatedVideos?.adapter?.notifyDataSetChanged()
 
         // The adapter is refreshed even when nothing is playing. Only the video fetch is skipped.
-        getPresenter().getVideo(getCurrentPlayingContent() ?: return, PlayerPresenter.VideoType.FULL)
+        presenter.getVideo(currentPlayingContent ?: return, PlayerPresenter.VideoType.FULL)
     }
 
     override fun onScheduleError() {
         // A schedule failure still goes on to fetch the full video.
-        getCurrentPlayingContent()?.let { getPresenter().getVideo(it, PlayerPresenter.VideoType.FULL) }
+        currentPlayingContent?.let { presenter.getVideo(it, PlayerPresenter.VideoType.FULL) }
     }
 
     override fun onPinCheck(
@@ -1910,7 +1910,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             )
             viewComponents?.playerLayoutComponents?.playerView?.setOnTouchListener(this@PlayerActivity)
         } else {
-            handlePlayerError(message = message, isError = true) {
+            handlePlayerError(description = message) {
                 if (playerType === PlayerType.PLAYER_E) {
                     onBackPressed()
                 } else {
@@ -1941,7 +1941,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             expand(positionToPlay)
         }
 
-        if (assetEntitlementResponse?.data.isNullOrEmpty()) {
+        if (assetEntitlementResponse?.isEntitled != true) {
             positionBeforeLogin = positionToPlay
             userInfoBeforeLogin = presenter.userInfo
 
@@ -1954,18 +1954,18 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             var actionName: String
             var intent: Intent
 
-            if (presenter.isUserLoggedIn && !presenter.isAnonymousUser) {
-                title = loadStringOrEmpty(this, R.string.not_entitled_title)
+            if (presenter.isUserLoggedIn() && !presenter.isAnonymousUser()) {
+                title = loadStringOrEmpty(R.string.not_entitled_title)
                     .takeIf { it.isNotEmpty() && it != getString(R.string.not_entitled_title) }
-                    ?: loadStringOrEmpty(this, R.string.error_occurred_key)
+                    ?: loadStringOrEmpty(R.string.error_occurred_key)
 
-                message = loadStringOrEmpty(this, R.string.not_entitled)
-                actionName = loadStringOrEmpty(this, R.string.btn_subscribe)
+                message = loadStringOrEmpty(R.string.not_entitled)
+                actionName = loadStringOrEmpty(R.string.btn_subscribe)
                 intent = Intent(this, SubscriptionPlansActivity::class.java)
             } else {
-                title = loadStringOrEmpty(this, R.string.error_occurred_key)
-                message = loadStringOrEmpty(this, R.string.details_playback_unavailable_login_description)
-                actionName = loadStringOrEmpty(this, R.string.sign_in_key)
+                title = loadStringOrEmpty(R.string.error_occurred_key)
+                message = loadStringOrEmpty(R.string.details_playback_unavailable_login_description)
+                actionName = loadStringOrEmpty(R.string.sign_in_key)
                 intent = Intent(this, LoginActivity::class.java)
                 if (OAuthEmptyActivity.presentOAuth()) intent = Intent(this, OAuthEmptyActivity::class.java)
             }
@@ -1978,7 +1978,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                     putExtra("ARG_ASSET_TYPE", assetType)
                     putExtra("ARG_PLAYLIST_ID", content?.get(relatedAssetPosition)?.playlistId?.toInt() as Serializable?)
                 }
-                actionName = loadStringOrEmpty(this, R.string.get_access)
+                actionName = loadStringOrEmpty(R.string.get_access)
             }
 
             handlePlayerError(title, message, actionName) { startActivity(intent) }
@@ -1987,14 +1987,14 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             setMetadata(assetResponse?.dataAsset)
 
             (assetResponse?.data?.asset)?.let {
-                if (it.id.toString() == (getCurrentPlayingContent()?.assetId ?: "")) {
-                    getCurrentPlayingContent()?.content = it
+                if (it.id.toString() == (currentPlayingContent?.assetId ?: "")) {
+                    currentPlayingContent?.content = it
                 }
             }
 
             currentContent = assetResponse?.data?.asset
             if (currentContent != null) {
-                getObserver()?.changeAssetId(currentContent?.id?.toLong() ?: -1L, videoView)
+                observer?.changeAssetId(currentContent?.id?.toLong() ?: -1L, videoView)
             }
             if (currentContent != null) onEntitlementCheck = true
 
@@ -2047,7 +2047,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
     }
 
     override fun onError(message: String?) {
-        handlePlayerError(message = message, isError = true) {
+        handlePlayerError(description = message) {
             if (playerType === PlayerType.PLAYER_E) {
                 onBackPressed()
             }
@@ -2069,7 +2069,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         }
     }
 
-    override fun onPinInserted(pin: String, assetResponse: AssetResponse, playerContent: PlayerContent) {
+    override fun onPinInserted(pin: String, assetResponse: AssetResponse?, playerContent: PlayerContent?) {
         waitForPopup = false
         presenter.checkParentalPin(pin, assetResponse, playerContent)
     }
@@ -2245,7 +2245,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         }
     }
 
-    private fun displayPinPopup(assetResponse: AssetResponse, playerContent: PlayerContent) {
+    private fun displayPinPopup(assetResponse: AssetResponse?, playerContent: PlayerContent?) {
         // Any popup already showing is dismissed first, so only one popup is open at a time.
         if (popupWindow?.isShowing == true) popupWindow?.dismiss()
 
@@ -2398,7 +2398,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         }
 
         // In trailer mode, only PLAYER_E can show the settings button.
-        val settingsShown = getVideoView()?.canShowPopup() == true && (!trailerMode || playerType == PlayerType.PLAYER_E)
+        val settingsShown = videoView?.canShowPopup() == true && (!trailerMode || playerType == PlayerType.PLAYER_E)
 
         viewComponents?.settingsButton?.visibility = if (settingsShown) VISIBLE else GONE
 
@@ -2407,7 +2407,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         } else {
             // For other players, play/pause stays visible while an ad runs. It also stays visible
             // when there is no video view, because the check then yields null.
-            val hidePlayPause = getVideoView()?.isAdRunning() == false && hide
+            val hidePlayPause = videoView?.isAdRunning == false && hide
             viewComponents?.playPauseButton?.visibility = if (hidePlayPause) GONE else VISIBLE
         }
     }
@@ -2419,19 +2419,19 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             // Replaces the timer just started with the longer playback timeout after a play/pause
             // tap.
             restartControlsTimer(onPlayControlsTimeout) //Pause or play media depends on state
-            if (getVideoView()?.isPlaying == true) getVideoView()?.pause()
+            if (videoView?.isPlaying == true) videoView?.pause()
             else { //Set videoEnded to false
                 isVideoEnded = false
-                getVideoView()?.resume()
+                videoView?.resume()
             }
         } else if (view == viewComponents?.previousVideo) previousVideo()
         else if (view == viewComponents?.nextVideo) nextVideo()
         else if (view == viewComponents?.forwardVideo) {
             // Fixed seeks need a player; the tap does nothing without one.
-            if (getVideoView() == null) return
+            if (videoView == null) return
             playerFixedSeek(false)
         } else if (view == viewComponents?.backwardVideo) {
-            if (getVideoView() == null) return
+            if (videoView == null) return
             playerFixedSeek(true)
         } else if (view == viewComponents?.backButton || view == viewComponents?.adLayoutComponents?.backButton) {
             // Saved before the result is set so the previous screen can read it.
@@ -2441,13 +2441,13 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             setResult(Activity.RESULT_OK, returnIntent)
             navigateToPreviousScreen(applicationContext)
         } else if (view == viewComponents?.adLayoutComponents?.learnMoreButton) {
-            if (getVideoView()?.adExternalUrl != null) {
+            if (videoView?.getAdExternalUrl() != null) {
                 // Opening the ad link fails when no app can handle it; the exception is caught so
                 // the tap does not crash.
                 try {
                     startActivity(
                         Intent(
-                            Intent.ACTION_VIEW, getVideoView()?.adExternalUrl
+                            Intent.ACTION_VIEW, videoView?.getAdExternalUrl()
                         )
                     )
                 } catch (e: ActivityNotFoundException) {
@@ -2463,7 +2463,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
             // Captured before pausing so the dismiss callback only resumes if playback was
             // running.
-            val wasPlaying = getVideoView()?.isPlaying ?: false
+            val wasPlaying = videoView?.isPlaying ?: false
 
             // Saved so the related position is restored when the popup closes.
             val relatedVideos = relatedAssetPosition
@@ -2471,14 +2471,14 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             //Pause player while the popup is showing
             if (wasPlaying) {
                 wasPlayingBeforeShowingLastNoneErrorPopup = true
-                getVideoView()?.pause()
+                videoView?.pause()
             }
             popupWindow = PopupUtils.displayPlayerERelatedVideosPopup(
                 this,
                 accessibilityIDs,
                 playerLayout,
                 content,
-                when (val contentData = getCurrentPlayingContent()?.content) {
+                when (val contentData = currentPlayingContent?.content) {
                     null -> loadStringOrEmpty(R.string.related_key)
                     else -> {
                         if (contentData.isEpisode) contentData.seasonOriginalName
@@ -2491,7 +2491,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                     //Resume playback if it was playing before the popup was shown
                     if (wasPlaying) {
                         wasPlayingBeforeShowingLastNoneErrorPopup = false
-                        getVideoView()?.resume()
+                        videoView?.resume()
                     }
                     relatedAssetPosition = relatedVideos
                 }
@@ -2503,7 +2503,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
     private fun saveCurrentEpisodeId() {
         SharedPreferencesUtils.setPlayerEpisodeSelectedId(
             if (TimeUnit.MILLISECONDS.toSeconds(
-                    getVideoView()?.playbackPosition ?: -1
+                    videoView?.playbackPosition ?: -1
                 ) > 0
             ) currentEpisodeId else -1
         )
@@ -2513,7 +2513,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         if (event.action == MotionEvent.ACTION_UP) {
             // During a PLAYER_E ad a tap only toggles the ad controls, hiding them when the main
             // back button is visible.
-            if (playerType == PlayerType.PLAYER_E) if (getVideoView()?.isAdRunning == true) {
+            if (playerType == PlayerType.PLAYER_E) if (videoView?.isAdRunning == true) {
                 val hideAddControllers = viewComponents?.backButton?.visibility == View.VISIBLE
                 showAdHideControllersPlayerE(hideAddControllers)
                 return super.onTouchEvent(event)
@@ -2531,7 +2531,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             // Stops the controls hiding while a finger is down.
             MotionEvent.ACTION_DOWN -> cancelControlsTimer()
             MotionEvent.ACTION_UP -> {
-                if (playerType == PlayerType.PLAYER_E) if (getVideoView()?.isAdRunning == true) {
+                if (playerType == PlayerType.PLAYER_E) if (videoView?.isAdRunning == true) {
                     val hideAddControllers = viewComponents?.backButton?.visibility == View.VISIBLE
                     showAdHideControllersPlayerE(hideAddControllers)
                     return true
@@ -2578,6 +2578,16 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         controlsJob?.cancel()
     }
 
+    /**
+     * Shows the PLAYER_E ad controls when an ad break starts and hides them once the controls
+     * timeout has passed.
+     */
+    private suspend fun adBreakControls() {
+        showAdHideControllersPlayerE(false)
+        delay(controlsTimeout)
+        showAdHideControllersPlayerE(true)
+    }
+
     private fun toggleSettings() {
 
         if (playerType == PlayerType.PLAYER_E) {
@@ -2588,43 +2598,43 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             }
 
             // when the settings are called the player will stop.
-            val wasPlaying = getVideoView()?.isPlaying == true
+            val wasPlaying = videoView?.isPlaying == true
             // Remember that playback was running so closing the settings can resume it. Paused
             // videos stay paused.
             if (wasPlaying) {
                 wasPlayingBeforeShowingLastNoneErrorPopup = true
-                getVideoView()?.pause()
+                videoView?.pause()
             }
 
             popupWindow = PopupUtils.displayPlayerOptionsGroupCollectionPlayerEPopup(
                     context = this,
-                    playerGroupCollectionSettings = getVideoView()?.playerGroupCollectionSettings,
-                    toggleSettingsAction = {
+                    playerGroupCollectionSettings = videoView?.playerGroupCollectionSettings,
+                    onDismiss = {
                         if (wasPlaying) {
-                            getVideoView()?.play()
+                            videoView?.resume()
                         }
                     },
-                    controlSettingsAction = {
+                    onPlayerOptionsGroupClickedListener = {
                         popupWindow?.dismiss()
                         if (wasPlaying) {
                             // Keeps the video paused while the group popup replaces the collection
                             // popup.
-                            getVideoView()?.pause()
+                            videoView?.pause()
                         }
                         popupWindow = PopupUtils.displayPlayerOptionsGroupPlayerEPopup(
                                 context = this,
                                 playerGroupSettings = it,
-                                toggleSettingsAction = {
+                                onBackAction = {
                                     popupWindow?.dismiss()
                                     toggleSettings()
                                 },
-                                subTolleSettingsAction = {
+                                onDismiss = {
                                     popupWindow?.dismiss()
                                     if (wasPlaying) {
-                                        getVideoView()?.play()
+                                        videoView?.resume()
                                     }
                                 },
-                                audioTrackSettingsAction = {
+                                onPlayerOptionsEntryClickedListener = {
                                     popupWindow?.dismiss()
                                 }
                         )
@@ -2634,7 +2644,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             // NOTE there is no pause at the moment
             restartControlsTimer()
             // With no video view there is no dialog, and the show call below is skipped.
-            playerSettingsDialogFragment = getVideoView()?.let { PlayerSettingsDialogFragment.newInstance(it) }
+            playerSettingsDialogFragment = videoView?.let { PlayerSettingsDialogFragment.newInstance(it) }
             playerSettingsDialogFragment?.show(supportFragmentManager, "player_settings_dialog")
         }
     }
@@ -2696,22 +2706,22 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
     private fun updatePlayerProgress(customPlaybackPosition: Long? = null) {
         // An explicit position wins over the player's own. If neither exists, -1 stands for an
         // unknown position.
-        val playbackPosition = customPlaybackPosition ?: getVideoView()?.playbackPosition ?: -1L
+        val playbackPosition = customPlaybackPosition ?: videoView?.playbackPosition ?: -1L
 
         val playingPercentage =
                 if (customPlaybackPosition != null) {
                     // Percentage from the given position, e.g. 30000 of 120000 ms rounds to 25.
                     val position = customPlaybackPosition.toFloat()
-                    val duration = getVideoView()?.videoDuration ?: -1
+                    val duration = videoView?.videoDuration ?: -1
                     ((position / duration) * 100).roundToInt()
                 } else {
                     // Within the last 1000 ms the bar is forced to 100 so it ends full instead of
                     // stopping just short. With a duration of 120000 and a position of 119500 it
                     // shows 100.
-                    if ((getVideoView()?.videoDuration ?: -1) - playbackPosition <= 1000L) {
+                    if ((videoView?.videoDuration ?: -1) - playbackPosition <= 1000L) {
                         100
                     } else {
-                        getVideoView()?.playingPercentage?.toInt()
+                        videoView?.playingPercentage?.toInt()
                     }
                 }
 
@@ -2719,7 +2729,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         // The secondary track shows how much has been buffered, separate from the playback
         // position.
         viewComponents?.seekBar?.secondaryProgress =
-                getPlayingPercentageToDisplay(getVideoView()?.bufferedPercentage)
+                getPlayingPercentageToDisplay(videoView?.bufferedPercentage)
 
         viewComponents?.circularSeekBar?.progress = getPlayingPercentageToDisplay(playingPercentage).toFloat()
 
@@ -2727,25 +2737,25 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             updateCurrentTime(
                     TimeUtils.convertMillisecondsToProgressFormatWith3PlayerE(
                             getPlaybackPositionToDisplay(playbackPosition),
-                            getVideoView()?.isAdRunning == false
+                            videoView?.isAdRunning == false
                     )
             )
             viewComponents?.totalTimeTextView?.text =
                     TimeUtils.convertMillisecondsToProgressFormatWith3PlayerE(
-                            getVideoView()?.videoDuration,
-                            getVideoView()?.isAdRunning == false
+                            videoView?.videoDuration,
+                            videoView?.isAdRunning == false
                     )
         } else {
             updateCurrentTime(
                     TimeUtils.convertMillisecondsToProgressFormatWith3(
                             getPlaybackPositionToDisplay(playbackPosition),
-                            getVideoView()?.isAdRunning == false
+                            videoView?.isAdRunning == false
                     )
             )
             viewComponents?.totalTimeTextView?.text =
                     TimeUtils.convertMillisecondsToProgressFormatWith3(
-                            getVideoView()?.videoDuration,
-                            getVideoView()?.isAdRunning == false
+                            videoView?.videoDuration,
+                            videoView?.isAdRunning == false
                     )
         }
     }
@@ -2770,7 +2780,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                 if (isVideoEnded) {
                     0L
                 } else {
-                    getVideoView()?.videoDuration?.minus(
+                    videoView?.videoDuration?.minus(
                             playbackPosition ?: 0
                     )
                 }
@@ -2804,7 +2814,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
         }
     }
 
-    private fun updateCurrentTime(defaultProgressText: String) {
+    private fun updateCurrentTime(defaultProgressText: String?) {
         // During ads the label gets the ad counter prefix, with both placeholders filled from the
         // video view.
         if (videoView?.isAdRunning == true) {
@@ -2865,17 +2875,17 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
      * 50000 ms.
      */
     private fun stopTrackingTouchCallback(progress: Float) { //Seek player to desired player during user drag
-        getVideoView()?.seekTo(
+        videoView?.seekTo(
             progress.times(0.01)
-                .times((getVideoView()?.videoDuration ?: -1))
+                .times((videoView?.videoDuration ?: -1))
                 .roundToLong()
         ) //If player is paused and isn't at the end, resume
         // Resumes only when paused strictly between the start and the end, so a finished or
         // unstarted video stays paused.
-        if (getVideoView()?.isPlaying == false && (getVideoView()?.playbackPosition
-                ?: 0) > 0 && (getVideoView()?.playbackPosition
-                ?: 0) < (getVideoView()?.videoDuration ?: 0)
-        ) getVideoView()?.resume() //And run update UI loop again
+        if (videoView?.isPlaying == false && (videoView?.playbackPosition
+                ?: 0) > 0 && (videoView?.playbackPosition
+                ?: 0) < (videoView?.videoDuration ?: 0)
+        ) videoView?.resume() //And run update UI loop again
         // Restarts the loop cancelled when the drag began, so the bar follows playback again.
         uiJob = lifecycleScope.launch { updateUILoop() }
 

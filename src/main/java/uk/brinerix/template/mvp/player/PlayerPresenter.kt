@@ -10,11 +10,13 @@ import java.util.Calendar
 import uk.brinerix.template.api.utils.ApiUtils
 import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.models.custom.PlayerContent
+import uk.brinerix.template.models.dto.AccountInfoResponse
 import uk.brinerix.template.models.dto.AssetEntitlementResponse
 import uk.brinerix.template.models.dto.AssetResponse
 import uk.brinerix.template.models.dto.EpgResponse
 import uk.brinerix.template.models.dto.Error
 import uk.brinerix.template.models.dto.PlaylistAssetsResponse
+import uk.brinerix.template.models.dto.SuccessResponseWithData
 import uk.brinerix.template.models.dto.VideoInfoResponse
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.repositories.CmsRepository
@@ -85,7 +87,7 @@ class PlayerPresenter(
             ?.firstOrNull { it?.blockType.equals(RELATED_BLOCK_TYPE, ignoreCase = true) }
             ?.content?.firstOrNull()?.playlist?.pagination?.url
 
-    fun checkEntitlements(assetId: String, assetResponse: AssetResponse?, playerContent: PlayerContent) {
+    fun checkEntitlements(assetId: String, assetResponse: AssetResponse?, playerContent: PlayerContent?) {
         when {
             assetResponse?.dataAsset?.isFreeToPlay == true ->
                 view?.onCheckEntitlements(AssetEntitlementResponse().apply { data = freeToPlayEntitlement.apply { isEntitled = true } },
@@ -187,7 +189,7 @@ class PlayerPresenter(
             })
     }
 
-    fun checkParentalPin(pin: String?, assetResponse: AssetResponse, playerContent: PlayerContent) {
+    fun checkParentalPin(pin: String?, assetResponse: AssetResponse?, playerContent: PlayerContent?) {
         crmRepository.checkParentalPin(authToken, appLanguage, accountToken ?: "", "android", pin ?: "")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -234,6 +236,72 @@ class PlayerPresenter(
                 override fun onError(e: Throwable) {
                     if (isSessionExpired(e)) return
                     view?.displayNoMoreRelated()
+                }
+            })
+    }
+
+    /**
+     * The account's favourites, for the related videos' favourite marks.
+     */
+    fun getFavourites() {
+        crmRepository.getAccountInfo(authToken, accountToken, "android")
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(object : SingleObserver<AccountInfoResponse> {
+                override fun onSubscribe(d: Disposable) {
+                    addDisposable(d)
+                }
+
+                override fun onSuccess(response: AccountInfoResponse) {
+                    view?.updateFavourites(response.data?.favourites)
+                }
+
+                override fun onError(e: Throwable) {
+                    isSessionExpired(e)
+                }
+            })
+    }
+
+    /**
+     * Adds the asset to the favourites; once the account has it, the view marks it.
+     */
+    fun setFavourite(assetId: Int) {
+        crmRepository.setFavourite(authToken, appLanguage, accountToken ?: "", "android", assetId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : SingleObserver<SuccessResponseWithData> {
+                override fun onSubscribe(d: Disposable) {
+                    addDisposable(d)
+                }
+
+                override fun onSuccess(response: SuccessResponseWithData) {
+                    view?.updateFavourite(assetId, true)
+                }
+
+                override fun onError(e: Throwable) {
+                    isSessionExpired(e)
+                }
+            })
+    }
+
+    /**
+     * Removes the asset from the favourites; once the account has dropped it, the view unmarks it.
+     */
+    fun removeFavourite(assetId: Int) {
+        crmRepository.removeFavourite(authToken, appLanguage, accountToken ?: "", "android", assetId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : SingleObserver<SuccessResponseWithData> {
+                override fun onSubscribe(d: Disposable) {
+                    addDisposable(d)
+                }
+
+                override fun onSuccess(response: SuccessResponseWithData) {
+                    view?.updateFavourite(assetId, false)
+                }
+
+                override fun onError(e: Throwable) {
+                    isSessionExpired(e)
                 }
             })
     }

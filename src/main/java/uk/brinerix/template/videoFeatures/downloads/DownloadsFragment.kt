@@ -22,11 +22,11 @@ import uk.brinerix.template.R
 import uk.brinerix.template.callbacks.ActivityCallbacks
 import uk.brinerix.template.databinding.FragmentDownloadsBinding
 import uk.brinerix.template.extensions.AssetFinderHelper
-import uk.brinerix.template.extensions.getContentsData
-import uk.brinerix.template.extensions.getEpisode
-import uk.brinerix.template.extensions.getMovie
-import uk.brinerix.template.extensions.getSeason
-import uk.brinerix.template.extensions.getSeries
+import uk.brinerix.template.extensions.contentsData
+import uk.brinerix.template.extensions.episode
+import uk.brinerix.template.extensions.movie
+import uk.brinerix.template.extensions.season
+import uk.brinerix.template.extensions.series
 import uk.brinerix.template.extensions.isEpisode
 import uk.brinerix.template.extensions.isMovie
 import uk.brinerix.template.models.dto.Options
@@ -57,20 +57,18 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
         return null
     }
 
-    override fun isLoading(): Boolean {
-        return super.isLoading()
-    }
-
-    override fun setLoading(value: Boolean) {
-        super.setLoading(value)
-        // The overlay both shows progress and, through its touch listener, swallows taps on the
-        // list.
-        binding.loadingLayout.visibility = if (value) View.VISIBLE  else View.GONE
-        // forward the loading state to the hosting activity
-        if (activity is AppVideoFeaturesView) {
-            (activity as AppVideoFeaturesView?)?.setLoading(value)
+    override var isLoading: Boolean
+        get() = super.isLoading
+        set(value) {
+            super.isLoading = value
+            // The overlay both shows progress and, through its touch listener, swallows taps on
+            // the list.
+            binding.loadingLayout.visibility = if (value) View.VISIBLE  else View.GONE
+            // forward the loading state to the hosting activity
+            if (activity is AppVideoFeaturesView) {
+                (activity as AppVideoFeaturesView?)?.isLoading = value
+            }
         }
-    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -175,12 +173,12 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
 
             when (viewType) {
                 DownloadsCollectionViewType.ALL_MOVIES_AND_SERIES -> {
-                    if (it is VideoParams) it.getEpisode()?.seriesId else null
+                    if (it is VideoParams) it.episode?.seriesId else null
                 }
                 DownloadsCollectionViewType.ALL_SEASONS_FROM_SERIES -> {
                     // Only episodes of the requested series get a season key; others fall into the
                     // "null" group.
-                    if (it is VideoParams) it.getEpisode()?.takeIf { episode -> episode.seriesId == playlistId }?.seasonId else null
+                    if (it is VideoParams) it.episode?.takeIf { episode -> episode.seriesId == playlistId }?.seasonId else null
                 }
                 DownloadsCollectionViewType.ALL_EPISODES_FROM_SEASON -> {
                     // Episodes of a season are not split further, so every item gets the key
@@ -191,18 +189,18 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
         }, include = {
             when (viewType) {
                 DownloadsCollectionViewType.ALL_MOVIES_AND_SERIES -> {
-                    it is VideoParams && it.isMovie()
+                    it is VideoParams && it.isMovie
                 }
                 DownloadsCollectionViewType.ALL_SEASONS_FROM_SERIES -> {
-                    it is VideoParams && it.isEpisode() && it.getEpisode()?.seriesId == playlistId
+                    it is VideoParams && it.isEpisode && it.episode?.seriesId == playlistId
                 }
                 DownloadsCollectionViewType.ALL_EPISODES_FROM_SEASON -> {
-                    it is VideoParams && it.isEpisode() && it.getEpisode()?.seasonId == playlistId
+                    it is VideoParams && it.isEpisode && it.episode?.seasonId == playlistId
                 }
             }
 
         }, nameGrouping = { it ->
-            val season = if (it is VideoParams) it.getSeason() else null
+            val season = if (it is VideoParams) it.season else null
             season?.name ?: if (it is VideoParams) it.name else null
         })
 
@@ -214,11 +212,11 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
             run {
                 // Results are discarded; each call is made only to fill the asset finder cache
                 // before the list binds.
-                if (item is VideoParams) item.getContentsData()
-                if (item is VideoParams) item.getEpisode()
-                if (item is VideoParams) item.getSeason()
-                if (item is VideoParams) item.getSeries()
-                if (item is VideoParams) item.getMovie()
+                if (item is VideoParams) item.contentsData
+                if (item is VideoParams) item.episode
+                if (item is VideoParams) item.season
+                if (item is VideoParams) item.series
+                if (item is VideoParams) item.movie
             }
         }
 
@@ -226,11 +224,11 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
         // is skipped if that call returns null.
         playlistData.fetchAllPlaylistItemsFromAllPlaylists()?.forEach { item ->
             run {
-                if (item is VideoParams) item.getContentsData()
-                if (item is VideoParams) item.getEpisode()
-                if (item is VideoParams) item.getSeason()
-                if (item is VideoParams) item.getSeries()
-                if (item is VideoParams) item.getMovie()
+                if (item is VideoParams) item.contentsData
+                if (item is VideoParams) item.episode
+                if (item is VideoParams) item.season
+                if (item is VideoParams) item.series
+                if (item is VideoParams) item.movie
             }
         }
 
@@ -243,7 +241,14 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
         // RecyclerView must be touched on the main thread.
         GlobalScope.launch(Dispatchers.Main) {
             val itemStateObserver = DownloadsItemStateObserver(recyclerView, this@DownloadsFragment, onLoadingPlaylistData, dataPlaylist)
-            recyclerView.adapter = DownloadsListAdapter(dataPlaylist, viewType, this@DownloadsFragment, itemStateObserver)
+            recyclerView.adapter = DownloadsListAdapter(dataPlaylist, this@DownloadsFragment, viewType,
+                RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT, itemStateObserver) { view, action, item ->
+                if (action == DownloadsListAdapter.ItemClickAction.SHOW_COLLECTION_ITEMS) {
+                    showDownloadsCollection(item)
+                } else {
+                    onDownloadsListItemClicked(recyclerView, view, action, item)
+                }
+            }
             recyclerView.scrollToPosition(index)
         }
     }
@@ -280,7 +285,7 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
                     val hasItems = !playlistData.fetchAllPlaylistItemsFromAllPlaylists().isNullOrEmpty()
                     binding.noContentTv.visibility = if (hasItems) View.GONE else View.VISIBLE
                     binding.downloadsRv.visibility = if (hasItems) View.VISIBLE else View.GONE
-                    setLoading(false)
+                    isLoading = false
                     activity?.invalidateOptionsMenu()
                 }
             }
@@ -291,9 +296,21 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
 
     override fun playVideo(videoParams: VideoParams?) {
         // Nothing is played when the params or their contents data are null.
-        videoParams?.getContentsData()?.let { contents ->
+        videoParams?.contentsData?.let { contents ->
             PlayerActivity.startActivity(context, contents, true)
         }
+    }
+
+    /**
+     * Opens the downloaded seasons of a series in place of this list; back returns to it.
+     */
+    private fun showDownloadsCollection(playlistItemData: PlaylistItemData?) {
+        val collection = playlistItemData as? PlaylistData<*> ?: return
+        parentFragmentManager.beginTransaction()
+            .replace(id, newInstance(setActivityTitle, menuOptions, collection.getPlaylistItemId(), collection.series?.name,
+                null, DownloadsCollectionViewType.ALL_SEASONS_FROM_SERIES))
+            .addToBackStack(null)
+            .commit()
     }
 
     fun changeSelectableModeClickState(selectableMode: Boolean) {
@@ -304,7 +321,7 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
         return getAllPlaylistItems(binding.downloadsRv)
     }
 
-    fun getAllSelectedItems() : MutableList<PlaylistItemData> {
+    fun getAllSelectedItems() : List<PlaylistItemData> {
         return getAllSelectedItems(binding.downloadsRv)
     }
 

@@ -31,10 +31,10 @@ import uk.brinerix.template.databinding.LayoutListItemDownloadStatusBinding
 import uk.brinerix.template.databinding.ListItemDownloadsGroupItemAssetBinding
 import uk.brinerix.template.databinding.ListItemDownloadsSingleItemAssetBinding
 import uk.brinerix.template.databinding.ListItemDownloadsSingleItemCollectionBinding
-import uk.brinerix.template.extensions.getContentsData
-import uk.brinerix.template.extensions.getOfflineBookmarkPercentage
-import uk.brinerix.template.extensions.getSeason
-import uk.brinerix.template.extensions.getSeries
+import uk.brinerix.template.extensions.contentsData
+import uk.brinerix.template.extensions.offlineBookmarkPercentage
+import uk.brinerix.template.extensions.season
+import uk.brinerix.template.extensions.series
 import uk.brinerix.template.extensions.isMovie
 import uk.brinerix.template.models.appiumAccessibilityIDs.DownloadsAccessibilityIDs
 import uk.brinerix.template.mvp.base.BasePresenter
@@ -56,7 +56,7 @@ class DownloadsListAdapter(
   val viewItemStateObserver: ItemStateObserver<PlaylistItemData>,
   val onItemClicked: (View, ItemClickAction, PlaylistItemData?) -> Unit
 ) : AppVideoFeaturesRecyclerViewAdapter<PlaylistItemData, PlaylistData<PlaylistItemData>, DownloadsListAdapter.BaseViewHolder>(
-  PlaylistData.createPlaylistData(playlist.playlistItemId, playlist.playlistItemDataList), appVideoFeaturesView, true
+  PlaylistData.createPlaylistData(playlist.getPlaylistItemId(), playlist.playlistItemDataList), appVideoFeaturesView, true
 ) {
   init {
     // The outer observer is registered at construction, so it receives state from the first bind.
@@ -75,13 +75,13 @@ class DownloadsListAdapter(
     @JvmStatic
     @BindingAdapter("setSingleItemAssetTitle", "setAppVideoFeaturesView")
     fun setSingleItemAssetTitle(textView: TextView, playlistItemData: PlaylistItemData?, appVideoFeaturesView: AppVideoFeaturesView?) {
-      textView.text = playlistItemData?.getContentsData()?.name
+      textView.text = playlistItemData?.contentsData?.name
     }
 
     @JvmStatic
     @BindingAdapter("setSingleItemAssetBookmarkProgress", "setAppVideoFeaturesView")
     fun setSingleItemAssetBookmarkProgress(progressBar: ProgressBar, playlistItemData: PlaylistItemData?, appVideoFeaturesView: AppVideoFeaturesView?) {
-      val percentage = playlistItemData?.getOfflineBookmarkPercentage() ?: -1f
+      val percentage = playlistItemData?.offlineBookmarkPercentage ?: -1f
       val isDownloadFinished = playlistItemData?.isDownloadFinished ?: false
 
       // A negative percentage, including the -1 used for null data, means no bookmark. The bar's
@@ -106,10 +106,10 @@ class DownloadsListAdapter(
     @BindingAdapter("setSingleItemAssetInfo", "setAppVideoFeaturesView")
     fun setSingleItemAssetInfo(textView: TextView, playlistItemData: PlaylistItemData?, appVideoFeaturesView: AppVideoFeaturesView?) {
       val instance = BasePresenter.getInstance()
-      val context = appVideoFeaturesView?.getViewContext()
+      val context = appVideoFeaturesView?.viewContext
 
       playlistItemData?.let { data ->
-        val duration = TimeUnit.MILLISECONDS.toMinutes(data.videoDuration)
+        val duration = TimeUnit.MILLISECONDS.toMinutes(data.videoDuration.toLong())
         val size = Formatter.formatShortFileSize(textView.context, data.videoSize)
 
         // Text is set only when both values are positive. A 59,999 ms video is 0 whole minutes, so
@@ -124,7 +124,7 @@ class DownloadsListAdapter(
     @JvmStatic
     @BindingAdapter("setSingleItemAssetExpiration", "setAppVideoFeaturesView")
     fun setSingleItemAssetExpiration(textView: TextView, playlistItemData: PlaylistItemData?, appVideoFeaturesView: AppVideoFeaturesView?) {
-      val context = appVideoFeaturesView?.getViewContext()
+      val context = appVideoFeaturesView?.viewContext
       val instance = BasePresenter.getInstance()
 
       if (context != null && appVideoFeaturesView != null && playlistItemData != null) {
@@ -133,7 +133,7 @@ class DownloadsListAdapter(
         // paused. Error and expired use color_no_25; every other state uses color_no_34.
         textView.text =
           when {
-            !playlistItemData.isDownloadFinished && !appVideoFeaturesView.isNetworkAvailableToDownloads -> {
+            !playlistItemData.isDownloadFinished && !appVideoFeaturesView.isNetworkAvailableToDownloads() -> {
               val text = instance.loadString(context.getString(R.string.download_waiting_network))
               SpannableString(text).apply {
                 setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.color_no_34)), 0, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -205,19 +205,19 @@ class DownloadsListAdapter(
     fun setSingleItemCollectionThumbnail(imageView: ImageView, playlistItemData: PlaylistData<PlaylistItemData>?, appVideoFeaturesView: AppVideoFeaturesView?) {
       val context = imageView.context
 
-      playlistItemData?.getSeries()?.videoData?.landscapeImage?.loadBitmap(true) { imageView.setImageDrawable(BitmapDrawable(context.resources, it)) }
+      playlistItemData?.series?.videoData?.landscapeImage?.loadBitmap(true) { imageView.setImageDrawable(BitmapDrawable(context.resources, it)) }
     }
 
     @JvmStatic
     @BindingAdapter("setSingleItemCollectionTitle", "setAppVideoFeaturesView")
     fun setSingleItemCollectionTitle(textView: TextView, playlistItemData: PlaylistData<PlaylistItemData>?, appVideoFeaturesView: AppVideoFeaturesView?) {
-      textView.text = playlistItemData?.getSeries()?.name ?: ""
+      textView.text = playlistItemData?.series?.name ?: ""
     }
 
     @JvmStatic
     @BindingAdapter("setSingleItemCollectionInfo", "setAppVideoFeaturesView")
     fun setSingleItemCollectionInfo(textView: TextView, playlistItemData: PlaylistData<PlaylistItemData>?, appVideoFeaturesView: AppVideoFeaturesView?) {
-      val context = appVideoFeaturesView?.getViewContext()
+      val context = appVideoFeaturesView?.viewContext
       val instance = BasePresenter.getInstance()
       val contentName = instance.loadString(context?.getString(R.string.asset_type_episodes))
 
@@ -250,7 +250,7 @@ class DownloadsListAdapter(
     @JvmStatic
     @BindingAdapter("setGroupItemAssetTitle", "setAppVideoFeaturesView")
     fun setGroupItemAssetTitle(textView: TextView, playlistItemData: PlaylistData<PlaylistItemData>?, appVideoFeaturesView: AppVideoFeaturesView?) {
-      textView.text = playlistItemData?.getSeason()?.name ?: ""
+      textView.text = playlistItemData?.season?.name ?: ""
     }
 
     @JvmStatic
@@ -258,7 +258,7 @@ class DownloadsListAdapter(
     fun setGroupItemAssetList(recyclerView: RecyclerView, playlistItemData: PlaylistData<PlaylistItemData>?, appVideoFeaturesView: AppVideoFeaturesView?,
                               itemStateObserver: ItemStateObserver<PlaylistItemData>, itemHeight: Int, viewPool: RecyclerView.RecycledViewPool) {
       playlistItemData?.let { itemData ->
-        itemData.getSeason()?.let {
+        itemData.season?.let {
           // The nested adapter and shared pool are set only for a non-empty season. An empty
           // season just hides the list.
           if (itemData.size > 0) {
@@ -278,7 +278,7 @@ class DownloadsListAdapter(
     @JvmStatic
     @BindingAdapter("setGroupItemNoContentLabel", "setAppVideoFeaturesView")
     fun setGroupItemNoContentLabel(textView: TextView, playlistItemData: PlaylistData<PlaylistItemData>?, appVideoFeaturesView: AppVideoFeaturesView?) {
-      val context = appVideoFeaturesView?.getViewContext()
+      val context = appVideoFeaturesView?.viewContext
 
       textView.text = BasePresenter.getInstance().loadString(context?.getString(R.string.no_content_key))
       // A null playlist counts as size -1, so the "no content" label shows.
@@ -287,7 +287,7 @@ class DownloadsListAdapter(
 
     @BindingAdapter("setDownloadsListItemSize")
     fun setDownloadsListItemSize(relativeLayout: RelativeLayout, playlistItemData: PlaylistItemData) {
-      if (playlistItemData.isMovie()) {
+      if (playlistItemData.isMovie) {
         relativeLayout.layoutParams = RelativeLayout.LayoutParams(
           relativeLayout.context.resources.getDimensionPixelSize(R.dimen.related_downloads_width_movies), relativeLayout.context.resources.getDimensionPixelSize(R.dimen.related_downloads_height_movies)
         )
@@ -307,20 +307,21 @@ class DownloadsListAdapter(
     RecyclerView.RecycledViewPool()
   }
 
-  private val downloadsAccessibilityIDs: DownloadsAccessibilityIDs by lazy {
-    DownloadsAccessibilityIDs.createAccessibilityIDs(videoFeaturesView?.getViewContext())
+  private val downloadsAccessibilityIDs: DownloadsAccessibilityIDs? by lazy {
+    DownloadsAccessibilityIDs.createAccessibilityIDs(videoFeaturesView?.viewContext)
   }
 
-  override fun isLoadingDataItems(): Boolean {
-    // Nested group lists still loading keep this adapter in the loading state
-    itemStateObservers.filterIsInstance<GroupItemAssetViewHolder>().forEach {
-      if ((it.downloadsGroupList.adapter as? DownloadsListAdapter)?.isLoadingDataItems() == true) {
-        return true
+  override val isLoadingDataItems: Boolean
+    get() {
+      // Nested group lists still loading keep this adapter in the loading state
+      itemStateObservers.filterIsInstance<GroupItemAssetViewHolder>().forEach {
+        if ((it.downloadsGroupList.adapter as? DownloadsListAdapter)?.isLoadingDataItems == true) {
+          return true
+        }
       }
-    }
 
-    return super.isLoadingDataItems()
-  }
+      return super.isLoadingDataItems
+    }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
     // GROUP_ITEM_COLLECTION and GROUP_ITEM_ASSET share the same holder and layout, so seasons in a
@@ -401,7 +402,7 @@ class DownloadsListAdapter(
   }
 
   abstract inner class BaseViewHolder(binding: ViewDataBinding) : AppVideoFeaturesRecyclerViewAdapter.ViewHolder<PlaylistItemData>(binding.root) {
-    fun setupViewHolder(binding: LayoutListItemDownloadStatusBinding?, downloadsAccessibilityIDs: DownloadsAccessibilityIDs) {
+    fun setupViewHolder(binding: LayoutListItemDownloadStatusBinding?, downloadsAccessibilityIDs: DownloadsAccessibilityIDs?) {
       // Every row gets the fixed size given to the adapter, whatever size the layout declares.
       itemView.layoutParams?.height = itemHeight
       itemView.layoutParams?.width = itemWidth
@@ -447,7 +448,7 @@ class DownloadsListAdapter(
       // Matching is by item id, not by object reference. Returns true only when this holder
       // handled the request.
       if (itemData?.isSameItemId(playlistItemData) == true) {
-        itemData?.waitingToRenewLicense = showLoading
+        itemData?.isWaitingToRenewLicense = showLoading
         onDownloadItemRenewLicense(this)
         return true
       }
@@ -467,7 +468,7 @@ class DownloadsListAdapter(
     abstract fun onBind(playlistItemData: PlaylistItemData?)
   }
 
-  inner class SingleItemAssetViewHolder(private val binding: ListItemDownloadsSingleItemAssetBinding, downloadsAccessibilityIDs: DownloadsAccessibilityIDs)
+  inner class SingleItemAssetViewHolder(private val binding: ListItemDownloadsSingleItemAssetBinding, downloadsAccessibilityIDs: DownloadsAccessibilityIDs?)
     : BaseViewHolder(binding) {
     init {
       setThumbnailWidth(binding.thumbnailImage)
@@ -484,7 +485,7 @@ class DownloadsListAdapter(
     }
   }
 
-  inner class SingleItemCollectionViewHolder(private val binding: ListItemDownloadsSingleItemCollectionBinding, downloadsAccessibilityIDs: DownloadsAccessibilityIDs)
+  inner class SingleItemCollectionViewHolder(private val binding: ListItemDownloadsSingleItemCollectionBinding, downloadsAccessibilityIDs: DownloadsAccessibilityIDs?)
     : BaseViewHolder(binding) {
     init {
       setThumbnailWidth(binding.thumbnailImage)
@@ -503,7 +504,7 @@ class DownloadsListAdapter(
     }
   }
 
-  inner class GroupItemAssetViewHolder(private val binding: ListItemDownloadsGroupItemAssetBinding, downloadsAccessibilityIDs: DownloadsAccessibilityIDs)
+  inner class GroupItemAssetViewHolder(private val binding: ListItemDownloadsGroupItemAssetBinding, downloadsAccessibilityIDs: DownloadsAccessibilityIDs?)
     : BaseViewHolder(binding) {
     init {
       setupViewHolder(null, downloadsAccessibilityIDs)
@@ -552,7 +553,7 @@ class DownloadsListAdapter(
 
       // Finished loading is reported only when this adapter and every nested group list have
       // stopped loading.
-      viewItemStateObserver.onLoadingItemsChanged(hasFinishedLoadingItem, !isLoadingDataItems(), isUpdatingPlaylistItemDataState)
+      viewItemStateObserver.onLoadingItemsChanged(hasFinishedLoadingItem, !isLoadingDataItems, isUpdatingPlaylistItemDataState)
     }
   }
 

@@ -23,7 +23,6 @@ import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityLiveEventPlayerBinding
 import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.extensions.isVisible
-import uk.brinerix.template.extensions.setVisible
 import uk.brinerix.template.managers.LiveEventsUpdateTracker
 import uk.brinerix.template.managers.LiveEventsUpdateTracker.EventStatus
 import uk.brinerix.template.models.dto.AssetResponse
@@ -132,7 +131,7 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
 
         // isLoadingVodStream is still false here, so this response is only stored, for the cast
         // background image.
-        presenter.getAssetDetails(assetId.toString(), EventStatus.ALL.getString(), playlistId)
+        presenter.getAssetDetails(assetId.toString(), EventStatus.ALL.string, playlistId)
     }
 
     private fun loadVodStream(currentStatus: EventStatus) {
@@ -141,7 +140,7 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
         // later FINISHED can retry.
         if (!isLoadingVodStream) {
             isLoadingVodStream = true
-            presenter.getAssetDetails(assetId.toString(), currentStatus.getString(), playlistId)
+            presenter.getAssetDetails(assetId.toString(), currentStatus.string, playlistId)
         }
     }
 
@@ -160,16 +159,16 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
         // The message is written only when the overlay first appears. A visible overlay is hidden
         // only once playback is running again.
         if (!binding.playerErrorOverlay.isVisible && playerHasError) {
-            binding.playerErrorOverlay.setVisible(true)
+            binding.playerErrorOverlay.isVisible = true
             binding.playerErrorMessage.text = presenter.loadString(getString(messageId))
-            binding.playerLoadingContainer.setVisible(false)
+            binding.playerLoadingContainer.isVisible = false
         } else {
             if (binding.brightcoveVideoViewSnippet.playerView.isPlaying)
-                binding.playerErrorOverlay.setVisible(false)
+                binding.playerErrorOverlay.isVisible = false
         }
     }
 
-    override fun onStatusUpdated(status: String) {
+    override fun onStatusUpdated(status: String?) {
         // Unknown statuses count as AVAILABLE for the tracker. The UI switch below uses the raw
         // string, so they fall into its else branch. Note that "canceled" has one l.
         val eventStatus = when (status) {
@@ -198,7 +197,7 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
                 if (disconnectedRetries > 0) {
                     videoInfo?.let {
                         binding.brightcoveVideoViewSnippet.playerView?.pause()
-                        binding.brightcoveVideoViewSnippet.playerView?.playVideoParams = null
+                        binding.brightcoveVideoViewSnippet.playerView?.setPlayVideoParams(null)
                         onVideoInfo(it)
                         displayLoading(true)
                     }
@@ -252,7 +251,7 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
         if (binding.brightcoveVideoViewSnippet.playerView.playVideoParams == null) {
             binding.brightcoveVideoViewSnippet.playerView.pause()
             binding.brightcoveVideoViewSnippet.playerView.playVideo(
-                videoInfo.data?.stream?.createPlayVideoParams(
+                playVideoParams = videoInfo.data?.stream?.createPlayVideoParams(
                     assetName = assetName,
                     assetId = assetId.toString(),
                     playlistId = playlistId,
@@ -319,7 +318,7 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
     }
 
     override fun onPlayerInitialized() {
-        cdrAnalyticsViewModel.sendAnalytics(presenter.getAccountToken(), "com.example.app")
+        cdrAnalyticsViewModel.sendAnalytics(presenter.accountToken, "com.example.app")
         cdrAnalyticsViewModel.sendAnalytics(AppIdentifiers(AppIdentifiers.Source.LIVE_EVENT, "com.example.app"))
         fetchVideoInfo()
     }

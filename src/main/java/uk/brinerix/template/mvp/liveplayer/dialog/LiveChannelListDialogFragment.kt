@@ -58,7 +58,7 @@ class LiveChannelListDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        launchInFullScreenMode(binding.root)
+        binding.root.launchInFullScreenMode()
 
         binding.closePopupBt.setOnClickListener {
             dismiss()

@@ -273,7 +273,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
     @JvmField
     protected var playerView: MultiPlayerView? = null
 
-    protected abstract fun getChannelList(): List<Contents>
+    protected abstract val channelList: List<Contents>
 
     /**
      * isShowingWifiPopup stays true until either button is pressed. A null listener means that
@@ -317,7 +317,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
             loadStringFromId(R.string.cancel),
             loadStringFromId(R.string.pin_length_wrong_key),
             object : PopupUtils.ParentalPinPopupCallbacks {
-                override fun onPinInserted(pin: String?) {
+                override fun onPinInserted(pin: String) {
                     presenter?.checkParentalPin(pin)
                 }
 
@@ -378,7 +378,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
 
     protected fun initPlayer() {
         playerView?.apply {
-            cdrAnalyticsViewModel?.setForensicWMT(presenter?.forensicWMT)
+            cdrAnalyticsViewModel?.setForensicWMT(presenter?.getForensicWMT())
             createPlayerView(this@BaseLivePlayerFragment, this@BaseLivePlayerFragment, playerFirebaseAnalyticsData)
         }
     }
@@ -472,9 +472,9 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
     }
 
     override fun updateOptions(
-        subtitlesOptions: ArrayList<VideoSettings>,
-        audioOptions: ArrayList<VideoSettings>,
-        videoOptions: ArrayList<VideoSettings>
+        subtitlesOptions: ArrayList<VideoSettings>?,
+        audioOptions: ArrayList<VideoSettings>?,
+        videoOptions: ArrayList<VideoSettings>?
     ) {
 
     }
@@ -499,7 +499,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
      * An empty page plus a null nextPageUrl ends paging for this grid.
      */
     override fun displayNoMoreAssetsForPlaylist(playList: BasicWidget?) {
-        playList?.videoFeaturesView = this
+        playList?.setVideoFeaturesView(this)
         playList?.addItems(ArrayList())
         playList?.build()
         (playList as? GridCarousel)?.nextPageUrl = null
@@ -509,7 +509,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
      * A null nextPageUrl stops further loadMore calls for this grid.
      */
     override fun displayPlaylistPage(playList: BasicWidget?, dto: Playlist?, nextPageUrl: String?) {
-        playList?.videoFeaturesView = this
+        playList?.setVideoFeaturesView(this)
         playList?.addItems(dto?.contents)
         playList?.build()
         (playList as? GridCarousel)?.nextPageUrl = nextPageUrl
@@ -523,7 +523,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
         }
         // nextChannelId starts at -1, and an id missing from the list gives null, which
         // handleParental treats as "play without pin".
-        val currentChannel = ListUtils.findFirstOrNull(getChannelList()) { it.id == nextChannelId }
+        val currentChannel = ListUtils.findFirstOrNull(channelList) { it.id == nextChannelId }
         if (SharedPreferencesUtils.isWifiOnly() && !AppUtils.isConnectedToWifi()) {
             displayLoading(false)
             // Only the positive button runs the parental check; the negative action is null, so
@@ -568,9 +568,9 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
         presenter?.loadMoreForPlaylist(playList, nextPageUrl)
     }
 
-    abstract override fun onChannelItemClicked(content: Contents?, position: Int)
+    abstract override fun onChannelItemClicked(content: Contents, position: Int)
 
-    abstract override fun onClick(v: View?)
+    abstract override fun onClick(v: View)
 
     abstract override fun onItemClicked(playList: BasicWidget?, playListId: String?, position: Int, content: Contents?)
 
@@ -586,7 +586,8 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
         super<Bookmarkable>.onReleaseStreamSession()
     }
 
-    override fun getObserver() = bookmarksObserver
+    override val observer: BookmarksObserver?
+        get() = bookmarksObserver
 
     @JvmField
     protected var bookmarksObserver: BookmarksObserver? = null
@@ -626,9 +627,9 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
     }
 
     /**
-     * Returns the index in getChannelList() whose id matches the current channel's id.
+     * The index in channelList whose id matches the current channel's id.
      */
-    protected fun getCurrentContentPosition() = ListUtils.indexOf(getChannelList()) {
+    protected val currentContentPosition get() = ListUtils.indexOf(channelList) {
         it.id == _currentChannel?.id
     }
 

@@ -124,7 +124,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
     private var uiHandler: Handler? = null
     private var epgData: EpgResponse.Data? = null
     private var accessibilityIDs: PlayerLiveAccessibilityIDs? = null
-    private var observer: BookmarksObserver? = null
+    override var observer: BookmarksObserver? = null
     private var playerView: MultiPlayerView? = null
     private var currentContent: Contents? = null
 
@@ -150,7 +150,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
             if (previousChannelSnapPosition == snapPosition + 1
                 || previousChannelSnapPosition == snapPosition - 1) {
                 updateChannelItem(snapPosition)
-                showInfo(true, false, snapPosition, channelAdapter?.getItems()?.get(snapPosition))
+                showInfo(true, false, snapPosition, channelAdapter?.items?.get(snapPosition))
                 previousChannelSnapPosition = snapPosition
             }
             restartControlsTimer()
@@ -167,13 +167,13 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
     private var channelAdapter: LiveTvDChannelAdapter? = null
     private var programAdapter: LiveTvDProgramAdapter? = null
     private var cdrAnalyticsViewModel: CrossDeviceResumeAnalyticsViewModel? = null
-    private var presenter: LivePlayerPresenter? = null
+    internal var presenter: LivePlayerPresenter? = null
     private val liveChannelListViewModel by viewModels<LiveChannelListViewModel>()
     /**
      * Starts as an empty popup so the isShowing checks are false before any PIN popup exists.
      */
     private var popupWindow: PopupWindow? = PopupWindow()
-    private val programsList = ArrayList<Scheduling?>()
+    private val programsList = ArrayList<Scheduling>()
     private val selectedPosition = -1
 
     /**
@@ -316,7 +316,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         playerView?.destroy()
         if (targetFragment != null) {
             val intent = Intent()
-            val channelId = channelAdapter?.getItems()?.get(selectedChannelPosition)?.id ?: -1
+            val channelId = channelAdapter?.items?.get(selectedChannelPosition)?.id ?: -1
             intent.putExtra("ARG_REQUEST_DATA", channelId)
             targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent)
         }
@@ -575,7 +575,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
                 )
         // Runs the same path as a tap, so the initial channel goes through login, entitlement and
         // parental checks before playing.
-        onChannelItemClicked(channel, selectedPosition ?: -1)
+        channel?.let { onChannelItemClicked(it, selectedPosition ?: -1) }
         channelAdapter?.let { it.notifyDataSetChanged() }
     }
 
@@ -589,7 +589,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
 
     private fun scrollToChannelByIndex(channelIndex: Int) {
         val items =
-                channelAdapter?.getItems()
+                channelAdapter?.items
 
 
         // Indices outside the list are ignored; a missing list gives the empty range 0 until -1.
@@ -617,7 +617,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
     private fun initPlayer() {
         playerView?.let {
             // The watermark value is set before the player view is created.
-            cdrAnalyticsViewModel?.setForensicWMT(presenter?.forensicWMT)
+            cdrAnalyticsViewModel?.setForensicWMT(presenter?.getForensicWMT())
             it.createPlayerView(this, this, playerFirebaseAnalyticsData)
         }
     }
@@ -681,7 +681,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
 
         if (updatePrograms && !currentProgram.name.isNullOrEmpty()) {
             val livePosition =
-                    (binding?.programsRv?.adapter as? LiveTvDProgramAdapter)?.livePosition ?: -1
+                    (binding?.programsRv?.adapter as? LiveTvDProgramAdapter)?.getLivePosition() ?: -1
             binding?.programsRv?.adapter?.notifyItemChanged(livePosition)
             binding?.programsRv?.smoothScrollToPosition(livePosition)
         }
@@ -695,7 +695,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         // A calling activity gets the selected channel id as its result, or -1.
         if (activity?.callingActivity != null) {
             val intent = Intent()
-            val channelId = channelAdapter?.getItems()?.get(selectedChannelPosition)?.id ?: -1
+            val channelId = channelAdapter?.items?.get(selectedChannelPosition)?.id ?: -1
             intent.putExtra("ARG_REQUEST_DATA", channelId)
             activity?.setResult(Activity.RESULT_OK, intent)
         }
@@ -731,7 +731,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
 
                 // Live streams always start at position 0.
                 val params = stream.createPlayVideoParams(0L, currentContent)
-                playerView?.playVideo(params)
+                playerView?.playVideo(playVideoParams = params)
                 playerView?.resume()
                 showInfo(ListUtils.indexOf(epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents) { channel: Contents ->
                     channel.id == currentChannel?.id
@@ -757,10 +757,6 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
 
     override fun onBuffering() {
         displayLoading(true)
-    }
-
-    override fun getObserver(): BookmarksObserver? {
-        return observer
     }
 
     /**
@@ -795,9 +791,9 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
             binding?.adPlayerLayout?.adLearnMoreButton?.text =
                     presenter?.loadString(getString(R.string.trial_landing_screen_learn_more))
             binding?.adPlayerLayout?.adLearnMoreButton?.visibility =
-                    if (playerView?.adExternalUrl == null) View.GONE else View.VISIBLE
+                    if (playerView?.getAdExternalUrl() == null) View.GONE else View.VISIBLE
             val skipAdButtonPercentage =
-                    if (playerView?.adExternalUrl != null) if (App.isTablet) 0.8f else 0.75f else
+                    if (playerView?.getAdExternalUrl() != null) if (App.isTablet) 0.8f else 0.75f else
                         if (App.isTablet) 0.95f else 0.9f
             binding?.adPlayerLayout?.adPlayerControlsVerticalGuideline2?.setGuidelinePercent(
                     skipAdButtonPercentage
@@ -1058,7 +1054,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         }
     }
 
-    override fun onPinInserted(pin: String?) {
+    override fun onPinInserted(pin: String) {
         presenter?.checkParentalPin(pin)
     }
 
@@ -1075,7 +1071,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
             middlePoint: Int,
             largePosition: Int
     ): Unit {
-        onChannelItemClicked(content, position)
+        content?.let { onChannelItemClicked(it, position) }
     }
 
     /**
@@ -1119,13 +1115,13 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
                 activity.supportActionBar?.setDisplayShowHomeEnabled(false)
                 activity.supportActionBar?.setDisplayHomeAsUpEnabled(false)
             }
-            if (channelAdapter != null && channelAdapter?.getItems() != null) {
-                channelId = channelAdapter?.getItems()?.get(selectedChannelPosition)?.id ?: -1
+            if (channelAdapter != null && channelAdapter?.items != null) {
+                channelId = channelAdapter?.items?.get(selectedChannelPosition)?.id ?: -1
             }
             previousChannelSnapPosition = selectedChannelPosition
             binding?.channelsRv?.scrollToPosition(selectedChannelPosition)
             programAdapter?.let {
-                binding?.programsRv?.smoothScrollToPosition(it.livePosition)
+                binding?.programsRv?.smoothScrollToPosition(it.getLivePosition())
             }
             if (channelAdapter != null) {
                 updateChannelItem(selectedChannelPosition)
@@ -1138,7 +1134,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
             currentChannel?.let {
                 programAdapter?.updateProgramList(it.scheduling)
                 programAdapter?.let { adapter ->
-                    binding?.programsRv?.smoothScrollToPosition(adapter.livePosition)
+                    binding?.programsRv?.smoothScrollToPosition(adapter.getLivePosition())
                 }
             }
             if (presenter?.appSettings?.menuOrientation.equals("home_c", ignoreCase = true)
@@ -1152,18 +1148,18 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         }
     }
 
-    override fun onChannelItemClicked(content: Contents?, position: Int) {
+    override fun onChannelItemClicked(content: Contents, position: Int) {
         onItemClicked(null, null, position, content)
     }
 
-    override fun onProgramItemClicked(scheduling: Scheduling?, position: Int) {
+    override fun onProgramItemClicked(scheduling: Scheduling, position: Int) {
         restartControlsTimer()
         // Only future programs toggle a reminder, and only while the selected channel index is
         // within the adapter's items.
         if (scheduling?.isFuture == true) {
             if ((channelAdapter?.itemCount
                             ?: -1) > selectedChannelPosition) {
-                channelAdapter?.getItems()?.get(selectedChannelPosition)?.let {
+                channelAdapter?.items?.get(selectedChannelPosition)?.let {
                     onReminderClicked(
                             it, scheduling
                     )
@@ -1181,7 +1177,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         val intent =
                 Intent(activity, NotificationsAlarmReceiver::class.java)
         val imageUrl =
-                if (scheduleData?.image?.imageUrl.isNullOrEmpty()) channel?.image?.imageUrl else scheduleData?.image?.imageUrl
+                if (scheduleData?.image.isNullOrEmpty()) channel?.image?.imageUrl else scheduleData?.image
         val programName = scheduleData?.name ?: ""
         val channelName = channel?.name ?: ""
         val reminderId = scheduleData?.reminderId ?: -1L
@@ -1256,13 +1252,13 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
             content: Contents?
     ) {
         // The position is stored through LiveTvUtils even when the click is ignored.
-        LiveTvUtils.setSelectedChannelPosition(position)
+        LiveTvUtils.selectedChannelPosition = position
         if (currentChannel == null || currentChannel?.id != content?.id) {
             // We only allow to play content again if it is a different channel
             if (LocalConfigUtils.requiresAuthToPlayFullVideo()) {
                 // When full playback needs sign-in, logged-out users get a toast and the channel
                 // is not changed.
-                if (presenter != null && !presenter!!.isUserLoggedIn) {
+                if (presenter != null && !presenter!!.isUserLoggedIn()) {
                     val message =
                             presenter?.loadString(getString(R.string.login_required_playback_key))
                     showToastMessage(message)
@@ -1285,7 +1281,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
     }
 
     override fun onVideoEnded() {}
-    override fun updateFavourites(favourites: MutableList<AccountInfoResponse.Favourites>?) {}
+    override fun updateFavourites(favourites: List<AccountInfoResponse.Favourites>?) {}
     override fun updateFavourite(assetId: Int, wasSuccessful: Boolean) {}
     override fun showTapToCast() {}
     override fun updateOptions(subtitlesOptions: ArrayList<VideoSettings>?, audioOptions: ArrayList<VideoSettings>?, videoOptions: ArrayList<VideoSettings>?) {}

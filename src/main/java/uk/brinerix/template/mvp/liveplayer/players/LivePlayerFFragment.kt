@@ -155,7 +155,7 @@ class LivePlayerFFragment : BaseLivePlayerFragment() {
         bookmarksObserver?.changeAssetId(content?.id?.toLong() ?: -1, playerView)
         // Playback starts only when a stream is present. The player is resumed either way.
         if (videoInfoResponse?.data?.stream != null) {
-            playerView?.playVideo(videoInfoResponse.data?.stream?.url.orEmpty(), null, 0L)
+            playerView?.playVideo(videoUrl = videoInfoResponse.data?.stream?.url.orEmpty(), videoExtension = null, seekTo = 0L)
         }
         playerView?.resume()
         showInfo(currentContentPosition)
@@ -169,7 +169,7 @@ class LivePlayerFFragment : BaseLivePlayerFragment() {
             val content = ListUtils.findFirstOrNull(channelList) {
                     item -> item.id == nextChannelId
             }
-            presenter?.getVideoInfo(content)
+            presenter?.getVideoInfoAndResumeFromLastPlayedPosition(content)
         } else {
             onError(Error(message))
         }
@@ -179,7 +179,7 @@ class LivePlayerFFragment : BaseLivePlayerFragment() {
         nextChannelId = -1
     }
 
-    override fun onChannelItemClicked(content: Contents?, position: Int) {
+    override fun onChannelItemClicked(content: Contents, position: Int) {
         // Tapping the channel already playing does nothing except clear the pending id.
         if (_currentChannel != null) {
             if (_currentChannel == null || _currentChannel?.id == content?.id) {
@@ -202,21 +202,19 @@ class LivePlayerFFragment : BaseLivePlayerFragment() {
         presenter?.checkEntitlements(content)
     }
 
-    override fun getChannelList(): List<Contents> {
+    override val channelList: List<Contents>
         // Channels come from the first content of the first block. A null at any level gives an
         // empty list.
-        return epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents ?: ArrayList()
-    }
+        get() = epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents ?: ArrayList()
 
-    override fun getHideControlsRunnable(): Runnable {
-        return Runnable {
+    override val hideControlsRunnable: Runnable
+        get() = Runnable {
             // Acts only while the top bar is shown, passing the same argument the tap handlers
             // pass in that state.
             if (binding?.topBar?.visibility == View.VISIBLE) {
                 showHideControllers(true)
             }
         }
-    }
 
     override fun getUpdateUiDisposable(): Disposable {
         return TimeUtils.onEachMinuteChanged {
@@ -268,11 +266,10 @@ class LivePlayerFFragment : BaseLivePlayerFragment() {
         }
     }
 
-    override fun getCurrentChannel(): Contents? {
-        return if (_currentChannel != null) {
+    override val currentChannel: Contents?
+        get() = if (_currentChannel != null) {
             _currentChannel
         } else null
-    }
 
     private fun showInfo(channelPosition: Int) {
         // With no channels there is nothing to select or scroll to.

@@ -12,7 +12,7 @@ interface LivePlayerView :
      * Update favourites list
      * @param favourites
      */
-    fun updateFavourites(favourites: List<AccountInfoResponse.Favourites>)
+    fun updateFavourites(favourites: List<AccountInfoResponse.Favourites>?)
 
     /**
      * Update a favourite

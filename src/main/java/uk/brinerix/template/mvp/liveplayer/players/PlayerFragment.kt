@@ -134,7 +134,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
   private val contents = mutableListOf<Contents?>()
   private val contentsIdsWithParentalPinChecked = mutableListOf<Int>()
   private var positionToPlay = 0
-  private var observer: BookmarksObserver? = null
+  override var observer: BookmarksObserver? = null
   private var nextPageUrl: String? = null
   private var waitForPopup = false
   private var canShowPopup = false
@@ -396,12 +396,12 @@ class PlayerFragment : AppVideoFeaturesFragment(),
     binding?.root?.findViewById<View>(R.id.back_bt)?.setOnClickListener(this)
     binding?.root?.findViewById<View>(R.id.ad_back_bt)?.setOnClickListener(this)
     binding?.root?.findViewById<View>(R.id.settings_bt)?.setOnClickListener { toggleSettings() }
-    binding?.setVariable(BR.Audio, presenter?.loadString(getString(R.string.audio_key)))
-    binding?.setVariable(BR.Subtitles, presenter?.loadString(getString(R.string.subtitles_key)))
-    binding?.setVariable(BR.Video, presenter?.loadString(getString(R.string.video_key)))
-    binding?.setVariable(BR.Back, presenter?.loadString(getString(R.string.back)))
-    binding?.setVariable(BR.Settings, presenter?.loadString(getString(R.string.settings_key)))
-    binding?.setVariable(BR.Accessibility, accessibilityIDs)
+    binding?.setVariable(BR.audioText, presenter?.loadString(getString(R.string.audio_key)))
+    binding?.setVariable(BR.subtitlesText, presenter?.loadString(getString(R.string.subtitles_key)))
+    binding?.setVariable(BR.videoText, presenter?.loadString(getString(R.string.video_key)))
+    binding?.setVariable(BR.back, presenter?.loadString(getString(R.string.back)))
+    binding?.setVariable(BR.settings, presenter?.loadString(getString(R.string.settings_key)))
+    binding?.setVariable(BR.accessibilityIDs, accessibilityIDs)
   }
 
   private fun toggleSettings() {
@@ -513,7 +513,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
     return binding?.root
   }
 
-  override fun updateFavourites(favouritesList: List<AccountInfoResponse.Favourites?>?) {
+  override fun updateFavourites(favouritesList: List<AccountInfoResponse.Favourites>?) {
     if (favouritesList != null && favouritesList.isNotEmpty()) {
       val favouriteIds = mutableListOf<String>()
       for (favourite in favouritesList) {
@@ -585,9 +585,9 @@ class PlayerFragment : AppVideoFeaturesFragment(),
     currentContent = nextVideo
     if (isUserAuthorized.apply(nextVideo)) {
       isUserAuthorized = ListUtils.Predicate { true }
-      if (playerView?.getPlayVideoParams() == null) {
+      if (playerView?.playVideoParams == null) {
         playerView?.playVideo(
-          currentContent?.getStreamFromType("live")
+          playVideoParams = currentContent?.getStreamFromType("live")
           ?.createPlayVideoParams(if(lastPlayedPos == -1L) 0 else lastPlayedPos, currentContent)
         )
       } else {
@@ -680,12 +680,12 @@ class PlayerFragment : AppVideoFeaturesFragment(),
     exitPlayer()
   }
 
-  override fun onPinInserted(pin: String?, positionToPlay: Int) {
+  override fun onPinInserted(pin: String, positionToPlay: Int) {
     waitForPopup = false
     presenter?.checkParentalPinPlayerFragment(pin, positionToPlay)
   }
 
-  override fun onPinInserted(pin: String?) {
+  override fun onPinInserted(pin: String) {
     waitForPopup = false
     presenter?.checkParentalPin(pin)
   }
@@ -807,11 +807,11 @@ class PlayerFragment : AppVideoFeaturesFragment(),
       }
       R.id.previous_video -> previousVideo()
       R.id.next_video -> nextVideo()
-      R.id.ad_learn_more_button -> if (playerView?.adExternalUrl != null) {
+      R.id.ad_learn_more_button -> if (playerView?.getAdExternalUrl() != null) {
         startActivity(
           Intent(
             Intent.ACTION_VIEW,
-            playerView?.adExternalUrl
+            playerView?.getAdExternalUrl()
           )
         )
       }
@@ -850,7 +850,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
    */
   override fun expand(playerContentPosition: Int) {
     restartControlsTimer()
-    LiveTvUtils.setSelectedChannelPosition(playerContentPosition)
+    LiveTvUtils.selectedChannelPosition = playerContentPosition
     if (playerContentPosition == -1) return
     val relatedContentRV = binding?.root?.findViewById<RecyclerView>(R.id.related_videos_rv)
     val playerAdapter = relatedContentRV?.adapter
@@ -873,7 +873,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
   override fun addOrRemoveFavourite(playerContent: PlayerContent) {
     restartControlsTimer()
     // A non-numeric asset id throws NumberFormatException here.
-    val assetId = playerContent.assetId.toInt()
+    val assetId = playerContent.getAssetId().toInt()
     if (playerContent.isFavourite) {
       presenter?.removeFavourite(assetId)
     } else {
@@ -924,7 +924,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
     }
   }
 
-  override fun onClick(format: VideoSettings?, optionType: VideoSettingsAdapter.OptionType?) {
+  override fun onClick(format: VideoSettings, optionType: VideoSettingsAdapter.OptionType) {
     when (optionType) {
       VideoSettingsAdapter.OptionType.SUBTITLE -> playerView?.selectSubtitleTrack(format)
       VideoSettingsAdapter.OptionType.AUDIO -> playerView?.selectAudioTrack(format)
@@ -1007,8 +1007,8 @@ class PlayerFragment : AppVideoFeaturesFragment(),
   }
 
   override fun onAdMarkerListLoaded(
-    adMarkerTimeList: MutableList<Long>,
-    adMarkerPercentageList: MutableList<Int>,
+    adMarkerTimeList: List<Long>,
+    adMarkerPercentageList: List<Int>,
   ) {
     (getSeekBar() as? MarkedSeekBar)?.setMarkersPositions(adMarkerPercentageList)
   }
@@ -1029,9 +1029,9 @@ class PlayerFragment : AppVideoFeaturesFragment(),
       (binding?.root?.findViewById<View>(R.id.ad_learn_more_button) as? Button)?.text =
         presenter?.loadString(getString(R.string.trial_landing_screen_learn_more))
       binding?.root?.findViewById<View>(R.id.ad_learn_more_button)?.visibility =
-        if (playerView?.adExternalUrl == null) View.GONE else View.VISIBLE
+        if (playerView?.getAdExternalUrl() == null) View.GONE else View.VISIBLE
       val parentGuidelineValue =
-        if (playerView?.adExternalUrl != null) {
+        if (playerView?.getAdExternalUrl() != null) {
           if (App.isTablet) 0.8f else 0.75f
         } else {
           if (App.isTablet) 0.95f else 0.9f
@@ -1269,7 +1269,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
       )
     )
     // Points the bookmark observer at the new asset before playback starts.
-    observer?.changeAssetId(content.id, playerView)
+    observer?.changeAssetId(content.id.toLong(), playerView)
     playVideo(content)
     displayLoading(false)
   }
@@ -1385,7 +1385,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
     displayLoading(false)
     // An empty description shows the generic no-video message. When offline, the no-internet text
     // replaces the description.
-    if (getDescriptionOrDefault(error).isEmpty()) {
+    if (error.getDescriptionOrDefault().isNullOrEmpty()) {
       Toast.makeText(
         activity,
         presenter?.loadString(
@@ -1393,7 +1393,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
         ), Toast.LENGTH_SHORT
       ).show()
     } else {
-      var errorMessage = getDescriptionOrDefault(error)
+      var errorMessage = error.getDescriptionOrDefault()
       if (!AppUtils.hasInternet()) {
         errorMessage = presenter?.loadString(getString(R.string.no_internet)) ?: errorMessage
       }
@@ -1503,9 +1503,6 @@ class PlayerFragment : AppVideoFeaturesFragment(),
   override fun showTapToCast() {
     // no-op
   }
-  override fun getObserver(): BookmarksObserver? {
-    return observer
-  }
 
   override fun displayPlaylistPage(
     widget: BasicWidget?,
@@ -1547,7 +1544,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
     super<Bookmarkable>.onReleaseStreamSession()
   }
 
-  override fun onPinCheck(pin: String?, tags: MutableList<Tag?>?, output: Int, currentContent: Contents?) {
+  override fun onPinCheck(pin: String, tags: List<Contents>?, output: Int, currentContent: Contents?) {
     super<PopupUtils.ParentalPinPopupCallbacks>.onPinCheck(pin, tags, output, currentContent)
   }
 }

@@ -24,7 +24,6 @@ import uk.brinerix.template.BuildConfig
 import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityOfflinePlayerBinding
 import uk.brinerix.template.extensions.isVisible
-import uk.brinerix.template.extensions.setVisible
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.utils.AppUtils
 import uk.brinerix.template.utils.TimeUtils
@@ -74,9 +73,9 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
             binding?.seekBar?.secondaryProgress = playerView?.bufferedPercentage ?: -1
 
             binding?.currentTimeTv?.text = TimeUtils.convertMillisecondsToProgressFormatWith3(
-                    playerView?.playbackPosition, playerView?.isAdRunning() == false)
+                    playerView?.playbackPosition, playerView?.isAdRunning == false)
             binding?.totalTimeTv?.text = TimeUtils.convertMillisecondsToProgressFormatWith3(
-                    playerView?.playbackPosition, playerView?.isAdRunning() == false)
+                    playerView?.playbackPosition, playerView?.isAdRunning == false)
 
             // The refresh loop keeps running only while uiHandler is set, and uiHandler is only
             // created once a playlist item has loaded.
@@ -141,7 +140,7 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
                 val url = videoUrl
                 val license = videoLicense
                 if (url != null && license != null) {
-                    binding?.offlinePlayerView?.playVideo(url, null, bookmark, license)
+                    binding?.offlinePlayerView?.playVideo(videoUrl = url, videoExtension = null, seekTo = bookmark, offlineKey = license)
             }
         }
     }
@@ -162,7 +161,7 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
 
         // Record the state before pausing. Reading it after pause() would always give false, and
         // playback would never restart on resume.
-        shouldResumePlayOnActivityResume = (playerView?.isPlaying() == true)
+        shouldResumePlayOnActivityResume = (playerView?.isPlaying == true)
 
         playerView?.pause()
     }
@@ -215,7 +214,7 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
         onBackPressed()
     }
 
-    override fun onPlayerError(errorCode: String) {
+    override fun onPlayerError(errorCode: String?) {
         if (!AppUtils.hasInternet()) {
             // Player errors are ignored while online. The screen only closes when there is no
             // connectivity.
@@ -229,7 +228,7 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
             val newPositionMilli: Long = (percentageFloat *
                     (playerView?.videoDuration ?: -1)).toLong()
             TimeUtils.convertMillisecondsToProgressFormatWith3(newPositionMilli,
-                    playerView?.isAdRunning() == false)
+                    playerView?.isAdRunning == false)
         }
     }
 
@@ -252,7 +251,7 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
         restartControlsTimer()
         when (view.id) {
             R.id.play_pause_bt -> {
-                if (playerView?.isPaused() == true) playerView?.resume()
+                if (playerView?.isPaused == true) playerView?.resume()
                 else playerView?.pause()
             }
             else -> {
@@ -292,8 +291,8 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
      * true hides both the top bar and the bottom container, and false shows them.
      */
     private fun showHideControllers(hide: Boolean) {
-        binding?.topBar?.setVisible(!hide)
-        binding?.bottomContainer?.setVisible(!hide)
+        binding?.topBar?.isVisible = !hide
+        binding?.bottomContainer?.isVisible = !hide
     }
 
     // Unused
@@ -303,14 +302,14 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
 
     override fun onAdBreakEnded() {}
 
-    override fun onAdMarkerListLoaded(adMarkerTimeList: MutableList<Long>,
-                                      adMarkerPercentageList: MutableList<Int>) {}
+    override fun onAdMarkerListLoaded(adMarkerTimeList: List<Long>,
+                                      adMarkerPercentageList: List<Int>) {}
 
-    override fun onServerStoppedStreamingError(message: String) {}
+    override fun onServerStoppedStreamingError(message: String?) {}
 
     override fun updateOptions(
-            subtitlesOptions: ArrayList<VideoSettings>,
-            audioOptions: ArrayList<VideoSettings>,
-            videoOptions: ArrayList<VideoSettings>
+            subtitlesOptions: ArrayList<VideoSettings>?,
+            audioOptions: ArrayList<VideoSettings>?,
+            videoOptions: ArrayList<VideoSettings>?
     ) {}
 }

@@ -17,18 +17,18 @@ import uk.brinerix.template.mvp.player.MarkedSeekBar
 abstract class BasePlayerViewComponents<T : ViewDataBinding>(override val binding: T) : PlayerViewComponents {
     abstract override val adLayoutComponents: AdLayoutComponents
     abstract override val playerLayoutComponents: PlayerLayoutComponents
-    abstract override val audioRv: RecyclerView
+    abstract override val audioRv: RecyclerView?
     abstract override val backgroundImage: ImageView
     abstract override val title: TextView
-    abstract override val relatedVideos: RecyclerView
-    abstract override val videoRv: RecyclerView
-    abstract override val subtitlesRv: RecyclerView
+    abstract override val relatedVideos: RecyclerView?
+    abstract override val videoRv: RecyclerView?
+    abstract override val subtitlesRv: RecyclerView?
     abstract override val videoView: MultiPlayerView
     abstract override val streamSeekBar: MarkedSeekBar
     abstract override val streamPlayPauseButton: TextView
     abstract override val streamBackButton: ImageView
     abstract override val streamProgressLabel: TextView
-    abstract override val streamDurationLabel: TextView
+    abstract override val streamDurationLabel: TextView?
     abstract override val settingsButton: TextView
     abstract override val loadingContainer: RelativeLayout
     abstract override val streamPlayerLayout: ViewGroup

@@ -28,114 +28,76 @@ class PlayerEViewComponents(
      * Lazy, so the ad wrapper is built once on first request and the same instance is returned
      * afterwards.
      */
-    private val adLayoutComponents by lazy { AdLayoutComponents(binding.layoutPlayerE.adPlayerLayout) }
+    override val adLayoutComponents: AdLayoutComponents by lazy { AdLayoutComponents(binding.layoutPlayerE.adPlayerLayout) }
     /**
      * Wraps the whole binding root rather than layoutPlayerE, so id lookups search the entire
      * activity layout.
      */
-    private val playerLayoutComponents by lazy { PlayerLayoutComponents(binding.root) }
+    override val playerLayoutComponents: PlayerLayoutComponents by lazy { PlayerLayoutComponents(binding.root) }
 
-    override fun getLoadingContainer(): RelativeLayout {
-        return binding.layoutPlayerE.loadingContainer
-    }
+    override val loadingContainer: RelativeLayout get() = binding.layoutPlayerE.loadingContainer
 
-    override fun getVideoView(): MultiPlayerView {
-        return binding.layoutPlayerE.playerSnippet.playerView
-    }
+    override val videoView: MultiPlayerView get() = binding.layoutPlayerE.playerSnippet.playerView
 
-    override fun getStreamPlayerLayout(): ViewGroup {
-        return binding.layoutPlayerE.playerLayout
-    }
+    override val streamPlayerLayout: ViewGroup get() = binding.layoutPlayerE.playerLayout
 
-    override fun getBottomContainer(): ViewGroup {
-        return binding.layoutPlayerE.bottomContainer
-    }
+    override val bottomContainer: ViewGroup get() = binding.layoutPlayerE.bottomContainer
 
-    override fun getButtonsContainer(): ViewGroup {
-        return binding.layoutPlayerE.buttonsContainer
-    }
+    override val buttonsContainer: ViewGroup get() = binding.layoutPlayerE.buttonsContainer
 
-    override fun getBackgroundImage(): ImageView {
-        return binding.layoutPlayerE.playerSnippet.backgroundImage
-    }
+    override val backgroundImage: ImageView get() = binding.layoutPlayerE.playerSnippet.backgroundImage
 
-    override fun getTopBar(): ConstraintLayout {
-        return binding.layoutPlayerE.topBar
-    }
+    override val topBar: ConstraintLayout get() = binding.layoutPlayerE.topBar
 
     /**
      * This layout has no fast backward or forward containers.
      */
-    override fun getFastBackward(): LinearLayout? = null
+    override val fastBackward: LinearLayout? get() = null
 
-    override fun getFastForward(): LinearLayout? = null
+    override val fastForward: LinearLayout? get() = null
 
-    override fun getTitle(): TextView {
-        return binding.layoutPlayerE.title
-    }
+    override val title: TextView get() = binding.layoutPlayerE.title
 
-    override fun getMetadata(): TextView {
-        return binding.layoutPlayerE.metadata
-    }
+    override val metadata: TextView get() = binding.layoutPlayerE.metadata
 
-    override fun getStreamSeekBar(): MarkedSeekBar {
-        return binding.layoutPlayerE.seekBar
-    }
+    override val streamSeekBar: MarkedSeekBar get() = binding.layoutPlayerE.seekBar
 
-    override fun getStreamPlayPauseButton(): TextView {
-        return binding.layoutPlayerE.playPauseBt
-    }
+    override val streamPlayPauseButton: TextView get() = binding.layoutPlayerE.playPauseBt
 
-    override fun getStreamBackButton(): ImageView {
-        return binding.layoutPlayerE.backBt
-    }
+    override val streamBackButton: ImageView get() = binding.layoutPlayerE.backBt
 
     /**
      * Only the current time is shown; there is no duration label.
      */
-    override fun getStreamDurationLabel(): TextView? = null
+    override val streamDurationLabel: TextView? get() = null
 
-    override fun getStreamProgressLabel(): TextView {
-        return binding.layoutPlayerE.currentTimeTv
-    }
+    override val streamProgressLabel: TextView get() = binding.layoutPlayerE.currentTimeTv
 
-    override fun getSettingsButton(): TextView {
-        return binding.layoutPlayerE.settingsBt
-    }
+    override val settingsButton: TextView get() = binding.layoutPlayerE.settingsBt
 
     /**
      * Previous video has no button here, although next video does.
      */
-    override fun getPreviousVideo(): TextView? {
-        return null
-    }
+    override val previousVideo: TextView? get() = null
 
-    override fun getBackwardVideo(): TextView {
-        return binding.layoutPlayerE.backwardVideo
-    }
+    override val backwardVideo: TextView get() = binding.layoutPlayerE.backwardVideo
 
-    override fun getForwardVideo(): TextView {
-        return binding.layoutPlayerE.forwardVideo
-    }
+    override val forwardVideo: TextView get() = binding.layoutPlayerE.forwardVideo
 
-    override fun getNextVideo(): TextView {
-        return binding.layoutPlayerE.nextVideo
-    }
+    override val nextVideo: TextView get() = binding.layoutPlayerE.nextVideo
 
-    override fun getRelatedVideosButton(): TextView {
-        return binding.layoutPlayerE.relatedVideosBt
-    }
+    override val relatedVideosButton: TextView get() = binding.layoutPlayerE.relatedVideosBt
 
-    override fun getAudioRv(): RecyclerView? = null
+    override val audioRv: RecyclerView? get() = null
 
-    override fun getSubtitlesRv(): RecyclerView? = null
+    override val subtitlesRv: RecyclerView? get() = null
 
-    override fun getVideoRv(): RecyclerView? = null
+    override val videoRv: RecyclerView? get() = null
 
-    override fun getRelatedVideos(): RecyclerView? = null
+    override val relatedVideos: RecyclerView? get() = null
 
     // Circular seekBar is not used
-    override fun getCircularSeekBar(): CircularSeekBar? = null
+    override val circularSeekBar: CircularSeekBar? get() = null
 
     /**
      * These setters are no-ops, so the settings, back, video, audio and subtitle texts are never
@@ -155,12 +117,4 @@ class PlayerEViewComponents(
      * Accessibility IDs are ignored for this layout.
      */
     override fun setAccessibilityIDs(accessibilityIDs: PlayerVodAccessibilityIDs?) {}
-
-    override fun getAdLayoutComponents(): AdLayoutComponents {
-        return adLayoutComponents
-    }
-
-    override fun getPlayerLayoutComponents(): PlayerLayoutComponents {
-        return playerLayoutComponents
-    }
 }

@@ -9,8 +9,7 @@ class PlayerLayoutComponents(val rootView: View?) {
     /**
      * Returns null when rootView is null or holds no player_view.
      */
-    fun getPlayerView(): View? {
-        return rootView?.findViewById(R.id.player_view)
-    }
+    val playerView: View?
+        get() = rootView?.findViewById(R.id.player_view)
 
 }
