@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
+import android.view.View
 import androidx.appcompat.widget.Toolbar
 import org.parceler.Parcels
 import uk.brinerix.template.R
+import uk.brinerix.template.callbacks.LoadingCallback
 import uk.brinerix.template.models.dto.Options
 import uk.brinerix.template.mvp.base.BaseActivity
 import uk.brinerix.template.mvp.base.BasePresenter
@@ -18,7 +20,7 @@ import uk.brinerix.template.utils.SharedPreferencesUtils
  * with the channel's menu option, the player layout, the channel and where to start. On leaving
  * through [handleBackPress] it hands the last channel and position back to whoever opened it.
  */
-class LivePlayerActivity : BaseActivity() {
+class LivePlayerActivity : BaseActivity(), LoadingCallback {
 
     private val livePlayerFragment: LivePlayerFragment?
         get() = supportFragmentManager.findFragmentById(R.id.live_player_container) as? LivePlayerFragment
@@ -45,6 +47,13 @@ class LivePlayerActivity : BaseActivity() {
                 .replace(R.id.live_player_container, fragment)
                 .commit()
         }
+    }
+
+    /**
+     * The live players report their loading here; the indicator shows over the player.
+     */
+    override fun setIsLoading(isLoading: Boolean) {
+        findViewById<View>(R.id.loading_pb)?.visibility = if (isLoading) View.VISIBLE else View.GONE
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
