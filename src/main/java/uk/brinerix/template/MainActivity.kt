@@ -389,7 +389,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         backToHome()
     }
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         // This must run before the menu handling below, because it can set menuIdToOpen.
         handleDeeplinkIntent()
@@ -560,7 +560,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         }
     }
 
-    override fun onStart() {
+    public override fun onStart() {
         super.onStart()
 
         val selectedProfile = presenter.selectedProfile

@@ -9,3 +9,10 @@ fun List<Subscriptions>?.hasAPaidSubscription(): Boolean {
 		it.paymentGateway == "google play"
 	} != null
 }
+
+/**
+ * Removes every element that matches the condition.
+ */
+fun <T> MutableList<T>.removeOnCondition(condition: (T) -> Boolean) {
+    removeAll(condition)
+}

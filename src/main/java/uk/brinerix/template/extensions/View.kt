@@ -224,3 +224,17 @@ fun View?.getViewDimensions(callback: (size: Size) -> Unit) {
         callback(Size(width, height))
     }
 }
+
+/**
+ * Shows the view when visible is true, otherwise removes it from the layout (GONE).
+ */
+fun View.setVisible(visible: Boolean) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+/**
+ * Removes the view from the layout (GONE) when gone is true, otherwise shows it.
+ */
+fun View.setGone(gone: Boolean) {
+    visibility = if (gone) View.GONE else View.VISIBLE
+}

@@ -35,6 +35,8 @@ public class AccountInfoResponse {
         protected String profilePicture;
         @SerializedName("country")
         protected String country;
+        @SerializedName("gender")
+        protected String gender;
         @SerializedName("language")
         protected String userLanguage;
         @SerializedName("promotions")
@@ -110,6 +112,14 @@ public class AccountInfoResponse {
 
         public void setCountry(String country) {
             this.country = country;
+        }
+
+        public String getGender() {
+            return gender;
+        }
+
+        public void setGender(String gender) {
+            this.gender = gender;
         }
 
         public String getUserLanguage() {

@@ -54,6 +54,22 @@ public class LandingPage {
         protected String image;
         @SerializedName("remove_on_condition")
         protected int removeOnCondition;
+        @SerializedName("icon")
+        protected String icon;
+        @SerializedName("title")
+        protected String title;
+        @SerializedName("appium_id")
+        protected String appiumId;
+
+        public Button() {
+        }
+
+        public Button(String action, String icon, String title, String appiumId) {
+            this.action = action;
+            this.icon = icon;
+            this.title = title;
+            this.appiumId = appiumId;
+        }
 
         public String getName() {
             return name;
@@ -85,6 +101,30 @@ public class LandingPage {
 
         public void setRemoveOnCondition(int removeOnCondition) {
             this.removeOnCondition = removeOnCondition;
+        }
+
+        public String getIcon() {
+            return icon;
+        }
+
+        public void setIcon(String icon) {
+            this.icon = icon;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public void setTitle(String title) {
+            this.title = title;
+        }
+
+        public String getAppiumId() {
+            return appiumId;
+        }
+
+        public void setAppiumId(String appiumId) {
+            this.appiumId = appiumId;
         }
     }
 }

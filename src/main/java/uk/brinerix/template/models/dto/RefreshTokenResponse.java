@@ -7,6 +7,10 @@ import java.util.List;
  * A new session token and its expiry, with the cache keys that go with it.
  */
 public class RefreshTokenResponse {
+    @SerializedName("code")
+    protected String code;
+    @SerializedName("success")
+    protected String success;
     @SerializedName("auth_token")
     protected String authToken;
     @SerializedName("auth_expires")
@@ -36,5 +40,21 @@ public class RefreshTokenResponse {
 
     public void setCacheKeys(List<CacheKeys> cacheKeys) {
         this.cacheKeys = cacheKeys;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(String success) {
+        this.success = success;
     }
 }

@@ -37,7 +37,7 @@ public class UserConfigurations {
     @SerializedName("recover_password_method")
     protected String recoverPasswordMethod;
     @SerializedName("authentication_screens")
-    protected List<String> authenticationScreens;
+    protected AuthenticationScreens authenticationScreens;
     @SerializedName("authentication_providers")
     protected List<AuthenticationProvider> authenticationProviders;
     @SerializedName("profile_features")
@@ -147,11 +147,11 @@ public class UserConfigurations {
         this.recoverPasswordMethod = recoverPasswordMethod;
     }
 
-    public List<String> getAuthenticationScreens() {
+    public AuthenticationScreens getAuthenticationScreens() {
         return authenticationScreens;
     }
 
-    public void setAuthenticationScreens(List<String> authenticationScreens) {
+    public void setAuthenticationScreens(AuthenticationScreens authenticationScreens) {
         this.authenticationScreens = authenticationScreens;
     }
 

@@ -121,7 +121,7 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
         // hidden is caught on return.
         _hasAccountChanged = (accountToken != previousAccountToken)
         if(_hasAccountChanged) {
-            onAccountChanged(presenter.getAccount())
+            onAccountChanged(presenter.account)
         }
         // This is updated after the callback, so onAccountChanged still sees the old stored token.
         previousAccountToken = accountToken
@@ -134,8 +134,8 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
         // than the configured inactivity time.
         val stayOnAfterChargeSetting = Settings.System.getInt(this.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, -1)
         screensaverInfo?.let {
-            if (it.isEnabled() && stayOnAfterChargeSetting != -1 && stayOnAfterChargeSetting <= it.getInactivityTime()) {
-                presenter.startScreensaverTimer(initialOffset, it.getInactivityTime()) {
+            if (it.isEnabled() && stayOnAfterChargeSetting != -1 && stayOnAfterChargeSetting <= it.timeout) {
+                presenter.startScreensaverTimer(initialOffset, it.timeout) {
                     startActivity(Intent(this, ScreensaverActivity::class.java))
                 }
             }

@@ -20,7 +20,7 @@ fun BasePresenter.getOrientation(): Int = if (App.isTablet) {
 
 fun BasePresenter.setLogo(imageView: ImageView) {
     // A missing logo URL becomes an empty string, which is still passed to the resizer.
-    val logo: String = getAppSettings()?.logoImage?.url ?: ""
+    val logo: String = appSettings?.logoImage?.url ?: ""
 
     //Image resize
     ImageUtils.getResizeImageUrl(imageView, logo) { newSize ->
@@ -30,13 +30,13 @@ fun BasePresenter.setLogo(imageView: ImageView) {
 
 fun BasePresenter.setBackground(imageView: ImageView) {
     // Tablets use the vertical image and phones use the horizontal one.
-    if (isBackgroundImage()) {
+    if (isBackgroundImage) {
         if (App.isTablet) {
-            uk.brinerix.template.utils.ImageUtils.setImage(imageView, getBackground()?.verticalImage?.urlVertical, false)
+            uk.brinerix.template.utils.ImageUtils.setImage(imageView, background?.verticalImage?.urlVertical, false)
         } else {
-            uk.brinerix.template.utils.ImageUtils.setImage(imageView, getBackground()?.horizontalImage?.urlHorizontal, false)
+            uk.brinerix.template.utils.ImageUtils.setImage(imageView, background?.horizontalImage?.urlHorizontal, false)
         }
     } else {
-        imageView.setBackgroundColor(getBackgroundColor())
+        imageView.setBackgroundColor(backgroundColor)
     }
 }

@@ -136,12 +136,12 @@ open class BaseOptionsFragment : AppVideoFeaturesFragment(), LoginView {
     private fun startAnonymousLogin() {
         // Anonymous login has been switched off but an anonymous user is still signed in. Log out
         // and rebuild the menu.
-        if (!presenter.isAnonymousLoginActive && presenter.isUserLoggedIn && presenter.isAnonymousUser) {
+        if (!presenter.isAnonymousLoginActive() && presenter.isUserLoggedIn() && presenter.isAnonymousUser()) {
             loginPresenter.logout(this, null)
             updateSideMenu()
         }
         // Signs in anonymously whenever anonymous login is active and nobody is signed in.
-        if (presenter.isAnonymousLoginActive && !presenter.isUserLoggedIn) loginPresenter.anonymousLogin()
+        if (presenter.isAnonymousLoginActive() && !presenter.isUserLoggedIn()) loginPresenter.anonymousLogin()
     }
 
     private fun updateSideMenu() {

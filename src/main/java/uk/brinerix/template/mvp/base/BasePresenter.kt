@@ -166,9 +166,8 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         return isAnonymousLoginActive() && isUserLoggedIn() && userRepository.isAnonymousUser()
     }
 
-    fun getProfileName(): String {
-        return userRepository.selectedProfile?.name ?: ""
-    }
+    val profileName: String
+        get() = userRepository.selectedProfile?.name ?: ""
 
     val email: String
         get() = userRepository.email ?: ""
@@ -183,14 +182,14 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         return slotsAvailable <= 0
     }
 
-    fun getUserSessionProviderType(): LoginProvider.ProviderType {
+    fun getUserSessionProviderType(): LoginProvider.ProviderType? {
         val userSession = userRepository.userSession
         return LoginProvider.ProviderType.getProviderType(userSession?.providerType)
 
     }
 
     fun getAuthTokenExpirationTime(): Long {
-        return userRepository.userSession?.getAuthExpires() ?: -1
+        return userRepository.userSession?.authExpires ?: -1
     }
 
     val authToken: String?
@@ -217,7 +216,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         val session = userSession
         cacheKeysRepository.saveCacheKeys(cacheKeys)
         if (session != null) {
-            session.setAuthToken(authToken ?: "")
+            session.authToken = authToken ?: ""
             session.authExpires = expirationTime ?: -1
             userRepository.setSession(session)
         }
@@ -370,9 +369,8 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         return lang ?: ""
     }
 
-    fun getSelectedProfile(): ProfilesResponse.Profile? {
-        return userRepository.selectedProfile
-    }
+    val selectedProfile: ProfilesResponse.Profile?
+        get() = userRepository.selectedProfile
 
     fun setSelectedProfile(profile: ProfilesResponse.Profile?) {
         // Ad targeting data is refreshed even when nobody is logged in; the profile itself is
@@ -383,12 +381,11 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         }
     }
 
-    fun getAccount(): AccountInfoResponse.AccountData? {
-        return userRepository.userInfo
-    }
+    val account: AccountInfoResponse.AccountData?
+        get() = userRepository.userInfo
 
     val selectedProfileId: Int
-        get() = getSelectedProfile()?.id ?: -1
+        get() = selectedProfile?.id ?: -1
 
     fun renameSelectedProfileName(newProfileName: String?) {
         userRepository.setSelectedProfileName(newProfileName)
@@ -478,9 +475,8 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         get() = settingsRepository.getSettings()?.background?.backgroundType == "image"
 
 
-    fun getBackground(): Background? {
-        return settingsRepository.getSettings()?.background
-    }
+    val background: Background?
+        get() = settingsRepository.getSettings()?.background
 
     val backgroundColor: Int
         get() = ContextCompat.getColor(App.getInstance().context, R.color.color_no_9)
@@ -731,7 +727,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
             .bookmark(
                 authToken,
                 appLanguage,
-                userRepository.selectedProfile?.token,
+                userRepository.selectedProfile?.token.orEmpty(),
                 "android",
                 assetId,
                 TimeUnit.MILLISECONDS.toSeconds(playBackDuration),
@@ -782,7 +778,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
     }
 
     fun processBookMark(bookmarks: List<Bookmark?>?): List<Bookmark?>? {
-        ListUtils.forEach(bookmarks) { item ->
+        ListUtils.forEach(bookmarks?.filterNotNull()) { item ->
             item.profileId = selectedProfileId
             // unique id combines asset and profile ids when a profile is set
             item.uniqueId = if (item.profileId > 0) ("" + item.assetId + item.profileId).toLong() else item.assetId.toLong()
@@ -796,9 +792,9 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         crmRepository
             .checkParentalPin(authToken,
                 appLanguage,
-                accountToken,
+                accountToken.orEmpty(),
                 "android",
-                pin)
+                pin.orEmpty())
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeWith(object : CompletableObserver {
@@ -831,7 +827,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
 
     fun getActiveSubscriptions(view: RestoreSubscriptionsView) {
         crmRepository
-            .fetchUserSubscriptions(authToken, appLanguage, accountToken, "android")
+            .fetchUserSubscriptions(authToken, appLanguage, accountToken.orEmpty(), "android")
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleObserver<ProfileSubscriptionsResponse> {
@@ -840,11 +836,11 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
                 }
 
                 override fun onSuccess(response: ProfileSubscriptionsResponse) {
-                    val activeSubscriptions = response.subscriptions
+                    val activeSubscriptions = response.data
                     // A paid subscription or an anonymous user ends here without touching the
                     // view; only other cases reach restoreSubscriptions. The success path never
                     // hides loading.
-                    if (hasAPaidSubscription(activeSubscriptions)) {
+                    if (activeSubscriptions.hasAPaidSubscription()) {
                         return
                     }
 
@@ -864,7 +860,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
 
     fun getExpiredSubscriptions(view: RestoreSubscriptionsView) {
         crmRepository
-            .fetchUserSubscriptionsWithFilter(authToken, appLanguage, accountToken, "android", "expired")
+            .fetchUserSubscriptionsWithFilter(authToken, appLanguage, accountToken.orEmpty(), "android", "expired")
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : SingleObserver<ProfileSubscriptionsResponse> {
@@ -873,7 +869,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
                 }
 
                 override fun onSuccess(response: ProfileSubscriptionsResponse) {
-                    val subscriptions = response.subscriptions
+                    val subscriptions = response.data
                     view.displayLoading(false)
                     view.onExpiredSubscriptions(subscriptions)
                 }
@@ -889,11 +885,11 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         crmRepository
             .fetchRenewSubscription(authToken,
                     appLanguage,
-                    accountToken,
+                    accountToken.orEmpty(),
                     "android",
-                    paymentGateway,
-                    productId,
-                    subscriptionToken)
+                    paymentGateway.orEmpty(),
+                    productId.orEmpty(),
+                    subscriptionToken.orEmpty())
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : CompletableObserver {

@@ -67,11 +67,11 @@ class BiometricAuthenticationActivity : BaseActivity(), PopupUtils.InvalidBiomet
                 )
             }
         } else {
-            binding.fingerprintRl.setBackgroundColor(presenter.getBackgroundColor())
+            binding.fingerprintRl.setBackgroundColor(presenter.backgroundColor)
         }
 
-        val userInfo: AccountInfoResponse.AccountData? = presenter.getUserInfo()
-        val appSettings: AppSettingsResponse.Data? = presenter.getAppSettings()
+        val userInfo: AccountInfoResponse.AccountData? = presenter.userInfo
+        val appSettings: AppSettingsResponse.Data? = presenter.appSettings
 
         ImageUtils.setImage(binding.logoImageView, appSettings?.logoImage?.url)
 
@@ -89,7 +89,7 @@ class BiometricAuthenticationActivity : BaseActivity(), PopupUtils.InvalidBiomet
 
         binding.logoutBt.text = presenter.loadString(getString(R.string.sign_out_key))
         binding.logoutBt.setOnClickListener {
-            if (presenter.isUserLoggedIn) {
+            if (presenter.isUserLoggedIn()) {
                 presenter.logout(this, null)
             }
         }

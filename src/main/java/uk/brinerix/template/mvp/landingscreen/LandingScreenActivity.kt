@@ -137,7 +137,7 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
         super.onStart()
         if (skipLandingScreen) {
             onClick(binding?.browseBt)
-        } else if (presenter.isUserLoggedIn && !presenter.isAnonymousUser) {
+        } else if (presenter.isUserLoggedIn() && !presenter.isAnonymousUser()) {
             startActivity(Intent(this, SplashScreenActivity::class.java))
             finish()
         }
@@ -170,7 +170,7 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
         if (appSettings?.isChangeLanguageOptionSupportedOnLandingScreen == true && !showCustomLandingScreen) {
             // This is the same condition under which onStart does not redirect, so languages are
             // not fetched for a user who is about to leave this screen.
-            if (!presenter.isUserLoggedIn || presenter.isAnonymousUser) {
+            if (!presenter.isUserLoggedIn() || presenter.isAnonymousUser()) {
                 presenter.getAppLanguages()
             }
         }
@@ -223,7 +223,7 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
                     // token, the provider is cleared and nothing else happens. A null app language
                     // is sent as an empty string.
                     if (AccessToken.getCurrentAccessToken() != null) {
-                        facebookLoginProvider = FacebookLoginProviderImpl.getInstance(AccessToken.getCurrentAccessToken().token,
+                        facebookLoginProvider = FacebookLoginProviderImpl.getInstance(AccessToken.getCurrentAccessToken()!!.token,
                             loginPresenter.appLanguage ?: "")
                         loginPresenter.login(facebookLoginProvider!!)
                     } else {

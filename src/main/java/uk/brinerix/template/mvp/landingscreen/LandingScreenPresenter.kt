@@ -85,7 +85,7 @@ class LandingScreenPresenter : BasePresenter {
      * only if its setting is true, so null settings give an empty list. A dynamic landing screen
      * takes the "b" Appium ids and any other takes the "a" ids.
      */
-    fun getButtons(context: Context): List<LandingPage.Button> {
+    fun getButtons(context: Context): MutableList<LandingPage.Button> {
         val buttons: MutableList<LandingPage.Button> = ArrayList<LandingPage.Button>()
         val userConfigurations = appSettings?.userConfigurations
         if (userConfigurations?.supportsRegistration() == true) {

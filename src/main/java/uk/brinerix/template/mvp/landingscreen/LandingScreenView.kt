@@ -10,5 +10,5 @@ interface LandingScreenView : BaseView {
      */
     fun onNoMoreLanguages()
 
-    fun onLanguages(availableLanguages: List<LanguagesResponse.Language?>?)
+    fun onLanguages(availableLanguages: List<LanguagesResponse.Language>?)
 }

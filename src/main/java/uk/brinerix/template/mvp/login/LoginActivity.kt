@@ -491,7 +491,7 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
         // Dismissing a dialog that is still showing avoids a leaked window once the activity is
         // gone.
         progressDialog?.let {
-            if (it.isShowing) {
+            if (it.isShowing()) {
                 it.dismiss()
                 progressDialog = null
             }

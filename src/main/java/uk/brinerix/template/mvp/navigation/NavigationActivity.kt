@@ -80,7 +80,7 @@ class NavigationActivity : BaseActivity(), NavigationView, ActivityCallbacks {
             slug = getStringExtra(SLUG_ARG) ?: slug
         }
 
-        setToolbarTitle(title, presenter.getAppSettings()?.logoImage?.url, presenter.showLogoNavigation(),
+        setToolbarTitle(title, presenter.appSettings?.logoImage?.url, presenter.showLogoNavigation(),
             App.showTitleOnScreen, null)
 
         AppUtils.setBackground(binding?.containerContainerRl, binding?.backgroundLayout?.backgroundIv, presenter, App.currentMenuOption, true)
@@ -124,7 +124,7 @@ class NavigationActivity : BaseActivity(), NavigationView, ActivityCallbacks {
                 // none of the branches matched.
                 finish()
             } else {
-                var fragment: Fragment? = currentOption?.getFragmentToLoad(this, actionBarMenuOptions, presenter.getAppSettings(), false, false)
+                var fragment: Fragment? = currentOption?.getFragmentToLoad(this, actionBarMenuOptions, presenter.appSettings, false, false)
                 if (fragment != null) {
                     if (currentOption?.loadBackgroundOutsideOptionsFragment() == true) {
                         AppUtils.setBackground(binding?.containerContainerRl, binding?.backgroundLayout?.backgroundIv, presenter, currentOption, true)

@@ -449,7 +449,7 @@ class PaymentMethodsActivity : BaseActivity(), PaymentMethodsView, View.OnClickL
                         putLong("start_date", item?.purchaseTime ?: -1)
                         putString("price", subscriptionPlan?.formattedPrice ?: "")
                         putString("payment_gateway", subscriptionPlan?.paymentGateways?.get(selectedPaymentGateway)?.gateway ?: "")
-                        putString("user_type", presenter.getUserType())
+                        putString("user_type", presenter.userType)
                         // Adds account and profile tokens to the same bundle before it is logged.
                         presenter.addAccountProfileTokens(this)
                     }

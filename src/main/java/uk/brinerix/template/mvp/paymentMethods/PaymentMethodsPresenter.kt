@@ -34,9 +34,9 @@ class PaymentMethodsPresenter(private var view: PaymentMethodsView?, private val
         view?.displayLoading(true)
         // The slug must be non-null and non-empty. Otherwise the terms fetch is skipped and the
         // chain moves straight to the policy step, which also clears the loading indicator.
-        if (getAppSettings()?.termsAndConditionsSlug != null && getAppSettings()?.termsAndConditionsSlug?.length ?: 0 > 0) {
+        if (appSettings?.termsAndConditionsSlug != null && appSettings?.termsAndConditionsSlug?.length ?: 0 > 0) {
             // Fetch static page data for terms and conditions from CMS
-            getCmsrepository().fetchStatic(getAppLanguage(), getAppSettings()?.termsAndConditionsSlug, "android")?.subscribeOn(Schedulers.io())
+            cmsrepository.fetchStatic(appLanguage, appSettings?.termsAndConditionsSlug, "android")?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe(object : SingleObserver<StaticResponse> {
                         override fun onSubscribe(d: Disposable) {
@@ -65,9 +65,9 @@ class PaymentMethodsPresenter(private var view: PaymentMethodsView?, private val
     fun getPrivacyPolicy(): Unit? {
 
         // check if privacy policy is available
-        if (getAppSettings()?.privacyPolicySlug != null && getAppSettings()?.privacyPolicySlug?.length ?: 0 > 0) {
+        if (appSettings?.privacyPolicySlug != null && appSettings?.privacyPolicySlug?.length ?: 0 > 0) {
             // Fetch static page data for privacy policy from CMS
-            getCmsrepository().fetchStatic(getAppLanguage(), getAppSettings()?.privacyPolicySlug, "android")?.subscribeOn(Schedulers.io())
+            cmsrepository.fetchStatic(appLanguage, appSettings?.privacyPolicySlug, "android")?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe(object : SingleObserver<StaticResponse> {
                         override fun onSubscribe(d: Disposable) {
@@ -106,7 +106,7 @@ class PaymentMethodsPresenter(private var view: PaymentMethodsView?, private val
         }
         view?.displayLoading(true)
         // A missing purchaseItem is sent as an empty purchase token.
-        repository.performPurchase(getAuthToken(), getAppLanguage(), getAccountToken(), "android", productID, purchaseType, paymentGateway, storeProductID, paymentMethodToken, purchaseItem?.purchaseToken ?: "")?.subscribeOn(Schedulers.io())
+        repository.performPurchase(authToken, appLanguage, accountToken, "android", productID, purchaseType, paymentGateway, storeProductID, paymentMethodToken, purchaseItem?.purchaseToken ?: "")?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<SuccessResponse> {
                     override fun onSubscribe(d: Disposable) {
@@ -167,7 +167,7 @@ class PaymentMethodsPresenter(private var view: PaymentMethodsView?, private val
      */
     fun getStripeCustomerId(card: Card) {
         view?.displayLoading(true)
-        repository.getStripeCustomerId(getAuthToken(), getAppLanguage(), getAccountToken(), "android")?.subscribeOn(Schedulers.io())
+        repository.getStripeCustomerId(authToken, appLanguage, accountToken, "android")?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<StripeCustomerIdResponse> {
                     override fun onSubscribe(d: Disposable) {

@@ -119,12 +119,12 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
             ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
                     (if (App.isTablet)
-                        presenter.getBackground()?.verticalImage?.urlVertical
-                    else presenter.getBackground()?.horizontalImage?.urlHorizontal),
+                        presenter.background?.verticalImage?.urlVertical
+                    else presenter.background?.horizontalImage?.urlHorizontal),
                     false)
 
         } else {
-            binding!!.registerRl.setBackgroundColor(presenter.getBackgroundColor())
+            binding!!.registerRl.setBackgroundColor(presenter.backgroundColor)
         }
 
         binding!!.registerFormContainer.fieldsContainer.setIsRegister(true)
@@ -191,7 +191,7 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
         val adapter = ArrayAdapter(
                 this,
                 android.R.layout.simple_spinner_item,
-                LocaleUtils.getCountries(presenter.getAppLanguage(),
+                LocaleUtils.getCountries(presenter.appLanguage,
                         presenter.loadString(getString(R.string.country_key))))
         binding?.registerFormContainer?.fieldsContainer?.countrySpinner?.adapter = adapter
 
@@ -437,7 +437,7 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
      * registration finishes.
      */
     override fun onLoginSuccess(response: LoginSuccessResponse?) {
-        val profileFeatures = presenter.getUserConfigurationsProfileFeatures()
+        val profileFeatures = presenter.userConfigurationsProfileFeatures
         if (profileFeatures != null && profileFeatures.isShowSubscriptionsStartup) {
             if (presenter.hasAvailableSubscriptions()) {
                 if (!SelectSubscriptionPlansActivity.isInvoked()) {
@@ -500,7 +500,7 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
         setResult(Activity.RESULT_OK)
         // With multiple profiles, login is logged and profile selection opens with a choice
         // required. finish() is then reached twice.
-        if (presenter.getAppSettings()?.userConfigurations?.supportsMultipleProfiles() == true) {
+        if (presenter.appSettings?.userConfigurations?.supportsMultipleProfiles() == true) {
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.METHOD, "mail")
             presenter.addAccountProfileTokens(bundle)

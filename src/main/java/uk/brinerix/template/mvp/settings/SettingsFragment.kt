@@ -138,7 +138,7 @@ class SettingsFragment : BaseOptionsFragment(), SettingsView, OnSettingsItemClic
                     showToolbarTitle = true
                 }
             }
-            activityCallbacks?.setToolbarTitle(options.name, presenter.getAppSettings()?.logoImage?.url, presenter.showLogoNavigation(), showToolbarTitle, accessibilityIDs.pageTitle)
+            activityCallbacks?.setToolbarTitle(options.name, presenter.appSettings?.logoImage?.url, presenter.showLogoNavigation(), showToolbarTitle, accessibilityIDs.pageTitle)
 
             //Load terms and conditions
             presenter.fetchTermsAndConditionsData(accessibilityIDs)
@@ -149,7 +149,7 @@ class SettingsFragment : BaseOptionsFragment(), SettingsView, OnSettingsItemClic
         super.onPause()
         // Refreshes the cached token, which was first read from BasePresenter when the fragment
         // was created.
-        accountToken = presenter.getAccountToken()
+        accountToken = presenter.accountToken
     }
 
     override fun onDestroy() {

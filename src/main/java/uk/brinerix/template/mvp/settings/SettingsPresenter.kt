@@ -34,10 +34,10 @@ class SettingsPresenter(private var view: SettingsView?,
 
         // Start of a fixed chain: terms, privacy, FAQ, help, then loadSettingsContent. A missing
         // slug or a failed request skips to the next step, so the list is always built.
-        if (getAppSettings()?.termsAndConditionsSlug.isNullOrEmpty())
+        if (appSettings?.termsAndConditionsSlug.isNullOrEmpty())
             fetchPrivacyPolicyData(accessibilityIDs)
         else
-            cmsrepository.fetchStatic(getAppLanguage(), getAppSettings()?.termsAndConditionsSlug, "android")
+            cmsrepository.fetchStatic(appLanguage, appSettings?.termsAndConditionsSlug, "android")
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe(object : SingleObserver<StaticResponse> {
@@ -66,10 +66,10 @@ class SettingsPresenter(private var view: SettingsView?,
         // SHOW LOADING INDICATOR
         view?.displayLoading(true)
 
-        if (getAppSettings()?.privacyPolicySlug.isNullOrEmpty())
+        if (appSettings?.privacyPolicySlug.isNullOrEmpty())
             fetchFaqData(accessibilityIDs)
         else
-            cmsrepository.fetchStatic(getAppLanguage(), getAppSettings()?.privacyPolicySlug, "android")
+            cmsrepository.fetchStatic(appLanguage, appSettings?.privacyPolicySlug, "android")
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe(object : SingleObserver<StaticResponse> {
@@ -94,10 +94,10 @@ class SettingsPresenter(private var view: SettingsView?,
         // SHOW LOADING INDICATOR
         view?.displayLoading(true)
 
-        if (getAppSettings()?.faqSlug.isNullOrEmpty())
+        if (appSettings?.faqSlug.isNullOrEmpty())
             fetchHelpData(accessibilityIDs)
         else
-            cmsrepository.fetchStatic(getAppLanguage(), getAppSettings()?.faqSlug, "android")
+            cmsrepository.fetchStatic(appLanguage, appSettings?.faqSlug, "android")
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe(object : SingleObserver<StaticResponse> {
@@ -122,12 +122,12 @@ class SettingsPresenter(private var view: SettingsView?,
 
         // Last step of the chain, so every path out of it hides the loading indicator before
         // building the list.
-        if (getAppSettings()?.helpSlug.isNullOrEmpty()) {
+        if (appSettings?.helpSlug.isNullOrEmpty()) {
             // HIDE LOADING INDICATOR
             view?.displayLoading(false)
             loadSettingsContent(accessibilityIDs)
         } else
-            cmsrepository.fetchStatic(getAppLanguage(), getAppSettings()?.helpSlug, "android")
+            cmsrepository.fetchStatic(appLanguage, appSettings?.helpSlug, "android")
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe(object : SingleObserver<StaticResponse> {
@@ -309,7 +309,7 @@ class SettingsPresenter(private var view: SettingsView?,
 
     fun getSettingsLayoutType(): String? {
         // Null when app settings or their settings page are missing.
-        return getAppSettings()?.settingsPage?.type
+        return appSettings?.settingsPage?.type
     }
 
     override fun detach() {

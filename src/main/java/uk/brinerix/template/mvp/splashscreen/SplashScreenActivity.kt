@@ -102,7 +102,7 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
             // A null or invalid notification yields a plain intent with no deeplink extras.
             notificationResponse?.let { response ->
                 if (response.isValidNotification()) {
-                    val safeAssetName = assetName ?: BasePresenter.instance.loadString(context.getString(R.string.loading))
+                    val safeAssetName = assetName ?: BasePresenter.getInstance().loadString(context.getString(R.string.loading))
                     // Placeholder so PlayerContent always receives a non-null thumbnail.
                     val safeAssetThumbnail = thumbnail ?: "not empty" //prevent Thumbnail from being null
 
@@ -234,7 +234,7 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
                                           CmsRepositoryImpl(),
                                           CrmRepositoryImpl(),
                                           ignoreLoginState).also {
-            loadBackground(it.getAppSettings())
+            loadBackground(it.appSettings)
         }
 
         goFullScreen()
@@ -246,7 +246,7 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
             return
         }
 
-        binding?.backgroundLayout?.backgroundIv?.setBackgroundColor(BasePresenter.instance.backgroundColor)
+        binding?.backgroundLayout?.backgroundIv?.setBackgroundColor(BasePresenter.getInstance().backgroundColor)
     }
 
     //region Lifecycle
@@ -378,7 +378,7 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
             // more and a non-empty profile name.
             var loggedOnCounter = -1
             try {
-                loggedOnCounter = SharedPreferencesUtils.getAndIncrementLoggedOnCounter(presenter?.getAccountToken())
+                loggedOnCounter = SharedPreferencesUtils.getAndIncrementLoggedOnCounter(presenter?.accountToken)
             } catch (e: IllegalStateException) {
                 //do nothing, there is an exception preference not set yet.
             }

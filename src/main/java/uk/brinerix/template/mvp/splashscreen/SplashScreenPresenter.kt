@@ -210,7 +210,7 @@ class SplashScreenPresenter : BasePresenter {
 
         // A logged-in user gets a token refresh first. If the refresh fails, the user is logged
         // out and the same subscription step then runs as for a signed-out user.
-        if (isUserLoggedIn) {
+        if (isUserLoggedIn()) {
             RefreshTokenAuthenticator.refreshToken(
                 removeVideoCacheDataFromLocalStorage,
                 Runnable {
@@ -291,7 +291,7 @@ class SplashScreenPresenter : BasePresenter {
         languagesResponse: LanguagesResponse?
     ) {
         val storedPreSelectedLanguage = appLanguage
-        val currentPreSelectedLanguage = getDeviceLanguage()
+        val currentPreSelectedLanguage = deviceLanguage
         // get current language to request app settings
         val currentLanguage = splashScreenUtils.getCurrentLanguage(
             isDefaultLanguage,
@@ -468,7 +468,7 @@ class SplashScreenPresenter : BasePresenter {
 
                     // The gate only applies when ignoreLogin is false. Anonymous users count as
                     // not logged in.
-                    if (!ignoreLogin && (!isUserLoggedIn || this@SplashScreenPresenter.isAnonymousUser())) {
+                    if (!ignoreLogin && (!isUserLoggedIn() || this@SplashScreenPresenter.isAnonymousUser())) {
                         // user isn't logged in
                         view?.displayLoading(false)
                         view?.onNotLoggedIn()
@@ -536,7 +536,7 @@ class SplashScreenPresenter : BasePresenter {
                 override fun onSuccess(menuResponse: MenuResponse) {
                     // Options are stored locally before branching, so every path below has them.
                     replaceLocalOptions(menuResponse.data.options)
-                    if (isUserLoggedIn) {
+                    if (isUserLoggedIn()) {
                         updateUserProfile(menuResponse.data.options)
                     } else {
                         if (isAnonymousLoginRequired()) {
@@ -582,10 +582,10 @@ class SplashScreenPresenter : BasePresenter {
     private fun isAnonymousLoginRequired(): Boolean {
         // Side effect: when anonymous login is no longer active, a leftover anonymous session is
         // logged out before the check.
-        if (!isAnonymousLoginActive() && isUserLoggedIn && loginPresenter.isAnonymousUser()) {
+        if (!isAnonymousLoginActive() && isUserLoggedIn() && loginPresenter.isAnonymousUser()) {
             logout(null, null)
         }
-        return isAnonymousLoginActive() && !isUserLoggedIn
+        return isAnonymousLoginActive() && !isUserLoggedIn()
     }
 
     //region on updte user profile
@@ -595,14 +595,14 @@ class SplashScreenPresenter : BasePresenter {
         Single.zip(
             crmRepository.getAccountInfo(
                 authToken,
-                masterAccountToken,
+                getMasterAccountToken(),
                 "android"
             ),
             crmRepository.getAccountInfo(authToken, accountToken, "android"),
             crmRepository.getProfiles(
                 authToken,
                 appLanguage,
-                masterAccountToken,
+                getMasterAccountToken(),
                 "android"
             ),
             Function3<AccountInfoResponse, AccountInfoResponse, ProfilesResponse, OnUpdateUserProfileResponse> { t1, t2, t3 ->

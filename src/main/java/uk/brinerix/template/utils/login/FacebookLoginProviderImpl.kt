@@ -33,7 +33,7 @@ class FacebookLoginProviderImpl private constructor
     )
 
     override fun performLogin(repository: CrmRepository, observer: SingleObserver<LoginSuccessResponse>) {
-        val singleObservable = repository.loginWithFacebook(appLanguage, deviceType, deviceId, token)
+        val singleObservable = repository.loginWithFacebook(appLanguage.orEmpty(), deviceType, deviceId.orEmpty(), token.orEmpty())
         // The request runs on the io scheduler and the result is delivered on the main thread. If
         // loginWithFacebook returns null, nothing is subscribed and the observer is never called.
         singleObservable?.subscribeOn(Schedulers.io())

@@ -105,7 +105,7 @@ abstract class LoginProvider : Parcelable {
         fun hasAuthType(authType: String): Boolean {
             val providers = BasePresenter.getInstance().authenticationProviders
             for (provider in providers) {
-                if (provider.authType?.toLowerCase() == authType) {
+                if (provider?.authType?.toLowerCase() == authType) {
                     return true
                 }
             }
@@ -127,7 +127,7 @@ abstract class LoginProvider : Parcelable {
         fun hasProvider(mProvider: String): Boolean {
             val providers = BasePresenter.getInstance().authenticationProviders
             for (provider in providers) {
-                if (provider.provider.toLowerCase() == mProvider) {
+                if (provider?.provider?.toLowerCase() == mProvider) {
                     return true
                 }
             }
@@ -147,7 +147,7 @@ abstract class LoginProvider : Parcelable {
         fun getProvider(mProvider: String): AuthenticationProvider? {
             val providers = BasePresenter.getInstance().authenticationProviders
             for (provider in providers) {
-                if (provider.authType?.toLowerCase() == mProvider) {
+                if (provider?.authType?.toLowerCase() == mProvider) {
                     return provider
                 }
             }

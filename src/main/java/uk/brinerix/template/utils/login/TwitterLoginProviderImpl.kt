@@ -22,7 +22,7 @@ class TwitterLoginProviderImpl : LoginProvider {
     private var deviceType: String? = null
     private var deviceId: String? = null
 
-    override fun getProviderType(): ProviderType = ProviderType.TWITTER
+    override val providerType: ProviderType get() = ProviderType.TWITTER
 
     private constructor(token: String?, tokenSecret: String?, appLanguage: String?) {
         this.token = token
@@ -37,7 +37,7 @@ class TwitterLoginProviderImpl : LoginProvider {
     override fun performLogin(repository: CrmRepository, observer: SingleObserver<LoginSuccessResponse>) {
         // The request runs on the IO scheduler and results are delivered on the main thread. If
         // loginWithTwitter returns null, the chain stops and observer is never called.
-        repository.loginWithTwitter(appLanguage, deviceType, deviceId, token, tokenSecret)
+        repository.loginWithTwitter(appLanguage.orEmpty(), deviceType.orEmpty(), deviceId.orEmpty(), token.orEmpty(), tokenSecret.orEmpty())
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(observer)

@@ -25,7 +25,7 @@ class UsernamePasswordLoginProviderImpl : LoginProvider {
     private var deviceType: String? = null
     private var deviceId: String? = null
 
-    override fun getProviderType(): ProviderType = ProviderType.USER_PASSWORD
+    override val providerType: ProviderType get() = ProviderType.USER_PASSWORD
 
     private constructor(url: String?,
                         grantType: String?,
@@ -46,7 +46,7 @@ class UsernamePasswordLoginProviderImpl : LoginProvider {
     override fun performLogin(repository: CrmRepository, observer: SingleObserver<LoginSuccessResponse>) {
         // If login returns null, nothing is subscribed and observer gets no callback. Otherwise
         // the work runs on IO and results arrive on the main thread.
-        repository.login(url, appLanguage, deviceType, deviceId, grantType, username, password)
+        repository.login(url.orEmpty(), appLanguage.orEmpty(), deviceType.orEmpty(), deviceId.orEmpty(), grantType.orEmpty(), username.orEmpty(), password.orEmpty())
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(observer)

@@ -147,7 +147,7 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
             // Returning from the device list opened on device limit
             if (resultCode == Activity.RESULT_OK && facebookLoginProvider != null) {
                 // The same provider is reused to retry the login once a device has been removed.
-                loginPresenter.login(facebookLoginProvider)
+                loginPresenter.login(facebookLoginProvider!!)
             } else {
                 Toast.makeText(
                     this,
@@ -172,9 +172,9 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
             }
             when (action) {
                 "facebook" -> if (AccessToken.getCurrentAccessToken() != null) {
-                    val token = AccessToken.getCurrentAccessToken().token
+                    val token = AccessToken.getCurrentAccessToken()!!.token
                     facebookLoginProvider = FacebookLoginProviderImpl.getInstance(token, loginPresenter.appLanguage)
-                    loginPresenter.login(facebookLoginProvider)
+                    loginPresenter.login(facebookLoginProvider!!)
                 } else {
                     getFacebookLoginButton()?.performClick()
                     facebookLoginProvider = null
@@ -213,7 +213,7 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
      * No-op by default, so subclasses must handle their buttons.
      */
     override fun onItemClicked(button: LandingPage.Button?) {}
-    override fun onLanguages(availableLanguages: List<LanguagesResponse.Language?>?) {}
+    override fun onLanguages(availableLanguages: List<LanguagesResponse.Language>?) {}
     override fun onError(error: Error?) {
         // Any presenter error is shown the same way as having no other languages.
         onNoMoreLanguages()

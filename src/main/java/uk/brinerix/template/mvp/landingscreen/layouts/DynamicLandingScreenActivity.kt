@@ -75,7 +75,7 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
     private var binding: ActivityDynamicLandingScreenBinding? = null
     private var facebookCallbackManager: CallbackManager? = null
     private var facebookLoginProvider: LoginProvider? = null
-    private var availableButtons: List<LandingPage.Button>? = null
+    private var availableButtons: MutableList<LandingPage.Button>? = null
     private var availableLanguages: List<LanguagesResponse.Language>? = null
 
     private val landingPresenter by lazy { LandingScreenPresenter(this, CmsRepositoryImpl()) }
@@ -166,9 +166,9 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
         } else {
             // A signed-in, non-anonymous user goes straight to the splash screen. finish() keeps
             // this screen off the back stack.
-            if (landingPresenter.isUserLoggedIn && !landingPresenter.isAnonymousUser) {
+            if (landingPresenter.isUserLoggedIn() && !landingPresenter.isAnonymousUser()) {
                 startActivity(SplashScreenActivity.createSplashscreenActivityIntent(this,
-                        landingScreenNotificationsHandler.getNotificationResponse()))
+                        landingScreenNotificationsHandler.notificationResponse))
                 finish()
             }
         }
@@ -366,7 +366,7 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
             "explore" -> {
                 // Explore always leaves this screen for the splash screen, passing any pending
                 // notification response along.
-                val intent = SplashScreenActivity.createSplashscreenActivityIntent(this, landingScreenNotificationsHandler.getNotificationResponse())
+                val intent = SplashScreenActivity.createSplashscreenActivityIntent(this, landingScreenNotificationsHandler.notificationResponse)
                 intent.putExtra("ARG_IGNORE_LOGIN", true)
                 startActivity(intent)
                 finish()
@@ -379,7 +379,7 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
                 if (AccessToken.getCurrentAccessToken() != null) {
 
                     FacebookLoginProviderImpl.getInstance(
-                            AccessToken.getCurrentAccessToken().token,
+                            AccessToken.getCurrentAccessToken()!!.token,
                             loginPresenter.appLanguage
                     )
                             .let {
@@ -414,7 +414,7 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
             // A new language takes effect by restarting from the splash screen. This screen is
             // finished so it is not shown again with the old language.
             landingPresenter.setAppLocalLanguage(code)
-            startActivity(SplashScreenActivity.createSplashscreenActivityIntent(this, landingScreenNotificationsHandler.getNotificationResponse()))
+            startActivity(SplashScreenActivity.createSplashscreenActivityIntent(this, landingScreenNotificationsHandler.notificationResponse))
             finish()
         }
         builder.show()

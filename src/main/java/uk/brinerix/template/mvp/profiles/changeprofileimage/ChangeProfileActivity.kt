@@ -117,7 +117,7 @@ class ChangeProfileActivity : BaseActivity(),
                     false
                 )
         } else
-            binding!!.changeImageRl.setBackgroundColor(BasePresenter.instance.backgroundColor)
+            binding!!.changeImageRl.setBackgroundColor(BasePresenter.getInstance().backgroundColor)
 
         // Show avatar if clicked from profile
         if (profileToEdit != null) {

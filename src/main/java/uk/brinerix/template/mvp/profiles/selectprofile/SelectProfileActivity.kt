@@ -114,7 +114,7 @@ class SelectProfileActivity : BaseActivity(), SelectProfileView, ProfileAdapter.
             }
 
         } else {
-            binding.selectProfileRl.setBackgroundColor(BasePresenter.instance.backgroundColor)
+            binding.selectProfileRl.setBackgroundColor(BasePresenter.getInstance().backgroundColor)
         }
 
         loadViewStyles()
@@ -124,7 +124,7 @@ class SelectProfileActivity : BaseActivity(), SelectProfileView, ProfileAdapter.
             ImageUtils.setImage(binding.backgroundLayout.backgroundIv,
                     if (App.isTablet) presenter?.background?.verticalImage?.urlVertical else presenter?.background?.horizontalImage?.urlHorizontal, false)
         } else {
-            binding.selectProfileRl.setBackgroundColor(BasePresenter.instance.backgroundColor)
+            binding.selectProfileRl.setBackgroundColor(BasePresenter.getInstance().backgroundColor)
         }
     }
 
@@ -224,7 +224,7 @@ class SelectProfileActivity : BaseActivity(), SelectProfileView, ProfileAdapter.
         // The dialog is touched only while the activity is alive, because showing a dialog on a
         // finishing or destroyed activity fails.
         if (progressDialog != null && !this.isFinishing && !this.isDestroyed) {
-            if (isLoading && progressDialog?.isShowing == false) {
+            if (isLoading && progressDialog?.isShowing() == false) {
                 progressDialog?.show()
             } else progressDialog?.dismiss()
         }
@@ -390,7 +390,7 @@ class SelectProfileActivity : BaseActivity(), SelectProfileView, ProfileAdapter.
         super.onPause()
         // The dialog is dismissed on pause, so it is not left showing while the activity is in the
         // background.
-        if (progressDialog != null && progressDialog?.isShowing == true) {
+        if (progressDialog != null && progressDialog?.isShowing() == true) {
             progressDialog?.dismiss()
         }
     }

@@ -60,7 +60,7 @@ class AboutActivity : Hilt_AboutActivity() {
             // The title is cleared so the toolbar shows only the logo image.
             title = null
             // If the settings, logo or URL is null, no image is loaded into the toolbar.
-            basePresenter.getAppSettings()?.getLogoImage()?.getUrl()?.let { imageUrl ->
+            basePresenter.appSettings?.getLogoImage()?.getUrl()?.let { imageUrl ->
                 ImageUtils.setImage(binding.imageToolbar, imageUrl)
             }
 
@@ -73,9 +73,9 @@ class AboutActivity : Hilt_AboutActivity() {
 
         if (basePresenter.isBackgroundImage) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, basePresenter.getBackground()?.getVerticalImage()?.getUrlVertical(), false)
+                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, basePresenter.background?.getVerticalImage()?.getUrlVertical(), false)
             } else {
-                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, basePresenter.getBackground()?.getHorizontalImage()?.getUrlHorizontal(), false)
+                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, basePresenter.background?.getHorizontalImage()?.getUrlHorizontal(), false)
             }
         } else {
             binding.aboutRl.setBackgroundColor(BasePresenter.getInstance().backgroundColor)
@@ -113,7 +113,7 @@ class AboutActivity : Hilt_AboutActivity() {
 
             // Only spaces are percent-encoded before the URL is resized. Other characters pass
             // through unchanged.
-            basePresenter.getAppSettings()?.getLogoImage()?.getUrl()?.let { imageUrl ->
+            basePresenter.appSettings?.getLogoImage()?.getUrl()?.let { imageUrl ->
                 uk.brinerix.template.widgets.utils.ImageUtils.getResizeImageUrl(this, imageUrl.replace(" ", "%20")) { resizedUrl ->
                     ImageUtils.setImage(this, resizedUrl, true)
                 }

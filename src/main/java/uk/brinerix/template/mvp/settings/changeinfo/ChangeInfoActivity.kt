@@ -109,7 +109,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         if (profileToEdit != null) {
             val isManageAccountActive = presenter?.appSettings?.userConfigurations?.profileFeatures?.isManageAccountActive ?: false
             val isBeaconLogin = if (isManageAccountActive) {
-                LoginProvider.ProviderType.isBeaconAuth(presenter?.userSessionProviderType)
+                LoginProvider.ProviderType.isBeaconAuth(presenter?.getUserSessionProviderType())
             } else false
 
             val multipleProfilesSupport = presenter?.appSettings?.userConfigurations?.supportsProfilesWithLogin() ?: false
@@ -122,7 +122,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
 
         // userInfo and isEmailEditable must be set before loadViewStyles, which reads them for the
         // country selection and the username field's visibility.
-        userInfo = presenter?.getUserInfo()
+        userInfo = presenter?.userInfo
         loadViewStyles()
 
         binding.myAccountFormContainer.fieldsContainer.usernameTiet.inputType =
@@ -228,13 +228,13 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         // Account data is bound only for the master profile. Other profiles show profile fields
         // only.
         if (profileToEdit?.isMaster == true) { // Safe call
-            binding?.myAccountFormContainer?.fieldsContainer?.account = presenter?.getAccount()
+            binding?.myAccountFormContainer?.fieldsContainer?.account = presenter?.account
         }
 
         // getCountries must return a list here; a null result throws.
         val countries = arrayListOf<String>().apply {
             addAll(
-                LocaleUtils.getCountries(presenter?.getAppLanguage(), presenter?.loadString(getString(R.string.country_key)))!!
+                LocaleUtils.getCountries(presenter?.appLanguage, presenter?.loadString(getString(R.string.country_key)))!!
             )
         }
         val countryAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, countries)
@@ -452,7 +452,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         val defaultGenderText = presenter?.loadString(getString(R.string.gender_key))
         val items = mutableListOf<String>()
 
-        if (presenter?.getAccount()?.gender != null || presenter?.getAccount()?.gender?.isEmpty() == true) {
+        if (presenter?.account?.gender != null || presenter?.account?.gender?.isEmpty() == true) {
             items.add(defaultGenderText ?: "")
         }
 

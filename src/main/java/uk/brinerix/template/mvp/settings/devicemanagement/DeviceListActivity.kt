@@ -169,7 +169,7 @@ class DeviceListActivity : BaseActivity(), DeviceListView, SwipeRefreshLayout.On
     override fun onDeviceLogout(device: AccountSessionsResponse.Data?) {
         // Removing this device's own session logs the app out and restarts it. The return skips
         // the list update and the refresh, since the activity is being replaced.
-        if (device?.authToken == presenter?.getAuthToken()) {
+        if (device?.authToken == presenter?.authToken) {
             presenter?.logout(this as AppVideoFeaturesView, fun () {
                 AppUtils.restartApp(this)
             })
@@ -202,7 +202,7 @@ class DeviceListActivity : BaseActivity(), DeviceListView, SwipeRefreshLayout.On
 
         // Removing the current session signs the user out, so ask first. The negative button has
         // no action, so declining leaves the session in place.
-        if(device?.authToken == presenter?.getAuthToken()) {
+        if(device?.authToken == presenter?.authToken) {
             val fullText = presenter?.loadString(getString(R.string.will_logout_key))
             val positiveText = presenter?.loadString(getString(R.string.yes_key))
             val negativeText = presenter?.loadString(getString(R.string.no_key))

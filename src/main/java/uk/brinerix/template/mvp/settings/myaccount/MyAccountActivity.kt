@@ -67,16 +67,16 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
 
         if (presenter?.isBackgroundImage() == true) {
             if (App.isTablet) {
-                val urlVertical = presenter?.getBackground()?.verticalImage?.urlVertical
+                val urlVertical = presenter?.background?.verticalImage?.urlVertical
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlVertical, false)
             } else {
                 val urlHorizontal =
-                    presenter?.getBackground()?.horizontalImage?.urlHorizontal
+                    presenter?.background?.horizontalImage?.urlHorizontal
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlHorizontal, false)
             }
         } else {
             presenter?.let {
-                val backgroundColor = it.getBackgroundColor()
+                val backgroundColor = it.backgroundColor
                 binding?.backgroundLayout?.backgroundIv?.setBackgroundColor(backgroundColor)
             }
         }
@@ -88,7 +88,7 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
             setTitle(null)
             ImageUtils.setImage(
                 binding?.imageToolbar,
-                presenter?.getAppSettings()?.logoImage?.url
+                presenter?.appSettings?.logoImage?.url
             )
             binding?.titleTv?.setVisible(true)
             binding?.titleTv?.text = title
@@ -145,8 +145,8 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
 
     override fun displayMyAccountSettings(settingsItems: List<SettingsItem>) {
 
-        val profile = presenter?.getSelectedProfile()
-        val account = presenter?.getAccount()
+        val profile = presenter?.selectedProfile
+        val account = presenter?.account
         // A username made only of spaces or control characters (every char <= ' ') counts as
         // absent, and the email is used instead.
         val name = if (account?.username != null && account.username.trim { it <= ' ' }.isNotEmpty())

@@ -90,18 +90,18 @@ class StaticActivity : BaseActivity(), StaticView {
             if (App.isTablet) {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.getBackground()?.verticalImage?.urlVertical,
+                    presenter.background?.verticalImage?.urlVertical,
                     false
                 )
             } else {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.getBackground()?.horizontalImage?.urlHorizontal,
+                    presenter.background?.horizontalImage?.urlHorizontal,
                     false
                 )
             }
         } else {
-            binding.staticRl.setBackgroundColor(presenter.getBackgroundColor())
+            binding.staticRl.setBackgroundColor(presenter.backgroundColor)
         }
     }
 

@@ -21,7 +21,7 @@ class StaticPresenter(
     fun getStaticText(staticItem: SettingsItem) {
         view?.displayLoading(true)
 
-        repository.fetchStatic(getAppLanguage(), staticItem.friendlyUrl, "android")
+        repository.fetchStatic(appLanguage, staticItem.friendlyUrl, "android")
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeWith(object : SingleObserver<StaticResponse> {

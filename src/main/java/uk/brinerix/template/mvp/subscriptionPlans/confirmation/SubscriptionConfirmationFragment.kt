@@ -61,13 +61,13 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
         // Tablets use the vertical background image and phones use the horizontal one.
         if (paymentMethodPresenter.isBackgroundImage) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.getBackground()?.verticalImage?.urlVertical, false)
+                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.background?.verticalImage?.urlVertical, false)
             } else {
-                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.getBackground()?.horizontalImage?.urlHorizontal, false)
+                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.background?.horizontalImage?.urlHorizontal, false)
             }
 
         } else {
-            binding.backgroundImage.setBackgroundColor(paymentMethodPresenter.getBackgroundColor())
+            binding.backgroundImage.setBackgroundColor(paymentMethodPresenter.backgroundColor)
         }
         // A missing logo URL becomes an empty string, and load errors fall back to the bundled
         // logo drawable.
@@ -228,7 +228,7 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
                 // price falls back to an empty string when no plan was passed in.
                 bundle.putString("price", subscriptionPlan?.getFormattedPrice() ?: "")
                 bundle.putString("payment_gateway", subscriptionPlan?.googlePlayPaymentGateway?.getGateway())
-                bundle.putString("user_type", paymentMethodPresenter.getUserType())
+                bundle.putString("user_type", paymentMethodPresenter.userType)
                 // The presenter adds profile tokens to the same bundle before the event is logged.
                 paymentMethodPresenter.addAccountProfileTokens(bundle)
                 mFireBaseAnalytics?.logEvent("subscribe", bundle)
