@@ -25,7 +25,7 @@ class SettingsAdapter(
     /**
      * The given list is copied into a list this adapter owns. Null gives an empty list.
      */
-    private val items: MutableList<SettingsItem> = items?.toMutableList() ?: mutableListOf()
+    val items: MutableList<SettingsItem> = items?.toMutableList() ?: mutableListOf()
 
     /**
      * A null listener becomes a no-op, so the click handlers never need a null check.

@@ -357,8 +357,8 @@ interface CrmEndpointInterface {
         @Path(ACCOUNT_TOKEN) accountToken: String,
         @Query(DEVICE_TYPE) deviceType: String,
         @Path(PROFILE_ID) profileId: Int,
-        @Part(NAME) profileName: RequestBody,
-        @Part(EMAIL) email: RequestBody
+        @Part(NAME) profileName: RequestBody?,
+        @Part(EMAIL) email: RequestBody?
     ): Completable
 
     @Multipart

@@ -1,6 +1,9 @@
 package uk.brinerix.template.extensions
 
 import android.content.Context
+import android.os.Build
+import android.view.Display
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
@@ -33,3 +36,9 @@ fun Context.getAttachedActivityLifecycle(): Lifecycle? {
 fun Context?.loadStringOrEmpty(key: Int): String {
 	return if (this == null) "" else loadString(BasePresenter.getInstance(), key)
 }
+
+/**
+ * The display the context shows on (API 30+), or the window manager's default display before.
+ */
+fun WindowManager.getDisplay(context: Context): Display? =
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context.display else defaultDisplay

@@ -4,6 +4,7 @@ import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 import java.text.ParseException
 import java.util.Locale
+import uk.brinerix.template.models.dto.AvailableSubscriptionsResponse
 import uk.brinerix.template.models.dto.GenericSubscription
 
 fun GenericSubscription?.isPriceAvailable(appLanguage: String): Boolean {
@@ -29,3 +30,11 @@ fun GenericSubscription?.isPriceAvailable(appLanguage: String): Boolean {
 
 	return result
 }
+
+/**
+ * What the plan's headline view shows a buyer under the consumer-privacy rules (CCPA) of the
+ * locale: in the United States, where they apply, the plan's description (its terms) when it has
+ * one; elsewhere, and without a description, its headline.
+ */
+fun AvailableSubscriptionsResponse.SubscriptionData.getCCPAData(locale: Locale): String? =
+	if (locale.country == Locale.US.country && !description.isNullOrEmpty()) description else headline

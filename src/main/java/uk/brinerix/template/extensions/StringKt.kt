@@ -1,5 +1,6 @@
 package uk.brinerix.template.extensions
 
+import android.util.Patterns
 import java.util.Locale
 
 /**
@@ -12,3 +13,8 @@ fun String?.toSnakeLowerCase(): String =
         ?.replace(Regex("[^\\p{L}\\p{N}]+"), "_")
         ?.trim('_')
         ?: ""
+
+/**
+ * Whether the text is a web address (null, empty and other text are not).
+ */
+fun String?.isValidUrl(): Boolean = !isNullOrEmpty() && Patterns.WEB_URL.matcher(this).matches()

@@ -9,11 +9,13 @@ import android.util.Size
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewTreeObserver
+import android.widget.TextView
 
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 
 import uk.brinerix.template.R
+import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.widgets.utils.DimensionUtils
 
 /**
@@ -237,4 +239,12 @@ fun View.setVisible(visible: Boolean) {
  */
 fun View.setGone(gone: Boolean) {
     visibility = if (gone) View.GONE else View.VISIBLE
+}
+
+/**
+ * Shows a text that comes from the server as it is; a missing one shows the presenter's "no
+ * content" text.
+ */
+fun TextView.setText(text: String?, presenter: BasePresenter) {
+    this.text = if (text.isNullOrEmpty()) presenter.loadString(context.getString(R.string.no_content_key)) else text
 }

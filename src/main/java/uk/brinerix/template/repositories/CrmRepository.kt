@@ -236,8 +236,8 @@ interface CrmRepository {
         accountToken: String,
         deviceType: String,
         profileId: Int,
-        newProfileName: RequestBody,
-        email: RequestBody
+        newProfileName: RequestBody?,
+        email: RequestBody?
     ): Completable
 
     fun updateProfileImage(

@@ -701,8 +701,8 @@ class CrmRepositoryImpl : CrmRepository {
         accountToken: String,
         deviceType: String,
         profileId: Int,
-        newProfileName: RequestBody,
-        email: RequestBody
+        newProfileName: RequestBody?,
+        email: RequestBody?
     ): Completable {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
             .create(CrmEndpointInterface::class.java)

@@ -18,6 +18,22 @@ public class AccountInfoResponse {
         this.data = data;
     }
 
+    /**
+     * A picture the user gave the account: its image address.
+     */
+    public static class ProfilePicture {
+        @SerializedName("img")
+        protected String img;
+
+        public String getImg() {
+            return img;
+        }
+
+        public void setImg(String img) {
+            this.img = img;
+        }
+    }
+
     public static class AccountData {
         @SerializedName("username")
         protected String username;
@@ -30,9 +46,11 @@ public class AccountInfoResponse {
         @SerializedName("mobile_number")
         protected String mobileNumber;
         @SerializedName("avatar")
-        protected String avatar;
+        protected AvatarsResponse.Avatar avatar;
         @SerializedName("profile_picture")
-        protected String profilePicture;
+        protected ProfilePicture profilePicture;
+        @SerializedName("is_master")
+        protected boolean isMaster;
         @SerializedName("country")
         protected String country;
         @SerializedName("gender")
@@ -90,20 +108,28 @@ public class AccountInfoResponse {
             this.mobileNumber = mobileNumber;
         }
 
-        public String getAvatar() {
+        public AvatarsResponse.Avatar getAvatar() {
             return avatar;
         }
 
-        public void setAvatar(String avatar) {
+        public void setAvatar(AvatarsResponse.Avatar avatar) {
             this.avatar = avatar;
         }
 
-        public String getProfilePicture() {
+        public ProfilePicture getProfilePicture() {
             return profilePicture;
         }
 
-        public void setProfilePicture(String profilePicture) {
+        public void setProfilePicture(ProfilePicture profilePicture) {
             this.profilePicture = profilePicture;
+        }
+
+        public boolean isMaster() {
+            return isMaster;
+        }
+
+        public void setMaster(boolean isMaster) {
+            this.isMaster = isMaster;
         }
 
         public String getCountry() {

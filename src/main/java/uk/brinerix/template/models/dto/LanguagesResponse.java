@@ -6,8 +6,26 @@ import org.parceler.Parcel;
 
 @Parcel
 public class LanguagesResponse {
+    @SerializedName("pagination")
+    protected Pagination pagination;
     @SerializedName("data")
     protected List<Language> languages;
+
+    public LanguagesResponse() {
+    }
+
+    public LanguagesResponse(Pagination pagination, List<Language> languages) {
+        this.pagination = pagination;
+        this.languages = languages;
+    }
+
+    public Pagination getPagination() {
+        return pagination;
+    }
+
+    public void setPagination(Pagination pagination) {
+        this.pagination = pagination;
+    }
 
     public List<Language> getLanguages() {
         return languages;
@@ -24,6 +42,14 @@ public class LanguagesResponse {
         @SerializedName("name")
         protected String name;
         protected boolean selected;
+
+        public Language() {
+        }
+
+        public Language(String code, String name) {
+            this.code = code;
+            this.name = name;
+        }
 
         public String getCode() {
             return code;

@@ -30,6 +30,8 @@ public class Options {
     protected Screen screen;
     @SerializedName("autoplay_type")
     protected String autoPlayType;
+    @SerializedName("platforms")
+    protected List<String> platforms;
 
     public int getId() {
         return id;
@@ -173,6 +175,28 @@ public class Options {
         List<Options> result = new ArrayList<>(options);
         java.util.Collections.sort(result, (first, second) -> Integer.compare(first.getPosition(), second.getPosition()));
         return result;
+    }
+
+    /**
+     * Shown on Android: the option names no platforms, or names "android" among them.
+     */
+    public boolean isAndroidOption() {
+        if (platforms == null || platforms.isEmpty()) {
+            return true;
+        }
+        for (String platform : platforms) {
+            if ("android".equalsIgnoreCase(platform)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The option that opens the downloads.
+     */
+    public boolean isDownloadsOption() {
+        return "downloads".equalsIgnoreCase(optionType);
     }
 
     @Parcel

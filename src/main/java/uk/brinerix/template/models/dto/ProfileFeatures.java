@@ -28,6 +28,8 @@ public class ProfileFeatures {
     protected int showSubscriptionsStartup;
     @SerializedName("bookmark_ping_interval")
     protected long bookmarkPingInterval;
+    @SerializedName("max_profiles")
+    protected int maxProfiles;
 
     public int getDownloads() {
         return downloads;
@@ -143,5 +145,16 @@ public class ProfileFeatures {
 
     public boolean isShowSubscriptionsStartup() {
         return showSubscriptionsStartup == 1;
+    }
+
+    /**
+     * How many profiles an account can hold.
+     */
+    public int getMaxProfiles() {
+        return maxProfiles;
+    }
+
+    public void setMaxProfiles(int maxProfiles) {
+        this.maxProfiles = maxProfiles;
     }
 }

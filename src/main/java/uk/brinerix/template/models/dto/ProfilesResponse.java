@@ -20,6 +20,21 @@ public class ProfilesResponse {
         this.profiles = profiles;
     }
 
+    /**
+     * The profile holding the given token, or null when none does.
+     */
+    public Profile getProfileByToken(String token) {
+        if (profiles == null || token == null) {
+            return null;
+        }
+        for (Profile profile : profiles) {
+            if (profile != null && token.equals(profile.getToken())) {
+                return profile;
+            }
+        }
+        return null;
+    }
+
     @Parcel
     public static class Profile {
         @SerializedName("id")

@@ -15,6 +15,13 @@ public class StaticResponse {
     @SerializedName("friendly_url")
     protected String friendlyUrl;
 
+    public StaticResponse() {
+    }
+
+    public StaticResponse(String title) {
+        this.title = title;
+    }
+
     public String getTitle() {
         return title;
     }

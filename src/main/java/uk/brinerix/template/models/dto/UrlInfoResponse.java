@@ -22,6 +22,8 @@ public class UrlInfoResponse {
         protected String url;
         @SerializedName("app_code")
         protected String appCode;
+        @SerializedName("expiration_date")
+        protected Long expirationDate;
 
         public String getUrl() {
             return url;
@@ -37,6 +39,14 @@ public class UrlInfoResponse {
 
         public void setAppCode(String appCode) {
             this.appCode = appCode;
+        }
+
+        public Long getExpirationDate() {
+            return expirationDate;
+        }
+
+        public void setExpirationDate(Long expirationDate) {
+            this.expirationDate = expirationDate;
         }
     }
 }

@@ -369,8 +369,13 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         return lang ?: ""
     }
 
+    fun getSelectedProfile(): ProfilesResponse.Profile? {
+        return userRepository.selectedProfile
+    }
+
+    // Callers read the selected profile in both forms, as getSelectedProfile() and as a property.
     val selectedProfile: ProfilesResponse.Profile?
-        get() = userRepository.selectedProfile
+        @JvmName("selectedProfile") get() = getSelectedProfile()
 
     fun setSelectedProfile(profile: ProfilesResponse.Profile?) {
         // Ad targeting data is refreshed even when nobody is logged in; the profile itself is
@@ -381,8 +386,13 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         }
     }
 
+    fun getAccount(): AccountInfoResponse.AccountData? {
+        return userRepository.userInfo
+    }
+
+    // Callers read the account in both forms, as getAccount() and as a property.
     val account: AccountInfoResponse.AccountData?
-        get() = userRepository.userInfo
+        @JvmName("account") get() = getAccount()
 
     val selectedProfileId: Int
         get() = selectedProfile?.id ?: -1
@@ -475,8 +485,13 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         get() = settingsRepository.getSettings()?.background?.backgroundType == "image"
 
 
+    fun getBackground(): Background? {
+        return settingsRepository.getSettings()?.background
+    }
+
+    // Callers read the background in both forms, as getBackground() and as a property.
     val background: Background?
-        get() = settingsRepository.getSettings()?.background
+        @JvmName("background") get() = getBackground()
 
     val backgroundColor: Int
         get() = ContextCompat.getColor(App.getInstance().context, R.color.color_no_9)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import uk.brinerix.template.App
 import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityBiometricAuthenticationBinding
-import uk.brinerix.template.extensions.descriptionOrDefault
+import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.models.dto.AccountInfoResponse
 import uk.brinerix.template.models.dto.AppSettingsResponse
 import uk.brinerix.template.models.dto.Error
@@ -159,7 +159,7 @@ class BiometricAuthenticationActivity : BaseActivity(), PopupUtils.InvalidBiomet
 
     }
 
-    private fun showToast(message: String) {
+    private fun showToast(message: String?) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
@@ -180,7 +180,7 @@ class BiometricAuthenticationActivity : BaseActivity(), PopupUtils.InvalidBiomet
     }
 
     override fun onError(error: Error?) {
-        val description = error.descriptionOrDefault
+        val description = error.getDescriptionOrDefault()
 
         // When offline, the no-internet message replaces the error's own description.
         val message = if (!AppUtils.hasInternet()) presenter.loadString(getString(R.string.no_internet))

@@ -15,18 +15,18 @@ import uk.brinerix.template.videoFeatures.AppVideoFeaturesView
 class BiometricAuthenticationPresenter(
     private val repository: CrmRepository,
     private var view: BiometricAuthenticationView?
-): BasePresenter(shouldCreateDisposables = true) {
+): BasePresenter(true) {
 
     /**
      * Both a successful server logout and an ordinary error end in the local logout, so the user
      * is signed out either way.
      */
     override fun logout(videoFeaturesView: AppVideoFeaturesView?, onFinish: Runnable?) {
-        view?.displayLoading(loading = true)
+        view?.displayLoading(true)
         repository.logout(
-            authToken = userRepository.authToken,
-            sessionId = userRepository.accountToken,
-            deviceName = "android"
+            userRepository.authToken,
+            userRepository.accountToken,
+            "android"
         )?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeWith(object: CompletableObserver {
@@ -37,16 +37,16 @@ class BiometricAuthenticationPresenter(
 
                 override fun onComplete() {
                     super@BiometricAuthenticationPresenter.logout(null, {
-                        view?.displayLoading(loading = false)
+                        view?.displayLoading(false)
                         view?.displayLogoutSuccess()
                     })
                 }
 
                 override fun onError(e: Throwable) {
                     // When isSessionExpired reports true, the local logout below is skipped.
-                    if (isSessionExpired(error = e)) return
+                    if (isSessionExpired(e)) return
                     super@BiometricAuthenticationPresenter.logout(null, {
-                        view?.displayLoading(loading = false)
+                        view?.displayLoading(false)
                         view?.displayLogoutSuccess()
                     })
                 }
@@ -56,7 +56,7 @@ class BiometricAuthenticationPresenter(
     public override fun detach() {
         super.detach()
         // Loading is hidden before the view reference is dropped.
-        view?.displayLoading(loading = false)
+        view?.displayLoading(false)
         view = null
     }
 }

@@ -280,7 +280,7 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
             }
             R.id.login_facebook_bt          ->
                 if (AccessToken.getCurrentAccessToken() != null) {
-                    val provider = FacebookLoginProviderImpl.getInstance(AccessToken.getCurrentAccessToken().token, presenter.appLanguage)
+                    val provider = FacebookLoginProviderImpl.getInstance(AccessToken.getCurrentAccessToken()!!.token, presenter.appLanguage)
                     loginProvider = provider
                     presenter.login(provider)
                 } else {
@@ -392,7 +392,7 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
             if (presenter.userConfigurationsProfileFeatures?.isShowSubscriptionsStartup == true
                     && presenter.hasAvailableSubscriptions() && !hasSubscriptionActive) {
                 // Stops a second plans screen from opening if it is already showing.
-                if (!SelectSubscriptionPlansActivity.isInvoked()) {
+                if (!SelectSubscriptionPlansActivity.isInvoked) {
                     setResult(Activity.RESULT_OK)
                     SelectSubscriptionPlansActivity.startActivityForResult(this, true)
                 }
@@ -465,15 +465,15 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
 
     override fun submitPasswordReset(
             displayLoading: ListUtils.Applier<Boolean>?,
-            resetToken: String?,
-            newPassword: String?
+            resetToken: String,
+            newPassword: String
     ) {
         displayLoading?.apply(true)
         presenter.resetPassword(resetToken, newPassword)
     }
 
     override fun onPasswordReset(successResponse: SuccessResponse?) {
-        var toastString = presenter.loadString(getString(R.string.success))
+        var toastString: String? = presenter.loadString(getString(R.string.success))
         // A non-empty description from the server takes precedence over the generic success text.
         if (!successResponse?.description.isNullOrEmpty())
             toastString = successResponse?.description
@@ -526,7 +526,7 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
             )
             // A transparent highlight removes the coloured flash when the link is tapped.
             textView.highlightColor = Color.TRANSPARENT
-            textView.isLinksClickable = true
+            textView.linksClickable = true
             // Without LinkMovementMethod a ClickableSpan receives no taps.
             textView.movementMethod = LinkMovementMethod.getInstance()
             textView.text = forgotPasswordLink
@@ -550,7 +550,7 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             textView.highlightColor = Color.TRANSPARENT
-            textView.isLinksClickable = true
+            textView.linksClickable = true
             textView.movementMethod = LinkMovementMethod.getInstance()
             textView.text = dontHaveAccountLink
         }

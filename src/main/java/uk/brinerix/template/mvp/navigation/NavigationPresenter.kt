@@ -12,7 +12,7 @@ import uk.brinerix.template.repositories.CmsRepository
 import uk.brinerix.template.repositories.CrmRepository
 
 class NavigationPresenter(var view: NavigationView?, private val repository: CmsRepository, crmRepository: CrmRepository) :
-        BasePresenter(showLoading = true) {
+        BasePresenter(true) {
 
     /**
      * Fetch menu option

@@ -460,6 +460,7 @@ class PaymentMethodsActivity : BaseActivity(), PaymentMethodsView, View.OnClickL
                     // onSubscriptionSuccess and the confirmation.
                     presenter.performPurchase(subscriptionPlan, selectedPaymentGateway, "", purchases.firstOrNull())
                 }
+            else -> {}
         }
     }
 

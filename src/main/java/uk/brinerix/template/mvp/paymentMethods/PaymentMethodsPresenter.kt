@@ -106,7 +106,7 @@ class PaymentMethodsPresenter(private var view: PaymentMethodsView?, private val
         }
         view?.displayLoading(true)
         // A missing purchaseItem is sent as an empty purchase token.
-        repository.performPurchase(authToken, appLanguage, accountToken, "android", productID, purchaseType, paymentGateway, storeProductID, paymentMethodToken, purchaseItem?.purchaseToken ?: "")?.subscribeOn(Schedulers.io())
+        repository.performPurchase(authToken, appLanguage, accountToken.orEmpty(), "android", productID.orEmpty(), purchaseType.orEmpty(), paymentGateway.orEmpty(), storeProductID.orEmpty(), paymentMethodToken.orEmpty(), purchaseItem?.purchaseToken ?: "")?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<SuccessResponse> {
                     override fun onSubscribe(d: Disposable) {
@@ -167,7 +167,7 @@ class PaymentMethodsPresenter(private var view: PaymentMethodsView?, private val
      */
     fun getStripeCustomerId(card: Card) {
         view?.displayLoading(true)
-        repository.getStripeCustomerId(authToken, appLanguage, accountToken, "android")?.subscribeOn(Schedulers.io())
+        repository.getStripeCustomerId(authToken, appLanguage, accountToken.orEmpty(), "android")?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : SingleObserver<StripeCustomerIdResponse> {
                     override fun onSubscribe(d: Disposable) {

@@ -14,7 +14,7 @@ interface PaymentMethodsView : BaseView {
     /**
      * purchaseItem is the one passed to performPurchase and can be null.
      */
-    fun onSubscriptionSuccess(successResponse: SuccessResponse, purchaseItem: PurchaseItem?)
+    fun onSubscriptionSuccess(successResponse: SuccessResponse?, purchaseItem: PurchaseItem?)
 
     fun onStripeCustomerId(stripeCustomerIdResponse: StripeCustomerIdResponse?, card: Card?)
 

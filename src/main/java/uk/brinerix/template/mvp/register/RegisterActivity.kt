@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import uk.brinerix.template.App
 import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityRegisterBinding
-import uk.brinerix.template.extensions.descriptionOrDefault
+import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.models.appiumAccessibilityIDs.FormFieldsAccessibilityIDs
 import uk.brinerix.template.models.custom.SettingsItem
 import uk.brinerix.template.models.dto.Error
@@ -374,7 +374,7 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
     }
 
     override fun onError(error: Error?) {
-        var message = error.descriptionOrDefault
+        var message = error.getDescriptionOrDefault()
         // Without a connection, the no-internet text replaces whatever the server error said.
         if (!AppUtils.hasInternet()) {
             message = presenter.loadString(getString(R.string.no_internet))
@@ -440,7 +440,7 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
         val profileFeatures = presenter.userConfigurationsProfileFeatures
         if (profileFeatures != null && profileFeatures.isShowSubscriptionsStartup) {
             if (presenter.hasAvailableSubscriptions()) {
-                if (!SelectSubscriptionPlansActivity.isInvoked()) {
+                if (!SelectSubscriptionPlansActivity.isInvoked) {
                     // The OK result is set before launching the plans screen, so the caller sees
                     // success however that screen ends.
                     setResult(Activity.RESULT_OK)
@@ -578,7 +578,7 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
             textView.apply {
                 highlightColor = Color.TRANSPARENT // prevent TextView change background when highlighted
 
-                isLinksClickable = true
+                linksClickable = true
                 // Without LinkMovementMethod, the spans in the text would not receive clicks.
                 movementMethod = LinkMovementMethod.getInstance()
 

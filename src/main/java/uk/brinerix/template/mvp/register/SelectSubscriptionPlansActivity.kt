@@ -64,7 +64,7 @@ class SelectSubscriptionPlansActivity : BaseActivity(), SubscriptionPlansView, P
         noSubscriptionsText = activitySelectSubscriptionActivityBinding.noAvailableSubscriptions
         subscriptionsRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         title = subscriptionPresenter.loadString(getString(R.string.subscriptions_plans_login_title))
-        activitySelectSubscriptionActivityBinding.skipLabel = loadString(this, subscriptionPresenter,R.string.button_subscribe_later)
+        activitySelectSubscriptionActivityBinding.skipLabel = subscriptionPresenter.loadString(getString(R.string.button_subscribe_later))
         activitySelectSubscriptionActivityBinding.skipButton.setOnClickListener {
             onSkipClicked()
         }
@@ -80,7 +80,7 @@ class SelectSubscriptionPlansActivity : BaseActivity(), SubscriptionPlansView, P
         SubscriptionConfirmationActivity.startActivityForResult(this, plan, PAYMENT_REQUEST_CODE)
     }
 
-    override fun updateStaticText(terms: String, policy: String) {
+    override fun updateStaticText(terms: String?, policy: String?) {
         // not used
     }
 
@@ -116,7 +116,7 @@ class SelectSubscriptionPlansActivity : BaseActivity(), SubscriptionPlansView, P
         }
     }
 
-    override fun displayUserSubscriptions(subscriptions: List<Subscriptions>) {
+    override fun displayUserSubscriptions(subscriptions: List<Subscriptions>?) {
         // not used
     }
 
@@ -124,7 +124,7 @@ class SelectSubscriptionPlansActivity : BaseActivity(), SubscriptionPlansView, P
         showNoSubscriptionAvailableText(true)
     }
 
-    override fun displaySubscriptionsError(error: String) {
+    override fun displaySubscriptionsError(error: String?) {
         displaySubscriptionError(error)
     }
 
@@ -135,7 +135,7 @@ class SelectSubscriptionPlansActivity : BaseActivity(), SubscriptionPlansView, P
     /**
      * Hides the overlay before the toast, so a failed request does not leave the screen blocked.
      */
-    override fun onError(error: Error) {
+    override fun onError(error: Error?) {
         displayLoading(false)
         showToast(error.getDescriptionOrDefault())
     }
@@ -181,7 +181,7 @@ class SelectSubscriptionPlansActivity : BaseActivity(), SubscriptionPlansView, P
     /**
      * Errors reuse the no-plans text view and replace its text with the message.
      */
-    private fun displaySubscriptionError(message: String) {
+    private fun displaySubscriptionError(message: String?) {
         showNoSubscriptionAvailableText(true)
         noSubscriptionsText.text = message
     }

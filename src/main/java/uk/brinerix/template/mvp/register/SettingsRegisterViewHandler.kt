@@ -8,7 +8,7 @@ import uk.brinerix.template.models.custom.SettingsItem
  */
 class SettingsRegisterViewHandler(private val termsAndPrivacyPolicy: Array<SettingsItem?>) : SettingsRegisterView {
 
-    override fun displayTermsAndCondition(termsAndConditions: SettingsItem) {
+    override fun displayTermsAndCondition(termsAndConditions: SettingsItem?) {
         termsAndPrivacyPolicy[TERMS_AND_CONDITIONS] = termsAndConditions
     }
 
@@ -16,7 +16,7 @@ class SettingsRegisterViewHandler(private val termsAndPrivacyPolicy: Array<Setti
         termsAndPrivacyPolicy[PRIVACY_POLICY] = privacyPolicy
     }
 
-    override fun displaySettings(settings: List<SettingsItem>) {}
+    override fun displaySettings(settings: List<SettingsItem>?) {}
 
     override fun displayNoSettings() {}
 

@@ -157,10 +157,10 @@ class SettingsFragment : BaseOptionsFragment(), SettingsView, OnSettingsItemClic
         presenter.detach()
     }
 
-    override fun displayTermsAndCondition(termsAndConditions: SettingsItem) {
+    override fun displayTermsAndCondition(termsAndConditions: SettingsItem?) {
     }
 
-    override fun displaySettings(settings: List<SettingsItem>) {
+    override fun displaySettings(settings: List<SettingsItem>?) {
         if (adapter == null) {
             //Init adapter of the Settings List
             binding?.settingsRv?.setPadding(0, 0, 0, maxOf(activity?.findViewById<View>(R.id.bottom_container)?.measuredHeight ?: 0, 0))
@@ -176,7 +176,7 @@ class SettingsFragment : BaseOptionsFragment(), SettingsView, OnSettingsItemClic
 
     override fun displayNoSettings() {}
 
-    override fun onError(error: Error) {}
+    override fun onError(error: Error?) {}
 
     override fun onLogout() {
         activityCallbacks?.handleLogout()

@@ -15,7 +15,7 @@ import uk.brinerix.template.mvp.settings.types.BaseSettingsFragment
 import uk.brinerix.template.repositories.CrmRepository
 import uk.brinerix.template.videoFeatures.AppVideoFeaturesView
 
-class SettingsPresenter(private var view: SettingsView?,
+open class SettingsPresenter(private var view: SettingsView?,
                         private val repository: CrmRepository) : BasePresenter(true) {
 
     /**
@@ -161,7 +161,7 @@ class SettingsPresenter(private var view: SettingsView?,
         // These are nullable Booleans, and the "== true" checks below treat null as unsupported.
         val supportsLogin = settingsConfigurationsData?.getUserConfigurations()?.supportsLogin()
         val supportsRegistration = settingsConfigurationsData?.getUserConfigurations()?.supportsRegistration()
-        val supportsMultiLang = settingsConfigurationsData?.getFeatureFlags()?.getSupportsMultipleLanguages()
+        val supportsMultiLang = settingsConfigurationsData?.getFeatureFlags()?.supportsMultipleLanguages
 
         // A logged-in anonymous user gets the login and register items, not account and downloads.
         if (userRepository.isUserLoggedIn() && !isAnonymousUser()) {
@@ -170,7 +170,7 @@ class SettingsPresenter(private var view: SettingsView?,
                 val settingsItem = SettingsItem(loadString(App.getInstance().applicationContext.getString(R.string.my_account_key)), "STATIC_TYPE_MY_ACCOUNT", accessibilityIDs.myAccount)
                 // Icons are set only for BaseSettingsFragment views, except the login and register
                 // items, which always get one.
-                if (view is BaseSettingsFragment)
+                if (view is BaseSettingsFragment<*>)
                     settingsItem.setIcon(context.getString(R.string.fa_user))
                 settingsItem.setButtonText(loadString(context.getString(settingsItem.getStringKeyForType())))
                 settingsList.add(settingsItem)
@@ -179,7 +179,7 @@ class SettingsPresenter(private var view: SettingsView?,
             // DOWNLOADS
             if (settingsConfigurationsData?.getUserConfigurations()?.getProfileFeatures()?.isDownloadsActive() == true) {
                 val settingsItem = SettingsItem(loadString(App.getInstance().applicationContext.getString(R.string.downloads_key)), "STATIC_TYPE_DOWNLOADS", "")
-                if (view is BaseSettingsFragment)
+                if (view is BaseSettingsFragment<*>)
                     settingsItem.setIcon(context.getString(R.string.fa_download))
                 settingsItem.setButtonText(loadString(context.getString(settingsItem.getStringKeyForType())))
                 settingsList.add(settingsItem)
@@ -205,7 +205,7 @@ class SettingsPresenter(private var view: SettingsView?,
         // CHANGE LANGUAGE
         if (supportsMultiLang == true) {
             val settingsItem = SettingsItem(loadString(App.getInstance().applicationContext.getString(R.string.change_language_key)), "STATIC_TYPE_LANGUAGE", accessibilityIDs.changeLanguage)
-            if (view is BaseSettingsFragment)
+            if (view is BaseSettingsFragment<*>)
                 settingsItem.setIcon(context.getString(R.string.fa_language))
             settingsItem.setButtonText(loadString(context.getString(settingsItem.getStringKeyForType())))
             settingsList.add(settingsItem)
@@ -216,14 +216,14 @@ class SettingsPresenter(private var view: SettingsView?,
             // The slug check above can only pass when settingsConfigurationsData is non-null, so
             // the "!!" cannot throw.
             val settingsItem = SettingsItem(settingsConfigurationsData!!.getTermsAndConditionsSlug(), loadString(context.getString(R.string.terms_and_conditions_key)), "STATIC_TYPE_INFORMATIVE", loadString(context.getString(R.string.read_key)), termsAndConditionsTitle, accessibilityIDs.termsConditions)
-            if (view is BaseSettingsFragment)
+            if (view is BaseSettingsFragment<*>)
                 settingsItem.setIcon(context.getString(R.string.fa_book))
             settingsList.add(settingsItem)
         }
 
         if (!settingsConfigurationsData?.getPrivacyPolicySlug().isNullOrEmpty()) {
             val settingsItem = SettingsItem(settingsConfigurationsData!!.getPrivacyPolicySlug(), loadString(context.getString(R.string.settings_privacy)), "STATIC_TYPE_INFORMATIVE", loadString(context.getString(R.string.read_key)), privacyPolicyTitle, accessibilityIDs.privacy)
-            if (view is BaseSettingsFragment)
+            if (view is BaseSettingsFragment<*>)
                 settingsItem.setIcon(context.getString(R.string.fa_lock))
             settingsList.add(settingsItem)
         }
@@ -231,7 +231,7 @@ class SettingsPresenter(private var view: SettingsView?,
         // FAQ
         if (!settingsConfigurationsData?.getFaqSlug().isNullOrEmpty()) {
             val settingsItem = SettingsItem(settingsConfigurationsData!!.getFaqSlug(), loadString(context.getString(R.string.faq_key)), "STATIC_TYPE_INFORMATIVE", loadString(context.getString(R.string.read_key)), faqTitle, "")
-            if (view is BaseSettingsFragment)
+            if (view is BaseSettingsFragment<*>)
                 settingsItem.setIcon(context.getString(R.string.fa_info))
             settingsList.add(settingsItem)
         }
@@ -239,14 +239,14 @@ class SettingsPresenter(private var view: SettingsView?,
         // HELP
         if (!settingsConfigurationsData?.getHelpSlug().isNullOrEmpty()) {
             val settingsItem = SettingsItem(settingsConfigurationsData!!.getHelpSlug(), loadString(context.getString(R.string.help_key)), "STATIC_TYPE_INFORMATIVE", loadString(context.getString(R.string.read_key)), helpTitle, accessibilityIDs.help)
-            if (view is BaseSettingsFragment)
+            if (view is BaseSettingsFragment<*>)
                 settingsItem.setIcon(context.getString(R.string.fa_question))
             settingsList.add(settingsItem)
         }
 
         // ABOUT
         val settingsItem = SettingsItem("", loadString(context.getString(R.string.screen_about_key)), "STATIC_TYPE_ABOUT", loadString(context.getString(R.string.read_key)), loadString(context.getString(R.string.screen_about_key)), accessibilityIDs.about)
-        if (view is BaseSettingsFragment)
+        if (view is BaseSettingsFragment<*>)
             settingsItem.setIcon(context.getString(R.string.fa_asterisk))
         settingsList.add(settingsItem)
 
@@ -266,7 +266,7 @@ class SettingsPresenter(private var view: SettingsView?,
         if (settingsConfigurationsData != null && settingsConfigurationsData.getTermsAndConditionsSlug() != null)
             settingsItem = SettingsItem(settingsConfigurationsData.getTermsAndConditionsSlug(), loadString(context.getString(R.string.terms_and_conditions_key)), "STATIC_TYPE_INFORMATIVE", loadString(context.getString(R.string.read_key)), loadString(context.getString(R.string.terms_and_conditions_key)), "")
 
-        if (view is BaseSettingsFragment && settingsItem != null)
+        if (view is BaseSettingsFragment<*> && settingsItem != null)
             settingsItem.setIcon(context.getString(R.string.fa_book))
 
         view?.displayTermsAndCondition(settingsItem)

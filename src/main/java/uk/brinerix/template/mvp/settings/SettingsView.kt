@@ -7,8 +7,8 @@ import uk.brinerix.template.mvp.base.BaseView
  * Callbacks the settings presenter uses to update the settings screen.
  */
 interface SettingsView : BaseView {
-    fun displayTermsAndCondition(termsAndConditions: SettingsItem)
-    fun displaySettings(settings: List<SettingsItem>)
+    fun displayTermsAndCondition(termsAndConditions: SettingsItem?)
+    fun displaySettings(settings: List<SettingsItem>?)
     fun displayNoSettings()
     fun onLogout()
 }

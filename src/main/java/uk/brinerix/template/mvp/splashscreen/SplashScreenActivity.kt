@@ -130,7 +130,7 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
                         }
 
                         intent.putExtra("ARG_ASSET_NAME", safeAssetName)
-                        intent.putExtra("ARG_ASSET_TYPE", response.assetTypeOrDefault)
+                        intent.putExtra("ARG_ASSET_TYPE", response.getAssetTypeOrDefault())
                         intent.putExtra("ARG_PLAYLIST_ID", response.playlistId)
                         intent.putExtra("ARG_ASSET_SERIES_ID", response.seriesId)
                         intent.putExtra("ARG_ASSET_SEASON_ID", response.seasonId)
@@ -322,11 +322,11 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
         binding?.loadingPb?.visibility = if (isLoading) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun onAnonymousLogin(menus: List<Options>) {
+    override fun onAnonymousLogin(menus: List<Options>?) {
         onMenus(menus)
     }
 
-    override fun onAnonymousLoginError(menus: List<Options>) {
+    override fun onAnonymousLoginError(menus: List<Options>?) {
         onMenus(menus)
     }
 
@@ -342,7 +342,7 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
         binding?.geoBlockedLayoutContainer?.root?.visibility = View.VISIBLE
     }
 
-    override fun onError(error: Error) {
+    override fun onError(error: Error?) {
         // Post-increment: with maxNumberOfRetries = 5, errors arriving with attempts 0 to 3 retry,
         // so there are four retries and the fifth error shows the snackbar. After the increment,
         // the toast counts down 4, 3, 2, 1.
@@ -370,7 +370,7 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
         }
     }
 
-    override fun onMenus(menus: List<Options>) {
+    override fun onMenus(menus: List<Options>?) {
 
         //Display Welcome message
         if (presenter?.isUserLoggedIn() == true && presenter?.isAnonymousUser() == false) {
@@ -426,7 +426,7 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
     /**
      * The splash is not finished here, so it stays below the profile picker.
      */
-    override fun onMissingSelectedProfile(menus: List<Options>) {
+    override fun onMissingSelectedProfile(menus: List<Options>?) {
         val selectProfileActivity = Intent(this, SelectProfileActivity::class.java)
         selectProfileActivity.putExtra("ARG_REQUIRE_SELECTION", true)
         startActivity(selectProfileActivity)

@@ -108,11 +108,11 @@ class SplashScreenPresenter : BasePresenter {
             override fun onNotLoggedIn() {
             }
         }
-        setCrmRepository(CrmRepositoryImpl())
+        crmRepository = CrmRepositoryImpl()
         // Skips the login gate in saveStringsIntoDb, so a signed-out user still reaches the menus.
         ignoreLogin = true
         loginPresenter =
-            getLoginPresenter(getCrmRepository())
+            getLoginPresenter(crmRepository)
     }
 
     constructor(
@@ -123,7 +123,7 @@ class SplashScreenPresenter : BasePresenter {
     ) : super(true) {
         this.view = view
         this.repository = repository
-        setCrmRepository(crmRepository)
+        this.crmRepository = crmRepository
         this.ignoreLogin = ignoreLogin
         this.loginPresenter =
             getLoginPresenter(crmRepository)
@@ -270,7 +270,7 @@ class SplashScreenPresenter : BasePresenter {
                         // 1001. A missing expiration becomes -1, so that URL is always ignored.
                         val currentDate = System.currentTimeMillis() / 1000
                         s.data?.url?.let {
-                            if (it.isNotEmpty() && currentDate <= (s.data?.expiration_date ?: -1L)) {
+                            if (it.isNotEmpty() && currentDate <= (s.data?.expirationDate ?: -1L)) {
                                 baseUrl = "${s.data?.url}"
                             }
                         }
@@ -602,7 +602,7 @@ class SplashScreenPresenter : BasePresenter {
             crmRepository.getProfiles(
                 authToken,
                 appLanguage,
-                getMasterAccountToken(),
+                getMasterAccountToken() ?: "",
                 "android"
             ),
             Function3<AccountInfoResponse, AccountInfoResponse, ProfilesResponse, OnUpdateUserProfileResponse> { t1, t2, t3 ->

@@ -8,14 +8,14 @@ import uk.brinerix.template.mvp.base.BaseView
  * One callback per startup outcome; several of them also receive the menu options list.
  */
 interface SplashScreenView : BaseView {
-    fun displayAppSettings(settings: AppSettingsResponse.Data): Boolean
+    fun displayAppSettings(settings: AppSettingsResponse.Data?): Boolean
     fun onGeoBlocked()
     fun displayForceUpdate()
     fun onNotLoggedIn()
-    fun onMissingSelectedProfile(menus: List<Options>)
-    fun onMenus(menus: List<Options>)
-    fun onAnonymousLoginError(menus: List<Options>)
-    fun onAnonymousLogin(menus: List<Options>)
+    fun onMissingSelectedProfile(menus: List<Options>?)
+    fun onMenus(menus: List<Options>?)
+    fun onAnonymousLoginError(menus: List<Options>?)
+    fun onAnonymousLogin(menus: List<Options>?)
     fun displayUpdateNeeded()
     fun onAppLogo(logoUrl: String)
 }

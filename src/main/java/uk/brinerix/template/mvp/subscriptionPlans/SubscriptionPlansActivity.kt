@@ -169,7 +169,7 @@ class SubscriptionPlansActivity : BaseActivity(),
         }
     }
 
-    override fun onSubscriptionPlanSelected(selectedSubscription: GenericSubscription?) {
+    override fun onSubscriptionPlanSelected(selectedSubscription: GenericSubscription) {
         selectedSubscription?.let {
             SubscriptionConfirmationActivity.startActivityForResult(this, it, REQUEST_CODE)
         }
@@ -177,13 +177,13 @@ class SubscriptionPlansActivity : BaseActivity(),
 
     override fun onSubscriptionPlanBSelected(
         wasPreviouslyBought: Boolean,
-        selectedSubscription: GenericSubscription?,
+        selectedSubscription: GenericSubscription,
         paymentGateway: String?
     ) {
         // A plan already bought opens the manage popup. A new plan can only be chosen while none
         // of the user's subscriptions is active.
         if (!wasPreviouslyBought) {
-            val hasActiveSubscription = ListUtils.hasElement(userSubscriptions) { it.isSubscriptionActive }
+            val hasActiveSubscription = ListUtils.hasElement(userSubscriptions) { it.isActive }
             if (hasActiveSubscription) {
                 PopupUtils.showPopupActiveSubscription(this, presenter)
             } else {

@@ -6,7 +6,7 @@ import androidx.databinding.DataBindingUtil
 import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityUpdateBinding
 import uk.brinerix.template.mvp.base.BasePresenter
-import uk.brinerix.template.mvp.base.orientation
+import uk.brinerix.template.mvp.base.getOrientation
 import uk.brinerix.template.mvp.base.setBackground
 import uk.brinerix.template.mvp.base.setLogo
 import uk.brinerix.template.utils.AppUtils
@@ -21,7 +21,7 @@ class UpdateActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val presenter = BasePresenter.getInstance()
         // Orientation comes from the shared presenter and is set before the layout is inflated.
-        requestedOrientation = presenter.orientation
+        requestedOrientation = presenter.getOrientation()
         binding = DataBindingUtil.setContentView(this, R.layout.activity_update)
         presenter.setLogo(binding.landingScreenLogoImageView)
         presenter.setBackground(binding.backgroundLayout.backgroundIv)

@@ -45,7 +45,7 @@ import uk.brinerix.template.R
 import uk.brinerix.template.adapters.AvatarAdapter
 import uk.brinerix.template.api.utils.ApiUtils
 import uk.brinerix.template.databinding.ActivityChangeProfilePictureBinding
-import uk.brinerix.template.extensions.descriptionOrDefault
+import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.models.dto.AvatarsResponse
 import uk.brinerix.template.models.dto.ProfilesResponse
 import uk.brinerix.template.mvp.base.BaseActivity
@@ -181,7 +181,7 @@ class ChangeProfileActivity : BaseActivity(),
 
     override
     fun onError(error: uk.brinerix.template.models.dto.Error?) {
-        Toast.makeText(this, error.descriptionOrDefault, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, error.getDescriptionOrDefault(), Toast.LENGTH_SHORT).show()
     }
 
     override
@@ -201,7 +201,7 @@ class ChangeProfileActivity : BaseActivity(),
     }
 
     override
-    fun onAvatarSelected(avatar: AvatarsResponse.Avatar?) {
+    fun onAvatarSelected(avatar: AvatarsResponse.Avatar) {
         avatarSelected = avatar
         // Clearing uriFile means a later photo pick starts without the previous uri.
         uriFile = null

@@ -53,11 +53,11 @@ class ChangeProfilePicturePresenter(private var view: ChangeProfilePictureView?,
     }
 
     /**
-     * The profile's picture becomes the image sent.
+     * The profile's picture becomes the image sent; without an image nothing is sent.
      */
-    fun updateProfile(profileId: Int, name: RequestBody?, email: RequestBody?, image: MultipartBody.Part) {
+    fun updateProfile(profileId: Int, name: RequestBody?, email: RequestBody?, image: MultipartBody.Part?) {
         save(profileId, repository.updateProfileImage(authToken, appLanguage, accountToken ?: "", "android", profileId,
-            name ?: emptyText(), email ?: emptyText(), image))
+            name ?: emptyText(), email ?: emptyText(), image ?: return))
     }
 
     private fun emptyText(): RequestBody = "".toRequestBody("text/plain".toMediaType())

@@ -152,14 +152,14 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, EditProfileVie
             adapter = SettingsAdapter(items?.toMutableList() ?: mutableListOf(), this, true)
             binding?.editProfileRv?.adapter = adapter
         } else {
-            adapter?.items = items
+            adapter?.setItems(items)
         }
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         binding?.editProfileRv?.layoutManager = layoutManager
     }
 
     override fun onAccountInfoSuccessful(profile: Profile?) {
-        presenter?.selectedProfile = profile
+        presenter?.setSelectedProfile(profile)
     }
 
 

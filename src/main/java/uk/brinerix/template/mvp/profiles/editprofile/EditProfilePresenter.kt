@@ -69,7 +69,7 @@ class EditProfilePresenter(private var view: EditProfileView?, private val repos
     fun deleteProfile(profile: Profile?) {
         view?.displayLoading(true)
         // Sends -1 when the profile or its id is null.
-        repository.deleteProfile(authToken, appLanguage, accountToken, "android", profile?.id ?: -1)
+        repository.deleteProfile(authToken, appLanguage, accountToken.orEmpty(), "android", profile?.id ?: -1)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeWith(object : CompletableObserver {

@@ -98,7 +98,7 @@ class RenameProfileActivity : BaseActivity(), View.OnClickListener, RenameProfil
                     val requestBody = profileName.toRequestBody("text/plain".toMediaType())
                     // The email part is sent only when the selected profile has an email;
                     // otherwise it is null.
-                    val accountEmail = if (presenter?.selectedProfile?.email != null) presenter!!.selectedProfile.email.toRequestBody("text/plain".toMediaType()) else null
+                    val accountEmail = if (presenter?.selectedProfile?.email != null) presenter!!.selectedProfile!!.email.toRequestBody("text/plain".toMediaType()) else null
                     presenter?.changeProfileName(binding?.profile?.id, requestBody, accountEmail)
                 } else {
                     Toast.makeText(this, presenter?.loadString(getString(R.string.name_has_to_be_different_key)), Toast.LENGTH_SHORT).show()

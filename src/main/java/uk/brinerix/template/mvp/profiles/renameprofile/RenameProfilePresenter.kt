@@ -25,7 +25,7 @@ class RenameProfilePresenter : BasePresenter {
         if (view != null) view!!.displayLoading(true)
 
         repository
-                .renameProfile(authToken, appLanguage, accountToken, "android", profileId, profileName, email)
+                .renameProfile(authToken, appLanguage, accountToken.orEmpty(), "android", profileId, profileName, email)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : CompletableObserver {

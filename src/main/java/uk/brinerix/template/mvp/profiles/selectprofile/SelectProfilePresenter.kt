@@ -16,6 +16,12 @@ import uk.brinerix.template.repositories.CrmRepository
  */
 class SelectProfilePresenter(private var view: SelectProfileView?, private val repository: CrmRepository) : BasePresenter(true) {
 
+    /**
+     * How many profiles the account can hold, as the app's settings give it; -1 without settings.
+     */
+    val maxProfiles: Int
+        get() = userConfigurationsProfileFeatures?.maxProfiles ?: -1
+
     fun loadProfiles() {
         view?.displayLoading(true)
         repository.getProfiles(authToken, appLanguage, getMasterAccountToken() ?: "", "android")

@@ -98,7 +98,7 @@ class AboutActivity : Hilt_AboutActivity() {
         binding.build = 60.toString()
         binding.device = Build.MANUFACTURER
         binding.model = Build.MODEL
-        binding.deviceId = basePresenter.deviceId
+        binding.deviceId = basePresenter.getDeviceId()
 
 
         // The topic observer is registered here, before the long-press listener that triggers the

@@ -198,7 +198,7 @@ class DeviceListActivity : BaseActivity(), DeviceListView, SwipeRefreshLayout.On
         presenter?.getDeviceList(temporaryAuthToken, temporaryAccountToken)
     }
 
-    override fun onDeviceRemoved(device: AccountSessionsResponse.Data?) {
+    override fun onDeviceRemoved(device: AccountSessionsResponse.Data) {
 
         // Removing the current session signs the user out, so ask first. The negative button has
         // no action, so declining leaves the session in place.

@@ -28,7 +28,7 @@ class DeviceListPresenter(
         repository.getDevices(
                 temporaryAuthToken ?: userRepository.authToken,
                 appLanguage,
-                temporaryAccountToken ?: userRepository.accountToken,
+                temporaryAccountToken ?: userRepository.accountToken ?: "",
                 "android"
         )?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())

@@ -154,7 +154,7 @@ class LanguageListActivity : BaseActivity(), LanguageListView, SwipeRefreshLayou
         //no languages provided by CMS
     }
 
-    override fun onLanguageSelected(selectedLanguage: Language?) {
+    override fun onLanguageSelected(selectedLanguage: Language) {
         // Codes are compared ignoring case. Picking the current language opens no dialog.
         if (selectedLanguage?.code.equals(presenter?.appLanguage, true)) {
             //already selected

@@ -16,7 +16,7 @@ class LanguageListPresenter(private var view: LanguageListView?, private val rep
     init {
         // The CRM repository is handed to the base presenter, which exposes it as crmRepository
         // for updateUserProfileLanguage.
-        setCrmRepository(crmRepository)
+        this.crmRepository = crmRepository
     }
 
     fun fetchLanguagesList() {
@@ -71,7 +71,7 @@ class LanguageListPresenter(private var view: LanguageListView?, private val rep
 
         if (isUserLoggedIn()) {
             view?.displayLoading(true)
-            crmRepository.updateUserLanguage(authToken, appLanguage, accountToken, "android", selectedLanguage?.code)?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(object : CompletableObserver {
+            crmRepository.updateUserLanguage(authToken, appLanguage, accountToken.orEmpty(), "android", selectedLanguage?.code.orEmpty())?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe(object : CompletableObserver {
                 override fun onComplete() {
                     view?.displayLoading(false)
                     view?.onLanguageUpdated()

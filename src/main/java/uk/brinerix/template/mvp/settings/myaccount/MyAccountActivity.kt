@@ -65,7 +65,7 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
         val toolbar = binding?.root?.findViewById<Toolbar>(R.id.toolbar)
         setupActionBar(toolbar)
 
-        if (presenter?.isBackgroundImage() == true) {
+        if (presenter?.isBackgroundImage == true) {
             if (App.isTablet) {
                 val urlVertical = presenter?.background?.verticalImage?.urlVertical
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlVertical, false)

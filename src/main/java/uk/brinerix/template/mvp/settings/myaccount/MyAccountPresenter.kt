@@ -197,7 +197,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
         repository.getProfiles(
             authToken,
             appLanguage,
-            getMasterAccountToken(),
+            getMasterAccountToken() ?: "",
             "android"
         )
             ?.subscribeOn(Schedulers.io())

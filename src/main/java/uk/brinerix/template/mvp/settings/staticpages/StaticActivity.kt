@@ -86,7 +86,7 @@ class StaticActivity : BaseActivity(), StaticView {
         presenter.getStaticText(staticItem)
 
         // Shows either an image background or a plain colour on the root layout, never both.
-        if (presenter.isBackgroundImage()) {
+        if (presenter.isBackgroundImage) {
             if (App.isTablet) {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
@@ -122,7 +122,7 @@ class StaticActivity : BaseActivity(), StaticView {
      * Any error closes the page. With no connection, the no-internet text replaces the server
      * description.
      */
-    override fun onError(error: Error) {
+    override fun onError(error: Error?) {
         var message = error.getDescriptionOrDefault()
         if (!AppUtils.hasInternet()) {
             message = presenter.loadString(getString(R.string.no_internet))

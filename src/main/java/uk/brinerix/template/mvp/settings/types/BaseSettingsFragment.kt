@@ -35,7 +35,7 @@ abstract class BaseSettingsFragment<T : ViewDataBinding> :
         // Runs on every start, so the menu option is looked up again by its stored id and the
         // accessibility IDs are unwrapped again from the arguments.
         if (arguments != null && arguments!!.containsKey(ARG_MENU_OPTION)) {
-            setMenuOptions(presenter?.getOption(arguments!!.getInt(ARG_MENU_OPTION)))
+            menuOptions = presenter?.getOption(arguments!!.getInt(ARG_MENU_OPTION))
         }
         if (arguments != null && arguments!!.containsKey(ARG_ACCESSIBILITY_IDS)) {
             this.accessibilityIDs = Parcels.unwrap(arguments!!.getParcelable(ARG_ACCESSIBILITY_IDS))

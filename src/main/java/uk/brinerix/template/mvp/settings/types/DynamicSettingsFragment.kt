@@ -46,7 +46,7 @@ class DynamicSettingsFragment : BaseSettingsFragment<FragmentSettingsDynamicCont
             SettingsPresenter(this, CrmRepositoryImpl())
         activityCallbacks = activity as ActivityCallbacks?
         if (arguments != null && arguments!!.containsKey(ARG_MENU_OPTION)) {
-            setMenuOptions(presenter?.getOption(arguments!!.getInt(ARG_MENU_OPTION)))
+            menuOptions = presenter?.getOption(arguments!!.getInt(ARG_MENU_OPTION))
         }
         if (arguments != null && arguments!!.containsKey(ARG_ACCESSIBILITY_IDS)) {
             this.accessibilityIDs = Parcels.unwrap(arguments!!.getParcelable(ARG_ACCESSIBILITY_IDS))
@@ -66,7 +66,7 @@ class DynamicSettingsFragment : BaseSettingsFragment<FragmentSettingsDynamicCont
 
     override fun displaySettings(settings: List<SettingsItem>?) {
         if (adapter == null) {
-            val layoutType = presenter?.settingsLayoutType
+            val layoutType = presenter?.getSettingsLayoutType()
             // If the activity or window manager is missing, widthPixels stays 0.
             val displayMetrics = DisplayMetrics()
             val windowManager = activity?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager

@@ -78,9 +78,9 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
         activity?.let { it ->
             it.let {
                 subscriptionPlan?.apply {
-                    binding.packageName.text = this.getPlanName()
-                    binding.subscriptionPrice.text = this.getFormattedPrice()
-                    binding.renewalTime.text = paymentMethodPresenter.loadString(this.getPlanInterval())
+                    binding.packageName.text = this.planName
+                    binding.subscriptionPrice.text = this.formattedPrice
+                    binding.renewalTime.text = paymentMethodPresenter.loadString(this.planInterval)
                     // The locale of the current configuration selects which CCPA data is used.
                     binding.subscriptionHeadline.setText(getCCPAData(it.resources.configuration.locale), paymentMethodPresenter)
                 }
@@ -190,7 +190,7 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
         binding.agreeTermsText = agreeText
     }
 
-    override fun onError(error: Error) {
+    override fun onError(error: Error?) {
 
         // A detached fragment returns here, so the toast is not shown and the loading state is
         // left unchanged.
@@ -226,7 +226,7 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
                 // start_date is added only when a purchase exists, so the key may be absent.
                 purchase?.let { bundle.putLong("start_date", it.purchaseTime) }
                 // price falls back to an empty string when no plan was passed in.
-                bundle.putString("price", subscriptionPlan?.getFormattedPrice() ?: "")
+                bundle.putString("price", subscriptionPlan?.formattedPrice ?: "")
                 bundle.putString("payment_gateway", subscriptionPlan?.googlePlayPaymentGateway?.getGateway())
                 bundle.putString("user_type", paymentMethodPresenter.userType)
                 // The presenter adds profile tokens to the same bundle before the event is logged.

@@ -22,7 +22,7 @@ class ChangePasswordOrPinPresenter(private var view: ChangePasswordOrPinView?, p
         } else {
             view?.displayLoading(true)
 
-            repository.changePassword(authToken, appLanguage, accountToken, "android", oldPassword, newPassword)
+            repository.changePassword(authToken, appLanguage, accountToken.orEmpty(), "android", oldPassword.orEmpty(), newPassword)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeWith(object : CompletableObserver {
@@ -71,7 +71,7 @@ class ChangePasswordOrPinPresenter(private var view: ChangePasswordOrPinView?, p
             else -> {
                 view?.displayLoading(true)
 
-                repository.changePin(authToken, appLanguage, accountToken, "android", oldPin, newPin)
+                repository.changePin(authToken, appLanguage, accountToken.orEmpty(), "android", oldPin, newPin)
                     ?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribeWith(object : CompletableObserver {
