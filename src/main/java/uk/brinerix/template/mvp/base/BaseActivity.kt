@@ -121,7 +121,7 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
         // hidden is caught on return.
         _hasAccountChanged = (accountToken != previousAccountToken)
         if(_hasAccountChanged) {
-            onAccountChanged(presenter.account)
+            onAccountChanged(presenter.getAccount())
         }
         // This is updated after the callback, so onAccountChanged still sees the old stored token.
         previousAccountToken = accountToken

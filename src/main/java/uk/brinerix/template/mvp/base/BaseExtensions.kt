@@ -32,9 +32,9 @@ fun BasePresenter.setBackground(imageView: ImageView) {
     // Tablets use the vertical image and phones use the horizontal one.
     if (isBackgroundImage) {
         if (App.isTablet) {
-            uk.brinerix.template.utils.ImageUtils.setImage(imageView, background?.verticalImage?.urlVertical, false)
+            uk.brinerix.template.utils.ImageUtils.setImage(imageView, getBackground()?.verticalImage?.urlVertical, false)
         } else {
-            uk.brinerix.template.utils.ImageUtils.setImage(imageView, background?.horizontalImage?.urlHorizontal, false)
+            uk.brinerix.template.utils.ImageUtils.setImage(imageView, getBackground()?.horizontalImage?.urlHorizontal, false)
         }
     } else {
         imageView.setBackgroundColor(backgroundColor)

@@ -395,7 +395,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         @JvmName("account") get() = getAccount()
 
     val selectedProfileId: Int
-        get() = selectedProfile?.id ?: -1
+        get() = getSelectedProfile()?.id ?: -1
 
     fun renameSelectedProfileName(newProfileName: String?) {
         userRepository.setSelectedProfileName(newProfileName)

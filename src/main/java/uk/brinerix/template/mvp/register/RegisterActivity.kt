@@ -119,8 +119,8 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
             ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
                     (if (App.isTablet)
-                        presenter.background?.verticalImage?.urlVertical
-                    else presenter.background?.horizontalImage?.urlHorizontal),
+                        presenter.getBackground()?.verticalImage?.urlVertical
+                    else presenter.getBackground()?.horizontalImage?.urlHorizontal),
                     false)
 
         } else {

@@ -95,7 +95,7 @@ class ChangeProfilePicturePresenter(private var view: ChangeProfilePictureView?,
 
                 override fun onSuccess(response: ProfilesResponse) {
                     val profile = response.profiles?.firstOrNull { it?.id == profileId }
-                    if (profile != null && selectedProfile?.id == profileId) setSelectedProfile(profile)
+                    if (profile != null && getSelectedProfile()?.id == profileId) setSelectedProfile(profile)
                     view?.displayLoading(false)
                     view?.onProfileEdited(profile)
                 }

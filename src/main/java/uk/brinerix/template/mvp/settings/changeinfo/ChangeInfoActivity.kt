@@ -228,7 +228,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         // Account data is bound only for the master profile. Other profiles show profile fields
         // only.
         if (profileToEdit?.isMaster == true) { // Safe call
-            binding?.myAccountFormContainer?.fieldsContainer?.account = presenter?.account
+            binding?.myAccountFormContainer?.fieldsContainer?.account = presenter?.getAccount()
         }
 
         // getCountries must return a list here; a null result throws.
@@ -452,7 +452,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         val defaultGenderText = presenter?.loadString(getString(R.string.gender_key))
         val items = mutableListOf<String>()
 
-        if (presenter?.account?.gender != null || presenter?.account?.gender?.isEmpty() == true) {
+        if (presenter?.getAccount()?.gender != null || presenter?.getAccount()?.gender?.isEmpty() == true) {
             items.add(defaultGenderText ?: "")
         }
 

@@ -99,7 +99,7 @@ class ChangeInfoPresenter(private var view: ChangeInfoView?, private val reposit
 
                 override fun onSuccess(response: ProfilesResponse) {
                     val profile = response.profiles?.firstOrNull { it != null && isSaved(it) }
-                    if (profile != null && selectedProfile?.id == profile.id) setSelectedProfile(profile)
+                    if (profile != null && getSelectedProfile()?.id == profile.id) setSelectedProfile(profile)
                     view?.displayLoading(false)
                     view?.displayProfileUpdated(profile)
                 }

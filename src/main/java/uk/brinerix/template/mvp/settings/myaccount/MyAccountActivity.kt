@@ -67,11 +67,11 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
 
         if (presenter?.isBackgroundImage == true) {
             if (App.isTablet) {
-                val urlVertical = presenter?.background?.verticalImage?.urlVertical
+                val urlVertical = presenter?.getBackground()?.verticalImage?.urlVertical
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlVertical, false)
             } else {
                 val urlHorizontal =
-                    presenter?.background?.horizontalImage?.urlHorizontal
+                    presenter?.getBackground()?.horizontalImage?.urlHorizontal
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlHorizontal, false)
             }
         } else {
@@ -145,8 +145,8 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
 
     override fun displayMyAccountSettings(settingsItems: List<SettingsItem>) {
 
-        val profile = presenter?.selectedProfile
-        val account = presenter?.account
+        val profile = presenter?.getSelectedProfile()
+        val account = presenter?.getAccount()
         // A username made only of spaces or control characters (every char <= ' ') counts as
         // absent, and the email is used instead.
         val name = if (account?.username != null && account.username.trim { it <= ' ' }.isNotEmpty())

@@ -90,13 +90,13 @@ class StaticActivity : BaseActivity(), StaticView {
             if (App.isTablet) {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.background?.verticalImage?.urlVertical,
+                    presenter.getBackground()?.verticalImage?.urlVertical,
                     false
                 )
             } else {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.background?.horizontalImage?.urlHorizontal,
+                    presenter.getBackground()?.horizontalImage?.urlHorizontal,
                     false
                 )
             }

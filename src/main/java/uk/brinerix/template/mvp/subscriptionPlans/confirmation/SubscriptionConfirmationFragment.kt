@@ -61,9 +61,9 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
         // Tablets use the vertical background image and phones use the horizontal one.
         if (paymentMethodPresenter.isBackgroundImage) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.background?.verticalImage?.urlVertical, false)
+                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.getBackground()?.verticalImage?.urlVertical, false)
             } else {
-                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.background?.horizontalImage?.urlHorizontal, false)
+                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.getBackground()?.horizontalImage?.urlHorizontal, false)
             }
 
         } else {
