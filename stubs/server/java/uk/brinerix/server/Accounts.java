@@ -451,20 +451,8 @@ final class Accounts {
         data.addProperty("first_name", account.firstName);
         data.addProperty("last_name", account.lastName);
         data.addProperty("mobile_number", account.mobileNumber);
-        JsonObject avatar = null;
-        for (JsonElement served : content.data().getAsJsonArray("avatars")) {
-            if (served.getAsJsonObject().get("name").getAsString().equals(profile.avatar)) {
-                avatar = served.getAsJsonObject();
-            }
-        }
-        data.add("avatar", avatar);
-        JsonObject picture = null;
-        if (profile.image != null) {
-            picture = new JsonObject();
-            picture.addProperty("img", profile.image);
-        }
-        data.add("profile_picture", picture);
-        data.addProperty("is_master", profile.master);
+        data.addProperty("avatar", profile.avatar);
+        data.addProperty("profile_picture", profile.image);
         data.addProperty("country", account.country);
         data.addProperty("language", profile.language != null ? profile.language : account.language);
         data.addProperty("promotions", account.promotions);
@@ -480,6 +468,7 @@ final class Accounts {
             parentalControls.add("setting", setting);
         }
         data.add("parental_controls", parentalControls);
+        data.addProperty("is_master", profile.master);
         data.add("subscriptions", new JsonArray());
         JsonArray bookmarks = new JsonArray();
         profile.bookmarks.forEach((assetId, position) -> bookmarks.add(bookmarkJson(assetId, position)));

@@ -18,22 +18,6 @@ public class AccountInfoResponse {
         this.data = data;
     }
 
-    /**
-     * A picture the user gave the account: its image address.
-     */
-    public static class ProfilePicture {
-        @SerializedName("img")
-        protected String img;
-
-        public String getImg() {
-            return img;
-        }
-
-        public void setImg(String img) {
-            this.img = img;
-        }
-    }
-
     public static class AccountData {
         @SerializedName("username")
         protected String username;
@@ -49,12 +33,10 @@ public class AccountInfoResponse {
         protected AvatarsResponse.Avatar avatar;
         @SerializedName("profile_picture")
         protected ProfilePicture profilePicture;
-        @SerializedName("is_master")
-        protected boolean isMaster;
-        @SerializedName("country")
-        protected String country;
         @SerializedName("gender")
         protected String gender;
+        @SerializedName("country")
+        protected String country;
         @SerializedName("language")
         protected String userLanguage;
         @SerializedName("promotions")
@@ -67,6 +49,8 @@ public class AccountInfoResponse {
         protected List<Bookmark> bookmarks;
         @SerializedName("favourites")
         protected List<Favourites> favourites;
+        @SerializedName("is_master")
+        protected boolean isMaster;
 
         public String getUsername() {
             return username;
@@ -124,12 +108,12 @@ public class AccountInfoResponse {
             this.profilePicture = profilePicture;
         }
 
-        public boolean isMaster() {
-            return isMaster;
+        public String getGender() {
+            return gender;
         }
 
-        public void setMaster(boolean isMaster) {
-            this.isMaster = isMaster;
+        public void setGender(String gender) {
+            this.gender = gender;
         }
 
         public String getCountry() {
@@ -138,14 +122,6 @@ public class AccountInfoResponse {
 
         public void setCountry(String country) {
             this.country = country;
-        }
-
-        public String getGender() {
-            return gender;
-        }
-
-        public void setGender(String gender) {
-            this.gender = gender;
         }
 
         public String getUserLanguage() {
@@ -196,12 +172,36 @@ public class AccountInfoResponse {
             this.favourites = favourites;
         }
 
+        public boolean isMaster() {
+            return isMaster;
+        }
+
+        public void setMaster(boolean isMaster) {
+            this.isMaster = isMaster;
+        }
+
             /**
              * Parental controls apply when the account has them switched on.
              */
             public boolean isParentalControlsEnabled() {
                 return parentalControls != null && parentalControls.isEnabled();
             }
+    }
+
+    /**
+     * A picture of the user's own.
+     */
+    public static class ProfilePicture {
+        @SerializedName("img")
+        protected String img;
+
+        public String getImg() {
+            return img;
+        }
+
+        public void setImg(String img) {
+            this.img = img;
+        }
     }
 
     public static class Favourites {

@@ -18,6 +18,22 @@ public class RefreshTokenResponse {
     @SerializedName("cache_keys")
     protected List<CacheKeys> cacheKeys;
 
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(String success) {
+        this.success = success;
+    }
+
     public String getAuthToken() {
         return authToken;
     }
@@ -40,21 +56,5 @@ public class RefreshTokenResponse {
 
     public void setCacheKeys(List<CacheKeys> cacheKeys) {
         this.cacheKeys = cacheKeys;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getSuccess() {
-        return success;
-    }
-
-    public void setSuccess(String success) {
-        this.success = success;
     }
 }

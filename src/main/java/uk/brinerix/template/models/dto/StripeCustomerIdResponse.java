@@ -17,7 +17,7 @@ public class StripeCustomerIdResponse {
     }
 
     /**
-     * The account's payment customer: the publishable key its cards are tokenized with.
+     * The key that the payment provider's client takes cards with.
      */
     @Parcel
     public static class Data {

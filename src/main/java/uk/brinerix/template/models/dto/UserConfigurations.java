@@ -234,4 +234,50 @@ public class UserConfigurations {
             return NONE;
         }
     }
+
+    /**
+     * The sign-in screens the app offers (login, register) and whether they can be skipped to
+     * browse; each is on when its value is 1.
+     */
+    @Parcel
+    public static class AuthenticationScreens {
+        @SerializedName("login")
+        protected int login;
+        @SerializedName("register")
+        protected int register;
+        @SerializedName("skip")
+        protected int skip;
+
+        public int getLogin() {
+            return login;
+        }
+
+        public void setLogin(int login) {
+            this.login = login;
+        }
+
+        public int getRegister() {
+            return register;
+        }
+
+        public void setRegister(int register) {
+            this.register = register;
+        }
+
+        public int getSkip() {
+            return skip;
+        }
+
+        public void setSkip(int skip) {
+            this.skip = skip;
+        }
+
+        public boolean supportsLogin() {
+            return login == 1;
+        }
+
+        public boolean supportsRegistration() {
+            return register == 1;
+        }
+    }
 }

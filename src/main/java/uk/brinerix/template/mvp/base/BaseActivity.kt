@@ -134,8 +134,8 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
         // than the configured inactivity time.
         val stayOnAfterChargeSetting = Settings.System.getInt(this.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, -1)
         screensaverInfo?.let {
-            if (it.isEnabled() && stayOnAfterChargeSetting != -1 && stayOnAfterChargeSetting <= it.timeout) {
-                presenter.startScreensaverTimer(initialOffset, it.timeout) {
+            if (it.isEnabled() && stayOnAfterChargeSetting != -1 && stayOnAfterChargeSetting <= it.getInactivityTime()) {
+                presenter.startScreensaverTimer(initialOffset, it.getInactivityTime()) {
                     startActivity(Intent(this, ScreensaverActivity::class.java))
                 }
             }

@@ -851,7 +851,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
                 }
 
                 override fun onSuccess(response: ProfileSubscriptionsResponse) {
-                    val activeSubscriptions = response.data
+                    val activeSubscriptions = response.subscriptions
                     // A paid subscription or an anonymous user ends here without touching the
                     // view; only other cases reach restoreSubscriptions. The success path never
                     // hides loading.
@@ -884,7 +884,7 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
                 }
 
                 override fun onSuccess(response: ProfileSubscriptionsResponse) {
-                    val subscriptions = response.data
+                    val subscriptions = response.subscriptions
                     view.displayLoading(false)
                     view.onExpiredSubscriptions(subscriptions)
                 }
