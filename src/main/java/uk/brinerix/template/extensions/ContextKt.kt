@@ -2,6 +2,7 @@ package uk.brinerix.template.extensions
 
 import android.content.Context
 import android.os.Build
+import android.util.DisplayMetrics
 import android.view.Display
 import android.view.WindowManager
 import android.widget.Toast
@@ -38,7 +39,22 @@ fun Context?.loadStringOrEmpty(key: Int): String {
 }
 
 /**
- * The display the context shows on (API 30+), or the window manager's default display before.
+ * The display that the context shows on (the window manager's own before Android 11).
  */
-fun WindowManager.getDisplay(context: Context): Display? =
-	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context.display else defaultDisplay
+@Suppress("DEPRECATION")
+fun WindowManager.getDisplay(context: Context?): Display? =
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context?.display ?: defaultDisplay else defaultDisplay
+
+/**
+ * Fills the metrics with the real size of the context's display.
+ */
+@Suppress("DEPRECATION")
+fun WindowManager.getDisplayMetrics(context: Context?, displayMetrics: DisplayMetrics) {
+	getDisplay(context)?.getRealMetrics(displayMetrics)
+}
+
+/**
+ * The width of the screen, in pixels.
+ */
+@Suppress("DEPRECATION")
+fun WindowManager.getScreenWidth(): Int = DisplayMetrics().also { defaultDisplay.getRealMetrics(it) }.widthPixels

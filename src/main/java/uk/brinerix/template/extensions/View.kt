@@ -6,12 +6,15 @@ import android.graphics.drawable.DrawableContainer
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.util.Size
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
 
 import androidx.annotation.ColorRes
+import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
 
 import uk.brinerix.template.R
@@ -142,6 +145,36 @@ var View.isInvisible: Boolean
     set(value) { this.visibility = if(value) View.INVISIBLE else View.VISIBLE }
 
 /**
+ * Shows the view, or makes it gone (as [isVisible]).
+ */
+@JvmName("showOrMakeGone")
+fun View.setVisible(visible: Boolean) {
+    isVisible = visible
+}
+
+/**
+ * Makes the view gone, or shows it (as [isGone]).
+ */
+@JvmName("makeGoneOrShow")
+fun View.setGone(gone: Boolean) {
+    isGone = gone
+}
+
+/**
+ * Hides the view, keeping its space, or shows it (as [isInvisible]).
+ */
+@JvmName("hideOrShow")
+fun View.setInvisible(invisible: Boolean) {
+    isInvisible = invisible
+}
+
+/**
+ * Inflates the layout into a view for this group, not attached to it.
+ */
+fun ViewGroup.inflate(@LayoutRes layoutRes: Int): View =
+    LayoutInflater.from(context).inflate(layoutRes, this, false)
+
+/**
  * Add view observer
  */
 fun View.addViewObserver(function: () -> Unit) {
@@ -225,20 +258,6 @@ fun View?.getViewDimensions(callback: (size: Size) -> Unit) {
     DimensionUtils.getViewDimensions(this) { width, height ->
         callback(Size(width, height))
     }
-}
-
-/**
- * Shows the view when visible is true, otherwise removes it from the layout (GONE).
- */
-fun View.setVisible(visible: Boolean) {
-    visibility = if (visible) View.VISIBLE else View.GONE
-}
-
-/**
- * Removes the view from the layout (GONE) when gone is true, otherwise shows it.
- */
-fun View.setGone(gone: Boolean) {
-    visibility = if (gone) View.GONE else View.VISIBLE
 }
 
 /**
