@@ -468,6 +468,7 @@ final class Accounts {
             parentalControls.add("setting", setting);
         }
         data.add("parental_controls", parentalControls);
+        data.addProperty("is_master", profile.master);
         data.add("subscriptions", new JsonArray());
         JsonArray bookmarks = new JsonArray();
         profile.bookmarks.forEach((assetId, position) -> bookmarks.add(bookmarkJson(assetId, position)));

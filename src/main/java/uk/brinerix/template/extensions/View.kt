@@ -6,14 +6,19 @@ import android.graphics.drawable.DrawableContainer
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.util.Size
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.widget.TextView
 
 import androidx.annotation.ColorRes
+import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
 
 import uk.brinerix.template.R
+import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.widgets.utils.DimensionUtils
 
 /**
@@ -140,6 +145,36 @@ var View.isInvisible: Boolean
     set(value) { this.visibility = if(value) View.INVISIBLE else View.VISIBLE }
 
 /**
+ * Shows the view, or makes it gone (as [isVisible]).
+ */
+@JvmName("showOrMakeGone")
+fun View.setVisible(visible: Boolean) {
+    isVisible = visible
+}
+
+/**
+ * Makes the view gone, or shows it (as [isGone]).
+ */
+@JvmName("makeGoneOrShow")
+fun View.setGone(gone: Boolean) {
+    isGone = gone
+}
+
+/**
+ * Hides the view, keeping its space, or shows it (as [isInvisible]).
+ */
+@JvmName("hideOrShow")
+fun View.setInvisible(invisible: Boolean) {
+    isInvisible = invisible
+}
+
+/**
+ * Inflates the layout into a view for this group, not attached to it.
+ */
+fun ViewGroup.inflate(@LayoutRes layoutRes: Int): View =
+    LayoutInflater.from(context).inflate(layoutRes, this, false)
+
+/**
  * Add view observer
  */
 fun View.addViewObserver(function: () -> Unit) {
@@ -223,4 +258,12 @@ fun View?.getViewDimensions(callback: (size: Size) -> Unit) {
     DimensionUtils.getViewDimensions(this) { width, height ->
         callback(Size(width, height))
     }
+}
+
+/**
+ * Shows a text that comes from the server as it is; a missing one shows the presenter's "no
+ * content" text.
+ */
+fun TextView.setText(text: String?, presenter: BasePresenter) {
+    this.text = if (text.isNullOrEmpty()) presenter.loadString(context.getString(R.string.no_content_key)) else text
 }

@@ -60,7 +60,7 @@ class AboutActivity : Hilt_AboutActivity() {
             // The title is cleared so the toolbar shows only the logo image.
             title = null
             // If the settings, logo or URL is null, no image is loaded into the toolbar.
-            basePresenter.getAppSettings()?.getLogoImage()?.getUrl()?.let { imageUrl ->
+            basePresenter.appSettings?.getLogoImage()?.getUrl()?.let { imageUrl ->
                 ImageUtils.setImage(binding.imageToolbar, imageUrl)
             }
 
@@ -98,7 +98,7 @@ class AboutActivity : Hilt_AboutActivity() {
         binding.build = 60.toString()
         binding.device = Build.MANUFACTURER
         binding.model = Build.MODEL
-        binding.deviceId = basePresenter.deviceId
+        binding.deviceId = basePresenter.getDeviceId()
 
 
         // The topic observer is registered here, before the long-press listener that triggers the
@@ -113,7 +113,7 @@ class AboutActivity : Hilt_AboutActivity() {
 
             // Only spaces are percent-encoded before the URL is resized. Other characters pass
             // through unchanged.
-            basePresenter.getAppSettings()?.getLogoImage()?.getUrl()?.let { imageUrl ->
+            basePresenter.appSettings?.getLogoImage()?.getUrl()?.let { imageUrl ->
                 uk.brinerix.template.widgets.utils.ImageUtils.getResizeImageUrl(this, imageUrl.replace(" ", "%20")) { resizedUrl ->
                     ImageUtils.setImage(this, resizedUrl, true)
                 }

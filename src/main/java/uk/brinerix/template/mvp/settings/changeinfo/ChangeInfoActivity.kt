@@ -109,7 +109,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         if (profileToEdit != null) {
             val isManageAccountActive = presenter?.appSettings?.userConfigurations?.profileFeatures?.isManageAccountActive ?: false
             val isBeaconLogin = if (isManageAccountActive) {
-                LoginProvider.ProviderType.isBeaconAuth(presenter?.userSessionProviderType)
+                LoginProvider.ProviderType.isBeaconAuth(presenter?.getUserSessionProviderType())
             } else false
 
             val multipleProfilesSupport = presenter?.appSettings?.userConfigurations?.supportsProfilesWithLogin() ?: false
@@ -122,7 +122,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
 
         // userInfo and isEmailEditable must be set before loadViewStyles, which reads them for the
         // country selection and the username field's visibility.
-        userInfo = presenter?.getUserInfo()
+        userInfo = presenter?.userInfo
         loadViewStyles()
 
         binding.myAccountFormContainer.fieldsContainer.usernameTiet.inputType =
@@ -234,7 +234,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         // getCountries must return a list here; a null result throws.
         val countries = arrayListOf<String>().apply {
             addAll(
-                LocaleUtils.getCountries(presenter?.getAppLanguage(), presenter?.loadString(getString(R.string.country_key)))!!
+                LocaleUtils.getCountries(presenter?.appLanguage, presenter?.loadString(getString(R.string.country_key)))!!
             )
         }
         val countryAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, countries)

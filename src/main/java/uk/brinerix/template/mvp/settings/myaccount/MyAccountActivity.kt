@@ -65,7 +65,7 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
         val toolbar = binding?.root?.findViewById<Toolbar>(R.id.toolbar)
         setupActionBar(toolbar)
 
-        if (presenter?.isBackgroundImage() == true) {
+        if (presenter?.isBackgroundImage == true) {
             if (App.isTablet) {
                 val urlVertical = presenter?.getBackground()?.verticalImage?.urlVertical
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlVertical, false)
@@ -76,7 +76,7 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
             }
         } else {
             presenter?.let {
-                val backgroundColor = it.getBackgroundColor()
+                val backgroundColor = it.backgroundColor
                 binding?.backgroundLayout?.backgroundIv?.setBackgroundColor(backgroundColor)
             }
         }
@@ -88,7 +88,7 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
             setTitle(null)
             ImageUtils.setImage(
                 binding?.imageToolbar,
-                presenter?.getAppSettings()?.logoImage?.url
+                presenter?.appSettings?.logoImage?.url
             )
             binding?.titleTv?.setVisible(true)
             binding?.titleTv?.text = title
