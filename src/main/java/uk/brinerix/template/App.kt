@@ -38,12 +38,15 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
 {
     companion object
     {
-        private var instance: App? = null
+        private var app: App? = null
 
         // Until onCreate has stored the instance, this returns a new App that the system never set
         // up.
         @JvmStatic
-        fun getInstance(): App = instance ?: App()
+        fun getInstance(): App = app ?: App()
+
+        val instance: App
+            @JvmName("instance") get() = getInstance()
 
         val presenter by lazy { BasePresenter.getInstance() }
 
@@ -52,8 +55,8 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
         var currentMenuOption = Options()
         @JvmField
         var subscriptionSKU: String? = null
-        // Two fixed strings are compared, so this starts as false; when it is false, onCreate
-        // always applies the default base URL.
+        // Two fixed strings are compared, so this starts as false, and the launch screen shows no
+        // API picker.
         var showApiChooser: Boolean? = "maroditv" == "beacon"
         @JvmField
         var isTablet = false
@@ -73,7 +76,7 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
 
     override fun getUsePlaybackSpeedSettings() = false
 
-    private var mAnalytics = Analytics.getDefaultInstance()
+    private var mAnalytics = Analytics.defaultInstance
 
     private val TAG = "App"
 
@@ -86,16 +89,15 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
 
         // getName and getContext read this field and return empty text or this object until it is
         // set.
-        instance = this
+        app = this
         isTablet = resources.getBoolean(R.bool.isTablet)
         isPhone = !isTablet
         isRTL = resources.getBoolean(R.bool.isRTL)
 
         FirebaseManager.setCrashlyticsEnabled(BuildConfig.IS_CRASHLYTICS_AVAILABLE)
 
-        // Applies the default URL when none is stored, or when the chooser is explicitly turned
-        // off.
-        if(ApiUtils.getBaseUrl() == null || (showApiChooser != null && showApiChooser == false))
+        // Applies the default URL when none is stored; a stored URL (ApiUtils.setBaseUrl) is kept.
+        if(ApiUtils.getBaseUrl() == null)
         {
             ApiUtils.setBaseUrl("https://beacon.playback.api.brightcove.com/maroditv/api/")
         }
@@ -156,11 +158,11 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
 
     override fun getAnalytics() = mAnalytics
 
-    override fun getName() = instance?.getString(R.string.app_name) ?: ""
+    override fun getName() = app?.getString(R.string.app_name) ?: ""
 
-    override fun getContext() = instance?.applicationContext ?: this
+    override fun getContext() = app?.applicationContext ?: this
 
-    override fun getDeviceId() = AppUtils.getDeviceId(false)
+    override fun getAppDeviceId() = AppUtils.getDeviceId(false)
 
     // Missing settings or an unset flag give false rather than enabling Cast.
     override fun isCastEnabled() = (BasePresenter.getInstance().appSettings?.externalScreens?.isChromecastActive == true)
@@ -177,11 +179,11 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
 
     override fun isDownloadWifiOnly() = SharedPreferencesUtils.isWifiOnly()
 
-    override fun getEnabledSubtitles() = presenter.downloadRules.isEnabledSubtitles
+    override fun getEnabledSubtitles() = presenter.getDownloadRules().isEnabledSubtitles
 
-    override fun getAutoDeleteAfterWatched() = presenter.downloadRules.isAutoDeleteAfterWatched
+    override fun getAutoDeleteAfterWatched() = presenter.getDownloadRules().isAutoDeleteAfterWatched
 
-    override fun getMaxPeriod() = presenter.downloadRules.getMaxPeriodInMilliseconds()
+    override fun getMaxPeriod() = presenter.getDownloadRules().getMaxPeriodInMilliseconds()
 
     // Empty when app settings have not loaded yet.
     override fun getPlaybackEnv() = BasePresenter.getInstance().appSettings?.playbackEnv ?: ""

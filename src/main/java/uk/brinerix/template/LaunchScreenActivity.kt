@@ -54,7 +54,7 @@ class LaunchScreenActivity : AppCompatActivity(), PlayerCallbacks {
         // The API picker appears only when the chooser flag is exactly true and the launch did not
         // come from a valid notification. Otherwise the splash screen starts straight away and
         // this activity finishes.
-        if (App.showApiChooser == true && !notificationResponse.isValidNotification) {
+        if (App.showApiChooser == true && !notificationResponse.isValidNotification()) {
             showApiPicker()
         } else {
             initSplashScreen()
@@ -103,7 +103,7 @@ class LaunchScreenActivity : AppCompatActivity(), PlayerCallbacks {
         // The launch animation depends on which backend the app points to
         val uri = Uri.fromFile(File(if (ApiUtils.getBaseUrl()?.contains("exampletv") == true) "//android_asset/launch_animation.mp4" else "//android_asset/launch_animation_1.mp4"))
         // Plays from position 0 with no extra options.
-        binding?.playerView?.playVideo(uri.toString(), null, 0L)
+        binding?.playerView?.playVideo(videoUrl = uri.toString(), videoExtension = null, seekTo = 0L)
     }
 
     override fun onPlayerReady(playOnReady: Boolean) {

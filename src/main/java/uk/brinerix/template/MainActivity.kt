@@ -118,7 +118,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
     private var seasonId: String? = null
     private var isLive = false
     private var videos: Parcelable? = null
-    val channelList: List<Contents> = ArrayList()
+    val channelList: MutableList<Contents> = ArrayList()
 
     //Deep link variables
     private val thumbnail = "not empty"
@@ -133,7 +133,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
     private val actionBarMenuOptions = ActionBarMenuOptions.getDefaultActionBarMenuOptions()
 
     private var lastSelectedMenuId = -1001
-    private var menus: MutableList<Options> = ArrayList()
+    private var menus: List<Options> = ArrayList()
 
     private var position = -1
     private val presenter: MainPresenter by lazy { MainPresenter(this) }
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        App.instance.analytics.track(object : Event() {})
+        App.instance.analytics.track(object : Event {})
 
         val binding: ActivityMainBinding = DataBindingUtil.setContentView(this, R.layout.activity_main)
         this.binding = binding
@@ -258,7 +258,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
 
         // Every label is resolved through presenter.loadString, so this call must be repeated
         // after a language change, as onChangeLanguage does.
-        EPGManager.init(applicationContext, ApiUtils.getBaseUrl(), presenter.getAppLanguage(),
+        EPGManager.init(applicationContext, ApiUtils.getBaseUrl(), presenter.appLanguage,
             presenter.loadString(this.resources.getString(R.string.yesterday)),
             presenter.loadString(this.resources.getString(R.string.today)),
             presenter.loadString(this.resources.getString(R.string.tomorrow)),
@@ -273,7 +273,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
             presenter.loadString(this.resources.getString(R.string.favourites_key)),
             presenter.loadString(this.resources.getString(R.string.fa_heart_o)),
             presenter.loadString(this.resources.getString(R.string.fa_heart)),
-            times, AppGlobalSettings( { App.isTablet }, { HorizontalCarouselDecorator(this,  5, 0, 0, 10, 10) }), listOf(RetrofitUtils.cacheKeysInterceptor))
+            times, AppGlobalSettings( { App.isTablet }, { HorizontalCarouselDecorator(this,  5, 0, 0, 10, 10) }), listOf(RetrofitUtils.getCacheKeysInterceptor()))
     }
 
     /**
@@ -297,10 +297,10 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
                 // A notification is applied only once per timestamp. A repeat or invalid
                 // notification falls to the else branch, which clears every pending deep-link
                 // field.
-                if (notificationResponse.isValidNotification && notificationTimestamp != notificationResponse.timestamp) {
+                if (notificationResponse.isValidNotification() && notificationTimestamp != notificationResponse.timestamp) {
                     notificationTimestamp = notificationResponse.timestamp
                     //Get the videos
-                    if (notificationResponse.isValidPlayAssetNotification) {
+                    if (notificationResponse.isValidPlayAssetNotification()) {
                         isLive = notificationResponse.isLive
                         val content = PlayerContent(
                             notificationResponse.assetId,
@@ -315,21 +315,21 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
                         videos = Parcels.wrap(mutableListOf(content))
                     }
 
-                    if (notificationResponse.isValidShowAssetNotification) {
+                    if (notificationResponse.isValidShowAssetNotification()) {
                         assetId = notificationResponse.assetId.toInt()
-                        assetType = notificationResponse.assetTypeOrDefault
+                        assetType = notificationResponse.getAssetTypeOrDefault()
                         playlistId = notificationResponse.playlistId
                         seriesId = notificationResponse.seriesId
                         seasonId = notificationResponse.seasonId
                         isLive = notificationResponse.isLive
                     }
 
-                    if (notificationResponse.isValidOpenPlaylistNotification) {
+                    if (notificationResponse.isValidOpenPlaylistNotification()) {
                         playlistId = notificationResponse.playlistId
                         playlistTitle = ""
                     }
 
-                    if (notificationResponse.isValidOpenMenuOptionNotification) {
+                    if (notificationResponse.isValidOpenMenuOptionNotification()) {
                         menuIdToOpen = notificationResponse.menuId.toInt()
                     }
                 } else {
@@ -389,7 +389,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         backToHome()
     }
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
         // This must run before the menu handling below, because it can set menuIdToOpen.
         handleDeeplinkIntent()
@@ -420,7 +420,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
 
         val menu = MenuUtils.getMenu()
         // While an anonymous login is pending, menuIdToOpen is kept for a later resume.
-        if (menuIdToOpen != -1001 && !presenter.isAnonymousLoginPending) {
+        if (menuIdToOpen != -1001 && !presenter.isAnonymousLoginPending()) {
             val newPosition = getMenuPositionById(menuIdToOpen)
             // Position is set to -1 so menuListener's same-position check cannot skip the load.
             // The real index is restored afterwards.
@@ -446,7 +446,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         }
         Log.d(TAG, "action: $action")
 
-        if (action != null && !presenter.isAnonymousLoginPending) {
+        if (action != null && !presenter.isAnonymousLoginPending()) {
             var intent: Intent? = null
             if (action == getString(R.string.notifications_action_play_asset)) {
                 //Start Player activity
@@ -459,7 +459,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
                     } catch (ex: Exception) {
                         -1
                     }
-                    intent = LivePlayerActivity.getIntentFromData(this, currentMenuOption, presenter.getAppSettings()?.playerLayouts?.channels?.type, channelId, -1L, false, false)
+                    intent = LivePlayerActivity.getIntentFromData(this, currentMenuOption, presenter.appSettings?.playerLayouts?.channels?.type, channelId, -1L, false, false)
                     // These flags start the live player in a new task and clear the existing task.
                     // The refresh flag rebuilds the fragment if this activity resumes again.
                     intent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -560,11 +560,11 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         }
     }
 
-    override fun onStart() {
+    public override fun onStart() {
         super.onStart()
 
         val selectedProfile = presenter.selectedProfile
-        val accountInfo = presenter.account
+        val accountInfo = presenter.getAccount()
         val showEmailCase = presenter.appSettings?.userConfigurations?.supportsSideMenuInfo() ?: false
         if (selectedProfile != null && accountInfo != null && (showEmailCase)) {
             MenuUtils.setMenuProfile(
@@ -590,7 +590,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
 
     private fun setupMenu() {
         val options = ArrayList(menus)
-        val appSettings = presenter.getAppSettings()
+        val appSettings = presenter.appSettings
         when(appSettings?.menuOrientation) {
             "left",
             "default" -> {
@@ -617,7 +617,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
                     ColorManager.getColor(R.color.color_no_2))
 
                 val socialNetworks = ArrayList<SocialNetwork>()
-                presenter.getAppSettings()?.socialNetwork?.let {
+                presenter.appSettings?.socialNetwork?.let {
                     // Networks with an empty link are left out of the side menu.
                     if (it.facebook != "") socialNetworks.add(
                         SocialNetwork(
@@ -704,10 +704,10 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         val fragment =
             currentMenuOption?.getFragmentToLoad(
                 this,
-                actionBarMenuOptions, presenter.getAppSettings(), isFromOrientationChange, isForceReload
+                actionBarMenuOptions, presenter.appSettings, isFromOrientationChange, isForceReload
             )
         // Only the first option in top orientation gets the full option list as its top menu.
-        if (presenter.getAppSettings()?.menuOrientation == "top" && (fragment is ListingFragment || fragment == null) && position == 0) {
+        if (presenter.appSettings?.menuOrientation == "top" && (fragment is ListingFragment || fragment == null) && position == 0) {
             (fragment as? ListingFragment)?.setTopMenu(userListOfOptions)
         }
         //Show the menu fragments.
@@ -867,7 +867,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
                         this,
                         SettingsItem(
                             presenter.loadString(App.instance.applicationContext.getString(R.string.my_account_key)),
-                            presenter.account?.email, "STATIC_TYPE_MY_ACCOUNT", null
+                            presenter.getAccount()?.email, "STATIC_TYPE_MY_ACCOUNT", null
                         ).activity
                     )
                 )
@@ -921,7 +921,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         val bundle = Bundle()
         bundle.putString("screenview", screenName ?: "")
         bundle.putString("language", presenter.appLanguageAsReadableName)
-        bundle.putInt("login_state", if (presenter.isUserLoggedIn) 1 else 0)
+        bundle.putInt("login_state", if (presenter.isUserLoggedIn()) 1 else 0)
         presenter.addAccountProfileTokens(bundle)
         mFirebaseAnalytics?.logEvent("screenview", bundle)
     }
@@ -1046,15 +1046,15 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         // also hides sign-in and sign-up.
         for (option in menus) {
             if (option.optionType.equals("my_stuff", true)
-                && (!presenter.isUserLoggedIn && !presenter.isAnonymousUser)) {
+                && (!presenter.isUserLoggedIn() && !presenter.isAnonymousUser())) {
                 continue
             }
             if (option.customValue.equals("logout", true)
-                && (!presenter.isUserLoggedIn || presenter.isAnonymousUser)) {
+                && (!presenter.isUserLoggedIn() || presenter.isAnonymousUser())) {
                 continue
             }
             if ((option.customValue.equals("signin", true) || option.customValue.equals("signup", true))
-                && (presenter.isUserLoggedIn && !presenter.isAnonymousUser)) {
+                && (presenter.isUserLoggedIn() && !presenter.isAnonymousUser())) {
                 continue
             }
             newMenus.add(option)
@@ -1109,7 +1109,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
                         presenter.loadString(getString(R.string.btn_subscribe)),
                         presenter.loadString(getString(R.string.btn_close)),
                         {
-                            if (presenter.isUserLoggedIn) {
+                            if (presenter.isUserLoggedIn()) {
                                 startActivity(
                                     Intent(
                                         this,

@@ -451,8 +451,13 @@ final class Accounts {
         data.addProperty("first_name", account.firstName);
         data.addProperty("last_name", account.lastName);
         data.addProperty("mobile_number", account.mobileNumber);
-        data.addProperty("avatar", profile.avatar);
-        data.addProperty("profile_picture", profile.image);
+        data.add("avatar", avatarOf(profile.avatar));
+        JsonObject picture = null;
+        if (profile.image != null) {
+            picture = new JsonObject();
+            picture.addProperty("img", profile.image);
+        }
+        data.add("profile_picture", picture);
         data.addProperty("country", account.country);
         data.addProperty("language", profile.language != null ? profile.language : account.language);
         data.addProperty("promotions", account.promotions);
@@ -776,8 +781,13 @@ final class Accounts {
             json.addProperty("name", profile.name);
             json.addProperty("email", profile.master ? account.email : profile.email);
             json.addProperty("token", profile.token);
-            json.addProperty("avatar", profile.avatar);
-            json.addProperty("image", profile.image);
+            json.add("avatar", avatarOf(profile.avatar));
+            JsonObject image = null;
+            if (profile.image != null) {
+                image = new JsonObject();
+                image.addProperty("url", profile.image);
+            }
+            json.add("image", image);
             json.addProperty("is_master", profile.master);
             result.add(json);
         }
@@ -791,6 +801,16 @@ final class Accounts {
             }
         }
         throw new HttpError(404, "not_found", "No profile " + request.path("profile"));
+    }
+
+    /** The avatar of that name as the avatars list serves it; none gives null. */
+    private JsonObject avatarOf(String name) {
+        for (JsonElement avatar : content.data().getAsJsonArray("avatars")) {
+            if (avatar.getAsJsonObject().get("name").getAsString().equals(name)) {
+                return avatar.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private String avatar(String name) throws HttpError {
@@ -931,9 +951,13 @@ final class Accounts {
     private Response entitlement(Request request) throws HttpError {
         profile(request);
         JsonObject asset = assetOfPath(request);
-        JsonObject result = new JsonObject();
-        result.addProperty("entitled", entitled(asset));
-        result.addProperty("asset_id", asset.get("id").getAsString());
+        JsonArray result = new JsonArray();
+        if (entitled(asset)) {
+            JsonObject entitlement = new JsonObject();
+            entitlement.addProperty("entitled", true);
+            entitlement.addProperty("asset_id", asset.get("id").getAsString());
+            result.add(entitlement);
+        }
         return Response.data(result);
     }
 

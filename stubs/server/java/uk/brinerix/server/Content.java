@@ -40,7 +40,7 @@ final class Content {
     private static final int DEFAULT_LIMIT = 10;
 
     /** Keys of the data file's assets that the server uses itself and doesn't serve as they are. */
-    private static final Set<String> SERVER_KEYS = Set.of("actors", "directors", "schedule",
+    private static final Set<String> SERVER_KEYS = Set.of("schedule",
             "genre_ids", "age_rating_ids", "event_start_offset_minutes", "event_minutes");
     private static final Set<String> STREAM_SERVER_KEYS = Set.of("sources", "captions", "drm");
 
@@ -594,6 +594,9 @@ final class Content {
                 contents.addProperty("season_id", season.get("id").getAsString());
                 contents.addProperty("series_id", String.valueOf(seriesId));
             }
+            JsonArray seasonList = new JsonArray();
+            seasons.forEach(candidate -> seasonList.add(contents(candidate)));
+            contents.add("seasons", seasonList);
             blocks.add(listBlock(1, "seasons", "Seasons", layout("seasons"), seasons, 1, seasons.size(),
                     "assets/" + seriesId + "/seasons", null));
             int selectedSeasonId = season == null ? 0 : season.get("id").getAsInt();
@@ -692,7 +695,9 @@ final class Content {
                     JsonObject scheduling = new JsonObject();
                     scheduling.addProperty("id", channelId * 100000 + Math.floorMod(day, 1000) * 100 + slot);
                     scheduling.add("name", programme.get("name"));
-                    scheduling.add("image", programme.get("image"));
+                    JsonObject image = new JsonObject();
+                    image.add("url", programme.get("image"));
+                    scheduling.add("image", image);
                     scheduling.addProperty("channel_id", String.valueOf(channelId));
                     scheduling.addProperty("start_time", start);
                     scheduling.addProperty("end_time", end);

@@ -13,7 +13,8 @@ public interface AppProperties {
 
     Context getContext();
 
-    String getDeviceId();
+    /** The device's id for the app (Context has an int getDeviceId of its own). */
+    String getAppDeviceId();
 
     String getApplicationId();
 

@@ -134,7 +134,7 @@ interface CrmEndpointInterface {
 
     @PUT("accounts/{account_token}")
     fun setProfile(
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Header(AUTHORIZATION) authorization: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Header(ACCEPT_LANGUAGE) acceptLanguage: String,
@@ -145,7 +145,7 @@ interface CrmEndpointInterface {
     fun updateUserLanguage(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Body body: JsonObject
     ): Completable
@@ -154,7 +154,7 @@ interface CrmEndpointInterface {
     fun changePassword(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Body body: JsonObject
     ): Completable
@@ -163,7 +163,7 @@ interface CrmEndpointInterface {
     fun changePin(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Body body: JsonObject
     ): Completable
@@ -172,7 +172,7 @@ interface CrmEndpointInterface {
     fun checkParentalPin(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Body body: JsonObject
     ): Completable
@@ -181,7 +181,7 @@ interface CrmEndpointInterface {
     fun resetParentalPin(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Query(DEVICE_TYPE) deviceType: String
     ): Completable
 
@@ -190,7 +190,7 @@ interface CrmEndpointInterface {
     fun changeParentalControl(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Field("parental_control_id") parentalControlId: Int,
         @Field("parentalpin") parentalPin: String
@@ -200,7 +200,7 @@ interface CrmEndpointInterface {
     fun getLiveSessions(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<AccountSessionsResponse>
 
@@ -208,7 +208,7 @@ interface CrmEndpointInterface {
     fun getFavorites(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Query(DEVICE_LAYOUT) deviceLayout: String,
         @Query(ASSET_TYPE) assetType: String,
@@ -222,7 +222,7 @@ interface CrmEndpointInterface {
     fun getIsFavorite(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Path(ASSET_ID) assetId: Int,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<GetIsFavouriteResponse>
@@ -231,8 +231,8 @@ interface CrmEndpointInterface {
     fun setFavorite(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
-        @Path(ASSET_ID) assetId: Long,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
+        @Path(ASSET_ID) assetId: Int,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<SuccessResponseWithData>
 
@@ -240,8 +240,8 @@ interface CrmEndpointInterface {
     fun removeFavorite(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
-        @Path(ASSET_ID) assetId: Long,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
+        @Path(ASSET_ID) assetId: Int,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<SuccessResponseWithData>
 
@@ -249,7 +249,7 @@ interface CrmEndpointInterface {
     fun getUserRating(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Path(ASSET_ID) assetId: Int,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<GetUserRatingResponse>
@@ -259,7 +259,7 @@ interface CrmEndpointInterface {
     fun setUserRating(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Path(ASSET_ID) assetId: Int,
         @Query(DEVICE_TYPE) deviceType: String,
         @Field("rating") rating: Int
@@ -269,7 +269,7 @@ interface CrmEndpointInterface {
     fun getBookmarks(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Query(DEVICE_LAYOUT) deviceLayout: String,
         @Query(ASSET_TYPE) assetType: String,
@@ -281,7 +281,7 @@ interface CrmEndpointInterface {
     fun getBookmark(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Path(ASSET_ID) assetId: Int,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<BookmarkResponse>
@@ -290,7 +290,7 @@ interface CrmEndpointInterface {
     fun setBookmark(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Path(ASSET_ID) assetId: Long,
         @Query(DEVICE_TYPE) deviceType: String,
         @Body body: BookmarkBodyRequest
@@ -300,7 +300,7 @@ interface CrmEndpointInterface {
     fun getAccountProfiles(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<ProfilesResponse>
 
@@ -308,7 +308,7 @@ interface CrmEndpointInterface {
     fun deleteAccountProfile(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Path(PROFILE_ID) profileId: Int
     ): Completable
@@ -318,7 +318,7 @@ interface CrmEndpointInterface {
     fun createAccountProfile(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Part(NAME) profileName: RequestBody,
         @Part profileImage: MultipartBody.Part
@@ -329,7 +329,7 @@ interface CrmEndpointInterface {
     fun createAccountProfile(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Part(NAME) profileName: RequestBody,
         @Part(EMAIL) email: RequestBody?,
@@ -342,7 +342,7 @@ interface CrmEndpointInterface {
     fun createAccountProfile(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Part(NAME) profileName: RequestBody,
         @Part(EMAIL) email: RequestBody,
@@ -354,7 +354,7 @@ interface CrmEndpointInterface {
     fun renameAccountProfile(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Path(PROFILE_ID) profileId: Int,
         @Part(NAME) profileName: RequestBody,
@@ -366,7 +366,7 @@ interface CrmEndpointInterface {
     fun changeProfileImage(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Path(PROFILE_ID) profileId: Int,
         @Part(NAME) profileName: RequestBody,
@@ -379,7 +379,7 @@ interface CrmEndpointInterface {
     fun changeProfileImage(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Path(PROFILE_ID) profileId: Int,
         @Part(NAME) profileName: RequestBody,
@@ -399,7 +399,7 @@ interface CrmEndpointInterface {
     fun performPurchase(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Field("product_id") productId: String,
         @Field("purchase_type") purchaseType: String,
@@ -413,7 +413,7 @@ interface CrmEndpointInterface {
     fun getStripeCustomerId(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<StripeCustomerIdResponse>
 
@@ -428,7 +428,7 @@ interface CrmEndpointInterface {
     fun getUserSubscriptions(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Query(STATUS) status: String,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<UserSubscriptionsResponse>
@@ -437,7 +437,7 @@ interface CrmEndpointInterface {
     fun getProfileSubscriptions(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<ProfileSubscriptionsResponse>
 
@@ -445,7 +445,7 @@ interface CrmEndpointInterface {
     fun getProfileSubscriptionsWithFilter(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) profileToken: String,
+        @Path(ACCOUNT_TOKEN) profileToken: String?,
         @Query(STATUS) filterType: String,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<ProfileSubscriptionsResponse>
@@ -455,7 +455,7 @@ interface CrmEndpointInterface {
     fun renewSubscription(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Field(PAYMENT_GATEWAY) paymentGateway: String,
         @Field("product_id") productId: String,
@@ -466,7 +466,7 @@ interface CrmEndpointInterface {
     fun deleteSubscription(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
         @Query(DEVICE_TYPE) deviceType: String,
         @Path("plan_id") planId: String
     ): Completable
@@ -475,8 +475,8 @@ interface CrmEndpointInterface {
     fun checkAssetEntitlements(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
-        @Path(ASSET_ID) assetId: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
+        @Path(ASSET_ID) assetId: String?,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<AssetEntitlementResponse>
 
@@ -503,8 +503,8 @@ interface CrmEndpointInterface {
     fun getAccountAssetInfo(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
-        @Path(ASSET_ID) assetId: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
+        @Path(ASSET_ID) assetId: String?,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<AccountAssetInfoResponse>
 
@@ -512,8 +512,8 @@ interface CrmEndpointInterface {
     fun getAccountEpisodesInfo(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
-        @Path(ACCOUNT_TOKEN) accountToken: String,
-        @Path("season_id") seasonId: String,
+        @Path(ACCOUNT_TOKEN) accountToken: String?,
+        @Path("season_id") seasonId: String?,
         @Query(DEVICE_TYPE) deviceType: String
     ): Single<AccountEpisodesInfoResponse>
 

@@ -3,6 +3,7 @@ package uk.brinerix.template.extensions
 import android.content.Context
 import android.content.Intent
 import android.view.inputmethod.InputMethodManager
+import androidx.core.net.toUri
 import androidx.fragment.app.FragmentActivity
 import com.brightcove.inap_billing.BillingManager
 import com.brightcove.inap_billing.extensions.billing

@@ -7,11 +7,11 @@ import uk.brinerix.template.models.dto.Contents
 object AssetFinderHelper {
 
 	val assetContainerContentsListFinder = AssetFinder<List<Contents>>()
-	val contentsDataFinder = AssetFinder<Contents>()
-	val episodeFinder = AssetFinder<Contents>()
-	val seasonFinder = AssetFinder<Contents>()
-	val seriesFinder = AssetFinder<Contents>()
-	val movieFinder = AssetFinder<Contents>()
+	val contentsDataFinder = AssetFinder<Contents?>()
+	val episodeFinder = AssetFinder<Contents?>()
+	val seasonFinder = AssetFinder<Contents?>()
+	val seriesFinder = AssetFinder<Contents?>()
+	val movieFinder = AssetFinder<Contents?>()
 
 	/**
 	 * Cache keyed by playlistItemId. Only PlaylistItemData params are stored or found; any other
@@ -25,14 +25,14 @@ object AssetFinderHelper {
 		//Main Assets
 		fun hasItem(videoParams: VideoParams): Boolean {
 			return if (videoParams is PlaylistItemData) {
-				assetMap.containsKey(videoParams.playlistItemId)
+				assetMap.containsKey(videoParams.getPlaylistItemId())
 			} else {
 				false
 			}
 		}
 
 		fun findAsset(videoParams: VideoParams): T? = if (videoParams is PlaylistItemData) {
-			assetMap[videoParams.playlistItemId]
+			assetMap[videoParams.getPlaylistItemId()]
 		} else {
 			null
 		}
@@ -40,7 +40,7 @@ object AssetFinderHelper {
 		fun saveAsset(videoParams: VideoParams, contents: T) {
 			if (videoParams is PlaylistItemData) {
 				// Saving the same playlistItemId again overwrites the earlier entry.
-				assetMap[videoParams.playlistItemId] = contents
+				assetMap[videoParams.getPlaylistItemId()] = contents
 			}
 		}
 	}

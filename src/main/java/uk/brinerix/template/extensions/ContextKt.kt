@@ -1,6 +1,10 @@
 package uk.brinerix.template.extensions
 
 import android.content.Context
+import android.os.Build
+import android.util.DisplayMetrics
+import android.view.Display
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
@@ -33,3 +37,30 @@ fun Context.getAttachedActivityLifecycle(): Lifecycle? {
 fun Context?.loadStringOrEmpty(key: Int): String {
 	return if (this == null) "" else loadString(BasePresenter.getInstance(), key)
 }
+
+/**
+ * As [loadStringOrEmpty], with the context passed in.
+ */
+@JvmName("loadStringOrEmptyOf")
+fun loadStringOrEmpty(context: Context?, key: Int): String = context.loadStringOrEmpty(key)
+
+/**
+ * The display that the context shows on (the window manager's own before Android 11).
+ */
+@Suppress("DEPRECATION")
+fun WindowManager.getDisplay(context: Context?): Display? =
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context?.display ?: defaultDisplay else defaultDisplay
+
+/**
+ * Fills the metrics with the real size of the context's display.
+ */
+@Suppress("DEPRECATION")
+fun WindowManager.getDisplayMetrics(context: Context?, displayMetrics: DisplayMetrics) {
+	getDisplay(context)?.getRealMetrics(displayMetrics)
+}
+
+/**
+ * The width of the screen, in pixels.
+ */
+@Suppress("DEPRECATION")
+fun WindowManager.getScreenWidth(): Int = DisplayMetrics().also { defaultDisplay.getRealMetrics(it) }.widthPixels

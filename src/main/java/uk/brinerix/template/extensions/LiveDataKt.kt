@@ -11,7 +11,7 @@ fun <T,S> LiveData<Map<T,S>>.observeMapEntry(lifecycleOwner: LifecycleOwner, key
 	observe(lifecycleOwner, { newValue ->
 		if (newValue.containsKey(key)) {
 			if (oldValue !== newValue[key]) {
-				observer.onChanged(newValue[key])
+				observer.onChanged(newValue.getValue(key))
 			}
 		}
 	})

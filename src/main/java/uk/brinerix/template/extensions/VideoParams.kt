@@ -32,7 +32,7 @@ fun VideoParams.getAllAssetContainerContents(): List<Contents> {
 /**
  * Is playlist
  */
-val VideoParams.isPlaylist: Boolean get() = this is PlaylistData
+val VideoParams.isPlaylist: Boolean get() = this is PlaylistData<*>
 
 /**
  * Get contents data (the movie, or else the episode)
@@ -76,7 +76,7 @@ val VideoParams.episode: Contents?
         } else {
             // Playlists read their own episode list. Other params search the container contents
             // for the first episode.
-            val contents: Contents? = if (this is PlaylistData) {
+            val contents: Contents? = if (this is PlaylistData<*>) {
                 this.episodesList.firstOrNull()
             } else {
                 getAllAssetContainerContents().firstOrNull { it.isEpisode }
@@ -97,7 +97,7 @@ val VideoParams.season: Contents?
             AssetFinderHelper.seasonFinder.findAsset(this) as Contents?
         } else {
             val contents = when {
-                this is PlaylistData -> this.seasonsList.firstOrNull()
+                this is PlaylistData<*> -> this.seasonsList.firstOrNull()
                 else -> getAllAssetContainerContents().firstOrNull { it.isSeason }
             }
 
@@ -115,7 +115,7 @@ val VideoParams.series: Contents?
         return if(AssetFinderHelper.seriesFinder.hasItem(this)) {
             AssetFinderHelper.seriesFinder.findAsset(this) as Contents?
         } else {
-            val contents: Contents? = if (this is PlaylistData) {
+            val contents: Contents? = if (this is PlaylistData<*>) {
                 this.seriesList.firstOrNull()
             } else {
                 getAllAssetContainerContents().firstOrNull { it.isSeries }
@@ -134,7 +134,7 @@ val VideoParams.movie: Contents?
         return if(AssetFinderHelper.movieFinder.hasItem(this)) {
             AssetFinderHelper.movieFinder.findAsset(this) as Contents?
         } else {
-            val contents: Contents? = if(this is PlaylistData) {
+            val contents: Contents? = if(this is PlaylistData<*>) {
                 this.moviesList.firstOrNull()
             } else {
                 getAllAssetContainerContents().firstOrNull { it.isMovie }
@@ -144,6 +144,29 @@ val VideoParams.movie: Contents?
             return contents
         }
     }
+
+/**
+ * The episodes of the playlist, its groups' included
+ */
+val PlaylistData<*>.episodesList: List<Contents> get() = allContents.filter { it.isEpisode() }
+
+/**
+ * The seasons of the playlist, its groups' included
+ */
+val PlaylistData<*>.seasonsList: List<Contents> get() = allContents.filter { it.isSeason() }
+
+/**
+ * The series of the playlist, its groups' included
+ */
+val PlaylistData<*>.seriesList: List<Contents> get() = allContents.filter { it.isSeries() }
+
+/**
+ * The movies of the playlist, its groups' included
+ */
+val PlaylistData<*>.moviesList: List<Contents> get() = allContents.filter { it.isMovie() }
+
+private val PlaylistData<*>.allContents: List<Contents>
+    get() = fetchAllPlaylistItemsFromAllPlaylists().filterIsInstance<Contents>()
 
 /**
  * Gets the offline bookmark time in milliseconds, or -1 when there is no video data

@@ -6,11 +6,14 @@ import android.graphics.drawable.DrawableContainer
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.util.Size
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
 import androidx.annotation.ColorRes
+import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
 
 import uk.brinerix.template.R
@@ -138,6 +141,36 @@ var View.isGone: Boolean
 var View.isInvisible: Boolean
     get() { return this.visibility == View.INVISIBLE }
     set(value) { this.visibility = if(value) View.INVISIBLE else View.VISIBLE }
+
+/**
+ * Shows the view, or makes it gone (as [isVisible]).
+ */
+@JvmName("showOrMakeGone")
+fun View.setVisible(visible: Boolean) {
+    isVisible = visible
+}
+
+/**
+ * Makes the view gone, or shows it (as [isGone]).
+ */
+@JvmName("makeGoneOrShow")
+fun View.setGone(gone: Boolean) {
+    isGone = gone
+}
+
+/**
+ * Hides the view, keeping its space, or shows it (as [isInvisible]).
+ */
+@JvmName("hideOrShow")
+fun View.setInvisible(invisible: Boolean) {
+    isInvisible = invisible
+}
+
+/**
+ * Inflates the layout into a view for this group, not attached to it.
+ */
+fun ViewGroup.inflate(@LayoutRes layoutRes: Int): View =
+    LayoutInflater.from(context).inflate(layoutRes, this, false)
 
 /**
  * Add view observer

@@ -112,7 +112,7 @@ class BookmarksObserver(
         val view = singleShotRunnable?.playerView
         if (singleShotRunnable != null && view != null) {
             assetId = singleShotRunnable?.assetId ?: -1
-            playbackPos = view.getPlayBackPositionExcludingAds()
+            playbackPos = view.playBackPositionExcludingAds
         }
         if (playbackPos > -1) {
             bookmarkLastPlayedPosition(assetId, playbackPos)

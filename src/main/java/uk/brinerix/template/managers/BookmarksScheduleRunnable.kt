@@ -22,7 +22,7 @@ class BookmarksScheduleRunnable(
 
     /**
      * Always reposts itself, even when the bookmark is invalid, so pings continue until
-     * handler.removeCallbacks removes it. The final false marks a periodic send.
+     * handler.removeCallbacks removes it. The final 0 marks a periodic send.
      */
     override fun run() {
         if (playerView?.isBookmarkValid() == true) {
@@ -30,10 +30,10 @@ class BookmarksScheduleRunnable(
 
             // In timestamp mode no position is passed.
             when (timestamp) {
-                true -> presenter?.sendBookmark(assetId, isOfflineMode, false)
+                true -> presenter?.sendBookmark(assetId, isOfflineMode, 0)
                 false -> {
                     val bookmarkPosition = playerView.getBookmarkPosition(isOfflineMode = isOfflineMode)
-                    presenter?.sendBookmark(assetId, bookmarkPosition, isOfflineMode, false)
+                    presenter?.sendBookmark(assetId, bookmarkPosition, isOfflineMode, 0)
                 }
             }
         }

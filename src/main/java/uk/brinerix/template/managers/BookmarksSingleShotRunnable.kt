@@ -23,7 +23,7 @@ class BookmarksSingleShotRunnable (
     private var savedBookmark = 0L
 
     /**
-     * Runs once and never reposts. A null assetId sends nothing, and the final true marks a
+     * Runs once and never reposts. A null assetId sends nothing, and the final 1 marks a
      * one-off send.
      */
     override fun run() {
@@ -31,10 +31,10 @@ class BookmarksSingleShotRunnable (
             Log.d(TAG, "run(assetId=$assetId) $presenter")
             assetId?.let {
                 when (timestamp) {
-                    true -> presenter?.sendBookmark(it, isOfflineMode, true)
+                    true -> presenter?.sendBookmark(it, isOfflineMode, 1)
                     false -> {
                         val bookmarkPosition = playerView.getBookmarkPosition(savedBookmark, isOfflineMode)
-                        presenter?.sendBookmark(it, bookmarkPosition, isOfflineMode, true)
+                        presenter?.sendBookmark(it, bookmarkPosition, isOfflineMode, 1)
                     }
                 }
             }

@@ -88,15 +88,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val notificationResponse = NotificationResponse.createNotificationResponse(remoteMessage)
 
-        val menuIdNotNull = notificationResponse.getMenuId()
+        val menuIdNotNull = notificationResponse.menuId
         val assetIdNotNull = notificationResponse.assetId
-        val seriesIdNotNull = notificationResponse.getSeriesId()
-        val seasonIdNotNull = notificationResponse.getSeasonId()
-        val playlistIdNotNull = notificationResponse.getPlaylistId()
+        val seriesIdNotNull = notificationResponse.seriesId
+        val seasonIdNotNull = notificationResponse.seasonId
+        val playlistIdNotNull = notificationResponse.playlistId
         val assetTypeNotNull = notificationResponse.getAssetTypeOrDefault()
-        val actionNotNull = notificationResponse.getAction()
-        val streamId = notificationResponse.getStreamId()
-        val optionId = notificationResponse.getOptionId()
+        val actionNotNull = notificationResponse.action
+        val streamId = notificationResponse.streamId
+        val optionId = notificationResponse.optionId
         val isLive = notificationResponse.isLive
 
         Log.d(TAG, "assetId: $assetIdNotNull")
@@ -111,18 +111,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // These checks are independent. Each one that matches replaces the intent, so if several
         // are true the last one wins (menu over playlist over asset over play). An invalid
         // response keeps the empty intent and no timestamp.
-        if (notificationResponse.isValidNotification) {
+        if (notificationResponse.isValidNotification()) {
 
             // play video
-            if (notificationResponse.isValidPlayAssetNotification) {
+            if (notificationResponse.isValidPlayAssetNotification()) {
                 val videos = ArrayList<PlayerContent>()
                 videos.add(
                     PlayerContent(
-                        idString = assetIdNotNull,
-                        streamIdNotNull = "not empty",
-                        assetName = "asset name***",
-                        playlistId = playlistIdNotNull,
-                        isLive = isLive,
+                        assetIdNotNull,
+                        "not empty",
+                        "asset name***",
+                        playlistIdNotNull,
+                        isLive,
                         false,
                         false,
                         null
@@ -138,9 +138,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
 
             // show asset
-            if (notificationResponse.isValidShowAssetNotification) {
+            if (notificationResponse.isValidShowAssetNotification()) {
                 val activityToOpen: Class<*> =
-                    if (notificationResponse.isValidShowEventNotification) LiveEventDetailsActivity::class.java else DetailsActivity::class.java
+                    if (notificationResponse.isValidShowEventNotification()) LiveEventDetailsActivity::class.java else DetailsActivity::class.java
 
                 notificationOnTapIntent = Intent(applicationContext, activityToOpen)
                 notificationOnTapIntent.putExtra(
@@ -175,7 +175,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
             // show playlist
-            if (notificationResponse.isValidOpenPlaylistNotification) {
+            if (notificationResponse.isValidOpenPlaylistNotification()) {
                 notificationOnTapIntent = Intent(applicationContext, ViewAllActivity::class.java)
                 notificationOnTapIntent.putExtra(
                     "ARG_PLAYLIST_ID",
@@ -190,7 +190,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
             // open menu option
-            if (notificationResponse.isValidOpenMenuOptionNotification) {
+            if (notificationResponse.isValidOpenMenuOptionNotification()) {
                 notificationOnTapIntent = Intent(applicationContext, MainActivity::class.java)
                 notificationOnTapIntent.putExtra(MainActivity.ARG_MENU_TO_OPEN, menuIdNotNull)
                 notificationOnTapIntent.putExtra(MainActivity.ARG_NOTIFICATION_ACTION, actionNotNull)

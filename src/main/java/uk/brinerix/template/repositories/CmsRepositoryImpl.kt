@@ -498,8 +498,10 @@ class CmsRepositoryImpl : CmsRepository {
             // The timestamp is in seconds: 1_700_000_123_456 ms / 1000 gives 1_700_000_123. The
             // query therefore changes once per second, so a response stored for an earlier URL
             // does not match.
+            // With a base url set, the list is its "apis" route; without one, the default address.
             RetrofitUtils.getRetrofit(it).create(CmsEndpointInterface::class.java)
-                .getApis("http://testapps.vendor.example/swagger/client/apis_ibc.json?timestamp=${System.currentTimeMillis() / 1000}")
+                .getApis((if (it == null) "http://testapps.vendor.example/swagger/client/apis_ibc.json" else "apis") +
+                    "?timestamp=${System.currentTimeMillis() / 1000}")
         }
     }
 
@@ -527,8 +529,8 @@ class CmsRepositoryImpl : CmsRepository {
     }
 
     override fun fetchUrlFromApi(appCode: RequestBody): Single<UrlInfoResponse> {
-        // A fixed absolute base url is used, so ApiUtils.getBaseUrl() has no effect on this call.
-        return RetrofitUtils.getRetrofit("https://testapps.vendor.example/hackweek/manager/api/")
+        // The base url set (ApiUtils.getBaseUrl()) answers; without one, the default address.
+        return RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl() ?: "https://testapps.vendor.example/hackweek/manager/api/")
             .create(CmsEndpointInterface::class.java)
             .getUrlFromApi(appCode)
     }

@@ -94,7 +94,7 @@ interface CrmRepository {
     ): Single<AccountInfoResponse>?
 
     fun setAccountInfo(
-        accountToken: String,
+        accountToken: String?,
         authToken: String?,
         deviceType: String,
         acceptLanguage: String,
@@ -105,7 +105,7 @@ interface CrmRepository {
     fun getFavourites(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         assetType: String,
         genreId: String,
         layoutId: Long,
@@ -116,7 +116,7 @@ interface CrmRepository {
     fun getIsFavourite(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         assetId: Int
     ): Single<GetIsFavouriteResponse>
@@ -124,23 +124,23 @@ interface CrmRepository {
     fun setFavourite(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
-        assetId: Long
+        assetId: Int
     ): Single<SuccessResponseWithData>
 
     fun removeFavourite(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
-        assetId: Long
+        assetId: Int
     ): Single<SuccessResponseWithData>
 
     fun getUserRating(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         assetId: Int
     ): Single<GetUserRatingResponse>
@@ -148,7 +148,7 @@ interface CrmRepository {
     fun setUserRating(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         assetId: Int,
         rating: Int
@@ -169,14 +169,14 @@ interface CrmRepository {
     fun getDevices(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String
     ): Single<AccountSessionsResponse>
 
     fun recoverParentalPin(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String
     ): Completable
 
@@ -193,14 +193,14 @@ interface CrmRepository {
     fun getProfiles(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String
     ): Single<ProfilesResponse>
 
     fun deleteProfile(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileId: Int
     ): Completable
@@ -208,7 +208,7 @@ interface CrmRepository {
     fun createProfileWithUploadedImage(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileName: RequestBody,
         email: RequestBody?,
@@ -219,7 +219,7 @@ interface CrmRepository {
     fun createProfileWithAvatar(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileName: RequestBody,
         email: RequestBody,
@@ -233,7 +233,7 @@ interface CrmRepository {
     fun renameProfile(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileId: Int,
         newProfileName: RequestBody,
@@ -243,7 +243,7 @@ interface CrmRepository {
     fun updateProfileImage(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileId: Int,
         profileName: RequestBody,
@@ -254,7 +254,7 @@ interface CrmRepository {
     fun updateProfileImage(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileId: Int,
         profileName: RequestBody,
@@ -265,7 +265,7 @@ interface CrmRepository {
     fun updateUserLanguage(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         language: String
     ): Completable
@@ -273,7 +273,7 @@ interface CrmRepository {
     fun changePassword(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         oldPassword: String,
         newPassword: String
@@ -282,7 +282,7 @@ interface CrmRepository {
     fun changePin(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         oldPin: String,
         newPin: String
@@ -291,7 +291,7 @@ interface CrmRepository {
     fun getBookmarkList(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         deviceLayout: String,
         assetType: String,
@@ -302,7 +302,7 @@ interface CrmRepository {
     fun getBookmark(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         assetID: Int,
         deviceType: String
     ): Single<BookmarkResponse>
@@ -310,7 +310,7 @@ interface CrmRepository {
     fun bookmark(
         authToken: String?,
         appLanguage: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         assetId: Long,
         bookmark: Long,
@@ -320,15 +320,15 @@ interface CrmRepository {
     fun checkParentalPin(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
-        pin: String
+        pin: String?
     ): Completable
 
     fun changeParentalControl(
         authToken: String?,
         appLanguage: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         parentalControlId: Int,
         parentalPin: String
@@ -337,7 +337,7 @@ interface CrmRepository {
     fun performPurchase(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         productId: String,
         purchaseType: String,
@@ -350,7 +350,7 @@ interface CrmRepository {
     fun getStripeCustomerId(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String
     ): Single<StripeCustomerIdResponse>
 
@@ -364,15 +364,15 @@ interface CrmRepository {
         authToken: String?,
         appLanguage: String,
         deviceType: String,
-        profileToken: String
+        profileToken: String?
     ): Single<UserSubscriptionsResponse>
 
     fun checkAssetEntitlements(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
-        assetId: String
+        assetId: String?
     ): Single<AssetEntitlementResponse>
 
     fun fetchStream(
@@ -387,14 +387,14 @@ interface CrmRepository {
     fun fetchUserSubscriptions(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String
     ): Single<ProfileSubscriptionsResponse>
 
     fun fetchUserSubscriptionsWithFilter(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         filterType: String
     ): Single<ProfileSubscriptionsResponse>
@@ -402,7 +402,7 @@ interface CrmRepository {
     fun fetchRenewSubscription(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         paymentGateway: String,
         productId: String,
@@ -412,7 +412,7 @@ interface CrmRepository {
     fun fetchDeleteSubscription(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         planId: String
     ): Completable
@@ -433,16 +433,16 @@ interface CrmRepository {
     fun fetchAccountAssetInfo(
         authToken: String?,
         acceptLanguage: String,
-        accountToken: String,
-        assetId: String,
+        accountToken: String?,
+        assetId: String?,
         deviceType: String
     ): Single<AccountAssetInfoResponse>
 
     fun fetchAccountEpisodesInfo(
         authToken: String?,
         acceptLanguage: String,
-        accountToken: String,
-        seasonId: String,
+        accountToken: String?,
+        seasonId: String?,
         deviceType: String
     ): Single<AccountEpisodesInfoResponse>
 

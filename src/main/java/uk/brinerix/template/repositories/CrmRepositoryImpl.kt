@@ -40,7 +40,7 @@ import uk.brinerix.template.models.dto.VideoInfo
 import uk.brinerix.template.models.dto.VideoInfoResponse
 import uk.brinerix.template.repositories.local.UserRepositoryImpl
 import uk.brinerix.template.utils.ListUtils
-import uk.brinerix.template.utils.getDeviceId
+import uk.brinerix.template.utils.AppUtils.getDeviceId
 
 /**
  * Builds each CRM request from its arguments and returns the Rx source for it. Only getAccountInfo
@@ -260,7 +260,7 @@ class CrmRepositoryImpl : CrmRepository {
      * type is always "android".
      */
     fun setProfile(
-        accountToken: String,
+        accountToken: String?,
         authToken: String?,
         acceptLanguage: String,
         profileToken: String?,
@@ -279,7 +279,7 @@ class CrmRepositoryImpl : CrmRepository {
     }
 
     override fun setAccountInfo(
-        accountToken: String,
+        accountToken: String?,
         authToken: String?,
         deviceType: String,
         acceptLanguage: String,
@@ -324,7 +324,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun getFavourites(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         assetType: String,
         genreId: String,
         layoutId: Long,
@@ -376,7 +376,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun getIsFavourite(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         assetId: Int
     ): Single<GetIsFavouriteResponse> {
@@ -391,16 +391,12 @@ class CrmRepositoryImpl : CrmRepository {
         )
     }
 
-    /**
-     * Adding and removing a favourite take a Long asset id, while getIsFavourite takes an Int.
-     * Callers must convert between them.
-     */
     override fun setFavourite(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
-        assetId: Long
+        assetId: Int
     ): Single<SuccessResponseWithData> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
             .create(CrmEndpointInterface::class.java)
@@ -416,9 +412,9 @@ class CrmRepositoryImpl : CrmRepository {
     override fun removeFavourite(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
-        assetId: Long
+        assetId: Int
     ): Single<SuccessResponseWithData> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
             .create(CrmEndpointInterface::class.java)
@@ -434,7 +430,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun getUserRating(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         assetId: Int
     ): Single<GetUserRatingResponse> {
@@ -455,7 +451,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun setUserRating(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         assetId: Int,
         rating: Int
@@ -513,7 +509,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun getDevices(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String
     ): Single<AccountSessionsResponse> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
@@ -530,7 +526,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun recoverParentalPin(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String
     ): Completable {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
@@ -574,7 +570,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun getProfiles(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String
     ): Single<ProfilesResponse> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
@@ -594,7 +590,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun deleteProfile(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileId: Int
     ): Completable {
@@ -616,7 +612,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun createProfileWithUploadedImage(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileName: RequestBody,
         email: RequestBody?,
@@ -657,7 +653,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun createProfileWithAvatar(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileName: RequestBody,
         email: RequestBody,
@@ -698,7 +694,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun renameProfile(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileId: Int,
         newProfileName: RequestBody,
@@ -721,7 +717,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun updateProfileImage(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileId: Int,
         profileName: RequestBody,
@@ -750,7 +746,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun updateProfileImage(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         profileId: Int,
         profileName: RequestBody,
@@ -779,7 +775,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun updateUserLanguage(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         language: String
     ): Completable {
@@ -805,7 +801,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun changePassword(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         oldPassword: String,
         newPassword: String
@@ -833,7 +829,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun changePin(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         oldPin: String,
         newPin: String
@@ -857,7 +853,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun getBookmarkList(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         deviceLayout: String,
         assetType: String,
@@ -884,7 +880,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun getBookmark(
         authToken: String?,
         language: String,
-        accountToken: String,
+        accountToken: String?,
         assetID: Int,
         deviceType: String
     ): Single<BookmarkResponse> {
@@ -903,7 +899,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun bookmark(
         authToken: String?,
         appLanguage: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         assetId: Long,
         bookmark: Long,
@@ -931,9 +927,9 @@ class CrmRepositoryImpl : CrmRepository {
     override fun checkParentalPin(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
-        pin: String
+        pin: String?
     ): Completable {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
             .create(CrmEndpointInterface::class.java)
@@ -954,7 +950,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun changeParentalControl(
         authToken: String?,
         appLanguage: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         parentalControlId: Int,
         parentalPin: String
@@ -978,7 +974,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun performPurchase(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         productId: String,
         purchaseType: String,
@@ -1006,7 +1002,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun getStripeCustomerId(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String
     ): Single<StripeCustomerIdResponse> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
@@ -1042,7 +1038,7 @@ class CrmRepositoryImpl : CrmRepository {
         authToken: String?,
         appLanguage: String,
         deviceType: String,
-        profileToken: String
+        profileToken: String?
     ): Single<UserSubscriptionsResponse> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
             .create(CrmEndpointInterface::class.java)
@@ -1062,9 +1058,9 @@ class CrmRepositoryImpl : CrmRepository {
     override fun checkAssetEntitlements(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
-        assetId: String
+        assetId: String?
     ): Single<AssetEntitlementResponse> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
             .create(CrmEndpointInterface::class.java)
@@ -1106,7 +1102,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun fetchUserSubscriptions(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String
     ): Single<ProfileSubscriptionsResponse> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
@@ -1126,7 +1122,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun fetchUserSubscriptionsWithFilter(
         authToken: String?,
         language: String,
-        profileToken: String,
+        profileToken: String?,
         deviceType: String,
         filterType: String
     ): Single<ProfileSubscriptionsResponse> {
@@ -1148,7 +1144,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun fetchRenewSubscription(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         paymentGateway: String,
         productId: String,
@@ -1174,7 +1170,7 @@ class CrmRepositoryImpl : CrmRepository {
     override fun fetchDeleteSubscription(
         authToken: String?,
         appLanguage: String,
-        accountToken: String,
+        accountToken: String?,
         deviceType: String,
         planId: String
     ): Completable {
@@ -1231,8 +1227,8 @@ class CrmRepositoryImpl : CrmRepository {
     override fun fetchAccountAssetInfo(
         authToken: String?,
         acceptLanguage: String,
-        accountToken: String,
-        assetId: String,
+        accountToken: String?,
+        assetId: String?,
         deviceType: String
     ): Single<AccountAssetInfoResponse> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())
@@ -1250,8 +1246,8 @@ class CrmRepositoryImpl : CrmRepository {
     override fun fetchAccountEpisodesInfo(
         authToken: String?,
         acceptLanguage: String,
-        accountToken: String,
-        seasonId: String,
+        accountToken: String?,
+        seasonId: String?,
         deviceType: String
     ): Single<AccountEpisodesInfoResponse> {
         val apiInterface = RetrofitUtils.getRetrofit(ApiUtils.getBaseUrl())

@@ -232,7 +232,7 @@ object AppUtils {
 
         val detailsActivityIntent = Intent(activity, DetailsActivity::class.java)
         // Details screens opened from search are told to hide their own search entry.
-        val hideSearch = activity is SearchActivity || (fragment is BaseSearchFragment)
+        val hideSearch = activity is SearchActivity || (fragment is BaseSearchFragment<*>)
 
         // A null contents falls into the else branch with the type null. In every named branch,
         // contents cannot be null because its type matched, so the !! there holds.
@@ -254,7 +254,7 @@ object AppUtils {
                     LivePlayerActivity.startActivity(
                         activity,
                         currentMenuOption,
-                        BasePresenter.instance.appSettings?.playerLayouts?.channels?.type,
+                        BasePresenter.getInstance().appSettings?.playerLayouts?.channels?.type,
                         contents!!.id,
                         seekTime,
                         -1,
@@ -344,7 +344,7 @@ object AppUtils {
         // With no menu loaded, the list is empty and search starts without a menu option extra.
         val menuItems = MenuUtils.getInstance()?.getMenu()?.items ?: ArrayList()
 
-        for (menuOption in menuItems) {
+        for (menuOption in menuItems.filterIsInstance<Options>()) {
             if (menuOption.optionType == "search") {
                 searchMenuOption = menuOption
                 break
@@ -424,7 +424,7 @@ object AppUtils {
         overrideFromMenu: Boolean = false,
         isTablet: Boolean = App.isTablet
     ) {
-        val color = presenter.getBackgroundColor()
+        val color = presenter.backgroundColor
 
         // An image is tried only when the presenter uses a background image or the caller forces
         // it. Tablets use the horizontal image and phones the vertical one. The menu option's
@@ -575,7 +575,7 @@ object AppUtils {
             // The output pattern is a stored string whose key is read from resources. A missing
             // value becomes an empty pattern, and a NullPointerException on the way falls back to
             // "yyyy/MM/dd".
-            selector = BasePresenter.instance.loadString(App.instance.applicationContext.getString(R.string.date_formatter))
+            selector = BasePresenter.getInstance().loadString(App.instance.applicationContext.getString(R.string.date_formatter))
             if (selector == null) {
                 selector = ""
             }

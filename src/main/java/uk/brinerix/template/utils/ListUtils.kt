@@ -6,23 +6,23 @@ import org.parceler.Parcels
 
 object ListUtils {
 
-    interface Predicate<T> {
+    fun interface Predicate<T> {
         fun apply(item: T): Boolean
     }
 
-    interface Comparator<T> {
+    fun interface Comparator<T> {
         fun apply(firstItem: T, secondItem: T): Boolean
     }
 
-    interface Transformer<T, E> {
+    fun interface Transformer<T, E> {
         fun apply(item: T): E
     }
 
-    interface Supplier<T> {
+    fun interface Supplier<T> {
         fun get(): T
     }
 
-    interface Applier<T> {
+    fun interface Applier<T> {
         fun apply(item: T)
     }
 

@@ -15,7 +15,7 @@ object ParentalPinUtils {
         // Content without an age rating never triggers a PIN prompt or callback.
         val ageRating = channel.ageRating ?: return false
 
-        val presenter = BasePresenter.instance
+        val presenter = BasePresenter.getInstance()
         val parentalControls: AccountInfoResponse.ParentalControls = presenter.userInfo.parentalControls
 
         // Once a PIN has been entered, nothing is checked and false is returned.

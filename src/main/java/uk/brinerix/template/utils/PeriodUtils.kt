@@ -33,3 +33,14 @@ fun parseDuration(duration: String?): String {
 
     return DEFAULT
 }
+
+/**
+ * The units of a duration ("P1Y", "P3M", "P2W", "P7D"): the regex group that holds each unit and
+ * the one that holds its count, in the order they are tried.
+ */
+private enum class Period(val position: Int, val numericPosition: Int, val value: String) {
+    YEAR(1, 2, "YEAR"),
+    MONTH(3, 4, "MONTH"),
+    WEEK(5, 6, "WEEK"),
+    DAY(7, 8, "DAY")
+}

@@ -56,7 +56,9 @@ import uk.brinerix.multiplayerview.data.models.PlayerEntrySettings
 import uk.brinerix.multiplayerview.data.models.PlayerGroupCollectionSettings
 import uk.brinerix.multiplayerview.data.models.PlayerGroupSettings
 import uk.brinerix.multiplayerview.data.models.PlaylistItemData
-import uk.brinerix.multiplayerview.utils.networkConnectionHandler.NetworkConnectionListener
+import uk.brinerix.multiplayerview.data.models.VideoData
+import uk.brinerix.multiplayerview.settings.MultiPlayerViewSettings
+import uk.brinerix.multiplayerview.utils.networkConnectionHandler.NetworkConnectionObserver
 import uk.brinerix.multiplayerview.videoFeaturesComponents.downloads.DownloadStatesListener
 import uk.brinerix.multiplayerview.videoFeaturesViews.DownloadView
 import uk.brinerix.template.R
@@ -610,7 +612,7 @@ object PopupUtils {
         val binding = DataBindingUtil.inflate<PopupLivePlayerDRelatedBinding>(inflater, R.layout.popup_live_player_d_related, null, false)
         val popUp = PopupWindow(binding.root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
 
-        launchInFullScreenMode(binding.root)
+        binding.root.launchInFullScreenMode()
 
         binding.closePopupBt.setOnClickListener {
             // Dismiss first, then return the activity to full screen.
@@ -839,6 +841,15 @@ object PopupUtils {
         popUp.show()
     }
 
+    /**
+     * The names that the transformer reads from the shown asset, else from the current content,
+     * joined by commas; empty without any.
+     */
+    private fun stringBuilderFunc(dataAsset: Contents, currentContent: Contents, transformer: ListUtils.Transformer<Any, List<Any>>): String {
+        val names = transformer.apply(dataAsset).ifEmpty { transformer.apply(currentContent) }
+        return names.joinToString(", ")
+    }
+
     @JvmStatic
     fun showMoreInfoPopup(context: Context?, layout: AssetLayout?, currentContent: Contents?, episode: Contents?, shouldShowRating: Boolean, mPresenter: BasePresenter?) {
         // A null presenter falls back to the shared instance. Only a DetailsPresenter fetches full
@@ -1011,24 +1022,24 @@ object PopupUtils {
      */
     fun showPopupDownload(downloadView: DownloadView, downloadPopupCallbacks: DownloadPopupCallbacks, presenter: BasePresenter, playlistItemData: PlaylistItemData): PopupWindow {
         // With no context, an unshown empty window is returned and no callback fires.
-        val context = downloadView.getViewContext() ?: return PopupWindow()
+        val context = downloadView.viewContext ?: return PopupWindow()
 
-        val downloadProgress = playlistItemData.getDownloadProgress()
+        val downloadProgress = playlistItemData.downloadProgress
         val notQueued = playlistItemData.isDownloadNotQueued
         val inProgress = playlistItemData.isDownloadInProgress
         val downloading = playlistItemData.isDownloading
         val paused = playlistItemData.isDownloadPaused
         val userPaused = playlistItemData.isUserPaused
         val finished = playlistItemData.isDownloadFinished
-        val deviceConnectedToNetwork: Boolean = downloadView.isNetworkAvailableToDownloads
+        val deviceConnectedToNetwork: Boolean = downloadView.isNetworkAvailableToDownloads()
         val numberOfDownloads: Int = downloadView.numberOfDownloads
         // The limit is inclusive. With maxAssets = 5, a count of 5 existing downloads already
         // counts as reached.
-        val maxDownloadHasBeenReached: Boolean = numberOfDownloads >= presenter.downloadRules.maxAssets
+        val maxDownloadHasBeenReached: Boolean = numberOfDownloads >= presenter.getDownloadRules().maxAssets
         // True only for a paused, in-progress item while downloads have no network. Such an item
         // is treated as an active download below: it shows progress and the downloading texts.
         val isOfflineDownloadPaused: Boolean = playlistItemData.isDownloadPaused
-                && !downloadView.isNetworkAvailableToDownloads
+                && !downloadView.isNetworkAvailableToDownloads()
                 && playlistItemData.isDownloadInProgress
 
         // Fast path: a new item with room left starts at once and no popup is built. The returned
@@ -1053,18 +1064,17 @@ object PopupUtils {
         binding.background.setOnClickListener { popUp.dismiss() }
 
         // Declared here so the dismiss listener can remove it
-        var downloadStatesListener: DownloadStatesListener? = null
+        var downloadStatesListener: DownloadStatesListener<PlaylistItemData>? = null
         // && binds tighter than ||, so this reads (connected && downloading) ||
         // isOfflineDownloadPaused. Only then is a progress observer registered. Otherwise
-        // downloadStatesListener stays null, and the dismiss listener passes that null to
-        // removeDownloadStatesObserver.
+        // downloadStatesListener stays null, and the dismiss listener has none to remove.
         if (deviceConnectedToNetwork && downloading || isOfflineDownloadPaused) {
             // toInt() truncates, so a progress of 42.9 shows as 42%.
             val downloadProgressInt = downloadProgress.toInt()
             binding.downloadPercentageTv.text = "$downloadProgressInt%"
             binding.downloadProgressPb.progress = downloadProgressInt
             downloadStatesListener = DownloadProgressListener(playlistItemData, binding, popUp)
-            downloadView.addDownloadStatesObserver(downloadStatesListener)
+            downloadView.addDownloadStatesObserver(downloadStatesListener!!)
         }
 
         val isActiveDownload = (downloading || isOfflineDownloadPaused)
@@ -1072,7 +1082,7 @@ object PopupUtils {
         // that later value is the one that stands.
         binding.downloadingContainer.visibility = if (!downloading && !isOfflineDownloadPaused) GONE else VISIBLE
 
-        val isVod = isEpisode(playlistItemData)
+        val isVod = playlistItemData.isEpisode
 
         // Title precedence is paused, then active, then finished, then episode or movie. A paused
         // item gets the paused title even when it also counts as active.
@@ -1190,7 +1200,7 @@ object PopupUtils {
         // runs for every dismissal, including the background tap.
         popUp.setOnDismissListener {
             downloadView.removeNetworkConnectionListener(downloadNetworkListener)
-            downloadView.removeDownloadStatesObserver(downloadStatesListener)
+            downloadStatesListener?.let { downloadView.removeDownloadStatesObserver(it) }
             downloadPopupCallbacks.onPopupDismiss()
         }
 
@@ -1367,7 +1377,7 @@ object PopupUtils {
             popUp.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(context, R.color.color_no_1)))
 
             val relatedVideosRecyclerView = binding.relatedVideosRv
-            getViewDimensions(relatedVideosRecyclerView, RelatedVideosDimensions(relatedVideosRecyclerView,
+            relatedVideosRecyclerView.getViewDimensions(RelatedVideosSizeCallback(relatedVideosRecyclerView,
                 context, playerLayout, content, listener, onLoadMoreListener, accessibilityIDs))
         }
 
@@ -2237,21 +2247,21 @@ object PopupUtils {
             // Check if the reset token is valid
             if (resetToken.isEmpty() || !ValidationUtils.isValid(binding.resetTokenTiet, 10)) {
                 // Display toast with fix hint
-                showToast(context, presenter?.loadString(context.resources.getString(R.string.recover_password_insert_token_hint)))
+                context.showToast(presenter?.loadString(context.resources.getString(R.string.recover_password_insert_token_hint)))
                 inputError = true
             }
 
             // Check if the new password is valid
             else if (newPassword.isEmpty() || !ValidationUtils.isValid(binding.passwordTiet, 2)) {
                 // Display toast with fix hint
-                showToast(context, presenter?.loadString(context.resources.getString(R.string.recover_password_short_password))?.replace("{{min}}", LocalConfigUtils.getPasswordMinChars().toString()))
+                context.showToast(presenter?.loadString(context.resources.getString(R.string.recover_password_short_password))?.replace("{{min}}", LocalConfigUtils.getPasswordMinChars().toString()))
                 inputError = true
             }
 
             // Check if the new password matches with confirm password
             else if (newPassword != newConfirmPassword) {
                 // Display toast with fix hint
-                showToast(context, presenter?.loadString(context.resources.getString(R.string.recover_password_password_not_match_error)))
+                context.showToast(presenter?.loadString(context.resources.getString(R.string.recover_password_password_not_match_error)))
                 inputError = true
             }
 
@@ -2309,6 +2319,50 @@ object PopupUtils {
     /**
      * Only onPopupDismiss must be implemented. The three actions default to doing nothing.
      */
+    /**
+     * A network listener that hands each change to [handleNetworkChange] with whether the device
+     * is connected, and the data it was made with. A change of unknown kind (null) reads the
+     * connection of the context.
+     */
+    abstract class NetworkConnectionListener(private val data: Any?, private val context: Context?) :
+        uk.brinerix.multiplayerview.utils.networkConnectionHandler.NetworkConnectionListener {
+
+        abstract fun handleNetworkChange(isConnected: Boolean, data: Any?)
+
+        override fun onNetworkConnectionChange(networkConnection: NetworkConnectionObserver.NetworkConnection?) {
+            val isConnected = if (networkConnection == null) MultiPlayerViewSettings.isNetworkAvailable(context)
+                else networkConnection != NetworkConnectionObserver.NetworkConnection.DISABLED
+            handleNetworkChange(isConnected, data)
+        }
+    }
+
+    /**
+     * Shows the download progress of the item in the download popup while it downloads.
+     */
+    private class DownloadProgressListener(
+        private val playlistItemData: PlaylistItemData,
+        private val binding: PopupDownloadBinding,
+        private val popUp: PopupWindow
+    ) : DownloadStatesListener<PlaylistItemData> {
+        override fun onDownloadProgress(playlistItemData: PlaylistItemData?) {
+            if (playlistItemData == null || !popUp.isShowing || !this.playlistItemData.isSameItemId(playlistItemData)) return
+            val progress = playlistItemData.downloadProgress.toInt()
+            binding.downloadPercentageTv.text = "$progress%"
+            binding.downloadProgressPb.progress = progress
+        }
+
+        override fun onDownloadRequested(playlistItemData: PlaylistItemData?) {}
+        override fun onDownloadStarted(playlistItemData: PlaylistItemData?) {}
+        override fun onDownloadPaused(playlistItemData: PlaylistItemData?) {}
+        override fun onDownloadCompleted(playlistItemData: PlaylistItemData?) {}
+        override fun onDownloadFailed(playlistItemData: PlaylistItemData?) {}
+        override fun onDownloadCanceled(playlistItemData: PlaylistItemData?) {}
+        override fun onDownloadDeleted(playlistItemData: PlaylistItemData?) {}
+        override fun onDownloadErrorData(videoData: VideoData?) {}
+        override fun onDownloadSaveData(videoData: VideoData?) {}
+        override fun onDownloadRemoveData(videoData: VideoData?) {}
+    }
+
     interface DownloadPopupCallbacks {
         fun onStartDownload(playlistItemData: PlaylistItemData) { }
         fun onPopupDismiss()
@@ -2335,9 +2389,7 @@ object PopupUtils {
     }
 
     interface ParentalPinPopupCallbacks {
-        @JvmDefault
         fun onPinInserted(pin: String) { }
-        @JvmDefault
         fun onPinCheck(pin: String, episodes: List<Contents>?, positionToShow: Int, episode: Contents?) { }
         fun onPopupDismiss()
     }
@@ -2348,7 +2400,7 @@ object PopupUtils {
     }
 
     interface ParentalPinPopupFromWidgetsItemClickCallbacks {
-        fun onPinInserted(pin: String, clickedObject: Contents?, listItems: List<Contents>?)
+        fun onPinInserted(pin: String?, clickedObject: Contents?, listItems: List<Contents>?)
         fun onPopupDismiss()
     }
 

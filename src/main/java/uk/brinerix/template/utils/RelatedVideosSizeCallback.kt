@@ -23,7 +23,7 @@ internal class RelatedVideosSizeCallback(
     private val items: List<PlayerContent>?,
     private val clickListener: PlayerAAdapter.PlayerItemsClickListener?,
     private val loadMoreListener: OnLoadMoreListener?,
-    private val accessibilityIDs: PlayerVodAccessibilityIDs
+    private val accessibilityIDs: PlayerVodAccessibilityIDs?
 ) : (Size) -> Unit {
     override fun invoke(size: Size) {
         // Each call replaces the layout manager and adapter, so the list is rebuilt for the given
@@ -45,17 +45,17 @@ internal class RelatedVideosSizeCallback(
         recycler.addItemDecoration(VerticalListItemDecorator(playerLayout?.verticalSpacingInPx
             ?: -1, 0, 0, 0, 0))
 
-        // accessibilityIDs must be a PlayerRelatedAccessibilityIDs. Any other subtype makes this
-        // cast throw a ClassCastException.
-        recycler.adapter = PlayerEAdapter(items,
+        // accessibilityIDs must be a PlayerRelatedAccessibilityIDs or none. Any other subtype makes
+        // this cast throw a ClassCastException.
+        recycler.adapter = PlayerEAdapter(items?.toMutableList(),
             size,
             clickListener,
-            BasePresenter.instance,
+            BasePresenter.getInstance(),
             playerLayout,
             loadMoreListener,
             playerLayout?.showAssetDescription == 1,
             playerLayout?.assetDescriptionSize?.toDouble()
                 ?: -1f.toDouble(),
-            accessibilityIDs as PlayerRelatedAccessibilityIDs)
+            accessibilityIDs as PlayerRelatedAccessibilityIDs?)
     }
 }

@@ -292,8 +292,8 @@ object SharedPreferencesUtils {
     @JvmOverloads
     fun didUserBiometricAuthAfterAppLaunched(
         app: Application = App.getInstance(),
-        isUserLoggedIn: Boolean = BasePresenter.getInstance().isUserLoggedIn,
-        isAnonymousUser: Boolean = BasePresenter.getInstance().isAnonymousUser
+        isUserLoggedIn: Boolean = BasePresenter.getInstance().isUserLoggedIn(),
+        isAnonymousUser: Boolean = BasePresenter.getInstance().isAnonymousUser()
     ): Boolean {
         val sharedPrefs = app.applicationContext.getSharedPreferences(getSharedPreferenceFileName(app), Context.MODE_PRIVATE)
         // Logged-out and anonymous users always get false, whatever flag is stored. The default

@@ -35,7 +35,7 @@ object RetrofitUtils {
         clientBuilder.addInterceptor(CatchErrorInterceptor())
         clientBuilder.authenticator(RefreshTokenAuthenticator())
 
-        if (App.isDebugging()) {
+        if (App.isDebugging) {
             clientBuilder.addInterceptor(getChuckInterceptor())
         }
         clientBuilder.addInterceptor(getCustomHeaders())
@@ -53,7 +53,7 @@ object RetrofitUtils {
 
     private fun getHttpInterceptor(): Interceptor {
         val httpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level = if (App.isDebugging()
+        httpLoggingInterceptor.level = if (App.isDebugging
         ) HttpLoggingInterceptor.Level.BODY
         else HttpLoggingInterceptor.Level.NONE
         return httpLoggingInterceptor
@@ -90,7 +90,7 @@ object RetrofitUtils {
             val newUrl =
                     if (isEditUrlRequired) {
                         val newUrlBuilder = originalUrl.newBuilder()
-                        for (cacheKey in BasePresenter.getInstance().cacheKeys) {
+                        for (cacheKey in BasePresenter.getInstance().getCacheKeys()) {
                             if (originalUrl.queryParameter(cacheKey.name).isNullOrEmpty()) {
                                 newUrlBuilder.addQueryParameter(cacheKey.name,
                                     cacheKey.value)

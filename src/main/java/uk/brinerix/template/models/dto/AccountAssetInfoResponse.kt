@@ -15,13 +15,11 @@ data class AccountAssetInfoResponse(
     /**
      * -1 means no recent episode is recorded, or no data at all.
      */
-    fun getRecentEpisodeSeasonId(): Int {
-        return data?.recentEpisode?.seasonId ?: -1
-    }
+    val recentEpisodeSeasonId: Int
+        get() = data?.recentEpisode?.seasonId ?: -1
 
-    fun getRecentEpisodeEpisodeId(): Int {
-        return data?.recentEpisode?.episodeId ?: -1
-    }
+    val recentEpisodeEpisodeId: Int
+        get() = data?.recentEpisode?.episodeId ?: -1
 
     /**
      * Null or non-episode content leaves data untouched. When data itself is null, the update is

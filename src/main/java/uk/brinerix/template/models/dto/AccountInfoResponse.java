@@ -30,9 +30,11 @@ public class AccountInfoResponse {
         @SerializedName("mobile_number")
         protected String mobileNumber;
         @SerializedName("avatar")
-        protected String avatar;
+        protected AvatarsResponse.Avatar avatar;
         @SerializedName("profile_picture")
-        protected String profilePicture;
+        protected ProfilePicture profilePicture;
+        @SerializedName("gender")
+        protected String gender;
         @SerializedName("country")
         protected String country;
         @SerializedName("language")
@@ -88,20 +90,28 @@ public class AccountInfoResponse {
             this.mobileNumber = mobileNumber;
         }
 
-        public String getAvatar() {
+        public AvatarsResponse.Avatar getAvatar() {
             return avatar;
         }
 
-        public void setAvatar(String avatar) {
+        public void setAvatar(AvatarsResponse.Avatar avatar) {
             this.avatar = avatar;
         }
 
-        public String getProfilePicture() {
+        public ProfilePicture getProfilePicture() {
             return profilePicture;
         }
 
-        public void setProfilePicture(String profilePicture) {
+        public void setProfilePicture(ProfilePicture profilePicture) {
             this.profilePicture = profilePicture;
+        }
+
+        public String getGender() {
+            return gender;
+        }
+
+        public void setGender(String gender) {
+            this.gender = gender;
         }
 
         public String getCountry() {
@@ -166,6 +176,22 @@ public class AccountInfoResponse {
             public boolean isParentalControlsEnabled() {
                 return parentalControls != null && parentalControls.isEnabled();
             }
+    }
+
+    /**
+     * A picture of the user's own.
+     */
+    public static class ProfilePicture {
+        @SerializedName("img")
+        protected String img;
+
+        public String getImg() {
+            return img;
+        }
+
+        public void setImg(String img) {
+            this.img = img;
+        }
     }
 
     public static class Favourites {

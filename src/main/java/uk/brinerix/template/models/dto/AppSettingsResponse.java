@@ -39,8 +39,9 @@ public class AppSettingsResponse {
         protected int changeLanguageOnLandingScreen;
         @SerializedName("menu_orientation")
         protected String menuOrientation;
+        // The side menu's width, in percent of the screen's (0: its own width).
         @SerializedName("menu_size")
-        protected String menuSize;
+        protected int menuSize;
         @SerializedName("menu_behaviour")
         protected String menuBehaviour;
         @SerializedName("playback_env")
@@ -54,7 +55,7 @@ public class AppSettingsResponse {
         @SerializedName("faq_slug")
         protected String faqSlug;
         @SerializedName("enabled_favorites")
-        protected int enabledFavorites;
+        protected EnabledFavorites enabledFavorites;
         @SerializedName("enabled_favourites_asset_types")
         protected List<String> enabledFavouritesAssetTypes;
         @SerializedName("logo_image")
@@ -84,7 +85,7 @@ public class AppSettingsResponse {
         @SerializedName("social_network")
         protected SocialNetworks socialNetwork;
         @SerializedName("settings_page")
-        protected List<SettingsPage> settingsPage;
+        protected SettingsPage settingsPage;
 
         public String getDefaultLanguage() {
             return defaultLanguage;
@@ -166,11 +167,11 @@ public class AppSettingsResponse {
             this.menuOrientation = menuOrientation;
         }
 
-        public String getMenuSize() {
+        public int getMenuSize() {
             return menuSize;
         }
 
-        public void setMenuSize(String menuSize) {
+        public void setMenuSize(int menuSize) {
             this.menuSize = menuSize;
         }
 
@@ -222,11 +223,11 @@ public class AppSettingsResponse {
             this.faqSlug = faqSlug;
         }
 
-        public int getEnabledFavorites() {
+        public EnabledFavorites getEnabledFavorites() {
             return enabledFavorites;
         }
 
-        public void setEnabledFavorites(int enabledFavorites) {
+        public void setEnabledFavorites(EnabledFavorites enabledFavorites) {
             this.enabledFavorites = enabledFavorites;
         }
 
@@ -342,11 +343,11 @@ public class AppSettingsResponse {
             this.socialNetwork = socialNetwork;
         }
 
-        public List<SettingsPage> getSettingsPage() {
+        public SettingsPage getSettingsPage() {
             return settingsPage;
         }
 
-        public void setSettingsPage(List<SettingsPage> settingsPage) {
+        public void setSettingsPage(SettingsPage settingsPage) {
             this.settingsPage = settingsPage;
         }
 
@@ -416,6 +417,26 @@ public class AppSettingsResponse {
 
             public void setVod(Layout vod) {
                 this.vod = vod;
+            }
+        }
+
+        /**
+         * What can be kept as a favourite, beside the asset types: the guide's channels.
+         */
+        public static class EnabledFavorites {
+            @SerializedName("channels")
+            protected int channels;
+
+            public int getChannels() {
+                return channels;
+            }
+
+            public void setChannels(int channels) {
+                this.channels = channels;
+            }
+
+            public boolean isChannelFavoritesActive() {
+                return channels == 1;
             }
         }
 

@@ -1,23 +1,27 @@
 package uk.brinerix.template.models.dto;
 
 import com.google.gson.annotations.SerializedName;
+import java.util.List;
 import org.parceler.Parcel;
 
 @Parcel
 public class AssetEntitlementResponse {
     @SerializedName("data")
-    protected Data data;
+    protected List<Data> data;
 
-    public Data getData() {
+    public List<Data> getData() {
         return data;
     }
 
-    public void setData(Data data) {
+    public void setData(List<Data> data) {
         this.data = data;
     }
 
+    /**
+     * Entitled when the account holds an entitlement to the asset; none means not entitled.
+     */
     public boolean isEntitled() {
-        return data != null && data.isEntitled();
+        return data != null && !data.isEmpty();
     }
 
     @Parcel

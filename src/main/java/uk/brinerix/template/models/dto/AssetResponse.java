@@ -29,12 +29,19 @@ public class AssetResponse {
     }
 
     /**
-     * The widget of the seasons block, which holds the episodes of the chosen season.
+     * The widget of the episodes block, which holds the episodes of the chosen season.
      */
     public Widgets getEpisodePlaylistWidget() {
         AssetScreen screen = data != null ? data.getScreen() : null;
-        Blocks seasons = screen != null ? screen.getSeasonsBlock() : null;
-        return seasons != null && seasons.getContent() != null && !seasons.getContent().isEmpty() ? seasons.getContent().get(0) : null;
+        return screen != null ? AssetScreen.getBlockFirstWidget(screen.getEpisodesBlock()) : null;
+    }
+
+    /**
+     * The widget of the seasons block, which lists the seasons of the series.
+     */
+    public Widgets getSeasonPlaylistWidget() {
+        AssetScreen screen = data != null ? data.getScreen() : null;
+        return screen != null ? AssetScreen.getBlockFirstWidget(screen.getSeasonsBlock()) : null;
     }
 
     public List<Contents> getEpisodePlaylist() {

@@ -34,9 +34,20 @@ public class AssetScreen {
      * The block of the seasons list, if any.
      */
     public Blocks getSeasonsBlock() {
+        return getBlockOfType(ChannelDataType.SEASONS.getValue());
+    }
+
+    /**
+     * The block of the chosen season's episodes, if any.
+     */
+    public Blocks getEpisodesBlock() {
+        return getBlockOfType(ChannelDataType.EPISODES.getValue());
+    }
+
+    private Blocks getBlockOfType(String type) {
         if (blocks != null) {
             for (Blocks block : blocks) {
-                if (block != null && ChannelDataType.SEASONS.getValue().equalsIgnoreCase(block.getBlockType())) {
+                if (block != null && type.equalsIgnoreCase(block.getType())) {
                     return block;
                 }
             }
@@ -45,13 +56,15 @@ public class AssetScreen {
     }
 
     /**
-     * The playlist of the first widget of the first block.
+     * The playlist of the first widget of the block, or null.
      */
-    public Playlist getBlockFirstPlaylist() {
-        if (blocks == null || blocks.isEmpty() || blocks.get(0) == null) {
-            return null;
-        }
-        List<Widgets> content = blocks.get(0).getContent();
-        return content == null || content.isEmpty() || content.get(0) == null ? null : content.get(0).getPlaylist();
+    public Playlist getBlockFirstPlaylist(Blocks block) {
+        Widgets widget = getBlockFirstWidget(block);
+        return widget == null ? null : widget.getPlaylist();
+    }
+
+    static Widgets getBlockFirstWidget(Blocks block) {
+        List<Widgets> content = block == null ? null : block.getContent();
+        return content == null || content.isEmpty() ? null : content.get(0);
     }
 }

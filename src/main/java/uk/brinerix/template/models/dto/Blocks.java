@@ -5,13 +5,16 @@ import java.util.List;
 import org.parceler.Parcel;
 
 /**
- * A block of a screen, holding widgets.
+ * A block of a screen, holding widgets: its type tells what it lists (playlist, seasons, episodes,
+ * related...), its block type how (single, tab, combobox).
  */
 @Parcel
 public class Blocks {
     @SerializedName("id")
     protected int id;
     @SerializedName("type")
+    protected String type;
+    @SerializedName("block_type")
     protected String blockType;
     @SerializedName("position")
     protected int position;
@@ -26,6 +29,14 @@ public class Blocks {
 
     public void setId(int id) {
         this.id = id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getBlockType() {

@@ -80,6 +80,28 @@ public class Contents extends PlaylistItemData {
     protected List<Tag> tags;
     @SerializedName("screen")
     protected AssetScreen screen;
+    @SerializedName("seasons")
+    protected List<Contents> seasons;
+    @SerializedName("directors")
+    protected List<String> directors;
+    @SerializedName("actors")
+    protected List<String> actors;
+    @SerializedName("singers")
+    protected List<String> singers;
+    @SerializedName("music_composers")
+    protected List<String> musicComposers;
+    @SerializedName("song_writers")
+    protected List<String> songWriters;
+    @SerializedName("writers")
+    protected List<String> writers;
+    @SerializedName("event_start")
+    protected long eventStart;
+    @SerializedName("notifications_description")
+    protected String notificationsDescription;
+    @SerializedName("number_users_rated")
+    protected int numberUsersRated;
+    @SerializedName("video_provider")
+    protected VideoProvider videoProvider;
     protected AccountAssetInfoResponse accountAssetInfoResponse;
     protected AccountEpisodesInfoResponse accountEpisodesInfoResponse;
     protected boolean isSelected;
@@ -130,6 +152,115 @@ public class Contents extends PlaylistItemData {
 
     public void setImage(Image image) {
         this.image = image;
+    }
+
+    /**
+     * The url of the asset's image made for the layout's image template (its code); the asset
+     * has one image, which serves every template.
+     */
+    public String getImageByCode(String code) {
+        return image != null ? image.getImageUrl() : null;
+    }
+
+    /**
+     * The url of the asset's wide banner: its image.
+     */
+    public String getWideBannerImageUrl() {
+        return image != null ? image.getImageUrl() : null;
+    }
+
+    /**
+     * The seasons of a series.
+     */
+    public List<Contents> getSeasons() {
+        return seasons;
+    }
+
+    public void setSeasons(List<Contents> seasons) {
+        this.seasons = seasons;
+    }
+
+    public List<String> getDirectors() {
+        return directors != null ? directors : new ArrayList<>();
+    }
+
+    public void setDirectors(List<String> directors) {
+        this.directors = directors;
+    }
+
+    public List<String> getActors() {
+        return actors != null ? actors : new ArrayList<>();
+    }
+
+    public void setActors(List<String> actors) {
+        this.actors = actors;
+    }
+
+    public List<String> getSingers() {
+        return singers != null ? singers : new ArrayList<>();
+    }
+
+    public void setSingers(List<String> singers) {
+        this.singers = singers;
+    }
+
+    public List<String> getMusicComposers() {
+        return musicComposers != null ? musicComposers : new ArrayList<>();
+    }
+
+    public void setMusicComposers(List<String> musicComposers) {
+        this.musicComposers = musicComposers;
+    }
+
+    public List<String> getSongWriters() {
+        return songWriters != null ? songWriters : new ArrayList<>();
+    }
+
+    public void setSongWriters(List<String> songWriters) {
+        this.songWriters = songWriters;
+    }
+
+    public List<String> getWriters() {
+        return writers != null ? writers : new ArrayList<>();
+    }
+
+    public void setWriters(List<String> writers) {
+        this.writers = writers;
+    }
+
+    /**
+     * When an event starts, in seconds since 1970.
+     */
+    public long getEventStart() {
+        return eventStart;
+    }
+
+    public void setEventStart(long eventStart) {
+        this.eventStart = eventStart;
+    }
+
+    public String getNotificationsDescription() {
+        return notificationsDescription;
+    }
+
+    public void setNotificationsDescription(String notificationsDescription) {
+        this.notificationsDescription = notificationsDescription;
+    }
+
+    public int getNumberUsersRated() {
+        return numberUsersRated;
+    }
+
+    public void setNumberUsersRated(int numberUsersRated) {
+        this.numberUsersRated = numberUsersRated;
+    }
+
+    public VideoProvider getVideoProvider() {
+        return videoProvider;
+    }
+
+    public void setVideoProvider(VideoProvider videoProvider) {
+        this.videoProvider = videoProvider;
     }
 
     public String getSubtitle() {
@@ -624,6 +755,48 @@ public class Contents extends PlaylistItemData {
 
         public void setStoreProductIdsList(List<StoreProductIds> storeProductIdsList) {
             this.storeProductIdsList = storeProductIdsList;
+        }
+    }
+
+    /**
+     * Who provides the asset's video: the player that plays it ("website", "deeplinking" or a
+     * player of the app's; none: the screen's) and the provider's logo.
+     */
+    @Parcel
+    public static class VideoProvider {
+        @SerializedName("player_type")
+        protected String playerType;
+        @SerializedName("image_logo")
+        protected ImageLogo imageLogo;
+
+        public String getPlayerType() {
+            return playerType;
+        }
+
+        public void setPlayerType(String playerType) {
+            this.playerType = playerType;
+        }
+
+        public ImageLogo getImageLogo() {
+            return imageLogo;
+        }
+
+        public void setImageLogo(ImageLogo imageLogo) {
+            this.imageLogo = imageLogo;
+        }
+
+        @Parcel
+        public static class ImageLogo {
+            @SerializedName("url")
+            protected String url;
+
+            public String getUrl() {
+                return url;
+            }
+
+            public void setUrl(String url) {
+                this.url = url;
+            }
         }
     }
 }

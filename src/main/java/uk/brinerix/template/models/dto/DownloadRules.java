@@ -6,18 +6,22 @@ import org.parceler.Parcel;
 @Parcel
 public class DownloadRules {
     @SerializedName("max_downloads")
-    protected int maxDownloads;
+    protected int maxAssets;
     @SerializedName("expiration_days")
     protected int expirationDays;
     @SerializedName("wifi_only")
     protected boolean isWifiOnly;
+    @SerializedName("enabled_subtitles")
+    protected boolean isEnabledSubtitles;
+    @SerializedName("auto_delete_after_watched")
+    protected boolean isAutoDeleteAfterWatched;
 
-    public int getMaxDownloads() {
-        return maxDownloads;
+    public int getMaxAssets() {
+        return maxAssets;
     }
 
-    public void setMaxDownloads(int maxDownloads) {
-        this.maxDownloads = maxDownloads;
+    public void setMaxAssets(int maxAssets) {
+        this.maxAssets = maxAssets;
     }
 
     public int getExpirationDays() {
@@ -34,6 +38,21 @@ public class DownloadRules {
 
     public void setWifiOnly(boolean isWifiOnly) {
         this.isWifiOnly = isWifiOnly;
+    }
+
+    public boolean isEnabledSubtitles() {
+        return isEnabledSubtitles;
+    }
+
+    public boolean isAutoDeleteAfterWatched() {
+        return isAutoDeleteAfterWatched;
+    }
+
+    /**
+     * How long a download lasts: its expiration days in milliseconds (0: no limit).
+     */
+    public long getMaxPeriodInMilliseconds() {
+        return expirationDays * 24L * 60 * 60 * 1000;
     }
 
     private static DownloadRules downloadRulesDefaultInstance;

@@ -1,5 +1,7 @@
 package uk.brinerix.template.models.dto;
 
+import android.content.res.Resources;
+import android.util.Size;
 import com.google.gson.annotations.SerializedName;
 import org.parceler.Parcel;
 
@@ -17,13 +19,13 @@ public class Layout {
     @SerializedName("orientation")
     protected String orientation;
     @SerializedName("columns")
-    protected int columns;
+    protected float columns;
     @SerializedName("rows")
-    protected int rows;
+    protected float rows;
     @SerializedName("assets_format_ratio")
     protected float assetsFormatRatio;
     @SerializedName("asset_description_size")
-    protected String assetDescriptionSize;
+    protected float assetDescriptionSize;
     @SerializedName("metadata_position")
     protected String metadataPosition;
     @SerializedName("image_resize_type")
@@ -37,19 +39,29 @@ public class Layout {
     @SerializedName("view_all_position")
     protected String viewAllPosition;
     @SerializedName("show_asset_description")
-    protected boolean showAssetDescription;
+    protected int showAssetDescription;
     @SerializedName("show_elements_rating")
-    protected boolean showElementsRating;
+    protected String showElementsRating;
     @SerializedName("show_elements_title")
-    protected boolean showElementsTitle;
+    protected String showElementsTitle;
     @SerializedName("show_elements_view_bookmark")
-    protected boolean showElementsViewBookmark;
+    protected String showElementsViewBookmark;
     @SerializedName("show_playlist_title")
-    protected boolean showPlaylistTitle;
+    protected int showPlaylistTitle;
     @SerializedName("show_screen_title")
-    protected boolean showScreenTitle;
+    protected int showScreenTitle;
     @SerializedName("expand_preview")
     protected String expandPreview;
+    @SerializedName("show_elements_favorite")
+    protected String showElementsFavorite;
+    @SerializedName("show_element_loader")
+    protected int showElementLoader;
+    @SerializedName("pagination_indicator")
+    protected String paginationIndicator;
+    @SerializedName("navigation_type")
+    protected String navigationType;
+    @SerializedName("style")
+    protected String style;
 
     public int getId() {
         return id;
@@ -83,19 +95,19 @@ public class Layout {
         this.orientation = orientation;
     }
 
-    public int getColumns() {
+    public float getColumns() {
         return columns;
     }
 
-    public void setColumns(int columns) {
+    public void setColumns(float columns) {
         this.columns = columns;
     }
 
-    public int getRows() {
+    public float getRows() {
         return rows;
     }
 
-    public void setRows(int rows) {
+    public void setRows(float rows) {
         this.rows = rows;
     }
 
@@ -107,11 +119,11 @@ public class Layout {
         this.assetsFormatRatio = assetsFormatRatio;
     }
 
-    public String getAssetDescriptionSize() {
+    public float getAssetDescriptionSize() {
         return assetDescriptionSize;
     }
 
-    public void setAssetDescriptionSize(String assetDescriptionSize) {
+    public void setAssetDescriptionSize(float assetDescriptionSize) {
         this.assetDescriptionSize = assetDescriptionSize;
     }
 
@@ -163,51 +175,51 @@ public class Layout {
         this.viewAllPosition = viewAllPosition;
     }
 
-    public boolean isShowAssetDescription() {
+    public int getShowAssetDescription() {
         return showAssetDescription;
     }
 
-    public void setShowAssetDescription(boolean showAssetDescription) {
+    public void setShowAssetDescription(int showAssetDescription) {
         this.showAssetDescription = showAssetDescription;
     }
 
-    public boolean isShowElementsRating() {
+    public String getShowElementsRating() {
         return showElementsRating;
     }
 
-    public void setShowElementsRating(boolean showElementsRating) {
+    public void setShowElementsRating(String showElementsRating) {
         this.showElementsRating = showElementsRating;
     }
 
-    public boolean isShowElementsTitle() {
+    public String getShowElementsTitle() {
         return showElementsTitle;
     }
 
-    public void setShowElementsTitle(boolean showElementsTitle) {
+    public void setShowElementsTitle(String showElementsTitle) {
         this.showElementsTitle = showElementsTitle;
     }
 
-    public boolean isShowElementsViewBookmark() {
+    public String getShowElementsViewBookmark() {
         return showElementsViewBookmark;
     }
 
-    public void setShowElementsViewBookmark(boolean showElementsViewBookmark) {
+    public void setShowElementsViewBookmark(String showElementsViewBookmark) {
         this.showElementsViewBookmark = showElementsViewBookmark;
     }
 
-    public boolean isShowPlaylistTitle() {
+    public int getShowPlaylistTitle() {
         return showPlaylistTitle;
     }
 
-    public void setShowPlaylistTitle(boolean showPlaylistTitle) {
+    public void setShowPlaylistTitle(int showPlaylistTitle) {
         this.showPlaylistTitle = showPlaylistTitle;
     }
 
-    public boolean isShowScreenTitle() {
+    public int getShowScreenTitle() {
         return showScreenTitle;
     }
 
-    public void setShowScreenTitle(boolean showScreenTitle) {
+    public void setShowScreenTitle(int showScreenTitle) {
         this.showScreenTitle = showScreenTitle;
     }
 
@@ -217,6 +229,73 @@ public class Layout {
 
     public void setExpandPreview(String expandPreview) {
         this.expandPreview = expandPreview;
+    }
+
+    public String getShowElementsFavorite() {
+        return showElementsFavorite;
+    }
+
+    public void setShowElementsFavorite(String showElementsFavorite) {
+        this.showElementsFavorite = showElementsFavorite;
+    }
+
+    public int getShowElementLoader() {
+        return showElementLoader;
+    }
+
+    public void setShowElementLoader(int showElementLoader) {
+        this.showElementLoader = showElementLoader;
+    }
+
+    public String getPaginationIndicator() {
+        return paginationIndicator;
+    }
+
+    public void setPaginationIndicator(String paginationIndicator) {
+        this.paginationIndicator = paginationIndicator;
+    }
+
+    public String getNavigationType() {
+        return navigationType;
+    }
+
+    public void setNavigationType(String navigationType) {
+        this.navigationType = navigationType;
+    }
+
+    public String getStyle() {
+        return style;
+    }
+
+    public void setStyle(String style) {
+        this.style = style;
+    }
+
+    /**
+     * The vertical spacing between elements, in pixels (it is given in dp).
+     */
+    public int getVerticalSpacingInPx() {
+        return Math.round(elementVerticalSpacing * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    /**
+     * The size of an item of a list of this layout that is as big as the given size: the list's
+     * width split across the columns (one without any), less the horizontal spacing between them,
+     * and a height from the format ratio (a ratio above 1 divides the width, others multiply it).
+     */
+    public Size getItemDimensionsForLists(Size listSize) {
+        float columnCount = columns > 0 ? columns : 1;
+        float spacing = elementHorizontalSpacing * Resources.getSystem().getDisplayMetrics().density;
+        int width = Math.round((listSize.getWidth() - spacing * (columnCount - 1)) / columnCount);
+        int height = Math.round(assetsFormatRatio > 1 ? width / assetsFormatRatio : width * assetsFormatRatio);
+        return new Size(width, height);
+    }
+
+    /**
+     * The screen shows its title when show_screen_title is 1.
+     */
+    public boolean showScreenTitle() {
+        return showScreenTitle == 1;
     }
 
     public boolean isImageResizeTypeFit() {

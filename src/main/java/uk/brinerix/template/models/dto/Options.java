@@ -3,7 +3,24 @@ package uk.brinerix.template.models.dto;
 import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import android.app.Activity;
+import androidx.fragment.app.Fragment;
 import org.parceler.Parcel;
+import uk.brinerix.template.models.appiumAccessibilityIDs.ListingAccessibilityIDs;
+import uk.brinerix.template.models.appiumAccessibilityIDs.SearchAccessibilityIDs;
+import uk.brinerix.template.models.appiumAccessibilityIDs.SettingsAccessibilityIDs;
+import uk.brinerix.template.models.custom.ActionBarMenuOptions;
+import uk.brinerix.template.mvp.autoPlay.subtypes.ListingAutoPlayFragment;
+import uk.brinerix.template.callbacks.ActivityCallbacks;
+import uk.brinerix.template.mvp.epg.EpgFragment;
+import uk.brinerix.template.mvp.listing.ListingFragment;
+import uk.brinerix.template.mvp.livetv.LiveTvFullScreenFragment;
+import uk.brinerix.template.mvp.mystuff.MyStuffFragment;
+import uk.brinerix.template.mvp.search.AdvancedSearchFragment;
+import uk.brinerix.template.mvp.search.SearchFragment;
+import uk.brinerix.template.mvp.settings.SettingsFragment;
+import uk.brinerix.template.mvp.settings.types.DynamicSettingsFragment;
 
 /**
  * A menu option: what it opens (its type), its screen, background and position.
@@ -112,15 +129,18 @@ public class Options {
     }
 
     public boolean isSignInOption() {
-        return "signin".equalsIgnoreCase(optionType);
+        return "custom".equalsIgnoreCase(optionType) && "signin".equalsIgnoreCase(customValue);
     }
 
     public boolean isSignUpOption() {
-        return "signup".equalsIgnoreCase(optionType);
+        return "custom".equalsIgnoreCase(optionType) && "signup".equalsIgnoreCase(customValue);
     }
 
+    /**
+     * A redirect that the system browser opens (custom value "blank").
+     */
     public boolean isRedirectBrowserOption() {
-        return "redirect".equalsIgnoreCase(optionType);
+        return "redirect".equalsIgnoreCase(optionType) && "blank".equalsIgnoreCase(customValue);
     }
 
     public boolean isAutoPlayOption() {
@@ -128,17 +148,17 @@ public class Options {
     }
 
     /**
-     * A redirect whose custom value asks for a popup instead of the browser.
+     * A redirect that the app's own web page shows (custom value "self").
      */
     public boolean isRedirectPopupOption() {
-        return isRedirectBrowserOption() && "popup".equalsIgnoreCase(customValue);
+        return "redirect".equalsIgnoreCase(optionType) && "self".equalsIgnoreCase(customValue);
     }
 
     /**
      * Options that open their own activity rather than a fragment of the main screen.
      */
     public boolean isOpenActivityOption() {
-        return isSignInOption() || isSignUpOption() || isRedirectBrowserOption();
+        return isSignInOption() || isSignUpOption() || isRedirectBrowserOption() || isRedirectPopupOption();
     }
 
     public boolean isAutoPlayVideoOption() {
@@ -154,6 +174,51 @@ public class Options {
      */
     public boolean loadBackgroundOutsideOptionsFragment() {
         return background != null && !isAutoPlayOption();
+    }
+
+    /**
+     * The fragment that shows the option in a screen of the app: its screen's listing, its
+     * auto-play, the search (advanced when the settings say so), the settings, My Stuff, the TV
+     * guide (of its screen's layout type) or live TV. Null for the options that open an activity
+     * of their own (the live TV player, sign in or up, log out, redirects) and for those that a
+     * screen can't host, and for My Stuff after an orientation change. A reload after a
+     * configuration change (isForceReload) reopens My Stuff on its stored category. The action bar
+     * options stay as the screen set them.
+     */
+    public Fragment getFragmentToLoad(Activity activity, ActionBarMenuOptions actionBarMenuOptions,
+                                      AppSettingsResponse.Data appSettings, boolean isFromOrientationChange,
+                                      boolean isForceReload) {
+        if (isAutoPlayOption()) {
+            return ListingAutoPlayFragment.Companion.newInstance(this);
+        }
+        String type = optionType == null ? "" : optionType.toLowerCase(Locale.ROOT);
+        switch (type) {
+            case "screen":
+            case "vod_preview":
+                return ListingFragment.newInstance(activity instanceof ActivityCallbacks ? (ActivityCallbacks) activity : null,
+                        this, -1, false, ListingAccessibilityIDs.Companion.createAccessibilityIDs(activity, this, null));
+            case "search": {
+                SearchSettings search = appSettings != null ? appSettings.getSearch() : null;
+                SearchSettings.SearchType searchType = search != null && search.getSearchType() == SearchSettings.SearchType.ADVANCED
+                        ? SearchSettings.SearchType.ADVANCED : SearchSettings.SearchType.NORMAL;
+                SearchAccessibilityIDs ids = SearchAccessibilityIDs.Companion.createAccessibilityIDs(activity, searchType);
+                return searchType == SearchSettings.SearchType.ADVANCED
+                        ? AdvancedSearchFragment.Companion.newInstance(this, ids)
+                        : SearchFragment.Companion.newInstance(this, ids);
+            }
+            case "settings":
+                return appSettings != null && appSettings.getSettingsPage() != null && "dynamic".equalsIgnoreCase(appSettings.getSettingsPage().getType())
+                        ? DynamicSettingsFragment.Companion.newInstance(this, new SettingsAccessibilityIDs())
+                        : SettingsFragment.Companion.newInstance(this, new SettingsAccessibilityIDs());
+            case "my_stuff":
+                return MyStuffFragment.Companion.newInstance(this, isFromOrientationChange, isForceReload);
+            case "epg":
+                return EpgFragment.Companion.newInstance(this, screen != null && screen.getLayout() != null ? screen.getLayout().getType() : null);
+            case "livetv":
+                return "player".equalsIgnoreCase(customValue) ? null : LiveTvFullScreenFragment.Companion.newInstance(this);
+            default:
+                return null;
+        }
     }
 
     /**

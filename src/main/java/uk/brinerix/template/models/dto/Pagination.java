@@ -13,9 +13,9 @@ public class Pagination {
     @SerializedName("limit")
     protected int limit;
     @SerializedName("total")
-    protected int total;
+    protected int totalSize;
     @SerializedName("url")
-    protected String url;
+    protected Url url;
 
     public int getPage() {
         return page;
@@ -33,19 +33,19 @@ public class Pagination {
         this.limit = limit;
     }
 
-    public int getTotal() {
-        return total;
+    public int getTotalSize() {
+        return totalSize;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setTotalSize(int totalSize) {
+        this.totalSize = totalSize;
     }
 
-    public String getUrl() {
+    public Url getUrl() {
         return url;
     }
 
-    public void setUrl(String url) {
+    public void setUrl(Url url) {
         this.url = url;
     }
 
@@ -53,6 +53,23 @@ public class Pagination {
      * The next page's link, or none on the last page.
      */
     public boolean hasNextPage() {
-        return url != null && !url.isEmpty();
+        return url != null && url.next != null && !url.next.isEmpty();
+    }
+
+    /**
+     * The links of the pages around this one.
+     */
+    @Parcel
+    public static class Url {
+        @SerializedName("next")
+        protected String next;
+
+        public String getNext() {
+            return next;
+        }
+
+        public void setNext(String next) {
+            this.next = next;
+        }
     }
 }

@@ -16,4 +16,11 @@ public class ProfileSubscriptionsResponse {
     public void setData(List<Subscriptions> data) {
         this.data = data;
     }
+
+    /**
+     * The subscriptions (the data).
+     */
+    public List<Subscriptions> getSubscriptions() {
+        return data;
+    }
 }

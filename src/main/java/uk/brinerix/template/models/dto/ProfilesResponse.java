@@ -31,11 +31,21 @@ public class ProfilesResponse {
         @SerializedName("token")
         protected String token;
         @SerializedName("avatar")
-        protected String avatar;
+        protected AvatarsResponse.Avatar avatar;
         @SerializedName("image")
-        protected String image;
+        protected Image image;
         @SerializedName("is_master")
         protected boolean isMaster;
+        // What the screens' accessibility tools call the name; set by the screen that shows it.
+        protected transient String nameContentDescription;
+
+        public Profile() {
+        }
+
+        public Profile(String name, String nameContentDescription) {
+            this.name = name;
+            this.nameContentDescription = nameContentDescription;
+        }
 
         public int getId() {
             return id;
@@ -69,20 +79,28 @@ public class ProfilesResponse {
             this.token = token;
         }
 
-        public String getAvatar() {
+        public AvatarsResponse.Avatar getAvatar() {
             return avatar;
         }
 
-        public void setAvatar(String avatar) {
+        public void setAvatar(AvatarsResponse.Avatar avatar) {
             this.avatar = avatar;
         }
 
-        public String getImage() {
+        public Image getImage() {
             return image;
         }
 
-        public void setImage(String image) {
+        public void setImage(Image image) {
             this.image = image;
+        }
+
+        public String getNameContentDescription() {
+            return nameContentDescription;
+        }
+
+        public void setNameContentDescription(String nameContentDescription) {
+            this.nameContentDescription = nameContentDescription;
         }
 
         public boolean isMaster() {

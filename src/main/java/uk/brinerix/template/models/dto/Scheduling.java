@@ -1,6 +1,7 @@
 package uk.brinerix.template.models.dto;
 
 import com.google.gson.annotations.SerializedName;
+import uk.brinerix.template.mvp.livetv.LiveTvUtils;
 import org.parceler.Parcel;
 
 /**
@@ -13,7 +14,9 @@ public class Scheduling {
     @SerializedName("name")
     protected String name;
     @SerializedName("image")
-    protected String image;
+    protected Image image;
+    @SerializedName("short_description")
+    protected String shortDescription;
     @SerializedName("channel_id")
     protected String channelId;
     @SerializedName("start_time")
@@ -38,12 +41,28 @@ public class Scheduling {
         this.name = name;
     }
 
-    public String getImage() {
+    public Image getImage() {
         return image;
     }
 
-    public void setImage(String image) {
+    public void setImage(Image image) {
         this.image = image;
+    }
+
+    public String getShortDescription() {
+        return shortDescription;
+    }
+
+    public void setShortDescription(String shortDescription) {
+        this.shortDescription = shortDescription;
+    }
+
+    /**
+     * The programme's start and end times joined by a hyphen ("20:00 - 21:00"); empty without
+     * them.
+     */
+    public String getStartEndTimeWithHifen() {
+        return LiveTvUtils.getTimeInfo(this);
     }
 
     public String getChannelId() {

@@ -28,6 +28,14 @@ public class Screensaver {
         this.timeout = timeout;
     }
 
+    /**
+     * How long the app waits without input before the screensaver shows, in milliseconds (the
+     * timeout is in seconds).
+     */
+    public long getInactivityTime() {
+        return timeout * 1000L;
+    }
+
     public String getImage() {
         return image;
     }

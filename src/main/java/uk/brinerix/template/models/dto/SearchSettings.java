@@ -7,17 +7,17 @@ import org.parceler.Parcel;
 @Parcel
 public class SearchSettings {
     @SerializedName("type")
-    protected String searchType;
+    protected SearchType searchType;
     @SerializedName("filters")
     protected List<String> filters;
     @SerializedName("assets")
     protected List<String> assets;
 
-    public String getSearchType() {
+    public SearchType getSearchType() {
         return searchType;
     }
 
-    public void setSearchType(String searchType) {
+    public void setSearchType(SearchType searchType) {
         this.searchType = searchType;
     }
 
@@ -37,12 +37,13 @@ public class SearchSettings {
         this.assets = assets;
     }
 
-    public SearchType getSearchTypeEnum() {
-        return "advanced".equalsIgnoreCase(searchType) ? SearchType.ADVANCED : SearchType.NORMAL;
-    }
-
+    /**
+     * The plain search, or the one with filters; unknown text reads as none.
+     */
     public enum SearchType {
+        @SerializedName("normal")
         NORMAL,
+        @SerializedName("advanced")
         ADVANCED
     }
 }

@@ -26,4 +26,11 @@ public class SuccessResponse {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    /**
+     * The request succeeded (code 200).
+     */
+    public boolean isSuccess() {
+        return "200".equals(code);
+    }
 }

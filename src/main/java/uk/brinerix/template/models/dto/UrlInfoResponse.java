@@ -22,6 +22,8 @@ public class UrlInfoResponse {
         protected String url;
         @SerializedName("app_code")
         protected String appCode;
+        @SerializedName("expiration_date")
+        protected long expirationDate;
 
         public String getUrl() {
             return url;
@@ -37,6 +39,17 @@ public class UrlInfoResponse {
 
         public void setAppCode(String appCode) {
             this.appCode = appCode;
+        }
+
+        /**
+         * Until when the url holds, in seconds since 1970 (the name the callers read).
+         */
+        public long getExpiration_date() {
+            return expirationDate;
+        }
+
+        public void setExpiration_date(long expirationDate) {
+            this.expirationDate = expirationDate;
         }
     }
 }

@@ -37,7 +37,7 @@ public class UserConfigurations {
     @SerializedName("recover_password_method")
     protected String recoverPasswordMethod;
     @SerializedName("authentication_screens")
-    protected List<String> authenticationScreens;
+    protected AuthenticationScreens authenticationScreens;
     @SerializedName("authentication_providers")
     protected List<AuthenticationProvider> authenticationProviders;
     @SerializedName("profile_features")
@@ -147,11 +147,11 @@ public class UserConfigurations {
         this.recoverPasswordMethod = recoverPasswordMethod;
     }
 
-    public List<String> getAuthenticationScreens() {
+    public AuthenticationScreens getAuthenticationScreens() {
         return authenticationScreens;
     }
 
-    public void setAuthenticationScreens(List<String> authenticationScreens) {
+    public void setAuthenticationScreens(AuthenticationScreens authenticationScreens) {
         this.authenticationScreens = authenticationScreens;
     }
 
@@ -232,6 +232,52 @@ public class UserConfigurations {
                 }
             }
             return NONE;
+        }
+    }
+
+    /**
+     * The sign-in screens the app offers (login, register) and whether they can be skipped to
+     * browse; each is on when its value is 1.
+     */
+    @Parcel
+    public static class AuthenticationScreens {
+        @SerializedName("login")
+        protected int login;
+        @SerializedName("register")
+        protected int register;
+        @SerializedName("skip")
+        protected int skip;
+
+        public int getLogin() {
+            return login;
+        }
+
+        public void setLogin(int login) {
+            this.login = login;
+        }
+
+        public int getRegister() {
+            return register;
+        }
+
+        public void setRegister(int register) {
+            this.register = register;
+        }
+
+        public int getSkip() {
+            return skip;
+        }
+
+        public void setSkip(int skip) {
+            this.skip = skip;
+        }
+
+        public boolean supportsLogin() {
+            return login == 1;
+        }
+
+        public boolean supportsRegistration() {
+            return register == 1;
         }
     }
 }

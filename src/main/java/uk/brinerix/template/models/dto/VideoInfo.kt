@@ -36,7 +36,7 @@ class VideoInfo {
     fun createPlayVideoParams(
         seekTime: Long,
         contents: Contents?,
-        assetContainerList: List<AssetContainer>?
+        assetContainerList: List<AssetContainer>? = null
     ): PlayVideoParams {
         val containers = (assetContainerList ?: emptyList()).toMutableList()
         if (contents != null && containers.none { (it.assetObject as? Contents)?.id == contents.id }) {

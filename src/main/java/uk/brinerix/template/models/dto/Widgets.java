@@ -10,8 +10,12 @@ import org.parceler.Parcel;
 public class Widgets {
     @SerializedName("id")
     protected long id;
+    @SerializedName("type")
+    protected String type;
     @SerializedName("title")
     protected String title;
+    @SerializedName("use_playlist_name_as_title")
+    protected boolean usePlaylistNameAsTitle;
     @SerializedName("layout")
     protected Layout layout;
     @SerializedName("playlist")
@@ -26,6 +30,21 @@ public class Widgets {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    /**
+     * Whether the widget is named after its playlist rather than by its own title.
+     */
+    public boolean usePlaylistNameAsTitle() {
+        return usePlaylistNameAsTitle;
     }
 
     public String getTitle() {

@@ -142,7 +142,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
 
                         // In anonymous-login mode a guest loads nothing here;
                         // displayLoginSuccessful loads the content once the user logs in.
-                        if (!presenter.isAnonymousLoginActive || presenter.isUserLoggedIn) {
+                        if (!presenter.isAnonymousLoginActive() || presenter.isUserLoggedIn()) {
                             loadAutoPlayContent()
                         }
 
@@ -200,7 +200,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
     private fun loadViewDefaultVisibilityState() {
         binding.playerView.visibility = View.INVISIBLE
         binding.errorLayoutContainer.root.visibility = View.GONE
-        binding.errorLayoutContainer.setTryAgainText(loadString(this, presenter, R.string.try_again_key))
+        binding.errorLayoutContainer.setTryAgainText(loadString(presenter, R.string.try_again_key))
     }
 
     private fun isActivityAvailable(): Boolean {
@@ -242,7 +242,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
         // one's layout space.
         binding.fragmentGrid.visibility = if (showHero) View.VISIBLE else View.INVISIBLE
         binding.autoPlayContent.visibility = if (showHero) View.INVISIBLE else View.VISIBLE
-        verticalSingleBlockHandler?.setHeroGrid(showHero)
+        verticalSingleBlockHandler?.isHeroGrid = showHero
         verticalSingleBlockHandler?.setImageViewURL(optionImage)
     }
 
@@ -396,7 +396,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
             binding.expandPlayer -> {
                 // Pausing also sends the bookmark before the full player opens.
                 pausePlayer()
-                (activity as? MainActivity)?.setRefreshFragmentOnResume(true)
+                (activity as? MainActivity)?.isRefreshFragmentOnResume = true
                 if (binding.playerView.isLiveStream) {
                     // Live streams open at position 0, while on-demand content continues from the
                     // current playback position.
@@ -417,7 +417,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
 
     override fun displayNoContent() {
         activityCallbacks.setIsLoading(false)
-        binding.errorLayoutContainer.setErrorText(loadString(this, presenter, R.string.no_content_key))
+        binding.errorLayoutContainer.setErrorText(loadString(presenter, R.string.no_content_key))
         binding.playerView.visibility = View.INVISIBLE
         binding.autoPlayContent.visibility = View.GONE
         binding.errorLayoutContainer.root.visibility = View.VISIBLE
@@ -428,7 +428,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
         playVideo()
     }
 
-    private var isParentalPinDismiss: Boolean? = null
+    internal var isParentalPinDismiss: Boolean? = null
     private fun resumeVideo() {
         // A hidden player container is never resumed.
         if (binding.playerViewScroll.visibility == View.VISIBLE) binding.playerView.resume(false)
@@ -586,9 +586,9 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
     override fun onError(error: Error?) {
         // The message reflects connectivity at the moment of the error.
         if (!AppUtils.hasInternet()) {
-            binding.errorLayoutContainer.setErrorText(loadString(this, presenter, R.string.no_internet))
+            binding.errorLayoutContainer.setErrorText(loadString(presenter, R.string.no_internet))
         } else {
-            binding.errorLayoutContainer.setErrorText(loadString(this, presenter, R.string.error_occurred_key))
+            binding.errorLayoutContainer.setErrorText(loadString(presenter, R.string.error_occurred_key))
         }
 
         binding.playerView.visibility = View.INVISIBLE
@@ -667,9 +667,9 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
         }
     }
 
-    private var isDataReady: Boolean by Delegates.observable(false) {_, _, _ -> }
+    internal var isDataReady: Boolean by Delegates.observable(false) {_, _, _ -> }
     private var isPlayVideoCalled = false
-    private var liveTvPresenter: LiveTvPresenter? = null
+    internal var liveTvPresenter: LiveTvPresenter? = null
 
     private fun checkEntitlements() {
         // Revalidation runs only when requested through preferences, when no play is pending and
@@ -719,11 +719,11 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
                         // not implemented
                     }
 
-                    override fun showEntitlePopup(popupPlaybackType: PopupUtils.PopupPlaybackType?, contentToPlay: Contents) {
+                    override fun showEntitlePopup(popupPlaybackType: PopupUtils.PopupPlaybackType?, contentToPlay: Contents?) {
                         // not implemented
                     }
 
-                    override fun onVideoInfo(videoInfoResponse: VideoInfoResponse, content: Contents) {
+                    override fun onVideoInfo(videoInfoResponse: VideoInfoResponse?, content: Contents?) {
                         // not implemented
                     }
 
@@ -751,11 +751,11 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
                                         if (isActivityAvailable()) {
                                             popupWindow = PopupUtils.displayInsertPinPopup(
                                                 activity,
-                                                loadString(this@AutoPlayFragment, presenter, R.string.insert_pin_key),
-                                                loadString(this@AutoPlayFragment, presenter, R.string.pin_key),
-                                                loadString(this@AutoPlayFragment, presenter, R.string.confirm),
-                                                loadString(this@AutoPlayFragment, presenter, R.string.cancel),
-                                                loadString(this@AutoPlayFragment, presenter, R.string.pin_length_wrong_key),
+                                                this@AutoPlayFragment.loadString(presenter, R.string.insert_pin_key),
+                                                this@AutoPlayFragment.loadString(presenter, R.string.pin_key),
+                                                this@AutoPlayFragment.loadString(presenter, R.string.confirm),
+                                                this@AutoPlayFragment.loadString(presenter, R.string.cancel),
+                                                this@AutoPlayFragment.loadString(presenter, R.string.pin_length_wrong_key),
                                                 object : PopupUtils.ParentalPinPopupCallbacks {
                                                     override fun onPinInserted(pin: String) {
                                                         // Marks that this check comes from a PIN typed into
@@ -765,7 +765,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
                                                         liveTvPresenter?.checkParentalPin(pin)
                                                     }
 
-                                                    override fun onDismiss() {
+                                                    override fun onPopupDismiss() {
                                                         isParentalPinDismiss = true
                                                         // Dismissing the popup counts as no permission, so
                                                         // the player is hidden.
@@ -790,7 +790,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
 
                     override fun onPinCheck(successful: Boolean, message: String?) {
                         if (!successful && !message.isNullOrEmpty()) {
-                            context?.let {safeContext -> showToast(safeContext, message) }
+                            context?.let {safeContext -> safeContext.showToast(message) }
                             // After a failed PIN, the flag is cleared, so a later success without
                             // a new popup is not remembered.
                             isParentalPinDismiss = null
@@ -882,7 +882,7 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
         // not implemented
     }
 
-    override fun updateOptions(subtitlesOptions: ArrayList<VideoSettings>, audioOptions: ArrayList<VideoSettings>, videoQualityOptions: ArrayList<VideoSettings>) {
+    override fun updateOptions(subtitlesOptions: ArrayList<VideoSettings>?, audioOptions: ArrayList<VideoSettings>?, videoQualityOptions: ArrayList<VideoSettings>?) {
         // not implemented
     }
 

@@ -22,7 +22,7 @@ class AutoPlayPresenter(
 ) : BasePresenter(true) {
 
     init {
-        setCrmRepository(crmRepository)
+        this.crmRepository = crmRepository
     }
 
     /**

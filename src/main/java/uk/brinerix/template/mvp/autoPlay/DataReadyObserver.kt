@@ -5,17 +5,17 @@ import kotlin.reflect.KProperty
 
 class DataReadyObserver(
     initialValue: Boolean,
-    private val fragment: AutoPlayFragment
+    private val fragment: AutoPlayFragment<*>
 ) : ObservableProperty<Boolean>(initialValue) {
     /**
      * ObservableProperty calls this on every assignment, even an unchanged one. Only true shows
-     * content, hides loading and calls setDataReady(false).
+     * content, hides loading and sets isDataReady back to false.
      */
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
         if (newValue){
             fragment.showScreenContent(true)
             fragment.displayLoading(false)
-            fragment.setDataReady(false)
+            fragment.isDataReady = false
         }
     }
 }

@@ -9,8 +9,8 @@ import android.graphics.Shader
 import android.widget.ImageView
 
 /**
- * Fills the view with the colour, then (applyTransformer) makes its top see-through over the asset
- * image behind it, fading into the opaque colour below. The more of the image is on screen
+ * Fills the view with the colour (or the image), then (applyTransformer) makes its top see-through
+ * over the asset image behind it, fading into the opaque colour (black for an image) below. The more of the image is on screen
  * (visibleHeightPercentage, 0 to 1), the taller the see-through part: at most
  * translucentVisibleHeightPercentage of the view, followed by a fade over
  * transitionSpaceBackgroundViewPercentage of it, and never over the bottom
@@ -18,11 +18,23 @@ import android.widget.ImageView
  */
 class GradientTransformerImageViewLoader(
     view: ImageView,
-    color: Int,
+    sourceType: SourceType,
+    imageUrl: String?,
+    color: Int?,
     private val translucentVisibleHeightPercentage: Float,
     private val opaquePartBackgroundViewPercentage: Float,
     private val transitionSpaceBackgroundViewPercentage: Float
-) : ImageViewLoader(view, color) {
+) : ImageViewLoader(view, sourceType, imageUrl, color) {
+
+    constructor(view: ImageView, color: Int, translucentVisibleHeightPercentage: Float, opaquePartBackgroundViewPercentage: Float,
+                transitionSpaceBackgroundViewPercentage: Float) :
+        this(view, SourceType.COLOR, null, color, translucentVisibleHeightPercentage, opaquePartBackgroundViewPercentage,
+            transitionSpaceBackgroundViewPercentage)
+
+    constructor(view: ImageView, imageUrl: String, translucentVisibleHeightPercentage: Float, opaquePartBackgroundViewPercentage: Float,
+                transitionSpaceBackgroundViewPercentage: Float) :
+        this(view, SourceType.IMAGE_URL, imageUrl, null, translucentVisibleHeightPercentage, opaquePartBackgroundViewPercentage,
+            transitionSpaceBackgroundViewPercentage)
 
     fun applyTransformer(visibleHeightPercentage: Float) {
         val source = originalBitmap ?: return
@@ -44,7 +56,11 @@ class GradientTransformerImageViewLoader(
         } else {
             LinearGradient(0f, 0f, 0f, 1f, opaqueColor, opaqueColor, Shader.TileMode.CLAMP)
         }
-        Canvas(bitmap).drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
+        val canvas = Canvas(bitmap)
+        if (sourceType == SourceType.IMAGE_URL) {
+            canvas.drawBitmap(source, 0f, 0f, null)
+        }
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
         view?.setImageBitmap(bitmap)
     }
 }

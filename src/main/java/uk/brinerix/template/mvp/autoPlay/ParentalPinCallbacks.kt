@@ -4,7 +4,7 @@ import uk.brinerix.template.models.dto.Contents
 import uk.brinerix.template.utils.PopupUtils
 
 class ParentalPinCallbacks(
-    private val fragment: AutoPlayFragment,
+    private val fragment: AutoPlayFragment<*>,
     private val onFinish: (dismiss : Boolean) -> Unit
 ) : PopupUtils.ParentalPinPopupCallbacks {
 

@@ -383,6 +383,12 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
         }
     }
 
+    /**
+     * The watermarking token of the signed-in session, for the players.
+     */
+    val forensicWMT: String?
+        get() = userRepository.forensicWMT
+
     fun getAccount(): AccountInfoResponse.AccountData? {
         return userRepository.userInfo
     }

@@ -204,7 +204,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
             listingBlockList.setFragment(this@ListingFragment)
             loadViewStyles()
             listingBlockList.setOnItemClickListener(this@ListingFragment)
-            listingBlockList.setOnLoadMoreListener(this@ListingFragment)
+            listingBlockList.onLoadMoreListener = this@ListingFragment
             listingBlockList.setOnViewAllClickListener(this@ListingFragment)
             errorLayoutContainer.tryAgainBt.setOnClickListener(this@ListingFragment)
             listingBlockList.setOnTitleClickedListener(object : OnTitleClickedListener {
@@ -232,7 +232,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
                     previewContainerLl.playerView.layoutParams.height = height
                 }
 
-                val backgroundColor = presenter.backgroundColor
+                val backgroundColor = this@ListingFragment.presenter.backgroundColor
                 // The gradient runs from transparent to the screen background colour. Without a
                 // context the first stop is -1, which is opaque white as an ARGB int.
                 val colors = intArrayOf(context?.let { ContextCompat.getColor(it, R.color.transparent) } ?: -1, backgroundColor)
@@ -251,7 +251,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
                     AppUtils.dealWithItemClick(this@ListingFragment, null, previewContainerLl.content)
                 }
 
-                val list = listOf(AssetLayout.FullButton(presenter.loadString(getString(R.string.favourite_key)), getString(R.string.fa_heart), getString(R.string.fa_heart_o), "favorite"))
+                val list = listOf(AssetLayout.FullButton(this@ListingFragment.presenter.loadString(getString(R.string.favourite_key)), getString(R.string.fa_heart), getString(R.string.fa_heart_o), "favorite"))
                 previewContainerLl.fullButtonsRv.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
                 previewContainerLl.fullButtonsRv.adapter = ConditionalButtonsAdapter(this@ListingFragment, ConditionalButtonsAdapter.ViewType.DEFAULT, list as? MutableList, null, this@ListingFragment, false, true)
                 (previewContainerLl.fullButtonsRv.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
@@ -262,7 +262,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
     }
 
     private fun initPlayer() {
-        if (playerView?.isPlayerViewCreated() == false) {
+        if (playerView?.isPlayerViewCreated == false) {
             cdrAnalyticsViewModel?.run {
                 // The watermark value must be set before createPlayerView so that the player is
                 // created with it.
@@ -290,7 +290,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
     private fun loadViewStyles() {
         binding?.run {
             errorLayoutContainer.root.visibility = View.GONE
-            errorLayoutContainer.setTryAgainText(presenter.loadString(getString(R.string.try_again_key)))
+            errorLayoutContainer.setTryAgainText(this@ListingFragment.presenter.loadString(getString(R.string.try_again_key)))
         }
     }
 
@@ -461,7 +461,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
                                 }
                                 val content = Contents().apply {
                                     id = ObjectUtils.getInt(it, "id")
-                                    name = ObjectUtils.getString(it, "name")
+                                    setName(ObjectUtils.getString(it, "name"))
                                     image = ObjectUtils.getObject(it, "image") as? Image
                                     type = "menu"
                                 }
@@ -512,7 +512,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
         }
     }
 
-    override fun displayPlaylistPage(widget: BasicWidget?, content: List<Contents>?, nextPageUrl: String?) {
+    override fun displayPlaylistPage(widget: BasicWidget?, content: List<Contents?>?, nextPageUrl: String?) {
         widget?.addItems(content)
         if (widget == null || widget is GridCarousel) {
             (widget as? GridCarousel)?.setNextPageUrl(nextPageUrl)
@@ -522,23 +522,23 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
         }
     }
 
-    override fun goToDealWithClick(clickedObject: Contents?, listItems: List<Contents?>?, displayParental: Boolean) {
+    override fun goToDealWithClick(clickedObject: Contents?, listItems: List<Contents>?, displayParental: Boolean) {
         displayLoading(false)
         dealWithItemClick(clickedObject)
     }
 
-    override fun displayPinPopup(clickedObject: Contents?, listItems: List<Contents?>?) {
+    override fun displayPinPopup(clickedObject: Contents?, listItems: List<Contents>?) {
         popupWindow = PopupUtils.displayInsertPinPopupFromWidgetsItem(activity, presenter.loadString(getString(R.string.insert_pin_key)),
                 presenter.loadString(getString(R.string.pin_key)),
                 presenter.loadString(getString(R.string.confirm)),
                 presenter.loadString(getString(R.string.cancel)),
-                presenter.loadString(getString(R.string.pin_length_wrong_key)), this, clickedObject, listItems as? List<Contents>)
+                presenter.loadString(getString(R.string.pin_length_wrong_key)), this, clickedObject, listItems)
     }
 
-    override fun onPinInserted(pin: String?, clickedObject: Contents?, listItems: MutableList<Contents>?) = presenter.checkParentalPin(pin, clickedObject, listItems?.toList())
+    override fun onPinInserted(pin: String?, clickedObject: Contents?, listItems: List<Contents>?) = presenter.checkParentalPin(pin, clickedObject, listItems?.toList())
     override fun onPopupDismiss() = displayLoading(false)
 
-    override fun onPinCheck(successful: Boolean, message: String?, clickedObject: Contents?, listItems: List<Contents?>?) {
+    override fun onPinCheck(successful: Boolean, message: String?, clickedObject: Contents?, listItems: List<Contents>?) {
         if (successful) {
             popupWindow?.run {
                 if (isShowing) {
@@ -745,7 +745,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
                     if (url.isNotEmpty()) {
                         isTrailer = true
                         initPlayer()
-                        playerView?.playVideo(url, null, 0L)
+                        playerView?.playVideo(videoUrl = url, videoExtension = null, seekTo = 0L)
                     }
                 }
             }
@@ -754,7 +754,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
 
     override fun showTapToCast() {}
 
-    override fun updateOptions(subtitlesOptions: ArrayList<VideoSettings?>?, audioOptions: ArrayList<VideoSettings?>?, videoOptions: ArrayList<VideoSettings?>?) {}
+    override fun updateOptions(subtitlesOptions: ArrayList<VideoSettings>?, audioOptions: ArrayList<VideoSettings>?, videoOptions: ArrayList<VideoSettings>?) {}
 
     override fun onNotEntitled() {
         displayLoading(false)
@@ -776,7 +776,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
     override fun onAdBreakStarted() {}
     override fun onAdBreakEnded() {}
     override fun onBuffering() {}
-    override fun onAdMarkerListLoaded(adMarkerTimeList: MutableList<Long>, adMarkerPercentageList: MutableList<Int>) {}
+    override fun onAdMarkerListLoaded(adMarkerTimeList: List<Long>, adMarkerPercentageList: List<Int>) {}
     override fun onCastStreamLoading() {}
     override fun onCastStreamLoaded() {}
     override fun onCastSessionStarted() {}

@@ -8,37 +8,34 @@ import uk.brinerix.template.mvp.base.BaseView
 import uk.brinerix.template.widgets.widgets.views.basic.BasicWidget
 
 /**
- * Screen contract for the listing; the PIN and click methods always pass the clicked item together
- * with its list.
+ * Screen contract for the listing; the PIN and click methods pass the clicked item together with
+ * its list, either of which may be missing.
  */
 interface ListingView : BaseView {
-    fun displayPinPopup(clickedObject: Contents, listItems: List<Contents>)
+    fun displayPinPopup(clickedObject: Contents?, listItems: List<Contents>?)
     fun onPinCheck(
-        successful: Boolean, message: String?, clickedObject: Contents,
-        listItems: List<Contents>
+        successful: Boolean, message: String?, clickedObject: Contents?,
+        listItems: List<Contents>?
     )
 
-    fun displayContent(menuOptionResponseData: MenuOptionResponse.Data)
-    fun showToastMessage(message: String)
+    fun displayContent(menuOptionResponseData: MenuOptionResponse.Data?)
+    fun showToastMessage(message: String?)
     fun setCanUpdateFavourite(canUpdateFavourite: Boolean)
     fun updateFavourite(assetId: Int, isFavourite: Boolean)
-    /**
-     * Unlike the PIN methods, listItems may be null here.
-     */
     fun goToDealWithClick(
-        clickedObject: Contents,
+        clickedObject: Contents?,
         listItems: List<Contents>?,
         displayParental: Boolean
     )
 
     fun onNotEntitled()
-    fun onVideoInfo(videoInfoResponse: VideoInfoResponse, content: Contents)
+    fun onVideoInfo(videoInfoResponse: VideoInfoResponse?, content: Contents?)
     /**
      * nextPageUrl is nullable; an exhausted playlist is reported separately through
      * displayNoMoreAssetsForPlaylist.
      */
-    fun displayPlaylistPage(widget: BasicWidget, content: List<Contents>, nextPageUrl: String?)
-    fun displayPlaylistRefContent(menuOption: Options)
-    fun displayNoMoreAssetsForPlaylist(widget: BasicWidget)
+    fun displayPlaylistPage(widget: BasicWidget?, content: List<Contents?>?, nextPageUrl: String?)
+    fun displayPlaylistRefContent(menuOption: Options?)
+    fun displayNoMoreAssetsForPlaylist(widget: BasicWidget?)
     fun displayNoContent()
 }

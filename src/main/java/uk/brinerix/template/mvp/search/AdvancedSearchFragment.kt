@@ -103,7 +103,7 @@ class AdvancedSearchFragment : BaseSearchFragment<FragmentSearchBinding>() {
 
         binding.searchBlockList.setFragment(this)
         binding.searchBlockList.setOnItemClickListener(this as OnItemClickedListener)
-        binding.searchBlockList.setOnLoadMoreListener(this as OnLoadMoreListener)
+        binding.searchBlockList.onLoadMoreListener = this as OnLoadMoreListener
         binding.searchBlockList.setOnTabClickListener(this as OnTabClickListener)
         binding.searchBlockList.setOnViewAllClickListener(object : OnViewAllClickedListener {
             override fun onViewAllClickedClicked(playListId: String?, playlistName: String?, widget: Widgets?) {
@@ -118,14 +118,12 @@ class AdvancedSearchFragment : BaseSearchFragment<FragmentSearchBinding>() {
         binding.searchView.setOnQueryTextListener(onQueryTextListener)
 
         context?.let {
-            binding.searchBlockList.setTabSelectedBackground(ContextCompat.getDrawable(
+            binding.searchBlockList.tabSelectedBackground = ContextCompat.getDrawable(
                 it, R.drawable.search_selected_tab_background)
-            )
-            binding.searchBlockList.setTabNotSelectedBackground(ContextCompat.getDrawable(
+            binding.searchBlockList.tabNotSelectedBackground = ContextCompat.getDrawable(
                 it, R.drawable.search_not_selected_tab_background)
-            )
         }
-        binding.searchBlockList.showIndicator = false
+        binding.searchBlockList.isShowIndicator = false
 
         binding.errorLayoutContainer.root.visibility = View.GONE
         binding.errorLayoutContainer.tryAgainText = loadString(presenter, R.string.try_again_key)
@@ -133,7 +131,7 @@ class AdvancedSearchFragment : BaseSearchFragment<FragmentSearchBinding>() {
         // This is false when app settings or search settings are null, so the filter button is
         // left without text or a click handler.
         binding.isAdvancedSearch = presenter.appSettings?.search?.searchType == SearchSettings.SearchType.ADVANCED
-        if (binding.isAdvancedSearch) {
+        if (binding.isAdvancedSearch == true) {
             binding.filterResultsButton.text = loadString(presenter, R.string.advanced_search_filter_results_button)
             binding.filterResultsButton.setOnClickListener {
                 val filtersFields = presenter.appSettings?.search?.filters ?: emptyList()
@@ -159,9 +157,9 @@ class AdvancedSearchFragment : BaseSearchFragment<FragmentSearchBinding>() {
             val widgets = screen.blocks[0].content.filter { it.playlist?.contents?.isNotEmpty() == true }
             screen.blocks[0].content = widgets
         }
-        if (binding.searchBlockList.getItemClickListener() != null) { binding.searchBlockList.rootView }
+        if (binding.searchBlockList.itemClickListener != null) { binding.searchBlockList.rootView }
         binding.searchBlockList.setVideoFeaturesView(this@AdvancedSearchFragment)
-        binding.searchBlockList.items = screen?.blocks
+        binding.searchBlockList.setItems(screen?.blocks)
     }
 
     /**

@@ -94,7 +94,7 @@ abstract class BaseSearchFragment<T : ViewDataBinding> : BaseOptionsFragment(), 
         searchView?.apply {
             // Text direction follows the app's configured language rather than the device locale,
             // so an RTL app language such as "ar" gives right-to-left input even on an LTR device.
-            textDirection = if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale(presenter.getAppLanguage())) == View.LAYOUT_DIRECTION_RTL) {
+            textDirection = if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale(presenter.appLanguage)) == View.LAYOUT_DIRECTION_RTL) {
                 View.TEXT_DIRECTION_RTL
             } else {
                 View.TEXT_DIRECTION_LTR
@@ -109,7 +109,7 @@ abstract class BaseSearchFragment<T : ViewDataBinding> : BaseOptionsFragment(), 
         // The title is set again in onResume, where a selected menu option's name can replace it.
         activityCallbacks?.setToolbarTitle(
             loadString(presenter, R.string.search_key_title),
-            presenter.getAppSettings()?.logoImage?.url ?: "",
+            presenter.appSettings?.logoImage?.url ?: "",
             presenter.showLogoNavigation(),
             presenter.showLogoNavigation(),
             searchAccessibilityIDs?.pageTitle
@@ -131,7 +131,7 @@ abstract class BaseSearchFragment<T : ViewDataBinding> : BaseOptionsFragment(), 
         }
         activityCallbacks?.setToolbarTitle(
             pageTitle,
-            presenter.getAppSettings()?.logoImage?.url ?: "",
+            presenter.appSettings?.logoImage?.url ?: "",
             presenter.showLogoNavigation(),
             presenter.showLogoNavigation(),
             searchAccessibilityIDs?.pageTitle
@@ -216,8 +216,8 @@ abstract class BaseSearchFragment<T : ViewDataBinding> : BaseOptionsFragment(), 
             displayLoading(false)
         }
 
-        override fun onPinInserted(pin: String, clickedObject: Contents?, listItems: List<Contents>) {
-            presenter.checkParentalPin(pin, clickedObject, listItems)
+        override fun onPinInserted(pin: String?, clickedObject: Contents?, listItems: List<Contents>?) {
+            presenter.checkParentalPin(pin, clickedObject, listItems ?: emptyList())
         }
     }
 

@@ -55,7 +55,7 @@ class SearchActivity : BaseActivity(), ActivityCallbacks {
             // Stays null when the app settings or their search type are absent, and the fragment
             // then receives null IDs.
             val searchAccessibility =
-                presenter.getAppSettings()?.search?.searchType?.let {
+                presenter.appSettings?.search?.searchType?.let {
                     SearchAccessibilityIDs.createAccessibilityIDs(
                         this@SearchActivity,
                         it
@@ -65,7 +65,7 @@ class SearchActivity : BaseActivity(), ActivityCallbacks {
             // Any search type other than ADVANCED, including missing settings, falls back to the
             // plain SearchFragment.
             val fragment: BaseSearchFragment<FragmentSearchBinding> =
-                if (presenter.getAppSettings()?.search?.searchType == SearchSettings.SearchType.ADVANCED) {
+                if (presenter.appSettings?.search?.searchType == SearchSettings.SearchType.ADVANCED) {
                     AdvancedSearchFragment.newInstance(searchOption, searchAccessibility)
                 } else {
                     SearchFragment.newInstance(searchOption, searchAccessibility)

@@ -33,7 +33,7 @@ import uk.brinerix.template.models.dto.SearchResponse
 import uk.brinerix.template.models.dto.Widgets
 import uk.brinerix.template.mvp.viewall.ViewAllActivity
 import uk.brinerix.template.utils.LocalConfigUtils
-import uk.brinerix.template.utils.hasInternet
+import uk.brinerix.template.utils.AppUtils.hasInternet
 import uk.brinerix.template.widgets.widgets.interfaces.OnItemClickedListener
 import uk.brinerix.template.widgets.widgets.interfaces.OnLoadMoreListener
 import uk.brinerix.template.widgets.widgets.interfaces.OnTabClickListener
@@ -74,12 +74,12 @@ class SearchFragment: BaseSearchFragment<FragmentSearchBinding>(), View.OnClickL
         binding.apply {
             errorLayoutContainer.root.setVisible(false)
             errorLayoutContainer.setTryAgainText(presenter.loadString(getString(R.string.try_again_key)))
-            searchBlockList.setShowTotalResultsNumber(true)
+            searchBlockList.isShowTotalResultsNumber = true
             // should show the query open
             searchView.isIconified = false
             // Not iconified by default, so the field stays expanded instead of collapsing to an
             // icon.
-            searchView.isIconifiedByDefault = false
+            searchView.setIconifiedByDefault(false)
             searchView.inputType = InputType.TYPE_CLASS_TEXT
             // access ID
             val searchButton: View? =
@@ -173,13 +173,12 @@ class SearchFragment: BaseSearchFragment<FragmentSearchBinding>(), View.OnClickL
     ////       ON SEARCH QUERY        /////
     ///////////////////////////////////////
 
-    override fun getOnQueryTextListener(): BaseSearchFragment.OnSearchTextViewListener {
-        return BaseSearchFragment.OnSearchTextViewListener({ text: String ->
+    override val onQueryTextListener: BaseSearchFragment.OnSearchTextViewListener
+        get() = BaseSearchFragment.OnSearchTextViewListener({ text: String ->
             onQueryTextSubmit(
                 text
             )
         }, { newText: String -> onQueryTextChange(newText) })
-    }
 
     override fun onQueryTextSubmit(query: String): Boolean {
         // Characters up to and including the space are trimmed before counting. With a minimum of
@@ -216,7 +215,7 @@ class SearchFragment: BaseSearchFragment<FragmentSearchBinding>(), View.OnClickL
     ////       INITIALISATION        //////
     ///////////////////////////////////////
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
-                              savedInstanceState: Bundle?): View {
+                              savedInstanceState: Bundle?): View? {
         // have to say that the menu is being used
         setHasOptionsMenu(true)
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -226,9 +225,9 @@ class SearchFragment: BaseSearchFragment<FragmentSearchBinding>(), View.OnClickL
         binding.apply {
             loadViewStyles()
             val block = searchBlockList
-            block.fragment = this@SearchFragment
+            block.setFragment(this@SearchFragment)
             block.setOnItemClickListener(this@SearchFragment as OnItemClickedListener)
-            block.setOnLoadMoreListener(this@SearchFragment as OnLoadMoreListener)
+            block.onLoadMoreListener = this@SearchFragment as OnLoadMoreListener
             block.setOnTabClickListener(this@SearchFragment as OnTabClickListener)
             block.setOnViewAllClickListener(object : OnViewAllClickedListener {
                 override fun onViewAllClickedClicked(
@@ -254,7 +253,7 @@ class SearchFragment: BaseSearchFragment<FragmentSearchBinding>(), View.OnClickL
             block.tabNotSelectedBackground =
                 activity?.let { ContextCompat.getDrawable(it, R.drawable.search_not_selected_tab_background) }
 
-            block.setShowIndicator(false)
+            block.isShowIndicator = false
             binding.accessibilityIDs = searchAccessibilityIDs
         }
     }
@@ -301,9 +300,8 @@ class SearchFragment: BaseSearchFragment<FragmentSearchBinding>(), View.OnClickL
     override fun onTabClicked(tabIndex: Int, contents: List<Contents?>, tabWidget: TabWidget) {
     }
 
-    override fun getSearchView(): SearchView {
-        return (binding as FragmentSearchBinding).searchView
-    }
+    override val searchView: SearchView
+        get() = (binding as FragmentSearchBinding).searchView
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)

@@ -90,7 +90,7 @@ class SearchPresenter(private var view: SearchView?, private val repository: Cms
                     if (contents.isNullOrEmpty()) {
                         view?.displayNoMoreAssetsForPlaylist(widget)
                     } else {
-                        view?.displayPlaylistPage(widget, contents, response.pagination?.url)
+                        view?.displayPlaylistPage(widget, contents, response.pagination?.url?.next)
                     }
                 }
 

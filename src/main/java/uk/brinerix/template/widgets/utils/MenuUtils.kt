@@ -30,8 +30,10 @@ object MenuUtils {
      * Holds the last menu set up by setSideMenu or setBottomMenu. Every setter here silently does
      * nothing while it is null.
      */
-    var menu : Menu? = null
+    private var menu : Menu? = null
     private var instance: MenuUtils? = null
+
+    fun getMenu() = menu
 
     @JvmStatic
     fun getInstance() : MenuUtils{

@@ -19,9 +19,8 @@ class CallbacksAllAutoPlayFragment : AutoPlayFragment<ViewAllFragment>() {
     /**
      * Falls back to an empty title when no playlist name has been read or set.
      */
-    override fun getDefaultToolbarTitle(): String {
-        return playListTitle ?: ""
-    }
+    override val defaultToolbarTitle: String
+        get() = playListTitle ?: ""
 
     override fun loadMore() {
         // Nothing to do for now, infinite scroll is not implemented for this menu.
@@ -40,7 +39,7 @@ class CallbacksAllAutoPlayFragment : AutoPlayFragment<ViewAllFragment>() {
     override fun createFragment(): ViewAllFragment? {
         // Both values are needed to build the list; without them no child fragment is created.
         return if (playlistID != null && playListTitle != null)
-            ViewAllFragment.newInstance(playlistTitle = playListTitle!!, playlistId = playlistID!!)
+            ViewAllFragment.newInstance(playlistTitle = playListTitle!!, playlistID = playlistID!!)
         else null
     }
 

@@ -14,9 +14,8 @@ import uk.brinerix.template.mvp.listing.ListingFragment
 class ListingAutoPlayFragment : AutoPlayFragment<ListingFragment>() {
 
     private var listingFragment : ListingFragment? = null
-    override fun getDefaultToolbarTitle(): String {
-        return menuOptions?.name ?: ""
-    }
+    override val defaultToolbarTitle: String
+        get() = menuOptions?.name ?: ""
 
     override fun updateCurrentBlock(blocks: Blocks?) {
         currentBlock = blocks

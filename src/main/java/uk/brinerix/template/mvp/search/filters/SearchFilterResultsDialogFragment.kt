@@ -69,7 +69,7 @@ class SearchFilterResultsDialogFragment: DialogFragment() {
         // row and phones get two columns scrolling down.
         val spanCount = if (isTablet) 1 else 2
         val gridDirection = if (isTablet) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
-        val presenter = BasePresenter.instance
+        val presenter = BasePresenter.getInstance()
 
         binding?.filtersTitle?.text = activity?.loadString(presenter, R.string.search_advanced_filters_title)
         binding?.filtersRecyclerView?.setHasFixedSize(true)

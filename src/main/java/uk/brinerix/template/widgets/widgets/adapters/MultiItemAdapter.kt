@@ -161,11 +161,11 @@ class MultiItemAdapter(
                     // The listener removes itself first, so it fires once per registration.
                     // Without this, every later layout pass would resize the items and call
                     // notifyDataSetChanged again.
-                    recyclerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    recyclerView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                     val carouselParent =
-                        recyclerView.parent?.parent?.parent?.parent
+                        recyclerView?.parent?.parent?.parent?.parent
                     if (carouselParent != null) {
-                        val gridCarousel = recyclerView.parent?.parent?.parent?.parent
+                        val gridCarousel = recyclerView?.parent?.parent?.parent?.parent
                         var width: Int? = screenWidth
 
                         if (gridCarousel is GridCarousel && gridCarousel.measuredHeight > 0) {
@@ -230,7 +230,7 @@ class MultiItemAdapter(
     ) {
 
         this.context = context
-        this.setVideoFeaturesView(videoFeaturesView)
+        this.videoFeaturesView = videoFeaturesView
         this.updatePlaylist(playlist)
         this.layout = layout
         this.placeholder = placeholder
@@ -462,7 +462,7 @@ class MultiItemAdapter(
             // When "view all" comes first, position 0 is that tile and content indexes are shifted
             // down by one.
             val assetXYZ =
-                this.getPlaylistContent()[if (viewAll == 1) position - 1 else position]
+                this.playlistContent[if (viewAll == 1) position - 1 else position]
             // "menu" items are matched case-insensitively. They show the menu container instead of
             // the regular item container.
             if (assetXYZ?.type.equals("menu", true)) {
@@ -872,9 +872,9 @@ class MultiItemAdapter(
     override fun getItemCount(): Int {
         // A "view all" setting other than -1 adds one slot for the tile.
         return if (viewAll == -1) {
-            this.getPlaylistContent().size
+            this.playlistContent.size
         } else {
-            this.getPlaylistContent().size + 1
+            this.playlistContent.size + 1
         }
     }
 
@@ -882,7 +882,7 @@ class MultiItemAdapter(
         // The tile is at position 0 when viewAll is 1. It is after the last content item (position
         // == content size) when viewAll is 2.
         if ((viewAll == 1 && position == 0)
-            || viewAll == 2 && position == this.getPlaylistContent().size
+            || viewAll == 2 && position == this.playlistContent.size
         ) {
             return TYPE_VIEW_ALL
         }

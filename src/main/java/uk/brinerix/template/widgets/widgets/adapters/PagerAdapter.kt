@@ -87,7 +87,7 @@ class PagerAdapter(
 	) {
 		this.context = context
 		updatePlaylist(playlist)
-		setVideoFeaturesView(videoFeaturesView)
+		this.videoFeaturesView = videoFeaturesView
 		this.layout = listItem
 		this.placeholder = placeholder
 		this.insideTitleTextColor = insideTitleTextColor
@@ -179,7 +179,7 @@ class PagerAdapter(
 		})
 		// Throws if position is outside the playlist. A null entry leaves every text empty and the
 		// bookmark at 0.
-		val contents: Contents? = getPlaylistContent()[position]
+		val contents: Contents? = playlistContent[position]
 
 		imageLoader?.visibility = if (displayImageLoader) View.VISIBLE else View.GONE
 

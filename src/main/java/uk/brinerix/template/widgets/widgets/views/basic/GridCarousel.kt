@@ -743,11 +743,11 @@ open class GridCarousel : BasicWidget, View.OnClickListener,
      */
     override fun notifyDataSetChanged() {
         adapter?.let {
-            it.updatePlaylist(widget.getPlaylist() as PlaylistData?)
+            it.updatePlaylist(widget.getPlaylist())
             it.notifyDataSetChanged()
         }
         multiItemAdapter?.let {
-            it.updatePlaylist(widget.getPlaylist() as PlaylistData?)
+            it.updatePlaylist(widget.getPlaylist())
             it.notifyDataSetChanged()
         }
     }

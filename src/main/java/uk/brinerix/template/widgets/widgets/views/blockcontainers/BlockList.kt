@@ -121,7 +121,7 @@ class BlockList : LinearLayout, OnItemClickedListener, OnViewAllClickedListener,
         // every block is drawn.
         this.blockContainerBinding =
             BlockContainerBinding.inflate(LayoutInflater.from(context), this, true)
-        this.rootView = blockContainerBinding.root
+        this.rootView = blockContainerBinding.root as RelativeLayout
         accentArray.recycle()
         // Both arrays are recycled only after itemsDistance has been read from them.
         array.recycle()
@@ -141,7 +141,7 @@ class BlockList : LinearLayout, OnItemClickedListener, OnViewAllClickedListener,
                 val v: View? = rootView!!.getChildAt(0)
                 val listBlock: ListBlock? = if (v is ListBlock) v else null
                 if (listBlock != null) {
-                    rv = listBlock.getRv()
+                    rv = listBlock.rv
                 }
             }
         }
@@ -166,8 +166,8 @@ class BlockList : LinearLayout, OnItemClickedListener, OnViewAllClickedListener,
             spinnerBlock.setOnItemClickListener(itemClickListener)
             spinnerBlock.setOnViewAllClickListener(viewAllClickListener)
             spinnerBlock.setOnLoadMoreListener(onLoadMoreListener)
-            spinnerBlock.setVideoFeaturesView(_videoFeaturesView)
-            spinnerBlock.setAddHeader(_addHeader)
+            spinnerBlock.videoFeaturesView = _videoFeaturesView
+            spinnerBlock.addHeader = _addHeader
             spinnerBlock.setItems(defaultBlockIndex, getPlaylistsFromBlocks(false))
         } else if (items.size == 1 && items.get(0).blockType == "tab") {
 
@@ -176,23 +176,23 @@ class BlockList : LinearLayout, OnItemClickedListener, OnViewAllClickedListener,
 
             val tabBlock = inflatedChild.findViewById(R.id.tab_block_layout) as TabLayoutBlock
 
-            tabBlock.setVideoFeaturesView(_videoFeaturesView)
-            tabBlock.setAddHeader(_addHeader)
+            tabBlock.videoFeaturesView = _videoFeaturesView
+            tabBlock.addHeader = _addHeader
             tabBlock.setFragment(this.fragment)
 
             tabBlock.setOnItemClickListener(itemClickListener)
             tabBlock.setOnViewAllClickListener(viewAllClickListener)
             tabBlock.setOnLoadMoreListener(onLoadMoreListener)
             tabBlock.setOnTabClickListener(onTabClickListener)
-            tabBlock.setTabSelectedBackground(tabSelectedBackground)
-            tabBlock.setTabNotSelectedBackground(tabNotSelectedBackground)
-            tabBlock.setTabSelectedTextColor(tabSelectedTextColor)
-            tabBlock.setTabNotSelectedTextColor(tabNotSelectedTextColor)
+            tabBlock.tabSelectedBackground = tabSelectedBackground
+            tabBlock.tabNotSelectedBackground = tabNotSelectedBackground
+            tabBlock.tabSelectedTextColor = tabSelectedTextColor
+            tabBlock.tabNotSelectedTextColor = tabNotSelectedTextColor
             tabBlock.setOnTitleClickedListener(onTitleClickedListener)
-            tabBlock.setImage(isImage)
-            tabBlock.setTabMode(tabMode)
-            tabBlock.setShowIndicator(isShowIndicator)
-            tabBlock.setShowTotalResultsNumber(isShowTotalResultsNumber)
+            tabBlock.isImage = isImage
+            tabBlock.tabMode = tabMode
+            tabBlock.isShowIndicator = isShowIndicator
+            tabBlock.isShowTotalResultsNumber = isShowTotalResultsNumber
             // A position set on an earlier draw (anything above -1) is kept across redraws. Only
             // the first draw reads the tab block's current page.
             tabSelectedPosition = if (tabSelectedPosition > -1) tabSelectedPosition
@@ -205,8 +205,8 @@ class BlockList : LinearLayout, OnItemClickedListener, OnViewAllClickedListener,
             val block: ListBlock = LayoutInflater.from(context)
                 .inflate(R.layout.list_item_block_list, rootView, true)
                 .findViewById(R.id.list_block) as ListBlock
-            block.setVideoFeaturesView(_videoFeaturesView)
-            block.setAddHeader(_addHeader)
+            block.videoFeaturesView = _videoFeaturesView
+            block.addHeader = _addHeader
             block.setOnItemClickListener(itemClickListener)
             block.setOnViewAllClickListener(viewAllClickListener)
             block.setOnLoadMoreListener(onLoadMoreListener)
@@ -407,7 +407,7 @@ class BlockList : LinearLayout, OnItemClickedListener, OnViewAllClickedListener,
             }
         }
         if (carousel != null) {
-            carousel.addItems(content)
+            carousel.addItems(content?.filterNotNull())
         }
     }
 

@@ -139,7 +139,7 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
                     it,
                     videoFeaturesView,
                     items,
-                    onItemClickedListener = onItemClickedListener,
+                    listener = onItemClickedListener,
                     onViewAllClickedListener = onViewAllClickedListener,
                     onLoadMoreListener = onLoadMoreListener,
                     onTitleClickedListener = onTitleClickedListener,
@@ -148,7 +148,7 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
                     tabNotSelectedBackground = tabNotSelectedBackground,
                     tabSelectedTextColor = tabSelectedTextColor,
                     tabNotSelectedTextColor = tabNotSelectedTextColor,
-                    isShowTotalResultsNumber = isShowTotalResultsNumber,
+                    showTotalResultsNumber = isShowTotalResultsNumber,
                     addHeader = addHeader
                 )
             )
@@ -278,7 +278,7 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
         pager: ViewPager2,
     ) {
         fragment.view?.let { view ->
-            addViewObserver(view) {
+            view.addViewObserver {
                 // Exact width with unspecified height gives the page's full content height.
                 view.measure(
                     MeasureSpec.makeMeasureSpec(view.width, MeasureSpec.EXACTLY),

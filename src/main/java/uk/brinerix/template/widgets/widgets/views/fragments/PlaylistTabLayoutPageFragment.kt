@@ -234,7 +234,7 @@ class PlaylistTabLayoutPageFragment : Fragment(), WidgetObserver, WidgetsReposit
         /**
          * A single presenter is shared by every instance.
          */
-        private val presenter = BasePresenter.instance
+        private val presenter = BasePresenter.getInstance()
         private const val WIDGET_ITEM = "WIDGET_ITEM"
 
         @JvmStatic
