@@ -55,7 +55,7 @@ class PlayerLibraryTest {
         var playerType = PlayerSettings.PlayerType.BRIGHTCOVE
         override fun getName() = "Template"
         override fun getContext(): Context = RuntimeEnvironment.getApplication()
-        override fun getDeviceId() = "device"
+        override fun getAppDeviceId() = "device"
         override fun getApplicationId() = "com.marodi.app"
         override fun getAppLanguage() = ""
         override fun getPlaybackEnv() = ""

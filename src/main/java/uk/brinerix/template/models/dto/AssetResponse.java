@@ -44,6 +44,14 @@ public class AssetResponse {
         return screen != null ? AssetScreen.getBlockFirstWidget(screen.getSeasonsBlock()) : null;
     }
 
+    /**
+     * The seasons of the series, as its seasons block lists them.
+     */
+    public List<Contents> getSeasonPlaylist() {
+        Widgets widget = getSeasonPlaylistWidget();
+        return widget != null && widget.getPlaylist() != null ? widget.getPlaylist().getContents() : null;
+    }
+
     public List<Contents> getEpisodePlaylist() {
         Widgets widget = getEpisodePlaylistWidget();
         return widget != null && widget.getPlaylist() != null ? widget.getPlaylist().getContents() : null;

@@ -15,7 +15,7 @@ public class Widgets {
     @SerializedName("title")
     protected String title;
     @SerializedName("use_playlist_name_as_title")
-    protected boolean usePlaylistNameAsTitle;
+    protected boolean playlistNameTitle;
     @SerializedName("layout")
     protected Layout layout;
     @SerializedName("playlist")
@@ -44,7 +44,15 @@ public class Widgets {
      * Whether the widget is named after its playlist rather than by its own title.
      */
     public boolean usePlaylistNameAsTitle() {
-        return usePlaylistNameAsTitle;
+        return playlistNameTitle;
+    }
+
+    public boolean getPlaylistNameTitle() {
+        return playlistNameTitle;
+    }
+
+    public void setPlaylistNameTitle(boolean playlistNameTitle) {
+        this.playlistNameTitle = playlistNameTitle;
     }
 
     public String getTitle() {
