@@ -39,6 +39,12 @@ fun Context?.loadStringOrEmpty(key: Int): String {
 }
 
 /**
+ * As [loadStringOrEmpty], with the context passed in.
+ */
+@JvmName("loadStringOrEmptyOf")
+fun loadStringOrEmpty(context: Context?, key: Int): String = context.loadStringOrEmpty(key)
+
+/**
  * The display that the context shows on (the window manager's own before Android 11).
  */
 @Suppress("DEPRECATION")
