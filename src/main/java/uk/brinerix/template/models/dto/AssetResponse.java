@@ -74,16 +74,6 @@ public class AssetResponse {
     }
 
     /**
-     * The seasons of the series: the playlist of the seasons block's first widget.
-     */
-    public List<Contents> getSeasonPlaylist() {
-        AssetScreen screen = data != null ? data.getScreen() : null;
-        Blocks seasons = screen != null ? screen.getSeasonsBlock() : null;
-        Widgets widget = seasons != null && seasons.getContent() != null && !seasons.getContent().isEmpty() ? seasons.getContent().get(0) : null;
-        return widget != null && widget.getPlaylist() != null ? widget.getPlaylist().getContents() : null;
-    }
-
-    /**
      * Filters the layout's buttons against this asset, the entitlement and the current episode.
      */
     public void setupFilteredConditionalButtons(AssetEntitlementResponse assetEntitlementResponse, Contents currentEpisode) {

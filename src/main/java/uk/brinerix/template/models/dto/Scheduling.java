@@ -3,7 +3,6 @@ package uk.brinerix.template.models.dto;
 import com.google.gson.annotations.SerializedName;
 import uk.brinerix.template.mvp.livetv.LiveTvUtils;
 import org.parceler.Parcel;
-import uk.brinerix.template.mvp.livetv.LiveTvUtils;
 
 /**
  * A programme of a channel; its times are in seconds.
@@ -24,8 +23,6 @@ public class Scheduling {
     protected long startTime;
     @SerializedName("end_time")
     protected long endTime;
-    @SerializedName("short_description")
-    protected String shortDescription;
     protected long reminderId;
 
     public int getId() {
@@ -98,21 +95,6 @@ public class Scheduling {
 
     public void setReminderId(long reminderId) {
         this.reminderId = reminderId;
-    }
-
-    public String getShortDescription() {
-        return shortDescription;
-    }
-
-    public void setShortDescription(String shortDescription) {
-        this.shortDescription = shortDescription;
-    }
-
-    /**
-     * The programme's start and end times, "10:00 - 11:00" (none, when either is missing).
-     */
-    public String getStartEndTimeWithHifen() {
-        return LiveTvUtils.getTimeInfo(this);
     }
 
     private long nowSeconds() {
