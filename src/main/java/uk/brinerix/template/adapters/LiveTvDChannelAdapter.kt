@@ -10,7 +10,7 @@ import uk.brinerix.template.models.dto.Contents
 import uk.brinerix.template.widgets.utils.ImageUtils
 
 class LiveTvDChannelAdapter(
-    contents: MutableList<out Contents>?,
+    contents: List<Contents>?,
     private val listener: OnLiveDChannelItemClickListener?,
     private val accessibilityIDs: PlayerLiveAccessibilityIDs?
 ) :
