@@ -25,7 +25,7 @@ public class Layout {
     @SerializedName("assets_format_ratio")
     protected float assetsFormatRatio;
     @SerializedName("asset_description_size")
-    protected float assetDescriptionSize;
+    protected double assetDescriptionSize;
     @SerializedName("metadata_position")
     protected String metadataPosition;
     @SerializedName("image_resize_type")
@@ -119,11 +119,11 @@ public class Layout {
         this.assetsFormatRatio = assetsFormatRatio;
     }
 
-    public float getAssetDescriptionSize() {
+    public double getAssetDescriptionSize() {
         return assetDescriptionSize;
     }
 
-    public void setAssetDescriptionSize(float assetDescriptionSize) {
+    public void setAssetDescriptionSize(double assetDescriptionSize) {
         this.assetDescriptionSize = assetDescriptionSize;
     }
 

@@ -60,8 +60,8 @@ class EpgPresenter(private var view: EpgView?, private val cmsRepository: CmsRep
     fun removeFavourite(assetId: Long) = updateFavourite(assetId, false)
 
     private fun updateFavourite(assetId: Long, add: Boolean) {
-        val request = if (add) crmRepository.setFavourite(authToken, appLanguage, accountToken ?: "", "android", assetId)
-        else crmRepository.removeFavourite(authToken, appLanguage, accountToken ?: "", "android", assetId)
+        val request = if (add) crmRepository.setFavourite(authToken, appLanguage, accountToken ?: "", "android", assetId.toInt())
+        else crmRepository.removeFavourite(authToken, appLanguage, accountToken ?: "", "android", assetId.toInt())
         request
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

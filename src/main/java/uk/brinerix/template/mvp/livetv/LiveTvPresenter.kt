@@ -114,7 +114,7 @@ class LiveTvPresenter(var view: LiveTvView?, private val cmsRepository: CmsRepos
                         view?.displayNoMoreAssetsForPlaylist(widget)
                         return
                     }
-                    view?.displayPlaylistPage(widget, playlist, playlist?.pagination?.url ?: "")
+                    view?.displayPlaylistPage(widget, playlist, playlist?.pagination?.url?.next ?: "")
                 }
 
                 override fun onError(e: Throwable) {

@@ -84,13 +84,13 @@ class PlayerPresenter(
      */
     private fun relatedUrl(assetResponse: AssetResponse): String? =
         assetResponse.data?.screen?.blocks
-            ?.firstOrNull { it?.blockType.equals(RELATED_BLOCK_TYPE, ignoreCase = true) }
-            ?.content?.firstOrNull()?.playlist?.pagination?.url
+            ?.firstOrNull { it?.type.equals(RELATED_BLOCK_TYPE, ignoreCase = true) }
+            ?.content?.firstOrNull()?.playlist?.pagination?.url?.next
 
     fun checkEntitlements(assetId: String, assetResponse: AssetResponse?, playerContent: PlayerContent?) {
         when {
             assetResponse?.dataAsset?.isFreeToPlay == true ->
-                view?.onCheckEntitlements(AssetEntitlementResponse().apply { data = freeToPlayEntitlement.apply { isEntitled = true } },
+                view?.onCheckEntitlements(AssetEntitlementResponse().apply { data = listOf(freeToPlayEntitlement.apply { isEntitled = true }) },
                     assetResponse, playerContent)
             !isUserLoggedIn() || assetResponse == null ->
                 view?.onCheckEntitlements(AssetEntitlementResponse(), assetResponse ?: AssetResponse(), playerContent)
@@ -229,7 +229,7 @@ class PlayerPresenter(
                     if (response.contents.isNullOrEmpty()) {
                         view?.displayNoMoreRelated()
                     } else {
-                        view?.displayRelated(response, response.pagination?.url ?: "")
+                        view?.displayRelated(response, response.pagination?.url?.next ?: "")
                     }
                 }
 

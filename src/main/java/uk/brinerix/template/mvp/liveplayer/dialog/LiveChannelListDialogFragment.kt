@@ -89,7 +89,7 @@ class LiveChannelListDialogFragment : DialogFragment() {
         // The column count comes from the first content of the first block. Null or empty blocks
         // or content throw here.
         binding.relatedRecyclerView.layoutManager =
-            GridLayoutManager(activity, data.blocks!![0].content!![0].layout.columns, GridLayoutManager.VERTICAL, false)
+            GridLayoutManager(activity, data.blocks!![0].content!![0].layout.columns.toInt(), GridLayoutManager.VERTICAL, false)
         binding.relatedRecyclerView.setHasFixedSize(false)
 
         val playerContents = LivePlayerFragment.getPlayerContentsFrom(data.blocks?.firstOrNull()?.content?.firstOrNull()?.playlist?.contents)

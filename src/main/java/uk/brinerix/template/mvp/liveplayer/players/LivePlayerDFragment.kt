@@ -530,7 +530,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
 
         channelAdapter =
                 LiveTvDChannelAdapter(
-                        epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents, this,
+                        epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents?.toMutableList(), this,
                         accessibilityIDs
                 )
         binding?.channelsRv?.adapter = channelAdapter
@@ -1177,7 +1177,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         val intent =
                 Intent(activity, NotificationsAlarmReceiver::class.java)
         val imageUrl =
-                if (scheduleData?.image.isNullOrEmpty()) channel?.image?.imageUrl else scheduleData?.image
+                if (scheduleData?.image?.url.isNullOrEmpty()) channel?.image?.imageUrl else scheduleData?.image?.url
         val programName = scheduleData?.name ?: ""
         val channelName = channel?.name ?: ""
         val reminderId = scheduleData?.reminderId ?: -1L
