@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import org.parceler.Parcel;
 
 @Parcel
-public class AccountEpisodeInfo {
+public final class AccountEpisodeInfo {
     @SerializedName("asset_id")
     protected String assetId;
     @SerializedName("is_download_enabled")

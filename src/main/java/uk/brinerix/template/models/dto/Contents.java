@@ -14,7 +14,7 @@ import uk.brinerix.template.extensions.AssetFinderHelper;
  * serves it; it is also an item of the playlists of the player.
  */
 @Parcel
-public class Contents extends PlaylistItemData {
+public final class Contents extends PlaylistItemData {
     @SerializedName("id")
     protected int id;
     @SerializedName("name")

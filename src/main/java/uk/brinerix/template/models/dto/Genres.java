@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import org.parceler.Parcel;
 
 @Parcel
-public class Genres {
+public final class Genres {
     @SerializedName("id")
     protected int id;
     @SerializedName("name")

@@ -1,9 +1,7 @@
 package uk.brinerix.template.models.dto;
 
 import com.google.gson.annotations.SerializedName;
-import org.parceler.Parcel;
 
-@Parcel
 public class RegistrationResponse {
     @SerializedName("data")
     protected LoginSuccessResponse data;

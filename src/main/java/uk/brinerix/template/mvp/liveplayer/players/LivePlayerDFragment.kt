@@ -1177,7 +1177,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         val intent =
                 Intent(activity, NotificationsAlarmReceiver::class.java)
         val imageUrl =
-                if (scheduleData?.image?.url.isNullOrEmpty()) channel?.image?.imageUrl else scheduleData?.image?.url
+                if (scheduleData?.image?.imageUrl.isNullOrEmpty()) channel?.image?.imageUrl else scheduleData?.image?.imageUrl
         val programName = scheduleData?.name ?: ""
         val channelName = channel?.name ?: ""
         val reminderId = scheduleData?.reminderId ?: -1L
