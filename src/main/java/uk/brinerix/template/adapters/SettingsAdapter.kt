@@ -25,6 +25,7 @@ class SettingsAdapter(
     /**
      * The given list is copied into a list this adapter owns. Null gives an empty list.
      */
+    @get:JvmName("itemsList")
     val items: MutableList<SettingsItem> = items?.toMutableList() ?: mutableListOf()
 
     /**

@@ -152,20 +152,25 @@ interface AppVideoFeaturesAdapter<
 
             /**
              * Each handler is built on first use and then shared by every caller for the life of
-             * the process. By default, lazy synchronizes its first initialisation.
+             * the process. By default, lazy synchronizes its first initialisation. The getters
+             * take other JVM names than the functions below that return them.
              */
+            @get:JvmName("downloadListSingleItemAssetLayoutStatusHandlerLazy")
             private val downloadListSingleItemAssetLayoutStatusHandler by lazy {
                 createDownloadListSingleItemAssetLayoutStatusHandler()
             }
 
+            @get:JvmName("downloadListSingleItemCollectionLayoutStatusHandlerLazy")
             private val downloadListSingleItemCollectionLayoutStatusHandler by lazy {
                 createDownloadListSingleItemCollectionLayoutStatusHandler()
             }
 
+            @get:JvmName("downloadListGroupItemAssetLayoutStatusHandlerLazy")
             private val downloadListGroupItemAssetLayoutStatusHandler by lazy {
                 createDownloadListGroupItemAssetLayoutStatusHandler()
             }
 
+            @get:JvmName("detailsDownloadLayoutStatusHandlerLazy")
             private val detailsDownloadLayoutStatusHandler by lazy {
                 createDetailsDownloadLayoutStatusHandler()
             }

@@ -389,8 +389,9 @@ open class BasePresenter protected constructor(createDisposable: Boolean) {
     /**
      * The watermarking token of the signed-in session, for the players.
      */
+    @get:JvmName("forensicWMTProperty")
     val forensicWMT: String?
-        get() = userRepository.forensicWMT
+        get() = getForensicWMT()
 
     fun getAccount(): AccountInfoResponse.AccountData? {
         return userRepository.userInfo

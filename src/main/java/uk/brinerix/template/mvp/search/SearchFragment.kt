@@ -297,7 +297,7 @@ class SearchFragment: BaseSearchFragment<FragmentSearchBinding>(), View.OnClickL
         }
     }
 
-    override fun onTabClicked(tabIndex: Int, contents: List<Contents?>, tabWidget: TabWidget) {
+    override fun onTabClicked(tabIndex: Int, contents: List<Contents>, tabWidget: TabWidget) {
     }
 
     override val searchView: SearchView
