@@ -106,6 +106,31 @@ def find_sources(roots):
     return found
 
 
+_fields = {}
+_sources = []
+
+
+def is_field(type_, member):
+    """Whether a variable's class reads member as a field, as data binding does for a Kotlin
+    @JvmField property or a public Java field that has no getter."""
+    if not type_ or (type_, member) in _fields:
+        return _fields.get((type_, member), False)
+    if not _sources:
+        _sources.append(find_sources(SOURCES))
+    path = _sources[0].get(type_.split('<')[0])
+    found = False
+    if path:
+        text = open(path, encoding='utf-8').read()
+        getter = 'get' + member[:1].upper() + member[1:]
+        if path.endswith('.kt'):
+            found = re.search(r'@JvmField\s+(?:\w+\s+)*va[rl]\s+%s\b' % member, text) is not None
+        else:
+            found = re.search(r'public\s+(?:final\s+)?[\w<>\[\],.? ]+\s+%s\s*[;=]' % member, text) is not None \
+                and re.search(r'\b%s\s*\(' % getter, text) is None
+    _fields[(type_, member)] = found
+    return found
+
+
 def strip_code(text):
     """Kotlin or Java text with comments and string contents blanked, same length."""
     out = []
@@ -276,10 +301,11 @@ TOKEN = re.compile(r'\s*(?:(?P<num>\d+(?:\.\d+)?[LlFfDd]?)|(?P<str>`[^`]*`|\'[^\
 class Expr:
     """A parsed expression: its Java text, the variables it reads and whether it is primitive."""
 
-    def __init__(self, java, variables=(), primitive=None):
+    def __init__(self, java, variables=(), primitive=None, type_=None):
         self.java = java
         self.variables = set(variables)
         self.primitive = primitive
+        self.type_ = type_
 
 
 class Parser:
@@ -389,6 +415,10 @@ class Parser:
             elif static:
                 expr = Expr('%s.%s' % (expr.java, member), expr.variables,
                             'int' if member.isupper() else None)
+            elif is_field(expr.type_, member):
+                holder = self.temp(expr.java)
+                expr = Expr(self.temp('%s != null ? %s.%s : null' % (holder, holder, member)),
+                            expr.variables)
             else:
                 getter = member if re.match(r'is[A-Z]', member) else 'get' + member[:1].upper() + member[1:]
                 holder = self.temp(expr.java)
@@ -437,7 +467,7 @@ class Parser:
             variable = self.layout.variable(value)
             if variable:
                 prim = variable['type'] if variable['type'] in PRIMITIVES else None
-                return Expr(variable['local'], [value], prim), False
+                return Expr(variable['local'], [value], prim, variable['type']), False
             if value in self.layout.imports:
                 return Expr(self.layout.imports[value]), True
             raise BindingError('%s is neither a variable nor an imported class' % value)

@@ -9,6 +9,8 @@ public class Api {
     protected String name;
     @SerializedName("url")
     protected String url;
+    @SerializedName("image_url")
+    protected String imageUrl;
 
     public String getName() {
         return name;
@@ -24,5 +26,9 @@ public class Api {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
     }
 }

@@ -179,13 +179,6 @@ public final class Contents extends PlaylistItemData {
     }
 
     /**
-     * The url of the asset's wide banner: its image.
-     */
-    public String getWideBannerImageUrl() {
-        return image != null ? image.getImageUrl() : null;
-    }
-
-    /**
      * The seasons of a series.
      */
     public List<Contents> getSeasons() {
@@ -590,8 +583,11 @@ public final class Contents extends PlaylistItemData {
         return posterImageUrl;
     }
 
+    /**
+     * The url of the asset's wide banner, else its image.
+     */
     public String getWideBannerImageUrl() {
-        return wideBannerImageUrl;
+        return wideBannerImageUrl != null ? wideBannerImageUrl : image != null ? image.getImageUrl() : null;
     }
 
     public static final String TYPE_MOVIE = "movies";
