@@ -31,9 +31,13 @@ for dir in build/aars/target/aars/*/; do
   [ -n "$package" ] && packages="$packages:$package"
 done
 
+# The merged manifest (build/manifest.py): Robolectric reads the one in the resource package.
+python3 build/manifest.py src/main/AndroidManifest.xml "$out/AndroidManifest.xml" \
+  build/aars/target/aars/*/AndroidManifest.xml
+
 # shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml $res $assets \
+  -M "$out/AndroidManifest.xml" $res $assets \
   -I "$framework" -J "$gen" -F "$out/resources.ap_"
 
 # Each other package's R extends the app's R class by class, so that its fields resolve to the
@@ -57,7 +61,7 @@ for package in $(echo "$packages" | tr : ' '); do
 done
 
 cat > "$out/test-config/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_merged_manifest=$(pwd)/$out/AndroidManifest.xml
 android_merged_assets=$(pwd)/src/main/assets
 android_resource_apk=$(pwd)/$out/resources.ap_
 android_custom_package=uk.brinerix.template

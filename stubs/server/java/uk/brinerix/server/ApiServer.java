@@ -97,6 +97,16 @@ public final class ApiServer implements AutoCloseable {
         accounts.expireAuthTokens();
     }
 
+    /**
+     * The builds that the settings ask for, as the service's operator sets them: an app whose
+     * build number is below {@code minimum} is told to update before anything else, one below
+     * {@code recommended} that an update is needed.
+     */
+    public void setBuildNumbers(int minimum, int recommended) {
+        content.data().getAsJsonObject("settings").addProperty("minimum_build_number", minimum);
+        content.data().getAsJsonObject("settings").addProperty("recommended_build_number", recommended);
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);
@@ -485,3 +495,4 @@ public final class ApiServer implements AutoCloseable {
         }
     }
 }
+

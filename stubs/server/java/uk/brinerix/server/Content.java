@@ -228,14 +228,15 @@ final class Content {
         throw new HttpError(404, "not_found", "No option " + id + " in menu " + menu.get("id"));
     }
 
-    /** A menu option as served: its screen's id, title and layout, without the blocks. */
+    /**
+     * A menu option as served: with its screen and the screen's blocks, which the app's listing
+     * shows as they come (it asks for the option's content only when the option has no screen).
+     */
     private JsonObject option(JsonObject source) {
         JsonObject option = source.deepCopy();
         option.remove("screen");
         if (source.has("screen")) {
-            JsonObject screen = screen(source.get("screen").getAsInt());
-            screen.remove("blocks");
-            option.add("screen", screen);
+            option.add("screen", screen(source.get("screen").getAsInt()));
         }
         return option;
     }

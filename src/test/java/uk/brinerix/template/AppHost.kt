@@ -1,0 +1,91 @@
+package uk.brinerix.template
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.brightcove.player.edge.Catalog
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import uk.brinerix.server.ApiServer
+import uk.brinerix.template.api.utils.ApiUtils
+import uk.brinerix.template.utils.SharedPreferencesUtils
+
+/**
+ * The app's start under Robolectric, its host here (run by [AppHostRunner], so that the app is
+ * created as the merged manifest's application with its providers): the server stand-in on a free
+ * loopback port, set through the app's base-url setting once the app is created, and each
+ * activity that the app starts, created and resumed in turn as Android would (the one before it
+ * paused and stopped, and destroyed when it finished), until one starts no other.
+ * [onScreen] sees each screen once it has settled.
+ */
+class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
+
+    val server: ApiServer = ApiServer.start()
+    val app = RuntimeEnvironment.getApplication()
+    /** The screens reached, in order. */
+    val screens = mutableListOf<Activity>()
+    private var current: ActivityController<out Activity>? = null
+
+    init {
+        // The stored api would otherwise be signed out of on the code's own host first.
+        SharedPreferencesUtils.setCurrentApi(null)
+        ApiUtils.setBaseUrl(server.apiBaseUrl)
+        Catalog.setBaseUrl(server.catalogBaseUrl)
+    }
+
+    /** Starts [intent], the launcher's by default, and what follows it. Returns the last screen. */
+    fun start(intent: Intent = Intent(app, LaunchScreenActivity::class.java)): Activity {
+        var next: Intent? = intent
+        while (next != null && screens.size < MAX_SCREENS) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(next.component!!.className) as Class<Activity>
+            val previous = current?.pause()
+            val controller = Robolectric.buildActivity(type, next).setup()
+            previous?.stop()
+            if (previous?.get()?.isFinishing == true) previous.destroy()
+            current = controller
+            screens += controller.get()
+            settle { shadowOf(app).peekNextStartedActivity() != null }
+            onScreen(controller.get())
+            next = shadowOf(app).nextStartedActivity
+        }
+        return screens.last()
+    }
+
+    /** After a click on the current screen: the activities that it starts. Returns the last screen. */
+    fun follow(): Activity {
+        settle { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity?.let { start(it) } ?: screens.last()
+    }
+
+    /** Runs the main looper, while the app's calls reach the server, until [done] or a timeout. */
+    fun settle(timeoutMillis: Long = SETTLE_MILLIS, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    override fun close() = server.close()
+
+    companion object {
+        private const val MAX_SCREENS = 8
+        private const val SETTLE_MILLIS = 4000L
+
+        /** The texts that [view] shows, in layout order. */
+        fun texts(view: View): List<String> = mutableListOf<String>().also { texts(view, it) }
+
+        private fun texts(view: View, out: MutableList<String>) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) out += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package uk.brinerix.template
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import uk.brinerix.template.mvp.landingscreen.layouts.DynamicLandingScreenActivity
+import uk.brinerix.template.mvp.offline.OfflineScreenActivity
+import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
+import uk.brinerix.template.mvp.update.UpdateActivity
+
+/** The app's start, from the launcher, against the server stand-in. */
+@RunWith(AppHostRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AppStartTest {
+
+    private fun AppHost.screenTypes() = screens.map { it.javaClass }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun launcherLeadsToTheLandingWhoseBrowseOpensTheFirstMenuPage() = AppHost().use { host ->
+        val landing = host.start()
+        assertEquals(listOf(LaunchScreenActivity::class.java, SplashScreenActivity::class.java,
+            DynamicLandingScreenActivity::class.java), host.screenTypes())
+
+        val buttons = landing.findViewById<RecyclerView>(R.id.landing_buttons_recycler)
+        buttons.scrollToPosition(buttons.adapter!!.itemCount - 1)
+        host.settle(500)
+        find(buttons, "Browse")!!.performClick()
+        val main = host.follow()
+
+        assertEquals(MainActivity::class.java, main.javaClass)
+        // The stand-in's main menu, and its home screen's first playlists with their titles.
+        val menu = AppHost.texts(main.findViewById(R.id.side_menu_options_rv))
+        assertTrue(menu.toString(), menu.containsAll(listOf("Home", "Movies", "Series", "TV guide", "Live TV")))
+        val page = AppHost.texts(main.findViewById(R.id.container))
+        assertTrue(page.toString(), page.containsAll(listOf("The Long Harbour", "Coastal Stories", "Movies", "Paper Lanterns")))
+    }
+
+    @Test
+    fun forcedUpdateStopsAtTheStoreDialog() = AppHost().use { host ->
+        host.server.setBuildNumbers(2, 2)
+        host.start()
+        assertEquals(SplashScreenActivity::class.java, host.screens.last().javaClass)
+        val dialog = shadowOf(host.app).latestPopupWindow
+        assertTrue(dialog.isShowing)
+        assertTrue(AppHost.texts(dialog.contentView).toString(), find(dialog.contentView, "Go to store") != null)
+    }
+
+    @Test
+    fun updateNeededOpensTheUpdateScreen() = AppHost().use { host ->
+        host.server.setBuildNumbers(1, 2)
+        assertEquals(UpdateActivity::class.java, host.start().javaClass)
+    }
+
+    @Test
+    fun noNetworkOpensTheOfflineScreen() = AppHost().use { host ->
+        val connectivity = shadowOf(host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        host.start()
+        assertEquals(listOf(LaunchScreenActivity::class.java, SplashScreenActivity::class.java,
+            OfflineScreenActivity::class.java), host.screenTypes())
+    }
+}
