@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.lang.reflect.Modifier
 import com.brightcove.player.edge.Catalog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -13,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import uk.brinerix.server.ApiServer
 import uk.brinerix.template.api.utils.ApiUtils
+import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.utils.SharedPreferencesUtils
 
 /**
@@ -32,6 +34,16 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     private var current: ActivityController<out Activity>? = null
 
     init {
+        // As in a new process: Robolectric keeps the app's classes, and so their statics, from
+        // test to test, and the presenter that the app's classes share would keep the stores of
+        // an app before this one.
+        val shared = BasePresenter.getInstance()
+        val fresh = BasePresenter::class.java.getDeclaredConstructor(Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.newInstance(false)
+        for (field in BasePresenter::class.java.declaredFields.filter { !Modifier.isStatic(it.modifiers) }) {
+            field.isAccessible = true
+            field.set(shared, field.get(fresh))
+        }
         // The stored api would otherwise be signed out of on the code's own host first.
         SharedPreferencesUtils.setCurrentApi(null)
         ApiUtils.setBaseUrl(server.apiBaseUrl)

@@ -309,8 +309,8 @@ interface CrmEndpointInterface {
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
         @Path(ACCOUNT_TOKEN) accountToken: String?,
-        @Query(DEVICE_TYPE) deviceType: String,
-        @Path(PROFILE_ID) profileId: Int
+        @Path(PROFILE_ID) profileId: Int,
+        @Query(DEVICE_TYPE) deviceType: String
     ): Completable
 
     @Multipart
@@ -355,8 +355,8 @@ interface CrmEndpointInterface {
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
         @Path(ACCOUNT_TOKEN) accountToken: String?,
-        @Query(DEVICE_TYPE) deviceType: String,
         @Path(PROFILE_ID) profileId: Int,
+        @Query(DEVICE_TYPE) deviceType: String,
         @Part(NAME) profileName: RequestBody?,
         @Part(EMAIL) email: RequestBody?
     ): Completable
@@ -367,8 +367,8 @@ interface CrmEndpointInterface {
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
         @Path(ACCOUNT_TOKEN) accountToken: String?,
-        @Query(DEVICE_TYPE) deviceType: String,
         @Path(PROFILE_ID) profileId: Int,
+        @Query(DEVICE_TYPE) deviceType: String,
         @Part(NAME) profileName: RequestBody,
         @Part(EMAIL) email: RequestBody,
         @Part imageFile: MultipartBody.Part
@@ -380,8 +380,8 @@ interface CrmEndpointInterface {
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
         @Path(ACCOUNT_TOKEN) accountToken: String?,
-        @Query(DEVICE_TYPE) deviceType: String,
         @Path(PROFILE_ID) profileId: Int,
+        @Query(DEVICE_TYPE) deviceType: String,
         @Part(NAME) profileName: RequestBody,
         @Part(EMAIL) email: RequestBody,
         @Part(AVATAR) avatarName: RequestBody
@@ -467,8 +467,8 @@ interface CrmEndpointInterface {
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
         @Path(ACCOUNT_TOKEN) accountToken: String?,
-        @Query(DEVICE_TYPE) deviceType: String,
-        @Path("plan_id") planId: String
+        @Path("plan_id") planId: String,
+        @Query(DEVICE_TYPE) deviceType: String
     ): Completable
 
     @GET("accounts/{account_token}/entitlements/{asset_id}")

@@ -601,8 +601,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             language,
             accountToken,
-            deviceType,
-            profileId
+            profileId,
+            deviceType
         )
     }
 
@@ -707,8 +707,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             appLanguage,
             accountToken,
-            deviceType,
             profileId,
+            deviceType,
             newProfileName,
             email
         )
@@ -731,8 +731,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             appLanguage,
             accountToken,
-            deviceType,
             profileId,
+            deviceType,
             profileName,
             email,
             imageFile
@@ -760,8 +760,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             appLanguage,
             accountToken,
-            deviceType,
             profileId,
+            deviceType,
             profileName,
             email,
             avatarName
@@ -1181,8 +1181,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             appLanguage,
             accountToken,
-            deviceType,
-            planId
+            planId,
+            deviceType
         )
     }
 
