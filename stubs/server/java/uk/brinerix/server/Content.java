@@ -696,6 +696,7 @@ final class Content {
                     JsonObject scheduling = new JsonObject();
                     scheduling.addProperty("id", channelId * 100000 + Math.floorMod(day, 1000) * 100 + slot);
                     scheduling.add("name", programme.get("name"));
+                    scheduling.add("description", programme.get("description"));
                     JsonObject image = new JsonObject();
                     image.add("url", programme.get("image"));
                     scheduling.add("image", image);
