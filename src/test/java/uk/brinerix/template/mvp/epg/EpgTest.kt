@@ -67,9 +67,10 @@ class EpgTest {
         val slots = AppHost.texts(guide.findViewById(R.id.time_slot_list)).map { LocalTime.parse(it, clock) }
         assertTrue(slots.zipWithNext().all { (a, b) -> b == a.plusMinutes(30) })
 
+        // The stand-in's four channels; the last has no listings.
         val rows = rows(guide)
-        assertEquals(3, rows.size)
-        for (programme in rows.flatten()) {
+        assertEquals(4, rows.size)
+        for (programme in rows.take(3).flatten()) {
             val times = programme.text(R.id.channel_event_item_time)
             val marked = programme.findViewById<View>(R.id.channel_event_item_on_now).visibility == View.VISIBLE
             assertEquals(programme.text(R.id.channel_event_item_title) + " " + times, holdsNow(times), marked)
@@ -101,6 +102,17 @@ class EpgTest {
         val programmes = rows(guide).flatten()
         assertTrue(programmes.isNotEmpty())
         assertTrue(programmes.none { it.findViewById<View>(R.id.channel_event_item_on_now).visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun aGenreWhoseChannelsHaveNoListingsShowsTheEmptyState() = AppHost().use { host ->
+        val guide = host.openGuide()
+        val empty = guide.findViewById<View>(R.id.epg_empty)
+        assertEquals(View.GONE, empty.visibility)
+        find(guide.findViewById(R.id.genres), "Music")!!.performClick()
+        host.settle()
+        assertEquals(View.VISIBLE, empty.visibility)
+        assertEquals(View.GONE, guide.findViewById<View>(R.id.epg_mobile_views).visibility)
     }
 
     companion object {
