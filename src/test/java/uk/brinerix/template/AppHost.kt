@@ -94,6 +94,13 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         /** The texts that [view] shows, in layout order. */
         fun texts(view: View): List<String> = mutableListOf<String>().also { texts(view, it) }
 
+        /** The first view under [view] that shows [text], in layout order. */
+        fun find(view: View, text: String): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+            else -> null
+        }
+
         private fun texts(view: View, out: MutableList<String>) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView && view.text.isNotBlank()) out += view.text.toString()

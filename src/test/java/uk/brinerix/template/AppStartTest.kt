@@ -2,9 +2,6 @@ package uk.brinerix.template
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,12 +21,6 @@ class AppStartTest {
 
     private fun AppHost.screenTypes() = screens.map { it.javaClass }
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     @Test
     fun launcherLeadsToTheLandingWhoseBrowseOpensTheFirstMenuPage() = AppHost().use { host ->
         val landing = host.start()
@@ -39,7 +30,7 @@ class AppStartTest {
         val buttons = landing.findViewById<RecyclerView>(R.id.landing_buttons_recycler)
         buttons.scrollToPosition(buttons.adapter!!.itemCount - 1)
         host.settle(500)
-        find(buttons, "Browse")!!.performClick()
+        AppHost.find(buttons, "Browse")!!.performClick()
         val main = host.follow()
 
         assertEquals(MainActivity::class.java, main.javaClass)
@@ -57,7 +48,7 @@ class AppStartTest {
         assertEquals(SplashScreenActivity::class.java, host.screens.last().javaClass)
         val dialog = shadowOf(host.app).latestPopupWindow
         assertTrue(dialog.isShowing)
-        assertTrue(AppHost.texts(dialog.contentView).toString(), find(dialog.contentView, "Go to store") != null)
+        assertTrue(AppHost.texts(dialog.contentView).toString(), AppHost.find(dialog.contentView, "Go to store") != null)
     }
 
     @Test

@@ -103,8 +103,9 @@ public final class ApiServer implements AutoCloseable {
      * {@code recommended} that an update is needed.
      */
     public void setBuildNumbers(int minimum, int recommended) {
-        content.data().getAsJsonObject("settings").addProperty("minimum_build_number", minimum);
-        content.data().getAsJsonObject("settings").addProperty("recommended_build_number", recommended);
+        JsonObject settings = content.data().getAsJsonObject("settings");
+        settings.addProperty("minimum_build_number", minimum);
+        settings.addProperty("recommended_build_number", recommended);
     }
 
     @Override

@@ -2,7 +2,6 @@ package uk.brinerix.template.mvp.epg
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -28,15 +27,9 @@ class EpgTest {
 
     private val clock = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
 
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-    }
-
     private fun AppHost.openGuide(): FragmentActivity {
         val main = start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
-        find(main.window.decorView, "TV guide")!!.performClick()
+        AppHost.find(main.window.decorView, "TV guide")!!.performClick()
         settle()
         return main as FragmentActivity
     }
@@ -96,7 +89,7 @@ class EpgTest {
     @Test
     fun aDayTabShowsThatDaysProgrammes() = AppHost().use { host ->
         val guide = host.openGuide()
-        (find(guide.findViewById(R.id.days_tabs), "Tomorrow")!!.parent as View).performClick()
+        (AppHost.find(guide.findViewById(R.id.days_tabs), "Tomorrow")!!.parent as View).performClick()
         host.settle()
         // Tomorrow's programmes: none is on now.
         val programmes = rows(guide).flatten()
@@ -109,7 +102,7 @@ class EpgTest {
         val guide = host.openGuide()
         val empty = guide.findViewById<View>(R.id.epg_empty)
         assertEquals(View.GONE, empty.visibility)
-        find(guide.findViewById(R.id.genres), "Music")!!.performClick()
+        AppHost.find(guide.findViewById(R.id.genres), "Music")!!.performClick()
         host.settle()
         assertEquals(View.VISIBLE, empty.visibility)
         assertEquals(View.GONE, guide.findViewById<View>(R.id.epg_mobile_views).visibility)
