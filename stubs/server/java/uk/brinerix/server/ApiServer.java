@@ -108,6 +108,11 @@ public final class ApiServer implements AutoCloseable {
         settings.addProperty("recommended_build_number", recommended);
     }
 
+    /** Sets one of the settings' user configurations, e.g. {@code biometric_login} to 1. */
+    public void setUserConfiguration(String name, int value) {
+        content.data().getAsJsonObject("settings").getAsJsonObject("user_configurations").addProperty(name, value);
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);
