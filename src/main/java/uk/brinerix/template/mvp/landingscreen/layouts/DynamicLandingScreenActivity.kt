@@ -394,8 +394,7 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
             }
             "about" -> startActivity(Intent(this, AboutActivity::class.java))
             "sign_up" -> {
-                getDirectIntent(RegisterActivity::class.java)
-                startActivity(Intent(this, RegisterActivity::class.java))
+                startActivity(getDirectIntent(RegisterActivity::class.java))
             }
             "languages" -> LanguageListActivity.startActivity(this, javaClass)
         }
