@@ -31,6 +31,8 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()
     /** The screens reached, in order. */
     val screens = mutableListOf<Activity>()
+    /** The intents for other apps (a browser's page...), which the host doesn't run, in order. */
+    val outside = mutableListOf<Intent>()
     private var current: ActivityController<out Activity>? = null
 
     init {
@@ -54,6 +56,10 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     fun start(intent: Intent = Intent(app, LaunchScreenActivity::class.java)): Activity {
         var next: Intent? = intent
         while (next != null && screens.size < MAX_SCREENS) {
+            if (next.component == null) {
+                outside += next
+                break
+            }
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>
             val previous = current?.pause()
@@ -73,6 +79,11 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     fun follow(): Activity {
         settle { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity?.let { start(it) } ?: screens.last()
+    }
+
+    /** Hands [intent] to the current screen, as Android does to a single-task screen. */
+    fun deliver(intent: Intent) {
+        current!!.newIntent(intent)
     }
 
     /** Runs the main looper, while the app's calls reach the server, until [done] or a timeout. */

@@ -108,6 +108,21 @@ public final class ApiServer implements AutoCloseable {
         settings.addProperty("recommended_build_number", recommended);
     }
 
+    /**
+     * Offers one more sign-in provider in the settings, as the service's operator adds one (an
+     * OpenID Connect provider whose sign-in page is at {@code endpoint}, for example). The account
+     * API can't check a token from such a provider: it refuses sign-ins with one.
+     */
+    public void addAuthenticationProvider(String provider, String authType, String endpoint, String name) {
+        JsonObject added = new JsonObject();
+        added.addProperty("provider", provider);
+        added.addProperty("auth_type", authType);
+        added.addProperty("auth_endpoint", endpoint);
+        added.addProperty("name", name);
+        content.data().getAsJsonObject("settings").getAsJsonObject("user_configurations")
+                .getAsJsonArray("authentication_providers").add(added);
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);
