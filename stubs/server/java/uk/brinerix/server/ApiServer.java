@@ -110,7 +110,25 @@ public final class ApiServer implements AutoCloseable {
 
     /** Sets one of the settings' user configurations, e.g. {@code biometric_login} to 1. */
     public void setUserConfiguration(String name, int value) {
-        content.data().getAsJsonObject("settings").getAsJsonObject("user_configurations").addProperty(name, value);
+        userConfigurations().addProperty(name, value);
+    }
+
+    /**
+     * Offers one more sign-in provider in the settings, as the service's operator adds one (an
+     * OpenID Connect provider whose sign-in page is at {@code endpoint}, for example). The account
+     * API can't check a token from such a provider: it refuses sign-ins with one.
+     */
+    public void addAuthenticationProvider(String provider, String authType, String endpoint, String name) {
+        JsonObject added = new JsonObject();
+        added.addProperty("provider", provider);
+        added.addProperty("auth_type", authType);
+        added.addProperty("auth_endpoint", endpoint);
+        added.addProperty("name", name);
+        userConfigurations().getAsJsonArray("authentication_providers").add(added);
+    }
+
+    private JsonObject userConfigurations() {
+        return content.data().getAsJsonObject("settings").getAsJsonObject("user_configurations");
     }
 
     @Override
