@@ -53,7 +53,8 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     /** Starts [intent], the launcher's by default, and what follows it. Returns the last screen. */
     fun start(intent: Intent = Intent(app, LaunchScreenActivity::class.java)): Activity {
         var next: Intent? = intent
-        while (next != null && screens.size < MAX_SCREENS) {
+        val before = screens.size
+        while (next != null && screens.size - before < MAX_SCREENS) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>
             val previous = current?.pause()
