@@ -108,6 +108,11 @@ public final class ApiServer implements AutoCloseable {
         settings.addProperty("recommended_build_number", recommended);
     }
 
+    /** The layout of the app's settings page that the settings name ("list", "vertical_grid", ...). */
+    public void setSettingsPageType(String type) {
+        content.data().getAsJsonObject("settings").getAsJsonObject("settings_page").addProperty("type", type);
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);

@@ -209,7 +209,9 @@ public class Options {
                         : SearchFragment.Companion.newInstance(this, ids);
             }
             case "settings":
-                return appSettings != null && appSettings.getSettingsPage() != null && "dynamic".equalsIgnoreCase(appSettings.getSettingsPage().getType())
+                return appSettings != null && appSettings.getSettingsPage() != null
+                        && ("horizontal_carousel".equalsIgnoreCase(appSettings.getSettingsPage().getType())
+                        || "vertical_grid".equalsIgnoreCase(appSettings.getSettingsPage().getType()))
                         ? DynamicSettingsFragment.Companion.newInstance(this, new SettingsAccessibilityIDs())
                         : SettingsFragment.Companion.newInstance(this, new SettingsAccessibilityIDs());
             case "my_stuff":
