@@ -131,6 +131,11 @@ public final class ApiServer implements AutoCloseable {
         return content.data().getAsJsonObject("settings").getAsJsonObject("user_configurations");
     }
 
+    /** The layout of the app's settings page that the settings name ("list", "vertical_grid", ...). */
+    public void setSettingsPageType(String type) {
+        content.data().getAsJsonObject("settings").getAsJsonObject("settings_page").addProperty("type", type);
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);
