@@ -41,9 +41,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
-import uk.brinerix.template.LaunchScreenActivity
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
+import uk.brinerix.template.mvp.landingscreen.layouts.DynamicLandingScreenActivity
 import uk.brinerix.template.mvp.login.LoginActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 import uk.brinerix.template.utils.SharedPreferencesUtils
@@ -113,7 +113,8 @@ class BiometricAuthenticationTest {
         AppHost.find(shadowOf(host.app).latestPopupWindow.contentView, "OK")!!.performClick()
         host.settle { !BasePresenter.getInstance().isUserLoggedIn() }
         assertFalse(BasePresenter.getInstance().isUserLoggedIn())
-        assertEquals(LaunchScreenActivity::class.java, host.follow().javaClass)
+        // The app restarts, signed out, at the landing screen.
+        assertEquals(DynamicLandingScreenActivity::class.java, host.follow().javaClass)
     }
 
     /** The device's biometric sensor: each prompt waits for a [touch] that unlocks its cipher. */
