@@ -44,6 +44,9 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
             field.isAccessible = true
             field.set(shared, field.get(fresh))
         }
+        // Android names the app's process after its package when the manifest names none;
+        // WorkManager runs work only in that process.
+        app.applicationInfo.processName = app.applicationInfo.processName ?: app.packageName
         // The stored api would otherwise be signed out of on the code's own host first.
         SharedPreferencesUtils.setCurrentApi(null)
         ApiUtils.setBaseUrl(server.apiBaseUrl)
@@ -69,10 +72,19 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         return screens.last()
     }
 
-    /** After a click on the current screen: the activities that it starts. Returns the last screen. */
+    /**
+     * After a click on the current screen: the activities that it starts, or the screen's end
+     * (paused, stopped and destroyed, as Android ends it) when it finished without starting one.
+     * Returns the last screen.
+     */
     fun follow(): Activity {
         settle { shadowOf(app).peekNextStartedActivity() != null }
-        return shadowOf(app).nextStartedActivity?.let { start(it) } ?: screens.last()
+        shadowOf(app).nextStartedActivity?.let { return start(it) }
+        current?.takeIf { it.get().isFinishing }?.let {
+            it.pause().stop().destroy()
+            current = null
+        }
+        return screens.last()
     }
 
     /** Runs the main looper, while the app's calls reach the server, until [done] or a timeout. */

@@ -1,6 +1,7 @@
 package com.brightcove.player.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,11 +26,21 @@ import com.brightcove.player.model.Source;
 import com.brightcove.player.model.SourceCollection;
 import com.brightcove.player.model.Video;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the video player SDK's video view (packages com.brightcove.player.*, which no
@@ -45,9 +56,25 @@ import java.util.Map;
  * "didSeekTo" (seekPosition);</li>
  * <li>while playing, the position advances with the uptime clock, and at the video's duration
  * playback stops with "completed" (a live video, with no duration, never completes).</li>
+ * <li>a video made from an HLS stream url alone (no "duration" property, as the catalog gives)
+ * is read first, as a player reads a stream it starts: its master playlist, on a background
+ * thread, gives the captions (subtitle renditions, as "captionSources") and the audio tracks
+ * (audio renditions: "audioTracks" (tracks, track) once the video is set), and its first variant's
+ * segments the duration (none without an end list: live); an unreadable stream plays as live.
+ * "selectAudioTrack" (track) makes that track the video's current one.</li>
  * </ul>
  */
 public class BaseVideoView extends FrameLayout {
+
+    /** The video's audio tracks (their languages), and its current one, read from its stream. */
+    private static final String AUDIO_TRACKS = "audioTracks";
+    private static final String AUDIO_TRACK = "audioTrack";
+    private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(?:\"([^\"]*)\"|([^,]*))");
+    private static final ExecutorService READER = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "BaseVideoView");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final EventEmitter eventEmitter = new EventEmitterImpl();
     private final List<Video> videos = new ArrayList<>();
@@ -84,6 +111,13 @@ public class BaseVideoView extends FrameLayout {
         addView(closedCaptioningView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         closedCaptioningController = new ClosedCaptioningController(this);
         audioTracksController = new AudioTracksController(this);
+        eventEmitter.on("selectAudioTrack", event -> {
+            Video video = getCurrentVideo();
+            Object tracks = video == null ? null : video.getProperties().get(AUDIO_TRACKS);
+            if (tracks instanceof List && ((List<?>) tracks).contains(event.getProperties().get("track"))) {
+                video.getProperties().put(AUDIO_TRACK, event.getProperties().get("track"));
+            }
+        });
     }
 
     public EventEmitter getEventEmitter() {
@@ -141,6 +175,10 @@ public class BaseVideoView extends FrameLayout {
             eventEmitter.emit("error", properties);
             return;
         }
+        if (!video.getProperties().containsKey(Video.Fields.DURATION) && source.getDeliveryType() == DeliveryType.HLS) {
+            readStream(video, source.getUrl());
+            return;
+        }
         if (!video.isClearContent()) {
             // There is no licence server here: a video that needs a licence cannot play.
             eventEmitter.emit("odrmLicenseError", Collections.singletonMap("video", video));
@@ -161,8 +199,86 @@ public class BaseVideoView extends FrameLayout {
             eventEmitter.emit("captionsLanguages", Collections.singletonMap("languages", languages));
         }
 
+        Object audioTracks = video.getProperties().get(AUDIO_TRACKS);
+        if (audioTracks instanceof List && !((List<?>) audioTracks).isEmpty()) {
+            properties = new HashMap<>();
+            properties.put("tracks", audioTracks);
+            properties.put("track", video.getProperties().get(AUDIO_TRACK));
+            eventEmitter.emit("audioTracks", properties);
+        }
+
         eventEmitter.emit("didSetVideo", Collections.singletonMap("video", video));
         eventEmitter.emit("readyToPlay", Collections.singletonMap("video", video));
+    }
+
+    /** Reads the stream's playlists, then sets the video again with what they tell. */
+    private void readStream(Video video, String url) {
+        READER.execute(() -> {
+            Map<String, Object> found = new HashMap<>();
+            found.put(Video.Fields.DURATION, -1);
+            try {
+                List<Pair<Uri, BrightcoveCaptionFormat>> captions = new ArrayList<>();
+                List<String> tracks = new ArrayList<>();
+                String variant = null;
+                for (String line : read(url).split("\n")) {
+                    if (line.startsWith("#EXT-X-MEDIA:")) {
+                        Map<String, String> media = attributes(line);
+                        boolean isDefault = "YES".equals(media.get("DEFAULT"));
+                        if ("SUBTITLES".equals(media.get("TYPE")) && media.containsKey("URI")) {
+                            captions.add(Pair.create(Uri.parse(URI.create(url).resolve(media.get("URI")).toString()),
+                                    BrightcoveCaptionFormat.builder().type("text/vtt").language(media.get("LANGUAGE"))
+                                            .label(media.get("NAME")).isDefault(isDefault).build()));
+                        } else if ("AUDIO".equals(media.get("TYPE"))) {
+                            tracks.add(media.get("LANGUAGE"));
+                            if (isDefault) {
+                                found.put(AUDIO_TRACK, media.get("LANGUAGE"));
+                            }
+                        }
+                    } else if (variant == null && !line.isEmpty() && !line.startsWith("#")) {
+                        variant = URI.create(url).resolve(line.trim()).toString();
+                    }
+                }
+                found.put(Video.Fields.CAPTION_SOURCES, captions);
+                found.put(AUDIO_TRACKS, tracks);
+                String segments = variant == null ? "" : read(variant);
+                if (segments.contains("#EXT-X-ENDLIST")) {
+                    double seconds = 0;
+                    for (String line : segments.split("\n")) {
+                        if (line.startsWith("#EXTINF:")) {
+                            seconds += Double.parseDouble(line.substring("#EXTINF:".length()).split(",")[0]);
+                        }
+                    }
+                    found.put(Video.Fields.DURATION, (int) Math.round(seconds * 1000));
+                }
+            } catch (IOException | RuntimeException e) {
+                // Unreadable: the stream plays as it is, with no duration.
+            }
+            handler.post(() -> {
+                video.getProperties().putAll(found);
+                if (getCurrentVideo() == video) {
+                    setVideo(video);
+                }
+            });
+        });
+    }
+
+    private static String read(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** The attributes of a playlist tag: NAME=value or NAME="value", comma-separated. */
+    private static Map<String, String> attributes(String line) {
+        Map<String, String> attributes = new HashMap<>();
+        Matcher matcher = ATTRIBUTE.matcher(line.substring(line.indexOf(':') + 1));
+        while (matcher.find()) {
+            attributes.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
+        }
+        return attributes;
     }
 
     private static Source firstSource(Video video) {

@@ -29,9 +29,10 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the app's remote content, account and playback APIs, which can't be had here: an
  * HTTP server on a free loopback port that serves every route of the app's content and account
- * interfaces under {@code /api/} and the player catalog's video route under {@code /catalog/}.
- * Content comes from the data file {@code content.json} beside this class; account state is kept
- * in memory and changed by the calls.
+ * interfaces under {@code /api/}, the player catalog's video route under {@code /catalog/} and
+ * the streams' HLS playlists under {@code /media/}. Content comes from the data file
+ * {@code content.json} beside this class; account state is kept in memory and changed by the
+ * calls.
  *
  * <p>A test starts it with {@link #start()}, points the app at {@link #getApiBaseUrl()} (through
  * {@code ApiUtils.setBaseUrl}) and the player catalog at {@link #getCatalogBaseUrl()}, and stops it

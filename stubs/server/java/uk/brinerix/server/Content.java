@@ -30,8 +30,8 @@ import uk.brinerix.server.ApiServer.Response;
  * The content half of the stand-in for the app's remote APIs: it reads the data file
  * {@code content.json} (settings, strings, menus, screens, playlists and assets) and answers the
  * content routes (settings, strings, menus, playlists, assets, episodes, EPG, search, static
- * pages) and the player catalog's video route from it. Search, filters, paging and the TV
- * schedule are computed per request.
+ * pages) and the player catalog's video route from it, and the streams' HLS playlists. Search,
+ * filters, paging and the TV schedule are computed per request.
  */
 final class Content {
 
@@ -42,7 +42,7 @@ final class Content {
     /** Keys of the data file's assets that the server uses itself and doesn't serve as they are. */
     private static final Set<String> SERVER_KEYS = Set.of("schedule",
             "genre_ids", "age_rating_ids", "event_start_offset_minutes", "event_minutes");
-    private static final Set<String> STREAM_SERVER_KEYS = Set.of("sources", "captions", "drm");
+    private static final Set<String> STREAM_SERVER_KEYS = Set.of("sources", "captions", "drm", "audio_tracks");
 
     private final ApiServer server;
     private final JsonObject data;
@@ -94,6 +94,8 @@ final class Content {
         server.route("GET", "api/search/assets", this::searchAssets);
         server.route("GET", "api/my_stuff", this::myStuff);
         server.route("GET", "catalog/accounts/{account}/videos/{video}", this::catalogVideo);
+        server.route("GET", "media/{video}/master.m3u8", this::masterPlaylist);
+        server.route("GET", "media/{video}/video.m3u8", this::mediaPlaylist);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1029,5 +1031,56 @@ final class Content {
         customFields.addProperty("stream_type", string(stream, "type"));
         video.add("customFields", customFields);
         return Response.ok(video);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Media: the HLS playlists of each stream, which a player reads as it starts a stream url
+
+    /**
+     * The stream's master playlist: its subtitles (the stream's captions) and audio tracks as
+     * renditions, and one variant, the media playlist.
+     */
+    private Response masterPlaylist(Request request) throws HttpError {
+        JsonObject stream = mediaStream(request)[1];
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+        rendition(playlist, "SUBTITLES", stream.getAsJsonArray("captions"), "label", "url");
+        rendition(playlist, "AUDIO", stream.getAsJsonArray("audio_tracks"), "name", null);
+        playlist.append("#EXT-X-STREAM-INF:BANDWIDTH=2000000")
+                .append(stream.has("captions") ? ",SUBTITLES=\"subs\"" : "")
+                .append(stream.has("audio_tracks") ? ",AUDIO=\"audio\"" : "")
+                .append("\nvideo.m3u8\n");
+        String text = playlist.toString().replace(ApiServer.SERVER_PLACEHOLDER, server.getRoot());
+        return Response.file("application/vnd.apple.mpegurl", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void rendition(StringBuilder playlist, String type, JsonArray tracks, String nameKey, String uriKey) {
+        String group = type.equals("AUDIO") ? "audio" : "subs";
+        for (int i = 0; tracks != null && i < tracks.size(); i++) {
+            JsonObject track = tracks.get(i).getAsJsonObject();
+            boolean isDefault = track.has("default") && track.get("default").getAsBoolean();
+            playlist.append("#EXT-X-MEDIA:TYPE=").append(type).append(",GROUP-ID=\"").append(group)
+                    .append("\",NAME=\"").append(string(track, nameKey))
+                    .append("\",LANGUAGE=\"").append(string(track, "language"))
+                    .append("\",DEFAULT=").append(isDefault ? "YES" : "NO")
+                    .append(uriKey == null ? "" : ",URI=\"" + string(track, uriKey) + "\"").append("\n");
+        }
+    }
+
+    /** The stream's one segment, as long as its asset; a live stream's playlist has no end. */
+    private Response mediaPlaylist(Request request) throws HttpError {
+        JsonObject[] found = mediaStream(request);
+        boolean live = isType(found[0], "live") || "live".equals(string(found[1], "type"));
+        long seconds = live ? 10 : found[0].get("length").getAsLong() * 60;
+        String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXTINF:" + seconds + ".0,\n"
+                + "segment.ts\n" + (live ? "" : "#EXT-X-ENDLIST\n");
+        return Response.file("application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private JsonObject[] mediaStream(Request request) throws HttpError {
+        JsonObject[] found = stream(request.path("video"));
+        if (found == null) {
+            throw new HttpError(404, "not_found", "No stream " + request.path("video"));
+        }
+        return found;
     }
 }

@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.util.concurrent.TimeUnit
 import uk.brinerix.multiplayerview.MultiPlayerView
+import uk.brinerix.multiplayerview.utils.extensions.getBookmarkPosition
 import uk.brinerix.template.App
 import uk.brinerix.template.mvp.base.BasePresenter
 
@@ -112,7 +113,9 @@ class BookmarksObserver(
         val view = singleShotRunnable?.playerView
         if (singleShotRunnable != null && view != null) {
             assetId = singleShotRunnable?.assetId ?: -1
-            playbackPos = view.playBackPositionExcludingAds
+            // The player may be gone by now (the screen destroys it on back): the position
+            // snapshotted just before then stands in.
+            playbackPos = view.getBookmarkPosition(singleShotRunnable?.savedBookmark ?: 0L, isOfflineMode)
         }
         if (playbackPos > -1) {
             bookmarkLastPlayedPosition(assetId, playbackPos)

@@ -20,7 +20,8 @@ class BookmarksSingleShotRunnable (
     /**
      * Stays 0 until saveBookmark() runs; it is given to getBookmarkPosition.
      */
-    private var savedBookmark = 0L
+    var savedBookmark = 0L
+        private set
 
     /**
      * Runs once and never reposts. A null assetId sends nothing, and the final 1 marks a

@@ -208,10 +208,10 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
         companion object {
             /**
-             * Matches the layout name ignoring case. An unknown name gives PLAYER_A rather than an
-             * error.
+             * Matches the layout name ignoring case. An unknown or missing name gives PLAYER_A
+             * rather than an error.
              */
-            fun valueOf(value: String): PlayerType {
+            fun valueOf(value: String?): PlayerType {
                 return values()
                         .firstOrNull { value.equals(it.value, ignoreCase = true) }
                         ?: PLAYER_A
@@ -2027,6 +2027,8 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                     isUserAuthorized = ListUtils.Predicate {
                         if (it.isFreeToPlay) {
                             canShowPopup = true
+                            // Loading the stream below marked the PIN as entered; now it is asked.
+                            isPinEnteredAlready = false
                             onCheckEntitlements(assetEntitlementResponse, assetResponse, playerContent)
                         } else {
                             presenter.checkEntitlements(
@@ -2071,6 +2073,8 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
     override fun onPinInserted(pin: String, assetResponse: AssetResponse?, playerContent: PlayerContent?) {
         waitForPopup = false
+        // The asset plays once the PIN has been found right.
+        isUserAuthorized = ListUtils.Predicate { isPinEnteredAlready }
         presenter.checkParentalPin(pin, assetResponse, playerContent)
     }
 

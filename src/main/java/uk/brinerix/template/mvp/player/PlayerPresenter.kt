@@ -23,8 +23,8 @@ import uk.brinerix.template.repositories.CmsRepository
 import uk.brinerix.template.repositories.CrmRepository
 
 /**
- * The video player's presenter. Playing an item goes: its asset details (and the address of the
- * related videos), then for the full video the entitlement check, which the view answers with
+ * The video player's presenter. Playing an item goes: its asset details (and the related videos),
+ * then for the full video the entitlement check, which the view answers with
  * the parental check, then the stream, which starts where the user's bookmark left it. A trailer
  * needs no entitlement. A free asset counts as entitled through freeToPlayEntitlement; any asset
  * that the account is not entitled to reaches the view with no entitlement data.
@@ -47,6 +47,9 @@ class PlayerPresenter(
      */
     private val videoRequests = CompositeDisposable()
 
+    /** Whether the view has the related videos' first page. */
+    private var relatedShown = false
+
     init {
         this.crmRepository = crmRepository
     }
@@ -63,7 +66,15 @@ class PlayerPresenter(
                 }
 
                 override fun onSuccess(assetResponse: AssetResponse) {
-                    relatedUrl(assetResponse)?.let { view?.onRelatedUrl(it) }
+                    relatedPlaylist(assetResponse)?.let { related ->
+                        // The first page comes with the asset: the view gets it once, and asks for
+                        // the pages after it.
+                        if (!relatedShown) {
+                            relatedShown = true
+                            view?.displayRelated(PlaylistAssetsResponse().apply { contents = related.contents }, null)
+                        }
+                        related.pagination?.url?.next?.let { view?.onRelatedUrl(it) }
+                    }
                     if (videoType == VideoType.TRAILER) {
                         view?.onAssetDetailsForTrailer(assetResponse)
                         loadStream(playerContent, assetResponse.dataAsset?.getStreamFromType("trailer")?.id, fromBookmark = false)
@@ -80,12 +91,12 @@ class PlayerPresenter(
     }
 
     /**
-     * The related videos' address: the first page of the asset's "related" block.
+     * The related videos: the playlist of the asset's "related" block (its first page).
      */
-    private fun relatedUrl(assetResponse: AssetResponse): String? =
+    private fun relatedPlaylist(assetResponse: AssetResponse) =
         assetResponse.data?.screen?.blocks
             ?.firstOrNull { it?.type.equals(RELATED_BLOCK_TYPE, ignoreCase = true) }
-            ?.content?.firstOrNull()?.playlist?.pagination?.url?.next
+            ?.content?.firstOrNull()?.playlist
 
     fun checkEntitlements(assetId: String, assetResponse: AssetResponse?, playerContent: PlayerContent?) {
         when {
@@ -146,7 +157,8 @@ class PlayerPresenter(
                     }
                     view?.displayVideoLoaded()
                     val bookmark = if (fromBookmark) getBookmarkByAssetId(assetId.toIntOrNull() ?: -1, false) else -1L
-                    view?.onVideo(stream, assetId, if (bookmark > 0) bookmark * 1000 else 0L)
+                    // In seconds, as the view takes it.
+                    view?.onVideo(stream, assetId, if (bookmark > 0) bookmark else 0L)
                 }
 
                 override fun onError(e: Throwable) {
