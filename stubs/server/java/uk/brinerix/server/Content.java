@@ -213,19 +213,24 @@ final class Content {
         return Response.data(result);
     }
 
+    /**
+     * The option of the id, in whichever menu holds it: the app knows an option by its id alone
+     * and names the option's own id, or 0, as its menu.
+     */
     private Response menuOption(Request request) throws HttpError {
-        JsonObject menu = findMenu(request);
         String id = request.path("option");
-        for (JsonElement element : menu.getAsJsonArray("options")) {
-            JsonObject option = element.getAsJsonObject();
-            if (id.equals(option.get("id").getAsString())) {
-                JsonObject result = new JsonObject();
-                result.add("menu_option", option(option));
-                result.add("screen", option.has("screen") ? screen(option.get("screen").getAsInt()) : null);
-                return Response.data(result);
+        for (JsonElement menu : data.getAsJsonArray("menus")) {
+            for (JsonElement element : menu.getAsJsonObject().getAsJsonArray("options")) {
+                JsonObject option = element.getAsJsonObject();
+                if (id.equals(option.get("id").getAsString())) {
+                    JsonObject result = new JsonObject();
+                    result.add("menu_option", option(option));
+                    result.add("screen", option.has("screen") ? screen(option.get("screen").getAsInt()) : null);
+                    return Response.data(result);
+                }
             }
         }
-        throw new HttpError(404, "not_found", "No option " + id + " in menu " + menu.get("id"));
+        throw new HttpError(404, "not_found", "No option " + id);
     }
 
     /**

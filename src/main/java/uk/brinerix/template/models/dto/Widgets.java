@@ -12,6 +12,7 @@ public class Widgets {
     protected long id;
     @SerializedName("type")
     protected String type;
+    /** Read by its field name, through ObjectUtils. */
     @SerializedName("title")
     protected String title;
     @SerializedName("use_playlist_name_as_title")
@@ -55,14 +56,6 @@ public class Widgets {
         this.playlistNameTitle = playlistNameTitle;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public Layout getLayout() {
         return layout;
     }
@@ -97,18 +90,5 @@ public class Widgets {
 
     public void setIsSelected(boolean isSelected) {
         this.isSelected = isSelected;
-    }
-
-    /**
-     * A widget is named after its playlist when it has no title of its own.
-     */
-    public static String getTitle(Widgets widgets) {
-        if (widgets == null) {
-            return "";
-        }
-        if (widgets.getTitle() != null && !widgets.getTitle().isEmpty()) {
-            return widgets.getTitle();
-        }
-        return widgets.getPlaylist() != null && widgets.getPlaylist().getName() != null ? widgets.getPlaylist().getName() : "";
     }
 }

@@ -32,6 +32,7 @@ import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.utils.ScreenUtils
 import uk.brinerix.template.widgets.utils.ImageUtils
 import uk.brinerix.template.widgets.utils.MathUtils
+import uk.brinerix.template.widgets.utils.ObjectUtils
 import uk.brinerix.template.widgets.widgets.interfaces.OnItemClickedListener
 import uk.brinerix.template.widgets.widgets.interfaces.OnLoadMoreListener
 import uk.brinerix.template.widgets.widgets.views.basic.GridCarousel
@@ -335,7 +336,7 @@ object DetailsUtils {
         relatedGridCarouselWidget.setPaddingRelative(padding, 0, padding, 0)
         relatedGridCarouselWidget.setItems(related!!)
             .setVideoFeaturesView(videoFeaturesView)
-            .setTitle(relatedTitle ?: related.title)
+            .setTitle(relatedTitle ?: ObjectUtils.getString(related, "title"))
         relatedGridCarouselWidget.setOnItemClickedListener(relatedClickListener)
         relatedGridCarouselWidget.onLoadMoreListener = loadMoreListener
         relatedGridCarouselWidget.onScrollListener = onRelatedScrollListener

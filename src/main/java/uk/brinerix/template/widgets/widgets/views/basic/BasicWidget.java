@@ -236,6 +236,10 @@ public abstract class BasicWidget extends LinearLayout {
         if (playListItems == null) return this;
         int oldSize = items.size();
         items.addAll(playListItems);
+        // The playlist's items, which the adapters show, take the page too.
+        if (widget != null && widget.getPlaylist() != null) {
+            for (Contents item : playListItems) widget.getPlaylist().addItem(item);
+        }
         notifyDatasetChanged(oldSize);
         notifyWidgetObservers(items);
         return this;

@@ -855,16 +855,16 @@ open class GridCarousel : BasicWidget, View.OnClickListener,
     }
 
     /**
-     * Everything from oldSize to the end is reported as inserted. For example, oldSize 20 with 30
-     * items reports 10 insertions starting at 20.
+     * The items added after oldSize are reported as inserted there; a "view all" cell after them
+     * moves on. For example, oldSize 20 with 30 items reports 10 insertions starting at 20.
      */
     override fun notifyDatasetChanged(oldSize: Int) {
         adapter?.let { adap ->
-            adap.notifyItemRangeInserted(oldSize, adap.itemCount - oldSize)
+            adap.notifyItemRangeInserted(oldSize, items.size - oldSize)
             setLoadingMoreInterface()
         }
         multiItemAdapter?.let { adap ->
-            adap.notifyItemRangeInserted(oldSize, adap.itemCount - oldSize)
+            adap.notifyItemRangeInserted(oldSize, items.size - oldSize)
             setLoadingMoreInterface()
         }
     }

@@ -166,10 +166,12 @@ class BottomMenu : Menu(), BottomMenuAdapter.OnMoreClickedListener,
 
         AlertDialog.Builder(requireActivity()).setItems(arr) { _, i ->
             if (adapter?.listener != null) {
-                // The selection moves only when the listener's callback reports a positive answer.
+                // The listener is asked for the option picked, ceil(visibleItems - 1) + i. The
+                // selection moves only when the listener's callback reports a positive answer.
+                val picked = ceil(adapter!!.visibleItems - 1).toInt() + i
                 adapter?.listener?.onMenuOptionClicked(
-                    items[selectedPosition],
-                    selectedPosition,
+                    items[picked],
+                    picked,
                     { positiveButton ->
                         if (positiveButton) {
                             val visibleItems: Float? = adapter?.visibleItems
