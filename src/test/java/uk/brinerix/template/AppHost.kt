@@ -101,6 +101,13 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
             else -> null
         }
 
+        /** Clicks the first view under [view] that shows [text], or the nearest parent that takes clicks. */
+        fun click(view: View, text: String) {
+            var target = find(view, text) ?: throw AssertionError("No \"$text\" in ${texts(view)}")
+            while (!target.isClickable && target.parent is View) target = target.parent as View
+            target.performClick()
+        }
+
         private fun texts(view: View, out: MutableList<String>) {
             if (view.visibility != View.VISIBLE) return
             if (view is TextView && view.text.isNotBlank()) out += view.text.toString()
