@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import java.lang.reflect.Modifier
 import com.brightcove.player.edge.Catalog
@@ -15,6 +16,8 @@ import org.robolectric.android.controller.ActivityController
 import uk.brinerix.server.ApiServer
 import uk.brinerix.template.api.utils.ApiUtils
 import uk.brinerix.template.mvp.base.BasePresenter
+import uk.brinerix.template.mvp.login.LoginActivity
+import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 import uk.brinerix.template.utils.SharedPreferencesUtils
 
 /**
@@ -77,6 +80,16 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
             next = shadowOf(app).nextStartedActivity
         }
         return screens.last()
+    }
+
+    /** Signs in from the login screen, once the app has loaded its settings: the screen that follows. */
+    fun signIn(email: String = "viewer@example.com", password: String = "Viewer-Pass1"): Activity {
+        start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
+        val login = start(Intent(app, LoginActivity::class.java))
+        login.findViewById<EditText>(R.id.username_tiet)!!.setText(email)
+        login.findViewById<EditText>(R.id.password_tiet)!!.setText(password)
+        login.findViewById<View>(R.id.login_bt)!!.performClick()
+        return follow()
     }
 
     /**

@@ -7,8 +7,6 @@ import android.os.CancellationSignal
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
-import android.view.View
-import android.widget.EditText
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -41,10 +39,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
-import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.landingscreen.layouts.DynamicLandingScreenActivity
-import uk.brinerix.template.mvp.login.LoginActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 import uk.brinerix.template.utils.SharedPreferencesUtils
 
@@ -71,12 +67,7 @@ class BiometricAuthenticationTest {
     /** Signs in with the password and accepts the offer of biometric sign-in: the prompt's screen. */
     private fun AppHost.signInAndAcceptBiometrics(): Activity {
         server.setUserConfiguration("biometric_login", 1)
-        start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
-        val login = start(Intent(app, LoginActivity::class.java))
-        login.findViewById<EditText>(R.id.username_tiet)!!.setText("viewer@example.com")
-        login.findViewById<EditText>(R.id.password_tiet)!!.setText("Viewer-Pass1")
-        login.findViewById<View>(R.id.login_bt)!!.performClick()
-        settle { shadowOf(app).latestPopupWindow != null }
+        signIn()
         AppHost.find(shadowOf(app).latestPopupWindow.contentView, "Yes")!!.performClick()
         return follow()
     }

@@ -1,8 +1,5 @@
 package uk.brinerix.template.mvp.login
 
-import android.app.Activity
-import android.content.Intent
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,36 +9,25 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
-import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.profiles.selectprofile.SelectProfileActivity
-import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
 /** Sign-in from the login screen, once the app has loaded its settings from the server stand-in. */
 @RunWith(AppHostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class LoginActivityTest {
 
-    private fun AppHost.signIn(email: String, password: String): Activity {
-        start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
-        val login = start(Intent(app, LoginActivity::class.java))
-        login.findViewById<EditText>(R.id.username_tiet).setText(email)
-        login.findViewById<EditText>(R.id.password_tiet).setText(password)
-        login.findViewById<android.view.View>(R.id.login_bt).performClick()
-        return follow()
-    }
-
     @Test
     fun rightCredentialsStoreTheSessionAndOpenProfileSelection() = AppHost().use { host ->
         // The stand-in's account has profiles, and its settings allow several.
-        val next = host.signIn("viewer@example.com", "Viewer-Pass1")
+        val next = host.signIn()
         assertTrue(BasePresenter.getInstance().isUserLoggedIn())
         assertEquals(SelectProfileActivity::class.java, next.javaClass)
     }
 
     @Test
     fun aWrongPasswordShowsTheServersError() = AppHost().use { host ->
-        val next = host.signIn("viewer@example.com", "Wrong-Pass1")
+        val next = host.signIn(password = "Wrong-Pass1")
         assertEquals(LoginActivity::class.java, next.javaClass)
         assertEquals("The username or password is wrong", ShadowToast.getTextOfLatestToast())
         assertFalse(BasePresenter.getInstance().isUserLoggedIn())

@@ -1,6 +1,5 @@
 package uk.brinerix.template.mvp.player
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -21,8 +20,6 @@ import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
-import uk.brinerix.template.mvp.login.LoginActivity
-import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 import uk.brinerix.template.repositories.CmsRepositoryImpl
 import uk.brinerix.template.repositories.CrmRepositoryImpl
 
@@ -34,13 +31,8 @@ class PlayerTest {
     private val crm = CrmRepositoryImpl()
 
     /** Signs in and picks the main profile, as a new user does. */
-    private fun AppHost.signIn() {
-        start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
-        val login = start(Intent(app, LoginActivity::class.java))
-        login.findViewById<EditText>(R.id.username_tiet).setText("viewer@example.com")
-        login.findViewById<EditText>(R.id.password_tiet).setText("Viewer-Pass1")
-        login.findViewById<View>(R.id.login_bt).performClick()
-        val profiles = follow()
+    private fun AppHost.signInWithTheMainProfile() {
+        val profiles = signIn()
         (AppHost.find(profiles.window.decorView, "Sample Viewer")!!.parent as View).performClick()
         follow()
     }
@@ -78,7 +70,7 @@ class PlayerTest {
 
     @Test
     fun aFreeMovieSavesItsBookmarkWhilePlayingAndOnExitAndResumesFromIt() = AppHost().use { host ->
-        host.signIn()
+        host.signInWithTheMainProfile()
         val player = host.play(1001)
         host.until { player.playing }
         pass(40_000)
@@ -97,7 +89,7 @@ class PlayerTest {
 
     @Test
     fun theSettingsDialogChangesTheVideosSubtitlesAndAudioTrack() = AppHost().use { host ->
-        host.signIn()
+        host.signInWithTheMainProfile()
         val player = host.play(1001)
         host.until { player.playing }
         var audioTrack: Any? = null
@@ -120,7 +112,7 @@ class PlayerTest {
 
     @Test
     fun anEpisodesEndStartsTheNextOneAndTheLastOnesEndClosesThePlayer() = AppHost().use { host ->
-        host.signIn()
+        host.signInWithTheMainProfile()
         val player = host.play(2211)
         host.until { player.playing }
         pass(45 * 60_000L)
@@ -134,7 +126,7 @@ class PlayerTest {
         // The account allows up to PG; the movie is rated 12.
         val session = host.await(crm.login("en", "device-1", "viewer@example.com", "Viewer-Pass1"))
         host.await(crm.changeParentalControl(session.authToken, "en", session.accountToken, "android", 2, "1234"))
-        host.signIn()
+        host.signInWithTheMainProfile()
         fun PlayerActivity.enterPin(pin: String) {
             host.until { popupWindow?.isShowing == true }
             val popup = popupWindow!!.contentView

@@ -19,12 +19,10 @@ import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.R
 import uk.brinerix.template.models.dto.ProfilesResponse
 import uk.brinerix.template.mvp.base.BasePresenter
-import uk.brinerix.template.mvp.login.LoginActivity
 import uk.brinerix.template.mvp.profiles.changeprofileimage.ChangeProfileActivity
 import uk.brinerix.template.mvp.profiles.editprofile.EditProfileActivity
 import uk.brinerix.template.mvp.profiles.renameprofile.RenameProfileActivity
 import uk.brinerix.template.mvp.profiles.selectprofile.SelectProfileActivity
-import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
 /**
  * The account's profiles from the profile screens, once signed in: the stand-in's account has its
@@ -33,16 +31,6 @@ import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 @RunWith(AppHostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfilesTest {
-
-    /** Signs in from the login screen; returns the profile selection that follows. */
-    private fun AppHost.signIn(): Activity {
-        start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
-        val login = start(Intent(app, LoginActivity::class.java))
-        login.findViewById<EditText>(R.id.username_tiet).setText("viewer@example.com")
-        login.findViewById<EditText>(R.id.password_tiet).setText("Viewer-Pass1")
-        login.findViewById<View>(R.id.login_bt).performClick()
-        return follow()
-    }
 
     /** The profiles as My account's profiles item opens them: a click edits one. */
     private fun AppHost.manageProfiles(): Activity = start(Intent(app, SelectProfileActivity::class.java)

@@ -20,21 +20,14 @@ import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.MainActivity
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
-import uk.brinerix.template.mvp.login.LoginActivity
 import uk.brinerix.template.mvp.settings.myaccount.MyAccountActivity
 import uk.brinerix.template.mvp.settings.types.DynamicSettingsFragment
-import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
 internal const val CREDENTIALS = """{"username":"viewer@example.com","password":"Viewer-Pass1"}"""
 
 /** Signs in from the login screen (as LoginActivityTest does) with the account's own profile: the main screen. */
-internal fun AppHost.signIn(): Activity {
-    start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
-    val login = start(Intent(app, LoginActivity::class.java))
-    login.findViewById<EditText>(R.id.username_tiet).setText("viewer@example.com")
-    login.findViewById<EditText>(R.id.password_tiet).setText("Viewer-Pass1")
-    login.findViewById<View>(R.id.login_bt).performClick()
-    val profiles = follow()
+internal fun AppHost.signInToTheMainScreen(): Activity {
+    val profiles = signIn()
     tap(profiles.window.decorView, "Sample Viewer")
     settle { profiles.isFinishing }
     return start(Intent(app, MainActivity::class.java))
@@ -57,7 +50,7 @@ internal fun AppHost.settingsPage(main: Activity): View {
 
 /** The settings page's My account, once its rows show. */
 internal fun AppHost.myAccount(): Activity {
-    tap(settingsPage(signIn()), "My account")
+    tap(settingsPage(signInToTheMainScreen()), "My account")
     return follow().also { account -> settle { AppHost.find(account.window.decorView, "Sign out") != null } }
 }
 
@@ -114,7 +107,7 @@ class AccountSettingsTest {
     @Test
     fun aGridSettingsPageShowsItsRowsAsButtons() = AppHost().use { host ->
         host.server.setSettingsPageType("vertical_grid")
-        val main = host.signIn()
+        val main = host.signInToTheMainScreen()
         val page = host.settingsPage(main)
         assertTrue((main as MainActivity).supportFragmentManager.findFragmentById(R.id.container) is DynamicSettingsFragment)
         tap(page, "My account")
@@ -140,7 +133,7 @@ class AccountSettingsTest {
 
     @Test
     fun anotherLanguageReloadsTheAppWithItsStrings() = AppHost().use { host ->
-        val page = host.settingsPage(host.signIn())
+        val page = host.settingsPage(host.signInToTheMainScreen())
         assertNotNull(AppHost.find(page, "Terms and conditions"))
         tap(page, "Change language")
         tap(host.follow().findViewById(R.id.languages_rv), "Español")
