@@ -92,7 +92,9 @@ class ListingTest {
         host.settle { all.findViewById<Spinner>(R.id.spinner) != null }
         val spinner = all.findViewById<Spinner>(R.id.spinner)
         val genres = (0 until spinner.adapter.count).map { AppHost.texts(spinner.adapter.getView(it, null, spinner)).first() }
-        assertEquals(listOf("View all", "Drama", "Kids"), genres)
+        // The genres' pages arrive in any order, and the spinner lists them as they came.
+        assertEquals("View all", genres.first())
+        assertEquals(setOf("Drama", "Kids"), genres.drop(1).toSet())
         val page = all.findViewById<View>(R.id.fragment_container)
         assertTrue(AppHost.texts(page).containsAll(listOf("Coastal Stories", "Little Inventors")))
 
