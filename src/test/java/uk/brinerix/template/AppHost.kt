@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController
 import uk.brinerix.server.ApiServer
 import uk.brinerix.template.api.utils.ApiUtils
 import uk.brinerix.template.mvp.base.BasePresenter
+import uk.brinerix.template.repositories.local.localDatabase
 import uk.brinerix.template.utils.SharedPreferencesUtils
 
 /**
@@ -46,6 +47,9 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
             field.isAccessible = true
             field.set(shared, field.get(fresh))
         }
+        // As in a new install: the database object, kept with the classes, would keep the rows of
+        // the app before this one (reminders, topics, bookmarks...).
+        localDatabase().clearAllTables()
         // The stored api would otherwise be signed out of on the code's own host first.
         SharedPreferencesUtils.setCurrentApi(null)
         ApiUtils.setBaseUrl(server.apiBaseUrl)

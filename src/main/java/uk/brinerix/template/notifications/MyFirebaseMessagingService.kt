@@ -88,7 +88,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val notificationResponse = NotificationResponse.createNotificationResponse(remoteMessage)
 
-        val menuIdNotNull = notificationResponse.menuId
+        val menuIdNotNull = notificationResponse.getMenuIdOrDefault()
         val assetIdNotNull = notificationResponse.assetId
         val seriesIdNotNull = notificationResponse.seriesId
         val seasonIdNotNull = notificationResponse.seasonId

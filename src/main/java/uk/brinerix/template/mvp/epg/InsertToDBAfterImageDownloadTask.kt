@@ -53,8 +53,9 @@ class InsertToDBAfterImageDownloadTask(activity: Activity?, private val intent: 
 
         val context = context.get() ?: return
         bitmap?.let { intent.putExtra("bitmap", it) }
+        // The same flags as the guide's removal of the reminder, so that it finds this alarm.
         val pendingIntent = PendingIntent.getBroadcast(context, reminderId.toInt(), intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.FLAG_UPDATE_CURRENT)
         (context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)
             ?.set(AlarmManager.RTC_WAKEUP, notificationTime, pendingIntent)
     }
