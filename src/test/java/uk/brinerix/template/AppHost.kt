@@ -18,6 +18,7 @@ import uk.brinerix.template.api.utils.ApiUtils
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.login.LoginActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
+import uk.brinerix.template.repositories.local.localDatabase
 import uk.brinerix.template.utils.SharedPreferencesUtils
 
 /**
@@ -52,6 +53,9 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         // Android names the app's process after its package when the manifest names none;
         // WorkManager runs work only in that process.
         app.applicationInfo.processName = app.applicationInfo.processName ?: app.packageName
+        // As in a new install: the database object, kept with the classes, would keep the rows of
+        // the app before this one (reminders, topics, bookmarks...).
+        localDatabase().clearAllTables()
         // The stored api would otherwise be signed out of on the code's own host first.
         SharedPreferencesUtils.setCurrentApi(null)
         ApiUtils.setBaseUrl(server.apiBaseUrl)
