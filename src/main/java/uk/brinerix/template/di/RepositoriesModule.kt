@@ -1,10 +1,8 @@
 package uk.brinerix.template.di
 
-import android.content.Context
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
-import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import uk.brinerix.template.repositories.CmsRepository
@@ -32,10 +30,6 @@ import uk.brinerix.template.repositories.local.localDatabase
 @Module
 @InstallIn(SingletonComponent::class)
 object RepositoriesModule {
-
-    // The injected classes that take a plain Context (ConnectivityWatcher) get the app's.
-    @Provides
-    fun provideContext(@ApplicationContext context: Context): Context = context
 
     @Provides
     @Singleton

@@ -20,9 +20,9 @@ open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
         playlistItemDataList.forEach { addItem(it) }
     }
 
-    /** The items, in order. */
+    /** The items, in order: the playlist's own list, which the adapters filter in place. */
     val playlistItemDataList: List<T>
-        get() = items.toList()
+        get() = items
 
     open val size: Int
         get() = items.size

@@ -20,7 +20,7 @@ public class AvailableSubscriptionsResponse {
         this.data = data;
     }
 
-    public static final String GOOGLE_PLAY = "google_play";
+    public static final String GOOGLE_PLAY = "google play";
 
     @Parcel
     public static class SubscriptionData implements GenericSubscription {

@@ -114,8 +114,9 @@ class ViewAllSeasonsDetailsIFragment : ViewAllSeasonsFragment() {
         isEntitled: Boolean?,
         loadLimitedEpisodes: Boolean?
     ) {
-        // The wrapper is rebuilt from detailsViewData, and seasons and episodes are redrawn from
-        // it.
+        // The season's episodes go into detailsViewData's episode playlist, and the wrapper is
+        // rebuilt from it, so seasons and episodes are redrawn with them.
+        updateEpisodeList(episodesResponse?.data, currentEpisode)
         viewDataWrapper = DetailsViewDataWrapperBaseI.createDetailsViewDataWrapperBaseI(detailsViewData)
         viewDataWrapper?.let { detailsViewDataWrapper ->
             displaySeasonsData(detailsViewDataWrapper)
