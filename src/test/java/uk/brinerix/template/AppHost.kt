@@ -32,6 +32,8 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     /** The screens reached, in order. */
     val screens = mutableListOf<Activity>()
     private var current: ActivityController<out Activity>? = null
+    /** The screens not yet destroyed, the current one last. */
+    private val stack = mutableListOf<ActivityController<out Activity>>()
 
     init {
         // As in a new process: Robolectric keeps the app's classes, and so their statics, from
@@ -59,8 +61,9 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
             val previous = current?.pause()
             val controller = Robolectric.buildActivity(type, next).setup()
             previous?.stop()
-            if (previous?.get()?.isFinishing == true) previous.destroy()
+            if (previous?.get()?.isFinishing == true) previous.destroy().also { stack.remove(previous) }
             current = controller
+            stack += controller
             screens += controller.get()
             settle { shadowOf(app).peekNextStartedActivity() != null }
             onScreen(controller.get())
@@ -73,6 +76,15 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     fun follow(): Activity {
         settle { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity?.let { start(it) } ?: screens.last()
+    }
+
+    /** The back button: the current screen finishes and the one under it comes back. */
+    fun back(): Activity {
+        val top = stack.removeLast().apply { get().finish() }.pause()
+        val under = stack.last().restart().resume()
+        top.stop().destroy()
+        current = under
+        return under.get()
     }
 
     /** Runs the main looper, while the app's calls reach the server, until [done] or a timeout. */

@@ -62,6 +62,7 @@ class AppStartTest {
         val connectivity = shadowOf(host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        connectivity.setDefaultNetworkActive(false)
         host.start()
         assertEquals(listOf(LaunchScreenActivity::class.java, SplashScreenActivity::class.java,
             OfflineScreenActivity::class.java), host.screenTypes())
