@@ -1044,7 +1044,7 @@ final class Accounts {
         stream.remove("captions");
         stream.remove("drm");
         result.add("stream", stream);
-        boolean live = Content.isType(asset, "live") || "live".equals(Content.string(stream, "type"));
+        boolean live = Content.isType(asset, "channels") || "live".equals(Content.string(stream, "type"));
         JsonObject layout = new JsonObject();
         JsonObject playerLayouts = content.data().getAsJsonObject("settings").getAsJsonObject("player_layouts");
         layout.add("type", playerLayouts.getAsJsonObject(live ? "channels" : "vod").get("type"));

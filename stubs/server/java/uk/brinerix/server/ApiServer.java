@@ -127,6 +127,20 @@ public final class ApiServer implements AutoCloseable {
         userConfigurations().getAsJsonArray("authentication_providers").add(added);
     }
 
+    /**
+     * Moves every channel's lineup by {@code seconds} (later when positive), as a channel running
+     * late would: a programme can be made to end at a chosen moment.
+     */
+    public void shiftSchedules(long seconds) {
+        content.scheduleShift = seconds;
+    }
+
+    /** The player layout that the settings give channels, e.g. {@code live_player_d}. */
+    public void setChannelPlayerLayout(String type) {
+        content.data().getAsJsonObject("settings").getAsJsonObject("player_layouts")
+                .getAsJsonObject("channels").addProperty("type", type);
+    }
+
     private JsonObject userConfigurations() {
         return content.data().getAsJsonObject("settings").getAsJsonObject("user_configurations");
     }

@@ -49,6 +49,8 @@ final class Content {
     private final Map<Integer, JsonObject> assets = new LinkedHashMap<>();
     /** The time the server started, in seconds: live events start relative to it. */
     private final long startSeconds = System.currentTimeMillis() / 1000;
+    /** How far every channel's lineup is moved, in seconds (later when positive). */
+    long scheduleShift;
 
     Content(ApiServer server) throws IOException {
         this.server = server;
@@ -685,12 +687,12 @@ final class Content {
     private JsonArray scheduling(JsonObject channel, long from, long to) {
         JsonArray result = new JsonArray();
         int channelId = channel.get("id").getAsInt();
-        for (long day = Math.floorDiv(from, DAY) - 1; day * DAY < to; day++) {
+        for (long day = Math.floorDiv(from - scheduleShift, DAY) - 1; day * DAY + scheduleShift < to; day++) {
             int slot = 0;
             for (JsonElement element : channel.getAsJsonArray("schedule")) {
                 JsonObject programme = element.getAsJsonObject();
                 String[] time = string(programme, "start").split(":");
-                long start = day * DAY + Long.parseLong(time[0]) * HOUR + Long.parseLong(time[1]) * 60;
+                long start = day * DAY + Long.parseLong(time[0]) * HOUR + Long.parseLong(time[1]) * 60 + scheduleShift;
                 long end = start + programme.get("minutes").getAsLong() * 60;
                 if (end > from && start < to) {
                     JsonObject scheduling = new JsonObject();
@@ -713,7 +715,7 @@ final class Content {
 
     private List<JsonObject> channelsOf(String genre) {
         return assets.values().stream()
-                .filter(asset -> isType(asset, "live") && hasGenre(asset, genre))
+                .filter(asset -> isType(asset, "channels") && hasGenre(asset, genre))
                 .sorted(Comparator.comparingInt(asset -> asset.get("channel_number").getAsInt()))
                 .collect(Collectors.toList());
     }
@@ -747,7 +749,7 @@ final class Content {
         playlist.addProperty("id", 0);
         playlist.addProperty("name", onNow ? "On now" : "TV guide");
         JsonArray types = new JsonArray();
-        types.add("live");
+        types.add("channels");
         playlist.add("asset_type", types);
         playlist.addProperty("size", channels.size());
         playlist.addProperty("view_all_filter", "none");
@@ -1012,7 +1014,7 @@ final class Content {
         }
         JsonObject asset = found[0];
         JsonObject stream = found[1];
-        boolean live = isType(asset, "live") || "live".equals(string(stream, "type"));
+        boolean live = isType(asset, "channels") || "live".equals(string(stream, "type"));
         JsonObject video = new JsonObject();
         video.add("id", stream.get("id"));
         video.add("name", stream.has("name") ? stream.get("name") : asset.get("name"));

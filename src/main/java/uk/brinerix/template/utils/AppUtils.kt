@@ -217,9 +217,8 @@ object AppUtils {
         seekTime: Long = -1,
         currentClickEventTime: Long = System.currentTimeMillis()
     ) {
-        if (activity == null) {
-            return
-        }
+        // A caller that hands its fragment and a null activity means the fragment's own.
+        val activity = activity ?: fragment?.activity ?: return
 
         // Clicks within 500 ms of the last accepted click are dropped, and only accepted clicks
         // move the mark. For example, if a click is accepted at 1000, one at 1400 is ignored and

@@ -42,7 +42,7 @@ public class AccountInfoResponse {
         @SerializedName("promotions")
         protected int promotions;
         @SerializedName("parental_controls")
-        protected ParentalControls parentalControls;
+        protected ParentalControls parentalControls = new ParentalControls();
         @SerializedName("subscriptions")
         protected List<Subscriptions> subscriptions;
         @SerializedName("bookmarks")

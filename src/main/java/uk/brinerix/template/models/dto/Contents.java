@@ -595,7 +595,7 @@ public final class Contents extends PlaylistItemData {
     public static final String TYPE_SEASON = "seasons";
     public static final String TYPE_EPISODE = "episodes";
     public static final String TYPE_EVENT = "events";
-    public static final String TYPE_CHANNEL = "live";
+    public static final String TYPE_CHANNEL = "channels";
 
     public boolean isMovie() {
         return TYPE_MOVIE.equalsIgnoreCase(type);
@@ -815,7 +815,7 @@ public final class Contents extends PlaylistItemData {
         if (content.getVideo() != null && content.getVideo().getStreams() != null) {
             VideoInfo stream = new VideoInfo();
             stream.setId(String.valueOf(content.getVideo().getStreams().getId()));
-            stream.setType(TYPE_CHANNEL);
+            stream.setType("live");
             List<VideoInfo> streams = new ArrayList<>();
             streams.add(stream);
             contents.setStreams(streams);

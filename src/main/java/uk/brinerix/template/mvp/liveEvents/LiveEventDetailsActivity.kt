@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.util.Locale
 import org.parceler.Parcels
 import uk.brinerix.template.R
 import uk.brinerix.template.adapters.ConditionalButtonsAdapter
@@ -36,6 +37,7 @@ import uk.brinerix.template.mvp.player.PlayerActivity
 import uk.brinerix.template.utils.AppUtils
 import uk.brinerix.template.utils.ImageUtils
 import uk.brinerix.template.utils.PopupUtils
+import uk.brinerix.template.utils.TimeUtils
 
 /**
  * The details of a live event: its image, title, status and description, and the buttons that
@@ -135,7 +137,10 @@ class LiveEventDetailsActivity : BaseActivity(), LiveEventDetailsView, Condition
             EventStatus.PROCESSING_VOD, EventStatus.FINISHED, EventStatus.ENDED -> R.string.event_status_ended
             EventStatus.ERROR, EventStatus.ALL -> null
         }
-        findViewById<TextView>(R.id.event_status_tv)?.text = statusText?.let { presenter.loadString(getString(it)) } ?: ""
+        // An upcoming event shows when it starts.
+        val start = if (statusText == R.string.event_status_upcoming)
+            " · " + TimeUtils.formatDateAndTime((assetResponse?.dataAsset?.eventStart ?: 0) * 1000, Locale.getDefault()) else ""
+        findViewById<TextView>(R.id.event_status_tv)?.text = (statusText?.let { presenter.loadString(getString(it)) } ?: "") + start
         showButtons()
     }
 

@@ -94,8 +94,9 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
             onBackPressed()
         }
 
-        // The tracker is given the lifecycle. Its start date is 0 when the extra was missing.
-        updateTracker = LiveEventsUpdateTracker(lifecycle, startDate, 0L)
+        // The tracker is given the lifecycle and the start in milliseconds (the extra holds the
+        // asset's seconds). Its start date is 0 when the extra was missing.
+        updateTracker = LiveEventsUpdateTracker(lifecycle, startDate * 1000, 0L)
 
         updateTracker.addListener(EventStatus.FINISHED) { event ->
             loadVodStream(event)
