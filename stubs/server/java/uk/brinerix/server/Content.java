@@ -49,6 +49,8 @@ final class Content {
     private final Map<Integer, JsonObject> assets = new LinkedHashMap<>();
     /** The time the server started, in seconds: live events start relative to it. */
     private final long startSeconds = System.currentTimeMillis() / 1000;
+    /** How far every channel's lineup is moved, in seconds (later when positive). */
+    long scheduleShift;
 
     Content(ApiServer server) throws IOException {
         this.server = server;
@@ -692,12 +694,12 @@ final class Content {
     private JsonArray scheduling(JsonObject channel, long from, long to) {
         JsonArray result = new JsonArray();
         int channelId = channel.get("id").getAsInt();
-        for (long day = Math.floorDiv(from, DAY) - 1; day * DAY < to; day++) {
+        for (long day = Math.floorDiv(from - scheduleShift, DAY) - 1; day * DAY + scheduleShift < to; day++) {
             int slot = 0;
             for (JsonElement element : channel.getAsJsonArray("schedule")) {
                 JsonObject programme = element.getAsJsonObject();
                 String[] time = string(programme, "start").split(":");
-                long start = day * DAY + Long.parseLong(time[0]) * HOUR + Long.parseLong(time[1]) * 60;
+                long start = day * DAY + Long.parseLong(time[0]) * HOUR + Long.parseLong(time[1]) * 60 + scheduleShift;
                 long end = start + programme.get("minutes").getAsLong() * 60;
                 if (end > from && start < to) {
                     JsonObject scheduling = new JsonObject();
@@ -720,7 +722,7 @@ final class Content {
 
     private List<JsonObject> channelsOf(String genre) {
         return assets.values().stream()
-                .filter(asset -> isType(asset, "live") && hasGenre(asset, genre))
+                .filter(asset -> isType(asset, "channels") && hasGenre(asset, genre))
                 .sorted(Comparator.comparingInt(asset -> asset.get("channel_number").getAsInt()))
                 .collect(Collectors.toList());
     }
@@ -754,7 +756,7 @@ final class Content {
         playlist.addProperty("id", 0);
         playlist.addProperty("name", onNow ? "On now" : "TV guide");
         JsonArray types = new JsonArray();
-        types.add("live");
+        types.add("channels");
         playlist.add("asset_type", types);
         playlist.addProperty("size", channels.size());
         playlist.addProperty("view_all_filter", "none");
@@ -1019,7 +1021,7 @@ final class Content {
         }
         JsonObject asset = found[0];
         JsonObject stream = found[1];
-        boolean live = isType(asset, "live") || "live".equals(string(stream, "type"));
+        boolean live = isType(asset, "channels") || "live".equals(string(stream, "type"));
         JsonObject video = new JsonObject();
         video.add("id", stream.get("id"));
         video.add("name", stream.has("name") ? stream.get("name") : asset.get("name"));
@@ -1074,7 +1076,7 @@ final class Content {
     /** The stream's one segment, as long as its asset; a live stream's playlist has no end. */
     private Response mediaPlaylist(Request request) throws HttpError {
         JsonObject[] found = mediaStream(request);
-        boolean live = isType(found[0], "live") || "live".equals(string(found[1], "type"));
+        boolean live = isType(found[0], "channels") || "live".equals(string(found[1], "type"));
         long seconds = live ? 10 : found[0].get("length").getAsLong() * 60;
         String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:" + seconds + "\n#EXTINF:" + seconds + ".0,\n"
                 + "segment.ts\n" + (live ? "" : "#EXT-X-ENDLIST\n");
