@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import java.lang.reflect.Modifier
@@ -154,11 +155,14 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
             else -> null
         }
 
-        /** Clicks the first view under [view] that shows [text], or the nearest parent that takes clicks. */
+        /**
+         * A tap on [text] under [view]: the view that takes it is the text's nearest parent with a
+         * click listener or a button that checks, else (a tab, for one) its nearest clickable parent.
+         */
         fun click(view: View, text: String) {
-            var target = find(view, text) ?: throw AssertionError("No \"$text\" in ${texts(view)}")
-            while (!target.isClickable && target.parent is View) target = target.parent as View
-            target.performClick()
+            val found = find(view, text) ?: throw AssertionError("No \"$text\" in ${texts(view)}")
+            val parents = generateSequence(found) { it.parent as? View }
+            (parents.firstOrNull { it.hasOnClickListeners() || it is CompoundButton } ?: parents.first { it.isClickable }).performClick()
         }
 
         private fun texts(view: View, out: MutableList<String>) {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
@@ -21,28 +20,9 @@ import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.details.viewAllSeasons.ViewAllSeasonsActivity
-import uk.brinerix.template.mvp.login.LoginActivity
 import uk.brinerix.template.mvp.player.PlayerActivity
-import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 import uk.brinerix.template.mvp.subscriptionPlans.confirmation.SubscriptionConfirmationActivity
 import uk.brinerix.template.repositories.CrmRepositoryImpl
-
-/** Signs the stand-in's viewer in from the login screen, once the app has loaded its settings. */
-internal fun AppHost.signIn(): Activity {
-    start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
-    val login = start(Intent(app, LoginActivity::class.java))
-    login.findViewById<EditText>(R.id.username_tiet).setText("viewer@example.com")
-    login.findViewById<EditText>(R.id.password_tiet).setText("Viewer-Pass1")
-    login.findViewById<View>(R.id.login_bt).performClick()
-    return follow()
-}
-
-/** A tap on the text: the view that takes it is the text's nearest clickable parent. */
-internal fun tap(root: View, text: String) {
-    var view: View? = AppHost.find(root, text) ?: throw AssertionError("No \"$text\" in ${AppHost.texts(root)}")
-    while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-    view!!.performClick()
-}
 
 internal fun Activity.texts() = AppHost.texts(window.decorView)
 
@@ -72,12 +52,12 @@ class DetailsTest {
             "2021 | Drama | 1h 44m | 12 and over | Drama")))
         assertTrue(texts.contains("{fa-heart-o}"))
 
-        tap(details.window.decorView, "Favourite")
+        AppHost.click(details.window.decorView, "Favourite")
         host.settle { isFavourite(1001) }
         assertTrue(isFavourite(1001))
         assertTrue(details.texts().contains("{fa-heart}"))
 
-        tap(details.window.decorView, "Favourite")
+        AppHost.click(details.window.decorView, "Favourite")
         host.settle { !isFavourite(1001) }
         assertFalse(isFavourite(1001))
         assertTrue(details.texts().contains("{fa-heart-o}"))
@@ -90,11 +70,11 @@ class DetailsTest {
         val episodes = { AppHost.texts(details.findViewById(R.id.episodes_list)) }
         assertTrue(episodes().toString(), episodes().contains("The Lighthouse Keeper: episode 1 of season 1 of Coastal Stories."))
 
-        tap(details.window.decorView, "Season 1")
+        AppHost.click(details.window.decorView, "Season 1")
         val picker = shadowOf(host.app).latestPopupWindow.contentView
         host.settle { AppHost.texts(picker).contains("Season 2") }
         assertEquals(listOf("Select season", "Season 1", "Season 2"), AppHost.texts(picker))
-        tap(picker, "Season 2")
+        AppHost.click(picker, "Season 2")
         host.settle { episodes().contains("New Tides: episode 1 of season 2 of Coastal Stories.") }
 
         assertTrue(episodes().toString(), episodes().containsAll(listOf(
@@ -107,12 +87,12 @@ class DetailsTest {
     fun onATabletTheSeasonsScreenSwitchesTheEpisodes() = AppHost().use { host ->
         host.signIn()
         val details = host.details(2001, "Coastal Stories", "series")
-        tap(details.window.decorView, "Season 1")
+        AppHost.click(details.window.decorView, "Season 1")
         val seasons = host.follow()
         assertEquals(ViewAllSeasonsActivity::class.java, seasons.javaClass)
         host.settle { seasons.texts().contains("Salt: episode 2 of season 1 of Coastal Stories.") }
 
-        tap(seasons.window.decorView, "Season 2")
+        AppHost.click(seasons.window.decorView, "Season 2")
         host.settle { seasons.texts().contains("Homecoming: episode 2 of season 2 of Coastal Stories.") }
         assertTrue(seasons.texts().toString(), seasons.texts().containsAll(listOf(
             "New Tides: episode 1 of season 2 of Coastal Stories.", "Homecoming: episode 2 of season 2 of Coastal Stories.")))
@@ -125,11 +105,11 @@ class DetailsTest {
         val details = host.details(1002, "Paper Lanterns", "movies")
         assertFalse(details.texts().contains("Play"))
 
-        tap(details.window.decorView, "Subscribe")
+        AppHost.click(details.window.decorView, "Subscribe")
         val plans = { (details as FragmentActivity).supportFragmentManager.findFragmentByTag("subscription_dialog")
             ?.let { (it as DialogFragment).dialog?.window?.decorView } }
         host.settle { plans()?.let { AppHost.texts(it).contains("Monthly") } == true }
-        tap(plans()!!, "Subscribe")
+        AppHost.click(plans()!!, "Subscribe")
         val confirmation = host.follow()
         assertEquals(SubscriptionConfirmationActivity::class.java, confirmation.javaClass)
 

@@ -101,8 +101,8 @@ class ListingTest {
         // As Android does: the selection is told, with its view, once the spinner is laid out.
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         try {
-            spinner.setSelection(2)
-            host.settle(500)
+            spinner.setSelection(genres.indexOf("Kids"))
+            host.settle { !AppHost.texts(page).contains("Coastal Stories") }
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection")
         }

@@ -87,9 +87,9 @@ class LiveEventsTest {
         assertEquals("Live now", details.status)
         val player = host.click(AppHost.find(details.findViewById(R.id.buttons_rv), "Play")!!)
         assertEquals(LiveEventPlayerActivity::class.java, player.javaClass)
-        host.settle(1000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val view = player.findViewById<MultiPlayerView>(R.id.player_view)
+        // The player starts once the stream's playlist arrives and its clock runs.
+        host.settle(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); view.isPlaying }
         assertTrue(view.isPlaying)
         assertTrue(view.playVideoParams!!.videoStreamURL.endsWith("/media/54005/master.m3u8"))
     }

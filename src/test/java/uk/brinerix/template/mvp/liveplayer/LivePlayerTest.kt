@@ -51,7 +51,7 @@ class LivePlayerTest {
         val programmes = main.findViewById<RecyclerView>(R.id.epg_rv).getChildAt(0).findViewById<RecyclerView>(R.id.channel_event_list)
         (0 until programmes.childCount).map { programmes.getChildAt(it) }
             .first { it.findViewById<View>(R.id.channel_event_item_on_now).visibility == View.VISIBLE }.performClick()
-        settle(1000)
+        settle { fragments(main.supportFragmentManager.fragments).any { it is EpgDetailsDialogFragment } }
         val details = fragments(main.supportFragmentManager.fragments).filterIsInstance<EpgDetailsDialogFragment>().single()
         beforeWatching()
         details.dialog!!.window!!.decorView.findViewById<View>(R.id.btn_watch).performClick()
@@ -107,11 +107,9 @@ class LivePlayerTest {
         assertTrue(AppHost.texts(player.requireView()).containsAll(listOfNotNull(onNow(HARBOUR_NEWS), next(HARBOUR_NEWS))))
 
         player.requireView().findViewById<View>(R.id.related_button_container).performClick()
-        host.settle(500)
+        host.settle { fragments(player.childFragmentManager.fragments).any { it is LiveChannelListDialogFragment } }
         val list = fragments(player.childFragmentManager.fragments).filterIsInstance<LiveChannelListDialogFragment>().single()
-        var row = AppHost.find(list.requireView(), "Kids Corner")
-        while (!row!!.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
+        AppHost.click(list.requireView(), "Kids Corner")
         host.until { player.plays("53003") }
         assertTrue(player.plays("53003"))
         // A tap at the top shows the controls again, with the new channel's programmes.
@@ -126,9 +124,7 @@ class LivePlayerTest {
         host.until { player.plays("53001") }
         assertTrue(player.plays("53001"))
         val channels = player.requireView().findViewById<RecyclerView>(R.id.channels_rv)
-        var row = AppHost.find(channels, "Kids Corner")
-        while (!row!!.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
+        AppHost.click(channels, "Kids Corner")
         host.until { player.plays("53003") }
         assertTrue(player.plays("53003"))
     }

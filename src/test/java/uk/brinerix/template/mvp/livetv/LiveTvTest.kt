@@ -39,12 +39,12 @@ class LiveTvTest {
     fun theFirstChannelPlaysAndTheListSwitchesToAnother() = AppHost().use { host ->
         val live = host.openLiveTv()
         assertEquals(LiveTvFullScreenActivity::class.java, live.javaClass)
-        host.settle { live.player.isPlaying }
+        host.settle(10_000) { live.player.isPlaying }
         assertTrue(live.player.playVideoParams!!.videoStreamURL.endsWith("/media/53001/master.m3u8"))
         assertTrue(AppHost.texts(live.window.decorView).contains(onNow(HARBOUR_NEWS)))
 
         live.tapChannel(host, "Kids Corner")
-        host.settle { live.player.playVideoParams!!.videoStreamURL.endsWith("/media/53003/master.m3u8") }
+        host.settle(10_000) { live.player.playVideoParams!!.videoStreamURL.endsWith("/media/53003/master.m3u8") && live.player.isPlaying }
         assertTrue(live.player.isPlaying)
         val texts = AppHost.texts(live.window.decorView)
         assertTrue(texts.toString(), texts.contains(onNow(KIDS_CORNER)) && !texts.contains(onNow(HARBOUR_NEWS)))
@@ -53,7 +53,7 @@ class LiveTvTest {
     @Test
     fun aPaidChannelIsNotPlayedForAViewerWhoIsNotSignedIn() = AppHost().use { host ->
         val live = host.openLiveTv()
-        host.settle { live.player.isPlaying }
+        host.settle(10_000) { live.player.isPlaying }
         live.tapChannel(host, "Field Sports")
         assertEquals("You are not entitled to watch this", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, live.player.visibility)

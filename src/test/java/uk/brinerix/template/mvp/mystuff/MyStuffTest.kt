@@ -13,8 +13,6 @@ import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.MainActivity
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
-import uk.brinerix.template.mvp.details.signIn
-import uk.brinerix.template.mvp.details.tap
 import uk.brinerix.template.mvp.details.texts
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 import uk.brinerix.template.repositories.CrmRepositoryImpl
@@ -27,11 +25,11 @@ class MyStuffTest {
     /** Signs in on the viewer's own profile, lets [saved] save things, and opens My Stuff. */
     private fun AppHost.myStuff(saved: BasePresenter.() -> Unit): Activity {
         val profiles = signIn()
-        tap(profiles.window.decorView, "Sample Viewer")
+        AppHost.click(profiles.window.decorView, "Sample Viewer")
         settle { profiles.isFinishing }
         BasePresenter.getInstance().saved()
         val main = start(Intent(app, MainActivity::class.java))
-        tap(main.findViewById(R.id.side_menu_options_rv), "My Stuff")
+        AppHost.click(main.findViewById(R.id.side_menu_options_rv), "My Stuff")
         settle { main.list().contains("Movies") }
         return main
     }
@@ -46,10 +44,10 @@ class MyStuffTest {
         host.settle { main.list().contains("The Long Harbour") }
         assertTrue(main.list().toString(), main.list().containsAll(listOf("Favourites", "The Long Harbour", "2021 | Drama")))
 
-        tap(main.findViewById(R.id.container), "The Long Harbour")
+        AppHost.click(main.findViewById(R.id.container), "The Long Harbour")
         val details = host.follow()
         host.settle { details.texts().contains("{fa-heart}") }
-        tap(details.window.decorView, "Favourite")
+        AppHost.click(details.window.decorView, "Favourite")
         host.settle { details.texts().contains("{fa-heart-o}") }
 
         val back = host.back()

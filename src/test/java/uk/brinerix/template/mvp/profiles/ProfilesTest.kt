@@ -42,11 +42,7 @@ class ProfilesTest {
 
     private fun Activity.texts(id: Int = android.R.id.content) = AppHost.texts(findViewById(id))
 
-    private fun Activity.click(text: String) {
-        var view = AppHost.find(window.decorView, text)!!
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-    }
+    private fun Activity.click(text: String) = AppHost.click(window.decorView, text)
 
     /** Signs in and puts the account's own profile in use. */
     private fun AppHost.signInAsTheAccount() {

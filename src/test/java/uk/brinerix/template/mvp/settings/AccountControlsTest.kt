@@ -31,7 +31,7 @@ class AccountControlsTest {
     private fun AppHost.devices(): RecyclerView {
         val account = myAccount()
         call("POST", "login?device_type=tv&device_id=tv-1", CREDENTIALS)
-        tap(account.window.decorView, "Devices")
+        AppHost.click(account.window.decorView, "Devices")
         return follow().findViewById<RecyclerView>(R.id.devices_rv).also { list -> settle { list.childCount == 2 } }
     }
 
@@ -50,19 +50,19 @@ class AccountControlsTest {
         row(list, "Active now").findViewById<View>(R.id.delete_image_view).performClick()
         val question = host.popup()
         assertTrue(AppHost.texts(question).toString(), AppHost.find(question, "You will be signed out") != null)
-        tap(question, "Yes")
+        AppHost.click(question, "Yes")
         host.settle { !BasePresenter.getInstance().isUserLoggedIn() }
         assertFalse(BasePresenter.getInstance().isUserLoggedIn())
     }
 
     @Test
     fun aNewAgeRatingIsSavedOnlyWithTheParentalPin() = AppHost().use { host ->
-        tap(host.myAccount().window.decorView, "Parental controls")
+        AppHost.click(host.myAccount().window.decorView, "Parental controls")
         val screen = host.follow()
         val list = screen.findViewById<RecyclerView>(R.id.parental_controls_rv)
         host.settle { list.childCount > 0 }
         assertTrue(row(list, "15 and over").findViewById<RadioButton>(R.id.age_rating_rb).isChecked)
-        tap(list, "Parental guidance")
+        AppHost.click(list, "Parental guidance")
         shadowOf(screen).clickMenuItem(R.id.menu_save)
         fun enter(pin: String) = host.popup().let { popup ->
             popup.findViewById<EditText>(R.id.pin_tiet).setText(pin)
@@ -79,7 +79,7 @@ class AccountControlsTest {
 
     @Test
     fun changePinRefusesTheOldPinAsTheNewOne() = AppHost().use { host ->
-        tap(host.myAccount().window.decorView, "Parental controls")
+        AppHost.click(host.myAccount().window.decorView, "Parental controls")
         host.follow().findViewById<View>(R.id.change_pin_bt).performClick()
         val screen = host.follow()
         fun change(old: String, new: String) = host.toastAfter {

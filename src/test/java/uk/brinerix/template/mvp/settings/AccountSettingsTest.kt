@@ -28,21 +28,14 @@ internal const val CREDENTIALS = """{"username":"viewer@example.com","password":
 /** Signs in from the login screen (as LoginActivityTest does) with the account's own profile: the main screen. */
 internal fun AppHost.signInToTheMainScreen(): Activity {
     val profiles = signIn()
-    tap(profiles.window.decorView, "Sample Viewer")
+    AppHost.click(profiles.window.decorView, "Sample Viewer")
     settle { profiles.isFinishing }
     return start(Intent(app, MainActivity::class.java))
 }
 
-/** Clicks the row or button of [root] that shows [text]. */
-internal fun tap(root: View, text: String) {
-    var view: View = AppHost.find(root, text) ?: throw AssertionError("No \"$text\" in ${AppHost.texts(root)}")
-    while (!view.hasOnClickListeners()) view = view.parent as View
-    view.performClick()
-}
-
 /** The main screen's side-menu option Settings: its page, once its rows show. */
 internal fun AppHost.settingsPage(main: Activity): View {
-    tap(main.findViewById(R.id.side_menu_options_rv), "Settings")
+    AppHost.click(main.findViewById(R.id.side_menu_options_rv), "Settings")
     val page = main.findViewById<View>(R.id.container)
     settle { AppHost.find(page, "About") != null }
     return page
@@ -50,7 +43,7 @@ internal fun AppHost.settingsPage(main: Activity): View {
 
 /** The settings page's My account, once its rows show. */
 internal fun AppHost.myAccount(): Activity {
-    tap(settingsPage(signInToTheMainScreen()), "My account")
+    AppHost.click(settingsPage(signInToTheMainScreen()), "My account")
     return follow().also { account -> settle { AppHost.find(account.window.decorView, "Sign out") != null } }
 }
 
@@ -94,7 +87,7 @@ class AccountSettingsTest {
         assertEquals(MyAccountActivity::class.java, account.javaClass)
         val texts = AppHost.texts(account.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("Sample Viewer", "Change info", "Change password", "Parental controls", "Devices")))
-        tap(account.window.decorView, "Change info")
+        AppHost.click(account.window.decorView, "Change info")
         val info = host.follow()
         assertEquals("viewer@example.com", info.findViewById<EditText>(R.id.username_tiet).text.toString())
         info.findViewById<View>(R.id.update_details_bt).performClick()
@@ -110,13 +103,13 @@ class AccountSettingsTest {
         val main = host.signInToTheMainScreen()
         val page = host.settingsPage(main)
         assertTrue((main as MainActivity).supportFragmentManager.findFragmentById(R.id.container) is DynamicSettingsFragment)
-        tap(page, "My account")
+        AppHost.click(page, "My account")
         assertEquals(MyAccountActivity::class.java, host.follow().javaClass)
     }
 
     @Test
     fun changePasswordRefusesAWrongCurrentPasswordAndSavesANewOne() = AppHost().use { host ->
-        tap(host.myAccount().window.decorView, "Change password")
+        AppHost.click(host.myAccount().window.decorView, "Change password")
         val screen = host.follow()
         fun change(current: String) = host.toastAfter {
             screen.findViewById<EditText>(R.id.old_password_tiet).setText(current)
@@ -135,9 +128,9 @@ class AccountSettingsTest {
     fun anotherLanguageReloadsTheAppWithItsStrings() = AppHost().use { host ->
         val page = host.settingsPage(host.signInToTheMainScreen())
         assertNotNull(AppHost.find(page, "Terms and conditions"))
-        tap(page, "Change language")
-        tap(host.follow().findViewById(R.id.languages_rv), "Español")
-        tap(host.popup(), "Continue")
+        AppHost.click(page, "Change language")
+        AppHost.click(host.follow().findViewById(R.id.languages_rv), "Español")
+        AppHost.click(host.popup(), "Continue")
         val main = host.follow()
         assertEquals(MainActivity::class.java, main.javaClass)
         assertNotNull(AppHost.find(host.settingsPage(main), "Términos y condiciones"))

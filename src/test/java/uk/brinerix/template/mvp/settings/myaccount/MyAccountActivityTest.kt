@@ -1,8 +1,6 @@
 package uk.brinerix.template.mvp.settings.myaccount
 
 import android.content.Intent
-import android.view.View
-import android.widget.EditText
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -18,8 +16,6 @@ import uk.brinerix.template.LaunchScreenActivity
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.landingscreen.layouts.DynamicLandingScreenActivity
-import uk.brinerix.template.mvp.login.LoginActivity
-import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
 /** The account screen of the settings, signed in against the server stand-in. */
 @RunWith(AppHostRunner::class)
@@ -28,12 +24,7 @@ class MyAccountActivityTest {
 
     @Test
     fun signOutEndsTheSessionAndRestartsTheAppAtTheLanding() = AppHost().use { host ->
-        host.start(Intent(host.app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
-        val login = host.start(Intent(host.app, LoginActivity::class.java))
-        login.findViewById<EditText>(R.id.username_tiet).setText("viewer@example.com")
-        login.findViewById<EditText>(R.id.password_tiet).setText("Viewer-Pass1")
-        login.findViewById<View>(R.id.login_bt).performClick()
-        host.follow()
+        host.signIn()
         val session = BasePresenter.getInstance()
         assertTrue(session.isUserLoggedIn())
 

@@ -15,7 +15,6 @@ import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.R
 import uk.brinerix.template.models.custom.SettingsItem
-import uk.brinerix.template.mvp.details.tap
 import uk.brinerix.template.mvp.details.texts
 import uk.brinerix.template.mvp.externalWebPage.ExternalWebPageActivity
 import uk.brinerix.template.mvp.settings.about.AboutActivity
@@ -31,9 +30,9 @@ class StaticPagesTest {
     /** Taps the settings' item of [title] and follows it to its page. */
     private fun AppHost.settingsItem(title: String): Activity {
         val main = main()
-        tap(main.findViewById(R.id.side_menu_options_rv), "Settings")
+        AppHost.click(main.findViewById(R.id.side_menu_options_rv), "Settings")
         settle { AppHost.texts(main.findViewById(R.id.container)).contains(title) }
-        tap(main.findViewById(R.id.container), title)
+        AppHost.click(main.findViewById(R.id.container), title)
         return follow()
     }
 
@@ -58,7 +57,7 @@ class StaticPagesTest {
     @Test
     fun helpCentreFromTheMenuLoadsItsWebPage() = AppHost().use { host ->
         val main = host.main()
-        tap(main.findViewById(R.id.side_menu_options_rv), "Help centre")
+        AppHost.click(main.findViewById(R.id.side_menu_options_rv), "Help centre")
         val page = host.follow()
 
         assertEquals(ExternalWebPageActivity::class.java, page.javaClass)
