@@ -151,6 +151,13 @@ public final class ApiServer implements AutoCloseable {
         content.data().getAsJsonObject("settings").getAsJsonObject("settings_page").addProperty("type", type);
     }
 
+    /** The details template ("details_page_F", ...) that the movie and series details screens name. */
+    public void setDetailsScreenType(String type) {
+        for (String layout : new String[] {"details_movie", "details_series"}) {
+            content.data().getAsJsonObject("layouts").getAsJsonObject(layout).addProperty("screen_type", type);
+        }
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.databinding.BindingAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.iarcuschin.simpleratingbar.SimpleRatingBar
@@ -17,10 +18,15 @@ import uk.brinerix.template.App
 import uk.brinerix.template.R
 import uk.brinerix.template.adapters.ConditionalButtonsAdapter
 import uk.brinerix.template.adapters.EpisodesAdapter
+import uk.brinerix.template.adapters.EpisodesAdapterDetailsF
+import uk.brinerix.template.adapters.EpisodesAdapterDetailsG
+import uk.brinerix.template.adapters.EpisodesAdapterDetailsH
 import uk.brinerix.template.adapters.EpisodesAdapterDetailsI
+import uk.brinerix.template.adapters.FabButtonsAdapter
 import uk.brinerix.template.adapters.ProgressBarButtonsAdapter
 import uk.brinerix.template.adapters.SeasonsAdapter
 import uk.brinerix.template.adapters.SeasonsAdapterI
+import uk.brinerix.template.adapters.SeasonsSpinnerAdapter
 import uk.brinerix.template.models.appiumAccessibilityIDs.DetailsAccessibilityIDs
 import uk.brinerix.template.models.dto.AccountEpisodesInfoResponse
 import uk.brinerix.template.models.dto.AssetLayout
@@ -29,6 +35,8 @@ import uk.brinerix.template.models.dto.Blocks
 import uk.brinerix.template.models.dto.Contents
 import uk.brinerix.template.models.dto.Playlist
 import uk.brinerix.template.mvp.base.BasePresenter
+import uk.brinerix.template.mvp.details.template.views.DetailsBaseFragment
+import uk.brinerix.template.mvp.details.widgets.CustomSpinner
 import uk.brinerix.template.utils.ScreenUtils
 import uk.brinerix.template.widgets.utils.ImageUtils
 import uk.brinerix.template.widgets.utils.MathUtils
@@ -342,6 +350,111 @@ object DetailsUtils {
         relatedGridCarouselWidget.onScrollListener = onRelatedScrollListener
         relatedGridCarouselWidget.nextPageUrl = related.playlist?.pagination?.url?.next
         relatedGridCarouselWidget.build()
+    }
+
+    //endregion
+
+    //region the lists of layouts F, G and H, bound from their layouts' variables
+
+    /**
+     * The layout's full buttons on details F, G or H ([viewType] "DETAILS_F", ...), its icon
+     * buttons after them when [withIconButtons]; the favourite as the fragment has it.
+     */
+    @JvmStatic
+    @BindingAdapter("fullButtons", "fullButtonsViewType", "withIconButtons", "detailsFragment", "isEntitled")
+    fun setFullButtons(recyclerView: RecyclerView, layout: AssetLayout?, viewType: String, withIconButtons: Boolean,
+                       fragment: DetailsBaseFragment<*>?, isEntitled: Boolean?) {
+        val buttons = layout?.buttonsPositioning ?: return
+        fragment ?: return
+        if (recyclerView.layoutManager == null) {
+            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, false)
+        }
+        val list = if (withIconButtons) buttons.fullButton + buttons.iconButton else buttons.fullButton
+        recyclerView.adapter = ConditionalButtonsAdapter(fragment.videoFeaturesView, ConditionalButtonsAdapter.ViewType.valueOf(viewType),
+            list, null, fragment as? ConditionalButtonClickListener, isEntitled, false)
+            .apply { setUseOnImage(ACTION_FAVORITE, fragment.isFavourite) }
+        fragment.onFullAdapterSet()
+    }
+
+    /** The layout's icon buttons in a row (details F). */
+    @JvmStatic
+    @BindingAdapter("iconButtons", "detailsFragment", "isEntitled")
+    fun setIconButtons(recyclerView: RecyclerView, layout: AssetLayout?, fragment: DetailsBaseFragment<*>?, isEntitled: Boolean?) {
+        val buttons = layout?.buttonsPositioning ?: return
+        val listener = fragment as? ConditionalButtonClickListener ?: return
+        if (recyclerView.layoutManager == null) {
+            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.HORIZONTAL, false)
+        }
+        recyclerView.adapter = FabButtonsAdapter(fragment.videoFeaturesView, buttons.iconButton, listener, isEntitled)
+            .apply { setUseOnImage(ACTION_FAVORITE, fragment.isFavourite) }
+        fragment.onFabsAdapterSet()
+    }
+
+    /**
+     * The series' seasons (the screen's first block, details F and H), the fragment's season
+     * selected; hidden without seasons.
+     */
+    @JvmStatic
+    @BindingAdapter("seasonsOf", "seasonsClickListener", "detailsFragment")
+    fun setSeasons(recyclerView: RecyclerView, screen: AssetScreen?, listener: SeasonsAdapter.OnSeasonItemClickListener?,
+                   fragment: DetailsBaseFragment<*>?) {
+        val widget = screen?.blocks?.firstOrNull()?.content?.firstOrNull()
+        val seasons = widget?.playlist?.contents
+        if (fragment == null || seasons.isNullOrEmpty() || fragment.assetType == TYPE_MOVIES) {
+            recyclerView.visibility = View.GONE
+            return
+        }
+        recyclerView.visibility = View.VISIBLE
+        if (recyclerView.layoutManager == null) {
+            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.HORIZONTAL, false)
+        }
+        val selected = seasons.indexOfFirst { it?.id?.toString() == fragment.seasonId }.coerceAtLeast(0)
+        recyclerView.adapter = SeasonsAdapter(widget.playlist, fragment.videoFeaturesView, null, listener, fragment.detailsPresenter,
+            widget.layout, screen.layout?.seasonSelectionType ?: "", screen.layout?.expandEpisodeCell ?: 0, selected, false)
+        fragment.onSeasonAdapterSet()
+    }
+
+    /** The series' seasons in a spinner (details G), the fragment's season selected. */
+    @JvmStatic
+    @BindingAdapter("seasonsOf", "detailsFragment")
+    fun setSeasonsSpinner(spinner: CustomSpinner, screen: AssetScreen?, fragment: DetailsBaseFragment<*>?) {
+        val seasons = screen?.blocks?.firstOrNull()?.content?.firstOrNull()?.playlist?.contents?.filterNotNull()
+        if (fragment == null || seasons.isNullOrEmpty() || fragment.assetType == TYPE_MOVIES) {
+            spinner.visibility = View.GONE
+            return
+        }
+        spinner.visibility = View.VISIBLE
+        val adapter = SeasonsSpinnerAdapter(seasons, fragment.seasonId?.toIntOrNull() ?: -1, null)
+        spinner.adapter = adapter
+        spinner.setSelection(adapter.selectedPosition)
+    }
+
+    /**
+     * The episodes of the selected season (the screen's second block) in the adapter of details
+     * [template] "F", "G" or "H"; hidden without episodes.
+     */
+    @JvmStatic
+    @BindingAdapter("episodesOf", "episodesTemplate", "episodesClickListener", "detailsFragment", "isEntitled")
+    fun setEpisodes(recyclerView: RecyclerView, screen: AssetScreen?, template: String,
+                    listener: EpisodesAdapter.OnEpisodeItemClickListener?, fragment: DetailsBaseFragment<*>?, isEntitled: Boolean?) {
+        val widget = screen?.blocks?.getOrNull(1)?.content?.firstOrNull()
+        val episodes = widget?.playlist?.contents
+        if (fragment == null || episodes.isNullOrEmpty() || fragment.assetType == TYPE_MOVIES) {
+            recyclerView.visibility = View.GONE
+            return
+        }
+        recyclerView.visibility = View.VISIBLE
+        if (recyclerView.layoutManager == null) {
+            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, false)
+        }
+        val ratio = widget.layout?.assetsFormatRatio ?: 0f
+        val scaleType = widget.layout?.imageResizeType
+        recyclerView.adapter = when (template) {
+            "F" -> EpisodesAdapterDetailsF(widget.playlist, fragment.videoFeaturesView, null, listener, isEntitled, scaleType, ratio,
+                widget.layout?.rows?.toInt() ?: 1)
+            "G" -> EpisodesAdapterDetailsG(episodes.filterNotNull(), listener, scaleType, ratio)
+            else -> EpisodesAdapterDetailsH(episodes.filterNotNull(), listener, scaleType, ratio)
+        }
     }
 
     //endregion
