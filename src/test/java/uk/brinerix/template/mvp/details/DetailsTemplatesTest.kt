@@ -47,7 +47,7 @@ class DetailsTemplatesTest {
 
     @Test
     fun templateFShowsTheSeriesAndSwitchesItsSeason() = AppHost().use { host ->
-        host.seriesSwitchesSeason("details_page_F") { tap(it.findViewById(R.id.seasons_rv), "Season 2") }
+        host.seriesSwitchesSeason("details_page_F") { AppHost.click(it.findViewById(R.id.seasons_rv), "Season 2") }
     }
 
     @Test
@@ -61,7 +61,7 @@ class DetailsTemplatesTest {
 
     @Test
     fun templateHShowsTheSeriesAndSwitchesItsSeason() = AppHost().use { host ->
-        host.seriesSwitchesSeason("details_page_H") { tap(it.findViewById(R.id.seasons_rv), "Season 2") }
+        host.seriesSwitchesSeason("details_page_H") { AppHost.click(it.findViewById(R.id.seasons_rv), "Season 2") }
     }
 
     @Test
@@ -76,13 +76,13 @@ class DetailsTemplatesTest {
     @Test
     fun showAllEpisodesListsTheSeasonsEpisodesAndHandsThePickBack() = AppHost().use { host ->
         val details = host.details("details_page_F", 2001, "Coastal Stories", "series")
-        tap(details.window.decorView, "Show all episodes")
+        AppHost.click(details.window.decorView, "Show all episodes")
         val all = host.follow()
         assertEquals(ViewAllEpisodesActivity::class.java, all.javaClass)
         val episodes = AppHost.texts(all.findViewById<RecyclerView>(R.id.episodes_rv))
         assertTrue(episodes.toString(), episodes.containsAll(listOf("Coastal Stories S1 E1", "Coastal Stories S1 E2", "Coastal Stories S1 E3")))
 
-        tap(all.findViewById(R.id.episodes_rv), "Coastal Stories S1 E3")
+        AppHost.click(all.findViewById(R.id.episodes_rv), "Coastal Stories S1 E3")
         host.settle { all.isFinishing }
         assertTrue(all.isFinishing)
     }
