@@ -2,6 +2,8 @@ package uk.brinerix.template
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import uk.brinerix.server.ApiServer
 import uk.brinerix.template.api.utils.ApiUtils
 import uk.brinerix.template.mvp.base.BasePresenter
@@ -55,6 +58,16 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         // Android names the app's process after its package when the manifest names none;
         // WorkManager runs work only in that process.
         app.applicationInfo.processName = app.applicationInfo.processName ?: app.packageName
+        // As on a device online: Robolectric's default network has neither the internet capability
+        // nor a validated connection, which work that needs a network waits for.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        connectivity.activeNetwork?.let { network ->
+            shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().apply {
+                shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+        }
         // As in a new install: the database object, kept with the classes, would keep the rows of
         // the app before this one (reminders, topics, bookmarks...).
         localDatabase().clearAllTables()

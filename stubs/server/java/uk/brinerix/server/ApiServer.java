@@ -51,6 +51,7 @@ public final class ApiServer implements AutoCloseable {
     private final Content content;
     private final Accounts accounts;
     private final List<Route> routes = new ArrayList<>();
+    private volatile boolean reachable = true;
 
     private ApiServer(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -151,6 +152,16 @@ public final class ApiServer implements AutoCloseable {
         content.data().getAsJsonObject("settings").getAsJsonObject("settings_page").addProperty("type", type);
     }
 
+    /** While false, every call is cut off unanswered, as when the network is down. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
+    /** Whether the settings let videos be cast (their external screens' chromecast, 0 or 1). */
+    public void setChromecast(int chromecast) {
+        content.data().getAsJsonObject("settings").getAsJsonObject("external_screens").addProperty("chromecast", chromecast);
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);
@@ -210,6 +221,10 @@ public final class ApiServer implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (!reachable) {
+            exchange.close();
+            return;
+        }
         Response response;
         try {
             response = dispatch(exchange);

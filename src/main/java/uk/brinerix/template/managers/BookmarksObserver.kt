@@ -5,6 +5,8 @@ import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
+import androidx.work.Constraints
+import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
@@ -124,7 +126,8 @@ class BookmarksObserver(
 
     /**
      * Queued through WorkManager, so delivery does not depend on this observer's handler or
-     * lifecycle; RELEASE_STREAM = 1 marks it as the end-of-session bookmark.
+     * lifecycle, and waits for a network when there is none; RELEASE_STREAM = 1 marks it as the
+     * end-of-session bookmark.
      */
     private fun bookmarkLastPlayedPosition(assetId: Long, playbackPos: Long) {
         val data = workDataOf(
@@ -134,6 +137,7 @@ class BookmarksObserver(
 
         val work = OneTimeWorkRequestBuilder<UpdateBookMarkWorker>()
             .setInputData(data)
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
 
         WorkManager.getInstance(App.instance).enqueue(work)
