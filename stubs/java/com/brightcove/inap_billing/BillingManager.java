@@ -29,8 +29,8 @@ import kotlin.jvm.functions.Function1;
 /**
  * Stand-in for the in-app billing library's BillingManager (package com.brightcove.inap_billing,
  * which no registry here serves). It never contacts Google Play and answers unpaid: it lists the
- * products it is asked for, with no price and no purchase owned, and a purchase attempt ends
- * unpaid (BillingState.ERROR to the purchase listener, and onSubscriptionValid(false) to the
+ * products asked for that its store catalogue (the string array billing_store_products) holds, with
+ * their store prices, and no purchase owned, and a purchase attempt ends unpaid (BillingState.ERROR to the purchase listener, and onSubscriptionValid(false) to the
  * status callback of a purchase flow).
  *
  * <p>Only tests may set it to paid, through the package-private {@link #paid} of an instance:
@@ -124,11 +124,17 @@ public class BillingManager {
     boolean paid;
 
     private final String packageName;
+    /** The store's products: the fields of billing_store_products by product id. */
+    private final Map<String, String[]> storeProducts = new java.util.HashMap<>();
     private final Map<SkuType, List<PurchaseItem>> purchases = new EnumMap<>(SkuType.class);
     private OnPurchaseUpdateListener onPurchaseUpdateListener;
 
-    private BillingManager(String packageName) {
-        this.packageName = packageName;
+    private BillingManager(Context context) {
+        this.packageName = context.getPackageName();
+        for (String product : context.getResources().getStringArray(uk.brinerix.template.R.array.billing_store_products)) {
+            String[] fields = product.split("\\|");
+            storeProducts.put(fields[0], fields);
+        }
         for (SkuType type : SkuType.values()) {
             purchases.put(type, new ArrayList<>());
         }
@@ -141,7 +147,7 @@ public class BillingManager {
         synchronized (INSTANCES) {
             manager = INSTANCES.get(application);
             if (manager == null) {
-                manager = new BillingManager(activity.getPackageName());
+                manager = new BillingManager(application);
                 INSTANCES.put(application, manager);
             }
         }
@@ -152,16 +158,18 @@ public class BillingManager {
         onPurchaseUpdateListener = listener;
     }
 
-    /** The products asked for, blank ids aside: empty data when none is left. */
+    /** The products asked for that the store sells: empty data when it sells none of them. */
     public void getBillingItems(SkuType type, List<String> skus, BillingItemsCallbackHandler callbackHandler) {
         callbackHandler.onLoading(PurchaseResult.Loading.INSTANCE);
         List<AvailableSkuDetails> details = new ArrayList<>();
         for (String sku : skus) {
-            if (sku == null || sku.trim().isEmpty()) {
+            String[] product = storeProducts.get(sku);
+            if (product == null) {
                 continue;
             }
-            details.add(new AvailableSkuDetails(sku, type.getValue(), "", 0, "", "", "", "", "", "", 0, "", 0,
-                    json("productId", sku, "type", type.getValue())));
+            details.add(new AvailableSkuDetails(sku, type.getValue(), product[1], Long.parseLong(product[2]), product[3],
+                    product[4], product[4], product[5], "", "", 0, "", 0,
+                    json("productId", sku, "type", type.getValue(), "price", product[1], "title", product[4])));
         }
         if (details.isEmpty()) {
             callbackHandler.onEmptyResult(PurchaseResult.EmptyData.INSTANCE);

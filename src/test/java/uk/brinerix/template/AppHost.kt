@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.lang.reflect.Modifier
+import java.net.InetAddress
+import java.net.URI
 import com.brightcove.player.edge.Catalog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -62,6 +64,10 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         SharedPreferencesUtils.setCurrentApi(null)
         ApiUtils.setBaseUrl(server.apiBaseUrl)
         Catalog.setBaseUrl(server.catalogBaseUrl)
+        // HTTPS to the hosts that outside SDKs name (a payment service...) goes through this
+        // machine, to the server stand-in, which tunnels nowhere: such a call fails here.
+        System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().hostAddress)
+        System.setProperty("https.proxyPort", URI(server.apiBaseUrl).port.toString())
     }
 
     /** Starts [intent], the launcher's by default, and what follows it. Returns the last screen. */
@@ -119,10 +125,15 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         current!!.newIntent(intent)
     }
 
-    /** The back button: the current screen finishes and the one under it comes back. */
+    /**
+     * The back button (or the current screen's own finish): the current screen finishes and the
+     * one under it comes back, with the screen's result when it had asked for one.
+     */
     fun back(): Activity {
         val top = stack.removeLast().apply { get().finish() }.pause()
-        val under = stack.last().restart().resume()
+        val under = stack.last().restart()
+        runCatching { shadowOf(under.get()).receiveResult(top.get().intent, shadowOf(top.get()).resultCode, shadowOf(top.get()).resultIntent) }
+        under.resume()
         top.stop().destroy()
         current = under
         return under.get()

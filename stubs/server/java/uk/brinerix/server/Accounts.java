@@ -26,8 +26,9 @@ import uk.brinerix.server.ApiServer.Response;
  * The account half of the stand-in for the app's remote APIs: accounts, sessions (auth tokens
  * that expire and refresh), profiles, bookmarks, favourites, ratings, parental controls,
  * entitlements and the streams they open, all kept in memory and changed by the calls. The
- * accounts of the data file are there from the start. Nothing is bought here: no payment can be
- * verified, so no subscription is ever added and only free assets are entitled.
+ * accounts of the data file are there from the start. Only a store purchase (its token, which the
+ * store gave the app) of a plan on sale becomes a subscription, which entitles its account to the
+ * assets of the plan; no other payment can be verified.
  */
 final class Accounts {
 
@@ -56,6 +57,8 @@ final class Accounts {
         int maxDevices;
         boolean anonymous;
         final List<Profile> profiles = new ArrayList<>();
+        /** The subscriptions bought, as the subscriptions API lists them. */
+        final List<JsonObject> subscriptions = new ArrayList<>();
     }
 
     private static final class Profile {
@@ -153,11 +156,8 @@ final class Accounts {
         route(server, "GET", "api/profile_images/{profile}", this::profileImage);
         route(server, "GET", "api/avatars", this::avatars);
         route(server, "GET", "api/subscriptions", request -> Response.data(content.data().get("subscriptions")));
-        route(server, "GET", "api/accounts/{token}/subscriptions", request -> {
-            profile(request);
-            return Response.data(new JsonArray());
-        });
-        route(server, "POST", "api/accounts/{token}/purchases", this::refusePayment);
+        route(server, "GET", "api/accounts/{token}/subscriptions", this::subscriptions);
+        route(server, "POST", "api/accounts/{token}/purchases", this::purchase);
         route(server, "POST", "api/accounts/{token}/subscriptions/renew", this::refusePayment);
         route(server, "DELETE", "api/accounts/{token}/subscriptions/{plan}", request -> {
             profile(request);
@@ -165,7 +165,10 @@ final class Accounts {
         });
         route(server, "GET", "api/accounts/{token}/stripe_customer", request -> {
             profile(request);
-            throw new HttpError(404, "not_found", "The account has no payment customer");
+            // The payment service's publishable key: a placeholder that names no merchant.
+            JsonObject customer = new JsonObject();
+            customer.addProperty("stripe_key", "pk_test_stand_in");
+            return Response.data(customer);
         });
         route(server, "GET", "api/accounts/{token}/entitlements/{asset}", this::entitlement);
         route(server, "GET", "api/accounts/{token}/assets/{asset}", this::accountAssetInfo);
@@ -474,7 +477,7 @@ final class Accounts {
         }
         data.add("parental_controls", parentalControls);
         data.addProperty("is_master", profile.master);
-        data.add("subscriptions", new JsonArray());
+        data.add("subscriptions", subscriptionsOf(account, null));
         JsonArray bookmarks = new JsonArray();
         profile.bookmarks.forEach((assetId, position) -> bookmarks.add(bookmarkJson(assetId, position)));
         data.add("bookmarks", bookmarks);
@@ -938,22 +941,78 @@ final class Accounts {
     }
 
     /**
-     * Whether the account may play the asset: a free one yes, any other only with a
-     * subscription, and none is ever bought here.
+     * A purchase of a plan on sale (product_id: its plan id). A Google Play one with the token of
+     * the store's purchase becomes the account's active subscription to the plan (the store can't
+     * be asked here, so the token is taken as the store gave it); any other payment can't be
+     * verified.
      */
-    private boolean entitled(JsonObject asset) {
-        return Content.flag(asset, "free_to_play");
+    private Response purchase(Request request) throws HttpError {
+        Account account = accountOf(profile(request));
+        Map<String, String> fields = request.fields();
+        JsonObject plan = null;
+        for (JsonElement onSale : content.data().getAsJsonArray("subscriptions")) {
+            if (fields.getOrDefault("product_id", "").equals(Content.string(onSale.getAsJsonObject(), "plan_id"))) {
+                plan = onSale.getAsJsonObject().deepCopy();
+            }
+        }
+        if (plan == null) {
+            throw new HttpError(404, "not_found", "No plan " + fields.get("product_id") + " on sale");
+        }
+        String token = fields.getOrDefault("store_product_token", "");
+        if (!"google play".equals(fields.get("payment_gateway")) || token.isEmpty()) {
+            return refusePayment(request);
+        }
+        JsonObject subscription = plan;
+        subscription.addProperty("status", "active");
+        subscription.addProperty("payment_gateway", "google play");
+        subscription.addProperty("product_id", fields.getOrDefault("store_product_id", ""));
+        subscription.addProperty("subscription_token", token);
+        account.subscriptions.removeIf(held -> held.get("plan_id").equals(subscription.get("plan_id")));
+        account.subscriptions.add(subscription);
+        return Response.ok(success("Subscribed to " + Content.string(subscription, "plan_name")));
     }
 
-    private boolean downloadEnabled(JsonObject asset) {
-        return Content.flag(asset, "downloads") && entitled(asset);
+    /** The account's subscriptions, those of the status asked for when it asks for one. */
+    private Response subscriptions(Request request) throws HttpError {
+        Account account = accountOf(profile(request));
+        return Response.data(subscriptionsOf(account, request.query("status")));
+    }
+
+    private static JsonArray subscriptionsOf(Account account, String status) {
+        JsonArray result = new JsonArray();
+        account.subscriptions.stream().filter(held -> status == null || status.equals(Content.string(held, "status")))
+                .forEach(result::add);
+        return result;
+    }
+
+    /**
+     * Whether the account (null: no one signed in) may play the asset: a free one yes, any other
+     * with an active subscription to a plan that the asset lists (to any plan when it lists none).
+     */
+    private boolean entitled(JsonObject asset, Account account) {
+        if (Content.flag(asset, "free_to_play")) {
+            return true;
+        }
+        if (account == null) {
+            return false;
+        }
+        Set<String> plans = new LinkedHashSet<>();
+        if (asset.has("store_product_ids")) {
+            asset.getAsJsonArray("store_product_ids").forEach(product -> plans.add(Content.string(product.getAsJsonObject(), "product_id")));
+        }
+        return account.subscriptions.stream().anyMatch(held -> "active".equals(Content.string(held, "status"))
+                && (plans.isEmpty() || plans.contains(Content.string(held, "plan_id"))));
+    }
+
+    private boolean downloadEnabled(JsonObject asset, Account account) {
+        return Content.flag(asset, "downloads") && entitled(asset, account);
     }
 
     private Response entitlement(Request request) throws HttpError {
-        profile(request);
+        Profile profile = profile(request);
         JsonObject asset = assetOfPath(request);
         JsonArray result = new JsonArray();
-        if (entitled(asset)) {
+        if (entitled(asset, accountOf(profile))) {
             JsonObject entitlement = new JsonObject();
             entitlement.addProperty("entitled", true);
             entitlement.addProperty("asset_id", asset.get("id").getAsString());
@@ -983,7 +1042,7 @@ final class Accounts {
             }
         }
         result.add("recent_episode", recent);
-        result.addProperty("is_download_enabled", downloadEnabled(asset));
+        result.addProperty("is_download_enabled", downloadEnabled(asset, accountOf(profile)));
         return Response.data(result);
     }
 
@@ -1002,8 +1061,8 @@ final class Accounts {
             int id = episode.get("id").getAsInt();
             JsonObject info = new JsonObject();
             info.addProperty("asset_id", String.valueOf(id));
-            info.addProperty("is_download_enabled", downloadEnabled(episode));
-            info.addProperty("is_entitled", entitled(episode));
+            info.addProperty("is_download_enabled", downloadEnabled(episode, accountOf(profile)));
+            info.addProperty("is_entitled", entitled(episode, accountOf(profile)));
             info.addProperty("bookmark", profile.bookmarks.getOrDefault(id, 0L));
             data.add(info);
         }
@@ -1028,7 +1087,7 @@ final class Accounts {
         }
         JsonObject stream = found[1].deepCopy();
         boolean trailer = "trailer".equals(Content.string(stream, "type"));
-        if (!trailer && !entitled(asset)) {
+        if (!trailer && !entitled(asset, session == null ? null : session.account)) {
             throw new HttpError(403, "not_entitled", session == null
                     ? "Sign in and subscribe to watch this" : "A subscription is needed to watch this");
         }

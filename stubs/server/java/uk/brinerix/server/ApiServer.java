@@ -51,6 +51,8 @@ public final class ApiServer implements AutoCloseable {
     private final Content content;
     private final Accounts accounts;
     private final List<Route> routes = new ArrayList<>();
+    /** The requests served, in order: the method and the path with its query. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private ApiServer(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -241,6 +243,7 @@ public final class ApiServer implements AutoCloseable {
                 .map(ApiServer::decode)
                 .toArray(String[]::new);
         String method = exchange.getRequestMethod();
+        requests.add(method + " " + exchange.getRequestURI());
         boolean pathFound = false;
         for (Route route : routes) {
             Map<String, String> parameters = route.match(segments);

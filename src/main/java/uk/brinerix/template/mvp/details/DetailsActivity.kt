@@ -1626,9 +1626,8 @@ class DetailsActivity : Hilt_DetailsActivity(),
         subscriptionDialog.setOnSubscriptionCallback(object : SubscriptionsDialogFragment.OnSubscriptionCallback {
             override fun onSubscribed(isSubscribed: Boolean) {
                 if (isSubscribed) {
-                    // Subscribing only marks a refresh. The reload waits for the next loadContents
-                    // call.
-                    refreshContent = true
+                    // The asset is loaded again, with the entitlement that the subscription gives.
+                    refreshContent()
                     subscriptionDialog.dismiss()
                 }
             }

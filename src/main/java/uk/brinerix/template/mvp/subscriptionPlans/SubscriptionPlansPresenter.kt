@@ -1,6 +1,9 @@
 package uk.brinerix.template.mvp.subscriptionPlans
 
 import android.content.Context
+import androidx.fragment.app.FragmentActivity
+import com.brightcove.inap_billing.BillingManager
+import com.brightcove.inap_billing.states.PurchaseResult
 import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -8,6 +11,7 @@ import io.reactivex.schedulers.Schedulers
 import java.text.NumberFormat
 import java.util.Locale
 import uk.brinerix.template.api.utils.ApiUtils
+import uk.brinerix.template.extensions.getSubscriptionBillingItems
 import uk.brinerix.template.models.dto.AvailableSubscriptionsResponse
 import uk.brinerix.template.models.dto.UserSubscriptionsResponse
 import uk.brinerix.template.mvp.base.BasePresenter
@@ -26,8 +30,8 @@ class SubscriptionPlansPresenter(private var view: SubscriptionPlansView?, crmRe
     /**
      * The plans on sale. A plan without an interval gets defaultPlanInterval, and one without a
      * formatted price gets its price in the screen's number format, after currencyText with
-     * "{{CURRENCY}}" replaced by the plan's currency. The plans are also stored for the rest of
-     * the app.
+     * "{{CURRENCY}}" replaced by the plan's currency, and one that the store (Google Play) sells gets
+     * the store's price. The plans are also stored for the rest of the app.
      */
     fun getAvailableSubscriptions(context: Context?, defaultPlanInterval: String?, currencyText: String?) {
         view?.displayLoading(true)
@@ -55,10 +59,32 @@ class SubscriptionPlansPresenter(private var view: SubscriptionPlansView?, crmRe
                         }
                     }
                     replaceAvailableSubscriptions(plans)
+                    val activity = context as? FragmentActivity
                     if (plans.isEmpty()) {
                         view?.displayNoSubscriptionAvailable()
-                    } else {
+                    } else if (activity == null) {
                         view?.displayAvailableSubscriptions(response)
+                    } else {
+                        // A plan that the store sells shows the store's price.
+                        activity.getSubscriptionBillingItems(plans, object : BillingManager.BillingItemsCallback {
+                            override fun onSuccessResult(result: PurchaseResult.Success) {
+                                plans.forEach { plan ->
+                                    result.availableSkuDetails.firstOrNull { it.sku == plan.googlePlayPaymentGateway?.productId && it.price.isNotEmpty() }
+                                        ?.let { plan.formattedPrice = it.price }
+                                }
+                                view?.displayAvailableSubscriptions(response)
+                            }
+
+                            override fun onEmptyResult(result: PurchaseResult.EmptyData) {
+                                view?.displayAvailableSubscriptions(response)
+                            }
+
+                            override fun onLoading(result: PurchaseResult.Loading) {}
+
+                            override fun onError(result: PurchaseResult.Error) {
+                                view?.displayAvailableSubscriptions(response)
+                            }
+                        })
                     }
                 }
 
