@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -42,14 +43,17 @@ class SubscriptionsTest {
 
     private fun AppHost.purchasesSent() = server.requests.filter { "/purchases" in it }
 
+    /** The plans screen that My account's "Manage subscription" opens. */
+    private fun AppHost.managedPlans(account: Activity = start(Intent(app, MyAccountActivity::class.java))): Activity {
+        settle { "Manage subscription" in account.texts() }
+        AppHost.click(account.window.decorView, "Manage subscription")
+        return follow().also { plans -> settle { "Yearly" in plans.texts() } }
+    }
+
     @Test
     fun plansShowTheStorePricesAndAnUnpaidPurchaseIsToldAsAnError() = AppHost().use { host ->
         host.signInToTheMainScreen()
-        val account = host.start(Intent(host.app, MyAccountActivity::class.java))
-        host.settle { "Manage subscription" in account.texts() }
-        AppHost.click(account.window.decorView, "Manage subscription")
-        val plans = host.follow()
-        host.settle { "Yearly" in plans.texts() }
+        val plans = host.managedPlans()
         assertTrue(plans.texts().toString(), plans.texts().containsAll(listOf("Monthly", "£6.49", "Yearly", "£64.99")))
         assertFalse(plans.texts().contains("£5.99"))
 
@@ -93,6 +97,26 @@ class SubscriptionsTest {
         AppHost.click(back.window.decorView, "Play")
         host.follow()
         assertTrue(host.screens.toString(), host.screens.any { it is PlayerActivity })
+    }
+
+    @Test
+    fun whileAPlanIsHeldAnotherCannotBeChosen() = AppHost().use { host ->
+        host.signInToTheMainScreen()
+        val plans = host.managedPlans()
+        plans.payBilling()
+        AppHost.click(plans.window.decorView, "Subscribe")
+        val confirmation = host.follow()
+        confirmation.proceedWithPayment()
+        host.settle { confirmation.isFinishing }
+        host.back()
+        assertTrue(plans.isFinishing)
+
+        val again = host.managedPlans(host.back())
+        assertTrue(again.texts().toString(), again.texts().containsAll(listOf("Monthly", "Current", "Unsubscribe", "Yearly", "Subscribe")))
+        AppHost.click(again.window.decorView, "Subscribe")
+        val popup = shadowOf(host.app).latestPopupWindow.contentView
+        assertTrue(AppHost.texts(popup).toString(), AppHost.texts(popup).contains("Active subscriptions"))
+        assertEquals(1, host.purchasesSent().size)
     }
 
     @Test
