@@ -13,7 +13,11 @@ import android.widget.TextView
 import java.lang.reflect.Modifier
 import java.net.InetAddress
 import java.net.URI
+import java.time.Duration
 import com.brightcove.player.edge.Catalog
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +27,9 @@ import uk.brinerix.server.ApiServer
 import uk.brinerix.template.api.utils.ApiUtils
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.login.LoginActivity
+import uk.brinerix.template.mvp.player.PlayerActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
+import uk.brinerix.template.repositories.CmsRepositoryImpl
 import uk.brinerix.template.repositories.local.localDatabase
 import uk.brinerix.template.utils.SharedPreferencesUtils
 
@@ -161,6 +167,37 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
             if (done()) return
             Thread.sleep(10)
         }
+    }
+
+    /** Lets time pass on the main looper's clock, which the player plays on. */
+    fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Lets time pass, while the app's calls reach the server, until [done]. */
+    fun until(done: () -> Boolean) {
+        settle(20_000) { pass(100); done() }
+        assertTrue(done())
+    }
+
+    /** The source's value, run as the app runs it, with the main looper turning. */
+    fun <T : Any> await(source: Single<T>): T {
+        var result: Result<T>? = null
+        source.subscribeOn(Schedulers.io()).subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
+        settle(15_000) { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** Signs in and picks the main profile, as a new user does. */
+    fun signInWithTheMainProfile() {
+        val profiles = signIn()
+        (find(profiles.window.decorView, "Sample Viewer")!!.parent as View).performClick()
+        follow()
+    }
+
+    /** What the details screen's play button does for the asset. */
+    fun play(assetId: Int): PlayerActivity {
+        val asset = await(CmsRepositoryImpl().fetchAssetDetails("en", "android", "phone", "$assetId", null, null, null))
+        PlayerActivity.startActivity(screens.last(), asset.dataAsset, false)
+        return follow() as PlayerActivity
     }
 
     override fun close() = server.close()

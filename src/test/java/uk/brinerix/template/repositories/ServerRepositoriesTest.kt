@@ -2,7 +2,6 @@ package uk.brinerix.template.repositories
 
 import io.reactivex.Completable
 import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,14 +24,6 @@ class ServerRepositoriesTest {
 
     private val cms = CmsRepositoryImpl()
     private val crm = CrmRepositoryImpl()
-
-    /** The source's value, run as the app runs it, with the main looper turning. */
-    private fun <T : Any> AppHost.await(source: Single<T>): T {
-        var result: Result<T>? = null
-        source.subscribeOn(Schedulers.io()).subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
-        settle(15_000) { result != null }
-        return result!!.getOrThrow()
-    }
 
     private fun AppHost.await(source: Completable) = await(source.toSingleDefault(Unit))
 

@@ -1,19 +1,13 @@
 package uk.brinerix.multiplayerview.videoFeaturesComponents.cast
 
-import android.os.Looper
-import android.view.View
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uk.brinerix.multiplayerview.data.models.BrightcoveAccountData
 import uk.brinerix.multiplayerview.data.models.VideoData
@@ -23,7 +17,6 @@ import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.mvp.base.BaseOptionsFragment
 import uk.brinerix.template.mvp.player.PlayerActivity
-import uk.brinerix.template.repositories.CmsRepositoryImpl
 
 /**
  * Cast, which the settings switch on, on the served cast framework. This host has no Google Play
@@ -33,37 +26,19 @@ import uk.brinerix.template.repositories.CmsRepositoryImpl
 @Config(qualifiers = "w411dp-h891dp")
 class CastTest {
 
-    private fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun AppHost.until(done: () -> Boolean) {
-        settle(20_000) { pass(100); done() }
-        assertTrue(done())
-    }
-
-    private fun <T : Any> AppHost.await(source: Single<T>): T {
-        var result: Result<T>? = null
-        source.subscribeOn(Schedulers.io()).subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
-        settle(10_000) { result != null }
-        return result!!.getOrThrow()
-    }
-
     private val AppHost.root get() = server.apiBaseUrl.removeSuffix("/api/")
 
     @Test
     fun withNoCastDeviceTheMoviePlaysHereWithoutACastButton() = AppHost().use { host ->
         host.server.setChromecast(1)
-        val profiles = host.signIn()
-        (AppHost.find(profiles.window.decorView, "Sample Viewer")!!.parent as View).performClick()
-        host.follow()
-        val asset = host.await(CmsRepositoryImpl().fetchAssetDetails("en", "android", "phone", "1001", null, null, null))
-        PlayerActivity.startActivity(host.screens.last(), asset.dataAsset, false)
-        val player = host.follow() as PlayerActivity
+        host.signInWithTheMainProfile()
+        val player = host.play(1001)
         host.until { player.videoView?.isPlaying == true }
 
         assertNull(player.castHandler)
         assertFalse(player.isCastSessionAvailable())
         assertNull(player.mediaRouteButton)
-        pass(5_000)
+        host.pass(5_000)
         assertTrue(player.videoView!!.isPlaying)
         assertTrue(host.screens.last() is PlayerActivity)
         // What a cast handler (on a view off screen, which needs no cast context) would send for it.

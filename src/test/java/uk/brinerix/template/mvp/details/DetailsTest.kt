@@ -26,6 +26,16 @@ import uk.brinerix.template.repositories.CrmRepositoryImpl
 
 internal fun Activity.texts() = AppHost.texts(window.decorView)
 
+/** The details screen's Subscribe, then the plans dialog's: the confirmation screen. */
+internal fun AppHost.subscribe(details: Activity): Activity {
+    AppHost.click(details.window.decorView, "Subscribe")
+    val plans = { (details as FragmentActivity).supportFragmentManager.findFragmentByTag("subscription_dialog")
+        ?.let { (it as DialogFragment).dialog?.window?.decorView } }
+    settle { plans()?.let { AppHost.texts(it).contains("Monthly") } == true }
+    AppHost.click(plans()!!, "Subscribe")
+    return follow()
+}
+
 /** The details screen against the server stand-in, for the signed-in viewer. */
 @RunWith(AppHostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -105,12 +115,7 @@ class DetailsTest {
         val details = host.details(1002, "Paper Lanterns", "movies")
         assertFalse(details.texts().contains("Play"))
 
-        AppHost.click(details.window.decorView, "Subscribe")
-        val plans = { (details as FragmentActivity).supportFragmentManager.findFragmentByTag("subscription_dialog")
-            ?.let { (it as DialogFragment).dialog?.window?.decorView } }
-        host.settle { plans()?.let { AppHost.texts(it).contains("Monthly") } == true }
-        AppHost.click(plans()!!, "Subscribe")
-        val confirmation = host.follow()
+        val confirmation = host.subscribe(details)
         assertEquals(SubscriptionConfirmationActivity::class.java, confirmation.javaClass)
 
         // The billing stand-in answers unpaid: the purchase is not confirmed and the screen stays.

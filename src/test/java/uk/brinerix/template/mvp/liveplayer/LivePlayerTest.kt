@@ -60,12 +60,6 @@ class LivePlayerTest {
         return fragments(player.supportFragmentManager.fragments).filterIsInstance<T>().single()
     }
 
-    /** Runs the app, its clock moving on (the player asks for audio focus before it starts), until [done]. */
-    private fun AppHost.until(done: () -> Boolean) = settle(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        done()
-    }
-
     private val Fragment.player get() = requireView().findViewById<MultiPlayerView>(R.id.player_view)
 
     private fun Fragment.plays(stream: String) = player.isPlaying && player.playVideoParams?.videoStreamURL?.endsWith("/media/$stream/master.m3u8") == true

@@ -1,18 +1,13 @@
 package uk.brinerix.template.mvp.player
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import uk.brinerix.multiplayerview.videoFeaturesComponents.player.BrightcovePlayerFragment
@@ -20,51 +15,18 @@ import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
-import uk.brinerix.template.repositories.CmsRepositoryImpl
 import uk.brinerix.template.repositories.CrmRepositoryImpl
+
+/** The bookmark that the server holds, in seconds; -1 without one. */
+internal fun AppHost.bookmark(assetId: Int): Long = BasePresenter.getInstance().let {
+    runCatching { await(CrmRepositoryImpl().getBookmark(it.authToken, "en", it.accountToken, assetId, "android")).data.bookmark }
+        .getOrDefault(-1)
+}
 
 /** Playback as the details screen's play button starts it, on the video player SDK's stand-in. */
 @RunWith(AppHostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PlayerTest {
-
-    private val crm = CrmRepositoryImpl()
-
-    /** Signs in and picks the main profile, as a new user does. */
-    private fun AppHost.signInWithTheMainProfile() {
-        val profiles = signIn()
-        (AppHost.find(profiles.window.decorView, "Sample Viewer")!!.parent as View).performClick()
-        follow()
-    }
-
-    /** What the details screen's play button does for the asset. */
-    private fun AppHost.play(assetId: Int): PlayerActivity {
-        val asset = await(CmsRepositoryImpl().fetchAssetDetails("en", "android", "phone", "$assetId", null, null, null))
-        PlayerActivity.startActivity(screens.last(), asset.dataAsset, false)
-        return follow() as PlayerActivity
-    }
-
-    /** Lets time pass on the main looper's clock, which the player plays on. */
-    private fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    /** Lets time pass, while the app's calls reach the server, until [done]. */
-    private fun AppHost.until(done: () -> Boolean) {
-        settle(20_000) { pass(100); done() }
-        assertTrue(done())
-    }
-
-    private fun <T : Any> AppHost.await(source: Single<T>): T {
-        var result: Result<T>? = null
-        source.subscribeOn(Schedulers.io()).subscribe({ result = Result.success(it) }, { result = Result.failure(it) })
-        settle(10_000) { result != null }
-        return result!!.getOrThrow()
-    }
-
-    /** The bookmark that the server holds, in seconds; -1 without one. */
-    private fun AppHost.bookmark(assetId: Int): Long = BasePresenter.getInstance().let {
-        runCatching { await(crm.getBookmark(it.authToken, "en", it.accountToken, assetId, "android")).data.bookmark }
-            .getOrDefault(-1)
-    }
 
     private val PlayerActivity.playing get() = videoView?.isPlaying == true
 
@@ -73,7 +35,7 @@ class PlayerTest {
         host.signInWithTheMainProfile()
         val player = host.play(1001)
         host.until { player.playing }
-        pass(40_000)
+        host.pass(40_000)
         // The periodic bookmark, every 30 seconds.
         host.until { host.bookmark(1001) == 30L }
 
@@ -115,15 +77,16 @@ class PlayerTest {
         host.signInWithTheMainProfile()
         val player = host.play(2211)
         host.until { player.playing }
-        pass(45 * 60_000L)
+        host.pass(45 * 60_000L)
         host.until { player.currentContent?.id == 2212 && player.playing }
-        pass(45 * 60_000L)
+        host.pass(45 * 60_000L)
         host.until { player.isFinishing }
     }
 
     @Test
     fun anAssetAboveTheParentalLevelAsksForThePinAndAWrongOneIsRefused() = AppHost().use { host ->
         // The account allows up to PG; the movie is rated 12.
+        val crm = CrmRepositoryImpl()
         val session = host.await(crm.login("en", "device-1", "viewer@example.com", "Viewer-Pass1"))
         host.await(crm.changeParentalControl(session.authToken, "en", session.accountToken, "android", 2, "1234"))
         host.signInWithTheMainProfile()

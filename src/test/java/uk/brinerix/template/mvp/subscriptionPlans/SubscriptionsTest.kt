@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import com.brightcove.inap_billing.BillingManager
 import com.brightcove.inap_billing.enums.SkuType
 import com.brightcove.inap_billing.payBilling
@@ -23,6 +21,7 @@ import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.MainActivity
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.details.DetailsActivity
+import uk.brinerix.template.mvp.details.subscribe
 import uk.brinerix.template.mvp.player.PlayerActivity
 import uk.brinerix.template.mvp.settings.myaccount.MyAccountActivity
 import uk.brinerix.template.mvp.settings.signInToTheMainScreen
@@ -76,12 +75,7 @@ class SubscriptionsTest {
             .putExtra("ARG_ASSET_NAME", "Paper Lanterns").putExtra("ARG_ASSET_TYPE", "movies"))
         host.settle { "Subscribe" in details.texts() }
         assertFalse(details.texts().contains("Play"))
-        AppHost.click(details.window.decorView, "Subscribe")
-        val plans = { (details as FragmentActivity).supportFragmentManager.findFragmentByTag("subscription_dialog")
-            ?.let { (it as DialogFragment).dialog?.window?.decorView } }
-        host.settle { plans()?.let { AppHost.texts(it).contains("Monthly") } == true }
-        AppHost.click(plans()!!, "Subscribe")
-        val confirmation = host.follow()
+        val confirmation = host.subscribe(details)
 
         confirmation.payBilling()
         confirmation.proceedWithPayment()
