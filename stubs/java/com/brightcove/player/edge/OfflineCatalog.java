@@ -126,10 +126,11 @@ public class OfflineCatalog implements MediaDownloadable {
         callback.onSuccess(copy);
     }
 
+    /** A video with no download is not queued, with no progress (-1). */
     public void getVideoDownloadStatus(Video video, OfflineCallback<DownloadStatus> callback) {
         Download download = video == null ? null : store.downloads.get(video.getId());
         callback.onSuccess(download != null ? download.status()
-                : new DownloadStatus(DownloadStatus.STATUS_NOT_QUEUED, 0, 0, -1, 0));
+                : new DownloadStatus(DownloadStatus.STATUS_NOT_QUEUED, 0, 0, -1, -1));
     }
 
     public void estimateSize(Video video, VideoSizeListener listener) {

@@ -21,16 +21,16 @@ class OfflineCatalogContainer private constructor(
 
     companion object {
         /**
-         * The offline catalog of the account; null when there is no account id. Throws
-         * InvalidDownloadPathException when there is no downloads folder.
+         * The offline catalog of the account; a video with no account (a stream url) keeps its
+         * downloads in that of no account. Throws InvalidDownloadPathException when there is no
+         * downloads folder.
          */
         fun createCatalogContainer(
             eventEmitter: EventEmitter,
             accountData: BrightcoveAccountData?,
             fileCreator: ExternalFileCreator
         ): OfflineCatalogContainer? {
-            val accountId = accountData?.accountId?.takeIf { it.isNotEmpty() } ?: return null
-            return OfflineCatalogContainer(accountData, accountId, fileCreator)
+            return OfflineCatalogContainer(accountData ?: BrightcoveAccountData(), accountData?.accountId.orEmpty(), fileCreator)
         }
     }
 }

@@ -147,7 +147,7 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
     ) {
         fetchAllPlaylistItemDataFromLocalStorage { playlistData ->
 
-            playlistData?.iterate({ _, _ -> }, {
+            playlistData?.iterate({ _, onNext -> onNext() }, {
                 // Grouping and warming the asset cache run off the main thread; the adapter is
                 // attached later on Main.
                 GlobalScope.launch(Dispatchers.IO) {

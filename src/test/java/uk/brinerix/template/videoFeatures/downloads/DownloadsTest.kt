@@ -1,0 +1,77 @@
+package uk.brinerix.template.videoFeatures.downloads
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import uk.brinerix.template.AppHost
+import uk.brinerix.template.AppHostRunner
+import uk.brinerix.template.mvp.details.DetailsActivity
+import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
+
+/** A download from a details screen, against the player library's offline catalog (stand-in). */
+@RunWith(AppHostRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DownloadsTest {
+
+    /** The details of a movie whose downloads flag is on, for the viewer on the viewer's profile. */
+    private fun AppHost.details(): Activity {
+        val profiles = signIn()
+        AppHost.click(profiles.window.decorView, "Sample Viewer")
+        settle { profiles.isFinishing }
+        val details = start(Intent(app, DetailsActivity::class.java).putExtra("ARG_ASSET_ID", 1001)
+            .putExtra("ARG_ASSET_NAME", "The Long Harbour").putExtra("ARG_ASSET_TYPE", "movies"))
+        settle { AppHost.texts(details.window.decorView).contains("Favourite") }
+        return details
+    }
+
+    /** The app's clock moves on by [seconds] (the offline catalog moves a download a step a second). */
+    private fun AppHost.pass(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        settle(300)
+    }
+
+    private fun Activity.texts() = AppHost.texts(window.decorView)
+
+    @Test
+    fun aDownloadFromTheDetailsIsQueuedRunsAndCompletes() = AppHost().use { host ->
+        val details = host.details()
+        AppHost.click(details.window.decorView, "Download")
+        host.settle { details.texts().contains("Download queued") }
+        assertTrue(details.texts().toString(), details.texts().contains("Download queued"))
+
+        host.pass(2)
+        assertTrue(details.texts().toString(), details.texts().contains("Downloading"))
+        AppHost.click(details.window.decorView, "Downloading")
+        host.settle(500)
+        val popup = shadowOf(host.app).latestPopupWindow
+        assertTrue(AppHost.texts(popup.contentView).toString(), AppHost.texts(popup.contentView).contains("10%"))
+        popup.dismiss()
+
+        host.pass(10)
+        assertTrue(details.texts().toString(), details.texts().contains("Download completed"))
+    }
+
+    @Test
+    fun startedOfflineWithADownloadTheAppOpensTheDownloads() = AppHost().use { host ->
+        val details = host.details()
+        AppHost.click(details.window.decorView, "Download")
+        host.settle { details.texts().contains("Download queued") }
+        host.pass(12)
+
+        val connectivity = shadowOf(host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        connectivity.setDefaultNetworkActive(false)
+        connectivity.setActiveNetworkInfo(null)
+        val screen = host.start(Intent(host.app, SplashScreenActivity::class.java))
+        assertEquals(DownloadsActivity::class.java, screen.javaClass)
+        assertEquals("Downloads", screen.title.toString())
+    }
+}
