@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,8 +32,8 @@ class DownloadsTest {
     }
 
     /** The app's clock moves on by [seconds] (the offline catalog moves a download a step a second). */
-    private fun AppHost.pass(seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun AppHost.passSeconds(seconds: Long) {
+        pass(seconds * 1000)
         settle(300)
     }
 
@@ -48,7 +46,7 @@ class DownloadsTest {
         host.settle { details.texts().contains("Download queued") }
         assertTrue(details.texts().toString(), details.texts().contains("Download queued"))
 
-        host.pass(2)
+        host.passSeconds(2)
         assertTrue(details.texts().toString(), details.texts().contains("Downloading"))
         AppHost.click(details.window.decorView, "Downloading")
         host.settle(500)
@@ -56,7 +54,7 @@ class DownloadsTest {
         assertTrue(AppHost.texts(popup.contentView).toString(), AppHost.texts(popup.contentView).contains("10%"))
         popup.dismiss()
 
-        host.pass(10)
+        host.passSeconds(10)
         assertTrue(details.texts().toString(), details.texts().contains("Download completed"))
     }
 
@@ -65,7 +63,7 @@ class DownloadsTest {
         val details = host.details()
         AppHost.click(details.window.decorView, "Download")
         host.settle { details.texts().contains("Download queued") }
-        host.pass(12)
+        host.passSeconds(12)
 
         val connectivity = shadowOf(host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         connectivity.setDefaultNetworkActive(false)
