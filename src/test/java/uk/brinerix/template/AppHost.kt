@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -223,7 +224,10 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         fun click(view: View, text: String) {
             val found = find(view, text) ?: throw AssertionError("No \"$text\" in ${texts(view)}")
             val parents = generateSequence(found) { it.parent as? View }
-            (parents.firstOrNull { it.hasOnClickListeners() || it is CompoundButton } ?: parents.first { it.isClickable }).performClick()
+            val row = parents.firstOrNull { it.hasOnClickListeners() || it is CompoundButton || it.parent is AdapterView<*> }
+            // A row of a list (a popup menu's item...) is tapped through its list.
+            (row?.parent as? AdapterView<*>)?.takeIf { !row.hasOnClickListeners() }?.let { it.performItemClick(row, it.getPositionForView(row), 0); return }
+            (row ?: parents.first { it.isClickable }).performClick()
         }
 
         private fun texts(view: View, out: MutableList<String>) {

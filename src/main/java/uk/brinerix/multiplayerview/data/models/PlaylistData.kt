@@ -166,18 +166,19 @@ open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
     }
 
     /**
-     * A playlist of the items that [include] keeps, grouped: one group for each key that
-     * [groupBy] gives, in the order the keys come, named after its first item by
-     * [nameGrouping].
+     * A playlist of the items grouped: one group for each key that [groupBy] gives, in the order
+     * the keys come, named after its first item by [nameGrouping]; the items whose key is
+     * "null" (no group) stand as themselves where [include] keeps them.
      */
     fun createPlaylistDataByGroups(
         groupBy: (T) -> String,
         include: (T) -> Boolean,
         nameGrouping: (T) -> String?
     ): PlaylistData<PlaylistItemData> {
-        val groups = items.filter { include(it) }.groupBy { groupBy(it) }
-        return PlaylistData<PlaylistItemData>(playlistItemId, groups.map { (key, groupItems) ->
-            PlaylistData(key, groupItems, nameGrouping(groupItems.first()))
+        val groups = items.groupBy { groupBy(it) }
+        return PlaylistData<PlaylistItemData>(playlistItemId, groups.flatMap { (key, groupItems) ->
+            if (key == "null") groupItems.filter { include(it) }.filterNotNull()
+            else listOf(PlaylistData(key, groupItems, nameGrouping(groupItems.first())))
         })
     }
 

@@ -167,8 +167,8 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
             item.isFocused = true
         }
 
-        // The group key is passed through toString, so a null key becomes the text "null" and all
-        // such items share that one group.
+        // The group key is passed through toString, so a null key becomes the text "null": such
+        // items are in no group, and stand as themselves where include keeps them.
         val dataPlaylist = playlistData.createPlaylistDataByGroups(groupBy = {
 
             when (viewType) {

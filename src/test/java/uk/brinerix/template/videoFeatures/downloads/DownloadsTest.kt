@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
+import uk.brinerix.template.R
 import uk.brinerix.template.mvp.details.DetailsActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
@@ -71,5 +73,60 @@ class DownloadsTest {
         val screen = host.start(Intent(host.app, SplashScreenActivity::class.java))
         assertEquals(DownloadsActivity::class.java, screen.javaClass)
         assertEquals("Downloads", screen.title.toString())
+    }
+
+    /** The downloads screen, with its list loaded (it loads a second after it shows). */
+    private fun AppHost.downloads(): Activity {
+        val screen = start(Intent(app, DownloadsActivity::class.java))
+        settle { pass(100); screen.texts().size > 1 }
+        return screen
+    }
+
+    /** The options of the list's first row, from its download status. */
+    private fun AppHost.rowOptions(downloads: Activity): View {
+        downloads.findViewById<View>(R.id.download_status_layout).performClick()
+        settle(300)
+        return shadowOf(app).latestPopupWindow.contentView
+    }
+
+    /** A download of The Long Harbour from its details, under way for [seconds]. */
+    private fun AppHost.download(seconds: Long) {
+        val details = details()
+        AppHost.click(details.window.decorView, "Download")
+        settle { details.texts().contains("Download queued") }
+        passSeconds(seconds)
+    }
+
+    /** The list's first download's progress, in percent, while it is [state]. */
+    private fun Activity.progress(state: String) =
+        texts().first { it.startsWith("$state ") }.removePrefix("$state ").removeSuffix("%").toInt()
+
+    @Test
+    fun theDownloadsListShowsADownloadWithItsProgress() = AppHost().use { host ->
+        host.download(3)
+        val downloads = host.downloads()
+        assertEquals(listOf("Downloads", "The Long Harbour"), downloads.texts().take(2))
+        assertTrue(downloads.texts().toString(), downloads.progress("Downloading") in 20..90)
+    }
+
+    @Test
+    fun aDownloadIsPausedResumedAndDeletedFromItsRow() = AppHost().use { host ->
+        host.download(3)
+        val downloads = host.downloads()
+        AppHost.click(host.rowOptions(downloads), "Pause")
+        host.passSeconds(3)
+        val paused = downloads.progress("Paused")
+        host.passSeconds(3)
+        assertEquals(paused, downloads.progress("Paused"))
+
+        AppHost.click(host.rowOptions(downloads), "Resume")
+        host.passSeconds(3)
+        assertTrue(downloads.texts().toString(), downloads.progress("Downloading") > paused)
+
+        AppHost.click(host.rowOptions(downloads), "Delete")
+        host.settle(300)
+        AppHost.click(shadowOf(host.app).latestPopupWindow.contentView, "Delete")
+        host.passSeconds(3)
+        assertEquals(listOf("Downloads", "No content"), downloads.texts())
     }
 }
