@@ -17,27 +17,42 @@ import uk.brinerix.template.R
 import uk.brinerix.template.mvp.details.DetailsActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
+/** The details of a movie whose downloads flag is on, for the viewer on the viewer's profile. */
+internal fun AppHost.details(): Activity {
+    val profiles = signIn()
+    AppHost.click(profiles.window.decorView, "Sample Viewer")
+    settle { profiles.isFinishing }
+    val details = start(Intent(app, DetailsActivity::class.java).putExtra("ARG_ASSET_ID", 1001)
+        .putExtra("ARG_ASSET_NAME", "The Long Harbour").putExtra("ARG_ASSET_TYPE", "movies"))
+    settle { AppHost.texts(details.window.decorView).contains("Favourite") }
+    return details
+}
+
+/** The app's clock moves on by [seconds] (the offline catalog moves a download a step a second). */
+internal fun AppHost.passSeconds(seconds: Long) {
+    pass(seconds * 1000)
+    settle(300)
+}
+
+/** The downloads screen, with its list loaded (it loads a second after it shows). */
+internal fun AppHost.downloads(): Activity {
+    val screen = start(Intent(app, DownloadsActivity::class.java))
+    settle { pass(100); AppHost.texts(screen.window.decorView).size > 1 }
+    return screen
+}
+
+/** A download of The Long Harbour from its details, under way for [seconds]. */
+internal fun AppHost.download(seconds: Long) {
+    val details = details()
+    AppHost.click(details.window.decorView, "Download")
+    settle { AppHost.texts(details.window.decorView).contains("Download queued") }
+    passSeconds(seconds)
+}
+
 /** A download from a details screen, against the player library's offline catalog (stand-in). */
 @RunWith(AppHostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DownloadsTest {
-
-    /** The details of a movie whose downloads flag is on, for the viewer on the viewer's profile. */
-    private fun AppHost.details(): Activity {
-        val profiles = signIn()
-        AppHost.click(profiles.window.decorView, "Sample Viewer")
-        settle { profiles.isFinishing }
-        val details = start(Intent(app, DetailsActivity::class.java).putExtra("ARG_ASSET_ID", 1001)
-            .putExtra("ARG_ASSET_NAME", "The Long Harbour").putExtra("ARG_ASSET_TYPE", "movies"))
-        settle { AppHost.texts(details.window.decorView).contains("Favourite") }
-        return details
-    }
-
-    /** The app's clock moves on by [seconds] (the offline catalog moves a download a step a second). */
-    private fun AppHost.passSeconds(seconds: Long) {
-        pass(seconds * 1000)
-        settle(300)
-    }
 
     private fun Activity.texts() = AppHost.texts(window.decorView)
 
@@ -75,26 +90,11 @@ class DownloadsTest {
         assertEquals("Downloads", screen.title.toString())
     }
 
-    /** The downloads screen, with its list loaded (it loads a second after it shows). */
-    private fun AppHost.downloads(): Activity {
-        val screen = start(Intent(app, DownloadsActivity::class.java))
-        settle { pass(100); screen.texts().size > 1 }
-        return screen
-    }
-
     /** The options of the list's first row, from its download status. */
     private fun AppHost.rowOptions(downloads: Activity): View {
         downloads.findViewById<View>(R.id.download_status_layout).performClick()
         settle(300)
         return shadowOf(app).latestPopupWindow.contentView
-    }
-
-    /** A download of The Long Harbour from its details, under way for [seconds]. */
-    private fun AppHost.download(seconds: Long) {
-        val details = details()
-        AppHost.click(details.window.decorView, "Download")
-        settle { details.texts().contains("Download queued") }
-        passSeconds(seconds)
     }
 
     /** The list's first download's progress, in percent, while it is [state]. */
