@@ -177,7 +177,7 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
 
     override fun isDownloadEnabled() = BasePresenter.getInstance().userConfigurationsProfileFeatures?.isDownloadsActive == true
 
-    override fun isDownloadWifiOnly() = SharedPreferencesUtils.isWifiOnly()
+    override fun isDownloadWifiOnly() = SharedPreferencesUtils.isWifiOnly() || presenter.getDownloadRules().isWifiOnly
 
     override fun getEnabledSubtitles() = presenter.getDownloadRules().isEnabledSubtitles
 

@@ -201,6 +201,18 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         return follow() as PlayerActivity
     }
 
+    /** The device's network goes over [transport] (a NetworkCapabilities.TRANSPORT_), as the app's network callbacks hear. */
+    fun useNetwork(transport: Int) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addTransportType(transport)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+    }
+
     override fun close() = server.close()
 
     companion object {

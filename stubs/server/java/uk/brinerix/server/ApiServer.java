@@ -171,6 +171,11 @@ public final class ApiServer implements AutoCloseable {
         content.data().getAsJsonObject("settings").getAsJsonObject("external_screens").addProperty("chromecast", chromecast);
     }
 
+    /** Sets one of the settings' download rules, e.g. {@code max_downloads} to 0. */
+    public void setDownloadRule(String name, int value) {
+        content.data().getAsJsonObject("settings").getAsJsonObject("download_rules").addProperty(name, value);
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);

@@ -413,11 +413,12 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
             }
         }
         when {
-            // A null item does nothing. A paused item resumes instead of restarting, and the state
-            // is refreshed only on success.
+            // A null item does nothing. A paused item resumes instead of restarting; a new one
+            // downloads through the downloads handler (only on a network that the download rules
+            // allow), and the state is refreshed only on success.
             playlistItemData == null -> return
             playlistItemData.isDownloadPaused -> playlistItemData.resumeVideoDownload(this, callback)
-            else -> playlistItemData.downloadVideo(this, callback)
+            else -> downloadVideo(playlistItemData, callback)
         }
     }
 

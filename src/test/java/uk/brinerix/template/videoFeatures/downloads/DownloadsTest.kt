@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,8 +18,9 @@ import uk.brinerix.template.R
 import uk.brinerix.template.mvp.details.DetailsActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
-/** The details of a movie whose downloads flag is on, for the viewer on the viewer's profile. */
+/** The details of a movie whose downloads flag is on, for the viewer on the viewer's profile, on Wi-Fi (the rules' network). */
 internal fun AppHost.details(): Activity {
+    useNetwork(NetworkCapabilities.TRANSPORT_WIFI)
     val profiles = signIn()
     AppHost.click(profiles.window.decorView, "Sample Viewer")
     settle { profiles.isFinishing }
