@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.view.doOnNextLayout
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 
@@ -250,6 +251,9 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
                 }
             }
             recyclerView.scrollToPosition(index)
+            // The rows show cached data until each item's download state is read again, once
+            // they are laid out: that ends the list's loading.
+            recyclerView.doOnNextLayout { it.post { dataPlaylist.playlistItemDataList.forEach { item -> item?.let { downloadHandler?.handleDownloadStateChange(it) { } } } } }
         }
     }
 
