@@ -145,6 +145,12 @@ public final class ApiServer implements AutoCloseable {
                 .getAsJsonObject("channels").addProperty("type", type);
     }
 
+    /** The player layout that the settings give videos on demand, e.g. {@code player_layout_e}. */
+    public void setVodPlayerLayout(String type) {
+        content.data().getAsJsonObject("settings").getAsJsonObject("player_layouts")
+                .getAsJsonObject("vod").addProperty("type", type);
+    }
+
     private JsonObject userConfigurations() {
         return content.data().getAsJsonObject("settings").getAsJsonObject("user_configurations");
     }

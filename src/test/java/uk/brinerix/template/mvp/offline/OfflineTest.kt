@@ -3,6 +3,7 @@ package uk.brinerix.template.mvp.offline
 import android.content.Context
 import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import uk.brinerix.template.LaunchScreenActivity
 import uk.brinerix.template.mvp.landingscreen.layouts.DynamicLandingScreenActivity
 import uk.brinerix.template.mvp.player.PlayerActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
+import uk.brinerix.template.videoFeatures.downloads.details
 import uk.brinerix.template.videoFeatures.downloads.download
 import uk.brinerix.template.videoFeatures.downloads.downloads
 
@@ -61,5 +63,23 @@ class OfflineTest {
         AppHost.click(downloads.window.decorView, "The Long Harbour")
         val player = host.follow() as PlayerActivity
         assertTrue(player.intent.getBooleanExtra("ARG_OFFLINE_MODE", false))
+    }
+
+    @Test
+    fun onTheVodPlayerELosingTheNetworkShowsNoInternetAndPlaybackResumesWhenItIsBack() = AppHost().use { host ->
+        host.server.setVodPlayerLayout("player_layout_e")
+        val details = host.details()
+        AppHost.click(details.window.decorView, "Play")
+        val player = host.follow() as PlayerActivity
+        host.until { player.videoView?.isPlaying == true }
+
+        val networkBack = host.offline()
+        host.settle(500)
+        assertEquals(listOf("An error occurred", "No internet connection", "Close"), AppHost.texts(player.popupWindow!!.contentView))
+        assertFalse(player.videoView!!.isPlaying)
+
+        networkBack()
+        host.until { player.videoView?.isPlaying == true }
+        assertFalse(player.popupWindow!!.isShowing)
     }
 }
