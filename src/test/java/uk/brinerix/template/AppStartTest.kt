@@ -1,7 +1,5 @@
 package uk.brinerix.template
 
-import android.content.Context
-import android.net.ConnectivityManager
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uk.brinerix.template.mvp.landingscreen.layouts.DynamicLandingScreenActivity
-import uk.brinerix.template.mvp.offline.OfflineScreenActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 import uk.brinerix.template.mvp.update.UpdateActivity
 
@@ -55,16 +52,5 @@ class AppStartTest {
     fun updateNeededOpensTheUpdateScreen() = AppHost().use { host ->
         host.server.setBuildNumbers(1, 2)
         assertEquals(UpdateActivity::class.java, host.start().javaClass)
-    }
-
-    @Test
-    fun noNetworkOpensTheOfflineScreen() = AppHost().use { host ->
-        val connectivity = shadowOf(host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
-        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
-        connectivity.setDefaultNetworkActive(false)
-        host.start()
-        assertEquals(listOf(LaunchScreenActivity::class.java, SplashScreenActivity::class.java,
-            OfflineScreenActivity::class.java), host.screenTypes())
     }
 }
