@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
  * (languages) when it has captions, "didSetVideo" and "readyToPlay" (video); a video with no
  * source gives "error" (error, errorMessage) instead, and one that needs a licence
  * "odrmLicenseError" (video), as there is no licence server;</li>
- * <li>{@link #start()} emits "play", {@link #pause()} "pause", {@link #seekTo(int)} "seekTo" and
+ * <li>{@link #start()} emits "play" (with no video too, which then does not play), {@link #pause()} "pause", {@link #seekTo(int)} "seekTo" and
  * "didSeekTo" (seekPosition);</li>
  * <li>while playing, the position advances with the uptime clock, and at the video's duration
  * playback stops with "completed" (a live video, with no duration, never completes).</li>
@@ -306,7 +306,12 @@ public class BaseVideoView extends FrameLayout {
 
     public void start() {
         Video video = getCurrentVideo();
-        if (video == null || playing) {
+        if (playing) {
+            return;
+        }
+        if (video == null) {
+            // The request is told, but with no video nothing plays.
+            eventEmitter.emit("play", Collections.emptyMap());
             return;
         }
         int duration = getDuration();

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.LaunchScreenActivity
+import uk.brinerix.template.R
 import uk.brinerix.template.mvp.landingscreen.layouts.DynamicLandingScreenActivity
 import uk.brinerix.template.mvp.player.PlayerActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
@@ -54,7 +55,7 @@ class OfflineTest {
     }
 
     @Test
-    fun offlineADownloadedMovieOpensThePlayerInOfflineModeFromItsRowInTheDownloads() = AppHost().use { host ->
+    fun offlineADownloadedMoviePlaysFromTheOfflineCatalogFromItsRowInTheDownloads() = AppHost().use { host ->
         host.download(12)
         host.offline()
         val downloads = host.downloads()
@@ -63,6 +64,10 @@ class OfflineTest {
         AppHost.click(downloads.window.decorView, "The Long Harbour")
         val player = host.follow() as PlayerActivity
         assertTrue(player.intent.getBooleanExtra("ARG_OFFLINE_MODE", false))
+        AppHost.click(player.window.decorView, player.getString(R.string.fa_play))
+        host.until { player.videoView?.isPlaying == true }
+        // The played video is the offline catalog's copy.
+        assertTrue(player.videoView?.playVideoParams?.isAlreadyDownloaded == true)
     }
 
     @Test

@@ -163,18 +163,12 @@ abstract class PlayVideoParams(override var videoData: VideoData?) : VideoParams
     override fun findVideoStreamData(videoFeatureView: VideoFeatureView?, onResult: (Boolean) -> Unit): Boolean =
         findVideoStreamData(videoFeatureView, onResult) {}
 
-    /**
-     * The downloaded copy when the video is stored for offline, else (or when there is no copy)
-     * the stream online.
-     */
+    /** The downloaded copy when the offline catalog has one, else the stream online. */
     override fun findVideoStreamData(
         videoFeatureView: VideoFeatureView?,
         onResult: (Boolean) -> Unit,
         onErrorToIgnore: () -> Unit
     ): Boolean {
-        if (videoData?.hasOfflineData != true) {
-            return findOnlineVideoStreamData(videoFeatureView, onResult, onErrorToIgnore)
-        }
         var answered = false
         val started = findOfflineVideoStreamData(videoFeatureView) { found ->
             answered = true
