@@ -57,10 +57,17 @@ abstract class BaseDownloadHandler(downloadView: DownloadView) :
         runDownloadStatesListenerPendingEvents()
     }
 
-    /** Downloads that wait for a network start on one; those on a network not allowed pause. */
+    /**
+     * On a network that the settings allow, the downloads that wait for a network start and those
+     * that a network change paused (not the user) go on; on another, running downloads pause.
+     */
     override fun onNetworkConnectionChange(networkConnection: NetworkConnectionObserver.NetworkConnection?) {
         super.onNetworkConnectionChange(networkConnection)
-        if (isNetworkAvailableToDownloads()) downloadAllPendingVideos() else pauseAllDownloads()
+        if (isNetworkAvailableToDownloads()) {
+            downloadAllPendingVideos()
+            playlistData.fetchAllPlaylistItemsFromAllPlaylists()
+                .filter { it.isDownloadPaused && it.videoData?.isUserPaused != true }.forEach { resumeVideoDownload(it) }
+        } else pauseAllDownloads()
     }
 
     // Listeners

@@ -36,6 +36,18 @@ class DownloadRulesTest {
     }
 
     @Test
+    fun aDownloadUnderWayWaitsOffWifiAndGoesOnWhenWifiIsBack() = AppHost().use { host ->
+        host.download(3)
+        val downloads = host.downloads()
+        host.useNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
+        host.passSeconds(6)
+        assertEquals("Waiting for network", downloads.texts().last())
+        host.useNetwork(NetworkCapabilities.TRANSPORT_WIFI)
+        host.passSeconds(3)
+        assertTrue(downloads.texts().toString(), downloads.texts().last().startsWith("Downloading"))
+    }
+
+    @Test
     fun atTheMostDownloadsANewOneIsRefused() = AppHost().use { host ->
         host.server.setDownloadRule("max_downloads", 0)
         val details = host.details()
