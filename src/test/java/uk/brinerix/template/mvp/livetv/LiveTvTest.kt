@@ -44,8 +44,7 @@ class LiveTvTest {
         assertTrue(AppHost.texts(live.window.decorView).contains(onNow(HARBOUR_NEWS)))
 
         live.tapChannel(host, "Kids Corner")
-        host.settle(10_000) { live.player.playVideoParams!!.videoStreamURL.endsWith("/media/53003/master.m3u8") && live.player.isPlaying }
-        assertTrue(live.player.isPlaying)
+        host.until { live.player.playVideoParams!!.videoStreamURL.endsWith("/media/53003/master.m3u8") && live.player.isPlaying }
         val texts = AppHost.texts(live.window.decorView)
         assertTrue(texts.toString(), texts.contains(onNow(KIDS_CORNER)) && !texts.contains(onNow(HARBOUR_NEWS)))
     }
