@@ -1,6 +1,5 @@
 package uk.brinerix.template.videoFeatures.downloads
 
-import android.app.Activity
 import android.net.NetworkCapabilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +15,6 @@ import uk.brinerix.template.AppHostRunner
 @RunWith(AppHostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DownloadRulesTest {
-
-    private fun Activity.texts() = AppHost.texts(window.decorView)
 
     @Test
     fun offWifiADownloadDoesNotStartAndOnWifiItRuns() = AppHost().use { host ->

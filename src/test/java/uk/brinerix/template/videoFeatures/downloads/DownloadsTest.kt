@@ -18,6 +18,9 @@ import uk.brinerix.template.R
 import uk.brinerix.template.mvp.details.DetailsActivity
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
+/** The screen's texts, in order. */
+internal fun Activity.texts() = AppHost.texts(window.decorView)
+
 /** The details of a movie whose downloads flag is on, for the viewer on the viewer's profile, on Wi-Fi (the rules' network). */
 internal fun AppHost.details(): Activity {
     useNetwork(NetworkCapabilities.TRANSPORT_WIFI)
@@ -26,7 +29,7 @@ internal fun AppHost.details(): Activity {
     settle { profiles.isFinishing }
     val details = start(Intent(app, DetailsActivity::class.java).putExtra("ARG_ASSET_ID", 1001)
         .putExtra("ARG_ASSET_NAME", "The Long Harbour").putExtra("ARG_ASSET_TYPE", "movies"))
-    settle { AppHost.texts(details.window.decorView).contains("Favourite") }
+    settle { details.texts().contains("Favourite") }
     return details
 }
 
@@ -39,7 +42,7 @@ internal fun AppHost.passSeconds(seconds: Long) {
 /** The downloads screen, with its list loaded (it loads a second after it shows). */
 internal fun AppHost.downloads(): Activity {
     val screen = start(Intent(app, DownloadsActivity::class.java))
-    settle { pass(100); AppHost.texts(screen.window.decorView).size > 1 }
+    settle { pass(100); screen.texts().size > 1 }
     return screen
 }
 
@@ -47,7 +50,7 @@ internal fun AppHost.downloads(): Activity {
 internal fun AppHost.download(seconds: Long) {
     val details = details()
     AppHost.click(details.window.decorView, "Download")
-    settle { AppHost.texts(details.window.decorView).contains("Download queued") }
+    settle { details.texts().contains("Download queued") }
     passSeconds(seconds)
 }
 
@@ -55,8 +58,6 @@ internal fun AppHost.download(seconds: Long) {
 @RunWith(AppHostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class DownloadsTest {
-
-    private fun Activity.texts() = AppHost.texts(window.decorView)
 
     @Test
     fun aDownloadFromTheDetailsIsQueuedRunsAndCompletes() = AppHost().use { host ->
