@@ -19,4 +19,7 @@ data class AvailableSkuDetails(
     val introductoryPricePeriod: String,
     val introductoryPriceCycles: Int,
     val originalJson: String
-)
+) {
+    /** The product's id in the store: the sku. */
+    val productId: String get() = sku
+}

@@ -31,7 +31,7 @@ class SubscribeBuyRentListAdapter(
      * A null contents gives null items, and getItemCount then reports zero rows.
      */
     var items: List<Contents.StoreProductIdsByProductType>? =
-        contents?.getStoreProductIdsByProductTypeList()
+        contents?.getStoreProductIdsByProductTypeList(false)
 
     /**
      * The primary constructor leaves popUpListener null, and that null is what each row's

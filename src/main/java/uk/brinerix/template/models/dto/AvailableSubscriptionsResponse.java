@@ -129,14 +129,7 @@ public class AvailableSubscriptionsResponse {
              * The Google Play gateway of this plan, if it is sold there.
              */
             public PaymentGateways getGooglePlayPaymentGateway() {
-                if (paymentGateways != null) {
-                    for (PaymentGateways gateway : paymentGateways) {
-                        if (gateway != null && GOOGLE_PLAY.equalsIgnoreCase(gateway.getGateway())) {
-                            return gateway;
-                        }
-                    }
-                }
-                return null;
+                return PaymentGateways.findGooglePlay(paymentGateways);
             }
     }
 
@@ -171,6 +164,20 @@ public class AvailableSubscriptionsResponse {
 
         public void setStoreProductId(String storeProductId) {
             this.storeProductId = storeProductId;
+        }
+
+        /**
+         * The Google Play gateway among the given ones, null when none is.
+         */
+        public static PaymentGateways findGooglePlay(List<PaymentGateways> paymentGateways) {
+            if (paymentGateways != null) {
+                for (PaymentGateways gateway : paymentGateways) {
+                    if (gateway != null && GOOGLE_PLAY.equalsIgnoreCase(gateway.getGateway())) {
+                        return gateway;
+                    }
+                }
+            }
+            return null;
         }
     }
 }

@@ -697,13 +697,14 @@ public final class Contents extends PlaylistItemData {
     }
 
     /**
-     * The store products grouped by their type, in the order the types first appear.
+     * The store products grouped by their type, in the order the types first appear; with
+     * googlePlayOnly, only those that a Google Play gateway sells.
      */
-    public List<StoreProductIdsByProductType> getStoreProductIdsByProductTypeList() {
+    public List<StoreProductIdsByProductType> getStoreProductIdsByProductTypeList(boolean googlePlayOnly) {
         List<StoreProductIdsByProductType> result = new ArrayList<>();
         if (storeProductIds != null) {
             for (StoreProductIds storeProductId : storeProductIds) {
-                if (storeProductId == null) {
+                if (storeProductId == null || (googlePlayOnly && storeProductId.getGooglePlayGateway() == null)) {
                     continue;
                 }
                 StoreProductIdsByProductType group = null;

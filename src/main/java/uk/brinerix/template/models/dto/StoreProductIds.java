@@ -3,14 +3,17 @@ package uk.brinerix.template.models.dto;
 import com.google.gson.annotations.SerializedName;
 import org.parceler.Parcel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @Parcel
 public class StoreProductIds {
     @SerializedName("product_id")
     protected String productId;
     @SerializedName("product_type")
     protected String productType;
-    @SerializedName("google_play")
-    protected Gateway googlePlayGateway;
+    @SerializedName("payment_gateways")
+    protected List<AvailableSubscriptionsResponse.PaymentGateways> paymentGateways;
 
     public String getProductId() {
         return productId;
@@ -28,35 +31,21 @@ public class StoreProductIds {
         this.productType = productType;
     }
 
-    public Gateway getGooglePlayGateway() {
-        return googlePlayGateway;
+    /**
+     * The gateways that sell this product, an empty list when there are none.
+     */
+    public List<AvailableSubscriptionsResponse.PaymentGateways> getPaymentGateways() {
+        return paymentGateways != null ? paymentGateways : new ArrayList<>();
     }
 
-    public void setGooglePlayGateway(Gateway googlePlayGateway) {
-        this.googlePlayGateway = googlePlayGateway;
+    public void setPaymentGateways(List<AvailableSubscriptionsResponse.PaymentGateways> paymentGateways) {
+        this.paymentGateways = paymentGateways;
     }
 
-    @Parcel
-    public static class Gateway {
-        @SerializedName("gateway")
-        protected String gateway;
-        @SerializedName("store_product_id")
-        protected String storeProductId;
-
-        public String getGateway() {
-            return gateway;
-        }
-
-        public void setGateway(String gateway) {
-            this.gateway = gateway;
-        }
-
-        public String getStoreProductId() {
-            return storeProductId;
-        }
-
-        public void setStoreProductId(String storeProductId) {
-            this.storeProductId = storeProductId;
-        }
+    /**
+     * The Google Play gateway that sells this product, null when it is not sold there.
+     */
+    public AvailableSubscriptionsResponse.PaymentGateways getGooglePlayGateway() {
+        return AvailableSubscriptionsResponse.PaymentGateways.findGooglePlay(paymentGateways);
     }
 }

@@ -169,6 +169,10 @@ public class Subscriptions implements GenericSubscription {
         return status == STATUS.ACTIVE || status == STATUS.TRIAL || status == STATUS.PENDING_CANCELATION;
     }
 
+    public boolean isSubscriptionActive() {
+        return isActive();
+    }
+
     public enum STATUS {
         ACTIVE("active"),
         TRIAL("trial"),

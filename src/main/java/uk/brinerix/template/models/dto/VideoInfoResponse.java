@@ -33,6 +33,13 @@ public class VideoInfoResponse {
             this.stream = stream;
         }
 
+        /**
+         * The id of the stream, null without one.
+         */
+        public String getId() {
+            return stream != null ? stream.getId() : null;
+        }
+
         public AssetScreen getScreen() {
             return screen;
         }

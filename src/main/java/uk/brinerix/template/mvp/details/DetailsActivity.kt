@@ -1962,7 +1962,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
         val productType = storeProductIds?.productType
 
         val googlePlayGateway = storeProductIds?.googlePlayGateway
-        val gatewayKey = googlePlayGateway?.storeProductId ?: ""
+        val gatewayKey = googlePlayGateway?.productId ?: ""
         if (productType != null) {
             // Types are matched in lowercase. svod subscribes and dismisses the popup, while buy
             // and rent purchase without dismissing it. A missing product id sends an empty key.

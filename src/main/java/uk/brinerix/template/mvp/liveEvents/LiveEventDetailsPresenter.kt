@@ -281,7 +281,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
     // True when the first store product offers no "google play" gateway
     private fun hasStoreProductsForGoogleGateway(storeProductIds: List<StoreProductIds>?): Boolean {
         val product = storeProductIds?.firstOrNull() ?: return false
-        return listOfNotNull(product.googlePlayGateway).find { it.gateway == "google play" } == null
+        return product.paymentGateways.find { it.gateway == "google play" } == null
     }
 
     var checker = EntitlementsChecker(eventStatus = null)
@@ -450,7 +450,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
                     // eventVideoId null and vodVideoId "v", there is a single response; it is
                     // returned for the VOD id, and the event id gets null.
                     val findVideoInfoResponse = { videoId: String? ->
-                        responses.firstOrNull { it.data?.stream?.id == videoId }
+                        responses.firstOrNull { it.data?.id == videoId }
                     }
                     view?.onVideoInfo(findVideoInfoResponse(eventVideoId), findVideoInfoResponse(vodVideoId))
                 }

@@ -188,6 +188,11 @@ class LiveTvPresenter(var view: LiveTvView?, private val cmsRepository: CmsRepos
     }
 
     /**
+     * The channel's live stream: the same as getVideoInfoAndResumeFromLastPlayedPosition.
+     */
+    fun getVideoInfo(channel: Contents?) = getVideoInfoAndResumeFromLastPlayedPosition(channel)
+
+    /**
      * The channel's live stream, for the view to play from where the channel is now. A channel
      * without a live stream, or a failed request, gives null video info for the channel.
      */

@@ -143,7 +143,7 @@ class PaymentMethodsActivity : BaseActivity(), PaymentMethodsView, View.OnClickL
                 override fun onSuccessResult(result: PurchaseResult.Success) {
                     if (result.availableSkuDetails.isNotEmpty()) {
                         val detail = result.availableSkuDetails.firstOrNull()
-                        val purchase = AvailablePurchase(detail?.sku ?: "", detail?.type ?: "",
+                        val purchase = AvailablePurchase(detail?.productId ?: "", detail?.type ?: "",
                                 detail?.price ?: "", detail?.priceCurrencyCode ?: "", detail?.title ?: "", detail?.description ?: "")
                         onPurchaseInfoAvailable(purchase)
                     }
@@ -326,7 +326,7 @@ class PaymentMethodsActivity : BaseActivity(), PaymentMethodsView, View.OnClickL
                         override fun onSuccessResult(result: PurchaseResult.Success) {
                             if (result.availableSkuDetails.isNotEmpty()) {
                                 val detail = result.availableSkuDetails.firstOrNull()
-                                val purchase = AvailablePurchase(detail?.sku ?: "", detail?.type ?: "",
+                                val purchase = AvailablePurchase(detail?.productId ?: "", detail?.type ?: "",
                                         detail?.price ?: "", detail?.priceCurrencyCode ?: "", detail?.title ?: "", detail?.description ?: "")
                                 onPurchaseInfoAvailable(purchase)
                             }

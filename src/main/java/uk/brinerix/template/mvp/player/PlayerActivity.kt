@@ -844,8 +844,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
         finishReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                // ACTION_PLAYER_FINISH is lateinit and must be set before a broadcast arrives.
-                // Reading it earlier throws. The action is compared ignoring case.
+                // The action is compared ignoring case.
                 if (intent.action != null && intent.action.equals(ACTION_PLAYER_FINISH, true)) {
                     finish()
                     // Clears the shared flag so other code sees the player screen as gone.

@@ -183,7 +183,7 @@ class SubscriptionPlansActivity : BaseActivity(),
         // A plan already bought opens the manage popup. A new plan can only be chosen while none
         // of the user's subscriptions is active.
         if (!wasPreviouslyBought) {
-            val hasActiveSubscription = ListUtils.hasElement(userSubscriptions) { it.isActive }
+            val hasActiveSubscription = ListUtils.hasElement(userSubscriptions) { it.isSubscriptionActive }
             if (hasActiveSubscription) {
                 PopupUtils.showPopupActiveSubscription(this, presenter)
             } else {

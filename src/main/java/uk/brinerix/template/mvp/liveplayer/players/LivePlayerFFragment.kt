@@ -169,7 +169,7 @@ class LivePlayerFFragment : BaseLivePlayerFragment() {
             val content = ListUtils.findFirstOrNull(channelList) {
                     item -> item.id == nextChannelId
             }
-            presenter?.getVideoInfoAndResumeFromLastPlayedPosition(content)
+            presenter?.getVideoInfo(content)
         } else {
             onError(Error(message))
         }
