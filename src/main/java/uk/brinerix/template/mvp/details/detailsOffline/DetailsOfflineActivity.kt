@@ -41,6 +41,7 @@ import uk.brinerix.template.models.dto.Contents
 import uk.brinerix.template.models.dto.Error
 import uk.brinerix.template.mvp.base.BaseActivity
 import uk.brinerix.template.mvp.details.ConditionalButtonClickListener
+import uk.brinerix.template.mvp.player.PlayerActivity
 import uk.brinerix.template.utils.AppUtils
 
 class DetailsOfflineActivity : BaseActivity(), DetailsOfflineView, ConditionalButtonClickListener {
@@ -78,7 +79,14 @@ class DetailsOfflineActivity : BaseActivity(), DetailsOfflineView, ConditionalBu
         /** setup data binding variables */
         binding?.apply {
             otherContentTitle = this@DetailsOfflineActivity.presenter.loadString(getString(R.string.other_downloads))
-            playlistItemData = playlistItemData
+            // The download with the task id (its asset id), from those that the player library
+            // keeps, as the downloads list shows them.
+            fetchAllPlaylistItemDataFromLocalStorage { downloads ->
+                this@DetailsOfflineActivity.playlistItemData =
+                    downloads.playlistItemDataList.firstOrNull { it.videoData?.assetId == taskId }
+                playlistItemData = this@DetailsOfflineActivity.playlistItemData
+                setupActionBar()
+            }
             // Inside apply the binding's own presenter variable shadows the activity's, so the
             // qualified this is needed to read the activity presenter here and on the title line
             // above.
@@ -149,6 +157,13 @@ class DetailsOfflineActivity : BaseActivity(), DetailsOfflineView, ConditionalBu
     }
 
     /**
+     * The offline copy plays on the player screen, as from the downloads list.
+     */
+    override fun playVideo(videoParams: VideoParams?) {
+        videoParams?.contentsData?.let { PlayerActivity.startActivity(this, it, true) }
+    }
+
+    /**
      * when user click on action button
      */
     override fun onConditionalButtonClicked(button: AssetLayout.ConditionalButtonImpl?) {
@@ -161,7 +176,7 @@ class DetailsOfflineActivity : BaseActivity(), DetailsOfflineView, ConditionalBu
                 }
             }
             "delete" -> {
-                deleteVideo(button as PlaylistItemData)
+                playlistItemData?.let { deleteVideo(it) }
 
                 // Close the screen once the item is deleted so it no longer shows the removed
                 // download.
