@@ -5,6 +5,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +18,13 @@ import org.robolectric.annotation.GraphicsMode
  * The README's start (build/start.sh), not a test: surefire runs it only when it is named. It
  * starts the app in [AppHost] from the launcher, or from the intent in the system property
  * `start.intent` ("Activity key=value..."; an activity name that starts with a dot is in the app's
- * package; true, false and whole numbers are read as such), and prints for each screen it reaches
- * the activity and the texts that it shows, with a PNG of it under target/screens.
+ * package; true, false and whole numbers are read as such), at a phone's size and density, and
+ * prints for each screen it reaches the activity and the texts that show (views laid out with a
+ * width and a height), with a PNG of it under target/screens.
  */
 @RunWith(AppHostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp-420dpi")
 class AppStart {
 
     @Test
@@ -30,7 +34,7 @@ class AppStart {
         AppHost { activity ->
             count++
             println("Screen $count: ${activity.javaClass.name}")
-            AppHost.texts(activity.window.decorView).forEach { println("    $it") }
+            shown(activity.window.decorView).forEach { println("    $it") }
             save(activity, File(screens, "$count-${activity.javaClass.simpleName}.png"))
         }.use { host ->
             val words = System.getProperty("start.intent").orEmpty().split(' ').filter { it.isNotBlank() }
@@ -52,6 +56,14 @@ class AppStart {
             }
         }
         return intent
+    }
+
+    /** The texts that show: of views laid out with a width and a height, as a user sees them. */
+    private fun shown(view: View): List<String> = when {
+        view.visibility != View.VISIBLE || view.width <= 0 || view.height <= 0 -> emptyList()
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun save(activity: Activity, file: File) {
