@@ -10,8 +10,13 @@ gen=$target/generated-sources/r
 out=$target/android
 mkdir -p "$gen" "$out/test-config/com/android/tools"
 
-assets=""
-[ -d src/main/assets ] && assets="-A src/main/assets"
+# The app's assets and the AARs' (Iconify's font, for one), merged as Android's build merges them.
+rm -rf "$out/assets"
+mkdir -p "$out/assets"
+for dir in build/aars/target/aars/*/assets src/main/assets; do
+  [ -d "$dir" ] && cp -r "$dir/." "$out/assets/"
+done
+assets="-A $out/assets"
 
 # Data binding: the app's resources with each binding layout made plain, and the binding classes
 # (build/databinding.py).
@@ -62,7 +67,7 @@ done
 
 cat > "$out/test-config/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$(pwd)/$out/AndroidManifest.xml
-android_merged_assets=$(pwd)/src/main/assets
+android_merged_assets=$(pwd)/$out/assets
 android_resource_apk=$(pwd)/$out/resources.ap_
 android_custom_package=uk.brinerix.template
 EOF

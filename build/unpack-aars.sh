@@ -1,7 +1,7 @@
 #!/bin/sh
 # Run by Maven in build/aars: unpacks each AAR that Maven copied to target/aar-files, its classes
-# (and libs/*.jar) into target/classes, the module's output, and its res/ and manifest into
-# target/aars/<name>, for aapt (build/android.sh).
+# (and libs/*.jar) into target/classes, the module's output, and its res/, assets/ and manifest
+# into target/aars/<name>, for aapt (build/android.sh).
 set -e
 mkdir -p target/classes target/aars
 for file in target/aar-files/*.aar; do
@@ -10,7 +10,7 @@ for file in target/aar-files/*.aar; do
   [ "$dir/.done" -nt "$file" ] && continue
   rm -rf "$dir"
   mkdir -p "$dir"
-  unzip -qo "$file" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
+  unzip -qo "$file" 'classes.jar' 'libs/*.jar' 'res/*' 'assets/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qqo "$jar" -d target/classes
   done

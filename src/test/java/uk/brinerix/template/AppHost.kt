@@ -16,6 +16,7 @@ import java.net.InetAddress
 import java.net.URI
 import java.time.Duration
 import com.brightcove.player.edge.Catalog
+import com.joanzapata.iconify.Iconify
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertTrue
@@ -218,6 +219,9 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     companion object {
         private const val MAX_SCREENS = 8
         private const val SETTLE_MILLIS = 4000L
+
+        /** The text that an Iconify view shows for [text]: each {fa-...} in it as its glyph. */
+        fun icon(text: String) = Iconify.compute(RuntimeEnvironment.getApplication(), text).toString()
 
         /** The texts that [view] shows, in layout order. */
         fun texts(view: View): List<String> = mutableListOf<String>().also { texts(view, it) }

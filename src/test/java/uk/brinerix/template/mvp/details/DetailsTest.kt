@@ -60,17 +60,17 @@ class DetailsTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("The Long Harbour", "Play", "Favourite",
             "A ferry captain returns to the island she left twenty years ago, the winter the harbour freezes.",
             "2021 | Drama | 1h 44m | 12 and over | Drama")))
-        assertTrue(texts.contains("{fa-heart-o}"))
+        assertTrue(texts.contains(AppHost.icon("{fa-heart-o}")))
 
         AppHost.click(details.window.decorView, "Favourite")
         host.settle { isFavourite(1001) }
         assertTrue(isFavourite(1001))
-        assertTrue(details.texts().contains("{fa-heart}"))
+        assertTrue(details.texts().contains(AppHost.icon("{fa-heart}")))
 
         AppHost.click(details.window.decorView, "Favourite")
         host.settle { !isFavourite(1001) }
         assertFalse(isFavourite(1001))
-        assertTrue(details.texts().contains("{fa-heart-o}"))
+        assertTrue(details.texts().contains(AppHost.icon("{fa-heart-o}")))
     }
 
     @Test

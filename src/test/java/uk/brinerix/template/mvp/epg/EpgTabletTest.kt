@@ -86,7 +86,7 @@ class EpgTabletTest {
         assertEquals(times.lowercase(), list.findViewById<View>(R.id.preview_layout).text(R.id.channel_event_progress_text))
 
         // Its reminder: the stand-in's settings ring it 60 seconds before the programme starts.
-        host.tap(guide, AppHost.find(list.findViewById(R.id.event_button_list), "{fa-bell} Add reminder")!!)
+        host.tap(guide, AppHost.find(list.findViewById(R.id.event_button_list), AppHost.icon("{fa-bell} Add reminder"))!!)
         assertEquals("Reminder added", ShadowToast.getTextOfLatestToast())
         val alarms = shadowOf(host.app.getSystemService(AlarmManager::class.java))
         host.settle { alarms.scheduledAlarms.isNotEmpty() }

@@ -46,9 +46,9 @@ class MyStuffTest {
 
         AppHost.click(main.findViewById(R.id.container), "The Long Harbour")
         val details = host.follow()
-        host.settle { details.texts().contains("{fa-heart}") }
+        host.settle { details.texts().contains(AppHost.icon("{fa-heart}")) }
         AppHost.click(details.window.decorView, "Favourite")
-        host.settle { details.texts().contains("{fa-heart-o}") }
+        host.settle { details.texts().contains(AppHost.icon("{fa-heart-o}")) }
 
         val back = host.back()
         host.settle { back.list().contains("No content") }

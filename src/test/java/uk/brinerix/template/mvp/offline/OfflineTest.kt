@@ -64,7 +64,7 @@ class OfflineTest {
         AppHost.click(downloads.window.decorView, "The Long Harbour")
         val player = host.follow() as PlayerActivity
         assertTrue(player.intent.getBooleanExtra("ARG_OFFLINE_MODE", false))
-        AppHost.click(player.window.decorView, player.getString(R.string.fa_play))
+        AppHost.click(player.window.decorView, AppHost.icon(player.getString(R.string.fa_play)))
         host.until { player.videoView?.isPlaying == true }
         // The played video is the offline catalog's copy.
         assertTrue(player.videoView?.playVideoParams?.isAlreadyDownloaded == true)
