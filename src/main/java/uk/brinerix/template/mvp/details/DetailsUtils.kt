@@ -192,6 +192,8 @@ object DetailsUtils {
             .load(ImageUtils.getResizeImageUrl(imageUrl, size.width, size.height, scaleType))
             .resize(size.width, size.height)
             .centerCrop()
+            .placeholder(R.drawable.placeholder_banner)
+            .error(R.drawable.placeholder_banner)
             .into(imageView)
     }
 
