@@ -37,7 +37,11 @@ class AppStart {
             shown(activity.window.decorView).forEach { println("    $it") }
             save(activity, File(screens, "$count-${activity.javaClass.simpleName}.png"))
         }.use { host ->
-            val words = System.getProperty("start.intent").orEmpty().split(' ').filter { it.isNotBlank() }
+            var words = System.getProperty("start.intent").orEmpty().split(' ').filter { it.isNotBlank() }
+            if (words.firstOrNull() == "--signed-in") {
+                host.signInWithTheMainProfile()
+                words = words.drop(1)
+            }
             if (words.isEmpty()) host.start() else host.start(intent(host.app.packageName, words))
         }
         println("Screens saved in ${screens.path}")
