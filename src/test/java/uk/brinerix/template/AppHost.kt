@@ -223,8 +223,9 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
         /** The text that an Iconify view shows for [text]: each {fa-...} in it as its glyph. */
         fun icon(text: String) = Iconify.compute(RuntimeEnvironment.getApplication(), text).toString()
 
-        /** The texts that [view] shows, in layout order. */
-        fun texts(view: View): List<String> = mutableListOf<String>().also { texts(view, it) }
+        /** The texts that [view] shows, in layout order; with [laidOutOnly], only those of views laid out with a width and a height. */
+        fun texts(view: View, laidOutOnly: Boolean = false): List<String> =
+            mutableListOf<String>().also { texts(view, laidOutOnly, it) }
 
         /** The first view under [view] that shows [text], in layout order. */
         fun find(view: View, text: String): View? = when {
@@ -246,10 +247,10 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
             (row ?: parents.first { it.isClickable }).performClick()
         }
 
-        private fun texts(view: View, out: MutableList<String>) {
-            if (view.visibility != View.VISIBLE) return
+        private fun texts(view: View, laidOutOnly: Boolean, out: MutableList<String>) {
+            if (view.visibility != View.VISIBLE || (laidOutOnly && (view.width <= 0 || view.height <= 0))) return
             if (view is TextView && view.text.isNotBlank()) out += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
+            if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), laidOutOnly, out)
         }
     }
 }

@@ -5,9 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +31,7 @@ class AppStart {
         AppHost { activity ->
             count++
             println("Screen $count: ${activity.javaClass.name}")
-            shown(activity.window.decorView).forEach { println("    $it") }
+            AppHost.texts(activity.window.decorView, laidOutOnly = true).forEach { println("    $it") }
             save(activity, File(screens, "$count-${activity.javaClass.simpleName}.png"))
         }.use { host ->
             var words = System.getProperty("start.intent").orEmpty().split(' ').filter { it.isNotBlank() }
@@ -60,14 +57,6 @@ class AppStart {
             }
         }
         return intent
-    }
-
-    /** The texts that show: of views laid out with a width and a height, as a user sees them. */
-    private fun shown(view: View): List<String> = when {
-        view.visibility != View.VISIBLE || view.width <= 0 || view.height <= 0 -> emptyList()
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun save(activity: Activity, file: File) {
