@@ -219,6 +219,17 @@ class AppHost(private val onScreen: (Activity) -> Unit = {}) : AutoCloseable {
     companion object {
         private const val MAX_SCREENS = 8
         private const val SETTLE_MILLIS = 4000L
+        private const val HOUR_MILLIS = 3_600_000L
+
+        /**
+         * The stand-in's programmes change on the hour, and the guide's days at midnight: with less
+         * than five minutes of the hour left, this waits until the hour has passed, so that the
+         * programme on now and the day that is today don't change while a test runs.
+         */
+        fun awayFromTheHour() {
+            val left = HOUR_MILLIS - System.currentTimeMillis() % HOUR_MILLIS
+            if (left < 5 * 60_000) Thread.sleep(left + 1000)
+        }
 
         /** The text that an Iconify view shows for [text]: each {fa-...} in it as its glyph. */
         fun icon(text: String) = Iconify.compute(RuntimeEnvironment.getApplication(), text).toString()

@@ -197,7 +197,7 @@ object EPGManager {
      */
     internal fun onGuideShown(epgProvider: EPGProvider) {
         val viewModel = viewComponents?.epgViewModel ?: return
-        val current = epgProvider.events.asSequence().flatten().firstOrNull { it.isSelected && it.scheduleData != null }
+        val current = epgProvider.events.asSequence().flatten().firstOrNull { it.isCurrent }
             ?: return
         val channel = current.epgChannel.content
         viewModel.select(channel, current.scheduleData)

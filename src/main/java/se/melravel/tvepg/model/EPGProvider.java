@@ -81,7 +81,6 @@ public class EPGProvider implements EPGData {
         List<ScheduleData> programmes = new ArrayList<>(scheduling);
         Collections.sort(programmes, (a, b) -> Long.compare(a.getStartTime(), b.getStartTime()));
         List<EPGEvent> day = new ArrayList<>();
-        long now = System.currentTimeMillis();
         long cursor = dayStart;
         for (ScheduleData programme : programmes) {
             long start = programme.getStartTime() * 1000L;
@@ -96,8 +95,6 @@ public class EPGProvider implements EPGData {
             }
             EPGEvent event = new EPGEvent(channel, programme, start, end, measuredStart, measuredEnd,
                     new EPGTimeSlot(start, end, timeFormat.format(new Date(start)), timeFormat.format(new Date(end))));
-            // The programme on now is the row's selection until another is chosen.
-            event.setSelected(start <= now && now < end);
             day.add(event);
             hasProgrammes = true;
             cursor = measuredEnd;

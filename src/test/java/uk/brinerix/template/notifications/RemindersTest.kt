@@ -45,6 +45,8 @@ import uk.brinerix.template.repositories.local.LiveEventNotificationRepositoryIm
 @Config(qualifiers = "w411dp-h891dp")
 class RemindersTest {
 
+    init { AppHost.awayFromTheHour() }
+
     private val clock = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
 
     private val AppHost.alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))

@@ -35,6 +35,8 @@ import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 class EpgTabletTest {
 
+    init { AppHost.awayFromTheHour() }
+
     private val clock = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
 
     /** A finger's tap on the middle of the view's part on screen, as the window gets it. */

@@ -25,6 +25,8 @@ import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 @Config(qualifiers = "w411dp-h891dp")
 class EpgTest {
 
+    init { AppHost.awayFromTheHour() }
+
     private val clock = DateTimeFormatter.ofPattern("h:mm a", Locale.US)
 
     private fun AppHost.openGuide(): FragmentActivity {

@@ -40,6 +40,8 @@ import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 @Config(qualifiers = "w411dp-h891dp")
 class LivePlayerTest {
 
+    init { AppHost.awayFromTheHour() }
+
     private fun fragments(fragments: List<Fragment>): List<Fragment> =
         fragments.flatMap { listOf(it) + fragments(it.childFragmentManager.fragments) }
 

@@ -22,6 +22,8 @@ import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 @Config(qualifiers = "w411dp-h891dp")
 class LiveTvTest {
 
+    init { AppHost.awayFromTheHour() }
+
     private fun AppHost.openLiveTv(): Activity {
         val main = start(Intent(app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
         AppHost.find(main.window.decorView, "Live TV")!!.performClick()
