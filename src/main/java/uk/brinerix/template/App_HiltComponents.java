@@ -188,6 +188,7 @@ public final class App_HiltComponents {
   @Subcomponent(
       modules = {
       HiltWrapper_ActivityModule.class,
+      uk.brinerix.template.di.ActivityContextModule.class,
       ViewCBuilderModule.class,
       FragmentCBuilderModule.class,
       HiltWrapper_DefaultViewModelFactories_ActivityModule.class

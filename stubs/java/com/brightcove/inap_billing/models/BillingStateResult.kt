@@ -10,4 +10,7 @@ import com.brightcove.inap_billing.states.BillingState
 data class BillingStateResult(
     val result: List<PurchaseItem>?,
     val resultState: BillingState
-)
+) {
+    val purchases: List<PurchaseItem>?
+        get() = result
+}

@@ -17,7 +17,7 @@ import java.util.Calendar
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
-import se.melravel.tvepg.epgTabletViews.synthetic.*
+import kotlinx.android.synthetic.main.epg_tablet.view.*
 import org.joda.time.LocalDateTime
 import se.melravel.tvepg.R
 import se.melravel.tvepg.epg.EPGClickListener

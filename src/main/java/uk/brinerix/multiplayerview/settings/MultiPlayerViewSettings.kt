@@ -17,6 +17,9 @@ object MultiPlayerViewSettings {
 
     lateinit var app: AppProperties
         private set
+
+    @JvmName("appOf")
+    fun getApp(): AppProperties = app
     lateinit var videoDataApi: VideoDataApi
         private set
     lateinit var playerSettings: PlayerSettings

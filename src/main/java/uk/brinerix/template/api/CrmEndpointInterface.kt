@@ -463,7 +463,7 @@ interface CrmEndpointInterface {
     ): Completable
 
     @DELETE("accounts/{account_token}/subscriptions/{plan_id}")
-    fun deleteSubscription(
+    fun deletePlanSubscription(
         @Header(AUTHORIZATION) authorization: String?,
         @Header(ACCEPT_LANGUAGE) language: String,
         @Path(ACCOUNT_TOKEN) accountToken: String?,

@@ -9,11 +9,10 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import dagger.hilt.android.qualifiers.ActivityContext
 import javax.inject.Inject
 import uk.brinerix.template.extensions.getAttachedActivityLifecycle
 
-class ConnectivityWatcher @Inject constructor(@ActivityContext context: Context) : ConnectivityManager.NetworkCallback(),
+class ConnectivityWatcher @Inject constructor(context: Context) : ConnectivityManager.NetworkCallback(),
     DefaultLifecycleObserver {
 
     /**

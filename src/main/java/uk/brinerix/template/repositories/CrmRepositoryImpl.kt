@@ -601,8 +601,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             language,
             accountToken,
-            profileId,
-            deviceType
+            deviceType,
+            profileId
         )
     }
 
@@ -707,8 +707,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             appLanguage,
             accountToken,
-            profileId,
             deviceType,
+            profileId,
             newProfileName,
             email
         )
@@ -731,8 +731,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             appLanguage,
             accountToken,
-            profileId,
             deviceType,
+            profileId,
             profileName,
             email,
             imageFile
@@ -760,8 +760,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             appLanguage,
             accountToken,
-            profileId,
             deviceType,
+            profileId,
             profileName,
             email,
             avatarName
@@ -1181,8 +1181,8 @@ class CrmRepositoryImpl : CrmRepository {
             if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             appLanguage,
             accountToken,
-            planId,
-            deviceType
+            deviceType,
+            planId
         )
     }
 

@@ -32,7 +32,7 @@ class ViewModelFactory constructor(
      */
     override fun <T : ViewModel> create(key: String, modelClass: Class<T>, handle: SavedStateHandle): T =
             (when {
-                modelClass.isAssignableFrom(DetailsViewModel::class.java) -> DetailsViewModel(detailsViewDataRepository, userRepository)
+                modelClass.isAssignableFrom(DetailsViewModel::class.java) -> DetailsViewModel()
                 modelClass.isAssignableFrom(PushNotificationsTopicViewModel::class.java) -> PushNotificationsTopicViewModel(pushNotificationsTopicDataRepository)
                 else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }) as T

@@ -204,7 +204,7 @@ interface AppVideoFeaturesView : PopupUtils.DownloadPopupCallbacks, VideoFeature
 
         // Extract parental ratings from content
         when (playlistItemData) {
-            is PlaylistData<*> -> allRatings.addAll(playlistItemData.playlistItemDataList.mapNotNull { it?.contentsData?.getAgeRating() }.flatten())
+            is PlaylistData<*> -> allRatings.addAll(playlistItemData.getPlaylistItemDataList().mapNotNull { it?.contentsData?.getAgeRating() }.flatten())
             else -> allRatings.addAll(playlistItemData?.contentsData?.getAgeRating() ?: ArrayList())
         }
 

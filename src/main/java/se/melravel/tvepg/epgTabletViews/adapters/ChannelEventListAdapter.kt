@@ -31,7 +31,8 @@ class ChannelEventListAdapter(
     private val channelEventClickListener: ChannelEventClickListener
 ) : RecyclerView.Adapter<ChannelEventListAdapter.ViewHolder>() {
 
-    private val channelEventList = mutableListOf<EPGEvent>()
+    @get:JvmName("channelEventListProperty")
+    val channelEventList = mutableListOf<EPGEvent>()
 
     private val handler = Handler(Looper.getMainLooper())
     private val refresh = object : Runnable {

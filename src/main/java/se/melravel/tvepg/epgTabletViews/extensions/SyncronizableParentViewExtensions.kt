@@ -77,7 +77,7 @@ fun RecyclerView.computeHorizontalScroll(): Int {
     if (firstVisibleItemPosition >= 0) {
         for (i in 0 until firstVisibleItemPosition + 1) {
             val adapter = adapter as ChannelEventListAdapter
-            val channelEvent: EPGEvent = adapter.getChannelEventList()[i]
+            val channelEvent: EPGEvent = adapter.channelEventList[i]
 
             // Event width scaled by slot size. Example: width 200, slot duration 30, duration 45
             // gives 300.

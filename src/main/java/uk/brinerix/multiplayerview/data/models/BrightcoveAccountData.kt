@@ -8,6 +8,9 @@ data class BrightcoveAccountData(
     val accountId: String? = null,
     val policyKey: String? = null
 ) {
+    @JvmName("policyKeyOf")
+    fun getPolicyKey(): String? = policyKey
+
     /**
      * Same account and policy key; a null argument never is.
      */

@@ -24,6 +24,9 @@ open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
     val playlistItemDataList: List<T>
         get() = items
 
+    @JvmName("playlistItemDataListOf")
+    fun getPlaylistItemDataList(): List<T> = items
+
     open val size: Int
         get() = items.size
 

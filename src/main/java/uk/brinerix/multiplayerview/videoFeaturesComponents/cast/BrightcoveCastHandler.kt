@@ -48,7 +48,7 @@ class BrightcoveCastHandler(castView: CastView) : BaseCastHandler(castView), Eve
         fun createCustomData(context: Context, accountData: BrightcoveAccountData?, adConfigId: String?, forensicWMT: String?): BrightcoveCastCustomData {
             return BrightcoveCastCustomData.Builder(context)
                 .setAccountId(accountData?.accountId ?: "")
-                .setPolicyKey(accountData?.policyKey ?: "")
+                .setPolicyKey(accountData?.getPolicyKey() ?: "")
                 .setApplicationId(MultiPlayerViewSettings.app.applicationId)
                 .setWatermarkingToken(forensicWMT)
                 .setAdConfigId(adConfigId).build()
@@ -77,7 +77,7 @@ class BrightcoveCastHandler(castView: CastView) : BaseCastHandler(castView), Eve
                 value.createOfflineCatalog(eventEmitter!!)
 
                 getGoogleCastComponent()?.customData = context?.let { context ->
-                    createCustomData(context, value.videoData?.accountData, value.adConfigId, forensicWMT)
+                    createCustomData(context, value.videoData?.accountData, value.getAdConfigId(), forensicWMT)
                 }
             }
 
@@ -149,7 +149,7 @@ class BrightcoveCastHandler(castView: CastView) : BaseCastHandler(castView), Eve
         if (googleCastComponent == null) {
             // This is built lazily with no media manager; it stays null while either context or
             // emitter is missing.
-            googleCastComponent = context?.let { context -> eventEmitter?.let { eventEmitter -> createGoogleCastComponent(context, eventEmitter, null, playVideoParameters?.videoData?.accountData, playVideoParameters?.adConfigId, forensicWMT) } }
+            googleCastComponent = context?.let { context -> eventEmitter?.let { eventEmitter -> createGoogleCastComponent(context, eventEmitter, null, playVideoParameters?.videoData?.accountData, playVideoParameters?.getAdConfigId(), forensicWMT) } }
         }
 
         return googleCastComponent

@@ -1035,7 +1035,7 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
     fun getPlugin(): SSAIComponent? {
         if (plugin == null) {
             playerView?.let { playerView ->
-                plugin = SSAIComponent(MultiPlayerViewSettings.app.context, playerView)
+                plugin = SSAIComponent(MultiPlayerViewSettings.getApp().context, playerView)
                 plugin?.addCompanionContainer(adFrame)
             }
         }

@@ -25,7 +25,7 @@ abstract class BaseVideoFeatureHandler(override val videoFeatureView: VideoFeatu
     override fun updatePlaylist(playlist: PlaylistData<PlaylistItemData>?) {
         playlistData.addAll(
             PlaylistData.createPlaylistData(
-                playlist?.playlistItemDataList?.map {
+                playlist?.getPlaylistItemDataList()?.map {
                     if (it is ContainerPlaylistItemData) it.playlistItemData else it
                 } ?: arrayListOf()
             )
@@ -43,7 +43,7 @@ abstract class BaseVideoFeatureHandler(override val videoFeatureView: VideoFeatu
     override fun removePlaylist(playlist: PlaylistData<PlaylistItemData>?) {
         // Items are unwrapped the same way as in updatePlaylist so that the removed items match
         // the stored ones.
-        playlistData.removeAll(PlaylistData.createPlaylistData(playlist?.playlistItemDataList?.map {
+        playlistData.removeAll(PlaylistData.createPlaylistData(playlist?.getPlaylistItemDataList()?.map {
             if (it is ContainerPlaylistItemData) it.playlistItemData else it
         } ?: arrayListOf()))
     }

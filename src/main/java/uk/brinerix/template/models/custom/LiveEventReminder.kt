@@ -13,9 +13,9 @@ data class LiveEventReminder(
     @ColumnInfo(name = "id")
     var id: Int = 0,
     @ColumnInfo(name = "name")
-    var name: String? = null,
+    var name: String = "",
     @ColumnInfo(name = "description")
-    var description: String? = null,
+    var description: String = "",
     @ColumnInfo(name = "start_time_in_mills")
     var startTimeInMills: Long = 0L
 ) {

@@ -47,6 +47,11 @@ open class Playlist() : PlaylistData<Contents>("", ArrayList()) {
             value?.forEach { addItem(it) }
         }
 
+    @JvmName("contentsOf")
+    fun setContents(contents: List<Contents>?) {
+        this.contents = contents
+    }
+
     @SerializedName("pagination")
     var pagination: Pagination? = null
 

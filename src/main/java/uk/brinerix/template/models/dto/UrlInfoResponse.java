@@ -41,11 +41,11 @@ public class UrlInfoResponse {
             this.appCode = appCode;
         }
 
-        public Long getExpirationDate() {
+        public Long getExpiration_date() {
             return expirationDate;
         }
 
-        public void setExpirationDate(Long expirationDate) {
+        public void setExpiration_date(Long expirationDate) {
             this.expirationDate = expirationDate;
         }
     }

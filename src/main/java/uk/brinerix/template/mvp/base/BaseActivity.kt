@@ -294,7 +294,7 @@ abstract class BaseActivity : AppVideoFeaturesActivity(), BaseBiometricAuthentic
             try {
                 billing { billingManager ->
                     if (billingManager != null) {
-                        val purchases = billingManager.getPurchasesState(SkuType.SUBS).result
+                        val purchases = billingManager.getPurchasesState(SkuType.SUBS).purchases
                         // With no active subscription purchases, expired subscriptions are fetched
                         // instead of renewing.
                         if (!purchases.isNullOrEmpty()) {

@@ -59,6 +59,9 @@ object DetailsUtils {
     var episodesList: List<Contents>? = null
         private set
 
+    @JvmName("episodesListOf")
+    fun getEpisodesList(): List<Contents>? = episodesList
+
     /**
      * The asset (series) whose episodes [episodesList] holds.
      */

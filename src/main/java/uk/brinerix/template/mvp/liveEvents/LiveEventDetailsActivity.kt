@@ -187,7 +187,7 @@ class LiveEventDetailsActivity : BaseActivity(), LiveEventDetailsView, Condition
     override fun onReminderNotFound(assetData: AssetResponse.Data) {
         val asset = assetData.asset ?: return
         NotificationManager.scheduleNotificationFromLiveEvent(assetData)
-        presenter.addLiveReminder(LiveEventReminder(asset.id, asset.name, asset.notificationsDescription, asset.eventStart * 1000))
+        presenter.addLiveReminder(LiveEventReminder(asset.id, asset.name ?: "", asset.notificationsDescription ?: "", asset.eventStart * 1000))
         onReminderAdded()
     }
 

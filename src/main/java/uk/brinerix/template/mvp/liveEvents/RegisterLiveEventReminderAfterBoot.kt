@@ -32,8 +32,8 @@ class RegisterLiveEventReminderAfterBoot : BroadcastReceiver() {
                         // reminder are both removed
                         NotificationManager.removeNotificationFromLiveEvent(
                             liveEventReminder.id,
-                            liveEventReminder.name ?: "",
-                            liveEventReminder.description ?: ""
+                            liveEventReminder.name,
+                            liveEventReminder.description
                         )
                         // Removing the stored entry lets later boots see the remaining reminders.
                         presenter.removeLiveReminder(liveEventReminder.id)
@@ -42,8 +42,8 @@ class RegisterLiveEventReminderAfterBoot : BroadcastReceiver() {
                         // time.
                         NotificationManager.scheduleNotificationFromLiveEvent(
                             liveEventReminder.id,
-                            liveEventReminder.name ?: "",
-                            liveEventReminder.description ?: "",
+                            liveEventReminder.name,
+                            liveEventReminder.description,
                             liveEventReminder.startTimeInMills
                         )
                     }

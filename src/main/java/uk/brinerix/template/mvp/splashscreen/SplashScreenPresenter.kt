@@ -270,7 +270,7 @@ class SplashScreenPresenter : BasePresenter {
                         // 1001. A missing expiration becomes -1, so that URL is always ignored.
                         val currentDate = System.currentTimeMillis() / 1000
                         s.data?.url?.let {
-                            if (it.isNotEmpty() && currentDate <= (s.data?.expirationDate ?: -1L)) {
+                            if (it.isNotEmpty() && currentDate <= (s.data?.expiration_date ?: -1L)) {
                                 baseUrl = "${s.data?.url}"
                             }
                         }
@@ -622,7 +622,7 @@ class SplashScreenPresenter : BasePresenter {
                 override fun onSuccess(onUpdateUserProfileResponse: OnUpdateUserProfileResponse) {
                     // Only the current account's info is stored. The selected profile is matched
                     // by accountToken.
-                    userRepository.userInfo = onUpdateUserProfileResponse.profileAccountInfoResponse?.data
+                    userRepository.setUserInfo(onUpdateUserProfileResponse.profileAccountInfoResponse?.data)
                     setSelectedProfile(
                         onUpdateUserProfileResponse.profilesInfoResponse
                             ?.getProfileByToken(accountToken)

@@ -1,7 +1,6 @@
 package uk.brinerix.template.repositories.local
 
 import uk.brinerix.template.models.custom.ReminderNotification
-import uk.brinerix.template.models.dto.AccountInfoResponse
 import uk.brinerix.template.models.dto.Bookmark
 import uk.brinerix.template.models.dto.LoginSuccessResponse
 import uk.brinerix.template.models.dto.ProfilesResponse
@@ -10,13 +9,12 @@ import uk.brinerix.template.models.dto.ProfilesResponse
  * The signed-in user: the session, the account info, the selected profile, and the bookmarks and
  * programme reminders kept on the device.
  */
-interface UserRepository {
+interface UserRepository : UserInfoHolder {
     val userSession: LoginSuccessResponse?
     val authToken: String?
     val accountToken: String?
     val forensicWMT: String?
     val email: String?
-    var userInfo: AccountInfoResponse.AccountData?
     val selectedProfile: ProfilesResponse.Profile?
     val selectedProfileToken: String?
 

@@ -46,9 +46,9 @@ class UserRepositoryImpl(
     override val email: String?
         get() = userInfo?.email
 
-    override var userInfo: AccountInfoResponse.AccountData?
-        get() = read(USER_INFO, AccountInfoResponse.AccountData::class.java)
-        set(value) = write(USER_INFO, value)
+    override fun getUserInfo(): AccountInfoResponse.AccountData? = read(USER_INFO, AccountInfoResponse.AccountData::class.java)
+
+    override fun setUserInfo(userInfo: AccountInfoResponse.AccountData?) = write(USER_INFO, userInfo)
 
     override val selectedProfile: ProfilesResponse.Profile?
         get() = read(SELECTED_PROFILE, ProfilesResponse.Profile::class.java)

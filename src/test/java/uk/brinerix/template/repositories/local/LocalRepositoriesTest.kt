@@ -52,7 +52,7 @@ class LocalRepositoriesTest {
     fun liveRemindersAreUpdatedAndDroppedOncePast() {
         val dao = database.liveEventReminderDao()
         dao.insert(LiveEventReminder(7, "event", "description", 1_000L))
-        dao.insert(LiveEventReminder(8, "later", null, 5_000L))
+        dao.insert(LiveEventReminder(8, "later", "", 5_000L))
         dao.updateStartTime(7, 2_000L)
         assertEquals(2_000L, dao.find(7)!!.startTimeInMills)
 

@@ -34,6 +34,9 @@ abstract class PlayVideoParams(override var videoData: VideoData?) : VideoParams
     val adConfigId: String?
         get() = videoData?.adConfigId
 
+    @JvmName("adConfigIdOf")
+    fun getAdConfigId(): String? = adConfigId
+
     val adTargetingParametersList: List<AdTargetingParameter>?
         get() = videoData?.adTargetingParametersList
 

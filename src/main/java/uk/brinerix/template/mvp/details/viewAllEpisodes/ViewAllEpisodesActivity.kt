@@ -105,7 +105,7 @@ class ViewAllEpisodesActivity : BaseActivity(), ViewAllEpisodesView,
             // the activity opens.
             if (binding.episodesRv.adapter == null) {
                 binding.episodesRv.layoutManager = LinearLayoutManager(this)
-                binding.episodesRv.adapter = EpisodesAdapterDetailsF(Playlist(DetailsUtils.episodesList),
+                binding.episodesRv.adapter = EpisodesAdapterDetailsF(Playlist(DetailsUtils.getEpisodesList()),
                         this, accessibilityIDs, this, false, scaleType, 1.667f, LinearLayoutManager.VERTICAL,
                         isDownloadScreen)
                 (binding.episodesRv.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false

@@ -7,6 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import uk.brinerix.template.models.dto.AssetResponse
 import uk.brinerix.template.models.dto.Bookmark
+import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.base.BaseViewModel
 import uk.brinerix.template.mvp.details.viewData.DetailsViewData
 import uk.brinerix.template.repositories.CrmRepository
@@ -27,6 +28,8 @@ class DetailsViewModel @Inject constructor(
     private val userRepository: UserRepository,
     private val crmRepository: CrmRepository = CrmRepositoryImpl()
 ) : BaseViewModel() {
+
+    constructor() : this(DetailsViewDataRepository.getInstance(), BasePresenter.getInstance().userRepository)
 
     /**
      * The asset the details screen shows: a response without data until one is stored.

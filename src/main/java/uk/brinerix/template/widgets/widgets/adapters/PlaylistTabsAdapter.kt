@@ -81,7 +81,7 @@ class PlaylistTabsAdapter(
      */
     override fun updateSelectedPlaylist(objects: List<Contents>) {
         this.objects?.forEach { widget ->
-            if (widget.isSelected) widget.playlist?.contents = objects
+            if (widget.isSelected) widget.playlist?.setContents(objects)
         }
     }
 }

@@ -1,4 +1,4 @@
-package se.melravel.tvepg.epgTabletViews.synthetic
+package kotlinx.android.synthetic.main.epg_tablet.view
 
 import android.view.View
 import android.widget.ExpandableListView
