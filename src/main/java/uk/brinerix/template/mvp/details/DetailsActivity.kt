@@ -907,6 +907,15 @@ class DetailsActivity : Hilt_DetailsActivity(),
         viewModel.storeAssetResponse(assetResponse)
     }
 
+    override fun onPlay(videoInfoResponse: VideoInfoResponse, assetId: String, isPinSuccessful: Boolean) {
+        displayLoading(false)
+        displayStream(videoInfoResponse.data, presenter?.getBookmarkByAssetId(assetId.toIntOrNull() ?: -1, false), isPinSuccessful)
+    }
+
+    override fun onConfirmPin(videoInfoResponse: VideoInfoResponse, assetId: String) {
+        onPlay(videoInfoResponse, assetId, false)
+    }
+
     /**
      * A null bookmark becomes -1. Player type precedence is the video provider's type if
      * non-empty, then the screen layout type, then the local default. "website" and "deeplinking"
@@ -981,7 +990,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
     }
 
     override fun displayNoMoreAssetsForPlaylist(widget: BasicWidget?) {
-        widget?.setVideoFeaturesView(this)
+        widget?.setVideoFeaturesView_2(this)
             ?.addItems(ArrayList())?.build()
         if (widget is GridCarousel) {
             widget.setNextPageUrl(null)
@@ -993,7 +1002,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
         if (content != null) {
             items.addAll(content)
         }
-        widget?.setVideoFeaturesView(this)?.addItems(content)?.apply {
+        widget?.setVideoFeaturesView_2(this)?.addItems(content)?.apply {
             if (this is GridCarousel)
                 this.setNextPageUrl(nextPageUrl)
         }

@@ -743,8 +743,8 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         // after the bookmark step. A bookmark failure still continues, except on session expiry.
         getStream(assetId, streamId, {
             getBookmark(assetId) {
-                if (playAfterCheckingBookmark) onPlay(it, assetId, true)
-                else onConfirmPin(it, assetId)
+                if (playAfterCheckingBookmark) view?.onPlay(it, assetId, true)
+                else view?.onConfirmPin(it, assetId)
             }
         }, object : Function1<Throwable, kotlin.Unit> {
             override fun invoke(e: Throwable) {
@@ -817,22 +817,6 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
                         onError.invoke(e)
                     }
                 })
-    }
-
-    /**
-     * Hands the stream to the view with the asset's stored bookmark, the bookmark request having
-     * just stored it.
-     */
-    private fun onPlay(videoInfoResponse: VideoInfoResponse, assetId: String, isPinSuccessful: Boolean) {
-        view?.displayLoading(false)
-        view?.displayStream(videoInfoResponse.data, getBookmarkByAssetId(assetId.toIntOrNull() ?: -1, false), isPinSuccessful)
-    }
-
-    /**
-     * The pin has not been entered yet: the stream goes to the view unconfirmed, which asks for it.
-     */
-    private fun onConfirmPin(videoInfoResponse: VideoInfoResponse, assetId: String) {
-        onPlay(videoInfoResponse, assetId, false)
     }
 
     fun getBookmark(mAssetId: String?, onComplete: (() -> Unit)?) {

@@ -21,6 +21,16 @@ interface DetailsView : BaseDetailsView {
      */
     fun displayEpisodes(episodesResponse: EpisodesResponse?, isEntitled: Boolean?, loadLimitedEpisodes: Boolean?)
     fun displayStream(data: VideoInfoResponse.Data?, bookmark: Long?, isPinSuccessful: Boolean?)
+    /**
+     * Hands the stream to displayStream with the asset's stored bookmark, the bookmark request
+     * having just stored it.
+     */
+    fun onPlay(videoInfoResponse: VideoInfoResponse, assetId: String, isPinSuccessful: Boolean)
+    /**
+     * The pin has not been entered yet: the stream goes to displayStream unconfirmed, which asks
+     * for it.
+     */
+    fun onConfirmPin(videoInfoResponse: VideoInfoResponse, assetId: String)
     var currentEpisode: Contents?
     fun showToastMessage(message: String?)
     fun onPinCheck(successful: Boolean?, message: String?)

@@ -346,7 +346,7 @@ class LivePlayerPresenter(view: LivePlayerView?, private val cmsRepository: CmsR
         // Without a fragment view there is nowhere to report the play position, so no PIN request
         // is sent and the view gets an immediate failure.
         if (playerFragmentView == null) {
-            view?.onPinCheck(false, loadString(App.getInstance().applicationContext.getString(R.string.error_occurred_key)))
+            view?.onPinCheck(false, loadString(App.instance.applicationContext.getString(R.string.error_occurred_key)))
             return
         }
         playerFragmentView?.displayLoading(true)

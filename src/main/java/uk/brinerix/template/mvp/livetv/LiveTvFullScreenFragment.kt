@@ -663,7 +663,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
     private val containerContainerRl: View? get() = activity?.findViewById<View>(R.id.container_container_rl)
     private val topBar: View? get() = activity?.findViewById<View>(R.id.top_bar)
     private val appCompatActivity get() = activity as? AppCompatActivity
-    private val appContext: Context get() = App.getInstance().context
+    private val appContext: Context get() = App.instance.context
 
     private fun showHideControllers(hide: Boolean) {
         toggleUiVisibility(hide)

@@ -41,7 +41,7 @@ object LiveTvUtils {
      */
     private fun getDeviceTimeFormat(): SimpleDateFormat {
         val sdfClock =
-            (DateFormat.getTimeFormat(App.getInstance().applicationContext) as? SimpleDateFormat)
+            (DateFormat.getTimeFormat(App.instance.applicationContext) as? SimpleDateFormat)
         return SimpleDateFormat(sdfClock?.toLocalizedPattern(), Locale(Constants.LANG))
     }
 

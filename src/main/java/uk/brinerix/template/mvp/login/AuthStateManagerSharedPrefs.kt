@@ -6,10 +6,10 @@ import android.content.SharedPreferences
 import uk.brinerix.template.App
 
 /**
- * Each call reads App.getInstance(), so the application must exist before the first call.
+ * Each call reads App.instance, so the application must exist before the first call.
  */
 internal object AuthStateManagerSharedPrefs: () -> SharedPreferences {
     override fun invoke(): SharedPreferences {
-        return App.getInstance().applicationContext.getSharedPreferences("AuthState", Context.MODE_PRIVATE)
+        return App.instance.applicationContext.getSharedPreferences("AuthState", Context.MODE_PRIVATE)
     }
 }

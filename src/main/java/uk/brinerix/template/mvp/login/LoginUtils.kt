@@ -17,7 +17,7 @@ object LoginUtils {
      * The pixel value is truncated by toInt, so 12.75px gives a margin of 12.
      */
     private fun getSmallMargins(): Int {
-        return App.getInstance().applicationContext.resources.getDimension(R.dimen.login_form_small_margin).toInt()
+        return App.instance.applicationContext.resources.getDimension(R.dimen.login_form_small_margin).toInt()
     }
 
     @JvmStatic
@@ -49,7 +49,7 @@ object LoginUtils {
             val params = passwordTil.layoutParams as? LinearLayout.LayoutParams
             val smallMargins = getSmallMargins()
             // The top margin uses form_field_margin and the bottom margin is always zero.
-            params?.setMargins(smallMargins, App.getInstance().applicationContext.resources.getDimension(R.dimen.form_field_margin).toInt(), smallMargins, 0)
+            params?.setMargins(smallMargins, App.instance.applicationContext.resources.getDimension(R.dimen.form_field_margin).toInt(), smallMargins, 0)
         }
     }
 
@@ -59,7 +59,7 @@ object LoginUtils {
         val params = loginBt.layoutParams as? LinearLayout.LayoutParams
         val smallMargins = getSmallMargins()
         // The top margin here uses the button-specific dimension rather than the form field one.
-        params?.setMargins(smallMargins, App.getInstance().applicationContext.resources.getDimension(R.dimen.login_form_btn_margin_top).toInt(), smallMargins, 0)
+        params?.setMargins(smallMargins, App.instance.applicationContext.resources.getDimension(R.dimen.login_form_btn_margin_top).toInt(), smallMargins, 0)
     }
 
 }

@@ -37,7 +37,7 @@ fun setRegistrationFieldBtnMargin(view: View, isRegister: Boolean) {
             (view.layoutParams as? LinearLayout.LayoutParams)
     getInputFieldMargins().let {
         lspRegisterInputFields?.setMargins(it,
-                App.getInstance().applicationContext.resources.getDimension(R.dimen.registration_sign_up_form_btn_margin_top).toInt(),
+                App.instance.applicationContext.resources.getDimension(R.dimen.registration_sign_up_form_btn_margin_top).toInt(),
                 it, 0)
     }
 }
@@ -46,5 +46,5 @@ fun setRegistrationFieldBtnMargin(view: View, isRegister: Boolean) {
  * getDimension returns pixels as a float and toInt truncates, so 24.75 becomes 24.
  */
 private fun getInputFieldMargins(): Int {
-    return App.getInstance().applicationContext.resources.getDimension(R.dimen.registration_input_field_width).toInt()
+    return App.instance.applicationContext.resources.getDimension(R.dimen.registration_input_field_width).toInt()
 }

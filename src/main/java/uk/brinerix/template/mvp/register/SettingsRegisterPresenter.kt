@@ -16,7 +16,7 @@ class SettingsRegisterPresenter(
      * null when the settings or their slug are missing.
      */
     fun loadPrivacyPolicy() {
-        val appContext = App.getInstance().applicationContext
+        val appContext = App.instance.applicationContext
         val privacyPolicy : SettingsItem?
         val settings = settingsRepository.getSettings()
         // appLink and webLink carry the same loaded string as the title, and content stays empty.
@@ -26,7 +26,7 @@ class SettingsRegisterPresenter(
             type = "STATIC_TYPE_INFORMATIVE",
             iconSrc = loadString(appContext.getString(R.string.read_key)),
             appLink = loadString(appContext.getString(R.string.settings_privacy)),
-            webLink = loadString(App.getInstance().applicationContext.getString(R.string.settings_privacy)),
+            webLink = loadString(App.instance.applicationContext.getString(R.string.settings_privacy)),
             content = ""
         )
         view.displayPrivacyPolicy(privacyPolicy)

@@ -132,7 +132,7 @@ interface BaseBiometricAuthenticationView {
      * Falls back to the application context so the stored prefs can be read with no activity. The
      * prompt itself still needs the activity.
      */
-    private fun getContext(): Context = this.biometricActivity ?: App.getInstance().context
+    private fun getContext(): Context = this.biometricActivity ?: App.instance.context
     private fun getActivity() = this.biometricActivity
     private fun getPresenter() = BasePresenter.getInstance()
 

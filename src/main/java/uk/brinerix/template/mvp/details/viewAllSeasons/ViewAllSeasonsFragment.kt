@@ -157,6 +157,15 @@ abstract class ViewAllSeasonsFragment : AppVideoFeaturesFragment(), DetailsView,
     //endregion
 
     //region Play methods
+    override fun onPlay(videoInfoResponse: VideoInfoResponse, assetId: String, isPinSuccessful: Boolean) {
+        displayLoading(false)
+        displayStream(videoInfoResponse.data, detailsPresenter.getBookmarkByAssetId(assetId.toIntOrNull() ?: -1, false), isPinSuccessful)
+    }
+
+    override fun onConfirmPin(videoInfoResponse: VideoInfoResponse, assetId: String) {
+        onPlay(videoInfoResponse, assetId, false)
+    }
+
     override fun displayStream(data: VideoInfoResponse.Data?, bookmark: Long?, isPinSuccessful: Boolean?) {
         val stream = data?.stream
         val videoId = bookmark ?: -1L

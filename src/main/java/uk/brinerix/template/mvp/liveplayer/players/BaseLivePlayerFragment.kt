@@ -499,7 +499,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
      * An empty page plus a null nextPageUrl ends paging for this grid.
      */
     override fun displayNoMoreAssetsForPlaylist(playList: BasicWidget?) {
-        playList?.setVideoFeaturesView(this)
+        playList?.videoFeaturesView = this
         playList?.addItems(ArrayList())
         playList?.build()
         (playList as? GridCarousel)?.nextPageUrl = null
@@ -509,7 +509,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
      * A null nextPageUrl stops further loadMore calls for this grid.
      */
     override fun displayPlaylistPage(playList: BasicWidget?, dto: Playlist?, nextPageUrl: String?) {
-        playList?.setVideoFeaturesView(this)
+        playList?.videoFeaturesView = this
         playList?.addItems(dto?.contents)
         playList?.build()
         (playList as? GridCarousel)?.nextPageUrl = nextPageUrl

@@ -27,7 +27,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
         // switch-profile check sees the loaded profiles.
         val displaySettings = fun() {
             val menuSettings = ArrayList<SettingsItem>()
-            val app = App.getInstance().applicationContext
+            val app = App.instance.applicationContext
 
             val appSettings: AppSettingsResponse.Data? = settingsRepository.getSettings()
             val providerType = getUserSessionProviderType()
@@ -75,7 +75,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
                     menuSettings.add(
                         SettingsItem(
                             loadString(
-                                App.getInstance()
+                                App.instance
                                     .applicationContext.getString(R.string.my_account_manager_profiles_key)
                             ),
                             "STATIC_TYPE_MY_PROFILE",
@@ -128,7 +128,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
                 menuSettings.add(
                     SettingsItem(
                         loadString(
-                            App.getInstance()
+                            App.instance
                                 .applicationContext.getString(R.string.my_account_parental_controls)
                         ),
                         "STATIC_TYPE_PARENTAL_CONTROL",
@@ -143,7 +143,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
                     menuSettings.add(
                         SettingsItem(
                             loadString(
-                                App.getInstance()
+                                App.instance
                                     .applicationContext.getString(R.string.devices_key)
                             ),
                             "STATIC_TYPE_DEVICES_LIST",
@@ -157,7 +157,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
                 menuSettings.add(
                     SettingsItem(
                         loadString(
-                            App.getInstance()
+                            App.instance
                                 .applicationContext.getString(R.string.manage_subscription_key)
                         ),
                         "STATIC_TYPE_MANAGE_SUBSCRIPTIONS",
@@ -170,7 +170,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
                 menuSettings.add(
                     SettingsItem(
                         loadString(
-                            App.getInstance()
+                            App.instance
                                 .applicationContext.getString(R.string.transaction_item_title_key)
                         ),
                         "STATIC_TYPE_TRANSACTIONS",
@@ -182,7 +182,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
             // logout
             menuSettings.add(
                 SettingsItem(
-                    loadString(App.getInstance().applicationContext.getString(R.string.sign_out_key)),
+                    loadString(App.instance.applicationContext.getString(R.string.sign_out_key)),
                     "STATIC_TYPE_LOGIN_LOGOUT",
                     app.getString(R.string.appium_my_account_primary_sign_out)
                 )

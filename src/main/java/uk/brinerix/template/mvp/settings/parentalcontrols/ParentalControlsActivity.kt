@@ -116,9 +116,9 @@ class ParentalControlsActivity : BaseActivity(), ParentalControlsView, View.OnCl
      * Loads the texts of the views, the progress dialog and the visibility of the top buttons
      */
     private fun loadViewStyles() {
-        binding?.resetPinText = loadStringOrEmpty(R.string.reset_pin_key)
-        binding?.changePinText = loadStringOrEmpty(R.string.change_pin_key)
-        binding?.statusText = loadStringOrEmpty(R.string.status_key)
+        binding?.resetPinText = loadStringOrEmpty(this, R.string.reset_pin_key)
+        binding?.changePinText = loadStringOrEmpty(this, R.string.change_pin_key)
+        binding?.statusText = loadStringOrEmpty(this, R.string.status_key)
         progressDialog = LoadingProgressDialog(this)
         binding?.topButtonsContainer?.setVisible(binding?.statusSwitch?.isChecked == true)
     }
@@ -192,7 +192,7 @@ class ParentalControlsActivity : BaseActivity(), ParentalControlsView, View.OnCl
         var msg: String = error.getDescriptionOrDefault().orEmpty()
         // Without internet the error text is replaced by the no internet message.
         if (!AppUtils.hasInternet())
-            msg = loadStringOrEmpty(R.string.no_internet)
+            msg = loadStringOrEmpty(this, R.string.no_internet)
         displayToastMessage(msg)
     }
 
@@ -229,7 +229,7 @@ class ParentalControlsActivity : BaseActivity(), ParentalControlsView, View.OnCl
     }
 
     override fun onPinReset() {
-        var str = loadStringOrEmpty(R.string.email_was_sent_key)
+        var str = loadStringOrEmpty(this, R.string.email_was_sent_key)
 
         if (str.contains("{{EMAIL}}")) {
             // The email placeholder becomes an empty string when the selected profile has no
@@ -268,11 +268,11 @@ class ParentalControlsActivity : BaseActivity(), ParentalControlsView, View.OnCl
         // Enabling control from a disabled state asks the user to create a PIN, while every other
         // save asks for the existing PIN.
         val hint = if (binding?.statusSwitch?.isChecked == true && !hasSameSwitchState()) R.string.create_pin_key else R.string.insert_pin_key
-        popupWindow = PopupUtils.displayInsertPinPopup(this, loadStringOrEmpty(hint),
-            loadStringOrEmpty(R.string.pin_key),
-            loadStringOrEmpty(R.string.confirm),
-            loadStringOrEmpty(R.string.cancel),
-            loadStringOrEmpty(R.string.pin_length_wrong_key), this,
+        popupWindow = PopupUtils.displayInsertPinPopup(this, loadStringOrEmpty(this, hint),
+            loadStringOrEmpty(this, R.string.pin_key),
+            loadStringOrEmpty(this, R.string.confirm),
+            loadStringOrEmpty(this, R.string.cancel),
+            loadStringOrEmpty(this, R.string.pin_length_wrong_key), this,
             ParentalControlPopupAccessibilityIDs.createAccessibilityIDs(CreatePinParentalControlAccessibilityIDs.createAccessibilityIDs(this)))
     }
 

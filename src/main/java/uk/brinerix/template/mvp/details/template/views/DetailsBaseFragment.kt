@@ -139,9 +139,9 @@ abstract class DetailsBaseFragment<T : ViewDataBinding> : AppVideoFeaturesFragme
             mPopupWindow =
                 PopupUtils.displayGenericErrorPopup(
                     context,
-                    context.loadStringOrEmpty(R.string.error_occurred_key),
+                    loadStringOrEmpty(context, R.string.error_occurred_key),
                     message,
-                    context.loadStringOrEmpty(R.string.btn_dismiss),
+                    loadStringOrEmpty(context, R.string.btn_dismiss),
                     { _ ->  mPopupWindow.dismiss() }
                 )
         }

@@ -207,9 +207,9 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
             val selectSeasonLayout = seriesLayout.selectSeasonLayout
             val episodesText = seriesLayout.episodesText
             episodesText.text =
-                context.loadStringOrEmpty(R.string.episodes_key)
+                loadStringOrEmpty(context, R.string.episodes_key)
             selectSeasonLayout.buttonIcon.text =
-                context.loadStringOrEmpty(R.string.fa_clone)
+                loadStringOrEmpty(context, R.string.fa_clone)
                     .fromHtml()
             val buttonLabel = selectSeasonLayout.buttonLabel
             buttonLabel.text = viewDataWrapper.currentSeason?.name
@@ -239,7 +239,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
             downloadAll.visibility =
                 if (hasEpisodes) View.VISIBLE else View.GONE
             val strDownloadAll =
-                context.loadStringOrEmpty(R.string.download_options_download_all)
+                loadStringOrEmpty(context, R.string.download_options_download_all)
             downloadAll.text = strDownloadAll
             downloadAll.setOnClickListener {
                 // Reads the adapter's playlist at click time, so episodes loaded later are
@@ -293,7 +293,7 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
                 popupDismiss()
             }
             dialogSeasonPickerDetailsIBinding?.seasonsTitle?.text =
-                _context.loadStringOrEmpty(R.string.template_details_i_select_season)
+                loadStringOrEmpty(_context, R.string.template_details_i_select_season)
 
             DetailsUtils.setSeasonsAdapterDetailsI(
                 dialogSeasonPickerDetailsIBinding?.seasonsList,

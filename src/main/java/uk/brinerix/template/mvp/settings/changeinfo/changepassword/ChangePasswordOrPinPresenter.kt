@@ -18,7 +18,7 @@ class ChangePasswordOrPinPresenter(private var view: ChangePasswordOrPinView?, p
         // Checked locally before any request: a password shorter than the configured minimum is
         // rejected, so with a minimum of 8, seven characters fail and eight pass.
         if (newPassword.length < LocalConfigUtils.getPasswordMinChars()) {
-            view?.onError(Error(loadString(App.getInstance().applicationContext.getString(R.string.password_too_short_key))))
+            view?.onError(Error(loadString(App.instance.applicationContext.getString(R.string.password_too_short_key))))
         } else {
             view?.displayLoading(true)
 
@@ -61,12 +61,12 @@ class ChangePasswordOrPinPresenter(private var view: ChangePasswordOrPinView?, p
             // A PIN must match the configured length exactly; the {{size}} placeholder in the
             // message is filled with that length.
             newPin.length != LocalConfigUtils.getPinLength() -> {
-                view?.onError(Error(loadString(App.getInstance().applicationContext.getString(R.string.pin_length_wrong_key))
+                view?.onError(Error(loadString(App.instance.applicationContext.getString(R.string.pin_length_wrong_key))
                     .replace("{{size}}", LocalConfigUtils.getPinLength().toString())))
             }
             // Reached only once the length is valid.
             oldPin == newPin -> {
-                view?.onError(Error(loadString(App.getInstance().applicationContext.getString(R.string.pins_cant_match_key))))
+                view?.onError(Error(loadString(App.instance.applicationContext.getString(R.string.pins_cant_match_key))))
             }
             else -> {
                 view?.displayLoading(true)

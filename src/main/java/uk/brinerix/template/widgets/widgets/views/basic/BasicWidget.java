@@ -250,6 +250,14 @@ public abstract class BasicWidget extends LinearLayout {
         return this;
     }
 
+    public BasicWidget setVideoFeaturesView_2(VideoFeaturesView videoFeaturesView) {
+        return setVideoFeaturesView(videoFeaturesView);
+    }
+
+    public VideoFeaturesView getVideoFeaturesView() {
+        return videoFeaturesView;
+    }
+
     public BasicWidget setAddHeader(boolean addHeader) {
         this.addHeader = addHeader;
         return this;
