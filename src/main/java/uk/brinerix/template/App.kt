@@ -74,7 +74,7 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
         var showSocialIconsOnSideMenu = true
     }
 
-    override fun getUsePlaybackSpeedSettings() = false
+    override val usePlaybackSpeedSettings = false
 
     private var mAnalytics = Analytics.defaultInstance
 

@@ -62,7 +62,7 @@ class PlayerLibraryTest {
         override fun getAnalytics() = Analytics.defaultInstance
         override fun getScaleType() = PlayerSettings.ScaleType.FIT_CENTER
         override fun getCurrentPlayerType() = playerType
-        override fun getUsePlaybackSpeedSettings() = false
+        override val usePlaybackSpeedSettings = false
         override fun getUseCachedData() = false
         override fun isCastEnabled() = false
         override fun isDownloadEnabled() = true

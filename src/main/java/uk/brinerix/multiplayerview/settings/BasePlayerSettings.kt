@@ -31,7 +31,8 @@ open class BasePlayerSettings @JvmOverloads constructor(
 
     override fun getCurrentPlayerType(): PlayerSettings.PlayerType = settings.currentPlayerType
 
-    override fun getUsePlaybackSpeedSettings(): Boolean = settings.usePlaybackSpeedSettings
+    override val usePlaybackSpeedSettings: Boolean
+        get() = settings.usePlaybackSpeedSettings
 
     override fun getUseCachedData(): Boolean = settings.useCachedData
 }

@@ -6,7 +6,7 @@ import uk.brinerix.analytics.Analytics;
  * How the players are built: the player type, how the video fills the view, the analytics that
  * playback failures and ads are reported to, and the optional features.
  */
-public interface PlayerSettings {
+public interface PlayerSettings extends PlaybackSpeedSettings {
 
     /** How the video fills the MultiPlayerView. */
     enum ScaleType {
@@ -29,9 +29,6 @@ public interface PlayerSettings {
     ScaleType getScaleType();
 
     PlayerType getCurrentPlayerType();
-
-    /** Whether the players offer playback speeds. */
-    boolean getUsePlaybackSpeedSettings();
 
     /** Whether videos found in the catalog are kept in the library's cache and read from it. */
     boolean getUseCachedData();

@@ -206,8 +206,8 @@ class EpisodesAdapterDetailsF : AppVideoFeaturesRecyclerViewAdapter<Contents, Pl
     }
 
     fun addItemsToVisible(newEpisodes: List<Contents>?) {
-        playlistData.addAll(PlaylistData.createPlaylistData(newEpisodes))
-        fullPlaylist?.addAll(PlaylistData.createPlaylistData(newEpisodes))
+        playlistData.addAll(newEpisodes)
+        fullPlaylist?.addAll(newEpisodes)
     }
 
     fun setSelectedItem(selectedItem: Int) {

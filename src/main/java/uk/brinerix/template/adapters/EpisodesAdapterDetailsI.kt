@@ -87,7 +87,7 @@ class EpisodesAdapterDetailsI(playlist: Playlist, videoFeaturesView: VideoFeatur
             // content id is looked up as -1.
             var areProgressBoolPlaying = BasePresenter.getInstance().getBookmarkByAssetId(content?.id ?: -1, false).toInt()
             if (areProgressBoolPlaying < 0) {
-                accountEpisodeInfoBookmark = accountEpisodesInfoResponse?.findAccountEpisodeInfo(content)?.bookmark?.toInt() ?: -1
+                accountEpisodeInfoBookmark = accountEpisodesInfoResponse?.findAccountEpisodeInfo(content)?.bookmark ?: -1
                 areProgressBoolPlaying = accountEpisodeInfoBookmark
             }
             // Only a positive bookmark shows the bar; zero or no bookmark hides it and resets the

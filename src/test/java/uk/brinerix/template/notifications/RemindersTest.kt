@@ -29,10 +29,12 @@ import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.R
 import uk.brinerix.template.models.custom.LiveEventReminder
 import uk.brinerix.template.models.custom.ReminderNotification
+import uk.brinerix.template.models.dto.Contents
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.liveEvents.LiveEventDetailsActivity
 import uk.brinerix.template.mvp.liveplayer.LivePlayerActivity
 import uk.brinerix.template.mvp.liveplayer.LivePlayerFragment
+import uk.brinerix.template.mvp.liveplayer.players.BaseLivePlayerFragment
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 import uk.brinerix.template.repositories.local.LiveEventNotificationRepositoryImpl
 
@@ -102,6 +104,30 @@ class RemindersTest {
     }
 
     @Test
+    fun aReminderAddedFromALivePlayersScheduleRingsAndOpensThatChannel() = AppHost().use { host ->
+        host.startApp()
+        val player = host.start(LivePlayerActivity.getIntentFromData(host.app, null, "live_player_f", 3003, -1, false, false)) as FragmentActivity
+        fun fragments(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + fragments(it.childFragmentManager.fragments) }
+        val fragment = fragments(player.supportFragmentManager.fragments).filterIsInstance<BaseLivePlayerFragment>().single()
+        // The player's channel, and its reminder of one of the channel's programmes (both protected: reached by reflection).
+        val currentChannel = BaseLivePlayerFragment::class.java.getDeclaredMethod("getCurrentChannel").apply { isAccessible = true }
+        host.until { currentChannel.invoke(fragment) != null }
+        val channel = currentChannel.invoke(fragment) as Contents
+        val programme = channel.scheduling.last()
+        BaseLivePlayerFragment::class.java
+            .getDeclaredMethod("addReminderNotification", ReminderNotification::class.java, Intent::class.java, AlarmManager::class.java)
+            .apply { isAccessible = true }
+            .invoke(fragment, ReminderNotification(programme.reminderId, programme.id.toInt(), programme.channelId.toInt(), programme.name,
+                channel.name, null, programme.startTime * 1000, true), null, host.app.getSystemService(AlarmManager::class.java))
+
+        val notification = host.ring(host.alarms.scheduledAlarms.single())
+        assertEquals(programme.name, notification.extras.getString(Notification.EXTRA_TITLE))
+        val opened = host.open(notification)
+        assertTrue(opened is LivePlayerActivity)
+        assertEquals(3003, opened.intent.getIntExtra(LivePlayerFragment.ARG_CHANNEL, -1))
+    }
+
+    @Test
     fun aSecondTapRemovesTheReminder() = AppHost().use { host ->
         val reminder = host.programmeDetails("Tomorrow").findViewById<View>(R.id.btn_reminder)
         reminder.performClick()
@@ -122,8 +148,8 @@ class RemindersTest {
     fun afterARestartTheStoredRemindersRingAgainAndOpenTheirScreens() = AppHost().use { host ->
         host.startApp()
         val inAnHour = System.currentTimeMillis() + 3_600_000
-        BasePresenter.getInstance().addReminder(ReminderNotification(7, 7, "3002", "Cup Final", "Field Sports", null, inAnHour, true))
-        BasePresenter.getInstance().addReminder(ReminderNotification(8, 8, "3002", "Heats", "Field Sports", null, inAnHour - 7_200_000, true))
+        BasePresenter.getInstance().addReminder(ReminderNotification(7, 7, 3002, "Cup Final", "Field Sports", null, inAnHour, true))
+        BasePresenter.getInstance().addReminder(ReminderNotification(8, 8, 3002, "Heats", "Field Sports", null, inAnHour - 7_200_000, true))
         LiveEventNotificationRepositoryImpl().addReminder(LiveEventReminder(4001, "City Marathon", "The city marathon starts now.", inAnHour))
 
         host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))

@@ -13,7 +13,9 @@ import uk.brinerix.analytics.events.ContentViewEvent
 import uk.brinerix.analytics.events.CustomEvent
 import uk.brinerix.analytics.extensions.getSentryTags
 
-class SentryManager(private val application: Application, override val init: Boolean, private val key: String) : AnalyticsManager {
+class SentryManager(private val application: Application, printLogs: Boolean, private val sentryKey: String) : AnalyticsManager {
+
+    override val init: Boolean = printLogs
 
     override val analyticsInterface: AnalyticsInterface
         get() = SentryAnalytics.instance
@@ -28,7 +30,7 @@ class SentryManager(private val application: Application, override val init: Boo
 
     override fun initManager(settings: AnalyticsSettings) {
         // The key is the project's DSN; the environment is named as Rollbar's is.
-        sentryClient = SentryClientFactory.sentryClient(key, AndroidSentryClientFactory(application))
+        sentryClient = SentryClientFactory.sentryClient(sentryKey, AndroidSentryClientFactory(application))
             ?.apply { environment = settings.packageName + " - release" }
     }
 

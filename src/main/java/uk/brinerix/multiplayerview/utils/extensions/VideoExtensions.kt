@@ -47,8 +47,8 @@ fun Video?.addAdTargetingParameters(params: PlayVideoParams) {
                 init = true
             ), SentryManager(
                 application = application,
-                init = true,
-                key = MultiPlayerViewSettings.app.context.getString(R.string.sentry_key)
+                printLogs = true,
+                sentryKey = MultiPlayerViewSettings.app.context.getString(R.string.sentry_key)
             ))
 
         // Each source is handled on its own, so one that throws NoSourceFoundException is skipped

@@ -16,7 +16,7 @@ data class ReminderNotification(
     @ColumnInfo(name = "id")
     var id: Int = 0,
     @ColumnInfo(name = "channel_id")
-    var channelId: String? = null,
+    var channelId: Int = 0,
     @ColumnInfo(name = "title")
     var title: String? = null,
     @ColumnInfo(name = "description")

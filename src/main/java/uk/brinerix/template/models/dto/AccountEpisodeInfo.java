@@ -12,7 +12,7 @@ public final class AccountEpisodeInfo {
     @SerializedName("is_entitled")
     protected Boolean isEntitled;
     @SerializedName("bookmark")
-    protected long bookmark;
+    protected int bookmark;
 
     public String getAssetId() {
         return assetId;
@@ -38,11 +38,11 @@ public final class AccountEpisodeInfo {
         this.isEntitled = isEntitled;
     }
 
-    public long getBookmark() {
+    public int getBookmark() {
         return bookmark;
     }
 
-    public void setBookmark(long bookmark) {
+    public void setBookmark(int bookmark) {
         this.bookmark = bookmark;
     }
 }

@@ -673,6 +673,10 @@ public final class Contents extends PlaylistItemData {
         return getStreamFromType(streamType) != null;
     }
 
+    public boolean checkStreamExisting(String streamType) {
+        return doesStreamsContainsType(streamType);
+    }
+
     public boolean hasTrailer() {
         return doesStreamsContainsType("trailer");
     }

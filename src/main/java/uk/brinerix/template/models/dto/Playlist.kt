@@ -73,6 +73,11 @@ open class Playlist() : PlaylistData<Contents>("", ArrayList()) {
 
     override fun getPlaylistItemId(): String = id.toString()
 
+    /** Adds or replaces each of the contents as an item. */
+    fun addAll(contents: List<Contents>?) {
+        addAll(PlaylistData.createPlaylistData(contents))
+    }
+
     val viewAllFilterEnum: ViewAllFilter
         get() = ViewAllFilter.getByValue(viewAllFilter)
 

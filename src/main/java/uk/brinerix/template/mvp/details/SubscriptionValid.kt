@@ -8,6 +8,6 @@ import uk.brinerix.template.models.dto.Error
  */
 internal fun onSubscriptionValid(activity: DetailsActivity) {
     activity.onError(
-        error = Error().apply { error = activity.presenter?.loadString(key = activity.getString(R.string.subscription_error)) }
+        error = Error(error = activity.presenter?.loadString(key = activity.getString(R.string.subscription_error)))
     )
 }

@@ -10,7 +10,7 @@ import uk.brinerix.template.utils.PopupUtils
  */
 internal fun onSubscriptionValidWithPopup(activity: DetailsActivity, back: PopupUtils.PopUpDismissCallBack?) {
     activity.onError(
-        error = Error().apply { error = activity.presenter?.loadString(key = activity.getString(R.string.subscription_error)) }
+        error = Error(error = activity.presenter?.loadString(key = activity.getString(R.string.subscription_error)))
     )
 
     back?.dismiss()

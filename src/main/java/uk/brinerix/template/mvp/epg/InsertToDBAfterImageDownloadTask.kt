@@ -16,7 +16,7 @@ import uk.brinerix.template.mvp.base.BasePresenter
  * Adds a programme's reminder: downloads the programme's image for its notification, stores the
  * reminder (with the image) and sets the alarm that shows the notification.
  *
- * execute takes: image url, reminder id (Long), content id (Int), channel id, title,
+ * execute takes: image url, reminder id (Long), content id (Int), channel id (Int), title,
  * description, notification time (milliseconds, Long).
  */
 @Suppress("DEPRECATION")
@@ -42,7 +42,7 @@ class InsertToDBAfterImageDownloadTask(activity: Activity?, private val intent: 
         val reminder = ReminderNotification(
             reminderId = reminderId,
             id = (params.getOrNull(2) as? Number)?.toInt() ?: 0,
-            channelId = params.getOrNull(3)?.toString(),
+            channelId = (params.getOrNull(3) as? Number)?.toInt() ?: 0,
             title = params.getOrNull(4) as? String,
             description = params.getOrNull(5) as? String,
             image = bitmap,

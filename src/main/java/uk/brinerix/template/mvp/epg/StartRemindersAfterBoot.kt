@@ -21,7 +21,7 @@ class StartRemindersAfterBoot : BroadcastReceiver() {
                     service.apply {
                         putExtra("title", notification.title)
                         putExtra("description", notification.description)
-                        putExtra("channelId", notification.channelId?.toIntOrNull() ?: 0)
+                        putExtra("channelId", notification.channelId)
                         putExtra("isLive", notification.isLive)
                         putExtra("id", notification.id)
                         putExtra("reminderId", notification.reminderId)

@@ -131,7 +131,7 @@ class AdvancedSearchFragment : BaseSearchFragment<FragmentSearchBinding>() {
         // This is false when app settings or search settings are null, so the filter button is
         // left without text or a click handler.
         binding.isAdvancedSearch = presenter.appSettings?.search?.searchType == SearchSettings.SearchType.ADVANCED
-        if (binding.isAdvancedSearch == true) {
+        if (binding.isAdvancedSearch) {
             binding.filterResultsButton.text = loadString(presenter, R.string.advanced_search_filter_results_button)
             binding.filterResultsButton.setOnClickListener {
                 val filtersFields = presenter.appSettings?.search?.filters ?: emptyList()

@@ -78,8 +78,8 @@ class LocalRepositoriesTest {
     @Test
     fun reminderNotificationsAreStoredAndRemovedById() {
         val dao = database.reminderNotificationDao()
-        dao.insert(ReminderNotification(reminderId = 2L, channelId = "c", title = "late", startTimeMillis = 9L))
-        dao.insert(ReminderNotification(reminderId = 1L, channelId = "c", title = "soon", startTimeMillis = 3L))
+        dao.insert(ReminderNotification(reminderId = 2L, channelId = 3001, title = "late", startTimeMillis = 9L))
+        dao.insert(ReminderNotification(reminderId = 1L, channelId = 3001, title = "soon", startTimeMillis = 3L))
         assertEquals(listOf("soon", "late"), dao.getAll().map { it.title })
         dao.delete(1L)
         assertEquals(listOf(2L), dao.getAll().map { it.reminderId })

@@ -46,7 +46,7 @@ class ReminderBitmapTarget(
 
         fragment.presenter?.addReminder(
             ReminderNotification(
-                reminderId, id, channelId.toString(), title,
+                reminderId, id, channelId, title,
                 description, bitmap, startTime, true
             )
         )
@@ -71,7 +71,7 @@ class ReminderBitmapTarget(
         fragment.presenter?.addReminder(
             ReminderNotification(
                 reminderId, id,
-                channelId.toString(), title, description,
+                channelId, title, description,
                 bitmap, startTime, true
             )
         )

@@ -380,7 +380,7 @@ class TemplateDetailsG : DetailsBaseFragment<FragmentTemplateDetailsGBinding>(),
                     detailsPresenter?.checkEntitlements(episode.id.toString()) { assetEntitlementResponse ->
                         binding?.setVariable(
                                 97,
-                                assetInfo.doesStreamsContainsType("trailer")
+                                assetInfo.checkStreamExisting("trailer")
                         )
                         binding?.setVariable(
                                 104,

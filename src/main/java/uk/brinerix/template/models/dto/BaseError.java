@@ -3,9 +3,10 @@ package uk.brinerix.template.models.dto;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * An error answer of the API: its code, a readable description and the error name.
+ * The fields of an API's error answer ({@link Error}): its code, a readable description and the
+ * error name.
  */
-public class Error {
+public class BaseError {
     @SerializedName("code")
     protected String code;
     @SerializedName("description")
@@ -37,14 +38,7 @@ public class Error {
         this.error = error;
     }
 
-    public Error() {
-    }
-
-    public Error(String description) {
-        this.description = description;
-    }
-
-    public Error(String code, String description, String error) {
+    public BaseError(String code, String description, String error) {
         this.code = code;
         this.description = description;
         this.error = error;
