@@ -337,6 +337,15 @@ class MultiPlayerView @JvmOverloads constructor(
     }
 
     /**
+     * Plays on from where [pause] left the video, as [resume] does.
+     */
+    @JvmOverloads
+    fun play(applyOnCastSession: Boolean = true) {
+        updatePlayerState(PlayerControlsState.PLAY)
+        resume(applyOnCastSession)
+    }
+
+    /**
      * The cast session is left alone. The new player reuses the old fragment's callback and
      * analytics observers. destroy sets state DESTROY, then creation sets it to CREATE.
      */

@@ -564,7 +564,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
         super.onStart()
 
         val selectedProfile = presenter.selectedProfile
-        val accountInfo = presenter.getAccount()
+        val accountInfo = presenter.account
         val showEmailCase = presenter.appSettings?.userConfigurations?.supportsSideMenuInfo() ?: false
         if (selectedProfile != null && accountInfo != null && (showEmailCase)) {
             MenuUtils.setMenuProfile(
@@ -867,7 +867,7 @@ class MainActivity : BaseActivity(), ActivityCallbacks, MainView, MenuItem.OnMen
                         this,
                         SettingsItem(
                             presenter.loadString(App.instance.applicationContext.getString(R.string.my_account_key)),
-                            presenter.getAccount()?.email, "STATIC_TYPE_MY_ACCOUNT", null
+                            presenter.account?.email, "STATIC_TYPE_MY_ACCOUNT", null
                         ).activity
                     )
                 )

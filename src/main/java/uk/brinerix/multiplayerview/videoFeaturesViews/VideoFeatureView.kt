@@ -419,3 +419,9 @@ interface VideoFeatureView: LifecycleOwner {
         return true
     }
 }
+
+/**
+ * The application's context, through the view's; null while the view has none.
+ */
+val VideoFeatureView.appContext: Context?
+    get() = viewContext?.applicationContext

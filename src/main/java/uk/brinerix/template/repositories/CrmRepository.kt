@@ -156,8 +156,8 @@ interface CrmRepository {
 
     fun logout(
         authToken: String?,
-        profileToken: String?,
-        deviceType: String
+        sessionId: String?,
+        deviceName: String
     ): Completable
 
     fun refreshToken(

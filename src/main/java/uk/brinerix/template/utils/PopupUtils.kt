@@ -1074,7 +1074,7 @@ object PopupUtils {
             binding.downloadPercentageTv.text = "$downloadProgressInt%"
             binding.downloadProgressPb.progress = downloadProgressInt
             downloadStatesListener = DownloadProgressListener(playlistItemData, binding, popUp)
-            downloadView.addDownloadStatesObserver(downloadStatesListener!!)
+            downloadView.addDownloadStatesObserver(downloadStatesListener)
         }
 
         val isActiveDownload = (downloading || isOfflineDownloadPaused)
@@ -1377,7 +1377,7 @@ object PopupUtils {
             popUp.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(context, R.color.color_no_1)))
 
             val relatedVideosRecyclerView = binding.relatedVideosRv
-            relatedVideosRecyclerView.getViewDimensions(RelatedVideosSizeCallback(relatedVideosRecyclerView,
+            relatedVideosRecyclerView.getViewDimensions(RelatedVideosDimensions(relatedVideosRecyclerView,
                 context, playerLayout, content, listener, onLoadMoreListener, accessibilityIDs))
         }
 

@@ -9,7 +9,7 @@ import uk.brinerix.multiplayerview.data.models.videoParams.PlayVideoParams
  * app's playlists extend it.
  */
 open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
-    private val playlistItemId: String,
+    private val itemId: String,
     playlistItemDataList: List<T>,
     private val groupName: String? = null
 ) : PlaylistItemData() {
@@ -30,7 +30,11 @@ open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
     open val size: Int
         get() = items.size
 
-    override fun getPlaylistItemId(): String = playlistItemId
+    override fun getPlaylistItemId(): String = itemId
+
+    /** The playlist's item id, as [getPlaylistItemId] gives it. */
+    val playlistItemId: String
+        @JvmName("playlistItemIdOf") get() = getPlaylistItemId()
 
     override val name: String
         get() = groupName ?: super.name
@@ -179,7 +183,7 @@ open class PlaylistData<T : PlaylistItemData?> @JvmOverloads constructor(
         nameGrouping: (T) -> String?
     ): PlaylistData<PlaylistItemData> {
         val groups = items.groupBy { groupBy(it) }
-        return PlaylistData<PlaylistItemData>(playlistItemId, groups.flatMap { (key, groupItems) ->
+        return PlaylistData<PlaylistItemData>(itemId, groups.flatMap { (key, groupItems) ->
             if (key == "null") groupItems.filter { include(it) }.filterNotNull()
             else listOf(PlaylistData(key, groupItems, nameGrouping(groupItems.first())))
         })

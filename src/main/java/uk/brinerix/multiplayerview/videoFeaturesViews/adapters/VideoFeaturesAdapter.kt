@@ -19,7 +19,6 @@ import uk.brinerix.multiplayerview.data.models.videoParams.VideoParams
 import uk.brinerix.multiplayerview.utils.ImageProperties
 import uk.brinerix.multiplayerview.utils.networkConnectionHandler.NetworkConnectionObserver
 import uk.brinerix.multiplayerview.videoFeaturesComponents.downloads.AdapterDownloadStatesListener
-import uk.brinerix.multiplayerview.videoFeaturesComponents.downloads.DownloadStatesListener
 import uk.brinerix.multiplayerview.videoFeaturesViews.DownloadView
 import uk.brinerix.multiplayerview.videoFeaturesViews.VideoFeatureView
 import uk.brinerix.multiplayerview.videoFeaturesViews.VideoFeaturesView
@@ -439,7 +438,7 @@ interface VideoFeaturesAdapter<U: PlaylistItemData, T : PlaylistData<U>, S : Vid
 
             // Set video features view to download content
             playlistData.let {
-                videoFeaturesView?.addDownloadStatesObserver(this as DownloadStatesListener<PlaylistItemData>)
+                videoFeaturesView?.addDownloadStatesObserver(this)
                 videoFeaturesView?.updatePlaylist(it as PlaylistData<PlaylistItemData>)
             }
         }

@@ -24,9 +24,9 @@ class BiometricAuthenticationPresenter(
     override fun logout(videoFeaturesView: AppVideoFeaturesView?, onFinish: Runnable?) {
         view?.displayLoading(true)
         repository.logout(
-            userRepository.authToken,
-            userRepository.accountToken,
-            "android"
+            authToken = userRepository.authToken,
+            sessionId = userRepository.accountToken,
+            deviceName = "android"
         )?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribeWith(object: CompletableObserver {

@@ -208,7 +208,7 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
                 R.id.language_bt -> LanguageListActivity.startActivity(this, javaClass)
                 R.id.login_bt -> startActivity(if(supportOauth) Intent(this, OAuthEmptyActivity::class.java) else Intent(this, LoginActivity::class.java))
 
-                R.id.register_bt -> startActivity(if(supportOauth) Intent(this, OAuthEmptyActivity::class.java) else Intent(this, RegisterActivity::class.java))
+                R.id.register_bt -> startActivity(Intent(this, RegisterActivity::class.java))
 
                 R.id.browse_bt -> {
                     // The pending notification response, if any, is handed to the splash screen,

@@ -45,3 +45,9 @@ interface LandingScreenNotificationsHandler : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy()
 }
+
+/**
+ * The landing screens' handler: a [BaseLandingScreenNotificationsHandler].
+ */
+fun LandingScreenNotificationsHandler(): LandingScreenNotificationsHandler =
+    BaseLandingScreenNotificationsHandler.createBaseLandingScreenNotificationsHandler()

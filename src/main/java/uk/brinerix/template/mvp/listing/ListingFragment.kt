@@ -532,7 +532,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
                 presenter.loadString(getString(R.string.pin_key)),
                 presenter.loadString(getString(R.string.confirm)),
                 presenter.loadString(getString(R.string.cancel)),
-                presenter.loadString(getString(R.string.pin_length_wrong_key)), this, clickedObject, listItems)
+                presenter.loadString(getString(R.string.pin_length_wrong_key)), this, clickedObject, listItems as? List<Contents>)
     }
 
     override fun onPinInserted(pin: String?, clickedObject: Contents?, listItems: List<Contents>?) = presenter.checkParentalPin(pin, clickedObject, listItems?.toList())

@@ -31,7 +31,9 @@ open class LoginPresenter(var view: LoginView?, crmRepository: CrmRepository) : 
         this.crmRepository = crmRepository
     }
 
-    fun login(loginProvider: LoginProvider) {
+    /** Signs in through the provider; with none (a social sign-in not made yet) nothing happens. */
+    fun login(loginProvider: LoginProvider?) {
+        loginProvider ?: return
         view?.displayLoading(true)
         loginProvider.performLogin(crmRepository, object : SingleObserver<LoginSuccessResponse> {
             override fun onSubscribe(d: Disposable) {

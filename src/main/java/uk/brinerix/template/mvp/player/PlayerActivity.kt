@@ -652,7 +652,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
 
             loadViewStyles()
             multiPlayerView = videoView
-            cdrAnalyticsViewModel?.setForensicWMT(presenter.getForensicWMT())
+            cdrAnalyticsViewModel?.setForensicWMT(presenter.forensicWMT)
             videoView?.createPlayerView(
                 this,
                 this,
@@ -1553,7 +1553,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             if (!description.isNullOrEmpty()) {
                 popupWindow = PopupUtils.displayPlayerEGenericErrorPopup(this@PlayerActivity, title, description, actionText,
                     {
-                        if (shouldResume) videoView?.resume()
+                        if (shouldResume) videoView?.play()
                         if (useActionOnDismiss) onAction()
                     },
                     { v ->
@@ -1954,17 +1954,17 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             var intent: Intent
 
             if (presenter.isUserLoggedIn() && !presenter.isAnonymousUser()) {
-                title = loadStringOrEmpty(R.string.not_entitled_title)
+                title = loadStringOrEmpty(this, R.string.not_entitled_title)
                     .takeIf { it.isNotEmpty() && it != getString(R.string.not_entitled_title) }
-                    ?: loadStringOrEmpty(R.string.error_occurred_key)
+                    ?: loadStringOrEmpty(this, R.string.error_occurred_key)
 
-                message = loadStringOrEmpty(R.string.not_entitled)
-                actionName = loadStringOrEmpty(R.string.btn_subscribe)
+                message = loadStringOrEmpty(this, R.string.not_entitled)
+                actionName = loadStringOrEmpty(this, R.string.btn_subscribe)
                 intent = Intent(this, SubscriptionPlansActivity::class.java)
             } else {
-                title = loadStringOrEmpty(R.string.error_occurred_key)
-                message = loadStringOrEmpty(R.string.details_playback_unavailable_login_description)
-                actionName = loadStringOrEmpty(R.string.sign_in_key)
+                title = loadStringOrEmpty(this, R.string.error_occurred_key)
+                message = loadStringOrEmpty(this, R.string.details_playback_unavailable_login_description)
+                actionName = loadStringOrEmpty(this, R.string.sign_in_key)
                 intent = Intent(this, LoginActivity::class.java)
                 if (OAuthEmptyActivity.presentOAuth()) intent = Intent(this, OAuthEmptyActivity::class.java)
             }
@@ -1977,7 +1977,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                     putExtra("ARG_ASSET_TYPE", assetType)
                     putExtra("ARG_PLAYLIST_ID", content?.get(relatedAssetPosition)?.playlistId?.toInt() as Serializable?)
                 }
-                actionName = loadStringOrEmpty(R.string.get_access)
+                actionName = loadStringOrEmpty(this, R.string.get_access)
             }
 
             handlePlayerError(title, message, actionName) { startActivity(intent) }
@@ -2614,7 +2614,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                     playerGroupCollectionSettings = videoView?.playerGroupCollectionSettings,
                     onDismiss = {
                         if (wasPlaying) {
-                            videoView?.resume()
+                            videoView?.play()
                         }
                     },
                     onPlayerOptionsGroupClickedListener = {
@@ -2634,7 +2634,7 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
                                 onDismiss = {
                                     popupWindow?.dismiss()
                                     if (wasPlaying) {
-                                        videoView?.resume()
+                                        videoView?.play()
                                     }
                                 },
                                 onPlayerOptionsEntryClickedListener = {

@@ -56,7 +56,7 @@ class DownloadsListAdapter(
   val viewItemStateObserver: ItemStateObserver<PlaylistItemData>,
   val onItemClicked: (View, ItemClickAction, PlaylistItemData?) -> Unit
 ) : AppVideoFeaturesRecyclerViewAdapter<PlaylistItemData, PlaylistData<PlaylistItemData>, DownloadsListAdapter.BaseViewHolder>(
-  PlaylistData.createPlaylistData(playlist.getPlaylistItemId(), playlist.playlistItemDataList), appVideoFeaturesView, true
+  PlaylistData.createPlaylistData(playlist.playlistItemId, playlist.playlistItemDataList), appVideoFeaturesView, true
 ) {
   init {
     // The outer observer is registered at construction, so it receives state from the first bind.

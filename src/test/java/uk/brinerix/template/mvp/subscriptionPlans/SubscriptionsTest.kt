@@ -9,6 +9,7 @@ import com.brightcove.inap_billing.enums.SkuType
 import com.brightcove.inap_billing.payBilling
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +51,7 @@ class SubscriptionsTest {
     }
 
     @Test
-    fun plansShowTheStorePricesAndAnUnpaidPurchaseIsToldAsAnError() = AppHost().use { host ->
+    fun plansShowTheStorePricesAndAnUnpaidPurchaseOnlyHidesTheLoading() = AppHost().use { host ->
         host.signInToTheMainScreen()
         val plans = host.managedPlans()
         assertTrue(plans.texts().toString(), plans.texts().containsAll(listOf("Monthly", "£6.49", "Yearly", "£64.99")))
@@ -63,7 +64,8 @@ class SubscriptionsTest {
         confirmation.proceedWithPayment()
         host.settle(1000)
 
-        assertEquals("Subscription error", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, confirmation.findViewById<View>(R.id.loading_container).visibility)
+        assertNull(ShadowToast.getTextOfLatestToast())
         assertFalse(confirmation.isFinishing)
         assertTrue(host.purchasesSent().isEmpty())
     }

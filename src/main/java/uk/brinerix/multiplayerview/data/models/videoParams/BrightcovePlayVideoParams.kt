@@ -35,6 +35,7 @@ import uk.brinerix.multiplayerview.utils.OnlineCatalogContainer
 import uk.brinerix.multiplayerview.utils.extensions.getAdConfigId
 import uk.brinerix.multiplayerview.videoFeaturesViews.DownloadView
 import uk.brinerix.multiplayerview.videoFeaturesViews.VideoFeatureView
+import uk.brinerix.multiplayerview.videoFeaturesViews.appContext
 
 /**
  * Brightcove-backed video params. It resolves the video from an online or offline catalog and
@@ -505,7 +506,7 @@ class BrightcovePlayVideoParams(videoData: VideoData) : PlayVideoParams(videoDat
 
                                         // The license step runs only when the estimated size fits
                                         // on the device.
-                                        if (videoFeatureView.viewContext?.hasEnoughSpaceToDownload(size) != false) {
+                                        if (videoFeatureView.appContext.hasEnoughSpaceToDownload(size)) {
                                             // Check if video needs authentication
                                             getVideoOfflineLicenseStatus(
                                                 video, videoFeatureView

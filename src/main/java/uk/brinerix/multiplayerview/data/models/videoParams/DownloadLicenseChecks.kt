@@ -31,9 +31,10 @@ fun isSuccessDownloading(result: Boolean?): Boolean = result != false
 
 /**
  * Whether the downloads folder has room for that many bytes; an unknown size (negative) is let
- * through.
+ * through. With no context there is no folder, so no room.
  */
-fun Context.hasEnoughSpaceToDownload(size: Long): Boolean {
+fun Context?.hasEnoughSpaceToDownload(size: Long): Boolean {
+    if (this == null) return false
     if (size < 0) return true
     val folder = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: filesDir
     return folder.usableSpace >= size

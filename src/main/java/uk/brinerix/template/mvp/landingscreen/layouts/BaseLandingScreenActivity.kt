@@ -23,7 +23,6 @@ import uk.brinerix.template.models.dto.LandingPage
 import uk.brinerix.template.models.dto.LanguagesResponse
 import uk.brinerix.template.models.dto.SuccessResponse
 import uk.brinerix.template.mvp.base.BaseActivity
-import uk.brinerix.template.mvp.landingscreen.BaseLandingScreenNotificationsHandler
 import uk.brinerix.template.mvp.landingscreen.LandingScreenNotificationDeeplinkActions
 import uk.brinerix.template.mvp.landingscreen.LandingScreenNotificationsHandler
 import uk.brinerix.template.mvp.landingscreen.LandingScreenPresenter
@@ -61,7 +60,7 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
     }
 
     private val landingScreenNotificationsHandler: LandingScreenNotificationsHandler by lazy {
-        BaseLandingScreenNotificationsHandler.createBaseLandingScreenNotificationsHandler()
+        LandingScreenNotificationsHandler()
     }
 
     protected var binding: T? = null
@@ -147,7 +146,7 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
             // Returning from the device list opened on device limit
             if (resultCode == Activity.RESULT_OK && facebookLoginProvider != null) {
                 // The same provider is reused to retry the login once a device has been removed.
-                loginPresenter.login(facebookLoginProvider!!)
+                loginPresenter.login(facebookLoginProvider)
             } else {
                 Toast.makeText(
                     this,
@@ -174,7 +173,7 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
                 "facebook" -> if (AccessToken.getCurrentAccessToken() != null) {
                     val token = AccessToken.getCurrentAccessToken()!!.token
                     facebookLoginProvider = FacebookLoginProviderImpl.getInstance(token, loginPresenter.appLanguage)
-                    loginPresenter.login(facebookLoginProvider!!)
+                    loginPresenter.login(facebookLoginProvider)
                 } else {
                     getFacebookLoginButton()?.performClick()
                     facebookLoginProvider = null

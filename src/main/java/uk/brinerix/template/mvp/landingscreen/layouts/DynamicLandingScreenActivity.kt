@@ -394,7 +394,8 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
             }
             "about" -> startActivity(Intent(this, AboutActivity::class.java))
             "sign_up" -> {
-                startActivity(getDirectIntent(RegisterActivity::class.java))
+                getDirectIntent(RegisterActivity::class.java)
+                startActivity(Intent(this, RegisterActivity::class.java))
             }
             "languages" -> LanguageListActivity.startActivity(this, javaClass)
         }

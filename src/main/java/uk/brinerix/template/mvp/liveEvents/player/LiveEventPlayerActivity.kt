@@ -23,6 +23,7 @@ import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityLiveEventPlayerBinding
 import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.extensions.isVisible
+import uk.brinerix.template.extensions.setVisible
 import uk.brinerix.template.managers.LiveEventsUpdateTracker
 import uk.brinerix.template.managers.LiveEventsUpdateTracker.EventStatus
 import uk.brinerix.template.models.dto.AssetResponse
@@ -160,12 +161,12 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
         // The message is written only when the overlay first appears. A visible overlay is hidden
         // only once playback is running again.
         if (!binding.playerErrorOverlay.isVisible && playerHasError) {
-            binding.playerErrorOverlay.isVisible = true
+            binding.playerErrorOverlay.setVisible(true)
             binding.playerErrorMessage.text = presenter.loadString(getString(messageId))
-            binding.playerLoadingContainer.isVisible = false
+            binding.playerLoadingContainer.setVisible(false)
         } else {
             if (binding.brightcoveVideoViewSnippet.playerView.isPlaying)
-                binding.playerErrorOverlay.isVisible = false
+                binding.playerErrorOverlay.setVisible(false)
         }
     }
 

@@ -378,7 +378,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
 
     protected fun initPlayer() {
         playerView?.apply {
-            cdrAnalyticsViewModel?.setForensicWMT(presenter?.getForensicWMT())
+            cdrAnalyticsViewModel?.setForensicWMT(presenter?.forensicWMT)
             createPlayerView(this@BaseLivePlayerFragment, this@BaseLivePlayerFragment, playerFirebaseAnalyticsData)
         }
     }

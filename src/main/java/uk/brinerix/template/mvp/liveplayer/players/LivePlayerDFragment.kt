@@ -530,7 +530,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
 
         channelAdapter =
                 LiveTvDChannelAdapter(
-                        epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents?.toMutableList(), this,
+                        epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents, this,
                         accessibilityIDs
                 )
         binding?.channelsRv?.adapter = channelAdapter
@@ -617,7 +617,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
     private fun initPlayer() {
         playerView?.let {
             // The watermark value is set before the player view is created.
-            cdrAnalyticsViewModel?.setForensicWMT(presenter?.getForensicWMT())
+            cdrAnalyticsViewModel?.setForensicWMT(presenter?.forensicWMT)
             it.createPlayerView(this, this, playerFirebaseAnalyticsData)
         }
     }

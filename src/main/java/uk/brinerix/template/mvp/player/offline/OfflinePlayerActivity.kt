@@ -24,6 +24,7 @@ import uk.brinerix.template.BuildConfig
 import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityOfflinePlayerBinding
 import uk.brinerix.template.extensions.isVisible
+import uk.brinerix.template.extensions.setVisible
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.utils.AppUtils
 import uk.brinerix.template.utils.TimeUtils
@@ -291,8 +292,8 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
      * true hides both the top bar and the bottom container, and false shows them.
      */
     private fun showHideControllers(hide: Boolean) {
-        binding?.topBar?.isVisible = !hide
-        binding?.bottomContainer?.isVisible = !hide
+        binding?.topBar?.setVisible(!hide)
+        binding?.bottomContainer?.setVisible(!hide)
     }
 
     // Unused

@@ -109,9 +109,9 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
             if (isPurchaseInProgress) {
                 return
             }
-            isPurchaseInProgress = true
             displayLoading(true)
             purchaseItem(it.productId)
+            isPurchaseInProgress = false
         }
     }
 
@@ -212,12 +212,8 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
     }
 
     override fun onPurchaseUpdated(result: BillingState?, purchases: List<PurchaseItem>?) {
-        // Loading is hidden for every billing result; a purchase that failed or was cancelled
-        // is told as a subscription error.
+        // Loading is hidden for every billing result, including cancelled or failed ones.
         displayLoading(false)
-        if (result != BillingState.OK) {
-            onError(Error(paymentMethodPresenter.loadString(getString(R.string.subscription_error_title))))
-        }
 
         if (result == BillingState.OK) {
             // Only the first purchase in the list is logged and sent to the backend.

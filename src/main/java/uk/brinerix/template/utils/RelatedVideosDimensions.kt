@@ -16,7 +16,7 @@ import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.widgets.widgets.decorators.VerticalListItemDecorator
 
 @Suppress("PropertyName")
-internal class RelatedVideosSizeCallback(
+internal class RelatedVideosDimensions(
     private val recycler: RecyclerView,
     private val appContext: Context,
     private val playerLayout: Layout?,
