@@ -56,11 +56,12 @@ class DetailsTest {
     fun movieShowsItsDataAndItsFavouriteReachesTheServer() = AppHost().use { host ->
         host.signIn()
         val details = host.details(1001, "The Long Harbour", "movies")
-        val texts = details.texts()
+        // Laid out with a width and a height, as they show.
+        val texts = AppHost.texts(details.window.decorView, laidOutOnly = true)
         assertTrue(texts.toString(), texts.containsAll(listOf("The Long Harbour", "Play", "Favourite",
             "A ferry captain returns to the island she left twenty years ago, the winter the harbour freezes.",
             "2021 | Drama | 1h 44m | 12 and over | Drama")))
-        assertTrue(texts.contains(AppHost.icon("{fa-heart-o}")))
+        assertTrue(details.texts().contains(AppHost.icon("{fa-heart-o}")))
 
         AppHost.click(details.window.decorView, "Favourite")
         host.settle { isFavourite(1001) }
