@@ -95,6 +95,9 @@ class EPGTabletViews @JvmOverloads constructor(context: Context, attrs: Attribut
                         my = curY
 
                     }
+                    MotionEvent.ACTION_CANCEL -> {
+                        isScrolling = false
+                    }
                     MotionEvent.ACTION_DOWN -> {
                         mx = event.x
                         my = event.y
@@ -338,7 +341,7 @@ class EPGTabletViews @JvmOverloads constructor(context: Context, attrs: Attribut
                         channelView = channel_list.getChildAt(it)
                     }
                 }
-            val recyclerView = channelView!!.findViewById<RecyclerView>(R.id.channel_event_list)
+            val recyclerView = channelView?.findViewById<RecyclerView>(R.id.channel_event_list) ?: return@postDelayed
             val adapter = recyclerView.adapter as ChannelEventListAdapter
             val programIndex = epgTabletRefreshUtils.focusOnSelectedChannelProgram(adapter.getChannelEventList())
             // A negative index means there is no program to focus.
