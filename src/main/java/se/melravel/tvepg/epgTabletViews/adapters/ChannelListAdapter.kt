@@ -399,6 +399,7 @@ class ChannelListAdapter(
             // main thread and redraws every 10 seconds until cancelled.
             if (showingExpandedArea && epgEvent.isCurrent) {
                 progressBar.visibility = View.VISIBLE
+                eventProgressJob.cancel()
                 eventProgressJob = CoroutineScope(Dispatchers.Main).launch {
                     while (true) {
 
