@@ -334,8 +334,8 @@ class SynchronizableParentViewHandler(
             )
         }
 
-        // This counts pending resyncs. isSyncing stays true until the later post below runs, which
-        // is after the scroll has been applied.
+        // This counts pending resyncs. isSyncing stays true until the scroll below has been
+        // applied, or until a smooth scroll has come to rest.
         nRecyclerViewsSync++
 
         recyclerView.post {
@@ -360,14 +360,21 @@ class SynchronizableParentViewHandler(
                 offsetScrollTo = recyclerView.computeHorizontalScrollOffset()
             }
             val horizontalOffset = offsetScrollFrom - offsetScrollTo
-            if (!useSmoothScroll) {
+            if (!useSmoothScroll || horizontalOffset == 0) {
                 recyclerView.scrollBy(horizontalOffset, 0)
+                recyclerView.post{
+                    nRecyclerViewsSync--
+                }
             } else {
+                recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                    override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                            rv.removeOnScrollListener(this)
+                            nRecyclerViewsSync--
+                        }
+                    }
+                })
                 recyclerView.smoothScrollBy(horizontalOffset, 0)
-            }
-
-            recyclerView.post{
-                nRecyclerViewsSync--
             }
         }
     }
