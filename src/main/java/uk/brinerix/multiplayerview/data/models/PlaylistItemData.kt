@@ -915,7 +915,9 @@ abstract class PlaylistItemData: VideoParams {
             // createPlayVideoParams below, which builds the params from that captured value.
             return object : PlaylistItemData() {
                 override fun createPlayVideoParams(startWatchSeconds: Long): PlayVideoParams {
-                    return PlayVideoParams.createPlayVideoParams(videoData)
+                    return PlayVideoParams.createPlayVideoParams(videoData).apply {
+                        seekTime = startWatchSeconds
+                    }
                 }
 
                 override fun getPlaylistItemId(): String {
