@@ -100,7 +100,7 @@ class BrightcovePlayVideoParams(videoData: VideoData) : PlayVideoParams(videoDat
     internal var pauseVideoDownloadError: String? = null
     internal var pauseVideoDownloadResult: Int? = null
     // For resuming download
-    private var resumeVideoDownloadError: String? = null
+    internal var resumeVideoDownloadError: String? = null
     internal var resumeVideoDownloadResult: Int? = null
     // For purchasing video download
     internal var buyVideoError: String? = null

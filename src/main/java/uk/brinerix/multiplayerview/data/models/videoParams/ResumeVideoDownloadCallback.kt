@@ -45,7 +45,7 @@ class ResumeVideoDownloadCallback(
      */
     override fun onFailure(error: Throwable?) {
         params.isWaitingToDownload = false
-        params.pauseVideoDownloadError = error?.message
+        params.resumeVideoDownloadError = error?.message
         params.videoError = null
         params.updateDownloadErrorState(true)
 
