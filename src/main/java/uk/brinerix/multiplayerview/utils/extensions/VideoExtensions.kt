@@ -7,7 +7,6 @@ import com.brightcove.player.controller.NoSourceFoundException
 import com.brightcove.player.model.DeliveryType
 import com.brightcove.player.model.Source
 import com.brightcove.player.model.Video
-import java.net.URLEncoder
 import uk.brinerix.analytics.Analytics
 import uk.brinerix.analytics.AnalyticsSettings
 import uk.brinerix.analytics.managers.appcenter.AppCenterManager
@@ -75,8 +74,6 @@ fun Video?.addAdTargetingParameters(params: PlayVideoParams) {
                             // appended. Any other pair is reported in invalidParams, where the key
                             // may be null.
                             if (key.isNullOrEmpty().not() && value.isNullOrEmpty().not()) {
-                                val encodedValue =
-                                    URLEncoder.encode(value, "utf-8")
                                 if (key != null) {
                                     // A key found anywhere in the current URL text is not appended
                                     // again. For repeated keys in the list, the first one is
@@ -85,7 +82,7 @@ fun Video?.addAdTargetingParameters(params: PlayVideoParams) {
                                             .contains(key)
                                             .not() && urlProperty != null
                                     ) {
-                                        urlBuilder?.appendQueryParameter(key, encodedValue)
+                                        urlBuilder?.appendQueryParameter(key, value)
                                     }
                                 }
                                 if (key != null) {
@@ -93,7 +90,7 @@ fun Video?.addAdTargetingParameters(params: PlayVideoParams) {
                                             .contains(key)
                                             .not() && vmapUrlProperty != null
                                     ) {
-                                        vmapBuilder?.appendQueryParameter(key, encodedValue)
+                                        vmapBuilder?.appendQueryParameter(key, value)
                                     }
                                 }
                             } else {
