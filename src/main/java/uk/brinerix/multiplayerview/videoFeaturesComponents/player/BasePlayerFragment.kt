@@ -91,15 +91,19 @@ abstract class BasePlayerFragment(var playerSettings: PlayerSettings = MultiPlay
      */
     private var lastSeekToTime: Long = -1
 
+    private val visibilityObserver = object : PlayerFragmentVisibilityObserver() {
+        override fun onVisibilityChange(isVisible: Boolean) {
+            isFragmentVisible = isVisible
+        }
+    }
+
+    private val readyHandler by lazy { Handler() }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Visible from the moment the view is created; the observer below keeps the flag in step
         // afterwards.
         isFragmentVisible = true
-        lifecycleRegistry.addObserver(object : PlayerFragmentVisibilityObserver() {
-            override fun onVisibilityChange(isVisible: Boolean) {
-                isFragmentVisible = isVisible
-            }
-        })
+        lifecycleRegistry.addObserver(visibilityObserver)
 
         // One-shot: it removes itself on the first ON_START, so onFragmentReady fires once for
         // each view creation.
@@ -138,7 +142,7 @@ abstract class BasePlayerFragment(var playerSettings: PlayerSettings = MultiPlay
                     resumePlayer(applyOnCastSession)
                     // Ready is reported 1000 ms after the resume call. Handler() binds to the
                     // calling thread's Looper.
-                    Handler().postDelayed({ onPlayerReady(playOnReady = true) }, 1000)
+                    readyHandler.postDelayed({ onPlayerReady(playOnReady = true) }, 1000)
                     lifecycleRegistry.removeObserver(this)
                 }
             }
@@ -175,6 +179,7 @@ abstract class BasePlayerFragment(var playerSettings: PlayerSettings = MultiPlay
     }
 
     override fun onDestroy() {
+        readyHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     }
@@ -184,6 +189,7 @@ abstract class BasePlayerFragment(var playerSettings: PlayerSettings = MultiPlay
         rootView?.let { view ->
             view.layoutParams.height = height
             view.layoutParams.width = width
+            view.requestLayout()
             // Observers get the new size only after the view's next message-queue turn, not
             // synchronously.
             view.post {
