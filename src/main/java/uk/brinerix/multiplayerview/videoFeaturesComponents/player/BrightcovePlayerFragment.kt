@@ -86,6 +86,10 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
     // evaluated once, when the fragment is constructed
     private val isPlayerViewClean: Boolean = playerView?.list?.size == 0 && playerView?.currentIndex == -1
 
+    private var audioManager: AudioManager? = null
+    private var audioFocusRequest: AudioFocusRequest? = null
+    private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
+
     private val analytics: Analytics
         get() = playerSettings.analytics
 
@@ -227,7 +231,7 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
             }
             "error" -> {
                 val video = playVideoParameters?.videoStreamURL ?: ""
-                val adUrl = playVideoParameters?.videoStreamURL ?: ""
+                val adUrl = playVideoParameters?.adConfigId ?: ""
 
                 // This is not exclusive with the branch below. A playlist error can report both a
                 // server-stopped error and a player error.
@@ -554,13 +558,15 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
      * on the calling thread's Looper, whether or not focus was granted.
      */
     private fun requestAudioFocus(callback: Runnable) {
+        abandonAudioFocus()
         val am = activity?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+        audioManager = am
         if (android.os.Build.VERSION.SDK_INT >=
             android.os.Build.VERSION_CODES.O
         ) {
             val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                 .setAcceptsDelayedFocusGain(true)
                 .setOnAudioFocusChangeListener { i: Int ->
@@ -571,17 +577,30 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
                     }
                 }
                 .build()
+            audioFocusRequest = request
             am?.requestAudioFocus(request)
         } else {
-            am?.requestAudioFocus({ i ->
+            val listener = AudioManager.OnAudioFocusChangeListener { i ->
                 when (i) {
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS -> pausePlayer(false)
                 }
-            },
+            }
+            audioFocusListener = listener
+            am?.requestAudioFocus(listener,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN)
         }
         Handler().postDelayed(callback, 100)
+    }
+
+    private fun abandonAudioFocus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            audioFocusRequest?.let { audioManager?.abandonAudioFocusRequest(it) }
+        } else {
+            audioFocusListener?.let { audioManager?.abandonAudioFocus(it) }
+        }
+        audioFocusRequest = null
+        audioFocusListener = null
     }
 
     /**
@@ -772,6 +791,7 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
 
         // After this, events no longer reach processEvent until createPlayer registers again.
         eventEmitter?.off()
+        abandonAudioFocus()
     }
 
     override fun onResume() {
