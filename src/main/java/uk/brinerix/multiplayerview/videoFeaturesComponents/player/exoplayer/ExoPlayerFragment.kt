@@ -229,6 +229,7 @@ class ExoPlayerFragment : BasePlayerFragment(), PlayerEventListener.PlayerHandli
     ) {
         // Clearing player makes initializePlayer see playerNeedsSource as true, so a fresh track
         // selector, helper and player are built for this URL.
+        player?.release()
         player = null
         initializePlayer(null, offlineKey)
         play(videoUrl, videoExtension, seekTo)
@@ -241,13 +242,13 @@ class ExoPlayerFragment : BasePlayerFragment(), PlayerEventListener.PlayerHandli
 
             playerView?.overlayFrameLayout?.removeAllViews()
 
+            val mediaItem = buildMediaItem(uriToPlay, videoExtension)
+            player!!.setMediaItem(mediaItem)
+
             // A start time of zero or less leaves the position unchanged.
             if (startAt > 0) {
                 player?.seekTo(startAt)
             }
-
-            val mediaItem = buildMediaItem(uriToPlay, videoExtension)
-            player!!.setMediaItem(mediaItem)
 
             player!!.prepare()
         }
@@ -265,6 +266,7 @@ class ExoPlayerFragment : BasePlayerFragment(), PlayerEventListener.PlayerHandli
     override fun playVideo(applyOnCastSession: Boolean, playVideoParams: PlayVideoParams?) {
         // Same reset as above, so the new params' DRM settings are applied when the player is
         // rebuilt.
+        player?.release()
         player = null
         initializePlayer(playVideoParams)
         playVideo(applyOnCastSession)
@@ -334,8 +336,8 @@ class ExoPlayerFragment : BasePlayerFragment(), PlayerEventListener.PlayerHandli
 
 
     override val isLiveStream: Boolean get() {
-        // A duration of -1 after the Int conversion is treated as live.
-        return if (getVideoDuration().toInt() == -1) true else false
+        // An unset duration, or -1 after the Int conversion, is treated as live.
+        return if (getVideoDuration() == C.TIME_UNSET || getVideoDuration().toInt() == -1) true else false
     }
 
     override fun isPaused(): Boolean {
