@@ -405,9 +405,10 @@ interface VideoFeatureView: LifecycleOwner {
      * local storage.
      */
     fun getOldestCacheVideoDataFromLocalStorage(onResult: (CacheVideoData?) -> Unit): Boolean {
-         // onResult fires only when the view model accepts the request. The method returns true in
-         // either case.
-         if (videoFeaturesViewModel.fetchOldestCacheVideoDataFromLocalStorage()) {
+         // onResult fires only when the view model accepts the request. The method returns whether
+         // it was accepted.
+         val isRequested = videoFeaturesViewModel.fetchOldestCacheVideoDataFromLocalStorage()
+         if (isRequested) {
              videoFeaturesViewModel.onFetchOldestCacheVideoDataFromLocalStorage.observeUntilValueChanges(
                  lifecycleOwner = this@VideoFeatureView,
                  returnFuntion = { cacheVideoData ->
@@ -416,7 +417,7 @@ interface VideoFeatureView: LifecycleOwner {
              )
          }
 
-        return true
+        return isRequested
     }
 }
 
