@@ -195,6 +195,6 @@ abstract class VideoFeaturesFragment : Fragment(), VideoFeaturesView {
      * Refresh the [VideoFeaturesFragment]
      */
     override fun refreshVideoFeatureView() {
-        this.refreshVideoFeaturesFragment(null)
+        this.refreshVideoFeaturesFragment(if (isAdded) parentFragmentManager else null)
     }
 }
