@@ -130,13 +130,17 @@ class App : Hilt_App(), AppProperties, PlayerSettings, CastSettings, DownloadSet
 
         // Without a handler, RxJava passes undeliverable errors to the thread's uncaught handler
         // and the app crashes. Here they are tracked and logged, and other error types are
-        // dropped.
+        // logged.
         RxJavaPlugins.setErrorHandler { e ->
             if(e is UndeliverableException)
             {
                 // A null cause is sent as the text "null", and a missing base URL as empty text.
                 mAnalytics.track(UndeliverableExceptionEvent(e.cause.toString(), ApiUtils.getBaseUrl() ?:""))
                 Log.e(TAG, "Undeliverable exception received ${e.cause}")
+            }
+            else
+            {
+                Log.e(TAG, "Rx error received", e)
             }
         }
     }
