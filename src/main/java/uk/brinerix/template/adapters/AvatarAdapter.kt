@@ -57,8 +57,10 @@ class AvatarAdapter(private val parentHeight: Int, private val listener: OnAvata
 
         // The diff is calculated against the old list before it is replaced. The replacement must
         // happen before dispatch so rebinds read the new data.
+        val selected = getSelectedAvatar()
         items.clear()
         items.addAll(newItems)
+        selectedPos = if (selected == null) -1 else items.indexOfFirst { it.name == selected.name && it.url == selected.url }
         diffutil.dispatchUpdatesTo(this)
     }
 
@@ -110,8 +112,10 @@ class AvatarAdapter(private val parentHeight: Int, private val listener: OnAvata
             binding.root.setOnClickListener {
                 // The position is read at click time, so it reflects where the row is now, not
                 // where it was first bound.
-                selectPosition(bindingAdapterPosition)
-                listener.onAvatarSelected(items[bindingAdapterPosition])
+                val position = bindingAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                selectPosition(position)
+                listener.onAvatarSelected(items[position])
             }
         }
 
