@@ -337,7 +337,10 @@ class ConditionalButtonsAdapter(videoFeaturesView: VideoFeaturesView?, viewType:
             binding.root.setOnClickListener {
                 // The click reads the holder's current position, so it stays correct after buttons
                 // have been removed.
-                listener?.onConditionalButtonClicked(playlistContent[adapterPosition])
+                val position = adapterPosition
+                if (position in playlistContent.indices) {
+                    listener?.onConditionalButtonClicked(playlistContent[position])
+                }
             }
         }
 
