@@ -53,6 +53,10 @@ class DynamicLandingRecyclerAdapter : RecyclerView.Adapter<DynamicLandingRecycle
 
     inner class ButtonViewHolder(private val binding: ViewHolderLandingButtonBinding) : RecyclerView.ViewHolder(binding.root) {
 
+        private val defaultBackground = binding.button.background
+        private val defaultStartOffsetVisibility = binding.startOffset.visibility
+        private val defaultEndOffsetVisibility = binding.endOffset.visibility
+
         fun bind(button: LandingPage.Button?, clickListener: OnLandingButtonClickListener, applyStartOffset: Boolean, applyEndOffset: Boolean, itemSizeInPixels: Int) {
             // The listener may receive a null button.
             binding.button.setOnClickListener {
@@ -64,6 +68,8 @@ class DynamicLandingRecyclerAdapter : RecyclerView.Adapter<DynamicLandingRecycle
             // Matched ignoring case; a null button or action never matches.
             if (button?.action.equals("facebook", ignoreCase = true)) {
                 binding.button.setBackgroundResource(R.drawable.regular_facebook_button_background)
+            } else {
+                binding.button.background = defaultBackground
             }
 
             val layoutParams: ViewGroup.LayoutParams = binding.button.layoutParams
@@ -77,9 +83,13 @@ class DynamicLandingRecyclerAdapter : RecyclerView.Adapter<DynamicLandingRecycle
 
             if (applyStartOffset) {
                 binding.startOffset.visibility = View.VISIBLE
+            } else {
+                binding.startOffset.visibility = defaultStartOffsetVisibility
             }
             if (applyEndOffset) {
                 binding.endOffset.visibility = View.VISIBLE
+            } else {
+                binding.endOffset.visibility = defaultEndOffsetVisibility
             }
         }
     }
