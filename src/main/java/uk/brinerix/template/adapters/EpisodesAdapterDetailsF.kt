@@ -79,13 +79,13 @@ class EpisodesAdapterDetailsF : AppVideoFeaturesRecyclerViewAdapter<Contents, Pl
                         ?: -1
                     else adapterPosition +
                             selectedItem + 1
-                // Clicks that resolve past the end of the full list are ignored.
-                if (absolutePosition > (fullPlaylistContent?.size ?: 0)) {
+                // Clicks that resolve outside the full list are ignored.
+                if (absolutePosition < 0 || absolutePosition >= (fullPlaylistContent?.size ?: 0)) {
                     return@setOnClickListener
                 }
                 listener?.onClickEpisodeDetails(
                     false, fullPlaylistContent?.filterNotNull(),
-                    adapterPosition, fullPlaylistContent?.get(absolutePosition)
+                    absolutePosition, fullPlaylistContent?.get(absolutePosition)
                 )
             }
             // Only download rows carry VideoParams, so the cast happens only in that mode.
@@ -215,10 +215,11 @@ class EpisodesAdapterDetailsF : AppVideoFeaturesRecyclerViewAdapter<Contents, Pl
         playlistData.removeAll()
         val episodes = fullPlaylistContent
         val episodesCount = fullPlaylistContent?.size ?: 0
-        // When the rows can hold every episode, the whole list is shown and the selection is kept
-        // unclamped.
+        // When the rows can hold every episode, the whole list is shown and the offset is reset
+        // so that row 0 shows episode 0.
         if (numberOfRows >= (fullPlaylistContent?.size?:0)) {
             (playlistData as Playlist).addAll(fullPlaylist)
+            selectedItem = -1
         } else {
             // Keep a full window of numberOfRows episodes before the end of the list
             selectedItem = if (selectedItem + numberOfRows >= episodesCount) episodesCount -
