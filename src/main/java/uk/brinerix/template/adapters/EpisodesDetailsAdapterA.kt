@@ -152,6 +152,7 @@ class EpisodesDetailsAdapterA(
                     val range = seasonPlaylist.size - 3
                     if (range > 0) {
                         for (i in 0 until range) {
+                            seasonPlaylist.remove(seasonItems[i])
                             playlistData.removeItem(seasonItems[i])
                         }
                     }
@@ -244,7 +245,9 @@ class EpisodesDetailsAdapterA(
             shareIconTv.setVisible(isSharingActive)
             shareIconIv.contentDescription = shareContentDescription
 
-            // A null or empty URL leaves the image view as it was.
+            // A null or empty URL leaves the image view empty.
+            Picasso.get().cancelRequest(imageView)
+            imageView.setImageDrawable(null)
             content?.image?.imageUrl?.let {
                 if (it.isNotEmpty()) {
                     Picasso.get()
