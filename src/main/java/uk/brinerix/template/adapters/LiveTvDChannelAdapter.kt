@@ -93,7 +93,7 @@ class LiveTvDChannelAdapter(
             binding.root.setOnClickListener {
                 // selectedPosition is never changed in this adapter. The highlight moves only when
                 // a caller assigns it.
-                if (selectedPosition == bindingAdapterPosition) {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION || selectedPosition == bindingAdapterPosition) {
                     return@setOnClickListener
                 }
 
