@@ -135,7 +135,8 @@ class LiveTvDProgramAdapter(
             // This is the percent of the slot already elapsed. For a 10:00–11:00 slot seen at
             // 10:15, it is 15 min * 100 / 60 min = 25.
             binding.progressBar.progress =
-                ((date.time - startDate.time) * 100 / (endDate.time - startDate.time)).toInt()
+                if (endDate.time == startDate.time) 0
+                else ((date.time - startDate.time) * 100 / (endDate.time - startDate.time)).toInt()
 
             binding.startTimeTv.text = startTimeString
             binding.endTimeTv.text = endTimeString
