@@ -45,7 +45,7 @@ class LiveTvFullScreenAdapter(
     }
 
     override fun getItemCount(): kotlin.Int {
-        return items?.size ?: -1
+        return items?.size ?: 0
     }
 
     override fun onBindViewHolder(holderViews: ViewHolder, position: kotlin.Int) {
