@@ -392,8 +392,8 @@ class PlayerAAdapter(
         for(i in items.indices){
             if(items[i].isSelected){
                 items[i].isSelected = false
-                // Each deselection refreshes the playing row rather than row i.
-                notifyItemChanged(playingPosition)
+                // Each deselection refreshes row i.
+                notifyItemChanged(i)
             }
             else if(i == playingPosition)
                 notifyItemChanged(playingPosition)
