@@ -116,6 +116,7 @@ class PlayerCAdapter(private val items: MutableList<PlayerContent>?, private val
                 notifyItemChanged(index)
             }
         }
+        selectedPosition = -1
         // After the per-item updates, every row is rebound.
         notifyDataSetChanged()
     }
@@ -174,6 +175,7 @@ class PlayerCAdapter(private val items: MutableList<PlayerContent>?, private val
                 it.playerContent = playerContent
                 it.accessibilityIDs = accessibilityIDs
                 it.root.setOnClickListener { _ ->
+                    if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     if (showAssetDescription && selectedPosition != bindingAdapterPosition) {
                         expandDescriptionContent(bindingAdapterPosition)
                     }
