@@ -158,7 +158,7 @@ class PlayerEAdapter(
             binding.root.setOnClickListener {
                 // Expanding happens only when descriptions are shown. select() below always moves
                 // the highlight to the clicked item.
-                if (showAssetDescription && selectedPosition != bindingAdapterPosition) {
+                if (showAssetDescription && bindingAdapterPosition != -1 && selectedPosition != bindingAdapterPosition) {
                     expandDescriptionContent(bindingAdapterPosition)
                 }
                 select(bindingAdapterPosition)
