@@ -33,7 +33,7 @@ class SeasonsAdapterI(
         set(value) {
             // The old season is notified before the assignment and the new season after it, so
             // both rows rebind and their selected state is updated.
-            if (field?.isEpisode == true) {
+            if (field?.isEpisode == true || value?.isEpisode == true) {
                 notifySeasonOfCurrentEpisode()
                 field = value
                 notifySeasonOfCurrentEpisode()
