@@ -55,7 +55,7 @@ class SeasonsSpinnerAdapter(private val items: List<Contents>, assetId: Int,
     override fun hasStableIds(): Boolean = true
 
 
-    override fun isEmpty(): Boolean = false
+    override fun isEmpty(): Boolean = items.isEmpty()
 
     override fun getViewTypeCount(): Int = 1
 
