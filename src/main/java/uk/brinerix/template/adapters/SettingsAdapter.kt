@@ -137,7 +137,9 @@ class SettingsAdapter(
         init {
             binding.root.setOnClickListener {
                 // The item is looked up at click time, so it follows moves made by setItems.
-                listener.onSettingsItemClicked(items[bindingAdapterPosition])
+                val position = bindingAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                listener.onSettingsItemClicked(items[position])
             }
         }
 
