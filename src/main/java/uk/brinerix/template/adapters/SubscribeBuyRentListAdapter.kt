@@ -65,9 +65,11 @@ class SubscribeBuyRentListAdapter(
             val context = binding.root.context
 
             // The check ignores case, so "SVOD" and "svod" both set the "subscribe" product type.
-            // Any other or null productType leaves customProductType unchanged on this binding.
+            // Any other or null productType clears customProductType on this binding.
             if (storeProductIdsByProductType?.productType?.lowercase(Locale.getDefault()) == "svod") {
                 binding.customProductType = "subscribe"
+            } else {
+                binding.customProductType = null
             }
 
             // Set "No content available" string in adapter
@@ -86,13 +88,15 @@ class SubscribeBuyRentListAdapter(
 
             binding.categoryDownloadRv.setRecycledViewPool(viewPool)
             binding.categoryDownloadRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-            binding.categoryDownloadRv.addItemDecoration(
-                MarginItemDecoration(
-                    context.resources.getDimension(
-                        R.dimen.main_margin
-                    ).roundToInt()
+            if (binding.categoryDownloadRv.itemDecorationCount == 0) {
+                binding.categoryDownloadRv.addItemDecoration(
+                    MarginItemDecoration(
+                        context.resources.getDimension(
+                            R.dimen.main_margin
+                        ).roundToInt()
+                    )
                 )
-            )
+            }
 
             binding.categoryDownloadRv.adapter = subscribeBuyRentAdapter
         }
