@@ -141,9 +141,9 @@ class VideoSettingsAdapter(
 
                 binding.title.text = when (optionType) {
                     OptionType.SUBTITLE, OptionType.AUDIO -> formatLabel
-                    // Width plus a suffix, e.g. width 720 gives "720p".
+                    // Height plus a suffix, e.g. height 720 gives "720p".
                     OptionType.VIDEO -> {
-                        format.width.toString() + "p"
+                        format.height.toString() + "p"
                     }
                 }
             }
