@@ -69,13 +69,15 @@ object ApiUtils {
         if (t is HttpException) {
             val responseBody = t.response()?.errorBody()
             val adapter = Gson().getAdapter(Error::class.java)
+            var bodyString: String? = null
             try {
                 //If server return a standard error response
-                result = adapter.fromJson(responseBody?.string())
+                bodyString = responseBody?.string()
+                result = adapter.fromJson(bodyString)
             } catch (e: IOException) {
                 e.printStackTrace()
                 try {
-                    val errorObject = JSONObject(responseBody?.string())
+                    val errorObject = JSONObject(bodyString ?: "")
 
                     //If server return any different error response
                     result = Error(if (errorObject.getString("code") == null) {
