@@ -22,7 +22,7 @@ object JsonUtils {
                 } else if (paramsValues[i] == null || paramsValues[i] is Boolean) {
                     json.addProperty(paramsNames[i], paramsValues[i] as? Boolean ?: false)
                 } else {
-                    throw UnsupportedClassVersionError("Unsupported parameter type. Supported formats: boolean, int and String")
+                    throw IllegalArgumentException("Unsupported parameter type. Supported formats: boolean, int and String")
                 }
             }
             return json
