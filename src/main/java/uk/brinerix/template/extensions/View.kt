@@ -198,6 +198,15 @@ fun View.setOnLongClickListener(duration: Long, onClickListener: View.OnClickLis
         private var lastKnownAction: Int? = null
         private var then: Long = -1
 
+        private val longPressCheck = Runnable {
+            if (lastKnownAction == MotionEvent.ACTION_UP || then <= 0) {
+
+            } else {
+                then = -1
+                onClickListener.onClick(this@setOnLongClickListener)
+            }
+        }
+
         override fun onTouch(v: View, event: MotionEvent?): Boolean {
             lastKnownAction = event?.action
             when (lastKnownAction) {
@@ -207,14 +216,8 @@ fun View.setOnLongClickListener(duration: Long, onClickListener: View.OnClickLis
                     // After duration, the click fires only if the finger has not been lifted and
                     // no click has fired yet. Setting then to -1 stops ACTION_UP from firing a
                     // second click.
-                    this@setOnLongClickListener.postDelayed({
-                        if (lastKnownAction == MotionEvent.ACTION_UP || then <= 0) {
-
-                        } else {
-                            then = -1
-                            onClickListener.onClick(this@setOnLongClickListener)
-                        }
-                    }, duration)
+                    this@setOnLongClickListener.removeCallbacks(longPressCheck)
+                    this@setOnLongClickListener.postDelayed(longPressCheck, duration)
 
                     // Consuming ACTION_DOWN makes the view receive the later ACTION_UP.
                     return true
@@ -229,6 +232,9 @@ fun View.setOnLongClickListener(duration: Long, onClickListener: View.OnClickLis
                     } else {
                         false
                     }
+                }
+                MotionEvent.ACTION_CANCEL -> {
+                    this@setOnLongClickListener.removeCallbacks(longPressCheck)
                 }
             }
 
