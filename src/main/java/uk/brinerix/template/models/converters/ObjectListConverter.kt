@@ -10,7 +10,7 @@ abstract class ObjectListConverter<T>(val gson: Gson = Gson()) {
     fun stringToObjectList(data: String?): List<T>? {
         // Null text gives a null list, not an empty one.
         if (data != null) {
-            return object : TypeToken<List<T>>() {}.type?.let { gson.fromJson<List<T>>(data, it) }
+            return TypeToken.getParameterized(List::class.java, convertObjectClass).type?.let { gson.fromJson<List<T>>(data, it) }
         }
         return null
     }
