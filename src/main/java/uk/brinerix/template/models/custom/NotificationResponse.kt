@@ -38,9 +38,9 @@ data class NotificationResponse(
         const val SEASON_ID = "season_id"
 
         fun createNotificationResponse(intent: Intent?): NotificationResponse {
-            // Bundle.getLong returns 0 for a missing key, so with extras present but no timestamp
-            // this yields 0 rather than null, and the current-time default is not used.
-            val timestamp = intent?.extras?.getLong(TIMESTAMP)
+            // Bundle.getLong returns 0 for a missing key, so the key is checked first and a missing
+            // timestamp stays null, letting the default instance's timestamp apply.
+            val timestamp = intent?.extras?.takeIf { it.containsKey(TIMESTAMP) }?.getLong(TIMESTAMP)
             var assetId = intent?.extras?.getString(ASSET_ID)
             // A missing key gives false here, not null, whenever extras exist.
             var isLive = intent?.extras?.getBoolean(IS_LIVE)
@@ -59,9 +59,9 @@ data class NotificationResponse(
             // overrides the matching extra, and an absent one keeps the extra's value.
             if (data?.queryParameterNames?.isNotEmpty() == true) {
                 assetId = data.getQueryParameter(ASSET_ID) ?: assetId
-                isLive = intent.extras?.getBoolean(IS_LIVE) ?: isLive
+                isLive = data.getQueryParameter(IS_LIVE)?.toBoolean() ?: isLive
                 action = data.getQueryParameter(ACTION) ?: action
-                assetType = intent.extras?.getString(ASSET_TYPE) ?: assetType
+                assetType = data.getQueryParameter(ASSET_TYPE) ?: assetType
                 streamId = data.getQueryParameter(STREAM_ID) ?: streamId
                 menuId = data.getQueryParameter(MENU_ID) ?: menuId
                 optionId = data.getQueryParameter(OPTION_ID) ?: optionId
