@@ -266,7 +266,9 @@ public class AssetLayout {
          * as it is checked.
          */
         public <T extends ConditionalButton> List<T> filterConditionalButtonList(List<T> conditionalButtonList) {
-            List<T> filteredList = new ArrayList<>(conditionalButtonList);
+            List<T> filteredList = conditionalButtonList != null
+                    ? new ArrayList<>(conditionalButtonList)
+                    : new ArrayList<>();
 
             Iterator<T> filteredListIterator = filteredList.iterator();
             while (filteredListIterator.hasNext()) {
