@@ -23,12 +23,12 @@ data class OpenIdConnectSettings(
     @SerializedName("has_audience")
     val hasAudience: String?,
 ) {
-    val hasBaseUrl: Boolean = baseUrl == null || baseUrl.isEmpty()
+    val hasBaseUrl: Boolean = !baseUrl.isNullOrEmpty()
     /**
      * Joins scopes with single spaces, e.g. [openid, profile] gives "openid profile"; null when
      * scopes is null.
      */
-    val scopesToString: String? = scopes?.reduce { acc, s ->  "$acc $s" }
+    val scopesToString: String? = scopes?.joinToString(" ")
     /**
      * Paths are appended to baseUrl as they are, with no separator added between them.
      */
