@@ -95,7 +95,7 @@ class ApiPickerFragment : Fragment(), ApiPickerView, ApiRecyclerViewAdapter.OnAp
         val layoutManager = LinearLayoutManager(context, getOrientationValue(RecyclerView.VERTICAL), false)
         binding?.apiList?.layoutManager = layoutManager
         binding?.apiList?.itemAnimator = DefaultItemAnimator()
-        if (context != null) {
+        if (context != null && binding?.apiList?.itemDecorationCount == 0) {
             val dividerItemDecoration = DividerItemDecoration(context, getOrientationValue(RecyclerView.VERTICAL))
             binding?.apiList?.addItemDecoration(dividerItemDecoration)
         }
