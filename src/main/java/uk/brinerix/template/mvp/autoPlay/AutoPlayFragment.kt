@@ -221,6 +221,13 @@ abstract class AutoPlayFragment<T : Fragment>: BaseOptionsFragment(),
         pausePlayer()
     }
 
+    override fun onDestroyView() {
+        binding.fragmentContainerScroll.viewTreeObserver.let {
+            if (it.isAlive) it.removeOnScrollChangedListener(this)
+        }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Pausing first sends the bookmark while the player still holds its position, before it is
