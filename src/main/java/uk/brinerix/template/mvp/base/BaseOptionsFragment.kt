@@ -103,7 +103,7 @@ open class BaseOptionsFragment : AppVideoFeaturesFragment(), LoginView {
         val options = menuOptions ?: return
         // The option is fetched again by id so that its contents follow the new language.
         menuOptions = presenter.getOption(options.id)
-        App.currentMenuOption = options
+        App.currentMenuOption = menuOptions ?: options
     }
 
     private fun checkLanguageChange() {
