@@ -1894,7 +1894,7 @@ class DetailsActivity : Hilt_DetailsActivity(),
      */
     private fun checkForSeriesParentalControl(episodesList: List<Contents>?, assetIdToPlay: Int?): Boolean {
         return if (ParentalControlManager.showPopupForSeries(presenter, episodesList, assetIdToPlay)) {
-            baseFragment?.episodesToPlay = episodesToPlay ?: emptyList()
+            baseFragment?.episodesToPlay = episodesList ?: emptyList()
 
             episodesToPlay = episodesList
             this.assetIdToPlay = assetIdToPlay ?: -1
