@@ -349,7 +349,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
             }
             // loadEpisodes(AssetResponse) reads seriesId and seasonId from dataAsset, so they are
             // overwritten from the params before the call.
-            if (assetParams?.isValidSeasonId() == true) {
+            if (assetParams?.isValidSeasonId() == true && response.episodePlaylistWidget != null) {
                 response.dataAsset.seriesId = assetId
                 response.dataAsset.seasonId = assetParams.seasonId
                 loadEpisodes(response, function)
@@ -689,7 +689,7 @@ class DetailsPresenter(view: DetailsView?, private val cmsRepository: CmsReposit
         val ep = episode ?: Contents()
         if (AppUtils.hasInsertedParentalPin()) {
             view?.displayLoading(false)
-            view?.onPinCheck(true, null)
+            view?.onPinCheckForEpisodes(true, null, episodes, positionToShow, ep)
             return
         }
         view?.displayLoading(true)
