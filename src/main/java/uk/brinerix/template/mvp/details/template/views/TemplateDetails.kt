@@ -141,7 +141,7 @@ abstract class TemplateDetails :
                 // The "show all" button appears when fewer episodes are loaded than the pagination
                 // total. For example, 10 loaded of 25 shows it, and 25 of 25 hides it. totalSize
                 // keeps its previous value when the check above finds no episodes.
-                val loadLimitedEpisodes = (blocks[1].content!![0].playlist?.contents?.size ?: 0) < totalSize
+                val loadLimitedEpisodes = (blocks[1].content?.firstOrNull()?.playlist?.contents?.size ?: 0) < totalSize
                 binding?.showAllEpisodesBt?.visibility = if (loadLimitedEpisodes) View.VISIBLE else View.GONE
             }
         } else {
