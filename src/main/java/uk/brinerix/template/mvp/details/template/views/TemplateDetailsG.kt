@@ -233,7 +233,7 @@ class TemplateDetailsG : DetailsBaseFragment<FragmentTemplateDetailsGBinding>(),
             }
             // Show-all is offered only when fewer episodes are loaded than totalSize, for example
             // 10 loaded out of 24.
-            if (assetResponse.data?.screen?.blocks!![1].content[0].playlist?.contents?.size ?: 0 < totalSize) {
+            if (assetResponse.data?.screen?.blocks!![1].content.getOrNull(0)?.playlist?.contents?.size ?: 0 < totalSize) {
                 binding?.showAllEpisodesBt?.visibility = View.VISIBLE
             } else {
                 binding?.showAllEpisodesBt?.visibility = View.GONE
