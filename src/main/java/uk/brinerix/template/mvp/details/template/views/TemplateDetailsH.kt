@@ -173,8 +173,8 @@ class TemplateDetailsH : DetailsBaseFragment<FragmentTemplateDetailsHBinding>(),
         binding?.setVariable(BR.presenter, detailsPresenter)
 
         if (assetResponse?.data?.asset?.type == "series") {
-            // The series layout must carry screen blocks, and block 1 must have at least one
-            // content entry (checked further down), or this throws.
+            // The series layout must carry screen blocks, and block 1 must have a content list,
+            // or this throws.
             val seriesBlocks = assetResponse.data?.screen?.blocks!!
 
             // Get and store current episode and totalSize
@@ -189,7 +189,7 @@ class TemplateDetailsH : DetailsBaseFragment<FragmentTemplateDetailsHBinding>(),
             }
 
             // Set season and load all episodes text
-            val nrOfEpisodes = seriesBlocks[1].content!![0].playlist?.contents?.size ?: 0
+            val nrOfEpisodes = seriesBlocks[1].content!!.firstOrNull()?.playlist?.contents?.size ?: 0
             if (nrOfEpisodes < totalSize) {
                 binding?.showAllEpisodesBt?.visibility = View.VISIBLE
             } else {
