@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Size
 import android.view.Gravity
@@ -127,6 +128,14 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
                 detailsActivity?.refreshContent()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        if (popUp.isShowing) {
+            dialogSeasonPickerDetailsIBinding = null
+            popUp.dismiss()
+        }
+        super.onDestroyView()
     }
 
     override fun onResume() {
@@ -318,16 +327,10 @@ class TemplateDetailsI : DetailsBaseFragment<FragmentTemplateDetailsIBinding>(),
             // Focusable so the popup receives key events such as back.
             popUp.isFocusable = true
             popUp.setBackgroundDrawable(
-                BitmapDrawable(
-                    _context.resources,
-                    BitmapFactory.decodeResource(
-                        _context.resources,
-                        R.color.scrim_color
-                    )
-                )
+                ColorDrawable(_context.getColor(R.color.scrim_color))
             )
             // With MATCH_PARENT size at 0,0 it covers the whole window.
-            popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
+            view?.let { popUp.showAtLocation(it, Gravity.NO_GRAVITY, 0, 0) }
         }
     }
 
