@@ -103,6 +103,7 @@ class ViewAllSeasonsActivity : BaseActivity(), BaseView {
          * With a null context no activity is started.
          */
         fun startActivity(context: Context?, viewType: ViewType) {
+            context ?: return
             with(Intent(context, ViewAllSeasonsActivity::class.java)) {
                 putExtra(VIEW_TYPE_ARG, viewType.value)
                 context?.startActivity(this)
