@@ -553,7 +553,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         val imageWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320f, resources.displayMetrics).toInt()
         val imageHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f, resources.displayMetrics).toInt()
         // A null channel yields "", which the next line turns into the placeholder.
-        val imageSplashUrl = if(channel != null) ImageUtils.getResizeImageUrl(channel.image.url, imageWidth, imageHeight, "fit") else ""
+        val imageSplashUrl = if(channel?.image != null) ImageUtils.getResizeImageUrl(channel.image.url, imageWidth, imageHeight, "fit") else ""
         showHideExpandIcon(toShow, if(imageSplashUrl.isNullOrEmpty()) "not empty" else imageSplashUrl)
     }
 
