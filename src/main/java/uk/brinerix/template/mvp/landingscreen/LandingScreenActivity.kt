@@ -225,6 +225,7 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
                     if (AccessToken.getCurrentAccessToken() != null) {
                         facebookLoginProvider = FacebookLoginProviderImpl.getInstance(AccessToken.getCurrentAccessToken()!!.token,
                             loginPresenter.appLanguage ?: "")
+                        twitterLoginProvider = null
                         loginPresenter.login(facebookLoginProvider!!)
                     } else {
                         facebookLoginProvider = null
@@ -238,6 +239,7 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
                         twitterLoginProvider = TwitterLoginProviderImpl.getInstance(twitterSession.authToken.token,
                             twitterSession.authToken.secret,
                             presenter.appLanguage)
+                        facebookLoginProvider = null
                         loginPresenter.login(twitterLoginProvider!!)
                     } else {
                         twitterLoginProvider = null
@@ -253,13 +255,14 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
             facebookCallbackManager?.onActivityResult(requestCode, resultCode, data)
         } else if (requestCode == REMOVE_SESSION_REQUEST_CODE) {
             //Try to login again
-            if (resultCode != Activity.RESULT_OK || facebookLoginProvider == null
+            val retryProvider = facebookLoginProvider ?: twitterLoginProvider
+            if (resultCode != Activity.RESULT_OK || retryProvider == null
             ) {
                 Toast.makeText(
                     this,
                     presenter.loadString(getString(R.string.device_removal_fail_key)), Toast.LENGTH_SHORT).show()
             } else {
-                loginPresenter.login(facebookLoginProvider!!)
+                loginPresenter.login(retryProvider)
             }
         }
     }
