@@ -94,7 +94,7 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
         get() = binding?.root as? ViewGroup
 
     private val isLayoutHorizontal
-        get() = layoutType == HORIZONTAL_CAROUSEL
+        get() = layoutType.equals(HORIZONTAL_CAROUSEL, true)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -394,8 +394,7 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
             }
             "about" -> startActivity(Intent(this, AboutActivity::class.java))
             "sign_up" -> {
-                getDirectIntent(RegisterActivity::class.java)
-                startActivity(Intent(this, RegisterActivity::class.java))
+                startActivity(getDirectIntent(RegisterActivity::class.java))
             }
             "languages" -> LanguageListActivity.startActivity(this, javaClass)
         }
@@ -403,14 +402,15 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
 
     private fun showLanguagePopup() {
         // Languages without a name are left out of the dialog items.
-        val items = availableLanguages?.mapNotNull { it.name } ?: emptyList()
+        val namedLanguages = availableLanguages?.filter { it.name != null } ?: emptyList()
+        val items = namedLanguages.mapNotNull { it.name }
         val builder = androidx.appcompat.app.AlertDialog.Builder(this, R.style.ThemedAlertDialog)
         builder.setTitle(landingPresenter.loadString(
                 getString(R.string.selected_language_key)) + " "
                 + landingPresenter.appLanguageAsReadableName)
 
         builder.setItems(items.toTypedArray<CharSequence>()) { _, item ->
-            val code = availableLanguages?.get(item)?.code
+            val code = namedLanguages[item].code
             // A new language takes effect by restarting from the splash screen. This screen is
             // finished so it is not shown again with the old language.
             landingPresenter.setAppLocalLanguage(code)
