@@ -329,8 +329,8 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
         } else {
             if (menuOptions?.optionType.equals("vod_preview", true)) {
                 // The first item is opened automatically only while the preview container is
-                // invisible, so a preview already on screen is not replaced.
-                if (binding?.previewContainerLl?.run { root.visibility == View.INVISIBLE } == true && content != null) {
+                // not visible, so a preview already on screen is not replaced.
+                if (binding?.previewContainerLl?.run { root.visibility != View.VISIBLE } == true && content != null) {
                     dealWithItemClick(content)
                 }
             }
@@ -388,7 +388,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
         this.menuOptionData = menuOptionResponseData
         val content = menuOptionResponseData?.screen?.blocks?.firstOrNull()?.content?.firstOrNull()?.playlist?.contents?.firstOrNull { true }
         if (menuOptions?.optionType.equals("vod_preview", true)) {
-            if (binding?.previewContainerLl?.run { root.visibility == View.INVISIBLE } == true && content != null) {
+            if (binding?.previewContainerLl?.run { root.visibility != View.VISIBLE } == true && content != null) {
                 binding?.previewContainerLl?.root?.addViewObserver {
                     dealWithItemClick(content)
                 }
@@ -447,7 +447,7 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
                                 val img = ObjectUtils.getObject(it, "image") as? Image
                                 // The load is started only to fetch the image ahead of use. All
                                 // three callbacks are empty, so the result is ignored.
-                                Picasso.get().load(Uri.parse(img?.imageUrl)).into(object : Target {
+                                Picasso.get().load(img?.imageUrl?.let { url -> Uri.parse(url) }).into(object : Target {
                                     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {}
                                     override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
                                     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
@@ -476,10 +476,10 @@ class ListingFragment : BaseOptionsFragment(), ListingView, OnItemClickedListene
             // If a middle menu block already sits at index 1, it is replaced rather than stacked.
             // onResume calls displayContent again with the same cached data, so without this check
             // every resume would insert another middle menu.
-            if (blocks?.get(1)?.type == "middleMenu") {
-                blocks.removeAt(1)
+            if (blocks?.getOrNull(minOf(1, blocks.lastIndex))?.type == "middleMenu") {
+                blocks.removeAt(minOf(1, blocks.lastIndex))
             }
-            blocks?.add(1, middleMenuBlock)
+            blocks?.add(minOf(1, blocks.size), middleMenuBlock)
             menuOptionResponseData?.screen?.blocks = blocks
         }
 
