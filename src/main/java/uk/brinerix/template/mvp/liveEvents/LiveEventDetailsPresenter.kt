@@ -149,6 +149,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
                     if (isSessionExpired(e)) {
                         return
                     }
+                    updateFavouriteState(detailsAssetParams, favouriteProcessing = false)
                     callback.invoke(this@LiveEventDetailsPresenter.isFavourite)
                 }
 
@@ -157,8 +158,8 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
 
     fun addToFavourites(detailsAssetParams: DetailsAssetParams) {
         updateFavouriteState(detailsAssetParams, isFavourite, favouriteProcessing = true)
-        // If adding fails, this calls removeFromFavourites, and a failed removal calls
-        // addToFavourites again. The two alternate until one succeeds or the session has expired.
+        // If adding fails, the favourite state is shown as not set and the view is told of the
+        // failure.
         crmRepository.setFavourite(authToken, appLanguage, accountToken ?: "", "android", detailsAssetParams.getAssetIdOrDefault())?.subscribeOn(Schedulers.io())?.observeOn(
             AndroidSchedulers.mainThread()
         )?.subscribe(object : SingleObserver<SuccessResponseWithData> {
@@ -178,7 +179,7 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
                     return
                 }
                 updateFavouriteState(detailsAssetParams, false, favouriteProcessing = false)
-                removeFromFavourites(detailsAssetParams)
+                view?.onFavouriteFailed()
             }
         })
     }
@@ -203,7 +204,6 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
                         return
                     }
                     updateFavouriteState(detailsAssetParams, true, favouriteProcessing = false)
-                    addToFavourites(detailsAssetParams)
                 }
             })
     }
@@ -237,11 +237,10 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
                 }
 
                 override fun onError(e: Throwable) {
-                    view?.onFavouriteFailed()
+                    view?.displayLoading(false)
                     if (isSessionExpired(e)) {
                         return
                     }
-                    view?.displayLoading(false)
                     view?.showToastMessage(ApiUtils.getErrorFromThrowable(e).getDescriptionOrDefault())
                 }
             })
@@ -434,6 +433,11 @@ class LiveEventDetailsPresenter(view: LiveEventDetailsView) : DetailsBasePresent
         }
         addStreamRequest(eventVideoId)
         addStreamRequest(vodVideoId)
+        if (singles.isEmpty()) {
+            view?.displayLoading(false)
+            view?.onVideoInfo(null, null)
+            return
+        }
         // The zip function receives an array of Any, so each element is cast back, and anything
         // that is not a VideoInfoResponse is dropped. The list holds only the requests for ids
         // that were non-empty, so its positions do not line up with the event and VOD ids.
