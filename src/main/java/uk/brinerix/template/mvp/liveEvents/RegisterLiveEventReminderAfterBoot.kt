@@ -25,8 +25,8 @@ class RegisterLiveEventReminderAfterBoot : BroadcastReceiver() {
         try {
             val presenter = BasePresenter.getInstance()
             presenter.getAllLiveReminder { liveReminders ->
-                liveReminders.firstOrNull()?.let { liveEventReminder ->
-                    // Only the first stored reminder is checked
+                liveReminders.filterNotNull().forEach { liveEventReminder ->
+                    // Each stored reminder is checked
                     if (System.currentTimeMillis() > liveEventReminder.startTimeInMills) {
                         // firing time has passed, so the notification request and the stored
                         // reminder are both removed
@@ -35,7 +35,7 @@ class RegisterLiveEventReminderAfterBoot : BroadcastReceiver() {
                             liveEventReminder.name,
                             liveEventReminder.description
                         )
-                        // Removing the stored entry lets later boots see the remaining reminders.
+                        // The stored entry is removed as well.
                         presenter.removeLiveReminder(liveEventReminder.id)
                     } else if (System.currentTimeMillis() <= liveEventReminder.startTimeInMills) {
                         // A start time that is now or later is scheduled again for its stored
