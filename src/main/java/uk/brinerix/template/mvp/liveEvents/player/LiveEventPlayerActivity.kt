@@ -110,13 +110,13 @@ class LiveEventPlayerActivity : BaseActivity(), LiveEventPlayerView, PlayerCallb
         }
         updateTracker.addListener(EventStatus.DISCONNECTED) {
             disconnectedRetries++
-            if (!binding.brightcoveVideoViewSnippet.playerView.isPlaying && disconnectedRetries == 9) {
+            if (!binding.brightcoveVideoViewSnippet.playerView.isPlaying && disconnectedRetries >= 9) {
                 onBackPressed() // finish activity
             }
         }
         updateTracker.addListener(EventStatus.ERROR) {
             disconnectedRetries++
-            if (!binding.brightcoveVideoViewSnippet.playerView.isPlaying && disconnectedRetries == 9) {
+            if (!binding.brightcoveVideoViewSnippet.playerView.isPlaying && disconnectedRetries >= 9) {
                 onBackPressed() // finish activity
             }
         }
