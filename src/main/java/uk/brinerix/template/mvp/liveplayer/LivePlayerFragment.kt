@@ -48,7 +48,8 @@ class LivePlayerFragment : Fragment() {
             isFromAutoPlay = requireArguments().getBoolean(ARG_IS_FROM_AUTO_PLAY)
 
             val typeOfPlayer = type.lowercase()
-            injectPlayerFragment(getLivePlayer(typeOfPlayer))
+            if (childFragmentManager.findFragmentByTag(CURRENT_FRAGMENT) == null)
+                injectPlayerFragment(getLivePlayer(typeOfPlayer))
         } else {
             // Without arguments there is nothing to play, so this leaves the screen, but the empty
             // layout is still returned.
