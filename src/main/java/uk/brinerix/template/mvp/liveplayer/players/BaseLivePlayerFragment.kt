@@ -98,6 +98,9 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
     protected var uiHandler: Disposable? = null
     protected var controlsHandler = Handler()
     protected var controlsTimeout: Long = 3 * ONE_SECOND
+    private val landscapeRunnable = Runnable {
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    }
     @JvmField
     protected var nextChannelId: Int = -1
 
@@ -146,10 +149,8 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
                 return
             }
             // Landscape is forced only after a 2-second delay (2 * 1000 ms). This callback is
-            // never removed.
-            Handler().postDelayed({
-                activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            }, ONE_SECOND.toLong() * 2)
+            // removed in onPause.
+            controlsHandler.postDelayed(landscapeRunnable, ONE_SECOND.toLong() * 2)
             setHasOptionsMenu(true)
             activity?.findViewById<View>(R.id.app_bar_layout)?.elevation = 0.1f
             val color = resources.getColor(R.color.transparent)
@@ -169,9 +170,12 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
             }
 
             // With wifi-only enabled and no wifi, the player is not initialised here; the alert's
-            // default positive action only resumes playerView.
+            // positive action initialises and resumes playerView.
             if (SharedPreferencesUtils.isWifiOnly() && !AppUtils.isConnectedToWifi()) {
-                displayWifiOnlyAlert(activity)
+                displayWifiOnlyAlert(activity, OnClickListener {
+                    initPlayer()
+                    playerView?.resume()
+                })
             } else {
                 initPlayer()
                 playerView?.resume()
@@ -192,8 +196,8 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
         uiHandler?.let {
             if (!it.isDisposed) {
                 uiHandler?.dispose()
-                uiHandler = null
             }
+            uiHandler = null
         }
     }
 
@@ -201,6 +205,8 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
         super.onPause()
         // Controls are hidden before the picture-in-picture check, so this happens in both cases.
         showHideControllers(true)
+        cancelControlsTimer()
+        controlsHandler.removeCallbacks(landscapeRunnable)
         activity?.let {
             // In picture-in-picture the player keeps running, and the toolbar, orientation and
             // system UI are left as they are.
@@ -245,6 +251,7 @@ abstract class BaseLivePlayerFragment : AppVideoFeaturesFragment(), PlayerFireba
     override fun onDestroy() {
         super.onDestroy()
         presenter?.detach()
+        cancelControlsTimer()
         playerView?.destroy()
         val intent = Intent()
         intent.putExtra("ARG_REQUEST_DATA", _currentChannel?.id)
