@@ -193,6 +193,10 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
      * otherwise.
      */
     private var controlsTimeout: Long = 3000
+    private val landscapeRunnable = Runnable {
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+    }
+    private val reminderTargets = HashSet<Target>()
 
     /**
      * Returns PlayerFirebaseAnalyticsData object from Implementing object
@@ -313,6 +317,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
     override fun onDestroy() {
         super.onDestroy()
         presenter?.detach()
+        uiHandler?.removeCallbacks(updateUI)
         playerView?.destroy()
         if (targetFragment != null) {
             val intent = Intent()
@@ -329,6 +334,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
      */
     override fun onPause() {
         super.onPause()
+        controlsHandler.removeCallbacks(landscapeRunnable)
         showHideControllers(true)
         val activity = activity
         if (activity != null && (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -386,15 +392,12 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
      * ms.
      */
     override fun onResume() {
+        super.onResume()
         val activity = activity
         if (activity != null && (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         !activity.isInPictureInPictureMode
                     else true)) {
-            super.onResume()
-            val handler = Handler()
-            handler.postDelayed({
-                activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            }, 2000)
+            controlsHandler.postDelayed(landscapeRunnable, 2000)
             setHasOptionsMenu(true)
             val actionBar = (activity as? AppCompatActivity)?.supportActionBar
             actionBar?.hide()
@@ -420,14 +423,14 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
                 // class assumes that shape.
                 val contents =
                         epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents
-                val channel = channelAdapter?.selectedPosition?.let { contents?.get(it) }
+                val channel = channelAdapter?.selectedPosition?.let { contents?.getOrNull(it) }
                 // The fallback index is the list size plus the largest multiple of the size that
                 // fits in half of Int.MAX_VALUE, so it is always a multiple of the size and maps
                 // to the first channel modulo the size. For example, 10 channels gives 10 +
                 // 107374182 * 10 = 1073741830. selectedPosition is the constant -1, so this
-                // fallback is what gets used.
+                // fallback is what gets used unless the list is empty.
                 val position =
-                        if (selectedPosition > -1) selectedPosition else
+                        if (selectedPosition > -1) selectedPosition else if (contents?.isEmpty() == true) 0 else
                             (contents?.size ?: -1) + ((Int.MAX_VALUE / 2) / (contents?.size ?: -1)) * (contents?.size
                                     ?: -1)
                 binding?.channelsRv?.scrollToPosition(position)
@@ -520,7 +523,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         // than replaced.
         programsList.clear()
         programsList.addAll(
-                epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents?.get(
+                epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents?.getOrNull(
                         selectedChannelPosition
                 )?.scheduling ?: emptyList()
         )
@@ -570,7 +573,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
         binding?.channelsRv?.scrollToPosition(selectedPosition ?: -1)
 
         val channel =
-                epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents?.get(
+                epgData?.blocks?.get(0)?.content?.get(0)?.playlist?.contents?.getOrNull(
                         selectedPosition ?: -1
                 )
         // Runs the same path as a tap, so the initial channel goes through login, entitlement and
@@ -938,7 +941,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
             // A setting id of 0 skips the rating check entirely.
             if (presenter?.userInfo?.parentalControls?.setting?.id != 0) {
                 val ratingDocument = presenter?.userInfo?.parentalControls?.setting
-                val ageRatings = currentChannel?.ageRating ?: emptyList()
+                val ageRatings = nextChannel.ageRating ?: emptyList()
                 // Only the first rating for the user's country decides
                 val canWatch = ageRatings.firstOrNull {
                     it.countryCode == ratingDocument?.countryCode
@@ -1227,6 +1230,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
             Picasso.get().load(imageUrl).into(
                     object : Target {
                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            reminderTargets.remove(this)
                             // Schedule the reminder alarm once the image request has finished
                             val pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent,
                                     PendingIntent.FLAG_UPDATE_CURRENT)
@@ -1240,7 +1244,7 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
 
                         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                         }
-                    }
+                    }.also { reminderTargets.add(it) }
             )
         }
     }
