@@ -112,7 +112,7 @@ class LivePlayerFFragment : BaseLivePlayerFragment() {
         val channelPosition = adapter.getPositionById(_currentChannel?.id ?: channelId)
         adapter.setSelectedChannelPosition(channelPosition)
 
-        channelList[channelPosition].let {
+        channelList.getOrNull(channelPosition)?.let {
             onChannelItemClicked(it, channelPosition)
         }
     }
