@@ -306,6 +306,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
     super.onDestroy()
     presenter?.detach()
     presenter = null
+    updateUiRunnable?.let { uiHandler?.removeCallbacks(it) }
     playerView?.destroy(false)
   }
 
@@ -1095,9 +1096,12 @@ class PlayerFragment : AppVideoFeaturesFragment(),
    */
   fun playVideo(positionToPlay: Int) {
     if (positionToPlay < 0) return
-    if (currentContent?.type.equals("movies", ignoreCase = true)) exitPlayer()
+    if (currentContent?.type.equals("movies", ignoreCase = true)) {
+      exitPlayer()
+      return
+    }
     if (positionToPlay == contents.size - 1) exitPlayer()
-    else if (this.positionToPlay + 1 < contents.size - 1) {
+    else if (positionToPlay < contents.size - 1) {
       play(positionToPlay, contents[positionToPlay]?.id.toString())
     } else {
       exitPlayer()
@@ -1358,9 +1362,9 @@ class PlayerFragment : AppVideoFeaturesFragment(),
    * PIN removes the id, shows the message and asks again.
    */
   override fun onPinCheck(successful: Boolean, message: String?) {
-    val contentToPlay = contents[positionToPlay]
+    val contentToPlay = contents.getOrNull(positionToPlay)
     if (successful) {
-      contentsIdsWithParentalPinChecked.add(contentToPlay?.id!!)
+      contentToPlay?.id?.let { contentsIdsWithParentalPinChecked.add(it) }
     } else {
       contentsIdsWithParentalPinChecked.remove(contentToPlay?.id)
     }
