@@ -117,7 +117,7 @@ class PreviousUiStateManager(private val currentActivity: FragmentActivity) {
             ContextCompat.getColor(currentActivity.applicationContext, R.color.transparent)
         )
         currentActivity.findViewById<View>(R.id.toolbar)?.setBackgroundColor(ContextCompat.getColor(currentActivity.applicationContext, R.color.transparent))
-        currentActivity.findViewById<View>(R.id.toolbar).setOnClickListener(clickListener)
+        currentActivity.findViewById<View>(R.id.toolbar)?.setOnClickListener(clickListener)
 
         // This clears the toolbar title while the player covers the screen.
         activityCallbacks?.setToolbarTitle(null, null, false, false, null)
