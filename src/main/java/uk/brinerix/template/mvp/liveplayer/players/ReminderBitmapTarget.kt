@@ -37,7 +37,7 @@ class ReminderBitmapTarget(
         // FLAG_UPDATE_CURRENT with the same id replaces the extras of an existing broadcast for
         // that id, rather than adding a second one.
         val pendingIntent = PendingIntent.getBroadcast(
-            fragment.activity, id,
+            EPGManager.AppContext, id,
             intent, PendingIntent.FLAG_UPDATE_CURRENT
         )
         // With no alarm manager, no alarm is set, but the reminder is still handed to the
@@ -64,7 +64,7 @@ class ReminderBitmapTarget(
             bitmap
         )
         val pendingIntent = PendingIntent.getBroadcast(
-            fragment.activity, id, intent,
+            EPGManager.AppContext, id, intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         alarmManager?.set(AlarmManager.RTC_WAKEUP, startTime, pendingIntent)
