@@ -191,6 +191,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
 
     override fun onPause() {
         super.onPause()
+        cancelControlsTimer()
         // This undoes the toolbar, margin and elevation changes made in onResume.
         appBarLayout?.apply {
             val toolbar = toolbar
@@ -253,12 +254,12 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         binding?.containerRl?.alpha = 0f
         val list = contentsList ?: emptyList()
         if (data != null) {
-            val content = adapter?.let { list[it.selectedPosition] }
+            val content = adapter?.let { list.getOrNull(it.selectedPosition) }
             val position = if (selectedPosition > -1) {
                 selectedPosition
             } else {
                 // Start near the middle of the endlessly repeating channel list
-                val halfDoneList = Integer.MAX_VALUE / 2 / list.size * list.size
+                val halfDoneList = if (list.isEmpty()) 0 else Integer.MAX_VALUE / 2 / list.size * list.size
                 halfDoneList + list.size
             }
             binding?.channelsRv?.scrollToPosition(position)
@@ -283,6 +284,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
             }
         }
         activityCallbacks?.selectMenu(menuOption?.id ?: -1)
+        restartControlsTimer()
         // The player was destroyed in onPause, so it is created again before resuming.
         initPlayer()
         playerView?.resume()
@@ -325,14 +327,14 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         binding?.channelsRv?.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
         adapter = LiveTvFullScreenAdapter(contentsList ?: emptyList(), this)
         binding?.channelsRv?.adapter = adapter
-        val content = adapter?.let { contentsList?.get(it.selectedPosition) }
+        val content = adapter?.let { contentsList?.getOrNull(it.selectedPosition) }
         val channelsList = contentsList
         val halfDoneChannels = channelsList?.size ?: -1
         val position = if (selectedPosition > -1) {
             selectedPosition
         } else {
             // Start near the middle of the endlessly repeating channel list
-            val halfDoneList = Integer.MAX_VALUE / 2 / halfDoneChannels * halfDoneChannels
+            val halfDoneList = if (halfDoneChannels == 0) 0 else Integer.MAX_VALUE / 2 / halfDoneChannels * halfDoneChannels
             halfDoneList + halfDoneChannels
         }
         binding?.channelsRv?.scrollToPosition(position)
@@ -373,7 +375,7 @@ class LiveTvFullScreenFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnaly
         // initPlayer can call this before the EPG data has arrived. In that case there is nothing
         // to show yet.
         if (data == null) return
-        val channel = contentsList?.get(channelPosition)
+        val channel = contentsList?.getOrNull(channelPosition)
         currentChannel = channel
         selectedChannelPosition = channelPosition
 
