@@ -160,7 +160,7 @@ object LiveTvUtils {
     fun getLongFromUrl(url: String?, valueString: String): Long {
         val values = url?.split("\\?|&".toRegex()) ?: listOf()
         for (value in values){
-            if (value.contains(valueString))
+            if (value.startsWith(valueString))
                 return value.substring(valueString.length).toLong()
         }
         return 0
