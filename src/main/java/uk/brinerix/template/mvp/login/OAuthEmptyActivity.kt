@@ -95,6 +95,11 @@ class OAuthEmptyActivity : BaseActivity(), LoginView {
     private fun handleRedirect(intent: Intent?): Boolean {
         val uri = intent?.data ?: return false
         if (uri.scheme != REDIRECT_SCHEME) return false
+        // Only a redirect that answers the sign-in page this screen opened is taken.
+        if (!signInPageOpened) {
+            cancel()
+            return true
+        }
         val fragment = uri.encodedFragment?.let { Uri.parse("?$it") }
         val token = TOKEN_PARAMETERS.firstNotNullOfOrNull { name ->
             uri.getQueryParameter(name) ?: fragment?.getQueryParameter(name)
