@@ -366,6 +366,9 @@ abstract class MyStuffCategoryFragment<T : ViewDataBinding> : BaseOptionsFragmen
 
     override fun onDestroy() {
         super.onDestroy()
+        if (popupWindow?.isShowing == true) {
+            popupWindow?.dismiss()
+        }
         presenter?.cancelRequest()
         presenter?.detach()
     }
