@@ -1137,11 +1137,11 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
     override fun onStop() {
         super.onStop()
         isPlayerScreenActive = false
-        finishReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        finishReceiver?.let { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
         uiJob?.cancel()
         videoView?.destroy(false)
         presenter.detach()
@@ -1970,12 +1970,13 @@ class PlayerActivity : Hilt_PlayerActivity(), PlayerFirebaseAnalyticsDataView, B
             }
 
             if (playerType === PlayerType.PLAYER_E) {
+                val relatedContent = content?.getOrNull(relatedAssetPosition) ?: playerContent
                 intent = Intent(this, DetailsActivity::class.java).apply {
                     putExtra("player_mode", actionName.lowercase().replace(" ", ""))
-                    putExtra("ARG_ASSET_ID", content?.get(relatedAssetPosition)?.assetId?.toInt() as Serializable?)
-                    putExtra("ARG_ASSET_NAME", content?.get(relatedAssetPosition)?.title)
+                    putExtra("ARG_ASSET_ID", relatedContent?.assetId?.toInt() as Serializable?)
+                    putExtra("ARG_ASSET_NAME", relatedContent?.title)
                     putExtra("ARG_ASSET_TYPE", assetType)
-                    putExtra("ARG_PLAYLIST_ID", content?.get(relatedAssetPosition)?.playlistId?.toInt() as Serializable?)
+                    putExtra("ARG_PLAYLIST_ID", relatedContent?.playlistId?.toInt() as Serializable?)
                 }
                 actionName = loadStringOrEmpty(this, R.string.get_access)
             }
