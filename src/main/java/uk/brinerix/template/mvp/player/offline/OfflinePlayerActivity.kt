@@ -68,15 +68,17 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
     // Refreshes the progress views and reschedules itself every second
     private val updateUI = object : Runnable {
         override fun run() {
-            // The seek bar holds whole seconds here, so 90500 ms becomes 90. With no player, the
-            // -1 ms fallback divides down to 0.
-            binding?.seekBar?.progress = TimeUnit.MILLISECONDS.toSeconds(playerView?.playbackPosition ?: -1).toInt()
+            // The seek bar holds the played percentage of the video. With no player or no known
+            // duration it shows 0.
+            binding?.seekBar?.progress = playerView?.let {
+                if (it.videoDuration > 0) (it.playbackPosition * 100 / it.videoDuration).toInt() else 0
+            } ?: 0
             binding?.seekBar?.secondaryProgress = playerView?.bufferedPercentage ?: -1
 
             binding?.currentTimeTv?.text = TimeUtils.convertMillisecondsToProgressFormatWith3(
                     playerView?.playbackPosition, playerView?.isAdRunning == false)
             binding?.totalTimeTv?.text = TimeUtils.convertMillisecondsToProgressFormatWith3(
-                    playerView?.playbackPosition, playerView?.isAdRunning == false)
+                    playerView?.videoDuration, playerView?.isAdRunning == false)
 
             // The refresh loop keeps running only while uiHandler is set, and uiHandler is only
             // created once a playlist item has loaded.
@@ -186,6 +188,8 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
 
     override fun onDestroy() {
         super.onDestroy()
+        uiHandler?.removeCallbacks(updateUI)
+        uiHandler = null
         playerView?.destroy()
     }
 
@@ -228,7 +232,7 @@ abstract class OfflinePlayerActivity: AppVideoFeaturesActivity(), PlayerCallback
             val percentageFloat = seekBar.progress / 100.toFloat()
             val newPositionMilli: Long = (percentageFloat *
                     (playerView?.videoDuration ?: -1)).toLong()
-            TimeUtils.convertMillisecondsToProgressFormatWith3(newPositionMilli,
+            binding?.currentTimeTv?.text = TimeUtils.convertMillisecondsToProgressFormatWith3(newPositionMilli,
                     playerView?.isAdRunning == false)
         }
     }
