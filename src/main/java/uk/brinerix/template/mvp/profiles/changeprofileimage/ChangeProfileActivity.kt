@@ -159,7 +159,7 @@ class ChangeProfileActivity : BaseActivity(),
         // The column count is capped at the list size so that a short list does not leave empty
         // columns. For example, 4 columns and 3 avatars gives 3 spans.
         if (binding!!.avatarsRv.layoutManager == null || avatarList.size < columns) {
-          binding!!.avatarsRv.layoutManager = GridLayoutManager(this, if(avatarList.size < columns) avatarList.size else columns, RecyclerView.VERTICAL, false)
+          binding!!.avatarsRv.layoutManager = GridLayoutManager(this, maxOf(1, if(avatarList.size < columns) avatarList.size else columns), RecyclerView.VERTICAL, false)
         }
 
         val adapter = binding!!.avatarsRv.adapter as? AvatarAdapter
@@ -405,15 +405,18 @@ class ChangeProfileActivity : BaseActivity(),
         val orientation = getOrientation(uriFile)
         val matrix = Matrix()
         if (b != null) {
-          matrix.postRotate(orientation.value.toFloat())
+          matrix.postRotate(orientation.value.coerceAtLeast(0).toFloat())
 
           val src = RectF(0F, 0F, b.width.toFloat(), b.height.toFloat())
+          matrix.mapRect(src)
           val size = LocalConfigUtils.getProfileImageWidthPx().toFloat() to LocalConfigUtils.getProfileImageHeightPx().toFloat()
           val dst = RectF(0F, 0F, size.first, size.second)
 
           // Fits the bitmap inside the configured profile image size while keeping its aspect
           // ratio. For example, 2000x1000 into 500x500 scales by 0.25 and gives 500x250.
-          matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER)
+          val scale = Matrix()
+          scale.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER)
+          matrix.postConcat(scale)
         }
 
         return  if(b != null) Bitmap.createBitmap(
@@ -545,15 +548,16 @@ class ChangeProfileActivity : BaseActivity(),
     private fun getImageUri(inImage: Bitmap): Uri? {
         val bytes = ByteArrayOutputStream()
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
-        // Copies the bitmap into the shared MediaStore so that the bitmap has a content uri for
-        // the orientation query. The timestamp keeps titles distinct.
-        val path = MediaStore.Images.Media.insertImage(
-            this.contentResolver,
-            inImage,
-            "Title" + System.currentTimeMillis(),
-            null
-        )
-        return Uri.parse(path)
+        // Writes the bitmap to a private cache file so that the bitmap has a uri for the
+        // orientation lookup. The fixed name means each call overwrites the previous copy.
+        val file = File(cacheDir, "picked.jpg")
+        try {
+            FileOutputStream(file).use { it.write(bytes.toByteArray()) }
+        } catch (e: IOException) {
+            Log.e(TAG, "Error writing bitmap", e)
+            return null
+        }
+        return Uri.fromFile(file)
     }
 
     private fun openGallery() {
