@@ -206,6 +206,7 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, EditProfileVie
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
         super.onDestroy()
         // Clears the presenter's view after destruction so that late network callbacks go nowhere.
         presenter?.detach()
