@@ -146,6 +146,7 @@ class RenameProfileActivity : BaseActivity(), View.OnClickListener, RenameProfil
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
         super.onDestroy()
         // Detaching drops the view so that late network results do not reach a destroyed activity.
         presenter?.detach()
