@@ -224,8 +224,8 @@ class SelectProfileActivity : BaseActivity(), SelectProfileView, ProfileAdapter.
         // The dialog is touched only while the activity is alive, because showing a dialog on a
         // finishing or destroyed activity fails.
         if (progressDialog != null && !this.isFinishing && !this.isDestroyed) {
-            if (isLoading && progressDialog?.isShowing() == false) {
-                progressDialog?.show()
+            if (isLoading) {
+                if (progressDialog?.isShowing() == false) progressDialog?.show()
             } else progressDialog?.dismiss()
         }
     }
