@@ -281,7 +281,7 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
             }
             if (passwordTiet?.getText().toString().isNotEmpty()) {
                 if (!ValidationUtils.isValid(passwordTiet, 2)) {
-                    passwordError?.setVisibility(View.INVISIBLE)
+                    passwordError?.setVisibility(View.VISIBLE)
                 } else {
                     passwordError?.setVisibility(View.INVISIBLE)
                 }
