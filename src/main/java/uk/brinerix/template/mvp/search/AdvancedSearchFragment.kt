@@ -163,8 +163,7 @@ class AdvancedSearchFragment : BaseSearchFragment<FragmentSearchBinding>() {
     }
 
     /**
-     * The try-again button is hidden here. onError does not change its visibility, so it stays
-     * hidden until something else shows it.
+     * The try-again button is hidden here. onError shows it again.
      */
     override fun displayNoResults() {
         binding.errorLayoutContainer.errorText = loadString(presenter, R.string.no_results_for_key)
@@ -197,6 +196,7 @@ class AdvancedSearchFragment : BaseSearchFragment<FragmentSearchBinding>() {
         binding.errorLayoutContainer.errorText = message
         binding.searchBlockList.visibility = View.GONE
         binding.errorLayoutContainer.root.visibility = View.VISIBLE
+        binding.errorLayoutContainer.tryAgainBt.visibility = View.VISIBLE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
