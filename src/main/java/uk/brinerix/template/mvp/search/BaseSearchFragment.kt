@@ -19,6 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -155,7 +156,7 @@ abstract class BaseSearchFragment<T : ViewDataBinding> : BaseOptionsFragment(), 
     protected fun launchKeyboardWithDelay(delay: Long = 300) {
         // Waits `delay` ms (300 by default) before clearing focus and asking the subclass to focus
         // its input.
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             delay(delay)
             activity?.currentFocus?.clearFocus()
             onLaunchKeyboard()
