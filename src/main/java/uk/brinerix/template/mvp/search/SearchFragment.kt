@@ -114,6 +114,7 @@ class SearchFragment: BaseSearchFragment<FragmentSearchBinding>(), View.OnClickL
             }
             searchBlockList.setVisible(false)
             errorLayoutContainer.root.setVisible(true)
+            errorLayoutContainer.tryAgainBt.setVisible(true)
         }
     }
 
