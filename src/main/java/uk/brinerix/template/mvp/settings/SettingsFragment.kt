@@ -161,7 +161,7 @@ class SettingsFragment : BaseOptionsFragment(), SettingsView, OnSettingsItemClic
     }
 
     override fun displaySettings(settings: List<SettingsItem>?) {
-        if (adapter == null) {
+        if (adapter == null || binding?.settingsRv?.adapter == null) {
             //Init adapter of the Settings List
             binding?.settingsRv?.setPadding(0, 0, 0, maxOf(activity?.findViewById<View>(R.id.bottom_container)?.measuredHeight ?: 0, 0))
             adapter = SettingsAdapter(settings, this, false)
