@@ -182,6 +182,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
         super.onDestroy()
         // The presenter is detached so it stops calling back into a destroyed view.
         presenter?.detach() // Safe call
@@ -452,9 +453,8 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         val defaultGenderText = presenter?.loadString(getString(R.string.gender_key))
         val items = mutableListOf<String>()
 
-        if (presenter?.getAccount()?.gender != null || presenter?.getAccount()?.gender?.isEmpty() == true) {
-            items.add(defaultGenderText ?: "")
-        }
+        // Index 0 always holds the gender hint, which getSelectedGenderKey relies on.
+        items.add(defaultGenderText ?: "")
 
         genderPairs?.mapNotNull { it.second }?.let { secondItem ->
             items.addAll(secondItem)
