@@ -76,7 +76,7 @@ class ChangePasswordOrPinOrPinActivity : BaseActivity(), ChangePasswordOrPinView
 
         val typeface = Typeface.createFromAsset(assets, resources.getString(R.string.font_path_normal))
         // In PIN mode, loadViewStyles later replaces this with a numeric password input type and a
-        // 4-character limit.
+        // limit of the configured PIN length.
         binding?.oldPasswordTiet?.inputType = InputType.TYPE_CLASS_TEXT
         binding?.oldPasswordTiet?.transformationMethod = PasswordTransformationMethod()
         binding?.oldPasswordTiet?.typeface = typeface
@@ -153,6 +153,7 @@ class ChangePasswordOrPinOrPinActivity : BaseActivity(), ChangePasswordOrPinView
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
         super.onDestroy()
         presenter?.detach()
     }
@@ -172,10 +173,10 @@ class ChangePasswordOrPinOrPinActivity : BaseActivity(), ChangePasswordOrPinView
         }
         if (editPinMode) {
             binding?.oldPasswordTiet?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            // LengthFilter drops any character typed past the fourth.
-            binding?.oldPasswordTiet?.filters = arrayOf<InputFilter>(LengthFilter(4))
+            // LengthFilter drops any character typed past the configured PIN length.
+            binding?.oldPasswordTiet?.filters = arrayOf<InputFilter>(LengthFilter(LocalConfigUtils.getPinLength()))
             binding?.newPasswordTiet?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            binding?.newPasswordTiet?.filters = arrayOf<InputFilter>(LengthFilter(4))
+            binding?.newPasswordTiet?.filters = arrayOf<InputFilter>(LengthFilter(LocalConfigUtils.getPinLength()))
         }
         progressDialog = LoadingProgressDialog(this@ChangePasswordOrPinOrPinActivity)
 
