@@ -218,6 +218,7 @@ class MyAccountPresenter(private var view: MyAccountView?, private val repositor
                 // A failed profile load still builds the menu. With an empty profileList, the
                 // switch-profile entry is left out.
                 override fun onError(e: Throwable) {
+                    view?.displayLoading(false)
                     displaySettings()
                 }
             })
