@@ -109,6 +109,7 @@ class ParentalControlsActivity : BaseActivity(), ParentalControlsView, View.OnCl
 
     override fun onDestroy() {
         super.onDestroy()
+        progressDialog?.dismiss()
         presenter.detach()
     }
 
@@ -133,9 +134,8 @@ class ParentalControlsActivity : BaseActivity(), ParentalControlsView, View.OnCl
     }
 
     private fun hasSameSwitchState(): Boolean {
-        // Both sides null counts as the same state, so an account without parental control data
-        // and a switch with no binding compare equal.
-        return defaultUserParentalControl?.isEnabled == binding?.statusSwitch?.isChecked
+        // A missing enabled flag counts as off, matching how the switch is set on load.
+        return (defaultUserParentalControl?.isEnabled == true) == (binding?.statusSwitch?.isChecked == true)
     }
 
     private fun hasSameParentalControlCode(): Boolean {
