@@ -31,7 +31,7 @@ import uk.brinerix.template.utils.SharedPreferencesUtils
 class DynamicSettingsFragment : BaseSettingsFragment<FragmentSettingsDynamicContentBinding>() {
 
     /**
-     * Created on the first displaySettings call; later calls only replace its items.
+     * Created on the first displaySettings call for each view; later calls only replace its items.
      */
     private var adapter: DynamicSettingsRecyclerViewAdapter? = null
 
@@ -51,6 +51,7 @@ class DynamicSettingsFragment : BaseSettingsFragment<FragmentSettingsDynamicCont
         if (arguments != null && arguments!!.containsKey(ARG_ACCESSIBILITY_IDS)) {
             this.accessibilityIDs = Parcels.unwrap(arguments!!.getParcelable(ARG_ACCESSIBILITY_IDS))
         }
+        adapter = null
         loadStyles()
         loadSettings()
         return binding?.root
