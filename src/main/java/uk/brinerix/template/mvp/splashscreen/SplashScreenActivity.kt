@@ -301,8 +301,9 @@ class SplashScreenActivity : AppVideoFeaturesActivity(), SplashScreenView {
                         //No connection
                         startActivity(Intent(this, OfflineScreenActivity::class.java))
                         finish()
+                    } else {
+                        presenter?.loadConfigs()
                     }
-                    presenter?.loadConfigs()
                 }
             }
         }
