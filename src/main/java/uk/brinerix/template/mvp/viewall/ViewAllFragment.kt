@@ -294,9 +294,9 @@ class ViewAllFragment : AppVideoFeaturesFragment(), ViewAllView, OnItemClickedLi
      */
     override fun displayPlaylist(playlistResponse: PlaylistResponse?) {
 
-        // The server's screen title replaces the one taken from the arguments, even when it is
+        // The server's screen title replaces the one taken from the arguments, unless it is
         // null.
-        screenTitle = playlistResponse?.screen?.title
+        screenTitle = playlistResponse?.screen?.title ?: screenTitle
         activity?.title = screenTitle
 
         setToolbar(playlistResponse?.screen)
