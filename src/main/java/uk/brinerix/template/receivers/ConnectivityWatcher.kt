@@ -22,6 +22,20 @@ class ConnectivityWatcher @Inject constructor(context: Context) : ConnectivityMa
     private val manager by lazy { context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager }
 
     /**
+     * Observe this variable to know when there is a change on the network
+     * -connectivityLiveData.value==true when internet is connected, otherwise connectivityLiveData.value==false
+     */
+    private val _connectivityLiveData by lazy {
+        MutableLiveData<Boolean>()
+    }
+    val connectivityLiveData: LiveData<Boolean> get() = _connectivityLiveData
+
+    /**
+     * Networks matching the request that are currently available.
+     */
+    private val availableNetworks = mutableSetOf<Network>()
+
+    /**
      * Nothing is observed when no activity lifecycle is found. onResume then never runs and
      * connectivityLiveData never gets a value.
      */
@@ -32,16 +46,6 @@ class ConnectivityWatcher @Inject constructor(context: Context) : ConnectivityMa
 
 
     /**
-     * Observe this variable to know when there is a change on the network
-     * -connectivityLiveData.value==true when internet is connected, otherwise connectivityLiveData.value==false
-     */
-    private val _connectivityLiveData by lazy {
-        MutableLiveData<Boolean>()
-    }
-    val connectivityLiveData: LiveData<Boolean> get() = _connectivityLiveData
-
-
-    /**
      * Called if activity is on resume state
      * - Start observing connection changes
      */
@@ -49,6 +53,8 @@ class ConnectivityWatcher @Inject constructor(context: Context) : ConnectivityMa
         // Registration here is paired with the unregister in onPause. Each resume therefore adds
         // the callback once, and the same callback is not registered twice.
         super.onResume(owner)
+
+        synchronized(availableNetworks) { availableNetworks.clear() }
 
         //Register network callback to start receiving events
         manager?.registerNetworkCallback(buildNetworkRequest(), this)
@@ -77,7 +83,10 @@ class ConnectivityWatcher @Inject constructor(context: Context) : ConnectivityMa
      */
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
-        _connectivityLiveData.postValue(true)
+        synchronized(availableNetworks) {
+            availableNetworks.add(network)
+            _connectivityLiveData.postValue(true)
+        }
     }
 
     /**
@@ -85,7 +94,10 @@ class ConnectivityWatcher @Inject constructor(context: Context) : ConnectivityMa
      */
     override fun onLost(network: Network) {
         super.onLost(network)
-        _connectivityLiveData.postValue(false)
+        synchronized(availableNetworks) {
+            availableNetworks.remove(network)
+            _connectivityLiveData.postValue(availableNetworks.isNotEmpty())
+        }
     }
 
     /**
