@@ -1235,7 +1235,7 @@ class CrmRepositoryImpl : CrmRepository {
             .create(CrmEndpointInterface::class.java)
 
         return apiInterface.getAccountAssetInfo(
-            "Bearer $authToken",
+            if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             acceptLanguage,
             accountToken,
             assetId,
@@ -1254,7 +1254,7 @@ class CrmRepositoryImpl : CrmRepository {
             .create(CrmEndpointInterface::class.java)
 
         return apiInterface.getAccountEpisodesInfo(
-            "Bearer $authToken",
+            if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             acceptLanguage,
             accountToken,
             seasonId,
@@ -1274,7 +1274,7 @@ class CrmRepositoryImpl : CrmRepository {
             .create(CrmEndpointInterface::class.java)
 
         return apiInterface.getNextAccountEpisodesInfo(
-            "Bearer $authToken",
+            if (authToken.isNullOrEmpty()) null else "Bearer $authToken",
             language,
             url
         )
