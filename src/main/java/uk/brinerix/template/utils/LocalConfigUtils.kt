@@ -265,7 +265,7 @@ object LocalConfigUtils {
         try {
             val json = this.getConfigJson(app)
             json?.get(key)?.let {
-                tag = it as T
+                tag = (if (defaultValue == null) it else (defaultValue as Any).javaClass.cast(it)) as T
             }
         } catch (ex: JSONException) {
             ex.message?.let { Log.e("Parsing json config", it) } ?: Log.e(
