@@ -3,7 +3,7 @@ package uk.brinerix.template.utils
 import java.util.regex.Pattern
 
 private const val DEFAULT = "MONTH"
-private const val REGEX = "^P((\\d)*Y)?((\\d)*M)?((\\d)*W)?((\\d)*D)?"
+private const val REGEX = "^P((\\d*)Y)?((\\d*)M)?((\\d*)W)?((\\d*)D)?"
 
 /**
  * @description
