@@ -166,7 +166,7 @@ object SharedPreferencesUtils {
     @JvmStatic
     @JvmOverloads
     fun setRateAppPopupRemindLaterBtnSelected(rateBtnSelected: Boolean, app: Application = App.getInstance()) {
-        app.applicationContext.getSharedPreferences(getSharedPreferenceFileName(app), Context.MODE_PRIVATE).edit().putBoolean(RATING_APP_POPUP_DONT_ASK_BTN_SELECTED, rateBtnSelected).apply()
+        app.applicationContext.getSharedPreferences(getSharedPreferenceFileName(app), Context.MODE_PRIVATE).edit().putBoolean(RATING_APP_POPUP_REMIND_LATER_BTN_SELECTED, rateBtnSelected).apply()
     }
 
     private fun setRateAppPopupDisplayedCounter(value: Long, app: Application = App.getInstance()) {
@@ -522,7 +522,7 @@ object SharedPreferencesUtils {
     private const val RATING_APP_POPUP_INTERACTIONS_COUNTER = "RATING_APP_POPUP_INTERACTIONS_COUNTER"
     private const val RATING_APP_POPUP_DONT_ASK_BTN_SELECTED = "RATING_APP_POPUP_DONT_ASK_BTN_SELECTED"
     private const val RATING_APP_POPUP_RATE_BTN_SELECTED = "RATING_APP_POPUP_RATE_BTN_SELECTED"
-    private const val RATING_APP_POPUP_REMIND_LATER_BTN_SELECTED = RATING_APP_POPUP_DONT_ASK_BTN_SELECTED
+    private const val RATING_APP_POPUP_REMIND_LATER_BTN_SELECTED = "RATING_APP_POPUP_REMIND_LATER_BTN_SELECTED"
     private const val RATING_APP_POPUP_LAST_TIME_DISPLAYED = "RATING_APP_POPUP_LAST_TIME_DISPLAYED"
     private const val RATING_APP_POPUP_RATE_DISPLAYED_COUNTER = "RATING_APP_POPUP_RATE_DISPLAYED_COUNTER"
     private const val RATING_APP_POPUP_MAJOR_APP_VERSION = "RATING_APP_POPUP_MAJOR_APP_VERSION"
