@@ -27,14 +27,16 @@ object StringUtils {
      */
     fun separateStringsWithSlash(vararg strings: String?): String {
         val stringBuilder = StringBuilder()
+        var hasItem = false
         for (i in 0..strings.lastIndex) {
             strings[i]?.let { item ->
-                stringBuilder.append(item)
-                // The separator follows each non-null item that is not in the last position, so
+                // The separator goes before each non-null item except the first, so
                 // ("a", null, "b") gives "a | b".
-                if (i < strings.size - 1) {
+                if (hasItem) {
                     stringBuilder.append(" | ")
                 }
+                stringBuilder.append(item)
+                hasItem = true
             }
         }
         return stringBuilder.toString()
