@@ -216,7 +216,7 @@ object TimeUtils {
         val deviceTimeFormat =
             android.text.format.DateFormat.getTimeFormat(App.getInstance().applicationContext)
         val pattern =
-            if (deviceTimeFormat is SimpleDateFormat) deviceTimeFormat.toLocalizedPattern() else null
+            if (deviceTimeFormat is SimpleDateFormat) deviceTimeFormat.toPattern() else null
         val dateTimeFormate = pattern?.let { SimpleDateFormat(pattern, Locale(Constants.LANG)) }
         return dateTimeFormate ?: defaultSimpleDateFormat
     }
@@ -283,5 +283,5 @@ object TimeUtils {
      */
     @JvmStatic
     fun getFormattedDate(locale: Locale?, time: Long?) =
-        getDeviceDateFormat(locale).print(LocalDate(time))
+        time?.let { getDeviceDateFormat(locale).print(LocalDate(it)) } ?: ""
 }
