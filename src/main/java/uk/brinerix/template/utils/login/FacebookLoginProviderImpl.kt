@@ -30,7 +30,11 @@ class FacebookLoginProviderImpl private constructor
     private constructor(parcel: Parcel) : this(
         parcel.readString(),
         parcel.readString()
-    )
+    ) {
+        // Skip the deviceType and deviceId that writeToParcel writes after them.
+        parcel.readString()
+        parcel.readString()
+    }
 
     override fun performLogin(repository: CrmRepository, observer: SingleObserver<LoginSuccessResponse>) {
         val singleObservable = repository.loginWithFacebook(appLanguage.orEmpty(), deviceType, deviceId.orEmpty(), token.orEmpty())
@@ -47,7 +51,7 @@ class FacebookLoginProviderImpl private constructor
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
