@@ -54,7 +54,7 @@ class OpenIDLoginProvider(var token: String,
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
