@@ -48,7 +48,7 @@ class TwitterLoginProviderImpl : LoginProvider {
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
