@@ -64,7 +64,7 @@ class UsernamePasswordLoginProviderImpl : LoginProvider {
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
