@@ -9,8 +9,10 @@ import androidx.core.view.doOnNextLayout
 import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import uk.brinerix.multiplayerview.data.models.PlaylistData
@@ -48,6 +50,9 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
     private var activityCallbacks: ActivityCallbacks? = null
     private var viewType: DownloadsCollectionViewType? = null
     var isDataLoaded = false
+    @Volatile
+    private var loadScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var pendingLoad: Runnable? = null
 
     private fun getDownloadsListAdapter(): DownloadsListAdapter? {
         // Null until the delayed load in onResume has posted an adapter, so callers must handle
@@ -151,7 +156,7 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
             playlistData?.iterate({ _, onNext -> onNext() }, {
                 // Grouping and warming the asset cache run off the main thread; the adapter is
                 // attached later on Main.
-                GlobalScope.launch(Dispatchers.IO) {
+                loadScope.launch(Dispatchers.IO) {
                     loadPlaylistItems(assetId, playlistData, viewType, playlistId, recyclerView, onLoadingPlaylistData)
                 }
             })
@@ -240,7 +245,7 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
         } ?: 0
 
         // RecyclerView must be touched on the main thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadScope.launch(Dispatchers.Main) {
             val itemStateObserver = DownloadsItemStateObserver(recyclerView, this@DownloadsFragment, onLoadingPlaylistData, dataPlaylist)
             recyclerView.adapter = DownloadsListAdapter(dataPlaylist, this@DownloadsFragment, viewType,
                 RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.MATCH_PARENT, itemStateObserver) { view, action, item ->
@@ -273,10 +278,11 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
         // this resume.
         isDataLoaded = false
         activity?.invalidateOptionsMenu()
+        loadScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
         // The load starts one second after resume; the loading overlay stays up until the observer
         // reports completion.
-        binding.root.postDelayed({
+        binding.root.postDelayed(Runnable {
             viewType?.let {
                 setDownloadsAdapter(
                     binding.downloadsRv,
@@ -294,8 +300,15 @@ class DownloadsFragment : BaseOptionsFragment(), PopupUtils.DownloadPopupCallbac
                 }
             }
 
-        }, 1000 )
+        }.also { pendingLoad = it }, 1000 )
 
+    }
+
+    override fun onPause() {
+        pendingLoad?.let { binding.root.removeCallbacks(it) }
+        pendingLoad = null
+        loadScope.cancel()
+        super.onPause()
     }
 
     override fun playVideo(videoParams: VideoParams?) {
