@@ -85,9 +85,11 @@ class DownloadsListAdapter(
       val isDownloadFinished = playlistItemData?.isDownloadFinished ?: false
 
       // A negative percentage, including the -1 used for null data, means no bookmark. The bar's
-      // current progress is then left as it is.
+      // progress is then reset to 0.
       if (percentage >= 0) {
         progressBar.progress = percentage.roundToInt()
+      } else {
+        progressBar.progress = 0
       }
       // The bar shows only outside selection mode, for a finished download, with progress above 0.
       progressBar.visibility = if (playlistItemData != null && !playlistItemData.isSelectable && isDownloadFinished && progressBar.progress > 0) View.VISIBLE else View.GONE
@@ -113,10 +115,12 @@ class DownloadsListAdapter(
         val size = Formatter.formatShortFileSize(textView.context, data.videoSize)
 
         // Text is set only when both values are positive. A 59,999 ms video is 0 whole minutes, so
-        // the TextView keeps whatever text it had.
+        // the TextView is cleared.
         if (duration > 0 && data.videoSize > 0) {
           val durationText = "$duration ${instance.loadString(context?.getString(R.string.duration_minutes_short_3))}"
           textView.text = "$durationText" + "${if (durationText.isNotEmpty()) " | " else ""}$size"
+        } else {
+          textView.text = ""
         }
       }
     }
