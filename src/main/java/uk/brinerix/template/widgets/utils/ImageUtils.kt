@@ -131,7 +131,7 @@ object ImageUtils {
                 source.recycle()
             }
 
-            val bitmap = Bitmap.createBitmap(size, size, source.config)
+            val bitmap = Bitmap.createBitmap(size, size, squaredBitmap.config)
 
             val canvas = Canvas(bitmap)
             val paint = Paint()
