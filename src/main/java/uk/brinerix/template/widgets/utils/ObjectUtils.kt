@@ -39,9 +39,9 @@ object ObjectUtils {
         // Guards the [0] and substring below, which would throw on an empty name.
         if(propertyName.isEmpty()) return false
         // The whole name is uppercased and only its first character kept, so "title" gives
-        // "getTitle", following the default locale's case rules. Only public methods count,
+        // "getTitle", using locale-independent case rules. Only public methods count,
         // inherited ones included, so a getter starting with "is" never matches.
-        val getter = "get${propertyName.uppercase(Locale.getDefault())[0]}${propertyName.substring(1)}"
+        val getter = "get${propertyName.uppercase(Locale.ROOT)[0]}${propertyName.substring(1)}"
         return clazz.methods.firstOrNull { it.name.compareTo(getter) ==0 } != null
     }
 
