@@ -587,7 +587,7 @@ class MultiItemAdapter(
                 ImageUtils.getResizeImageUrl(
                     carouselViewHolder.menuImage,
                     Uri.parse(
-                        assetXYZ?.image?.imageUrl
+                        assetXYZ?.image?.imageUrl ?: "not empty"
                     ).toString()
                 ) { resizeImageUrl ->
                     Picasso.get().load(resizeImageUrl)
@@ -679,7 +679,7 @@ class MultiItemAdapter(
                 // compute the URL synchronously from the image view's current width and height.
                 ImageUtils.getResizeImageUrl(carouselViewHolder.image,
                     Uri.parse(
-                        assetXYZ?.image?.imageUrl
+                        assetXYZ?.image?.imageUrl ?: "not empty"
                     ).toString()
                 ) { resizeImageUrl ->
                     Picasso.get().load(resizeImageUrl)
