@@ -228,7 +228,7 @@ class MultiPagerSnap : PagerSnapHelper() {
                 val multiplier = if (firstVisiblePosition - snapPosition > 2) 2 else 1
                 var distance: Int
                 if (layoutType == 2) {
-                    distance = multiplier * ((child2position + 2) * margin) - child1position + child2position * 2 + margin * 3
+                    distance = multiplier * (child2position + 2 * margin) - child1position + child2position * 2 + margin * 3
                     // For first positions 2, 7, 12, …, the distance is measured from the item two
                     // places ahead instead.
                     if ((firstVisiblePosition + 3) % 5 == 0) {
