@@ -231,9 +231,8 @@ class PagerAdapter(
 		bellowTitleView?.text = contents?.name
 		if (Globals.textViewStyle > 0) bellowTitleView?.setTextAppearance(Globals.textViewStyle)
 
-		contents?.subtitle?.length
-		// Subtitles are always shown as empty text
-		with("") {
+		// A missing subtitle is shown as empty text and hides both subtitle views
+		with(contents?.subtitle.orEmpty()) {
             insideSubtitleView?.visibility = if (isEmpty() || !displayAssetTitle) View.GONE else View.VISIBLE
 			insideSubtitleView?.setTextColor(insideSubtitleTextColor)
 			insideSubtitleView?.setTextSize(TypedValue.COMPLEX_UNIT_PX, insideTitleTextSize)
