@@ -101,7 +101,7 @@ class PlaylistTabLayoutAdapter(
             iv?.visibility = View.GONE
             // With showTotalResultsNumber set, name "News" and totalSize 12 give "News (12)".
             val text = StringBuilder(tabName ?: "")
-            if (showTotalResultsNumber) {
+            if (showTotalResultsNumber && itemNumber != null) {
                 text.append(" (")
                 text.append(itemNumber)
                 text.append(")")
@@ -136,25 +136,23 @@ class PlaylistTabLayoutAdapter(
     }
 
     /**
-     * A page's fragment is created and wired to the listeners only the first time its position is
+     * A page's fragment is created and wired to the listeners each time its position is
      * requested.
      */
     override fun createFragment(position: Int): Fragment {
         var tabLayoutPageFragment = PlaylistTabLayoutPageFragment()
-        if (!fragments.containsKey(position)) {
-            fragments[position] = PlaylistTabLayoutPageFragment.newInstance(
-                this,
-                videoFeaturesView,
-                addHeader,
-                objects[position]
-            )
-            tabLayoutPageFragment = fragments[position] ?: PlaylistTabLayoutPageFragment()
-            tabLayoutPageFragment.apply {
-                setOnItemClickListener(listener)
-                setOnViewAllClickListener(onViewAllClickedListener)
-                setOnLoadMoreListener(onLoadMoreListener)
-                setOnTitleClickedListener(onTitleClickedListener)
-            }
+        fragments[position] = PlaylistTabLayoutPageFragment.newInstance(
+            this,
+            videoFeaturesView,
+            addHeader,
+            objects[position]
+        )
+        tabLayoutPageFragment = fragments[position] ?: PlaylistTabLayoutPageFragment()
+        tabLayoutPageFragment.apply {
+            setOnItemClickListener(listener)
+            setOnViewAllClickListener(onViewAllClickedListener)
+            setOnLoadMoreListener(onLoadMoreListener)
+            setOnTitleClickedListener(onTitleClickedListener)
         }
 
         return tabLayoutPageFragment
