@@ -34,10 +34,11 @@ class PlaylistTabsAdapter(
             (it.layoutParams as RecyclerView.LayoutParams).setMargins(0, 0, tabsSpacing, 0)
             (it as TextView).also { textView ->
                 val sld = StateListDrawable()
-                // Pressed or selected tabs show tabsSelectedColor, and other states have no
-                // background entry.
+                // Pressed or selected tabs show tabsSelectedColor, and other states show
+                // tabsNotSelectedColor.
                 sld.addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(tabsSelectedColor))
                 sld.addState(intArrayOf(android.R.attr.state_selected), ColorDrawable(tabsSelectedColor))
+                sld.addState(intArrayOf(), ColorDrawable(tabsNotSelectedColor))
                 // A non-zero global background id replaces the state list entirely, so
                 // tabsSelectedColor is then unused for the background.
                 if (Globals.playlistTabsBackgroundId != 0)
@@ -73,7 +74,7 @@ class PlaylistTabsAdapter(
         }
     }
 
-    override fun getItemCount(): Int = objects?.size ?: -1
+    override fun getItemCount(): Int = objects?.size ?: 0
 
     /**
      * Only selected widgets have their playlist contents replaced. The others are left as they
