@@ -112,8 +112,7 @@ class IconWithTextButton(
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT
         ).apply {
-            // convertDp2Px converts as points, 1/72 inch. With 320 xdpi, 6 becomes 26px after
-            // truncation.
+            // convertDp2Px converts as density-independent pixels, truncating the result.
             setMargins(
                 0,
                 convertDp2Px(context, 6),
@@ -185,7 +184,7 @@ class IconWithTextButton(
 
     private fun convertDp2Px(context: Context, dp: Int): Int =
         TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_PT,
+            TypedValue.COMPLEX_UNIT_DIP,
             dp.toFloat(),
             context.resources.displayMetrics
         ).toInt()
