@@ -41,7 +41,7 @@ class LoadingProgressDialog(val context: Context) {
             if (showDialog) return@postDelayed
             popUp?.let {
                 if (it.isShowing) {
-                    it.hide()
+                    it.dismiss()
                 }
             }
         }, 500)
