@@ -777,8 +777,9 @@ open class GridCarousel : BasicWidget, View.OnClickListener,
         val data = items
         onItemClickedListener?.let {
             // With a header, adapter positions are one ahead of item indices.
-            if (addHeader && adapterPosition <= data.size) {
-                it.onItemClicked(this, id, adapterPosition - 1, data[adapterPosition - 1])
+            if (addHeader) {
+                if (adapterPosition in 1..data.size)
+                    it.onItemClicked(this, id, adapterPosition - 1, data[adapterPosition - 1])
             } else {
                 // Positions outside the item list are ignored.
                 if (adapterPosition >= 0 &&
