@@ -377,9 +377,10 @@ class BlockList : LinearLayout, OnItemClickedListener, OnViewAllClickedListener,
                 } while (index < totalChild)
             }
             // If no attached row matched, the first view with id grid_carousel inside the list
-            // block is used instead.
+            // block is used instead when it matches the widget.
             if (carousel == null) {
-                carousel = block.findViewById(R.id.grid_carousel)
+                carousel = block.findViewById<GridCarousel>(R.id.grid_carousel)
+                    ?.takeIf { areEqual(widget, it) }
             }
         } else if (view is SpinnerBlock || view is TabBlock) {
             val widgetsFrame = view?.findViewById(R.id.widget_container) as RelativeLayout
@@ -402,7 +403,7 @@ class BlockList : LinearLayout, OnItemClickedListener, OnViewAllClickedListener,
             val tab1: View = viewPager2.getChildAt(0)
             val rv: LinearLayout = tab1.findViewById(R.id.root_ll)
             val gc: View? = rv.getChildAt(0)
-            if (gc is GridCarousel) {
+            if (gc is GridCarousel && areEqual(widget, gc)) {
                 carousel = gc
             }
         }
