@@ -54,12 +54,15 @@ class ListBlock : LinearLayout, WidgetObserver {
     private var onViewAllClickListener: OnViewAllClickedListener? = null
     private var onLoadMoreListener: OnLoadMoreListener? = null
     private var adapter: PlaylistListAdapter? = null
+    private var singleItemView: View? = null
 
     /**
-     * This constructor skips getAttributes, so nothing is inflated: rv stays null and reading
-     * binding throws.
+     * This constructor inflates the layout with the default attributes.
      */
-    constructor(context: Context?) : super(context)
+    constructor(context: Context?) : super(context) {
+        init()
+        getAttributes(this.context, null)
+    }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         init()
         getAttributes(context, attrs)
@@ -107,7 +110,19 @@ class ListBlock : LinearLayout, WidgetObserver {
     }
 
     private fun drawBlock() {
+        restoreRecyclerView()
         setAdapter()
+    }
+
+    private fun restoreRecyclerView() {
+        val shown = singleItemView ?: return
+        val vp = shown.parent as? ViewGroup
+        val r = rv
+        if (vp != null) {
+            if (r != null && r.parent == null) vp.addView(r, vp.indexOfChild(shown))
+            vp.removeView(shown)
+        }
+        singleItemView = null
     }
 
     /**
@@ -138,10 +153,11 @@ class ListBlock : LinearLayout, WidgetObserver {
                                 if (parent is ViewGroup) parent else null
                             if (vp != null) {
                                 // The new view is appended at the end of rv's parent, not at rv's
-                                // index. Once rv is removed its parent is null, so a later
-                                // single-item call attaches nothing.
+                                // index. The next setItems puts rv back in place of this view
+                                // before drawing.
                                 vp.addView(view)
                                 vp.removeView(rv)
+                                singleItemView = view
                             }
                         }
                     }), 0)
