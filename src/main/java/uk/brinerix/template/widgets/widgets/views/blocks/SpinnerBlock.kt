@@ -173,7 +173,7 @@ class SpinnerBlock : LinearLayout, AdapterView.OnItemSelectedListener, WidgetObs
         }
     }
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val item = items[position]
         val layoutType = item?.layout?.layoutType
         val basicWidget: BasicWidget
