@@ -102,7 +102,7 @@ class TabBlock : LinearLayout, TabViewHolder.OnTabClickedListener, WidgetObserve
 
     private fun init() {
         // Going through the setter builds the first adapter here, before attributes are read. That
-        // consumes the one-time default-tab click at index 0 with an empty list.
+        // runs a default-tab click at index 0 with an empty list, before the container exists.
         items = arrayListOf()
     }
 
@@ -219,9 +219,9 @@ class TabBlock : LinearLayout, TabViewHolder.OnTabClickedListener, WidgetObserve
     }
 
     private fun setPlaylistTabsAdapter(playlistTabsAdapter: PlaylistTabsAdapter) {
-        // True only for the first adapter ever set. Since init() already sets one, later setItems
-        // calls replace the adapter without re-selecting a tab.
-        val tabsAdapterSet: Boolean = adapter == null
+        // True for the first adapter ever set, and while the container still shows no widget. Once
+        // a widget is shown, later setItems calls replace the adapter without re-selecting a tab.
+        val tabsAdapterSet: Boolean = adapter == null || container?.childCount == 0
         adapter = playlistTabsAdapter
         if(tabsAdapterSet) {
             // Selection runs before the adapter is attached to the RecyclerView, so the tabs first
