@@ -41,6 +41,7 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
     private lateinit var tabLayout: TabLayout
     private var onTitleClickedListener: OnTitleClickedListener? = null
     private var onTabClickListener: OnTabClickListener? = null
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     var videoFeaturesView: VideoFeaturesView? = null
     var isImage: Boolean = false
     /**
@@ -73,7 +74,7 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
         try {
             // childFragmentManager throws IllegalStateException while the host fragment is not
             // attached. That case returns null.
-            result = fragment?.childFragmentManager?.fragments?.get(index)
+            result = fragment?.childFragmentManager?.fragments?.getOrNull(index)
         } catch (e: IllegalStateException) {
             result = null
             Log.e(TAG, "$e")
@@ -159,8 +160,6 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
         this.adapter = adapter
         val viewPager = findViewById<ViewPager2>(R.id.contents_view_pager)
 
-        viewPager.setCurrentItem(this.currentPage)
-
         // ViewPager2 rejects a limit below 1 with IllegalArgumentException, so both the empty list
         // and the failure path use 1. With 4 items the limit is 3, which keeps every page built
         // once created.
@@ -174,7 +173,8 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
             viewPager.offscreenPageLimit = 1
         }
 
-        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        pageChangeCallback?.let { viewPager.unregisterOnPageChangeCallback(it) }
+        val callback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 Log.e("Selected_Page", "$position")
@@ -187,9 +187,12 @@ class TabLayoutBlock : LinearLayout, TabLayout.OnTabSelectedListener, TabWidget 
                 val contents = playlist?.contents as? ArrayList<Contents>
                 onTabClickListener?.onTabClicked(position, contents, this@TabLayoutBlock)
             }
-        })
+        }
+        pageChangeCallback = callback
+        viewPager.registerOnPageChangeCallback(callback)
 
         viewPager.adapter = this.adapter
+        viewPager.setCurrentItem(this.currentPage, false)
         this.viewPager = viewPager
         tabLayout = findViewById(R.id.contents_tab_layout)
         // attach() builds one tab per adapter page at once, so the custom views below can only be
