@@ -216,7 +216,8 @@ class PlaylistTabLayoutPageFragment : Fragment(), WidgetObserver, WidgetsReposit
     }
 
     override fun onError(e: Throwable) {
-        Toast.makeText(activity as Context, e.message, Toast.LENGTH_LONG).show()
+        val context = activity ?: return
+        Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
     }
 
     val isAddHeader get() = addHeader
