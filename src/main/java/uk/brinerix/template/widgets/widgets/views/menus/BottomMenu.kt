@@ -125,6 +125,7 @@ class BottomMenu : Menu(), BottomMenuAdapter.OnMoreClickedListener,
     override fun setMenuOptionClickedListener(listener: OnMenuOptionClickedListener?) {
         // Fires the listener at once for the current selection, so items must already hold
         // selectedPosition.
+        onMenuOptionClickedListener = listener
         adapter?.listener = listener
         listener?.onMenuOptionClicked(
             items[selectedPosition],
