@@ -61,10 +61,12 @@ abstract class Menu : Fragment() {
      */
     fun setWidth(widthInPixels: Int) {
         rootView?.layoutParams?.width = widthInPixels
+        rootView?.requestLayout()
     }
 
     fun setHeight(height: Int) {
         rootView?.layoutParams?.height = height
+        rootView?.requestLayout()
     }
 
     companion object {
