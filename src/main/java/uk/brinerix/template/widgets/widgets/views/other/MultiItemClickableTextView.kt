@@ -67,7 +67,7 @@ class MultiItemClickableTextView : AppCompatTextView {
     ) {
 
         // Create the parent string
-        val parentChain = "$indicator$indicatorChildrenDivider "
+        val parentChain = "${indicator ?: ""}$indicatorChildrenDivider "
 
         // Main spannable which gets output to the text view
         var mainText: CharSequence = parentChain
@@ -126,7 +126,7 @@ class MultiItemClickableTextView : AppCompatTextView {
             if (i == 0) {
                 mainText = TextUtils.concat(mainText, childSpannable)
             } else {
-                mainText = TextUtils.concat(mainText, childDivider, childSpannable)
+                mainText = TextUtils.concat(mainText, childDivider ?: "", childSpannable)
             }
         }
         // ClickableSpan's default draw state paints with the link color, so children take
