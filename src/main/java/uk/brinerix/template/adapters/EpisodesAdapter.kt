@@ -57,7 +57,12 @@ class EpisodesAdapter(playlist: Playlist?, videoFeaturesView: VideoFeaturesView?
             // Set up once per holder; the click reads the entry at adapterPosition when tapped, so
             // it follows moves.
             setupDownloadStatusLayout(null, videoFeaturesView, AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.getDetailsDownloadLayoutStatusHandler(),
-                { _ -> listener?.onDownloadEpisodeItemClicked(playlistContent[adapterPosition] as Contents) }, downloadsAccessibilityIDs)
+                { _ ->
+                    val position = adapterPosition
+                    if (position in playlistContent.indices) {
+                        listener?.onDownloadEpisodeItemClicked(playlistContent[position] as Contents)
+                    }
+                }, downloadsAccessibilityIDs)
         }
 
         fun bind(content: Contents?) {
@@ -79,7 +84,10 @@ class EpisodesAdapter(playlist: Playlist?, videoFeaturesView: VideoFeaturesView?
 
             binding.shareIconTv.setOnClickListener {
                 // The cast throws if the entry at this position is null.
-                listener?.onShareEpisodeItemClicked(playlistContent[adapterPosition] as Contents)
+                val position = adapterPosition
+                if (position in playlistContent.indices) {
+                    listener?.onShareEpisodeItemClicked(playlistContent[position] as Contents)
+                }
             }
             binding.shareIconTv.contentDescription = (presenter.loadString(binding.shareIconTv.context.getString(R.string.share_action_title)))
 

@@ -3,6 +3,7 @@ package uk.brinerix.template.adapters
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.max
 import kotlin.math.roundToInt
 import uk.brinerix.multiplayerview.data.models.PlaylistData
@@ -48,12 +49,15 @@ class EpisodesAdapterDetailsF : AppVideoFeaturesRecyclerViewAdapter<Contents, Pl
                 videoFeaturesView,
                 AppVideoFeaturesAdapter.DownloadLayoutStatusConfig.getDetailsDownloadLayoutStatusHandler(),
                 {
-                    // Uses the same row-to-episode offset as onBindViewHolder.
+                    // Uses the same row-to-episode offset as onBindViewHolder. Clicks without a row
+                    // position or that resolve outside the full list are ignored.
+                    val absolutePosition = adapterPosition +
+                            selectedItem + 1
+                    if (adapterPosition == RecyclerView.NO_POSITION || absolutePosition < 0 || absolutePosition >= (fullPlaylistContent?.size ?: 0)) {
+                        return@setupDownloadStatusLayout
+                    }
                     listener?.onDownloadEpisodeItemClicked(
-                        fullPlaylistContent?.get(
-                            adapterPosition +
-                                    selectedItem + 1
-                        )
+                        fullPlaylistContent?.get(absolutePosition)
                     )
                 },
                 downloadsAccessibilityIDs

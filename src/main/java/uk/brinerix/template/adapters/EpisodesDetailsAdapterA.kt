@@ -205,6 +205,7 @@ class EpisodesDetailsAdapterA(
 
         override fun onClick(v: View) {
             val items = playlistContent
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.download_status_layout ->
                     listener?.onDownloadEpisodeItemClicked(items[adapterPosition])

@@ -224,7 +224,12 @@ class FabButtonsAdapter(videoFeaturesView: VideoFeaturesView?, items: List<IconB
         init {
             // The click reports the button at the holder's current adapter position, cast to
             // ConditionalButtonImpl.
-            binding.root.setOnClickListener { listener.onConditionalButtonClicked(playlistContent[adapterPosition] as ConditionalButtonImpl) }
+            binding.root.setOnClickListener {
+                val position = adapterPosition
+                if (position in playlistContent.indices) {
+                    listener.onConditionalButtonClicked(playlistContent[position] as ConditionalButtonImpl)
+                }
+            }
         }
         fun bind(button: IconButton?) {
             binding.button = button

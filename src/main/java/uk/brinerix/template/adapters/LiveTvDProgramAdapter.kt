@@ -145,6 +145,9 @@ class LiveTvDProgramAdapter(
             // Only the status container reacts to a tap. It moves the selection, reports the
             // programme, and then rebinds every row.
             binding.liveStatusContainer.setOnClickListener {
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) {
+                    return@setOnClickListener
+                }
                 selectedPosition = bindingAdapterPosition
 
                 listener?.onProgramItemClicked(schedulingList[bindingAdapterPosition], bindingAdapterPosition)

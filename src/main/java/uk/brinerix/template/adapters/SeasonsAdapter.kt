@@ -177,7 +177,10 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
                 {
                     // The position is read at click time, so the callback follows the row's
                     // current place in the list.
-                    listener?.onDownloadSeasonItemClicked(playlistContent[adapterPosition])
+                    val position = adapterPosition
+                    if (position in playlistContent.indices) {
+                        listener?.onDownloadSeasonItemClicked(playlistContent[position])
+                    }
                 },
                 downloadsAccessibilityIDs)
         }
@@ -208,7 +211,7 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
 
             binding.root.setOnClickListener {
                 // Clicking the row that is already selected does nothing.
-                if (selectedSeasonIndex == adapterPosition)
+                if (adapterPosition == RecyclerView.NO_POSITION || selectedSeasonIndex == adapterPosition)
                     return@setOnClickListener
 
                 val prevSelectedIndex = selectedSeasonIndex
@@ -220,7 +223,10 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
             // share_icon_tv is looked up and wired only for the playlist selection type.
             if (selectionType.equals(binding.root.resources.getString(R.string.season_selection_type_playlist), true)) {
                 binding.root.findViewById<View>(R.id.share_icon_tv).setOnClickListener {
-                    listener?.onShareSeasonItemClicked(playlistContent[adapterPosition])
+                    val position = adapterPosition
+                    if (position in playlistContent.indices) {
+                        listener?.onShareSeasonItemClicked(playlistContent[position])
+                    }
                 }
             }
 

@@ -186,7 +186,10 @@ class SeasonsAdapterA(
 
                      // adapterPosition is read at click time, so the item is the one shown when
                      // tapped.
-                     listener?.onDownloadSeasonItemClicked(playlistContent[adapterPosition])
+                     val position = adapterPosition
+                     if (position in playlistContent.indices) {
+                         listener?.onDownloadSeasonItemClicked(playlistContent[position])
+                     }
 
                  }, downloadsAccessibilityIDs
             )
@@ -220,7 +223,7 @@ class SeasonsAdapterA(
 
                 // A tap on the already-selected season is ignored, so the listener fires only when
                 // the selection changes.
-                if (selectedSeasonIndex == adapterPosition) return@setOnClickListener
+                if (adapterPosition == RecyclerView.NO_POSITION || selectedSeasonIndex == adapterPosition) return@setOnClickListener
                 selectedSeasonIndex = adapterPosition
                 listener?.onLoadSeasonAItemClicked(playlistContent[adapterPosition], adapterPosition, smoothScroller)
             }
@@ -230,7 +233,10 @@ class SeasonsAdapterA(
 
                 binding.shareIconTv.setOnClickListener {
 
-                    listener?.onShareSeasonItemClicked(playlistContent[adapterPosition])
+                    val position = adapterPosition
+                    if (position in playlistContent.indices) {
+                        listener?.onShareSeasonItemClicked(playlistContent[position])
+                    }
                 }
             }
 

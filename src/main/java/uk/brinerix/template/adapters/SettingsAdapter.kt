@@ -156,7 +156,9 @@ class SettingsAdapter(
     inner class MyAccountViewHolder(private val binding: ListItemMyAccountBinding) : RecyclerView.ViewHolder(binding.root) {
         init {
             binding.root.setOnClickListener {
-                listener.onSettingsItemClicked(items[bindingAdapterPosition])
+                val position = bindingAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                listener.onSettingsItemClicked(items[position])
             }
         }
 
@@ -168,7 +170,9 @@ class SettingsAdapter(
     inner class BottomViewHolder(private val binding: ListItemCancelSubscriptionBinding) : RecyclerView.ViewHolder(binding.root) {
         init {
             binding.root.setOnClickListener {
-                listener.onSettingsItemClicked(items[bindingAdapterPosition])
+                val position = bindingAdapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                listener.onSettingsItemClicked(items[position])
             }
         }
 

@@ -259,7 +259,7 @@ class TemplateDetailsF :
         binding?.setVariable(17, assetId)
         if (assetResponse != null && assetResponse.data?.asset?.type == "series") {
             // Series data is read with direct indexing, so a series response needs blocks 0 and 1
-            // and a first widget in block 1. totalSize falls back to 0 when pagination is absent.
+            // and a content list in block 1. totalSize falls back to 0 when pagination is absent.
             if (assetResponse.data.screen.blocks[1].content.size > 0 &&
                 (assetResponse.data.screen.blocks[1].content[0].playlist?.contents?.size ?: 0) > 0 &&
                 assetResponse.data.screen.blocks[0].content.size > 0
@@ -270,7 +270,7 @@ class TemplateDetailsF :
 
             }
 
-            if ((assetResponse.data.screen.blocks[1].content[0].playlist?.contents?.size ?: 0) < totalSize) {
+            if ((assetResponse.data.screen.blocks[1].content.firstOrNull()?.playlist?.contents?.size ?: 0) < totalSize) {
                 binding?.showAllEpisodesBt?.visibility = View.VISIBLE
             } else {
                 binding?.showAllEpisodesBt?.visibility = View.GONE
