@@ -83,7 +83,7 @@ class PlayerCAdapter(private val items: MutableList<PlayerContent>?, private val
     }
 
     override fun getItemCount(): Int {
-        return items?.size ?: -1
+        return items?.size ?: 0
     }
 
     private fun expandDescriptionContent(position: Int) {

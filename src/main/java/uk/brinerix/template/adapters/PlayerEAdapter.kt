@@ -98,7 +98,7 @@ class PlayerEAdapter(
     }
 
     override fun getItemCount(): Int {
-        return items?.size ?: -1
+        return items?.size ?: 0
     }
 
     private fun expandDescriptionContent(position: Int) {
