@@ -3,9 +3,7 @@ package uk.brinerix.template.utils
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
-import android.graphics.BitmapFactory
 import android.graphics.Typeface
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.text.Html
 import android.text.InputType
@@ -263,10 +261,7 @@ object PopupUtils {
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
         popUp.setBackgroundDrawable(
-            BitmapDrawable(
-                context.resources,
-                BitmapFactory.decodeResource(context.resources, R.color.scrim_color)
-            )
+            ColorDrawable(context.getColor(R.color.scrim_color))
         )
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
 
@@ -299,10 +294,7 @@ object PopupUtils {
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
         popUp.setBackgroundDrawable(
-            BitmapDrawable(
-                context.resources,
-                BitmapFactory.decodeResource(context.resources, R.color.scrim_color)
-            )
+            ColorDrawable(context.getColor(R.color.scrim_color))
         )
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
 
@@ -335,10 +327,7 @@ object PopupUtils {
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
         popUp.setBackgroundDrawable(
-            BitmapDrawable(
-                context.resources,
-                BitmapFactory.decodeResource(context.resources, R.color.scrim_color)
-            )
+            ColorDrawable(context.getColor(R.color.scrim_color))
         )
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
 
@@ -531,7 +520,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
 
         return popUp
@@ -595,8 +584,7 @@ object PopupUtils {
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
         popUp.setBackgroundDrawable(
-            BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources,
-                R.color.scrim_color)))
+            ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
 
         return popUp
@@ -666,7 +654,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(activity.resources, BitmapFactory.decodeResource(activity.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(activity.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
 
         // Posted so that full screen is requested after the current pass, once the popup has been
@@ -701,7 +689,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
     }
 
@@ -729,7 +717,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
     }
 
@@ -1009,7 +997,7 @@ object PopupUtils {
 
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
     }
 
@@ -1719,7 +1707,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
         return popUp
     }
@@ -1808,7 +1796,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
         return popUp
     }
@@ -1896,7 +1884,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
         return popUp
     }
@@ -1986,7 +1974,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
         return popUp
     }
@@ -2077,7 +2065,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
         return popUp
     }
@@ -2157,7 +2145,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
         return popUp
     }
@@ -2285,7 +2273,7 @@ object PopupUtils {
         popUp.width = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.height = ViewGroup.LayoutParams.MATCH_PARENT
         popUp.isFocusable = true
-        popUp.setBackgroundDrawable(BitmapDrawable(context.resources, BitmapFactory.decodeResource(context.resources, R.color.scrim_color)))
+        popUp.setBackgroundDrawable(ColorDrawable(context.getColor(R.color.scrim_color)))
         popUp.showAtLocation(popUp.contentView, Gravity.NO_GRAVITY, 0, 0)
         return popUp
     }
