@@ -1437,7 +1437,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
       if (!currentUserParentalControlLevelOff) {
         val currentUserParentalControlCountryCode = presenter?.userInfo?.parentalControls?.setting
         var containsHigherRating = true
-        for (contentsRating in contents[positionToPlay]!!.ageRating) {
+        for (contentsRating in contents.getOrNull(positionToPlay)?.ageRating ?: emptyList()) {
           if (contentsRating.countryCode == currentUserParentalControlCountryCode?.countryCode) {
             containsHigherRating = contentsRating.level > (currentUserParentalControlCountryCode?.level ?: -1)
             break
@@ -1473,8 +1473,7 @@ class PlayerFragment : AppVideoFeaturesFragment(),
   /**
    * Percent of the current EPG programme already elapsed. Times are in seconds and are converted
    * to ms. Example: start 10:00, end 11:00, now 10:15 gives 900000 * 100 / 3600000 = 25. The
-   * result goes below 0 or above 100 outside the programme window. Equal start and end divide by
-   * zero and throw ArithmeticException.
+   * result goes below 0 or above 100 outside the programme window. Equal start and end give 0.
    */
   private fun getProgressOfContent(currentProgram: Scheduling?): Int {
     if (currentProgram != null) {
@@ -1483,7 +1482,8 @@ class PlayerFragment : AppVideoFeaturesFragment(),
       val endDate = Date(currentProgram.endTime * 1000L)
       val currentContentDuration = endDate.time - startDate.time
       val currentProgress = now.time - startDate.time
-      return (currentProgress * 100 / currentContentDuration).toInt()
+      return if (currentContentDuration == 0L) 0
+      else (currentProgress * 100 / currentContentDuration).toInt()
     }
     return 0
   }
