@@ -561,7 +561,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
         val intent = Intent(activity, NotificationsAlarmReceiver::class.java)
 
         var imageUrl = scheduleData.image.url
-        if (imageUrl.isNullOrEmpty()) imageUrl = channel.image.url
+        if (imageUrl.isNullOrEmpty()) imageUrl = channel.image?.url
         val title = scheduleData.name
         val description = channel.name
         val contentId = scheduleData.id
@@ -956,7 +956,7 @@ class EpgFragment : BaseOptionsFragment(), PlayerFirebaseAnalyticsDataView, EpgV
                 checkEntitlements(channel, scheduleData, false)
             } else {
                 pausePlayer()
-                showHideExpandIcon(false, channel.image.url)
+                showHideExpandIcon(false, channel.image?.url)
             }
         }
     }

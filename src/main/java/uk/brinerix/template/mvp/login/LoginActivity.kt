@@ -140,7 +140,7 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
                     )
             binding.loginFormContainer.providersSpinner.adapter = adapter
             binding.loginFormContainer.providersSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     val item = parent.getItemAtPosition(position)
                     // Anything that is not an AuthenticationProvider clears the selection.
                     providerSelected = if (item is AuthenticationProvider) item else null

@@ -402,18 +402,18 @@ class LivePlayerDFragment : AppVideoFeaturesFragment(), PlayerFirebaseAnalyticsD
             val actionBar = (activity as? AppCompatActivity)?.supportActionBar
             actionBar?.hide()
             // previousElevation, saved in onCreateView, is put back in onPause.
-            activity.findViewById<View>(R.id.app_bar_layout).elevation = 0.1f
-            activity.findViewById<View>(R.id.toolbar).setBackgroundColor(
+            activity.findViewById<View>(R.id.app_bar_layout)?.elevation = 0.1f
+            activity.findViewById<View>(R.id.toolbar)?.setBackgroundColor(
                     activity.resources.getColor(R.color.transparent)
             )
-            activity.findViewById<View>(R.id.app_bar_layout).setBackgroundColor(
+            activity.findViewById<View>(R.id.app_bar_layout)?.setBackgroundColor(
                     activity.resources.getColor(R.color.transparent)
             )
             actionBar?.setBackgroundDrawable(
                     ColorDrawable(activity.resources.getColor(R.color.transparent))
             )
 
-            activity.findViewById<View>(R.id.toolbar).setOnClickListener(this)
+            activity.findViewById<View>(R.id.toolbar)?.setOnClickListener(this)
 
             activityCallbacks?.setToolbarTitle(null, null, false, false, null)
             goFullScreen()

@@ -415,7 +415,7 @@ class CreateProfileActivity : BaseActivity(), View.OnClickListener, CreateProfil
                         // Relative avatar URLs get the same "../avatars/" prefix so that avatarUrl
                         // can be handed back to ChangeProfileActivity as a loadable address.
                         avatarUrl =
-                            if (Uri.parse(avatarUrl)?.isRelative == true) {
+                            if (avatarUrl?.let { url -> Uri.parse(url) }?.isRelative == true) {
                                 ApiUtils.getBaseUrl() + "../avatars/$avatarUrl"
                             } else {
                                 avatarUrl

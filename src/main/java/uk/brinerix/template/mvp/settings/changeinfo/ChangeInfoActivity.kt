@@ -499,7 +499,7 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         checkIfCanEnableUpdateButton()
     }
 
-    override fun onItemSelected(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         FormUtils.handleSpinnerSelectionWithDefault(
             adapterView,
             position,
