@@ -190,6 +190,7 @@ class BiometricAuthenticationActivity : BaseActivity(), PopupUtils.InvalidBiomet
     }
 
     override fun onDestroy() {
+        progressDialog?.dismiss()
         super.onDestroy()
         presenter.detach()
     }
