@@ -103,7 +103,7 @@ object DateUtils {
     val deviceTimeFormat: SimpleDateFormat
         get() {
             val df = DateFormat.getTimeFormat(EPGManager.AppContext) as SimpleDateFormat
-            val sPattern = df.toLocalizedPattern()
+            val sPattern = df.toPattern()
             return SimpleDateFormat(sPattern, Locale(Constants.LANG))
         }
 
@@ -111,7 +111,7 @@ object DateUtils {
     val deviceDateFormat: SimpleDateFormat
         get() {
             val df = DateFormat.getDateFormat(EPGManager.AppContext) as SimpleDateFormat
-            val sPattern = df.toLocalizedPattern()
+            val sPattern = df.toPattern()
             return SimpleDateFormat(sPattern, Locale(Constants.LANG))
         }
 

@@ -42,7 +42,7 @@ object LiveTvUtils {
     private fun getDeviceTimeFormat(): SimpleDateFormat {
         val sdfClock =
             (DateFormat.getTimeFormat(App.instance.applicationContext) as? SimpleDateFormat)
-        return SimpleDateFormat(sdfClock?.toLocalizedPattern(), Locale(Constants.LANG))
+        return SimpleDateFormat(sdfClock?.toPattern(), Locale(Constants.LANG))
     }
 
 
@@ -142,7 +142,7 @@ object LiveTvUtils {
     }
 
     /**
-     * Splits on '?' and '&'. The first segment containing valueString wins, and valueString.length
+     * Splits on '?' and '&'. The first segment starting with valueString wins, and valueString.length
      * characters are cut from its start, so valueString must be that segment's prefix. Example:
      * "a?id=5&b=2" with "id=" gives "5".
      */
@@ -150,7 +150,7 @@ object LiveTvUtils {
     fun getStringFromUrl(url: String?, valueString: String): String? {
         val values = url?.split("\\?|&".toRegex()) ?: listOf()
         for (value in values){
-            if (value.contains(valueString))
+            if (value.startsWith(valueString))
                 return value.substring(valueString.length)
         }
         return null
