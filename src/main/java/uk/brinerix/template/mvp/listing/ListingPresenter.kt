@@ -206,6 +206,7 @@ open class ListingPresenter(private var view: ListingView?,
 
                     override fun onError(e: Throwable) {
                         if (isSessionExpired(e)) return
+                        view?.displayLoading(false)
                         view?.onError(ApiUtils.getErrorFromThrowable(e))
                     }
                 })

@@ -106,9 +106,9 @@ class ViewAllPresenter(private var view: ViewAllView?, private val repository: C
                 // applies to the whole response.
                 val playlistTray = playlistResponse.screen.blocks[0].content[0].playlist
                 val viewAllFilterEnum = playlistTray?.viewAllFilterEnum
-                // A null filter (no playlist on that item) on the first request is shown
-                // unfiltered, like NONE and NOT_DEFINED.
-                if ((genres != null || viewAllFilterEnum != null) && viewAllFilterEnum != Playlist.ViewAllFilter.NONE && viewAllFilterEnum != Playlist.ViewAllFilter.NOT_DEFINED) {
+                // A null filter (no playlist on that item) or a playlist without genres on the
+                // first request is shown unfiltered, like NONE and NOT_DEFINED.
+                if ((genres != null || viewAllFilterEnum != null && !playlistTray?.genres.isNullOrEmpty()) && viewAllFilterEnum != Playlist.ViewAllFilter.NONE && viewAllFilterEnum != Playlist.ViewAllFilter.NOT_DEFINED) {
                     // Non-null genres means this response answers one of the per-genre requests
                     // started by getPlayListByGenre, not the first request.
                     if (genres != null) {
