@@ -490,6 +490,10 @@ class ChannelListAdapter(
                     my = curY
                 }
 
+                MotionEvent.ACTION_CANCEL -> {
+                    isButtonListScrolling = false
+                }
+
                 MotionEvent.ACTION_UP -> {
                     // From here on, these fields hold the total displacement and duration of the
                     // gesture, not start values.

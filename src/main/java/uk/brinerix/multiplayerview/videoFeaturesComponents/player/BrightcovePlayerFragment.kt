@@ -89,6 +89,7 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
     private var audioManager: AudioManager? = null
     private var audioFocusRequest: AudioFocusRequest? = null
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
+    private val audioFocusHandler by lazy { Handler() }
 
     private val analytics: Analytics
         get() = playerSettings.analytics
@@ -554,8 +555,8 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
     }
 
     /**
-     * Focus is requested, but the result is never checked. The callback always runs 100 ms later
-     * on the calling thread's Looper, whether or not focus was granted.
+     * Focus is requested, but the result is never checked. The callback runs 100 ms later on the
+     * calling thread's Looper, whether or not focus was granted, unless the fragment is destroyed.
      */
     private fun requestAudioFocus(callback: Runnable) {
         abandonAudioFocus()
@@ -590,7 +591,7 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN)
         }
-        Handler().postDelayed(callback, 100)
+        audioFocusHandler.postDelayed(callback, 100)
     }
 
     private fun abandonAudioFocus() {
@@ -798,6 +799,11 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
         super.onResume()
         // Restores subtitle visibility from the controller's saved captioning state.
         showSubtitles(isSubtitlesEnabled())
+    }
+
+    override fun onDestroy() {
+        audioFocusHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**
