@@ -28,12 +28,6 @@ object NotificationManager {
     const val NOTIFICATION_ID_KEY = "NOTIFICATION_ID_KEY"
     const val NOTIFICATION_ASSET_NAME_KEY = "NOTIFICATION_ASSET_NAME_KEY"
     const val NOTIFICATION_ASSET_DESCRIPTION_KEY = "NOTIFICATION_ASSET_DESCRIPTION_KEY"
-    /**
-     * Every alarm uses this request code and the same receiver, and extras take no part in
-     * PendingIntent matching, so there is one alarm: scheduling again replaces the previous one
-     * and its extras.
-     */
-    private const val REQUEST_CODE = 2020
 
     /**
      * Runs on first use of the object, so the channel exists before any notification is built.
@@ -69,7 +63,7 @@ object NotificationManager {
         // Create a pending Intent that uses the previous intent as a wrapper
         val pendingIntent = PendingIntent.getBroadcast(
             context,
-            REQUEST_CODE,
+            assetId,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -116,8 +110,8 @@ object NotificationManager {
     }
 
     /**
-     * The rebuilt intent only has to match by receiver and request code, so this cancels whichever
-     * alarm is currently scheduled.
+     * The rebuilt intent only has to match by receiver and request code, the event's asset id, so
+     * this cancels that event's alarm.
      */
     fun removeNotificationFromLiveEvent(
         assetId: Int,
@@ -137,7 +131,7 @@ object NotificationManager {
                 // Create a pending Intent that uses the previous intent as a wrapper
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,
-                    REQUEST_CODE,
+                    assetId,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
