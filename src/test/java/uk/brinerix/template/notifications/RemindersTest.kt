@@ -153,12 +153,13 @@ class RemindersTest {
         BasePresenter.getInstance().addReminder(ReminderNotification(7, 7, 3002, "Cup Final", "Field Sports", null, inAnHour, true))
         BasePresenter.getInstance().addReminder(ReminderNotification(8, 8, 3002, "Heats", "Field Sports", null, inAnHour - 7_200_000, true))
         LiveEventNotificationRepositoryImpl().addReminder(LiveEventReminder(4001, "City Marathon", "The city marathon starts now.", inAnHour))
+        LiveEventNotificationRepositoryImpl().addReminder(LiveEventReminder(4002, "Harbour Swim", "The harbour swim starts now.", inAnHour + 3_600_000))
 
         host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        host.settle { host.alarms.scheduledAlarms.size == 2 }
+        host.settle { host.alarms.scheduledAlarms.size == 3 }
         // The programme that has already started is dropped.
         assertEquals(listOf(7L), BasePresenter.getInstance().reminders.map { it.reminderId })
-        val (programme, event) = host.alarms.scheduledAlarms.sortedBy { it.type }
+        val (programme, event, laterEvent) = host.alarms.scheduledAlarms.sortedWith(compareBy({ it.type }, { it.triggerAtTime }))
         assertEquals(AlarmManager.RTC_WAKEUP, programme.type)
         assertEquals(inAnHour, programme.triggerAtTime)
 
@@ -169,5 +170,7 @@ class RemindersTest {
         val details = host.open(eventNotification)
         assertTrue(details is LiveEventDetailsActivity)
         assertEquals(4001, details.intent.getIntExtra(LiveEventDetailsActivity.ARG_ASSET_ID, -1))
+        // Every stored live event reminder is set again, not only the first.
+        assertEquals("Harbour Swim", host.ring(laterEvent).extras.getString(Notification.EXTRA_TITLE))
     }
 }

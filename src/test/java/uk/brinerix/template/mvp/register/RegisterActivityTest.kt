@@ -74,6 +74,8 @@ class RegisterActivityTest {
         fun error(id: Int) = register.findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
         assertEquals("Invalid name", error(R.id.user_name_error))
         assertEquals("Invalid email", error(R.id.user_email_error))
+        // A password too short shows its error while it is typed.
+        assertEquals("Invalid password", error(R.id.password_error))
         assertFalse(button.isEnabled)
 
         register.fill("Viewer", "viewer.two@example.com", "short")
