@@ -461,11 +461,11 @@ class MultiItemAdapter(
 
             // When "view all" comes first, position 0 is that tile and content indexes are shifted
             // down by one.
-            val assetXYZ =
+            val asset =
                 this.playlistContent[if (viewAll == 1) position - 1 else position]
             // "menu" items are matched case-insensitively. They show the menu container instead of
             // the regular item container.
-            if (assetXYZ?.type.equals("menu", true)) {
+            if (asset?.type.equals("menu", true)) {
                 // The logo and search button live in rootView, outside this RecyclerView. They are
                 // only shown on tablets when rootView is the grid carousel, and nothing happens
                 // while setRootView has not been called.
@@ -577,7 +577,7 @@ class MultiItemAdapter(
                 carouselViewHolder.itemContainer.visibility = View.GONE
                 carouselViewHolder.menuContainer.visibility = View.VISIBLE
 
-                carouselViewHolder.menuName.text = assetXYZ?.name
+                carouselViewHolder.menuName.text = asset?.name
                 carouselViewHolder.menuName.setTextColor(context.resources.getColor(R.color.text_color_primary, null))
 
                 // A menu item colors the whole RecyclerView. Non-menu items reset it to
@@ -587,7 +587,7 @@ class MultiItemAdapter(
                 ImageUtils.getResizeImageUrl(
                     carouselViewHolder.menuImage,
                     Uri.parse(
-                        assetXYZ?.image?.imageUrl ?: "not empty"
+                        asset?.image?.imageUrl ?: "not empty"
                     ).toString()
                 ) { resizeImageUrl ->
                     Picasso.get().load(resizeImageUrl)
@@ -619,8 +619,8 @@ class MultiItemAdapter(
                 }
             }
 
-            carouselViewHolder.image.contentDescription = assetXYZ?.name
-            carouselViewHolder.itemContainerLL.contentDescription = assetXYZ?.name
+            carouselViewHolder.image.contentDescription = asset?.name
+            carouselViewHolder.itemContainerLL.contentDescription = asset?.name
 
             // The spans and the availability times are in seconds and are converted to
             // milliseconds. For example, a span of 86400 becomes 86,400,000 ms, which is one day.
@@ -629,9 +629,9 @@ class MultiItemAdapter(
 
             var start: Long? = null
             var end: Long? = null
-            assetXYZ?.let {
-                start = Date(ObjectUtils.getLong(assetXYZ, "availabilityStart") * 1000).time
-                end = Date(ObjectUtils.getLong(assetXYZ, "availabilityEnd") * 1000).time
+            asset?.let {
+                start = Date(ObjectUtils.getLong(asset, "availabilityStart") * 1000).time
+                end = Date(ObjectUtils.getLong(asset, "availabilityEnd") * 1000).time
                 // The badge is hidden first so that a recycled holder never keeps the previous
                 // item's badge.
                 carouselViewHolder.badge.visibility = View.GONE
@@ -669,7 +669,7 @@ class MultiItemAdapter(
 
             var resizedUrl: String
             var picasso: RequestCreator?
-            if ((assetXYZ?.type.equals(
+            if ((asset?.type.equals(
                     "downloads",
                     true
                 ))
@@ -679,7 +679,7 @@ class MultiItemAdapter(
                 // compute the URL synchronously from the image view's current width and height.
                 ImageUtils.getResizeImageUrl(carouselViewHolder.image,
                     Uri.parse(
-                        assetXYZ?.image?.imageUrl ?: "not empty"
+                        asset?.image?.imageUrl ?: "not empty"
                     ).toString()
                 ) { resizeImageUrl ->
                     Picasso.get().load(resizeImageUrl)
@@ -702,7 +702,7 @@ class MultiItemAdapter(
             } else {
 
                 resizedUrl = ImageUtils.getResizeImageUrl(
-                    assetXYZ?.image?.imageUrl,
+                    asset?.image?.imageUrl,
                     carouselViewHolder.image.width, carouselViewHolder.image.height, scaleType
                 )
                 // An empty resized URL is replaced by a non-empty string, because Picasso rejects
@@ -746,7 +746,7 @@ class MultiItemAdapter(
                 TypedValue.COMPLEX_UNIT_PX,
                 insideTitleTextSize
             )
-            carouselViewHolder.insideTitle.text = assetXYZ?.name
+            carouselViewHolder.insideTitle.text = asset?.name
             if (Globals.textViewStyle > 0) {
                 carouselViewHolder.insideTitle.setTextAppearance(Globals.textViewStyle)
             }
@@ -757,7 +757,7 @@ class MultiItemAdapter(
                 TypedValue.COMPLEX_UNIT_PX,
                 insideTitleTextSize
             )
-            carouselViewHolder.bellowTitle.text = assetXYZ?.name
+            carouselViewHolder.bellowTitle.text = asset?.name
 
             if (Globals.textViewStyle > 0) {
                 carouselViewHolder.bellowTitle.setTextAppearance(Globals.textViewStyle)
@@ -771,7 +771,7 @@ class MultiItemAdapter(
 
             // The subtitle is blanked when the global flag is off. Both subtitle views are then
             // hidden, as they are when titles are disabled.
-            val subtitle = if (Globals.showGridCarouselItemSubtitle) assetXYZ?.subtitle ?: "" else ""
+            val subtitle = if (Globals.showGridCarouselItemSubtitle) asset?.subtitle ?: "" else ""
 
             carouselViewHolder.subTitle.visibility =
                 if (subtitle.isEmpty() || !displayAssetTitle) View.GONE else View.VISIBLE
@@ -794,7 +794,7 @@ class MultiItemAdapter(
                 carouselViewHolder.bellowSubtitle.setTextAppearance(Globals.textViewStyle)
             }
 
-            val rating = assetXYZ?.rating?.toFloat()
+            val rating = asset?.rating?.toFloat()
             carouselViewHolder.rating.visibility =
                 if (rating == 0f || !displayAssetRating) View.GONE else View.VISIBLE
             carouselViewHolder.rating.setTextColor(insideTitleTextColor)
@@ -810,8 +810,8 @@ class MultiItemAdapter(
                 carouselViewHolder.rating.setTextAppearance(Globals.textViewStyle)
             }
 
-            assetXYZ?.let {
-                val bookmarkMilleseconds = getBookmark(assetXYZ.id)
+            asset?.let {
+                val bookmarkMilleseconds = getBookmark(asset.id)
                 // The bookmark value is used as the progress directly. The bar is shown only when
                 // the value is positive and bookmarks are enabled.
                 carouselViewHolder.bookmark.progress = bookmarkMilleseconds
