@@ -97,7 +97,8 @@ abstract class BasePlayerFragment(var playerSettings: PlayerSettings = MultiPlay
         }
     }
 
-    private val readyHandler by lazy { Handler() }
+    /** Runs this fragment's delayed callbacks; they are removed when it is destroyed. */
+    protected val delayedCallbacksHandler by lazy { Handler() }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Visible from the moment the view is created; the observer below keeps the flag in step
@@ -142,7 +143,7 @@ abstract class BasePlayerFragment(var playerSettings: PlayerSettings = MultiPlay
                     resumePlayer(applyOnCastSession)
                     // Ready is reported 1000 ms after the resume call. Handler() binds to the
                     // calling thread's Looper.
-                    readyHandler.postDelayed({ onPlayerReady(playOnReady = true) }, 1000)
+                    delayedCallbacksHandler.postDelayed({ onPlayerReady(playOnReady = true) }, 1000)
                     lifecycleRegistry.removeObserver(this)
                 }
             }
@@ -179,7 +180,7 @@ abstract class BasePlayerFragment(var playerSettings: PlayerSettings = MultiPlay
     }
 
     override fun onDestroy() {
-        readyHandler.removeCallbacksAndMessages(null)
+        delayedCallbacksHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     }

@@ -7,7 +7,6 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -89,7 +88,6 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
     private var audioManager: AudioManager? = null
     private var audioFocusRequest: AudioFocusRequest? = null
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
-    private val audioFocusHandler by lazy { Handler() }
 
     private val analytics: Analytics
         get() = playerSettings.analytics
@@ -591,7 +589,7 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN)
         }
-        audioFocusHandler.postDelayed(callback, 100)
+        delayedCallbacksHandler.postDelayed(callback, 100)
     }
 
     private fun abandonAudioFocus() {
@@ -799,11 +797,6 @@ class BrightcovePlayerFragment : BasePlayerFragment(), EventListener {
         super.onResume()
         // Restores subtitle visibility from the controller's saved captioning state.
         showSubtitles(isSubtitlesEnabled())
-    }
-
-    override fun onDestroy() {
-        audioFocusHandler.removeCallbacksAndMessages(null)
-        super.onDestroy()
     }
 
     /**
