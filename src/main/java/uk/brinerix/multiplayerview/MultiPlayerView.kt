@@ -148,7 +148,7 @@ class MultiPlayerView @JvmOverloads constructor(
 
             fragmentManager?.let {
                 val newFragment: BasePlayerFragment = PlayerFragmentFactory.createPlayerFragment(
-                    this@MultiPlayerView.onTouchListener,
+                    this@MultiPlayerView.touchListener,
                     this@MultiPlayerView.playerSettings,
                     playerCallbacks,
                     this@MultiPlayerView,
@@ -284,14 +284,15 @@ class MultiPlayerView @JvmOverloads constructor(
         updatePlayerState(PlayerControlsState.PLAY)
 
         // The new id is stored before the comparison. A null new id counts as "" and differs from
-        // any previous id, so it also forces a refresh. In that branch this call only rebuilds the
-        // player and never passes the params to the fragment.
+        // any previous id, so it also forces a refresh. In that branch the params go to the
+        // rebuilt player's fragment.
         val currentAdConfigId = this.currentAdConfigId
         this.currentAdConfigId = playVideoParams?.adConfigId
 
         // A different ad configuration needs a fresh player
         if (currentAdConfigId != null && currentAdConfigId != (this.currentAdConfigId ?: "")) {
             refreshPlayer()
+            currentFragment?.playVideo(applyOnCastSession, playVideoParams)
         } else {
             // Params reach the fragment only when both are the same player family, ExoPlayer with
             // ExoPlayer or Brightcove with Brightcove. Null is accepted on either side, and any
@@ -326,7 +327,7 @@ class MultiPlayerView @JvmOverloads constructor(
             it.destroyPlayer(applyOnCastSession)
 
             fragmentManager?.run {
-                beginTransaction()?.remove(it)
+                beginTransaction()?.remove(it)?.commitAllowingStateLoss()
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
+import android.view.MotionEvent
 import com.brightcove.player.edge.Catalog
 import com.google.android.exoplayer2.Player
 import com.sun.net.httpserver.HttpServer
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +41,7 @@ import uk.brinerix.multiplayerview.settings.MultiPlayerViewSettings
 import uk.brinerix.multiplayerview.settings.PlayerSettings
 import uk.brinerix.multiplayerview.settings.VideoSettings
 import uk.brinerix.multiplayerview.videoFeaturesComponents.downloads.BrightcoveDownloadHandler
+import uk.brinerix.multiplayerview.videoFeaturesComponents.player.BrightcovePlayerFragment
 import uk.brinerix.multiplayerview.videoFeaturesComponents.player.callbacks.PlayerCallbacks
 import uk.brinerix.multiplayerview.videoFeaturesComponents.player.exoplayer.ExoPlayerFragment
 import uk.brinerix.multiplayerview.videoFeaturesViews.VideoFeaturesActivity
@@ -222,6 +225,42 @@ class PlayerLibraryTest {
         assertEquals(url, exoPlayer.currentMediaItem?.localConfiguration?.uri.toString())
         assertTrue(exoPlayer.playbackState != Player.STATE_IDLE)
         activity.multiPlayerView!!.destroy()
+    }
+
+    @Test
+    fun destroyRemovesThePlayerFragment() {
+        val activity = startPlayer()
+        val fragment = activity.multiPlayerView!!.currentFragment!!
+
+        activity.multiPlayerView!!.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(fragment.isAdded)
+    }
+
+    @Test
+    fun touchListenerOfTheViewReachesThePlayerView() {
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        var touched = false
+        activity.multiPlayerView!!.setOnTouchListener { _, _ -> touched = true; true }
+        activity.multiPlayerView!!.createPlayerView(activity, activity)
+        idleUntil { activity.multiPlayerView?.currentFragment?.view != null }
+
+        (activity.multiPlayerView!!.currentFragment as BrightcovePlayerFragment).playerView!!
+            .dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+
+        assertTrue(touched)
+    }
+
+    @Test
+    fun videoWithAnotherAdConfigReachesTheRebuiltPlayer() {
+        val player = startPlayer().multiPlayerView!!
+        player.playVideo(true, PlayVideoParams.createPlayVideoParams(videoData("1001").copy(adConfigId = "a")))
+        val params = PlayVideoParams.createPlayVideoParams(videoData("1001").copy(adConfigId = "b"))
+
+        player.playVideo(true, params)
+
+        assertSame(params, player.playVideoParams)
     }
 
     companion object {

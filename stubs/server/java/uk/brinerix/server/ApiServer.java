@@ -160,6 +160,14 @@ public final class ApiServer implements AutoCloseable {
         content.data().getAsJsonObject("settings").getAsJsonObject("settings_page").addProperty("type", type);
     }
 
+    /** The settings' background as an image: {@code vertical}'s url for portrait screens, {@code horizontal}'s for landscape ones. */
+    public void setBackgroundImages(String vertical, String horizontal) {
+        JsonObject background = content.data().getAsJsonObject("settings").getAsJsonObject("background");
+        background.addProperty("type", "image");
+        background.add("vertical_image", GSON.toJsonTree(Map.of("url", vertical)));
+        background.add("horizontal_image", GSON.toJsonTree(Map.of("url", horizontal)));
+    }
+
     /** The details template ("details_page_F", ...) that the movie and series details screens name. */
     public void setDetailsScreenType(String type) {
         for (String layout : new String[] {"details_movie", "details_series"}) {
@@ -180,6 +188,18 @@ public final class ApiServer implements AutoCloseable {
     /** Sets one of the settings' download rules, e.g. {@code max_downloads} to 0. */
     public void setDownloadRule(String name, int value) {
         content.data().getAsJsonObject("settings").getAsJsonObject("download_rules").addProperty(name, value);
+    }
+
+    /** The My Stuff tabs name no next page of their assets, as tabs that came with all of them would. */
+    public void dropMyStuffNextPages() {
+        Handler myStuff = routes.stream().filter(route -> String.join("/", route.pattern).equals("api/my_stuff")).findFirst().get().handler;
+        routes.add(0, new Route("GET", "api/my_stuff", request -> {
+            JsonObject body = JsonParser.parseString(myStuff.handle(request).text).getAsJsonObject();
+            for (JsonElement widget : body.getAsJsonObject("data").getAsJsonArray("blocks").get(0).getAsJsonObject().getAsJsonArray("content")) {
+                widget.getAsJsonObject().getAsJsonObject("playlist").getAsJsonObject("pagination").getAsJsonObject("url").remove("next");
+            }
+            return Response.ok(body);
+        }));
     }
 
     @Override

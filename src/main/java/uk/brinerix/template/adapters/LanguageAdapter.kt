@@ -59,6 +59,8 @@ class LanguageAdapter(private val listener: OnLanguageClickedListener) : Recycle
         val items = items.toList()
         items.forEach { it.isSelected = it.code == code }
         setItems(items)
+        // The rows hold the same objects, so the diff sees no change; every row is rebound.
+        notifyDataSetChanged()
     }
 
     fun clearSelection() {

@@ -215,9 +215,11 @@ class SeasonsAdapter : AppVideoFeaturesRecyclerViewAdapter<Contents, Playlist, S
                     return@setOnClickListener
 
                 val prevSelectedIndex = selectedSeasonIndex
-                // The index changes before the listener runs. Nothing here notifies the adapter,
-                // so the old and new rows update their highlight only when they are bound again.
+                // The index changes before the listener runs, and the old and new rows are
+                // rebound so their highlight follows it.
                 selectedSeasonIndex = adapterPosition
+                notifyItemChanged(prevSelectedIndex)
+                notifyItemChanged(selectedSeasonIndex)
                 listener?.onLoadSeasonItemClicked(playlistContent[adapterPosition], adapterPosition, this@SeasonsAdapter.smoothScroller)
             }
             // share_icon_tv is looked up and wired only for the playlist selection type.

@@ -203,11 +203,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             )
         }
 
-        // Request code 0 is shared by every notification. FLAG_ONE_SHOT lets the intent be sent
-        // once, which matches setAutoCancel removing the notification on tap.
+        // Each notification's id is its request code, so each keeps its own extras. FLAG_ONE_SHOT
+        // lets the intent be sent once, which matches setAutoCancel removing the notification on
+        // tap.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0 /* Request code */, notificationOnTapIntent,
+            notificationId /* Request code */, notificationOnTapIntent,
             PendingIntent.FLAG_ONE_SHOT
         )
 

@@ -46,10 +46,10 @@ object DataBindingUtils {
     @JvmStatic
     fun setCenterVertical(view: View, isCenterVertical: Boolean) {
         val layoutParams = view.layoutParams
-        // Other parent types leave the view unchanged. Passing 0 clears the CENTER_IN_PARENT rule.
+        // Other parent types leave the view unchanged. Passing 0 clears the CENTER_VERTICAL rule.
         if (layoutParams is RelativeLayout.LayoutParams) {
             layoutParams.addRule(
-                RelativeLayout.CENTER_IN_PARENT,
+                RelativeLayout.CENTER_VERTICAL,
                 if (isCenterVertical) RelativeLayout.TRUE else 0
             )
             view.layoutParams = layoutParams

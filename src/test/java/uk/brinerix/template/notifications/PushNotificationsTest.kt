@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
 import uk.brinerix.template.LaunchScreenActivity
+import uk.brinerix.template.MainActivity
 import uk.brinerix.template.R
 import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
@@ -62,6 +63,16 @@ class PushNotificationsTest {
         val screen = host.start(shadowOf(notification.contentIntent).savedIntent)
         host.settle()
         assertNotNull(screen.findViewById(R.id.days_tabs))
+    }
+
+    @Test
+    fun eachNotificationKeepsItsOwnLink() = AppHost().use { host ->
+        host.startApp()
+        service.onMessageReceived(message("/topics/general", "action" to "open_menu_option", "menu_id" to "13"))
+        service.onMessageReceived(message("/topics/general", "action" to "open_menu_option", "menu_id" to "17"))
+
+        val menus = host.notifications.map { shadowOf(it.contentIntent).savedIntent.getIntExtra(MainActivity.ARG_MENU_TO_OPEN, -1) }
+        assertEquals(setOf(13, 17), menus.toSet())
     }
 
     @Test

@@ -9,6 +9,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.Collections
 
 import uk.brinerix.multiplayerview.data.models.CacheVideoData
 import uk.brinerix.multiplayerview.data.models.VideoData
@@ -35,7 +36,7 @@ class VideoFeaturesViewModel(
    * In each keyed map, null marks a pending request and a default instance marks a finished lookup
    * that found nothing.
    */
-  private val _onFetchCacheVideoDataFromLocalStorage = MutableLiveData<MutableMap<Any, CacheVideoData?>>(mutableMapOf())
+  private val _onFetchCacheVideoDataFromLocalStorage = MutableLiveData<MutableMap<Any, CacheVideoData?>>(Collections.synchronizedMap(mutableMapOf()))
   val onFetchCacheVideoDataFromLocalStorage: LiveData<MutableMap<Any, CacheVideoData?>>
     get() = _onFetchCacheVideoDataFromLocalStorage
 
@@ -43,23 +44,23 @@ class VideoFeaturesViewModel(
   val onFetchOldestCacheVideoDataFromLocalStorage: LiveData<CacheVideoData?>
       get() = _onFetchOldestCacheVideoDataFromLocalStorage
 
-  private val _onFetchVideoDataFromLocalStorage = MutableLiveData<MutableMap<Any, VideoData?>>(mutableMapOf())
+  private val _onFetchVideoDataFromLocalStorage = MutableLiveData<MutableMap<Any, VideoData?>>(Collections.synchronizedMap(mutableMapOf()))
   val onFetchVideoDataFromLocalStorage: LiveData<MutableMap<Any, VideoData?>>
     get() = _onFetchVideoDataFromLocalStorage
 
-  internal val _onFetchVideoDataFromApi = MutableLiveData<MutableMap<Any, VideoData?>>(mutableMapOf())
+  internal val _onFetchVideoDataFromApi = MutableLiveData<MutableMap<Any, VideoData?>>(Collections.synchronizedMap(mutableMapOf()))
   val onFetchVideoDataFromApi: LiveData<MutableMap<Any, VideoData?>>
     get() = _onFetchVideoDataFromApi
 
-  private val _onSaveCacheVideoData = MutableLiveData<MutableMap<Any, String?>>(mutableMapOf())
+  private val _onSaveCacheVideoData = MutableLiveData<MutableMap<Any, String?>>(Collections.synchronizedMap(mutableMapOf()))
   val onSaveCacheVideoData: LiveData<MutableMap<Any, String?>>
     get() = _onSaveCacheVideoData
 
-  private val _onSavePlayVideoParams = MutableLiveData<MutableMap<Any, Long?>>(mutableMapOf())
+  private val _onSavePlayVideoParams = MutableLiveData<MutableMap<Any, Long?>>(Collections.synchronizedMap(mutableMapOf()))
   val onSavePlayVideoParams: LiveData<MutableMap<Any, Long?>>
       get() = _onSavePlayVideoParams
 
-  private val _onRemovePlayVideoParams = MutableLiveData<MutableMap<Any, Long?>>(mutableMapOf())
+  private val _onRemovePlayVideoParams = MutableLiveData<MutableMap<Any, Long?>>(Collections.synchronizedMap(mutableMapOf()))
   val onRemovePlayVideoParams: LiveData<MutableMap<Any, Long?>>
       get() = _onRemovePlayVideoParams
 

@@ -29,12 +29,12 @@ fun BasePresenter.setLogo(imageView: ImageView) {
 }
 
 fun BasePresenter.setBackground(imageView: ImageView) {
-    // Tablets use the vertical image and phones use the horizontal one.
+    // Tablets use the horizontal image and phones use the vertical one.
     if (isBackgroundImage) {
         if (App.isTablet) {
-            uk.brinerix.template.utils.ImageUtils.setImage(imageView, getBackground()?.verticalImage?.urlVertical, false)
-        } else {
             uk.brinerix.template.utils.ImageUtils.setImage(imageView, getBackground()?.horizontalImage?.urlHorizontal, false)
+        } else {
+            uk.brinerix.template.utils.ImageUtils.setImage(imageView, getBackground()?.verticalImage?.urlVertical, false)
         }
     } else {
         imageView.setBackgroundColor(backgroundColor)

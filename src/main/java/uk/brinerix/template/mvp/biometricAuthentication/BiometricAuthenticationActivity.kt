@@ -58,12 +58,12 @@ class BiometricAuthenticationActivity : BaseActivity(), PopupUtils.InvalidBiomet
             if (App.isTablet) {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.background?.verticalImage?.urlVertical, false
+                    presenter.background?.horizontalImage?.urlHorizontal, false
                 )
             } else {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.background?.horizontalImage?.urlHorizontal, false
+                    presenter.background?.verticalImage?.urlVertical, false
                 )
             }
         } else {

@@ -20,6 +20,7 @@ import java.util.Locale
 import uk.brinerix.template.App
 import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityLandingScreenBinding
+import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.models.dto.Error
 import uk.brinerix.template.models.dto.LanguagesResponse
 import uk.brinerix.template.models.dto.SuccessResponse
@@ -100,9 +101,9 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
         if (presenter.isBackgroundImage) {
             val backgroundIv = binding!!.backgroundLayout.backgroundIv
             if (App.isTablet) {
-                ImageUtils.setImage(backgroundIv, presenter.background?.verticalImage?.getUrlVertical(), false)
-            } else {
                 ImageUtils.setImage(backgroundIv, presenter.background?.horizontalImage?.getUrlHorizontal(), false)
+            } else {
+                ImageUtils.setImage(backgroundIv, presenter.background?.verticalImage?.getUrlVertical(), false)
             }
         } else {
             binding?.landingRl?.setBackgroundColor(presenter.backgroundColor)
@@ -285,6 +286,7 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
      */
     override fun onError(error: Error?) {
         binding?.languageBt?.visibility = View.GONE
+        Toast.makeText(this, error.getDescriptionOrDefault(), Toast.LENGTH_SHORT).show()
     }
 
     override fun onLanguages(languages: List<LanguagesResponse.Language>?) {

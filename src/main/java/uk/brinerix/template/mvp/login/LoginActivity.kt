@@ -133,7 +133,7 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
             }
         }
         if (authenticationProvidersTmp.size > 1) {
-            binding.loginFormContainer.providersSpinner.visibility = View.GONE
+            binding.loginFormContainer.providersSpinner.visibility = View.VISIBLE
             val adapter =
                     ArrayAdapter(
                             this, android.R.layout.simple_list_item_1, authenticationProvidersTmp
@@ -178,13 +178,13 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
             if (App.isTablet) {
                 ImageUtils.setImage(
                         binding.backgroundLayout.backgroundIv,
-                        presenter.background?.verticalImage?.urlVertical,
+                        presenter.background?.horizontalImage?.urlHorizontal,
                         false
                 )
             } else {
                 ImageUtils.setImage(
                         binding.backgroundLayout.backgroundIv,
-                        presenter.background?.horizontalImage?.urlHorizontal,
+                        presenter.background?.verticalImage?.urlVertical,
                         false
                 )
             }

@@ -146,6 +146,8 @@ class MyStuffCategoryPresenter(
             this.view?.onLoginRequired()
             return
         }
+        // Zipping no calls would only signal an error, so an empty list hands back no responses.
+        if (callsToPerform.isEmpty()) return callback(emptyList())
         this.view?.displayLoading(true, showBackground = loadMoreAssets)
         // This disposes every request added through addDisposable, not only earlier asset loads.
         // Their observers then receive no further callbacks.

@@ -39,11 +39,11 @@ class NavigationActivity : BaseActivity(), NavigationView, ActivityCallbacks {
     private var slug: String = DEFAULT_SLUG
 
     // Looks the option up by asset id first, then by the digits contained in the slug
-    private val localOption: Options? by lazy {
-        // Evaluated once, on first access from setupViewData, using the extras read just before.
+    private val localOption: Options? get() {
+        // Evaluated on each access from setupViewData, using the extras read just before.
         // The asset id lookup wins; otherwise the slug's digits are used, e.g. "show-42" gives 42,
         // and a slug without digits gives DEFAULT_ID.
-        presenter.getOption(assetId.toIntOrNull() ?: DEFAULT_ID) ?:
+        return presenter.getOption(assetId.toIntOrNull() ?: DEFAULT_ID) ?:
         presenter.getOption(slug.filter { it.isDigit() }.toIntOrNull() ?: DEFAULT_ID)
     }
 
@@ -68,6 +68,8 @@ class NavigationActivity : BaseActivity(), NavigationView, ActivityCallbacks {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // The page shown for the earlier intent is dropped, so the new one is looked up again.
+        currentOption = null
         setupViewData(intent)
     }
 

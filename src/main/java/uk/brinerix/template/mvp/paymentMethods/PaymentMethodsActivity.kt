@@ -121,13 +121,13 @@ class PaymentMethodsActivity : BaseActivity(), PaymentMethodsView, View.OnClickL
         binding!!.cardHolderNameTiet.addTextChangedListener(this)
         binding!!.cardHolderNameTiet.contentDescription = presenter.loadString(getString(R.string.credit_card_holder_name))
 
-        // Tablets use the vertical image URL and phones the horizontal one. Without a background
+        // Tablets use the horizontal image URL and phones the vertical one. Without a background
         // image, a plain color is set on the root layout instead.
         if (presenter.isBackgroundImage) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding!!.backgroundLayout.backgroundIv, presenter.background?.verticalImage?.urlVertical, false)
-            } else {
                 ImageUtils.setImage(binding!!.backgroundLayout.backgroundIv, presenter.background?.horizontalImage?.urlHorizontal, false)
+            } else {
+                ImageUtils.setImage(binding!!.backgroundLayout.backgroundIv, presenter.background?.verticalImage?.urlVertical, false)
             }
         } else {
             binding!!.paymentMethodsRl.setBackgroundColor(presenter.backgroundColor)

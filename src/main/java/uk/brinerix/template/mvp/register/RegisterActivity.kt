@@ -119,8 +119,8 @@ class RegisterActivity : BaseActivity(), RegisterView, OnClickListener, OnDateSe
             ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
                     (if (App.isTablet)
-                        presenter.getBackground()?.verticalImage?.urlVertical
-                    else presenter.getBackground()?.horizontalImage?.urlHorizontal),
+                        presenter.getBackground()?.horizontalImage?.urlHorizontal
+                    else presenter.getBackground()?.verticalImage?.urlVertical),
                     false)
 
         } else {

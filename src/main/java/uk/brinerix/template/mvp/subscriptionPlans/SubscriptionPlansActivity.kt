@@ -96,13 +96,13 @@ class SubscriptionPlansActivity : BaseActivity(),
             if (App.isTablet) {
                 ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
-                    presenter.background?.verticalImage?.urlVertical,
+                    presenter.background?.horizontalImage?.urlHorizontal,
                     false
                 )
             } else {
                 ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
-                    presenter.background?.horizontalImage?.urlHorizontal,
+                    presenter.background?.verticalImage?.urlVertical,
                     false
                 )
             }

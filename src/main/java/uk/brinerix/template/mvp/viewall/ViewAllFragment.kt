@@ -161,17 +161,17 @@ class ViewAllFragment : AppVideoFeaturesFragment(), ViewAllView, OnItemClickedLi
         if (presenter.isBackgroundImage) {
             // set the background image
             if (App.isTablet) {
-                // Tablets use the vertical image and phones the horizontal one. A missing
+                // Tablets use the horizontal image and phones the vertical one. A missing
                 // background passes a null url.
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.getBackground()?.verticalImage?.urlVertical,
+                    presenter.getBackground()?.horizontalImage?.urlHorizontal,
                     false
                 )
             } else {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.getBackground()?.horizontalImage?.urlHorizontal,
+                    presenter.getBackground()?.verticalImage?.urlVertical,
                     false
                 )
             }

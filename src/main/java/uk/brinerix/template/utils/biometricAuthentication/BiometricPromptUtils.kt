@@ -27,12 +27,11 @@ object BiometricPromptUtils {
                 processResult(null)
             }
 
-            // Called for each rejected attempt while the prompt can stay open. Each rejection is
-            // reported as a null result, the same as an error.
+            // Called for each rejected attempt while the prompt stays open for another one, so no
+            // result is reported yet: an error or a success ends the prompt.
             override fun onAuthenticationFailed() {
                 super.onAuthenticationFailed()
                 Log.d(TAG, "Biometric authentication failed for unknown reason.")
-                processResult(null)
             }
 
             override fun onAuthenticationSucceeded(result: AuthenticationResult) {

@@ -32,7 +32,8 @@ object DimensionUtils {
             // From R the context's own display is used; below R, the WindowManager default
             // display.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                context.display?.also {
+                // A non-visual context, such as the application, has no display of its own.
+                (try { context.display } catch (e: UnsupportedOperationException) { null })?.also {
                     val displayMetrics = DisplayMetrics()
                     it.getRealMetrics(displayMetrics)
                     widthPixels = displayMetrics.widthPixels

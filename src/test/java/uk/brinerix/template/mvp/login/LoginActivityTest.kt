@@ -1,5 +1,9 @@
 package uk.brinerix.template.mvp.login
 
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,8 +13,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
+import uk.brinerix.template.R
 import uk.brinerix.template.mvp.base.BasePresenter
 import uk.brinerix.template.mvp.profiles.selectprofile.SelectProfileActivity
+import uk.brinerix.template.mvp.splashscreen.SplashScreenActivity
 
 /** Sign-in from the login screen, once the app has loaded its settings from the server stand-in. */
 @RunWith(AppHostRunner::class)
@@ -31,5 +37,20 @@ class LoginActivityTest {
         assertEquals(LoginActivity::class.java, next.javaClass)
         assertEquals("The username or password is wrong", ShadowToast.getTextOfLatestToast())
         assertFalse(BasePresenter.getInstance().isUserLoggedIn())
+    }
+
+    @Test
+    fun twoPasswordProvidersAreOfferedInTheSpinnerAndTheChosenOneSignsIn() = AppHost().use { host ->
+        host.server.addAuthenticationProvider("login", "login_password", "/login", "Username")
+        host.start(Intent(host.app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
+        val login = host.start(Intent(host.app, LoginActivity::class.java))
+        val providers = login.findViewById<Spinner>(R.id.providers_spinner)
+        assertEquals(View.VISIBLE, providers.visibility)
+        providers.setSelection(1)
+        login.findViewById<EditText>(R.id.username_tiet).setText("viewer@example.com")
+        login.findViewById<EditText>(R.id.password_tiet).setText("Viewer-Pass1")
+        login.findViewById<View>(R.id.login_bt).performClick()
+        host.follow()
+        assertTrue(BasePresenter.getInstance().isUserLoggedIn())
     }
 }

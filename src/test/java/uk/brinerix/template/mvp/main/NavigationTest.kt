@@ -92,6 +92,16 @@ class NavigationTest {
     }
 
     @Test
+    fun aNewNavigationToTheOpenScreenShowsItsPage() = AppHost().use { host ->
+        host.main()
+        // The menu's option 12 is the series page, 17 the settings.
+        val page = host.start(Intent(host.app, NavigationActivity::class.java).putExtra(NavigationActivity.ASSET_ID_ARG, "12")) as NavigationActivity
+        host.deliver(Intent(host.app, NavigationActivity::class.java).putExtra(NavigationActivity.ASSET_ID_ARG, "17"))
+        host.settle(500)
+        assertEquals(SettingsFragment::class.java, page.supportFragmentManager.findFragmentById(R.id.fragment_container)?.javaClass)
+    }
+
+    @Test
     fun aNavigationToAPageThatNoScreenHostsSaysSo() = AppHost().use { host ->
         host.main()
         // The live TV player's option opens a player, not a page.

@@ -67,6 +67,13 @@ class MyStuffTest {
     }
 
     @Test
+    fun tabsThatNameNoNextPageAreStillShown() = AppHost().use { host ->
+        host.server.dropMyStuffNextPages()
+        val main = host.myStuff {}
+        assertTrue(main.list().toString(), main.list().contains("Movies"))
+    }
+
+    @Test
     fun aSignedOutUserHasNoMyStuff() = AppHost().use { host ->
         val main = host.start(Intent(host.app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
         val menu = AppHost.texts(main.findViewById<View>(R.id.side_menu_options_rv))

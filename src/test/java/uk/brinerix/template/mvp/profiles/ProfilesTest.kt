@@ -44,6 +44,16 @@ class ProfilesTest {
 
     private fun Activity.click(text: String) = AppHost.click(window.decorView, text)
 
+    /** Saves Gran with an email and a password from the create screen: the profile as the server keeps it. */
+    private fun AppHost.saveGran(create: Activity): ProfilesResponse.Profile {
+        create.findViewById<EditText>(R.id.username_tiet).setText("Gran")
+        create.findViewById<EditText>(R.id.email_tiet).setText("gran@example.com")
+        create.findViewById<EditText>(R.id.password_tiet).setText("Gran-Pass1")
+        create.findViewById<View>(R.id.confirm_bt).performClick()
+        settle { create.isFinishing }
+        return Parcels.unwrap(edit("Gran").intent.getParcelableExtra("ARG_PROFILE"))
+    }
+
     /** Signs in and puts the account's own profile in use. */
     private fun AppHost.signInAsTheAccount() {
         val select = signIn()
@@ -71,6 +81,30 @@ class ProfilesTest {
         host.settle { create.isFinishing }
         assertEquals("Profile created", ShadowToast.getTextOfLatestToast())
         assertTrue(host.manageProfiles().texts().contains("Gran"))
+    }
+
+    @Test
+    fun aNewProfileWithCredentialsIsSavedWithTheTypedEmail() = AppHost().use { host ->
+        host.server.setUserConfiguration("profiles_with_login", 1)
+        host.signIn().click("Add profile")
+        val create = host.follow()
+        val saved = host.saveGran(create)
+        assertEquals("gran@example.com", saved.email)
+    }
+
+    @Test
+    fun aNewProfileWithAPickedAvatarIsSavedWithTheTypedEmail() = AppHost().use { host ->
+        host.server.setUserConfiguration("profiles_with_login", 1)
+        host.signIn().click("Add profile")
+        val create = host.follow()
+        create.findViewById<View>(R.id.profile_iv).performClick()
+        val picture = host.follow()
+        picture.findViewById<RecyclerView>(R.id.avatars_rv).getChildAt(1).performClick()
+        picture.findViewById<View>(R.id.done_bt).performClick()
+        host.back()
+        val saved = host.saveGran(create)
+        assertEquals("owl", saved.avatar.name)
+        assertEquals("gran@example.com", saved.email)
     }
 
     @Test

@@ -118,9 +118,9 @@ class ViewAllEpisodesActivity : BaseActivity(), ViewAllEpisodesView,
 
             if (presenter.isBackgroundImage) {
                 if (App.isTablet) {
-                    ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter.background?.verticalImage?.urlVertical, false)
-                } else {
                     ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter.background?.horizontalImage?.urlHorizontal, false)
+                } else {
+                    ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter.background?.verticalImage?.urlVertical, false)
                 }
             } else {
                 binding.root.setBackgroundColor(presenter.backgroundColor)

@@ -18,6 +18,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import java.util.Locale
 import uk.brinerix.template.App
 import uk.brinerix.template.R
+import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.models.dto.Error
 import uk.brinerix.template.models.dto.LandingPage
 import uk.brinerix.template.models.dto.LanguagesResponse
@@ -214,8 +215,9 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
     override fun onItemClicked(button: LandingPage.Button?) {}
     override fun onLanguages(availableLanguages: List<LanguagesResponse.Language>?) {}
     override fun onError(error: Error?) {
-        // Any presenter error is shown the same way as having no other languages.
+        // Any presenter error also hides the languages, as having no other languages does.
         onNoMoreLanguages()
+        Toast.makeText(this, error.getDescriptionOrDefault(), Toast.LENGTH_SHORT).show()
     }
 
     override fun onDeviceLimit(temporaryAuthToken: String?, temporaryAccountToken: String?) {

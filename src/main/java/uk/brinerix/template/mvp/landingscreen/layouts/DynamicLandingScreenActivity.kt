@@ -29,6 +29,7 @@ import uk.brinerix.template.App
 import uk.brinerix.template.R
 import uk.brinerix.template.adapters.DynamicLandingRecyclerAdapter
 import uk.brinerix.template.databinding.ActivityDynamicLandingScreenBinding
+import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.extensions.removeOnCondition
 import uk.brinerix.template.extensions.setVisible
 import uk.brinerix.template.models.dto.Error
@@ -319,10 +320,11 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
     }
 
     /**
-     * Any error removes the languages button.
+     * Any error is shown and removes the languages button.
      */
     override fun onError(error: Error?) {
         onNoMoreLanguages()
+        Toast.makeText(this, error.getDescriptionOrDefault(), Toast.LENGTH_SHORT).show()
     }
 
     override fun onDeviceLimit(temporaryAuthToken: String?, temporaryAccountToken: String?) {

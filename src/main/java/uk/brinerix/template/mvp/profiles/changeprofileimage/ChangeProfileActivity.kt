@@ -107,13 +107,13 @@ class ChangeProfileActivity : BaseActivity(),
             if (App.isTablet)
                 ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
-                    presenter?.background?.verticalImage?.getUrlVertical(),
+                    presenter?.background?.horizontalImage?.getUrlHorizontal(),
                     false
                 )
             else
                 ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
-                    presenter?.background?.horizontalImage?.getUrlHorizontal(),
+                    presenter?.background?.verticalImage?.getUrlVertical(),
                     false
                 )
         } else

@@ -153,13 +153,13 @@ class CreateProfileActivity : BaseActivity(), View.OnClickListener, CreateProfil
             if (App.isTablet) {
                 ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
-                    presenter!!.background?.verticalImage?.urlVertical,
+                    presenter!!.background?.horizontalImage?.urlHorizontal,
                     false
                 )
             } else {
                 ImageUtils.setImage(
                     binding!!.backgroundLayout.backgroundIv,
-                    presenter!!.background?.horizontalImage?.urlHorizontal,
+                    presenter!!.background?.verticalImage?.urlVertical,
                     false
                 )
             }
@@ -286,14 +286,14 @@ class CreateProfileActivity : BaseActivity(), View.OnClickListener, CreateProfil
                         }
                         presenter?.createProfile(name, email, password, body)
                     } else if (avatarSelected != null) {
-                        val email = avatarSelected?.name?.toRequestBody(textMediaType)
-                        val password = binding?.usernameTiet?.text.toString().trim { it <= ' ' }.toRequestBody(textMediaType)
+                        val avatar = avatarSelected?.name?.toRequestBody(textMediaType)
+                        val email = binding?.emailTiet?.text.toString().trim { it <= ' ' }.toRequestBody(textMediaType)
 
-                        presenter?.createProfile(name, password, email)
+                        presenter?.createProfile(name, email, avatar)
                     } else {
 
                         val email: RequestBody? = if (supportsProfilesWithCredentials) {
-                            binding?.usernameTiet?.text.toString().trim { it <= ' ' }.toRequestBody(textMediaType)
+                            binding?.emailTiet?.text.toString().trim { it <= ' ' }.toRequestBody(textMediaType)
                         } else {
                             null
                         }

@@ -67,9 +67,9 @@ class EditProfileActivity : BaseActivity(), View.OnClickListener, EditProfileVie
         loadViewStyles()
         if (presenter?.isBackgroundImage == true) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
-            } else {
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.horizontalImage?.urlHorizontal, false)
+            } else {
+                ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
             }
         } else {
             binding?.editProfileRl?.setBackgroundColor(BasePresenter.getInstance().backgroundColor)

@@ -61,9 +61,9 @@ class RenameProfileActivity : BaseActivity(), View.OnClickListener, RenameProfil
 
             if (presenter != null && presenter!!.isBackgroundImage) {
                 if (App.isTablet) {
-                    ImageUtils.setImage(it.backgroundLayout.backgroundIv, if (presenter?.background != null && presenter!!.background!!.verticalImage != null) presenter!!.background!!.verticalImage.urlVertical else null, false)
-                } else {
                     ImageUtils.setImage(it.backgroundLayout.backgroundIv, if (presenter?.background != null && presenter!!.background!!.horizontalImage != null) presenter!!.background!!.horizontalImage.urlHorizontal else null, false)
+                } else {
+                    ImageUtils.setImage(it.backgroundLayout.backgroundIv, if (presenter?.background != null && presenter!!.background!!.verticalImage != null) presenter!!.background!!.verticalImage.urlVertical else null, false)
                 }
             } else {
                 it.renameRl.setBackgroundColor(BasePresenter.getInstance().backgroundColor)

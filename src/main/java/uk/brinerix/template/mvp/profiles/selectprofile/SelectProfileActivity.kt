@@ -104,13 +104,13 @@ class SelectProfileActivity : BaseActivity(), SelectProfileView, ProfileAdapter.
 
         presenter = SelectProfilePresenter(this, CrmRepositoryImpl())
 
-        // Tablets use the vertical image and phones the horizontal one. Without a background
+        // Tablets use the horizontal image and phones the vertical one. Without a background
         // image, the presenter's background colour fills the root layout.
         if (presenter!!.isBackgroundImage) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
-            } else {
                 ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter?.background?.horizontalImage?.urlHorizontal, false)
+            } else {
+                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
             }
 
         } else {
@@ -122,7 +122,7 @@ class SelectProfileActivity : BaseActivity(), SelectProfileView, ProfileAdapter.
         binding.logoutBt.setOnClickListener(this)
         if (presenter?.isBackgroundImage == true) {
             ImageUtils.setImage(binding.backgroundLayout.backgroundIv,
-                    if (App.isTablet) presenter?.background?.verticalImage?.urlVertical else presenter?.background?.horizontalImage?.urlHorizontal, false)
+                    if (App.isTablet) presenter?.background?.horizontalImage?.urlHorizontal else presenter?.background?.verticalImage?.urlVertical, false)
         } else {
             binding.selectProfileRl.setBackgroundColor(BasePresenter.getInstance().backgroundColor)
         }

@@ -73,9 +73,9 @@ class AboutActivity : Hilt_AboutActivity() {
 
         if (basePresenter.isBackgroundImage) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, basePresenter.getBackground()?.getVerticalImage()?.getUrlVertical(), false)
-            } else {
                 ImageUtils.setImage(binding.backgroundLayout.backgroundIv, basePresenter.getBackground()?.getHorizontalImage()?.getUrlHorizontal(), false)
+            } else {
+                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, basePresenter.getBackground()?.getVerticalImage()?.getUrlVertical(), false)
             }
         } else {
             binding.aboutRl.setBackgroundColor(BasePresenter.getInstance().backgroundColor)

@@ -152,9 +152,9 @@ class ChangeInfoActivity : BaseActivity(), ChangeInfoView, View.OnClickListener,
         // With no background image configured, the shared background colour is used.
         if (presenter?.isBackgroundImage == true) { // Safe call
             if (App.isTablet) {
-                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
-            } else {
                 ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter?.background?.horizontalImage?.urlHorizontal, false)
+            } else {
+                ImageUtils.setImage(binding.backgroundLayout.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
             }
         } else {
             binding.accountRl.setBackgroundColor(

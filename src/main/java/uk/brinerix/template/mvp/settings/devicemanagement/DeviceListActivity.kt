@@ -75,9 +75,9 @@ class DeviceListActivity : BaseActivity(), DeviceListView, SwipeRefreshLayout.On
 
         if (presenter?.isBackgroundImage == true) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
-            } else {
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.horizontalImage?.urlHorizontal, false)
+            } else {
+                ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
             }
         } else {
             // With no configured colour this falls back to 0, a fully transparent background.

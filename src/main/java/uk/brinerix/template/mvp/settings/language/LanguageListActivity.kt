@@ -54,9 +54,9 @@ class LanguageListActivity : BaseActivity(), LanguageListView, SwipeRefreshLayou
         if (presenter?.isBackgroundImage != true) {
             presenter?.backgroundColor?.let { binding?.languageRl?.setBackgroundColor(it) }
         } else if (App.isTablet) {
-            ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
-        } else {
             ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.horizontalImage?.urlHorizontal, false)
+        } else {
+            ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
         }
 
         //set listener

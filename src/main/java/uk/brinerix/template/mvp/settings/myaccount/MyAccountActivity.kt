@@ -67,12 +67,12 @@ class MyAccountActivity : BaseActivity(), MyAccountView, SettingsAdapter.OnSetti
 
         if (presenter?.isBackgroundImage == true) {
             if (App.isTablet) {
-                val urlVertical = presenter?.getBackground()?.verticalImage?.urlVertical
-                ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlVertical, false)
-            } else {
-                val urlHorizontal =
-                    presenter?.getBackground()?.horizontalImage?.urlHorizontal
+                val urlHorizontal = presenter?.getBackground()?.horizontalImage?.urlHorizontal
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlHorizontal, false)
+            } else {
+                val urlVertical =
+                    presenter?.getBackground()?.verticalImage?.urlVertical
+                ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, urlVertical, false)
             }
         } else {
             presenter?.let {

@@ -76,9 +76,9 @@ class ParentalControlsActivity : BaseActivity(), ParentalControlsView, View.OnCl
 
         if (presenter.isBackgroundImage) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding?.backgroundLayout!!.backgroundIv, presenter.getBackground()?.verticalImage?.urlVertical, false)
-            } else {
                 ImageUtils.setImage(binding?.backgroundLayout!!.backgroundIv, presenter.getBackground()?.horizontalImage?.urlHorizontal, false)
+            } else {
+                ImageUtils.setImage(binding?.backgroundLayout!!.backgroundIv, presenter.getBackground()?.verticalImage?.urlVertical, false)
             }
         } else binding?.parentalControlsRl?.setBackgroundColor(presenter.backgroundColor)
     }

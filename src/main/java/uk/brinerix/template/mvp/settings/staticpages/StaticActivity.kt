@@ -90,13 +90,13 @@ class StaticActivity : BaseActivity(), StaticView {
             if (App.isTablet) {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.getBackground()?.verticalImage?.urlVertical,
+                    presenter.getBackground()?.horizontalImage?.urlHorizontal,
                     false
                 )
             } else {
                 ImageUtils.setImage(
                     binding.backgroundLayout.backgroundIv,
-                    presenter.getBackground()?.horizontalImage?.urlHorizontal,
+                    presenter.getBackground()?.verticalImage?.urlVertical,
                     false
                 )
             }

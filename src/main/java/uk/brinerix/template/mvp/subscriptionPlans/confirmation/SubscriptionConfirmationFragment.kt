@@ -58,12 +58,12 @@ class SubscriptionConfirmationFragment : Fragment(), PaymentMethodsView, Billing
         super.onViewCreated(view, savedInstanceState)
         mFireBaseAnalytics = activity?.let { FirebaseAnalytics.getInstance(it) }
 
-        // Tablets use the vertical background image and phones use the horizontal one.
+        // Tablets use the horizontal background image and phones use the vertical one.
         if (paymentMethodPresenter.isBackgroundImage) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.getBackground()?.verticalImage?.urlVertical, false)
-            } else {
                 ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.getBackground()?.horizontalImage?.urlHorizontal, false)
+            } else {
+                ImageUtils.setImage(binding.backgroundImage, paymentMethodPresenter.getBackground()?.verticalImage?.urlVertical, false)
             }
 
         } else {

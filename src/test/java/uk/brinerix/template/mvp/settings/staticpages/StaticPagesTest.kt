@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,16 @@ class StaticPagesTest {
         assertEquals(StaticActivity::class.java, page.javaClass)
         assertEquals("Terms and conditions", page.title)
         assertTrue(page.texts().toString(), page.texts().any { it.contains("Use of this service is for personal, non-commercial viewing.") })
+    }
+
+    @Test
+    fun aPageOnAPhoneShowsTheVerticalBackground() = AppHost().use { host ->
+        host.server.setBackgroundImages("${host.server.apiBaseUrl}portrait.png", "${host.server.apiBaseUrl}landscape.png")
+        val page = host.settingsItem("Terms and conditions")
+
+        assertEquals(StaticActivity::class.java, page.javaClass)
+        assertTrue(host.server.requests.toString(), host.server.requests.any { "/portrait.png" in it })
+        assertFalse(host.server.requests.toString(), host.server.requests.any { "/landscape.png" in it })
     }
 
     @Test

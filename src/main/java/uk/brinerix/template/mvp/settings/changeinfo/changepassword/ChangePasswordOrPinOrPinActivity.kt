@@ -123,9 +123,9 @@ class ChangePasswordOrPinOrPinActivity : BaseActivity(), ChangePasswordOrPinView
         // background colour fills the layout.
         if (presenter?.isBackgroundImage == true) {
             if (App.isTablet) {
-                ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
-            } else {
                 ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.horizontalImage?.urlHorizontal, false)
+            } else {
+                ImageUtils.setImage(binding?.backgroundLayout?.backgroundIv, presenter?.background?.verticalImage?.urlVertical, false)
             }
         } else {
             binding?.changePasswordRl?.setBackgroundColor(BasePresenter.getInstance().backgroundColor)

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.AppCompatTextView
  * */
 class MultiItemClickableTextView : AppCompatTextView {
 
-    private var onChildClickedListener: OnChildClickedListener? = null
+    var onChildClickedListener: OnChildClickedListener? = null
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
