@@ -192,14 +192,7 @@ public final class ApiServer implements AutoCloseable {
 
     /** The My Stuff tabs name no next page of their assets, as tabs that came with all of them would. */
     public void dropMyStuffNextPages() {
-        Handler myStuff = routes.stream().filter(route -> String.join("/", route.pattern).equals("api/my_stuff")).findFirst().get().handler;
-        routes.add(0, new Route("GET", "api/my_stuff", request -> {
-            JsonObject body = JsonParser.parseString(myStuff.handle(request).text).getAsJsonObject();
-            for (JsonElement widget : body.getAsJsonObject("data").getAsJsonArray("blocks").get(0).getAsJsonObject().getAsJsonArray("content")) {
-                widget.getAsJsonObject().getAsJsonObject("playlist").getAsJsonObject("pagination").getAsJsonObject("url").remove("next");
-            }
-            return Response.ok(body);
-        }));
+        content.myStuffNextPages = false;
     }
 
     @Override

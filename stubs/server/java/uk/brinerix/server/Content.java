@@ -51,6 +51,8 @@ final class Content {
     private final long startSeconds = System.currentTimeMillis() / 1000;
     /** How far every channel's lineup is moved, in seconds (later when positive). */
     long scheduleShift;
+    /** Whether each My Stuff tab names the url of its assets' next page. */
+    boolean myStuffNextPages = true;
 
     Content(ApiServer server) throws IOException {
         this.server = server;
@@ -975,7 +977,7 @@ final class Content {
             pagination.addProperty("limit", DEFAULT_LIMIT);
             pagination.addProperty("total", 0);
             JsonObject url = new JsonObject();
-            url.addProperty("next", "accounts/{profile_token}/" + option + "?asset_type=" + type + "&page=1&limit=" + DEFAULT_LIMIT);
+            if (myStuffNextPages) url.addProperty("next", "accounts/{profile_token}/" + option + "?asset_type=" + type + "&page=1&limit=" + DEFAULT_LIMIT);
             pagination.add("url", url);
             playlist.add("pagination", pagination);
             widgets.add(widget(id++, title, layout("grid"), playlist));

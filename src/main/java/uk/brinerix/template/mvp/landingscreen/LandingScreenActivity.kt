@@ -21,6 +21,7 @@ import uk.brinerix.template.App
 import uk.brinerix.template.R
 import uk.brinerix.template.databinding.ActivityLandingScreenBinding
 import uk.brinerix.template.extensions.getDescriptionOrDefault
+import uk.brinerix.template.extensions.showToast
 import uk.brinerix.template.models.dto.Error
 import uk.brinerix.template.models.dto.LanguagesResponse
 import uk.brinerix.template.models.dto.SuccessResponse
@@ -286,7 +287,7 @@ class LandingScreenActivity : BaseActivity(), LandingScreenView, LoginView, View
      */
     override fun onError(error: Error?) {
         binding?.languageBt?.visibility = View.GONE
-        Toast.makeText(this, error.getDescriptionOrDefault(), Toast.LENGTH_SHORT).show()
+        showToast(error.getDescriptionOrDefault())
     }
 
     override fun onLanguages(languages: List<LanguagesResponse.Language>?) {

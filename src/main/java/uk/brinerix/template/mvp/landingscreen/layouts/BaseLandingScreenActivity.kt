@@ -19,6 +19,7 @@ import java.util.Locale
 import uk.brinerix.template.App
 import uk.brinerix.template.R
 import uk.brinerix.template.extensions.getDescriptionOrDefault
+import uk.brinerix.template.extensions.showToast
 import uk.brinerix.template.models.dto.Error
 import uk.brinerix.template.models.dto.LandingPage
 import uk.brinerix.template.models.dto.LanguagesResponse
@@ -217,7 +218,7 @@ abstract class BaseLandingScreenActivity<T : ViewDataBinding?> : BaseActivity(),
     override fun onError(error: Error?) {
         // Any presenter error also hides the languages, as having no other languages does.
         onNoMoreLanguages()
-        Toast.makeText(this, error.getDescriptionOrDefault(), Toast.LENGTH_SHORT).show()
+        showToast(error.getDescriptionOrDefault())
     }
 
     override fun onDeviceLimit(temporaryAuthToken: String?, temporaryAccountToken: String?) {

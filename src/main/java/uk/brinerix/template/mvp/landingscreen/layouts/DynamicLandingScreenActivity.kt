@@ -32,6 +32,7 @@ import uk.brinerix.template.databinding.ActivityDynamicLandingScreenBinding
 import uk.brinerix.template.extensions.getDescriptionOrDefault
 import uk.brinerix.template.extensions.removeOnCondition
 import uk.brinerix.template.extensions.setVisible
+import uk.brinerix.template.extensions.showToast
 import uk.brinerix.template.models.dto.Error
 import uk.brinerix.template.models.dto.LandingPage
 import uk.brinerix.template.models.dto.LanguagesResponse
@@ -324,7 +325,7 @@ class DynamicLandingScreenActivity : AppCompatActivity(),
      */
     override fun onError(error: Error?) {
         onNoMoreLanguages()
-        Toast.makeText(this, error.getDescriptionOrDefault(), Toast.LENGTH_SHORT).show()
+        showToast(error.getDescriptionOrDefault())
     }
 
     override fun onDeviceLimit(temporaryAuthToken: String?, temporaryAccountToken: String?) {
