@@ -58,6 +58,9 @@ class MultiPlayerView @JvmOverloads constructor(
     private var playerControlsState: PlayerControlsState = PlayerControlsState.UNKNOWN
     private var playerCallbacksState: PlayerCallbacksState = PlayerCallbacksState.UNKNOWN
 
+    // A layout group without a background skips onDraw, where the player is sized.
+    init { setWillNotDraw(false) }
+
     val isPlayerViewCreated get() = currentFragment != null
 
     fun createPlayerView(

@@ -2,6 +2,8 @@ package uk.brinerix.multiplayerview
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
@@ -56,6 +58,7 @@ class PlayerLibraryTest {
     /** The app's side of the settings, as App implements them. */
     object TestApp : AppProperties, PlayerSettings, CastSettings, DownloadSettings {
         var playerType = PlayerSettings.PlayerType.BRIGHTCOVE
+        var scale = PlayerSettings.ScaleType.FIT_CENTER
         override fun getName() = "Template"
         override fun getContext(): Context = RuntimeEnvironment.getApplication()
         override fun getAppDeviceId() = "device"
@@ -63,7 +66,7 @@ class PlayerLibraryTest {
         override fun getAppLanguage() = ""
         override fun getPlaybackEnv() = ""
         override fun getAnalytics() = Analytics.defaultInstance
-        override fun getScaleType() = PlayerSettings.ScaleType.FIT_CENTER
+        override fun getScaleType() = scale
         override fun getCurrentPlayerType() = playerType
         override val usePlaybackSpeedSettings = false
         override fun getUseCachedData() = false
@@ -119,6 +122,7 @@ class PlayerLibraryTest {
     @Before
     fun setUp() {
         TestApp.playerType = PlayerSettings.PlayerType.BRIGHTCOVE
+        TestApp.scale = PlayerSettings.ScaleType.FIT_CENTER
         val videoDataApi = object : VideoDataApi {
             override suspend fun fetchVideoDataFromApi(videoData: VideoData): VideoData? = null
         }
@@ -250,6 +254,19 @@ class PlayerLibraryTest {
             .dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
 
         assertTrue(touched)
+    }
+
+    @Test
+    fun cropModeSizesThePlayerToCoverTheViewOnceDrawn() {
+        TestApp.scale = PlayerSettings.ScaleType.CENTER_CROP
+        val activity = startPlayer()
+        val view = activity.multiPlayerView!!
+        activity.window.decorView.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // At 16:9 the fragment covers the view and overflows it on one side.
+        val size = view.currentFragment!!.requireView().layoutParams
+        assertTrue("${size.width}x${size.height}", size.width >= view.width && size.height >= view.height)
     }
 
     @Test

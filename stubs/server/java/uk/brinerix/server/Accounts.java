@@ -817,8 +817,12 @@ final class Accounts {
         return null;
     }
 
+    /** The avatar of that name; an empty name gives the default, the first one. */
     private String avatar(String name) throws HttpError {
         for (JsonElement avatar : content.data().getAsJsonArray("avatars")) {
+            if (name.isEmpty()) {
+                return string(avatar.getAsJsonObject(), "name");
+            }
             if (name.equals(string(avatar.getAsJsonObject(), "name"))) {
                 return name;
             }

@@ -344,12 +344,13 @@ class LoginActivity : BaseActivity(), LoginView, View.OnClickListener, PopupUtil
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         val popupWindow = popupWindow
         if (popupWindow != null && popupWindow.isShowing)
             popupWindow.dismiss()
-        else
+        else {
             setResult(Activity.RESULT_CANCELED)
+            super.onBackPressed()
+        }
     }
 
     private fun startLoginSuccess() {

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
@@ -52,5 +53,21 @@ class LoginActivityTest {
         login.findViewById<View>(R.id.login_bt).performClick()
         host.follow()
         assertTrue(BasePresenter.getInstance().isUserLoggedIn())
+    }
+
+    @Test
+    fun backWhileTheResetPasswordPopupShowsClosesOnlyThePopup() = AppHost().use { host ->
+        host.start(Intent(host.app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
+        val login = host.start(Intent(host.app, LoginActivity::class.java))
+        login.findViewById<View>(R.id.forgot_password_label_tv).performClick()
+        val forgot = ShadowDialog.getLatestDialog()
+        forgot.findViewById<EditText>(R.id.email_tiet).setText("viewer@example.com")
+        forgot.findViewById<View>(R.id.submit).performClick()
+        host.settle { !forgot.isShowing }
+
+        login.onBackPressed()
+        assertFalse(login.isFinishing)
+        login.onBackPressed()
+        assertTrue(login.isFinishing)
     }
 }

@@ -78,6 +78,15 @@ class NavigationTest {
     }
 
     @Test
+    fun aBottomMenuWithoutOptionsStillOpens() = AppHost().use { host ->
+        host.start(Intent(host.app, SplashScreenActivity::class.java).putExtra("ARG_IGNORE_LOGIN", true))
+        SettingsRepositoryImpl().setSettings(BasePresenter.getInstance().appSettings!!.apply { menuOrientation = "bottom" })
+        BasePresenter.getInstance().replaceLocalOptions(emptyList())
+        val main = host.start(Intent(host.app, MainActivity::class.java)) as MainActivity
+        assertEquals(emptyList<String>(), AppHost.texts(main.findViewById(R.id.bottom_menu_recycler_view)))
+    }
+
+    @Test
     fun aNavigationTileOpensItsMenuPage() = AppHost().use { host ->
         val list = host.main().findViewById<RecyclerView>(R.id.playlists_rv)
         list.scrollToPosition(list.adapter!!.itemCount - 1)

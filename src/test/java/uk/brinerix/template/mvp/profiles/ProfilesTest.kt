@@ -108,6 +108,18 @@ class ProfilesTest {
     }
 
     @Test
+    fun aNewProfileWithCredentialsSignsInWhenNoAvatarsCame() = AppHost().use { host ->
+        host.server.setUserConfiguration("profiles_with_login", 1)
+        host.signIn().click("Add profile")
+        host.server.setReachable(false)
+        val create = host.follow()
+        host.settle(500)
+        host.server.setReachable(true)
+        host.saveGran(create)
+        assertEquals(SelectProfileActivity::class.java, host.signIn("gran@example.com", "Gran-Pass1").javaClass)
+    }
+
+    @Test
     fun aProfileWithoutANameShowsTheServersError() = AppHost().use { host ->
         host.signIn().click("Add profile")
         val create = host.follow()

@@ -49,11 +49,8 @@ class CreateProfilePresenter(private var view: CreateProfileView?, private val r
      * neither, the server's default avatar. Email and password go where profiles sign in.
      */
     fun createProfile(name: RequestBody, email: RequestBody?, password: RequestBody?, image: MultipartBody.Part?) {
-        val request = if (image != null) {
-            repository.createProfileWithUploadedImage(authToken, appLanguage, accountToken ?: "", "android", name, email, password, image)
-        } else {
-            repository.createProfileWithAvatar(authToken, appLanguage, accountToken ?: "", "android", name, email ?: emptyText(), emptyText())
-        }
+        val request = repository.createProfileWithUploadedImage(authToken, appLanguage, accountToken ?: "", "android", name,
+            email, password, image ?: MultipartBody.Part.createFormData("avatar", ""))
         save(request)
     }
 

@@ -38,13 +38,13 @@ class BottomMenu : Menu(), BottomMenuAdapter.OnMoreClickedListener,
         layoutManager = LinearLayoutManager(this.rootView?.context, LinearLayoutManager.HORIZONTAL, false)
         optionsRV?.layoutManager = layoutManager
 
-        // Restores the selection saved by onSaveInstanceState. A fresh start selects the first
-        // option.
+        // Restores the selection saved by onSaveInstanceState. Otherwise the selection stays, and
+        // a fresh start selects the first option.
         this.selectedPosition =
             if (savedInstanceState != null && savedInstanceState.containsKey(LAST_SELECTED_POSITION)) {
                 savedInstanceState.getInt(LAST_SELECTED_POSITION)
             } else {
-                0
+                this.selectedPosition
             }
 
         // The adapter exists only after this runs, so setters that go through it do nothing before
@@ -123,12 +123,12 @@ class BottomMenu : Menu(), BottomMenuAdapter.OnMoreClickedListener,
     }
 
     override fun setMenuOptionClickedListener(listener: OnMenuOptionClickedListener?) {
-        // Fires the listener at once for the current selection, so items must already hold
+        // Fires the listener at once for the current selection, if items already hold
         // selectedPosition.
         onMenuOptionClickedListener = listener
         adapter?.listener = listener
         listener?.onMenuOptionClicked(
-            items[selectedPosition],
+            items.getOrNull(selectedPosition) ?: return,
             selectedPosition,
             { },
             false,
