@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.parceler.Parcels
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import uk.brinerix.template.AppHost
 import uk.brinerix.template.AppHostRunner
@@ -113,7 +114,8 @@ class ProfilesTest {
         host.signIn().click("Add profile")
         host.server.setReachable(false)
         val create = host.follow()
-        host.settle(500)
+        // The avatars' loading shows until their call fails.
+        host.settle { ShadowDialog.getLatestDialog()?.isShowing == false }
         host.server.setReachable(true)
         host.saveGran(create)
         assertEquals(SelectProfileActivity::class.java, host.signIn("gran@example.com", "Gran-Pass1").javaClass)
